@@ -1,0 +1,6 @@
+package actions;
+
+/**
+ * What a test measures.
+ */
+public enum TestKind { SUBSCRIPTION, PING }

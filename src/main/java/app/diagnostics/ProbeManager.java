@@ -1,0 +1,462 @@
+package app.diagnostics;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.ParcelFileDescriptor;
+
+import app.dodo.dalnetro.ping.AndroidPingProbeService;
+import channels.MethodHandler;
+import channels.MethodInvocation;
+import channels.MethodResult;
+import collections.CollectionHelpers;
+import collections.MapHelpers;
+import events.QueuedEvent;
+import lists.Lists;
+import pairs.HeaderEntry;
+import pipes.PipeWriteTask;
+import ping.support.MessengerConnection;
+import ping.support.PingRequest;
+import replies.ResultWrapper;
+import strings.StringHelpers;
+import tasks.CallbackNotifier;
+import dispatch.TaskRunnable;
+import values.SlotValue;
+
+import java.io.Serializable;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.CopyOnWriteArraySet;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Pattern;
+
+/**
+ * Serves two roles set by the constructor. Built from a Context, it is a client of
+ * AndroidPingProbeService and pendingRequests maps id to PingRequest. Built from a Thread,
+ * pendingRequests holds Subscribers and the two deques queue tasks. The fields are cast per role.
+ */
+public final class ProbeManager implements MethodHandler {
+    public final Object context;
+    public final Serializable pendingRequests;
+    public final Object executor;
+    public final Object handler;
+    public final Object connection;
+    public final Object replyMessenger;
+    public Object remoteMessenger;
+    public boolean bound;
+    public boolean disposed;
+
+    public static final void failAllAndUnbind(ProbeManager manager) {
+        // The remote messenger is cleared first so nothing more is sent to the lost service. The
+        // keys are copied because failRequest removes entries while iterating.
+        manager.remoteMessenger = null;
+        Set set = ((LinkedHashMap) manager.pendingRequests).keySet();
+        Iterator it = CollectionHelpers.toList(set).iterator();
+        while (it.hasNext()) {
+            manager.failRequest((String) it.next(), "unavailable");
+        }
+        if (manager.bound) {
+            try {
+                ((Context) manager.context).unbindService((MessengerConnection) manager.connection);
+            } catch (Throwable unused) {
+            }
+            manager.bound = false;
+        }
+    }
+
+    /**
+     * Does nothing for an unknown id, so repeated failures and late replies are harmless.
+     * Otherwise it closes the pipe and completes the listener with an error map.
+     */
+    public void failRequest(String str, String str2) {
+        PingRequest pingRequest = (PingRequest) ((LinkedHashMap) this.pendingRequests).remove(str);
+        if (pingRequest == null) return;
+        try {
+            ParcelFileDescriptor parcelFileDescriptor = pingRequest.pipe;
+            if (parcelFileDescriptor != null) {
+                parcelFileDescriptor.close();
+            }
+        } catch (Throwable unused) {
+        }
+        pingRequest.pipe = null;
+        pingRequest.label = null;
+        pingRequest.listener.complete(MapHelpers.mapOf(new HeaderEntry("error", str2)));
+        scheduleCleanup();
+    }
+
+    public void checkThread() {
+        // The thread check only runs while disposed is true. The Thread constructor passes true,
+        // so it applies in that role.
+        if (!this.disposed) return;
+        // Must be called on the owning thread.
+        android.support.v4.media.session.e_2.u(Thread.currentThread() == (Thread) this.context);
+    }
+
+    public void dispose() {
+        // Idempotent. The service is told to cancel everything (what 3) before local requests fail
+        // with "cancelled". shutdownNow interrupts pipe writes still running.
+        if (this.disposed) return;
+        this.disposed = true;
+        sendMessage((String) null, 3);
+        Set set = ((LinkedHashMap) this.pendingRequests).keySet();
+        Iterator it = CollectionHelpers.toList(set).iterator();
+        while (it.hasNext()) {
+            failRequest((String) it.next(), "cancelled");
+        }
+        if (this.bound) {
+            try {
+                ((Context) this.context).unbindService((MessengerConnection) this.connection);
+            } catch (Throwable unused) {
+            }
+            this.bound = false;
+        }
+        this.remoteMessenger = null;
+        ((ThreadPoolExecutor) this.executor).shutdownNow();
+    }
+
+    public void enqueueAndFlush(int i, Task task) {
+        postTask(i, task);
+        flushQueue();
+    }
+
+    /**
+     * Moves queued tasks into the run queue and runs them only if it was empty. A flush from
+     * inside a running task just appends, and the outer loop runs the new tasks in order. Each
+     * task stays at the head while it runs, which keeps the queue non-empty during nested calls.
+     */
+    public void flushQueue() {
+        LoadHandler loadHandler = (LoadHandler) this.handler;
+        ArrayDeque arrayDeque = (ArrayDeque) this.remoteMessenger;
+        checkThread();
+        ArrayDeque arrayDeque2 = (ArrayDeque) this.replyMessenger;
+        if (arrayDeque2.isEmpty()) return;
+        if ((Notifier) this.executor != null) {
+            Handler handler = loadHandler.handler;
+            // Posts at most one message 1, at the front of the queue, to start a delivery pass.
+            if (!handler.hasMessages(1)) {
+                LoadRequest obtain = LoadHandler.obtain();
+                Message obtainMessage = handler.obtainMessage(1);
+                obtain.message = obtainMessage;
+                handler.sendMessageAtFrontOfQueue(obtainMessage);
+                obtain.send();
+            }
+        }
+        boolean isEmpty = arrayDeque.isEmpty();
+        arrayDeque.addAll(arrayDeque2);
+        arrayDeque2.clear();
+        if (isEmpty) {
+            while (!arrayDeque.isEmpty()) {
+                ((Runnable) arrayDeque.peekFirst()).run();
+                arrayDeque.removeFirst();
+            }
+        }
+    }
+
+    public ProbeManager(Context context) {
+        Context applicationContext = context.getApplicationContext();
+        Handler handler = new Handler(Looper.getMainLooper());
+        // Two threads plus a queue of 2. A fifth concurrent task is rejected, but at most 2
+        // requests are pending, so pipe writes stay within that.
+        ThreadPoolExecutor executorService = new ThreadPoolExecutor(2, 2, 0L, TimeUnit.MILLISECONDS, new ArrayBlockingQueue(2));
+        LinkedHashMap ordered = new LinkedHashMap();
+        // Service replies arrive on the main looper through the kind 2 dispatcher.
+        Messenger messenger = new Messenger(new Handler(Looper.getMainLooper(), new MessageDispatcher(2, this)));
+        MessengerConnection conn = new MessengerConnection(this);
+        this.context = applicationContext;
+        this.handler = handler;
+        this.executor = executorService;
+        this.pendingRequests = ordered;
+        this.replyMessenger = messenger;
+        this.connection = conn;
+    }
+
+    public ProbeManager(Thread thread) {
+        this(new CopyOnWriteArraySet(), null, thread, null, null, true);
+    }
+
+    public ProbeManager(CopyOnWriteArraySet copyOnWriteArraySet, Looper looper, Thread thread, HandlerFactory handlerFactory, Notifier notifier, boolean z) {
+        this.context = thread;
+        this.pendingRequests = copyOnWriteArraySet;
+        this.executor = notifier;
+        this.connection = new Object();
+        this.remoteMessenger = new ArrayDeque();
+        this.replyMessenger = new ArrayDeque();
+        // A handler exists only when looper, factory and notifier are all given. Otherwise
+        // flushQueue never posts.
+        this.handler = (looper == null || handlerFactory == null || notifier == null) ? null : handlerFactory.createHandler(looper, new MessageDispatcher(0, this));
+        this.disposed = z;
+    }
+
+    @Override
+    public void onMethodCall(MethodInvocation call, MethodResult result) {
+        LinkedHashMap pendingRequests = (LinkedHashMap) this.pendingRequests;
+        Object obj = call.arguments;
+        String str = call.method;
+        if (str != null) {
+            // The hash picks a branch and equals confirms it. Unmatched methods get
+            // notImplemented.
+            int hashCode = str.hashCode();
+            if (hashCode != -1367724422) {
+                if (hashCode != 106940336) {
+                    if (hashCode == 476547271 && str.equals("cancelAll")) {
+                        sendMessage((String) null, 3);
+                        // The keys are copied because failRequest removes them from the map.
+                        Set<String> keySet = pendingRequests.keySet();
+                        Iterator it = CollectionHelpers.toList(keySet).iterator();
+                        while (it.hasNext()) {
+                            failRequest((String) it.next(), "cancelled");
+                        }
+                        ((ResultWrapper) result).complete(null);
+                        scheduleCleanup();
+                        return;
+                    }
+                } else if (str.equals("probe")) {
+                    Map map = obj instanceof Map ? (Map) obj : null;
+                    Context context = (Context) this.context;
+                    Object obj2 = map != null ? map.get("id") : null;
+                    if (!(obj2 instanceof String)) {
+                        obj2 = null;
+                    }
+                    String str2 = (String) obj2;
+                    Object obj3 = map != null ? map.get("kind") : null;
+                    if (!(obj3 instanceof String)) {
+                        obj3 = null;
+                    }
+                    String str3 = (String) obj3;
+                    Object obj4 = map != null ? map.get("timeoutMs") : null;
+                    Number number = obj4 instanceof Number ? (Number) obj4 : null;
+                    int intValue = number != null ? number.intValue() : 0;
+                    // Checks are ordered so a disposed manager, missing id, bad id, bad kind or a
+                    // timeout outside 2000..10000 (1999 or 10001 fail) all give "unsupported"
+                    // before capacity is checked.
+                    if (!this.disposed && str2 != null) {
+                        Pattern compile = Pattern.compile("[A-Za-z0-9_-]{1,80}");
+                        if (compile.matcher(str2).matches() && str3 != null && Lists.of("tcp", "icmp", "http_get", "http_head").contains(str3) && 2000 <= intValue && intValue < 10001) {
+                            // At most 2 requests in flight, with no reused id. Otherwise the
+                            // result is "busy".
+                            if (pendingRequests.size() < 2 && !pendingRequests.containsKey(str2)) {
+                                Bundle bundle = new Bundle();
+                                bundle.putString("id", str2);
+                                bundle.putString("kind", str3);
+                                bundle.putInt("timeoutMs", intValue);
+                                // Host, port (0 when absent or not a number) and testURL are
+                                // passed through unchecked.
+                                bundle.putString("host", map.get("host") instanceof String ? (String) map.get("host") : null);
+                                int i = 0;
+                                Object obj5 = map.get("port");
+                                Number number2 = obj5 instanceof Number ? (Number) obj5 : null;
+                                if (number2 != null) {
+                                    i = number2.intValue();
+                                }
+                                bundle.putInt("port", i);
+                                bundle.putString("testURL", map.get("testURL") instanceof String ? (String) map.get("testURL") : null);
+                                Object string = map.get("configJson");
+                                if (!(string instanceof String)) {
+                                    string = null;
+                                }
+                                String str4 = (String) string;
+                                // http_ kinds need configJson of at most 2097152 bytes. The char
+                                // count is a cheap first bound. UTF-8 can still exceed it:
+                                // 1,000,000 three-byte characters become 3,000,000 bytes.
+                                if (StringHelpers.startsWith(str3, "http_")) {
+                                    if (str4 == null || str4.length() > 2097152) {
+                                        ((ResultWrapper) result).complete(MapHelpers.mapOf(new HeaderEntry("error", "unsupported")));
+                                        return;
+                                    }
+                                    Charset UTF_8 = StandardCharsets.UTF_8;
+                                    byte[] bytes = str4.getBytes(UTF_8);
+                                    if (bytes.length > 2097152) {
+                                        ((ResultWrapper) result).complete(MapHelpers.mapOf(new HeaderEntry("error", "unsupported")));
+                                        return;
+                                    }
+                                }
+                                PingRequest pingRequest = new PingRequest(str2, (ResultWrapper) result, bundle, str4);
+                                // The request is registered before binding so that failRequest
+                                // below can find it. The delayed task fires at timeoutMs + 2200,
+                                // so 5000 gives 7200 ms.
+                                pendingRequests.put(str2, pingRequest);
+                                ((Handler) this.handler).postDelayed(new TaskRunnable(this, str2, pingRequest, 10), (long) intValue + 2200);
+                                if (!this.bound) {
+                                    try {
+                                        // Binds once, with flag 1, BIND_AUTO_CREATE. A thrown
+                                        // exception counts as not bound, and the request fails
+                                        // with "unavailable".
+                                        this.bound = context.bindService(new Intent(context, AndroidPingProbeService.class), (MessengerConnection) this.connection, 1);
+                                    } catch (Throwable unused) {
+                                        this.bound = false;
+                                    }
+                                    if (!this.bound) {
+                                        failRequest(str2, "unavailable");
+                                        return;
+                                    }
+                                }
+                                // Without a remote messenger the request stays pending and unsent.
+                                if (((Messenger) this.remoteMessenger) != null) {
+                                    sendRequest(pingRequest);
+                                    return;
+                                }
+                                return;
+                            }
+                            ((ResultWrapper) result).complete(MapHelpers.mapOf(new HeaderEntry("error", "busy")));
+                            return;
+                        }
+                    }
+                    ((ResultWrapper) result).complete(MapHelpers.mapOf(new HeaderEntry("error", "unsupported")));
+                    return;
+                }
+            } else if (str.equals("cancel")) {
+                Object obj6 = null;
+                // A non-map argument or a missing id only completes with null. Otherwise the
+                // service is told first (what 2), then the local request fails.
+                Map map2 = obj instanceof Map ? (Map) obj : null;
+                Object obj7 = map2 != null ? map2.get("id") : null;
+                if (obj7 instanceof String) {
+                    obj6 = obj7;
+                }
+                String str5 = (String) obj6;
+                if (str5 != null) {
+                    sendMessage(str5, 2);
+                    failRequest(str5, "cancelled");
+                }
+                ((ResultWrapper) result).complete(null);
+                scheduleCleanup();
+                return;
+            }
+        }
+        ((ResultWrapper) result).notImplemented();
+    }
+
+    public void postTask(int i, Task task) {
+        checkThread();
+        // Subscribers are copied when the event is enqueued, so ones added later do not receive
+        // it.
+        CopyOnWriteArraySet copyOnWriteArraySet = new CopyOnWriteArraySet((CopyOnWriteArraySet) this.pendingRequests);
+        ArrayDeque arrayDeque = (ArrayDeque) this.replyMessenger;
+        arrayDeque.add(new QueuedEvent(i, 1, copyOnWriteArraySet, task));
+    }
+
+    public void scheduleCleanup() {
+        ((Handler) this.handler).postDelayed(new CallbackNotifier(29, this), 250L);
+    }
+
+    /**
+     * Fire-and-forget. Does nothing when not connected, and send errors are swallowed. The id is
+     * added only when non-null.
+     */
+    public void sendMessage(String str, int i) {
+        String str2;
+        try {
+            Messenger messenger = (Messenger) this.remoteMessenger;
+            if (messenger != null) {
+                Message obtain = Message.obtain((Handler) null, i);
+                Bundle bundle = new Bundle();
+                if (str != null) {
+                    str2 = "id";
+                } else {
+                    str2 = null;
+                }
+                if (str2 != null) {
+                    bundle.putString(str2, str);
+                }
+                obtain.setData(bundle);
+                messenger.send(obtain);
+            }
+        } catch (Throwable unused) {
+        }
+    }
+
+    public void subscribe(Object watchKey) {
+        Objects.requireNonNull(watchKey);
+        // Subscribers are added only before bound is set. The connection lock pairs with
+        // onServiceConnected, so later calls are dropped.
+        synchronized (this.connection) {
+            if (!this.bound) {
+                ((CopyOnWriteArraySet) this.pendingRequests).add(new Subscriber(watchKey));
+                return;
+            }
+        }
+    }
+
+    public void sendRequest(PingRequest request) {
+        // Each request is sent at most once, and only while it is still the entry for its key and
+        // a remote messenger exists.
+        if (request.closed) return;
+        if (((LinkedHashMap) this.pendingRequests).get(request.key) != request) return;
+        Messenger messenger = (Messenger) this.remoteMessenger;
+        if (messenger == null) return;
+        request.closed = true;
+        ParcelFileDescriptor sendFd = null;
+        try {
+            // The config JSON is written through a pipe whose read end travels in the bundle.
+            if (request.label != null) {
+                ParcelFileDescriptor[] pair = ParcelFileDescriptor.createPipe();
+                // createPipe returns read then write. The read end travels in the bundle and the
+                // write end is kept for the JSON.
+                sendFd = pair[0];
+                request.pipe = pair[1];
+                request.extras.putParcelable("configFd", sendFd);
+            }
+            Message obtain = Message.obtain(null, 1);
+            obtain.setData(request.extras);
+            obtain.replyTo = (Messenger) this.replyMessenger;
+            messenger.send(obtain);
+            // Once sent, the local read end is closed and removed from the extras, so no closed
+            // descriptor stays in the bundle.
+            if (sendFd != null) {
+                sendFd.close();
+            }
+            request.extras.remove("configFd");
+            ParcelFileDescriptor parcelFileDescriptor = request.pipe;
+            String str = request.label;
+            request.label = null;
+            // label is consumed so the JSON is written once, off the main thread.
+            if (parcelFileDescriptor == null || str == null) {
+                return;
+            }
+            ((ThreadPoolExecutor) this.executor).execute(new PipeWriteTask(parcelFileDescriptor, this, str, request, 3));
+            return;
+        } catch (Throwable unused) {
+        }
+        // Any failure closes the read end and fails the request. failRequest closes the write end.
+        if (sendFd != null) {
+            try {
+                sendFd.close();
+            } catch (Throwable unused) {
+            }
+        }
+        failRequest(request.key, "unavailable");
+    }
+
+    public void onServiceConnected() {
+        checkThread();
+        // bound is set under the same lock subscribe uses. Each subscriber is then cancelled,
+        // receives any pending value, and the set is cleared.
+        synchronized (this.connection) {
+            this.bound = true;
+        }
+        Iterator it = ((CopyOnWriteArraySet) this.pendingRequests).iterator();
+        while (it.hasNext()) {
+            Subscriber subscriber = (Subscriber) it.next();
+            subscriber.cancelled = true;
+            Notifier notifier = (Notifier) this.executor;
+            if (notifier != null && subscriber.notified) {
+                SlotValue obj = subscriber.value.get();
+                subscriber.notified = false;
+                notifier.deliver(subscriber.key, obj);
+            }
+        }
+        ((CopyOnWriteArraySet) this.pendingRequests).clear();
+    }
+}

@@ -1,0 +1,8 @@
+/*
+ * Placeholder list entry for a subscription index, labelled by its id.
+ */
+package app.dodo.dalnetro.home
+
+data class Empty(val id: String, val index: Int) : LabelProvider() {
+    override fun label(): String = "empty\n$id"
+}

@@ -1,0 +1,46 @@
+/*
+ * Holds the home screen state. Every derived property is worked out again from subscriptions and
+ * selectedLink on each read. Nothing is cached, so each access scans all servers.
+ */
+package app.dodo.dalnetro.home
+
+/**
+ * If one link appears in several subscriptions, selectedSubscription takes the first owner but
+ * selectedSubscriptionId takes the last, so the two can point at different subscriptions. A link
+ * found in no server still gets an item built from its host.
+ */
+internal data class HomeState2(
+    val profileName: String,
+    val avatarId: String,
+    val subscriptions: List<SubscriptionItem>,
+    val selectedLink: String?,
+    val collapsed: Set<String>,
+) {
+    /** Subscription containing [selectedLink], or the first subscription as fallback. */
+    val selectedSubscription: SubscriptionItem?
+        get() = subscriptions.firstOrNull { it.servers.any { s -> s.link == selectedLink } }
+            ?: subscriptions.firstOrNull()
+
+    /** Header title: service name, else provider name. */
+    val title: String
+        get() = selectedSubscription?.serviceName ?: selectedSubscription?.providerName ?: "Example APP"
+
+    /** Resolved [ServerItem] for the selected key link (may be outside current subscription). */
+    val selectedLinkItem: ServerItem?
+        get() = subscriptions.flatMap { it.servers }.firstOrNull { it.link == selectedLink }
+            ?: selectedLink?.takeIf { it.isNotBlank() }?.let { link ->
+                ServerItem(link = link, fullName = PreferencesStore.hostFromLink(link))
+            }
+
+    /** Id of the last subscription that owns [selectedLink]. */
+    val selectedSubscriptionId: String?
+        get() = subscriptions.filter { it.servers.any { s -> s.link == selectedLink } }.lastOrNull()?.id
+
+    /**
+     * Lists only the constructor fields, under the name HomeState, and leaves out the derived
+     * properties.
+     */
+    override fun toString(): String =
+        "HomeState(profileName=$profileName, avatarId=$avatarId, subscriptions=$subscriptions, " +
+            "selectedLink=$selectedLink, collapsed=$collapsed)"
+}

@@ -1,0 +1,52 @@
+/*
+ * Writes an entry under a label into a CacheStore through CacheStore.putEntry, either directly or
+ * after a hop through BlockManager.runOnExecutor.
+ */
+package app.dodo.dalnetro.home;
+
+import app.layout.BlockManager;
+import app.layout.CacheStore;
+
+public final class TimedActionRunner implements c3.a_2 {
+    public final int switchId;
+    public final CacheStore store;
+    public final String label;
+
+    /**
+     * This constructor always yields switchId 1, so a() only schedules a new runner and writes
+     * nothing itself.
+     */
+    public TimedActionRunner(BlockManager blockManager, CacheStore cacheStore, String str) {
+        this.switchId = 1;
+        this.store = cacheStore;
+        this.label = str;
+    }
+
+    @Override
+    public final Object a() {
+        int i = this.switchId;
+        CacheStore cacheStore = this.store;
+        String str = this.label;
+        switch (i) {
+            case 0:
+                // Variant 0 passes 6 as the last argument and variant 2 passes 4; both write 0L
+                // for the same label.
+                CacheStore.putEntry(cacheStore, str, 0L, 6);
+                break;
+            case 1:
+                // Re-posts itself with the variant that applies the entry
+                BlockManager.runOnExecutor(new TimedActionRunner(cacheStore, str, 2));
+                break;
+            default:
+                CacheStore.putEntry(cacheStore, str, 0L, 4);
+                break;
+        }
+        return R2.p_2.a;
+    }
+
+    public TimedActionRunner(CacheStore cacheStore, String str, int i) {
+        this.switchId = i;
+        this.store = cacheStore;
+        this.label = str;
+    }
+}

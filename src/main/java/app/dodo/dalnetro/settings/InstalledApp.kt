@@ -1,0 +1,12 @@
+/*
+ * Pairs an app's package name and display name with an optional icon.
+ */
+package app.dodo.dalnetro.settings
+
+import androidx.compose.ui.graphics.C_2
+
+data class InstalledApp(
+    val packageName: String,
+    val name: String,
+    val icon: C_2?
+)

@@ -1,0 +1,11 @@
+/*
+ * Holds the language and country codes that form a Locale, plus the title displayed for that
+ * choice.
+ */
+package app.dodo.dalnetro.settings
+
+data class Option(
+    val languageCode: String,
+    val countryCode: String,
+    val title: String,
+)

@@ -1,0 +1,123 @@
+/*
+ * Pushes the user's subscription profiles into two stores. The provider store (settings) receives
+ * ProviderInfo lists built by toSubscriptionInfos, and the provider cache (remoteSync) receives
+ * ProviderEntry lists built by toProviderEntries. The volatile initialized and syncing flags gate
+ * this work across threads, and follow-up tasks run one at a time on a shared single-thread
+ * executor. Failures are reported through NetworkHelper.fail instead of being thrown.
+ */
+package app.layout
+
+import android.content.Context
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+import app.log.NetworkHelper
+import app.subscription.SubscriptionProfile
+import app.subscription.SubscriptionProfiles
+import actions2.PushSyncManager
+
+/** Process-wide block-filter lifecycle for the production application context. */
+class BlockManager(
+  val context: Context,
+  val settings: ProviderStore,
+  val keychain: KeychainStore,
+  val blockStore: BlockStore,
+  val remoteSync: CacheStore,
+) {
+
+  @Volatile var initialized = false
+  @Volatile var syncing = false
+
+  /** Publish the stored subscription profiles to the provider cache, once. */
+  fun runOnExecutor() {
+    if (syncing) return
+    // The flag is set before publishing, so while it stays set later calls return at once, even
+    // when the save failed.
+    syncing = true
+    runCatching {
+      remoteSync.saveList(PushSyncManager.getSyncClient(context).toProviderEntries())
+    }.onFailure { NetworkHelper.fail(it) }
+  }
+
+  /** Pass the given subscriptions to the provider store when it is enabled and this
+   *  manager is initialized. With [initialize], the store is first marked as seeded. */
+  fun updateSubscriptions(enabled: List<SubscriptionProfile>, initialize: Boolean) {
+    // Nothing is written while the store is disabled or before initialization.
+    if (!settings.enabled || !initialized) return
+    runCatching {
+      if (initialize) {
+        val infos = toSubscriptionInfos(enabled)
+        // The seeded flag flips only once, and listSynced is cleared at that same moment.
+        if (!settings.listSeeded) {
+          settings.listSeeded = true
+          settings.listSynced = false
+        }
+        settings.saveList(infos)
+      } else settings.saveList(toSubscriptionInfos(enabled))
+    }.onFailure { NetworkHelper.fail(it) }
+  }
+
+  /** Immediately seed the provider cache and, when initialized, schedule follow-up work
+   *  on the executor. */
+  fun applyProviders(enabled: List<SubscriptionProfile>, dueOnly: Boolean) {
+    syncing = true
+    // The cache write runs on the caller's thread; only the follow-up goes to the executor.
+    runCatching { remoteSync.saveList(enabled.toProviderEntries()) }
+      .onFailure { NetworkHelper.fail(it) }
+    if (initialized) runOnExecutor { if (dueOnly) runOnExecutor() }
+  }
+
+  companion object {
+    /**
+     * One thread serves all BlockManager instances, so queued tasks run one after another in
+     * submission order.
+     */
+    val executor: ExecutorService = Executors.newSingleThreadExecutor { runnable -> Thread(runnable) }
+    @Volatile var instance: BlockManager? = null
+
+    fun toSubscriptionInfos(enabled: List<SubscriptionProfile>): ArrayList<ProviderInfo> =
+      ArrayList<ProviderInfo>(enabled.size).apply {
+        enabled.forEach { profile ->
+          // The binding hint only applies when it was recorded for this subscription URL.
+          val bindingHint = profile.providerBindingHint
+          // Example: a hint whose third value is "a", on a URL whose extracted provider id is "b",
+          // gives no link; a built link's middle field is always 0.
+          val providerLink =
+            if (bindingHint != null &&
+              bindingHint.third == SubscriptionProfiles.extractProviderId(profile.subscriptionUrl)
+            ) ProviderLink(bindingHint.first, 0, bindingHint.second) else null
+          add(
+            ProviderInfo(
+              name = profile.serviceName,
+              displayName = profile.deviceName,
+              version = profile.providerDirectives.size,
+              link = providerLink,
+            ),
+          )
+        }
+      }
+
+    fun List<SubscriptionProfile>.toProviderEntries(): ArrayList<ProviderEntry> =
+      ArrayList<ProviderEntry>(size).apply {
+        // Each entry is labelled by the service name, or by the third name part cast to String
+        // when that is missing; the provider link's first and second values become providerLink
+        // and name.
+        this@toProviderEntries.forEach { profile ->
+          val localLabel = profile.serviceName ?: (profile.nameParts.third as String)
+          val providerLink = profile.providerLink
+          add(
+            ProviderEntry(
+              id = profile.id,
+              displayName = localLabel,
+              subscription = profile.subscriptionUrl,
+              providerLink = providerLink?.first,
+              name = providerLink?.second,
+            ),
+          )
+        }
+      }
+
+    fun runOnExecutor(task: () -> Unit) {
+      executor.execute { task() }
+    }
+  }
+}

@@ -1,0 +1,13 @@
+/*
+ * Carries an HTTP request's method, URL, ordered headers, optional body and two timeouts.
+ */
+package app.layout
+
+internal class HttpRequest(
+    val method: String,
+    val url: String,
+    val headers: LinkedHashMap<String, String>,
+    val body: ByteArray?,
+    val connectTimeout: Long,
+    val readTimeout: Long,
+)

@@ -1,0 +1,10 @@
+package app.layout;
+
+/**
+ * Declares a string store that puts and gets a value by its key.
+ */
+public interface KeyValueStore {
+    void put(String str, String str2);
+
+    String get(String str);
+}

@@ -1,0 +1,17 @@
+package app.layout;
+
+/**
+ * Data variant holding a raw byte payload with its key id and MIME type; the array is stored as
+ * given, and the constructor takes the payload last.
+ */
+public final class RawMessage extends DataParsers {
+    public final byte[] data;
+    public final String keyId;
+    public final String mimeType;
+
+    public RawMessage(String str, String str2, byte[] bArr) {
+        data = bArr;
+        keyId = str;
+        mimeType = str2;
+    }
+}

@@ -1,0 +1,47 @@
+/*
+ * Holds a list of rescue channels and a launcher and acts as an HttpResponse, whose fail saves the
+ * probe outcome and then aborts.
+ */
+package app.rescue
+
+import app.json.BinaryOperation
+import app.subscription.ErrorCode
+import app.subscription.HttpResponse
+import app.subscription.SubscriptionLoadException
+import ping2.MappingFunction
+import java.util.ArrayList
+import java.util.concurrent.atomic.AtomicBoolean
+
+class RescueChannelSet(
+    private val channels: List<RescueChannel>,
+    private val launcher: Launcher
+) : HttpResponse {
+
+    companion object {
+        /**
+         * One flag shared by every instance in the process.
+         */
+        private val STARTED = AtomicBoolean(false)
+    }
+
+    /**
+     * Never returns normally: the outcome is saved first, then a TRANSPORT load error is thrown.
+     */
+    override fun fail(outcome: ProbeOutcome) {
+        channel = outcome
+        throw SubscriptionLoadException(ErrorCode.TRANSPORT)
+    }
+
+    /**
+     * Volatile so that a thread reading after fail sees the saved outcome.
+     */
+    @Volatile
+    private var channel: ProbeOutcome? = null
+
+    private val timeoutMillis: Long = 20_000L
+    private val scheduler: (Any?, Any?) -> Any? = BinaryOperation(4)
+    private val clock: () -> Long = ToggleTask::now
+
+    private val retryPolicy: (Any?) -> Any? = MappingFunction(18)
+    private val pending = ArrayList<Any?>()
+}

@@ -1,0 +1,10 @@
+/*
+ * An IllegalArgumentException subtype that only passes its message to the parent.
+ */
+package app.routing;
+
+public final class InvalidArgumentException extends IllegalArgumentException {
+    public InvalidArgumentException(String str) {
+        super(str);
+    }
+}

@@ -1,0 +1,14 @@
+package app.secure;
+
+import android.support.v4.media.session.e_2;
+
+import java.util.function.IntPredicate;
+
+// Matches control, line/paragraph separator and format characters, except the zero-width joiner
+public final class InvisibleCharFilter implements IntPredicate {
+    @Override
+    public final boolean test(int codePoint) {
+        return e_2.c0(new Integer[]{15, 13, 14}).contains(Character.getType(codePoint)) ||
+               (Character.getType(codePoint) == 16 && codePoint != 8205);
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * An open IllegalArgumentException subtype that callers can catch on its own.
+ */
+package app.subscription
+
+/** Thrown for an invalid argument. */
+open class InvalidInputException : IllegalArgumentException {
+  constructor(message: String) : super(message)
+}

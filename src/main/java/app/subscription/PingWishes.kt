@@ -1,0 +1,7 @@
+package app.subscription
+
+data class PingWishes(
+    val mode: String?,
+    val testUrl: String?,
+    val timeoutSeconds: Int?,
+)

@@ -1,0 +1,5 @@
+package app.subscription
+
+internal class ProfileRejectedException(
+    val rejection: ConnectionStatus
+) : Exception(rejection.name)

@@ -1,0 +1,11 @@
+/*
+ * Four colour constants whose declaration order sets their ordinals.
+ */
+package app.subscription;
+
+public enum Tint {
+    RED,
+    ORANGE,
+    BLUE,
+    GREEN;
+}

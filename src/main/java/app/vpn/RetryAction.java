@@ -1,0 +1,31 @@
+/*
+ * Deferred retry step: when called it reruns the watchdog's checkConnection with the same index
+ * and key and one fewer remaining attempt.
+ */
+package app.vpn;
+
+import core.Unit;
+import functions.Clock;
+
+public final class RetryAction implements Clock {
+    public final ConnectionWatchdog handler;
+    public final String key;
+    public final int index;
+    public final int count;
+
+    public RetryAction(ConnectionWatchdog handler, String key, int index, int count) {
+        this.handler = handler;
+        this.key = key;
+        this.index = index;
+        this.count = count;
+    }
+
+    @Override
+    public final Object call() {
+        int i = this.index;
+        // Counts down the remaining attempts, e.g. a count of 3 is passed on as 2.
+        int i2 = this.count - 1;
+        this.handler.checkConnection(i, i2, this.key);
+        return Unit.INSTANCE;
+    }
+}

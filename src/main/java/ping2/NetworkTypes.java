@@ -1,0 +1,14 @@
+/*
+ * Holds the fixed set of four network-type strings, built once when the class loads.
+ */
+package ping2;
+
+import java.util.Set;
+
+public abstract class NetworkTypes {
+    public static final Set NETWORK_TYPES;
+
+    static {
+        NETWORK_TYPES = kotlin.collections.B_2.R(new String[]{"network-wifi", "network-mobile", "network-wired", "network-offline"});
+    }
+}

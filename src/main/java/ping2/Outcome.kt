@@ -1,0 +1,9 @@
+/*
+ * Holds one probe result: a latency on success, or a failure name.
+ */
+package ping2
+
+internal data class Outcome(
+  val latency: Int?,
+  val failure: String?,
+)

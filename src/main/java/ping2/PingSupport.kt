@@ -1,0 +1,250 @@
+/*
+ * Turns subscription profiles into the inputs ping probes need: a runnable config JSON, a probe
+ * method name, and SHA-256 keys for results and settings. When a profile has a provider runtime
+ * config, buildConfigJson uses it; otherwise it builds the config from the share link. The method
+ * function picks the probe kind from the ordinal of settings.mode and the link's stream network,
+ * which it reads through parseEndpoint. parseEndpoint memoizes its results, including failures, in
+ * parseCache, and every access locks the cache itself. Whenever full runtime is required, a
+ * GeoCatalog must be supplied or IllegalStateException is thrown.
+ */
+package ping2
+
+import helpers.AppHelpers
+import keys.ShareLinks
+import org.json.JSONArray
+import org.json.JSONObject
+import app.subscription.InvalidInputException
+import app.subscription.SubscriptionProfiles
+import app.subscription.UrlCodec
+import app.subscription.XrayConfigConverter
+import app.xray.config.XrayConfigBuilder
+import app.xray.config.XrayConfigNormalizer
+
+internal object PingSupport {
+  val hy2Pattern: k3.k_2 = k3.k_2("^(?:hy2|hysteria2|hysteria)://", 0)
+  val awgPattern: k3.k_2 = k3.k_2("^(?:awg|amneziawg)://", 0)
+  val hexHashPattern: k3.k_2 = k3.k_2('^'.toString() + "[a-f0-9]{64}$")
+  val parseCache: EndpointCache = EndpointCache(64, 0.75f, true)
+
+  fun buildConfigJson(
+    target: SubscriptionProfile,
+    requiresFullRuntime: Boolean,
+    catalog: GeoCatalog?
+  ): String {
+    val providerRuntimeConfig: String? = target.providerRuntimeConfig
+    // A profile counted as retained must carry a non-empty runtime config; otherwise
+    // InvalidInputException is thrown.
+    if (isRetainedProfile(target) && (providerRuntimeConfig == null || providerRuntimeConfig.length == 0)) {
+      throw InvalidInputException("Missing retained profile", 0)
+    }
+    // A non-empty runtime config always wins over the link, even for profiles that are not
+    // retained.
+    if (providerRuntimeConfig != null && providerRuntimeConfig.length != 0) {
+      val convertibleConfig: Boolean = XrayConfigConverter.isConvertibleConfig(providerRuntimeConfig)
+      if (!convertibleConfig) {
+        if (!XrayConfigConverter.isValidXrayConfig(providerRuntimeConfig)) {
+          throw InvalidInputException("Invalid retained profile", 0)
+        }
+      }
+      // Convertible configs are expanded through buildFullProfileConfig, while other configs are
+      // used as they are, after passing isValidXrayConfig above.
+      val jSONObject = JSONObject(if (convertibleConfig) SubscriptionProfiles.buildFullProfileConfig(providerRuntimeConfig) else providerRuntimeConfig)
+      return if (requiresFullRuntime) {
+        val catalogChecked = catalog ?: throw IllegalStateException("GeoData catalog required".toString())
+        XrayConfigNormalizer.applyGeoData(jSONObject, catalogChecked.geosite, catalogChecked.geoip).toString()
+      } else {
+        XrayConfigNormalizer.sanitizeConfig(jSONObject).toString()
+      }
+    }
+    // From here on the config comes from the link alone, with the profile tag stripped.
+    val profileTag: String = XrayConfigConverter.stripProfileTag(target.link)
+    // Links caught by awgPattern or by isWireGuardLink are rejected for pinging.
+    if (awgPattern.a(profileTag) || isWireGuardLink(profileTag)) {
+      throw InvalidInputException("Unsupported ping profile", 0)
+    }
+    // Links caught by hy2Pattern go through parseHysteria2Uri, and every other link goes through
+    // XrayConfigBuilder.fromLink.
+    val jSONObject2: JSONObject = if (hy2Pattern.a(profileTag)) {
+      AppHelpers.parseHysteria2Uri(profileTag).toJson()
+    } else {
+      XrayConfigBuilder.fromLink(profileTag)
+      .toJson()
+    }
+    return if (requiresFullRuntime) {
+      val catalogChecked2: GeoCatalog = catalog ?: throw IllegalStateException("GeoData catalog required".toString())
+      // Geo rules are rewritten against the catalog's code sets before the config is sanitized.
+      XrayConfigNormalizer.sanitizeConfig(XrayConfigNormalizer.rewriteGeoRules(jSONObject2, catalogChecked2.geositeCodes, catalogChecked2.geoipCodes).config).toString()
+    } else {
+      XrayConfigNormalizer.sanitizeConfig(jSONObject2).toString()
+    }
+  }
+
+  /**
+   * Maps the settings.mode ordinal to a probe kind. For ordinal 1, a non-retained link whose
+   * stream network is "mKCP" lowercases to "mkcp" and gives "unsupported", while network "ws"
+   * gives "tcp".
+   */
+  fun method(target: SubscriptionProfile, settings: Settings): String {
+    val link: String = target.link
+    // Links caught by awgPattern are "unsupported" in every mode.
+    if (!awgPattern.a(link)) {
+      val retainedProfile: Boolean = isRetainedProfile(target)
+      when (settings.mode.ordinal) {
+        0 -> return "http_smart"
+        1 -> {
+          if (retainedProfile) {
+            // For retained profiles the result depends on the classified runtime config, and kind
+            // 0 falls through to "tcp".
+            when (GeoException.classify(target.providerRuntimeConfig).kind.ordinal) {
+              0 -> {}
+              1 -> return "http_get"
+              2 -> return "unsupported"
+              else -> throw F0.c_2()
+            }
+          } else {
+            if (hy2Pattern.a(link)) {
+              return "http_get"
+            }
+            // WireGuard links keep unsupported as true. An unparsable link yields a null network,
+            // which is not in the set, so it ends as "tcp".
+            var unsupported = true
+            if (!isWireGuardLink(link)) {
+              val profileTag: String = XrayConfigConverter.stripProfileTag(link)
+              val network: String? = parseEndpoint(profileTag)?.network?.lowercase()
+              unsupported = network in setOf("kcp", "mkcp", "quic", "hysteria")
+            }
+            if (unsupported) {
+              return "unsupported"
+            }
+          }
+          return "tcp"
+        }
+        2, 3 -> return "http_get"
+        4 -> return "http_head"
+        5 -> {
+          // ICMP is refused only for retained profiles.
+          if (retainedProfile) return "unsupported"
+          return "icmp"
+        }
+        else -> throw F0.c_2()
+      }
+    }
+    return "unsupported"
+  }
+
+  /**
+   * Returns true when requiresFullRuntime is set or the runtime config is non-empty. Otherwise it
+   * is true only if the parsed link has a "dodo-profile" query key or type "xray-profile"; a link
+   * that fails to parse gives false.
+   */
+  fun isRetainedProfile(target: SubscriptionProfile): Boolean {
+    if (!target.requiresFullRuntime) {
+      val providerRuntimeConfig: String? = target.providerRuntimeConfig
+      if (providerRuntimeConfig == null || providerRuntimeConfig.length == 0) {
+        val entry = UrlCodec.parse(target.link)
+        if (entry != null) {
+          val query = entry.query
+          if (query != null && query.containsKey("dodo-profile")) {
+            return true
+          }
+        }
+        if (entry?.type != "xray-profile") {
+          return false
+        }
+      }
+    }
+    return true
+  }
+
+  fun cacheKey(target: SubscriptionProfile, scope: String): String {
+    val profileTag: String = XrayConfigConverter.stripProfileTag(target.link)
+    // A parse failure or an empty list falls back to the stripped tag.
+    val firstLink: String? = runCatching {
+      ShareLinks.parseShareLink(profileTag)
+    }.getOrDefault(emptyList()).firstOrNull()
+    // A null runtime config hashes the same as an empty one.
+    return SubscriptionProfiles.sha256Hex((firstLink ?: profileTag) + "|" + (target.providerRuntimeConfig ?: "") + "|" + scope)
+  }
+
+  fun isSha256Hex(value: Any?): Boolean {
+    // Non-string values always return false.
+    return value is String && hexHashPattern.f(value)
+  }
+
+  fun isWireGuardLink(p0: String): Boolean {
+    val lowerCase: String = SubscriptionProfiles.trimJsonWhitespace(p0).lowercase()
+    if (!k3.u.U(lowerCase, "wireguard://")) {
+      if (!k3.u.U(lowerCase, "wg://")) {
+        if (!k3.u.U(lowerCase, "amneziawg://")) {
+          return k3.u.U(lowerCase, "awg://")
+        }
+      }
+    }
+    return true
+  }
+
+  /**
+   * The cache is checked under the lock, but parsing happens outside it, so two threads may parse
+   * the same link; both store the same result. containsKey tells a cached null apart from a link
+   * that has not been seen.
+   */
+  fun parseEndpoint(p0: String): KeyedResult? {
+    var result: KeyedResult? = null
+    synchronized(parseCache) {
+      if (parseCache.containsKey(p0)) {
+        return parseCache[p0]
+      }
+    }
+    try {
+      val outbound: JSONObject = XrayConfigBuilder.fromLink(p0).toJson().getJSONArray("outbounds").getJSONObject(0)
+      val streamSettings: JSONObject? = outbound.optJSONObject("streamSettings")
+      // A JSON null network is mapped to Kotlin null.
+      val str2: String? = streamSettings?.opt("network")?.let { if (it == JSONObject.NULL) null else it }?.toString()
+      val settings: JSONObject? = outbound.optJSONObject("settings")
+      val native: Any? = settings?.opt("vnext")
+      // The "vnext" array is preferred, and "servers" is only the fallback.
+      var jSONArray: JSONArray? = if (native is JSONArray) native else null
+      if (jSONArray == null) {
+        val native2: Any? = settings?.opt("servers")
+        jSONArray = if (native2 is JSONArray) native2 else null
+      }
+      val jSONObject: JSONObject? = jSONArray?.optJSONObject(0)
+      val native3: Any? = jSONObject?.opt("address")
+      val str3: String? = if (native3 is String) native3 else null
+      val native4: Any? = jSONObject?.opt("port")
+      val number: Number? = if (native4 is Number) native4 else null
+      val intValue: Int? = number?.toInt()
+      // The address and port pair is set only for a non-empty address and an integer port accepted
+      // by the check built from 1 and 65535; otherwise only the network is kept.
+      result = KeyedResult(str2, if (str3 != null && str3.length != 0 && intValue != null && h3.h_2(1, 65535, 1).b(intValue)) Pair(str3, intValue) else null)
+    }
+    catch (exception: Exception) {
+      // A link that cannot be parsed is cached as null.
+    }
+    synchronized(parseCache) {
+      parseCache[p0] = result
+    }
+    return result
+  }
+
+  /**
+   * The key depends on the profile id, not on the link content, unlike cacheKey.
+   */
+  fun getHashKey(target: SubscriptionProfile, scope: String): String {
+    return SubscriptionProfiles.sha256Hex(target.id + '|' + scope)
+  }
+
+  /**
+   * When kind passes the check against "http_", the test URL and the "|scoped-profile-v3" suffix
+   * enter the hash. Otherwise the URL slot is empty; for example, a kind that fails the check with
+   * timeoutSeconds 5 hashes kind plus "||5".
+   */
+  fun settingsKey(kind: String, settings: Settings): String {
+    var u: Boolean
+    var testUrl: String?
+    u = k3.u.U(kind, "http_")
+    testUrl = if (u) settings.testUrl else ""
+    return SubscriptionProfiles.sha256Hex(kind + '|' + testUrl + '|' + settings.timeoutSeconds + (if (u) "|scoped-profile-v3" else ""))
+  }
+
+}

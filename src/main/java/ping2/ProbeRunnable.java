@@ -1,0 +1,143 @@
+/*
+ * Runnable with three modes over one PingProbe: a timeout watchdog (0), the probe run itself (1),
+ * and a process kill (2) if the probe never finished. Mode 1 records its thread, takes a probe
+ * slot, dispatches on the "kind" argument and turns the outcome into either a latency or a reason
+ * string. Its finally block always frees the socket, resources, args and slot. It also sets done
+ * before reporting, which is the flag modes 0 and 2 check.
+ */
+package ping2;
+
+import app.dodo.dalnetro.ping.AndroidPingProbeService;
+
+import registry.JsonRegistry;
+import app.tasks.TaskRunnable;
+
+import java.net.Socket;
+import java.util.concurrent.Semaphore;
+
+import javax.net.ssl.SSLException;
+
+public final class ProbeRunnable implements Runnable {
+    public final int target;
+    public final PingProbe probe;
+
+    public ProbeRunnable(PingProbe pingProbe, int i) {
+        this.target = i;
+        this.probe = pingProbe;
+    }
+
+    @Override
+    public final void run() {
+        PingProbe pingProbe;
+        ProbeToken sessionRegistry;
+        String str = "cancelled";
+        String str2 = "network";
+        switch (this.target) {
+            case 0:
+                pingProbe = this.probe;
+                sessionRegistry = AndroidPingProbeService.sessionRegistry;
+                if (!pingProbe.done.get()) {
+                    // Only an unfinished probe is stopped, so a watchdog that fires after
+                    // completion has no effect.
+                    pingProbe.stop("timeout");
+                }
+                return;
+            case 1:
+                pingProbe = this.probe;
+                sessionRegistry = AndroidPingProbeService.sessionRegistry;
+                Long l = null;
+                String reason = null;
+                pingProbe.worker = Thread.currentThread();
+                try {
+                    // Without a service socket the probe fails at once with the reason "network".
+                    if (pingProbe.service.socket != null) {
+                        pingProbe.acquireSlot();
+                        String kind = pingProbe.args.getString("kind");
+                        Long b;
+                        // A missing kind and an unknown kind both fail with the reason
+                        // "unsupported".
+                        if (kind == null) {
+                            throw new ProbeException("unsupported");
+                        }
+                        switch (kind) {
+                            case "http_get":
+                                b = pingProbe.httpProbe();
+                                break;
+                            case "tcp":
+                                b = pingProbe.tcpProbe();
+                                break;
+                            case "icmp":
+                                b = pingProbe.icmpProbe();
+                                break;
+                            case "http_head":
+                                b = pingProbe.httpProbe();
+                                break;
+                            case "http_batch":
+                                // A batch probe reports no latency, so it completes with a null
+                                // value.
+                                pingProbe.batchProbe();
+                                b = null;
+                                break;
+                            default:
+                                throw new ProbeException("unsupported");
+                        }
+                        if (b != null) {
+                            long value = b;
+                            // Latency is clamped to at least 1, so a measured 0 is reported as 1
+                            // and a success never reads as 0.
+                            l = Long.valueOf(value < 1 ? 1 : value);
+                        }
+                    } else {
+                        throw new ProbeException(str2);
+                    }
+                } catch (ProbeException e) {
+                    reason = e.getReason();
+                } catch (SSLException e2) {
+                    reason = "tls";
+                } catch (Throwable th) {
+                    if (!pingProbe.stopped.get()) {
+                        str = str2;
+                    }
+                    reason = str;
+                } finally {
+                    try {
+                        // getAndSet(null) clears the reference as it reads it, so this reference
+                        // yields the socket for closing at most once.
+                        Socket socket = (Socket) pingProbe.socketRef.getAndSet(null);
+                        if (socket != null) {
+                            socket.close();
+                        }
+                    } catch (Throwable th2) {
+                        // closing the socket is best effort
+                    }
+                    pingProbe.releaseResources();
+                    JsonRegistry.release(pingProbe.args);
+                    // The slot is returned only if it was taken, because the no-socket path ends
+                    // before acquireSlot runs.
+                    if (pingProbe.holdsSlot) {
+                        ((Semaphore) pingProbe.service.probeSlots.getValue()).release();
+                    }
+                    // done is set before removal and completion, so from here on the watchdog and
+                    // kill modes see the probe as finished.
+                    pingProbe.done.set(true);
+                    // The two-argument remove drops the entry only while it still maps to this
+                    // probe, leaving alone any newer probe under the same id.
+                    pingProbe.service.activeProbes.remove(pingProbe.id, pingProbe);
+                    pingProbe.complete(l, reason);
+                    // When the last active probe finishes, a follow-up task is posted to the main
+                    // handler.
+                    if (pingProbe.service.activeProbes.isEmpty()) {
+                        AndroidPingProbeService androidPingProbeService = pingProbe.service;
+                        androidPingProbeService.mainHandler.post(new TaskRunnable(9, androidPingProbeService));
+                    }
+                }
+                return;
+            default:
+                // Kills the whole process if the probe still hasn't finished when this runs.
+                if (!this.probe.done.get()) {
+                    android.os.Process.killProcess(android.os.Process.myPid());
+                }
+                return;
+        }
+    }
+}

@@ -1,0 +1,92 @@
+package vpn.control;
+
+import app.dodo.dalnetro.vpn.RalsaVoVPNService;
+import app.geodata.BoundAction;
+
+import java.util.concurrent.ExecutorService;
+
+/**
+ * Kind 0 runs ServiceStateAction 0 for a current lease, and kind 1 finishes the session with the
+ * service's start id. The two-argument constructor builds kind 2, which closes
+ * VpnStateController.AMNEZIA.
+ */
+public final class RalsaVoStopTask implements Runnable {
+    public final int kind;
+    public final LifecycleLease2 lease;
+    public final RalsaVoVPNService service;
+
+    public RalsaVoStopTask(RalsaVoVPNService ralsaVoVPNService, LifecycleLease2 lifecycleLease2, int i) {
+        this.kind = i;
+        this.service = ralsaVoVPNService;
+        this.lease = lifecycleLease2;
+    }
+
+    @Override
+    public final void run() {
+        int i = this.kind;
+        LifecycleLease2 lifecycleLease2 = this.lease;
+        RalsaVoVPNService ralsaVoVPNService = this.service;
+        switch (i) {
+            case 0:
+                ExecutorService executorService = RalsaVoVPNService.executor;
+                ralsaVoVPNService.runIfCurrent(lifecycleLease2, true, new ServiceStateAction(ralsaVoVPNService, 0));
+                return;
+            case 1:
+                ralsaVoVPNService.finishSession(lifecycleLease2, ralsaVoVPNService.startId, 0, null);
+                return;
+            default:
+                ExecutorService executorService2 = RalsaVoVPNService.executor;
+                // A lease that is no longer current still drops the tun interface, without calling
+                // close.
+                if (!VpnStateController.isRalsaVoCurrent(lifecycleLease2)) {
+                    ralsaVoVPNService.closeTunInterface();
+                    return;
+                }
+                // Up to three attempts while this lease is still the current one
+                e6.n_2 closed = new e6.n_2();
+                for (int i2 = 0; i2 < 3; i2++) {
+                    ExecutorService executorService3 = RalsaVoVPNService.executor;
+                    if (!VpnStateController.isRalsaVoCurrent(lifecycleLease2)) {
+                        ralsaVoVPNService.closeTunInterface();
+                        return;
+                    }
+                    // The result is kept in a shared holder so the BoundAction below sees whether
+                    // the close succeeded. At most three attempts are made.
+                    closed.q = VpnStateController.AMNEZIA.close();
+                    if (closed.q) {
+                        break;
+                    }
+                }
+                ExecutorService executorService4 = RalsaVoVPNService.executor;
+                if (!VpnStateController.isRalsaVoCurrent(lifecycleLease2)) {
+                    // If the lease was superseded after the loop, the tun interface is closed only
+                    // when the close succeeded.
+                    if (closed.q) {
+                        ralsaVoVPNService.closeTunInterface();
+                    }
+                    return;
+                }
+                if (closed.q) {
+                    ralsaVoVPNService.closeTunInterface();
+                }
+                VpnStateController.runIfRalsaVoCurrent(lifecycleLease2, new BoundAction(5, closed, ralsaVoVPNService));
+                if (closed.q) {
+                    // lastSession is cleared only while it still equals this lease, so a session
+                    // started in the meantime is not wiped.
+                    synchronized (RalsaVoVPNService.lock) {
+                        if (e6.h.a(RalsaVoVPNService.lastSession, lifecycleLease2)) {
+                            RalsaVoVPNService.lastSession = null;
+                        }
+                    }
+                    return;
+                }
+                return;
+        }
+    }
+
+    public RalsaVoStopTask(LifecycleLease2 lifecycleLease2, RalsaVoVPNService ralsaVoVPNService) {
+        this.kind = 2;
+        this.lease = lifecycleLease2;
+        this.service = ralsaVoVPNService;
+    }
+}
