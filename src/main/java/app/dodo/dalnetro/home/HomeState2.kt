@@ -29,7 +29,7 @@ internal data class HomeState2(
     val selectedLinkItem: ServerItem?
         get() = subscriptions.flatMap { it.servers }.firstOrNull { it.link == selectedLink }
             ?: selectedLink?.takeIf { it.isNotBlank() }?.let { link ->
-                ServerItem(link = link, fullName = PreferencesStore.hostFromLink(link))
+                ServerItem(link = link, name = hostFromLink(link), description = null, networkOnly = null, serviceServer = false)
             }
 
     /** Id of the last subscription that owns [selectedLink]. */

@@ -5,22 +5,28 @@
  */
 package app.dodo.dalnetro.home.layout
 
+import app.dodo.dalnetro.home.AddServerMethod
+import app.dodo.dalnetro.home.ServerItem
+import app.dodo.dalnetro.home.SubscriptionItem
+import app.layout.Banner
+import app.layout.NotificationCard
+
 internal class HomeCallbacks(
     val onConnectToggle: () -> Unit,
-    val onSelectServer: (String, ServerFetchWorker) -> Unit,
-    val onToggleCollapsed: (String) -> Unit,
-    val onRefresh: (String) -> Unit,
-    val onPing: (String) -> Unit,
-    val onMore: (String) -> Unit,
-    val onServerPing: (profileId: String, link: ServerFetchWorker) -> Unit,
+    val onSelectServer: (SubscriptionItem, ServerItem) -> Unit,
+    val onToggleCollapsed: (SubscriptionItem) -> Unit,
+    val onRefresh: (SubscriptionItem) -> Unit,
+    val onPing: (SubscriptionItem) -> Unit,
+    val onMore: (SubscriptionItem) -> Unit,
+    val onServerPing: (SubscriptionItem, ServerItem) -> Unit,
     val onCheckCurrentConnection: () -> Unit,
-    val onAddAction: (ProfileFetchWorker) -> Unit,
+    val onAddAction: (AddServerMethod) -> Unit,
     val onOpenInbox: () -> Unit,
     val onOpenStories: () -> Unit,
     val onOpenUrl: (String) -> Unit,
-    val onAutoSelect: (String) -> Unit,
-    val onAnnouncementTap: (InterfaceBannerMessage) -> Unit,
+    val onAutoSelect: (SubscriptionItem) -> Unit,
+    val onAnnouncementTap: (Banner) -> Unit,
     val onOpenServersTab: () -> Unit,
     val onOpenSettings: () -> Unit,
-    val onServiceServer: (ServerFetchWorker, serviceId: String) -> Unit,
+    val onServiceServer: (SubscriptionItem, NotificationCard) -> Unit,
 )

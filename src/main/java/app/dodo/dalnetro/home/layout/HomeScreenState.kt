@@ -9,6 +9,7 @@ import app.dodo.dalnetro.home.HeaderBranding
 import app.dodo.dalnetro.home.HomeState2
 import app.dodo.dalnetro.home.PingBadge
 import app.dodo.dalnetro.home.PingRefreshLock
+import app.layout.PatternState
 import app.network.NetworkType
 
 /**
@@ -16,7 +17,7 @@ import app.network.NetworkType
  * picture paths are computed when read rather than fixed at construction. lock supplies per-server
  * button states through stateFor.
  */
-class HomeScreenState(
+internal class HomeScreenState(
     val stepCounter: HomeState2?,
     val phase: ConnectionState,
     val elapsed: () -> Long,
@@ -32,7 +33,7 @@ class HomeScreenState(
     val collapsed: Boolean,
     val branding: HeaderBranding,
     val headline: String?,
-    val servers: List<HomeServer>?,
+    val servers: List<PatternState>?,
     val selectedIds: Set<String>?,
     val footer: String?,
     val caption: String?,

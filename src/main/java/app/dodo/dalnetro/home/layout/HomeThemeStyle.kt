@@ -39,6 +39,9 @@ class HomeThemeStyle(
      */
     val isDark: Boolean get() = darkOverride ?: systemDark
 
+    /** The dark flag the layout asks for, or null when it follows the system. */
+    fun preferredDark(): Boolean? = darkOverride
+
     /** Resolved accent hex for the active mode. */
     val primaryText: String = DataParsers.resolveAccentColor(config.accent, config.accentDark, isDark)
 

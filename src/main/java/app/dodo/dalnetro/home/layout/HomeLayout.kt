@@ -1,0 +1,442 @@
+/*
+ * The home screen of the themeable layout: title and connection status, the connect control with
+ * the elapsed time of the session, the server list grouped per subscription (an add-a-key prompt
+ * when there is none) and the footer. Everything is read from HomeScreenState and drawn with the
+ * resolved HomeThemeStyle; every tap goes out through HomeCallbacks, so the activity owns all state
+ * changes.
+ */
+package app.dodo.dalnetro.home.layout
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.material.icons.filled.PowerSettingsNew
+import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import app.dodo.dalnetro.R
+import app.dodo.dalnetro.home.AddServerMethod
+import app.dodo.dalnetro.home.ConnectionState
+import app.dodo.dalnetro.home.PingBadge
+import app.dodo.dalnetro.home.ServerItem
+import app.dodo.dalnetro.home.StatusLevel
+import app.dodo.dalnetro.home.SubscriptionItem
+import kotlinx.coroutines.delay
+
+/** The whole home screen: background, then one scrolling column of header, connect control, servers and footer. */
+@Composable
+internal fun HomeContent(style: HomeThemeStyle, state: HomeScreenState, callbacks: HomeCallbacks) {
+    CompositionLocalProvider(LocalHomeThemeStyle provides style) {
+        HomeBackground(Modifier.fillMaxSize(), style) {
+            val language = LocalConfiguration.current.locales[0].language
+            val home = state.stepCounter
+            val subscriptions = home?.subscriptions.orEmpty()
+            LazyColumn(
+                modifier = Modifier.fillMaxSize(),
+                verticalArrangement = Arrangement.spacedBy(12.dp),
+            ) {
+                item { LayoutHeader(style, state, callbacks) }
+                item { ConnectControl(style, state, callbacks, language) }
+                // First start: no subscription holds a server yet, so the add-a-key prompt stands
+                // where the list would be.
+                if (subscriptions.none { it.getVisibleServers(state.networkType).isNotEmpty() }) {
+                    item { EmptyServersPrompt(style, callbacks) }
+                } else {
+                    items(subscriptions, key = { it.id }) { subscription ->
+                        ServerSection(subscription, style, state, callbacks, language)
+                    }
+                }
+                item { HomeFooter(style, state, callbacks, language) }
+            }
+        }
+    }
+}
+
+/**
+ * HomeContent with further activity content (sheets, dialogs) layered on top of it, as
+ * HomeScreenContent uses when the screen is not followed by another one.
+ */
+@Composable
+internal fun HomeScaffold(
+    style: HomeThemeStyle,
+    state: HomeScreenState,
+    callbacks: HomeCallbacks,
+    content: @Composable () -> Unit,
+) {
+    Box(Modifier.fillMaxSize()) {
+        HomeContent(style, state, callbacks)
+        content()
+    }
+}
+
+/** Paints the preset gradient when the style has one, otherwise the palette's solid background. */
+@Composable
+fun HomeBackground(modifier: Modifier, style: HomeThemeStyle, content: @Composable BoxScope.() -> Unit) {
+    val stops = style.gradientStops
+    val painted = if (stops != null && stops.size >= 2) {
+        modifier.background(Brush.verticalGradient(*stops.map { (pos, color) -> pos.coerceIn(0f, 1f) to color }.toTypedArray()))
+    } else {
+        modifier.background(style.layoutBackground.bg.takeIf { it != Color.Transparent } ?: style.backdropColor)
+    }
+    Box(painted, content = content)
+}
+
+/** Title (branding first, then the home state's title) and the connection status under it. */
+@Composable
+internal fun LayoutHeader(style: HomeThemeStyle, state: HomeScreenState, callbacks: HomeCallbacks) {
+    val palette = style.layoutBackground
+    val title = state.branding.title ?: state.stepCounter?.title ?: state.title.orEmpty()
+    Row(
+        modifier = Modifier.fillMaxWidth().padding(start = 20.dp, end = 8.dp, top = 20.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text(
+                text = title,
+                color = palette.text,
+                fontFamily = style.fontFamily,
+                fontSize = 26.sp,
+                fontWeight = FontWeight.Bold,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            Text(
+                text = statusText(state.phase),
+                color = statusColor(style, state.phase),
+                fontFamily = style.fontFamily,
+                fontSize = 14.sp,
+                fontWeight = FontWeight.SemiBold,
+            )
+        }
+        Icon(
+            imageVector = Icons.Filled.Settings,
+            contentDescription = null,
+            tint = palette.sub,
+            modifier = Modifier
+                .clip(CircleShape)
+                .clickable(role = Role.Button) { callbacks.onOpenSettings() }
+                .padding(12.dp),
+        )
+    }
+}
+
+/**
+ * The connect orb with the selected server under it, the session time while connected and the
+ * tap caption. A tap anywhere on it asks the activity to toggle the VPN.
+ */
+@Composable
+internal fun ConnectControl(
+    style: HomeThemeStyle,
+    state: HomeScreenState,
+    callbacks: HomeCallbacks,
+    language: String,
+) {
+    val palette = style.layoutBackground
+    val connectedOrBusy = state.phase != ConnectionState.DISCONNECTED
+    val orbColor = if (connectedOrBusy) style.primaryColor else palette.card
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable(role = Role.Button) { callbacks.onConnectToggle() }
+            .padding(vertical = 16.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Box(
+            modifier = Modifier
+                .size(148.dp)
+                .clip(CircleShape)
+                .background(orbColor)
+                .border(1.dp, palette.hair, CircleShape),
+            contentAlignment = Alignment.Center,
+        ) {
+            Icon(
+                imageVector = Icons.Filled.PowerSettingsNew,
+                contentDescription = null,
+                tint = if (connectedOrBusy) Color.White else palette.text,
+                modifier = Modifier.size(56.dp),
+            )
+        }
+        Spacer(Modifier.height(12.dp))
+        if (state.phase == ConnectionState.CONNECTED) {
+            ElapsedTime(style, state.elapsed)
+        }
+        val server = state.stepCounter?.selectedLinkItem
+        Text(
+            text = server?.name ?: LocalizedStrings.localize(language, "layoutServer"),
+            color = palette.text,
+            fontFamily = style.fontFamily,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.SemiBold,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+        )
+        Text(
+            text = LocalizedStrings.localize(
+                language,
+                if (state.phase == ConnectionState.CONNECTED) "layoutTapToDisconnect" else "layoutTapToConnect",
+            ),
+            color = palette.sub,
+            fontFamily = style.fontFamily,
+            fontSize = 13.sp,
+        )
+    }
+}
+
+/** Session time as h:mm:ss, read again from state.elapsed once a second. */
+@Composable
+private fun ElapsedTime(style: HomeThemeStyle, elapsed: () -> Long) {
+    var millis by remember { mutableLongStateOf(elapsed()) }
+    LaunchedEffect(elapsed) {
+        while (true) {
+            millis = elapsed()
+            delay(1000)
+        }
+    }
+    Text(
+        text = formatElapsed(millis),
+        color = style.layoutBackground.text,
+        fontFamily = style.fontFamily,
+        fontSize = 22.sp,
+        fontWeight = FontWeight.Bold,
+    )
+}
+
+/** 3_723_000 ms gives "1:02:03"; negative values count as zero. */
+internal fun formatElapsed(millis: Long): String {
+    val seconds = millis.coerceAtLeast(0) / 1000
+    return "%d:%02d:%02d".format(seconds / 3600, seconds / 60 % 60, seconds % 60)
+}
+
+/**
+ * One subscription: a header row that collapses or expands it, then its servers for the current
+ * network, each with its ping badge; the selected one is marked with the accent color.
+ */
+@Composable
+internal fun ServerSection(
+    subscription: SubscriptionItem,
+    style: HomeThemeStyle,
+    state: HomeScreenState,
+    callbacks: HomeCallbacks,
+    language: String,
+) {
+    val palette = style.layoutBackground
+    val shape = RoundedCornerShape(style.cornerRadius.dp)
+    val collapsed = state.stepCounter?.collapsed?.contains(subscription.id) == true
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp)
+            .clip(shape)
+            .background(palette.card)
+            .border(1.dp, palette.hair, shape),
+    ) {
+        SubscriptionHeader(subscription, collapsed, style, callbacks)
+        if (!collapsed) {
+            for (server in subscription.getVisibleServers(state.networkType)) {
+                SubscriptionSection(subscription, server, style, state, callbacks)
+            }
+        }
+    }
+}
+
+@Composable
+private fun SubscriptionHeader(
+    subscription: SubscriptionItem,
+    collapsed: Boolean,
+    style: HomeThemeStyle,
+    callbacks: HomeCallbacks,
+) {
+    val palette = style.layoutBackground
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable { callbacks.onToggleCollapsed(subscription) }
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Text(
+            text = subscription.name,
+            color = palette.text,
+            fontFamily = style.fontFamily,
+            fontSize = 16.sp,
+            fontWeight = FontWeight.Bold,
+            maxLines = 1,
+            overflow = TextOverflow.Ellipsis,
+            modifier = Modifier.weight(1f),
+        )
+        Icon(
+            imageVector = if (collapsed) Icons.Filled.KeyboardArrowDown else Icons.Filled.KeyboardArrowUp,
+            contentDescription = null,
+            tint = palette.sub,
+        )
+    }
+}
+
+/** One server row of a subscription; a tap selects it through onSelectServer. */
+@Composable
+internal fun SubscriptionSection(
+    subscription: SubscriptionItem,
+    server: ServerItem,
+    style: HomeThemeStyle,
+    state: HomeScreenState,
+    callbacks: HomeCallbacks,
+) {
+    val palette = style.layoutBackground
+    val selected = state.stepCounter?.selectedLink == server.link
+    Row(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clickable { callbacks.onSelectServer(subscription, server) }
+            .background(if (selected) style.primaryColor.copy(alpha = 0.14f) else Color.Transparent)
+            .padding(horizontal = 16.dp, vertical = 12.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        Column(Modifier.weight(1f)) {
+            Text(
+                text = server.name,
+                color = if (selected) style.primaryColor else palette.text,
+                fontFamily = style.fontFamily,
+                fontSize = 15.sp,
+                fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis,
+            )
+            server.description?.let {
+                Text(it, color = palette.sub, fontFamily = style.fontFamily, fontSize = 12.sp, maxLines = 1)
+            }
+        }
+        Spacer(Modifier.width(8.dp))
+        PingBadgeView(state.pingBadge(server.link, selected), style)
+    }
+}
+
+/** The ping text in the tone's color. */
+@Composable
+internal fun PingBadgeView(badge: PingBadge, style: HomeThemeStyle) {
+    val color = when (badge.tone) {
+        StatusLevel.GOOD -> Color(0xFF34C759)
+        StatusLevel.WARN -> Color(0xFFFF9F0A)
+        StatusLevel.BAD -> Color(0xFFFF3B30)
+        StatusLevel.MUTED -> style.layoutBackground.sub
+    }
+    Text(badge.text, color = color, fontFamily = style.fontFamily, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+}
+
+/** First start: no key is stored yet; the three ways to add one hand their method to onAddAction. */
+@Composable
+private fun EmptyServersPrompt(style: HomeThemeStyle, callbacks: HomeCallbacks) {
+    val palette = style.layoutBackground
+    val shape = RoundedCornerShape(style.cornerRadius.dp)
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(horizontal = 16.dp)
+            .clip(shape)
+            .background(palette.card)
+            .padding(20.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        Text(
+            text = stringResource(R.string.home_no_keys_title),
+            color = palette.text,
+            fontFamily = style.fontFamily,
+            fontSize = 18.sp,
+            fontWeight = FontWeight.Bold,
+        )
+        Spacer(Modifier.height(6.dp))
+        Text(
+            text = stringResource(R.string.home_no_keys_hint),
+            color = palette.sub,
+            fontFamily = style.fontFamily,
+            fontSize = 14.sp,
+            textAlign = TextAlign.Center,
+        )
+        Spacer(Modifier.height(8.dp))
+        Row(horizontalArrangement = Arrangement.Center) {
+            TextButton(onClick = { callbacks.onAddAction(AddServerMethod.QR) }) {
+                Text(stringResource(R.string.home_add_qr), color = style.primaryColor)
+            }
+            TextButton(onClick = { callbacks.onAddAction(AddServerMethod.CLIPBOARD) }) {
+                Text(stringResource(R.string.home_add_clipboard), color = style.primaryColor)
+            }
+            TextButton(onClick = { callbacks.onAddAction(AddServerMethod.MANUAL) }) {
+                Text(stringResource(R.string.home_add_manual), color = style.primaryColor)
+            }
+        }
+    }
+}
+
+/** The servers-tab link when the layout has one, and the footer text. */
+@Composable
+private fun HomeFooter(style: HomeThemeStyle, state: HomeScreenState, callbacks: HomeCallbacks, language: String) {
+    val palette = style.layoutBackground
+    Column(
+        modifier = Modifier.fillMaxWidth().padding(bottom = 24.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        if (style.config.serversTab) {
+            TextButton(onClick = callbacks.onOpenServersTab) {
+                Text(LocalizedStrings.localize(language, "layoutServersTab"), color = style.primaryColor)
+            }
+        }
+        state.footer?.let {
+            Text(it, color = palette.sub, fontFamily = style.fontFamily, fontSize = 12.sp, textAlign = TextAlign.Center)
+        }
+    }
+}
+
+@Composable
+private fun statusText(phase: ConnectionState): String = stringResource(
+    when (phase) {
+        ConnectionState.CONNECTED -> R.string.home_status_connected
+        ConnectionState.CONNECTING -> R.string.home_status_connecting
+        ConnectionState.DISCONNECTING -> R.string.home_status_disconnecting
+        ConnectionState.DISCONNECTED -> R.string.home_status_disconnected
+    },
+)
+
+private fun statusColor(style: HomeThemeStyle, phase: ConnectionState): Color = when (phase) {
+    ConnectionState.CONNECTED -> Color(0xFF34C759)
+    ConnectionState.CONNECTING, ConnectionState.DISCONNECTING -> Color(0xFFFF9F0A)
+    ConnectionState.DISCONNECTED -> style.layoutBackground.sub
+}
