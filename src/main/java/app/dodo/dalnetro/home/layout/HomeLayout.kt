@@ -7,6 +7,16 @@
  */
 package app.dodo.dalnetro.home.layout
 
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material.icons.filled.Refresh
+import androidx.compose.material.icons.filled.Speed
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -270,7 +280,7 @@ internal fun ServerSection(
             .background(palette.card)
             .border(1.dp, palette.hair, shape),
     ) {
-        SubscriptionHeader(subscription, collapsed, style, callbacks)
+        SubscriptionHeader(subscription, collapsed, style, state, callbacks, language)
         if (!collapsed) {
             for (server in subscription.getVisibleServers(state.networkType)) {
                 SubscriptionSection(subscription, server, style, state, callbacks)
@@ -279,19 +289,26 @@ internal fun ServerSection(
     }
 }
 
+/**
+ * The subscription's name with its ping, refresh and more buttons (busy while PingRefreshLock
+ * holds its id) and the collapse arrow; a tap on the name collapses or expands it.
+ */
 @Composable
 private fun SubscriptionHeader(
     subscription: SubscriptionItem,
     collapsed: Boolean,
     style: HomeThemeStyle,
+    state: HomeScreenState,
     callbacks: HomeCallbacks,
+    language: String,
 ) {
     val palette = style.layoutBackground
+    val buttons = state.lock.stateFor(subscription.id, subscription.servers.isNotEmpty())
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .clickable { callbacks.onToggleCollapsed(subscription) }
-            .padding(horizontal = 16.dp, vertical = 12.dp),
+            .padding(start = 16.dp, end = 8.dp, top = 6.dp, bottom = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
@@ -304,6 +321,13 @@ private fun SubscriptionHeader(
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier.weight(1f),
         )
+        HeaderAction(Icons.Filled.Speed, LocalizedStrings.localize(language, "layoutActionPing"), buttons.pingEnabled, buttons.pingBusy, palette) {
+            callbacks.onPing(subscription)
+        }
+        HeaderAction(Icons.Filled.Refresh, LocalizedStrings.localize(language, "layoutActionRefresh"), buttons.refreshEnabled, buttons.refreshBusy, palette) {
+            callbacks.onRefresh(subscription)
+        }
+        HeaderAction(Icons.Filled.MoreVert, null, true, false, palette) { callbacks.onMore(subscription) }
         Icon(
             imageVector = if (collapsed) Icons.Filled.KeyboardArrowDown else Icons.Filled.KeyboardArrowUp,
             contentDescription = null,
@@ -312,7 +336,23 @@ private fun SubscriptionHeader(
     }
 }
 
-/** One server row of a subscription; a tap selects it through onSelectServer. */
+/** One icon button of a subscription header; a spinner stands in for the icon while busy. */
+@Composable
+private fun HeaderAction(icon: ImageVector, label: String?, enabled: Boolean, busy: Boolean, palette: LayoutPalette, onClick: () -> Unit) {
+    IconButton(onClick = onClick, enabled = enabled, modifier = Modifier.size(40.dp)) {
+        if (busy) {
+            CircularProgressIndicator(Modifier.size(18.dp), color = palette.sub, strokeWidth = 2.dp)
+        } else {
+            Icon(icon, contentDescription = label, tint = if (enabled) palette.text else palette.faint)
+        }
+    }
+}
+
+/**
+ * One server row of a subscription; a tap selects it through onSelectServer, a long press opens
+ * its options menu (ping this server, check the current connection).
+ */
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 internal fun SubscriptionSection(
     subscription: SubscriptionItem,
@@ -323,30 +363,41 @@ internal fun SubscriptionSection(
 ) {
     val palette = style.layoutBackground
     val selected = state.stepCounter?.selectedLink == server.link
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clickable { callbacks.onSelectServer(subscription, server) }
-            .background(if (selected) style.primaryColor.copy(alpha = 0.14f) else Color.Transparent)
-            .padding(horizontal = 16.dp, vertical = 12.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        Column(Modifier.weight(1f)) {
-            Text(
-                text = server.name,
-                color = if (selected) style.primaryColor else palette.text,
-                fontFamily = style.fontFamily,
-                fontSize = 15.sp,
-                fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
-                maxLines = 1,
-                overflow = TextOverflow.Ellipsis,
-            )
-            server.description?.let {
-                Text(it, color = palette.sub, fontFamily = style.fontFamily, fontSize = 12.sp, maxLines = 1)
+    val menuOpen = remember { mutableStateOf(false) }
+    Box {
+        Row(
+            modifier = Modifier
+                .fillMaxWidth()
+                .combinedClickable(
+                    onLongClick = { menuOpen.value = true },
+                    onClick = { callbacks.onSelectServer(subscription, server) },
+                )
+                .background(if (selected) style.primaryColor.copy(alpha = 0.14f) else Color.Transparent)
+                .padding(horizontal = 16.dp, vertical = 12.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            Column(Modifier.weight(1f)) {
+                Text(
+                    text = server.name,
+                    color = if (selected) style.primaryColor else palette.text,
+                    fontFamily = style.fontFamily,
+                    fontSize = 15.sp,
+                    fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal,
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                server.description?.let {
+                    Text(it, color = palette.sub, fontFamily = style.fontFamily, fontSize = 12.sp, maxLines = 1)
+                }
             }
+            Spacer(Modifier.width(8.dp))
+            PingBadgeView(state.pingBadge(server.link, selected), style)
         }
-        Spacer(Modifier.width(8.dp))
-        PingBadgeView(state.pingBadge(server.link, selected), style)
+        DropdownMenu(expanded = menuOpen.value, onDismissRequest = { menuOpen.value = false }) {
+            // Pinging is offered while no ping or refresh of this subscription is running.
+            val buttons = state.lock.stateFor(subscription.id, true)
+            ServerPingMenuContent(menuOpen, server, subscription, callbacks, state, buttons.pingEnabled)
+        }
     }
 }
 

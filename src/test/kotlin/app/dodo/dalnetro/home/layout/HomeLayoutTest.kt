@@ -5,6 +5,9 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
+import androidx.compose.foundation.layout.Column
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -17,6 +20,8 @@ import app.dodo.dalnetro.home.HeaderBranding
 import app.dodo.dalnetro.home.HomeState2
 import app.dodo.dalnetro.home.PingBadge
 import app.dodo.dalnetro.home.PingRefreshLock
+import app.dodo.dalnetro.home.ServerItem
+import app.dodo.dalnetro.home.SubscriptionItem
 import app.dodo.dalnetro.home.StatusLevel
 import app.layout.AppLayout
 import app.layout.BackgroundMode
@@ -24,16 +29,21 @@ import app.layout.CornerStyle
 import app.layout.PatternSpec
 import app.layout.ThemePreset
 import app.layout.TypefaceStyle
+import app.subscription.JsonValue
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Renders the home layout on Robolectric and reads it back through the semantics tree. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
 class HomeLayoutTest {
 
     private val layout = AppLayout(
@@ -71,16 +81,32 @@ class HomeLayoutTest {
     private class Recorded {
         var connectToggles = 0
         val added = mutableListOf<AddServerMethod>()
+        val selected = mutableListOf<Pair<String, String>>()
+        val collapsed = mutableListOf<String>()
+        val pinged = mutableListOf<String>()
+        val serverPings = mutableListOf<String>()
+        var currentChecks = 0
     }
 
     private fun callbacks(r: Recorded) = HomeCallbacks(
-        { r.connectToggles++ }, { _, _ -> }, {}, {}, {}, {}, { _, _ -> }, {},
+        { r.connectToggles++ }, { sub, server -> r.selected += sub.id to server.link }, { r.collapsed += it.id },
+        {}, { r.pinged += it.id }, {}, { _, server -> r.serverPings += server.link }, { r.currentChecks++ },
         { r.added += it }, {}, {}, {}, {}, {}, {}, {}, { _, _ -> },
     )
 
-    private fun render(state: HomeScreenState, callbacks: HomeCallbacks): View {
+    private fun subscription(id: String, vararg servers: ServerItem) = SubscriptionItem(
+        id, "Sub $id", null, null, null, null, servers.toList(), false, null, "", null, null, null, null, null,
+        emptyMap(), null, null, JsonValue.entries.first(), false, emptySet(), null, null, null,
+    )
+
+    private fun server(link: String, name: String) = ServerItem(link, name, null, null, false)
+
+    private fun render(state: HomeScreenState, callbacks: HomeCallbacks): View =
+        renderContent { HomeContent(HomeThemeStyle(layout, false, null), state, callbacks) }
+
+    private fun renderContent(content: @Composable () -> Unit): View {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { HomeContent(HomeThemeStyle(layout, false, null), state, callbacks) }
+        activity.setContent(content = content)
         shadowOf(Looper.getMainLooper()).idle()
         return activity.window.decorView
     }
@@ -90,6 +116,8 @@ class HomeLayoutTest {
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         return find(root)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
     }
+
+    private fun SemanticsNode.click() = config[SemanticsActions.OnClick].action!!.invoke()
 
     private fun List<SemanticsNode>.withText(text: String): SemanticsNode? = firstOrNull { n ->
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == text }
@@ -110,5 +138,51 @@ class HomeLayoutTest {
 
         all.withText("Paste")!!.config[SemanticsActions.OnClick].action!!.invoke()
         assertEquals(listOf(AddServerMethod.CLIPBOARD), recorded.added)
+    }
+
+    @Test
+    fun serversShowGroupedPerSubscription_tapSelectsAndHeaderActionsReachCallbacks() {
+        val recorded = Recorded()
+        val home = HomeState2(
+            "", "",
+            listOf(subscription("a", server("vless://1", "Amsterdam"), server("vless://2", "Berlin")), subscription("b", server("vless://3", "Tokyo"))),
+            "vless://2",
+            setOf("b"),
+        )
+        val all = nodes(render(firstStartState(home), callbacks(recorded)))
+        assertNull(all.withText("No keys yet"))
+        assertNotNull(all.withText("Sub a"))
+        assertNotNull(all.withText("Sub b"))
+        // Subscription b is collapsed, so its server stays hidden; the selected server shows under the orb too.
+        assertNull(all.withText("Tokyo"))
+        assertEquals(2, all.count { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Berlin" } })
+
+        all.withText("Amsterdam")!!.click()
+        assertEquals(listOf("a" to "vless://1"), recorded.selected)
+        all.withText("Sub b")!!.click()
+        assertEquals(listOf("b"), recorded.collapsed)
+        all.first { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("Ping") }.click()
+        assertEquals(listOf("a"), recorded.pinged)
+    }
+
+    @Test
+    fun serverMenuPingsTheServerAndOffersTheCheckOnlyWhileConnected() {
+        val recorded = Recorded()
+        val sub = subscription("a", server("vless://1", "Amsterdam"))
+        val open = mutableStateOf(true)
+        val disconnected = firstStartState(null)
+        var all = nodes(renderContent { Column { ServerPingMenuContent(open, sub.servers[0], sub, callbacks(recorded), disconnected, true) } })
+        assertNull(all.withText("Check current connection"))
+        all.withText("Check ping")!!.click()
+        assertEquals(listOf("vless://1"), recorded.serverPings)
+        assertFalse(open.value)
+
+        val connected = HomeScreenState(
+            null, ConnectionState.CONNECTED, { 0L }, null, null, disconnected.pingBadge, disconnected.lock, { "" },
+            true, false, 0, false, false, disconnected.branding, null, null, null, null, null, null, { it }, null,
+        )
+        all = nodes(renderContent { Column { ServerPingMenuContent(open, sub.servers[0], sub, callbacks(recorded), connected, true) } })
+        all.withText("Check current connection")!!.click()
+        assertEquals(1, recorded.currentChecks)
     }
 }
