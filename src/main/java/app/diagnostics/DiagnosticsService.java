@@ -15,28 +15,19 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import app.log.LogRedactor;
 import app.logcat.LogcatCollectTask;
-import h6.d_2;
-import h6.f_2;
-import p0.N_2;
-import S5.l_2;
-import S5.p_2;
-import S5.r_2;
-import app.diagnostics.i_2;
-import app.diagnostics.s;
-import app.diagnostics.t_2;
-import app.diagnostics.u_2;
-import app.diagnostics.z_2;
-import tasks.TimeoutTask;
-import vpn.platform.NamedThreadFactory;
-import z5.m_2;
-import z5.n_2;
-import z5.o_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import report.ReportRunnable;
 
 /**
  * Each constructor stores different object types in these Object fields, and every use casts them.
  * The methods of one setup rely on the types its own constructor assigned.
  */
-public final class DiagnosticsService implements n_2 {
+public final class DiagnosticsService implements MethodChannel.MethodCallHandler {
     private static final String PREFS = "dodo_android_diagnostics";
     private static final String KEY_ENABLED = "enabled";
     private static final String KEY_CUTOFF_MS = "cutoff_ms";
@@ -64,7 +55,12 @@ public final class DiagnosticsService implements n_2 {
         this.appContext = context.getApplicationContext();
         this.prefs = ((Context)this.appContext).getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(2));
+        // vpn.platform.NamedThreadFactory kind 2: one daemon thread "dodo-diagnostics-reader".
+        this.executor = Executors.newSingleThreadExecutor(r -> {
+            Thread thread = new Thread(r, "dodo-diagnostics-reader");
+            thread.setDaemon(true);
+            return thread;
+        });
         this.readerBusy = new AtomicBoolean(false);
         this.unavailable = new AtomicBoolean(false);
         this.generation = new AtomicLong(0L);
@@ -85,8 +81,8 @@ public final class DiagnosticsService implements n_2 {
         // getAndSet(null) ensures a given process is destroyed by only one caller.
         Process process = (Process)((AtomicReference)runningProcess).getAndSet(null);
         if (process != null) process.destroy();
-        z5.p_2 currentCall = (z5.p_2)pendingCancel;
-        if (currentCall != null) currentCall.b(null);
+        MethodChannel currentCall = (MethodChannel)pendingCancel;
+        if (currentCall != null) currentCall.setMethodCallHandler(null);
         pendingCancel = null;
         ((ExecutorService)executor).shutdownNow();
         ((Handler)mainHandler).removeCallbacksAndMessages(null);
@@ -113,27 +109,27 @@ public final class DiagnosticsService implements n_2 {
         if (svc instanceof ActivityManager) manager = (ActivityManager)svc;
         java.util.List procList = manager == null ? null : manager.getRunningAppProcesses();
         // A missing service or a null list becomes r_2.q, so the chain below never sees null.
-        if (procList == null) procList = r_2.q;
-        java.util.List initial = android.support.v4.media.session.e_2.b0(android.os.Process.myPid());
-        p_2 mapped = new p_2(0, procList);
+        if (procList == null) procList = CollectionsKt.emptyList();
+        java.util.List initial = CollectionsKt.listOf(android.os.Process.myPid());
+        Sequence mapped = CollectionsKt.asSequence(procList);
         LogRedactor keyExtractor = new LogRedactor(2);
-        d_2 transformed = new d_2(mapped, keyExtractor, 0);
+        Sequence transformed = SequencesKt.filter(mapped, keyExtractor);
         LogRedactor filter = new LogRedactor(3);
-        d_2 filtered = new d_2(transformed, filter, 1);
-        return l_2.Z0(4, l_2.N0(l_2.X0(initial, f_2.f0(filtered))));
+        Sequence filtered = SequencesKt.map(transformed, filter);
+        return CollectionsKt.take(CollectionsKt.distinct(CollectionsKt.plus(initial, SequencesKt.toList(filtered))), 4);
     }
 
     @Override
-    public void onMethodCall(m_2 call, o_2 result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         SharedPreferences prefs = (SharedPreferences)this.prefs;
-        e6.h.e(call, "call");
-        Object arguments = call.b;
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(call, "call");
+        Object arguments = call.arguments;
 
         // Once release() has run, every call is answered with diagnostics_unavailable.
         if (((AtomicBoolean)(AtomicBoolean)unavailable).get()) {
-            ((d5.f_2)result).b("diagnostics_unavailable", "Diagnostics unavailable", null);
+            ((MethodChannel.Result)result).error("diagnostics_unavailable", "Diagnostics unavailable", null);
         } else {
-            String method = call.a;
+            String method = call.method;
             if (method != null) {
                 int hash = method.hashCode();
                 // The hash is matched first and equals then confirms the name. A hash hit with
@@ -150,9 +146,9 @@ public final class DiagnosticsService implements n_2 {
                         // When logging is disabled, read succeeds with an empty string instead of
                         // an error.
                         if (!prefs.getBoolean(KEY_ENABLED, false)) {
-                            ((d5.f_2)result).c("");
+                            ((MethodChannel.Result)result).success("");
                         } else if (((AtomicBoolean)(AtomicBoolean)readerBusy).compareAndSet(false, true)) {
-                            int linesToRead = android.support.v4.media.session.e_2.z(maxLines, 1, DiagnosticsService.READ_MAX_LINES);
+                            int linesToRead = RangesKt.coerceIn(maxLines, 1, DiagnosticsService.READ_MAX_LINES);
                             // Generation and cutoff are captured on this thread before the work
                             // moves to the executor.
                             long capturedGeneration = ((AtomicLong)(AtomicLong)generation).get();
@@ -161,12 +157,12 @@ public final class DiagnosticsService implements n_2 {
                             // and the result.
                             AtomicBoolean racedClaimed = new AtomicBoolean(false);
                             AtomicReference processRef = new AtomicReference(null);
-                            d5.f_2 resultRef = (d5.f_2)result;
+                            MethodChannel.Result resultRef = (MethodChannel.Result)result;
 
                             AtomicReference processRefCopy = processRef;
                             AtomicBoolean racedCopy = racedClaimed;
                             DiagnosticsService readerRef = this;
-                            TimeoutTask timeoutTask = new TimeoutTask(processRefCopy, racedCopy, readerRef, resultRef, 1);
+                            ReportRunnable timeoutTask = new ReportRunnable(processRefCopy, racedCopy, readerRef, resultRef, 1);
 
                             ((Handler)mainHandler).postDelayed(timeoutTask, COLLECT_TIMEOUT_MS);
 
@@ -176,24 +172,24 @@ public final class DiagnosticsService implements n_2 {
 
                             ((ExecutorService)executor).execute(task);
                         } else {
-                            ((d5.f_2)result).b("diagnostics_busy", "Diagnostic reader is busy", null);
+                            ((MethodChannel.Result)result).error("diagnostics_busy", "Diagnostic reader is busy", null);
                         }
                     } else {
-                        ((d5.f_2)result).a();
+                        ((MethodChannel.Result)result).notImplemented();
                     }
                 } else if (hash == 94746189) {
                     if (method.equals("clear")) {
                         // Clearing counts as an explicit action, so the cutoff moves to now.
                         resetLog(true);
-                        ((d5.f_2)result).c(null);
+                        ((MethodChannel.Result)result).success(null);
                     } else {
-                        ((d5.f_2)result).a();
+                        ((MethodChannel.Result)result).notImplemented();
                     }
                 } else if (hash == 1364071551 && method.equals("setEnabled")) {
                     // Only a bare Boolean argument is accepted; a Map or null gives bad_args.
                     Object enabledArg = arguments instanceof Boolean ? (Boolean)arguments : null;
                     if (enabledArg == null) {
-                        ((d5.f_2)result).b("bad_args", "Expected diagnostic logging state", null);
+                        ((MethodChannel.Result)result).error("bad_args", "Expected diagnostic logging state", null);
                     } else {
                         Boolean enabled = (Boolean)enabledArg;
                         // The log is reset only when the state actually changes. Enabling moves
@@ -203,36 +199,15 @@ public final class DiagnosticsService implements n_2 {
                         }
                         // Written after the reset; apply() stores it asynchronously.
                         prefs.edit().putBoolean(KEY_ENABLED, enabled).apply();
-                        ((d5.f_2)result).c(null);
+                        ((MethodChannel.Result)result).success(null);
                     }
                 } else {
-                    ((d5.f_2)result).a();
+                    ((MethodChannel.Result)result).notImplemented();
                 }
             } else {
-                ((d5.f_2)result).a();
+                ((MethodChannel.Result)result).notImplemented();
             }
         }
-    }
-
-    /**
-     * In this setup the fields hold player-side objects that LoadScheduler and IdleScheduler cast
-     * directly. readerBusy becomes N_2, unavailable becomes B_2, appContext becomes the player,
-     * executor becomes z_2 and mainHandler becomes w_2.
-     */
-    public DiagnosticsService(w0.B_2 player, w0.w_2 listener, z_2 clock, int generationIntervalMs,
-            int processIntervalMs, int loadIntervalMs, int idleIntervalMs) {
-        this.appContext = player;
-        mainHandler = listener;
-        this.executor = clock;
-        readerBusy = new N_2();
-        unavailable = clock.a(player.u, new i_2(1, this));
-        generation = new t_2(this, generationIntervalMs);
-        runningProcess = new u_2(this, processIntervalMs);
-        cutoffMs = new LoadScheduler(this, loadIntervalMs);
-        pendingCancel = new IdleScheduler(this, idleIntervalMs);
-        prefs = new s(this);
-        // Registered last, after every field has been assigned.
-        player.n.b(prefs);
     }
 
 }

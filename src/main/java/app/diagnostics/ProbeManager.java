@@ -9,23 +9,15 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.ParcelFileDescriptor;
 
-import app.dodo.dalnetro.ping.AndroidPingProbeService;
-import channels.MethodHandler;
-import channels.MethodInvocation;
-import channels.MethodResult;
-import collections.CollectionHelpers;
-import collections.MapHelpers;
-import events.QueuedEvent;
-import lists.Lists;
-import pairs.HeaderEntry;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import pipes.PipeWriteTask;
 import ping.support.MessengerConnection;
 import ping.support.PingRequest;
-import replies.ResultWrapper;
-import strings.StringHelpers;
 import tasks.CallbackNotifier;
-import dispatch.TaskRunnable;
-import values.SlotValue;
 
 import java.io.Serializable;
 import java.nio.charset.Charset;
@@ -37,7 +29,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Pattern;
@@ -47,7 +38,7 @@ import java.util.regex.Pattern;
  * AndroidPingProbeService and pendingRequests maps id to PingRequest. Built from a Thread,
  * pendingRequests holds Subscribers and the two deques queue tasks. The fields are cast per role.
  */
-public final class ProbeManager implements MethodHandler {
+public final class ProbeManager implements MethodChannel.MethodCallHandler {
     public final Object context;
     public final Serializable pendingRequests;
     public final Object executor;
@@ -63,7 +54,7 @@ public final class ProbeManager implements MethodHandler {
         // keys are copied because failRequest removes entries while iterating.
         manager.remoteMessenger = null;
         Set set = ((LinkedHashMap) manager.pendingRequests).keySet();
-        Iterator it = CollectionHelpers.toList(set).iterator();
+        Iterator it = CollectionsKt.toList(set).iterator();
         while (it.hasNext()) {
             manager.failRequest((String) it.next(), "unavailable");
         }
@@ -92,16 +83,8 @@ public final class ProbeManager implements MethodHandler {
         }
         pingRequest.pipe = null;
         pingRequest.label = null;
-        pingRequest.listener.complete(MapHelpers.mapOf(new HeaderEntry("error", str2)));
+        pingRequest.listener.success(MapsKt.mapOf(new Pair("error", str2)));
         scheduleCleanup();
-    }
-
-    public void checkThread() {
-        // The thread check only runs while disposed is true. The Thread constructor passes true,
-        // so it applies in that role.
-        if (!this.disposed) return;
-        // Must be called on the owning thread.
-        android.support.v4.media.session.e_2.u(Thread.currentThread() == (Thread) this.context);
     }
 
     public void dispose() {
@@ -111,7 +94,7 @@ public final class ProbeManager implements MethodHandler {
         this.disposed = true;
         sendMessage((String) null, 3);
         Set set = ((LinkedHashMap) this.pendingRequests).keySet();
-        Iterator it = CollectionHelpers.toList(set).iterator();
+        Iterator it = CollectionsKt.toList(set).iterator();
         while (it.hasNext()) {
             failRequest((String) it.next(), "cancelled");
         }
@@ -124,44 +107,6 @@ public final class ProbeManager implements MethodHandler {
         }
         this.remoteMessenger = null;
         ((ThreadPoolExecutor) this.executor).shutdownNow();
-    }
-
-    public void enqueueAndFlush(int i, Task task) {
-        postTask(i, task);
-        flushQueue();
-    }
-
-    /**
-     * Moves queued tasks into the run queue and runs them only if it was empty. A flush from
-     * inside a running task just appends, and the outer loop runs the new tasks in order. Each
-     * task stays at the head while it runs, which keeps the queue non-empty during nested calls.
-     */
-    public void flushQueue() {
-        LoadHandler loadHandler = (LoadHandler) this.handler;
-        ArrayDeque arrayDeque = (ArrayDeque) this.remoteMessenger;
-        checkThread();
-        ArrayDeque arrayDeque2 = (ArrayDeque) this.replyMessenger;
-        if (arrayDeque2.isEmpty()) return;
-        if ((Notifier) this.executor != null) {
-            Handler handler = loadHandler.handler;
-            // Posts at most one message 1, at the front of the queue, to start a delivery pass.
-            if (!handler.hasMessages(1)) {
-                LoadRequest obtain = LoadHandler.obtain();
-                Message obtainMessage = handler.obtainMessage(1);
-                obtain.message = obtainMessage;
-                handler.sendMessageAtFrontOfQueue(obtainMessage);
-                obtain.send();
-            }
-        }
-        boolean isEmpty = arrayDeque.isEmpty();
-        arrayDeque.addAll(arrayDeque2);
-        arrayDeque2.clear();
-        if (isEmpty) {
-            while (!arrayDeque.isEmpty()) {
-                ((Runnable) arrayDeque.peekFirst()).run();
-                arrayDeque.removeFirst();
-            }
-        }
     }
 
     public ProbeManager(Context context) {
@@ -182,25 +127,8 @@ public final class ProbeManager implements MethodHandler {
         this.connection = conn;
     }
 
-    public ProbeManager(Thread thread) {
-        this(new CopyOnWriteArraySet(), null, thread, null, null, true);
-    }
-
-    public ProbeManager(CopyOnWriteArraySet copyOnWriteArraySet, Looper looper, Thread thread, HandlerFactory handlerFactory, Notifier notifier, boolean z) {
-        this.context = thread;
-        this.pendingRequests = copyOnWriteArraySet;
-        this.executor = notifier;
-        this.connection = new Object();
-        this.remoteMessenger = new ArrayDeque();
-        this.replyMessenger = new ArrayDeque();
-        // A handler exists only when looper, factory and notifier are all given. Otherwise
-        // flushQueue never posts.
-        this.handler = (looper == null || handlerFactory == null || notifier == null) ? null : handlerFactory.createHandler(looper, new MessageDispatcher(0, this));
-        this.disposed = z;
-    }
-
     @Override
-    public void onMethodCall(MethodInvocation call, MethodResult result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         LinkedHashMap pendingRequests = (LinkedHashMap) this.pendingRequests;
         Object obj = call.arguments;
         String str = call.method;
@@ -214,11 +142,11 @@ public final class ProbeManager implements MethodHandler {
                         sendMessage((String) null, 3);
                         // The keys are copied because failRequest removes them from the map.
                         Set<String> keySet = pendingRequests.keySet();
-                        Iterator it = CollectionHelpers.toList(keySet).iterator();
+                        Iterator it = CollectionsKt.toList(keySet).iterator();
                         while (it.hasNext()) {
                             failRequest((String) it.next(), "cancelled");
                         }
-                        ((ResultWrapper) result).complete(null);
+                        ((MethodChannel.Result) result).success(null);
                         scheduleCleanup();
                         return;
                     }
@@ -243,7 +171,7 @@ public final class ProbeManager implements MethodHandler {
                     // before capacity is checked.
                     if (!this.disposed && str2 != null) {
                         Pattern compile = Pattern.compile("[A-Za-z0-9_-]{1,80}");
-                        if (compile.matcher(str2).matches() && str3 != null && Lists.of("tcp", "icmp", "http_get", "http_head").contains(str3) && 2000 <= intValue && intValue < 10001) {
+                        if (compile.matcher(str2).matches() && str3 != null && CollectionsKt.listOf("tcp", "icmp", "http_get", "http_head").contains(str3) && 2000 <= intValue && intValue < 10001) {
                             // At most 2 requests in flight, with no reused id. Otherwise the
                             // result is "busy".
                             if (pendingRequests.size() < 2 && !pendingRequests.containsKey(str2)) {
@@ -270,30 +198,38 @@ public final class ProbeManager implements MethodHandler {
                                 // http_ kinds need configJson of at most 2097152 bytes. The char
                                 // count is a cheap first bound. UTF-8 can still exceed it:
                                 // 1,000,000 three-byte characters become 3,000,000 bytes.
-                                if (StringHelpers.startsWith(str3, "http_")) {
+                                if (str3.startsWith("http_")) {
                                     if (str4 == null || str4.length() > 2097152) {
-                                        ((ResultWrapper) result).complete(MapHelpers.mapOf(new HeaderEntry("error", "unsupported")));
+                                        ((MethodChannel.Result) result).success(MapsKt.mapOf(new Pair("error", "unsupported")));
                                         return;
                                     }
                                     Charset UTF_8 = StandardCharsets.UTF_8;
                                     byte[] bytes = str4.getBytes(UTF_8);
                                     if (bytes.length > 2097152) {
-                                        ((ResultWrapper) result).complete(MapHelpers.mapOf(new HeaderEntry("error", "unsupported")));
+                                        ((MethodChannel.Result) result).success(MapsKt.mapOf(new Pair("error", "unsupported")));
                                         return;
                                     }
                                 }
-                                PingRequest pingRequest = new PingRequest(str2, (ResultWrapper) result, bundle, str4);
+                                PingRequest pingRequest = new PingRequest(str2, (MethodChannel.Result) result, bundle, str4);
                                 // The request is registered before binding so that failRequest
                                 // below can find it. The delayed task fires at timeoutMs + 2200,
                                 // so 5000 gives 7200 ms.
                                 pendingRequests.put(str2, pingRequest);
-                                ((Handler) this.handler).postDelayed(new TaskRunnable(this, str2, pingRequest, 10), (long) intValue + 2200);
+                                ((Handler) this.handler).postDelayed(() -> {
+                                    // Only time out the request if it is still the pending one
+                                    // for this id (dispatch.TaskRunnable kind 10).
+                                    if (pendingRequests.get(str2) == pingRequest) {
+                                        sendMessage(str2, 2);
+                                        failRequest(str2, "timeout");
+                                        scheduleCleanup();
+                                    }
+                                }, (long) intValue + 2200);
                                 if (!this.bound) {
                                     try {
                                         // Binds once, with flag 1, BIND_AUTO_CREATE. A thrown
                                         // exception counts as not bound, and the request fails
                                         // with "unavailable".
-                                        this.bound = context.bindService(new Intent(context, AndroidPingProbeService.class), (MessengerConnection) this.connection, 1);
+                                        this.bound = context.bindService(new Intent().setClassName(context, "app.dodo.dalnetro.ping.AndroidPingProbeService"), (MessengerConnection) this.connection, 1);
                                     } catch (Throwable unused) {
                                         this.bound = false;
                                     }
@@ -309,11 +245,11 @@ public final class ProbeManager implements MethodHandler {
                                 }
                                 return;
                             }
-                            ((ResultWrapper) result).complete(MapHelpers.mapOf(new HeaderEntry("error", "busy")));
+                            ((MethodChannel.Result) result).success(MapsKt.mapOf(new Pair("error", "busy")));
                             return;
                         }
                     }
-                    ((ResultWrapper) result).complete(MapHelpers.mapOf(new HeaderEntry("error", "unsupported")));
+                    ((MethodChannel.Result) result).success(MapsKt.mapOf(new Pair("error", "unsupported")));
                     return;
                 }
             } else if (str.equals("cancel")) {
@@ -330,21 +266,12 @@ public final class ProbeManager implements MethodHandler {
                     sendMessage(str5, 2);
                     failRequest(str5, "cancelled");
                 }
-                ((ResultWrapper) result).complete(null);
+                ((MethodChannel.Result) result).success(null);
                 scheduleCleanup();
                 return;
             }
         }
-        ((ResultWrapper) result).notImplemented();
-    }
-
-    public void postTask(int i, Task task) {
-        checkThread();
-        // Subscribers are copied when the event is enqueued, so ones added later do not receive
-        // it.
-        CopyOnWriteArraySet copyOnWriteArraySet = new CopyOnWriteArraySet((CopyOnWriteArraySet) this.pendingRequests);
-        ArrayDeque arrayDeque = (ArrayDeque) this.replyMessenger;
-        arrayDeque.add(new QueuedEvent(i, 1, copyOnWriteArraySet, task));
+        ((MethodChannel.Result) result).notImplemented();
     }
 
     public void scheduleCleanup() {
@@ -374,18 +301,6 @@ public final class ProbeManager implements MethodHandler {
                 messenger.send(obtain);
             }
         } catch (Throwable unused) {
-        }
-    }
-
-    public void subscribe(Object watchKey) {
-        Objects.requireNonNull(watchKey);
-        // Subscribers are added only before bound is set. The connection lock pairs with
-        // onServiceConnected, so later calls are dropped.
-        synchronized (this.connection) {
-            if (!this.bound) {
-                ((CopyOnWriteArraySet) this.pendingRequests).add(new Subscriber(watchKey));
-                return;
-            }
         }
     }
 
@@ -437,26 +352,5 @@ public final class ProbeManager implements MethodHandler {
             }
         }
         failRequest(request.key, "unavailable");
-    }
-
-    public void onServiceConnected() {
-        checkThread();
-        // bound is set under the same lock subscribe uses. Each subscriber is then cancelled,
-        // receives any pending value, and the set is cleared.
-        synchronized (this.connection) {
-            this.bound = true;
-        }
-        Iterator it = ((CopyOnWriteArraySet) this.pendingRequests).iterator();
-        while (it.hasNext()) {
-            Subscriber subscriber = (Subscriber) it.next();
-            subscriber.cancelled = true;
-            Notifier notifier = (Notifier) this.executor;
-            if (notifier != null && subscriber.notified) {
-                SlotValue obj = subscriber.value.get();
-                subscriber.notified = false;
-                notifier.deliver(subscriber.key, obj);
-            }
-        }
-        ((CopyOnWriteArraySet) this.pendingRequests).clear();
     }
 }

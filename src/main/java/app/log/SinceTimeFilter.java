@@ -1,10 +1,11 @@
 package app.log;
 
 import app.logcat.LogTailer;
-import app.functional.l_2;
-import i6.q_2;
+import kotlin.jvm.functions.Function1;
+import kotlin.text.MatchResult;
+import kotlin.text.StringsKt;
 
-public final class SinceTimeFilter implements l_2 {
+public final class SinceTimeFilter implements Function1 {
 	public final int kind;
 	public final long cutoffMillis;
 
@@ -14,27 +15,21 @@ public final class SinceTimeFilter implements l_2 {
 	}
 
 	@Override
-	public final Object a(Object input) {
+	public final Object invoke(Object input) {
 		return switch (kind) {
-			case 0 -> {
-				a0.b_2 store = (a0.b_2) input;
-				// Stores the cutoff for later filtering.
-				store.e(RecentKeys.TIMESTAMP_KEY, cutoffMillis);
-				yield null;
-			}
 			default -> {
 				String line = (String) input;
 				// Emulator GL noise lines are always dropped.
-				if (i6.j_2.w(line, " EGL_emulation:", false) || i6.j_2.w(line, "s_glBindAttribLocation:", false)) {
+				if (StringsKt.contains(line, " EGL_emulation:", false) || StringsKt.contains(line, "s_glBindAttribLocation:", false)) {
 					yield false;
 				}
-				i6.g_2 match = i6.h.a(LogTailer.EPOCH_PREFIX_PATTERN, line);
+				MatchResult match = LogTailer.EPOCH_PREFIX_PATTERN.find(line, 0);
 				String epochSecondsText = match == null
 					? null
-					: (String) ((i6.e_2) match.a()).get(1);
+					: (String) match.getGroupValues().get(1);
 				Double epochSeconds = epochSecondsText == null
 					? null
-					: q_2.n(epochSecondsText);
+					: StringsKt.toDoubleOrNull(epochSecondsText);
 				// Seconds to millis, e.g. "12.5" gives 12500. A line at exactly the cutoff is
 				// kept.
 				long epochMillis = epochSeconds == null

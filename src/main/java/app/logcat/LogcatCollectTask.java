@@ -3,7 +3,7 @@ package app.logcat;
 import android.os.Handler;
 import android.os.SystemClock;
 
-import callback.ResultWrapper;
+import io.flutter.plugin.common.MethodChannel;
 
 import app.diagnostics.DiagnosticsService;
 
@@ -37,11 +37,11 @@ public final class LogcatCollectTask implements Runnable {
     public final int maxPids;
     public final ReportRunnable listener;
     public final AtomicBoolean cancelled;
-    public final ResultWrapper resultCallback;
+    public final MethodChannel.Result resultCallback;
 
     public LogcatCollectTask(DiagnosticsService state, long generation, AtomicReference processRef,
             long epochMillis, int maxPids, ReportRunnable listener,
-            AtomicBoolean cancelled, ResultWrapper resultCallback) {
+            AtomicBoolean cancelled, MethodChannel.Result resultCallback) {
         this.state = state;
         this.generation = generation;
         this.processRef = processRef;
@@ -68,7 +68,7 @@ public final class LogcatCollectTask implements Runnable {
         int maxPids = this.maxPids;
         ReportRunnable listener = this.listener;
         AtomicBoolean cancelled = this.cancelled;
-        ResultWrapper resultCallback = this.resultCallback;
+        MethodChannel.Result resultCallback = this.resultCallback;
         Process process = null;
         try {
             long deadlineAt = SystemClock.elapsedRealtime() + LOGCAT_TIMEOUT_MS;
@@ -115,10 +115,10 @@ public final class LogcatCollectTask implements Runnable {
                             chunk.write(readBuffer, 0, read);
                         }
                     } catch (Throwable error) {
-                        a.a_2.m(stdout, error);
+                        kotlin.io.CloseableKt.closeFinally(stdout, error);
                         throw error;
                     }
-                    a.a_2.m(stdout, null);
+                    kotlin.io.CloseableKt.closeFinally(stdout, null);
                     byte[] bytes = chunk.toByteArray();
                     // keep only complete lines: up to and including the last '\n'
                     int index = bytes.length - 1;
@@ -147,7 +147,7 @@ public final class LogcatCollectTask implements Runnable {
             }
             // The generation this task was started with, compared again at delivery.
             long gen2 = this.generation;
-            String utf8 = out.toString(i6.a_2.a.name());
+            String utf8 = out.toString(kotlin.text.Charsets.UTF_8.name());
             String text = LogTailer.lastLines(epochMillis, utf8, maxPids);
             mainHandler.post(
                     new LogcatDeliveryTask(state, listener, cancelled, resultCallback, gen2, text));

@@ -3,7 +3,7 @@ package app.logcat;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
-import callback.ResultWrapper;
+import io.flutter.plugin.common.MethodChannel;
 
 import app.diagnostics.DiagnosticsService;
 
@@ -17,7 +17,7 @@ public final class LogcatDeliveryTask implements Runnable {
     public final DiagnosticsService state;
     public final ReportRunnable listener;
     public final AtomicBoolean delivered;
-    public final ResultWrapper resultCallback;
+    public final MethodChannel.Result resultCallback;
     public final long generation;
     public final String output;
 
@@ -25,7 +25,7 @@ public final class LogcatDeliveryTask implements Runnable {
             DiagnosticsService state,
             ReportRunnable listener,
             AtomicBoolean delivered,
-            ResultWrapper resultCallback,
+            MethodChannel.Result resultCallback,
             long generation,
             String output) {
         this.state = state;
@@ -56,6 +56,6 @@ public final class LogcatDeliveryTask implements Runnable {
         AtomicLong generation = (AtomicLong) state.generation;
         // Empty when logging is disabled or the generation moved on after collection started.
         String result = (enabled && generation.get() == this.generation) ? this.output : "";
-        this.resultCallback.deliver(result);
+        this.resultCallback.success(result);
     }
 }

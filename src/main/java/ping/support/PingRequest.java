@@ -3,7 +3,7 @@ package ping.support;
 import android.os.Bundle;
 import android.os.ParcelFileDescriptor;
 
-import d5.ResultWrapper;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * One request; key, listener and extras are fixed once built, while label, pipe and closed may
@@ -11,7 +11,7 @@ import d5.ResultWrapper;
  */
 public final class PingRequest {
     public final String key;
-    public final ResultWrapper listener;
+    public final MethodChannel.Result listener;
     public final Bundle extras;
     public java.lang.String label;
     /**
@@ -20,7 +20,7 @@ public final class PingRequest {
     public volatile ParcelFileDescriptor pipe;
     public boolean closed;
 
-    public PingRequest(java.lang.String key, ResultWrapper listener, Bundle extras, java.lang.String label) {
+    public PingRequest(java.lang.String key, MethodChannel.Result listener, Bundle extras, java.lang.String label) {
         this.key = key;
         this.listener = listener;
         this.extras = extras;
