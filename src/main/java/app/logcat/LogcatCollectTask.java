@@ -85,7 +85,7 @@ public final class LogcatCollectTask implements Runnable {
                 if (generation.get() == gen && !unavailable.get() && SystemClock.elapsedRealtime() < deadlineAt
                         && out.size() < MAX_TOTAL_BYTES) {
                     String[] command = new String[]{
-                            "logcat", "--pid=" + ((Number) it.next()).intValue(),
+                            System.getProperty("dodo.logcat.path", "logcat"), "--pid=" + ((Number) it.next()).intValue(),
                             "-d", "-t", "260", "-v", "epoch"};
                     process = new ProcessBuilder(command).redirectErrorStream(true).start();
                     // Published in both references so another thread can destroy it to cancel.
