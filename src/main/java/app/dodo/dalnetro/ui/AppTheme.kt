@@ -21,9 +21,8 @@ import androidx.compose.ui.graphics.compositeOver
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.Font
 import androidx.compose.ui.text.font.FontFamily
-import androidx.compose.ui.text.font.v_2
-import androidx.compose.ui.text.style.f_2
-import androidx.compose.ui.text.style.i_2
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.LineHeightStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.em
@@ -32,12 +31,12 @@ import app.dodo.dalnetro.R
 
 val fontFamily = FontFamily(
     listOf(
-        Font(R.font.dodo_medium, v_2.i),
-        Font(R.font.dodo_light, v_2.j),
-        Font(R.font.dodo_regular, v_2.k),
-        Font(R.font.dodo_bold, v_2.l),
-        Font(R.font.dodo_bold, v_2.m),
-        Font(R.font.dodo_bold, v_2.n),
+        Font(R.font.dodo_medium, FontWeight.Medium),
+        Font(R.font.dodo_light, FontWeight.Light),
+        Font(R.font.dodo_regular, FontWeight.Normal),
+        Font(R.font.dodo_bold, FontWeight.Bold),
+        Font(R.font.dodo_bold, FontWeight.ExtraBold),
+        Font(R.font.dodo_bold, FontWeight.Black),
     ),
 )
 
@@ -52,7 +51,7 @@ val typography: Typography = Typography().let { default ->
         fontFamily = fontFamily,
         letterSpacing = 0.25.sp,
         lineHeight = 1.43.em,
-        lineHeightStyle = i_2(0, f_2.b),
+        lineHeightStyle = LineHeightStyle(LineHeightStyle.Alignment.Center, LineHeightStyle.Trim.None),
     )
     // bodyLarge and bodyMedium share one 14sp style whose 1.43em line height comes to about 20sp.
     // bodySmall keeps its default size, so 1.3333334em over the Material 3 default of 12sp gives

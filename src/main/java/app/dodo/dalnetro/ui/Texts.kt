@@ -1,0 +1,10 @@
+/*
+ * Interface texts by language and key for the root's dialogs (reset app, cancel). The table is
+ * LocalizedStrings2, with its fallback to English and then to the key.
+ */
+package app.dodo.dalnetro.ui
+
+object Texts {
+    @JvmStatic
+    fun get(languageCode: String, key: String): String = LocalizedStrings2.translate(languageCode, key)
+}
