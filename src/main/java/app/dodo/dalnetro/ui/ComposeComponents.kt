@@ -7,6 +7,8 @@
  * container modifier, and SettingsRow draws IconBadge, the text column and optional trailing
  * content.
  */
+@file:JvmName("ComposeComponents")
+
 package app.dodo.dalnetro.ui
 
 import androidx.compose.animation.animateColorAsState
@@ -55,7 +57,10 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.dodo.dalnetro.geo.SettingsIcons
+import androidx.compose.foundation.layout.statusBarsPadding
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.text.font.FontWeight
+import app.dodo.dalnetro.geo.SettingsComposables
 
 /**
  * The default is null, so without a provider HomeHeaderCard shows only two tabs. Because this
@@ -64,14 +69,22 @@ import app.dodo.dalnetro.geo.SettingsIcons
  */
 val LocalSectionState = staticCompositionLocalOf<SectionState?> { null }
 
+/**
+ * A third tab of the floating tab bar: its content draws the tab in the bar's RowScope (null
+ * leaves two tabs), selected marks it as the current one, accentColor tints the selection.
+ */
+class SectionState(val content: (@Composable RowScope.() -> Unit)?, val selected: Boolean, val accentColor: Color)
+
+/** True while the content is shown inside the bottom navigation (TV rail or modal sheet). */
+val visibleLocal = staticCompositionLocalOf { false }
+
 @Composable
 fun TopBar(title: String, onBack: () -> Unit) {
     val inBottomNav = visibleLocal.current
     Column(
-        modifier = androidx.compose.foundation.layout.c_2.C(
-            Modifier.fillMaxWidth()
+        modifier = Modifier.fillMaxWidth()
                 .background(ThemeColors.getPrimaryColor())
-        )
+                .statusBarsPadding()
     ) {
         Box(
             modifier = Modifier.fillMaxWidth().height(56.dp)
@@ -82,7 +95,7 @@ fun TopBar(title: String, onBack: () -> Unit) {
                 modifier = Modifier.padding(start = 4.dp).size(48.dp)
                     .align(Alignment.CenterStart)
                     .clip(RoundedCornerShape(24.dp))
-                    .then(if (inBottomNav) androidx.compose.ui.focus.c_2.j(Modifier) { } else Modifier)
+                    .then(if (inBottomNav) Modifier.focusProperties { } else Modifier)
                     .clickable(onClick = onBack),
                 contentAlignment = Alignment.Center
             ) {
@@ -97,7 +110,7 @@ fun TopBar(title: String, onBack: () -> Unit) {
             // ellipsis on one line.
             Text(
                 text = title,
-                color = ThemeColors.getBackgroundColor(), fontSize = 18.sp, fontWeight = androidx.compose.ui.text.font.v_2.l,
+                color = ThemeColors.getBackgroundColor(), fontSize = 18.sp, fontWeight = FontWeight.Bold,
                 letterSpacing = 0.2.sp,
                 modifier = Modifier.align(Alignment.Center).padding(horizontal = 60.dp),
                 overflow = TextOverflow.Ellipsis,
@@ -115,7 +128,7 @@ fun TopBar(title: String, onBack: () -> Unit) {
  * alpha instead of separate disabled colors.
  */
 @Composable fun EnabledSwitch(checked:Boolean,enabled:Boolean=true,onCheckedChange:(Boolean)->Unit) {
-    Switch(checked, onCheckedChange,enabled=enabled, colors=SwitchDefaults.colors(checkedThumbColor=ThemeColors.getPrimaryColor(),checkedTrackColor=ThemeColors.getBackgroundColor(),checkedBorderColor=androidx.compose.ui.graphics.t.f,uncheckedThumbColor=ThemeColors.getSecondaryColor(),uncheckedTrackColor=ThemeColors.getPressedColor(),uncheckedBorderColor=ThemeColors.getBackgroundColor(),disabledCheckedTrackColor=ThemeColors.getBackgroundColor().copy(alpha=0.12f),disabledUncheckedTrackColor=ThemeColors.getPressedColor().copy(alpha=0.12f)))
+    Switch(checked, onCheckedChange,enabled=enabled, colors=SwitchDefaults.colors(checkedThumbColor=ThemeColors.getPrimaryColor(),checkedTrackColor=ThemeColors.getBackgroundColor(),checkedBorderColor=Color.Transparent,uncheckedThumbColor=ThemeColors.getSecondaryColor(),uncheckedTrackColor=ThemeColors.getPressedColor(),uncheckedBorderColor=ThemeColors.getBackgroundColor(),disabledCheckedTrackColor=ThemeColors.getBackgroundColor().copy(alpha=0.12f),disabledUncheckedTrackColor=ThemeColors.getPressedColor().copy(alpha=0.12f)))
 }
 
 @Composable fun HomeHeaderCard(companyName:String,userName:String,driverActive:Boolean,onHome:()->Unit,onSettings:()->Unit,modifier:Modifier) {
@@ -133,7 +146,7 @@ fun TopBar(title: String, onBack: () -> Unit) {
     val selectedIndex=if(!driverActive)tabCount-1 else if(extraTab!=null&&extraTab.selected)1 else 0
     val accentColor=sectionState?.accentColor?:ThemeColors.getAccentColor()
     val shadowColor=Color.Black.copy(alpha=if(ThemeColors.isDark())0.18f else 0.08f)
-    val borderColor=if(ThemeColors.isDark())androidx.compose.ui.graphics.t.c.copy(alpha=0.1f) else Color.Black.copy(alpha=0.06f)
+    val borderColor=if(ThemeColors.isDark())Color.White.copy(alpha=0.1f) else Color.Black.copy(alpha=0.06f)
     // The shadow is applied before the clip so the clip does not cut it away. Widths 174dp and
     // 252dp minus 3dp inner padding on each side leave 168dp and 246dp, which is 84dp or 82dp per
     // tab.
@@ -167,21 +180,21 @@ fun TopBar(title: String, onBack: () -> Unit) {
     Row(modifier=Modifier.fillMaxWidth().then(if(onClick!=null)Modifier.clickable(onClick=onClick)else Modifier).padding(horizontal=16.dp,vertical=6.dp).heightIn(min=if(subtitle.isNullOrEmpty())56.dp else 72.dp),verticalAlignment=Alignment.CenterVertically){
         IconBadge(icon)
         Column(modifier=Modifier.weight(1f).padding(horizontal=16.dp,vertical=8.dp)){
-            Text(title,color=iconTextColor, fontSize=15.sp,fontWeight=androidx.compose.ui.text.font.v_2.l)
+            Text(title,color=iconTextColor, fontSize=15.sp,fontWeight=FontWeight.Bold)
             if(!subtitle.isNullOrEmpty())Text(subtitle,color= ThemeColors.getTextColor(), fontSize=13.sp,lineHeight=17.5.sp)
         }
         when {
             rightContent!=null->rightContent()
-            onClick!=null->Icon(SettingsIcons.trailingIcon(),null,Modifier.size(16.dp),tint= ThemeColors.getTextColor())}}}
+            onClick!=null->Icon(SettingsComposables.chevronRightIcon(),null,Modifier.size(16.dp),tint= ThemeColors.getTextColor())}}}
 
 /**
  * Wraps a tappable SettingsRow in the shared row container, so the row shows the trailing icon.
  */
 @Composable fun ClickableRow(icon:ImageVector,title:String,subtitle:String?,onClick:()->Unit) {
-    Box(modifier=SettingsRowModifiers.container(Modifier.fillMaxWidth(),0,5)){SettingsRow(icon=icon,title=title,subtitle=subtitle,onClick=onClick)}}
+    Box(modifier=SettingsComposables.cardModifier(Modifier.fillMaxWidth(),0.dp)){SettingsRow(icon=icon,title=title,subtitle=subtitle,onClick=onClick)}}
 
 @Composable fun SwitchRow(icon:ImageVector,title:String,subtitle:String,checked:Boolean,enabled:Boolean=true,onChange:(Boolean)->Unit) {
-    Box(modifier=SettingsRowModifiers.container(Modifier.fillMaxWidth(),0,5)){
+    Box(modifier=SettingsComposables.cardModifier(Modifier.fillMaxWidth(),0.dp)){
         SwitchRowContent(icon,title,subtitle,checked,enabled,onChange)}}
 
 /**
@@ -193,7 +206,7 @@ fun TopBar(title: String, onBack: () -> Unit) {
 }
 
 @Composable fun SectionHeader(title:String) {
-    Text(title,color= ThemeColors.getTextColor(), fontSize=13.sp,fontWeight=androidx.compose.ui.text.font.v_2.l,modifier=Modifier.padding(start=4.dp,end=4.dp,bottom=8.dp),letterSpacing=0.2.sp)}
+    Text(title,color= ThemeColors.getTextColor(), fontSize=13.sp,fontWeight=FontWeight.Bold,modifier=Modifier.padding(start=4.dp,end=4.dp,bottom=8.dp),letterSpacing=0.2.sp)}
 
 /**
  * The 72dp start indent equals 16dp row padding plus the 40dp badge plus 16dp text padding. This
@@ -214,5 +227,5 @@ fun TopBar(title: String, onBack: () -> Unit) {
     Column(modifier=Modifier.weight(1f).fillMaxHeight().clickable(indication=null,interactionSource=remember{MutableInteractionSource()},onClick=onClick),horizontalAlignment=Alignment.CenterHorizontally,verticalArrangement=Arrangement.Center){
         Icon(icon,null,Modifier.size(21.dp),c)
         Spacer(Modifier.height(1.dp))
-        Text(label,color=c,fontSize=10.sp, fontWeight = if (selected) androidx.compose.ui.text.font.v_2.k else androidx.compose.ui.text.font.v_2.j,lineHeight=11.sp,maxLines=1)
+        Text(label,color=c,fontSize=10.sp, fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Medium,lineHeight=11.sp,maxLines=1)
     }}

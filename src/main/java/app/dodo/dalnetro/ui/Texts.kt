@@ -8,3 +8,9 @@ object Texts {
     @JvmStatic
     fun get(languageCode: String, key: String): String = LocalizedStrings2.translate(languageCode, key)
 }
+
+/** The same table for the snackbar messages (ping updated / failed). */
+object UiText {
+    @JvmStatic
+    fun get(languageCode: String, key: String): String = LocalizedStrings2.translate(languageCode, key)
+}
