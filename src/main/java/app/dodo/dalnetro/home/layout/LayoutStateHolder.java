@@ -4,25 +4,26 @@
  */
 package app.dodo.dalnetro.home.layout;
 
-import androidx.compose.runtime.v0_2;
+import androidx.compose.runtime.MutableState;
+import androidx.compose.runtime.SnapshotStateKt;
 
 public final class LayoutStateHolder {
     public final long createdAt;
-    public final v0_2 visible;
-    public final v0_2 expanded;
-    public final v0_2 colors;
-    public final v0_2 radius;
-    public final v0_2 selected;
+    public final MutableState visible;
+    public final MutableState expanded;
+    public final MutableState colors;
+    public final MutableState radius;
+    public final MutableState selected;
 
     public LayoutStateHolder() {
         // colors and radius start from null, so anything reading them must handle null until a
         // value is written.
-        this.colors = androidx.compose.runtime.b_2.q(null);
-        this.radius = androidx.compose.runtime.b_2.q(null);
+        this.colors = SnapshotStateKt.mutableStateOf(null, SnapshotStateKt.structuralEqualityPolicy());
+        this.radius = SnapshotStateKt.mutableStateOf(null, SnapshotStateKt.structuralEqualityPolicy());
         Boolean bool = Boolean.FALSE;
-        this.expanded = androidx.compose.runtime.b_2.q(bool);
-        this.visible = androidx.compose.runtime.b_2.q(bool);
-        this.selected = androidx.compose.runtime.b_2.q(bool);
+        this.expanded = SnapshotStateKt.mutableStateOf(bool, SnapshotStateKt.structuralEqualityPolicy());
+        this.visible = SnapshotStateKt.mutableStateOf(bool, SnapshotStateKt.structuralEqualityPolicy());
+        this.selected = SnapshotStateKt.mutableStateOf(bool, SnapshotStateKt.structuralEqualityPolicy());
         this.createdAt = System.currentTimeMillis();
     }
 
