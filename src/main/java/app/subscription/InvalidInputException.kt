@@ -6,4 +6,5 @@ package app.subscription
 /** Thrown for an invalid argument. */
 open class InvalidInputException : IllegalArgumentException {
   constructor(message: String) : super(message)
+  constructor(message: String, offset: Int) : super(message)
 }

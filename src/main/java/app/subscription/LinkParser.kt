@@ -195,7 +195,7 @@ internal object LinkParser {
             val addressValue2: String = if (!addressValue.contains("://")) {
                 val addressLower: String = addressValue.lowercase()
                 if (addressLower.contains("%3a%2f%2f")) {
-                    PercentDecoder.decode(addressValue) ?: return null
+                    runCatching { UrlCodec.decodeComponent(addressValue) }.getOrNull() ?: return null
                 } else {
                     addressValue
                 }
@@ -243,7 +243,7 @@ internal object LinkParser {
                 currentValue.substring(hashIndex + 1)
             }
             val fragmentResult = fragmentStr.parseQueryParams()
-            val fragmentTargets: Int = fragmentResult.targetCount
+            val fragmentTargets: Int = fragmentResult.count
             val queryLooksLikeImport: Boolean =
                 isWebImportLike && (setOf("import", "import-sub").contains(pathLower) || fragmentTargets != 0)
             val isAddLink: Boolean = isDedicatedDodoImport || queryLooksLikeImport
@@ -271,12 +271,12 @@ internal object LinkParser {
                 // Exactly one url or link key across query and fragment is required, and any blank
                 // or undecodable target value fails. E.g. "?url=a#link=b" has two targets and
                 // returns null.
-                if (!queryResult.hasInvalidData && !fragmentResult.hasInvalidData &&
-                    queryResult.targetCount + fragmentTargets == 1
+                if (!queryResult.flagged && !fragmentResult.flagged &&
+                    queryResult.count + fragmentTargets == 1
                 ) {
                     // The query value is preferred; with a combined count of one, only one side
                     // holds a target anyway.
-                    val extractedValue: String? = queryResult.targetValue ?: fragmentResult.targetValue
+                    val extractedValue: String? = (queryResult.value ?: fragmentResult.value) as String?
                     // A target equal to the current text would repeat the same hop, so it falls
                     // through to the null return.
                     if (extractedValue != null && extractedValue.trimJsonWhitespace().isNotEmpty() &&
@@ -315,7 +315,7 @@ internal object LinkParser {
             return "https:$currentValue"
         }
         val parsed2 = currentValue.parseUriOrNull()
-        if (parsed2 != null && parsed2.hasScheme()) {
+        if (parsed2 != null && parsed2.hasScheme) {
             return currentValue
         }
         // A percent-encoded scheme such as "vless%3A..." is refused rather than treated as a path.
@@ -358,7 +358,7 @@ internal object LinkParser {
             UrlCodec.buildOrigin(
                 scheme = url.scheme,
                 host = url.host,
-                port = if (url.hasPort()) url.port else null,
+                port = if (url.hasPort) url.port else null,
             )
         } catch (_: IllegalArgumentException) {
             return null
@@ -405,9 +405,9 @@ internal object LinkParser {
             }
         }
         val result = Slot()
-        result.targetCount = hasTarget
-        result.targetValue = targetValue
-        result.hasInvalidData = hasInvalidData
+        result.count = hasTarget
+        result.value = targetValue
+        result.flagged = hasInvalidData
         return result
     }
 
@@ -473,7 +473,7 @@ internal object LinkParser {
         // single proxy link wins; failing that, a single URL match is used; two or more of either
         // give null, and the text is kept whole.
         val extracted: String? = if (!isSupportedLink(trimmed)) {
-            val allMatches = ProxyLinkParser.extractProxyLinks(trimmed)
+            val allMatches = ProxyLinkParser.extractLinks(trimmed)
             if (allMatches.size == 1) {
                 allMatches.single()
             } else if (allMatches.size <= 1) {
@@ -539,7 +539,7 @@ internal object LinkParser {
         if (isBase64Json(input.trimJsonWhitespace())) {
             return listOf(input)
         }
-        val fromExtractor = ProxyLinkParser.extractProxyLinks(input)
+        val fromExtractor = ProxyLinkParser.extractLinks(input)
         val fromUrlRegex = URL_REGEX.findAll(input)
         val urlMatches: MutableList<String> = mutableListOf()
         // Proxy-extractor and URL-regex matches are pooled; a link found by both normalizes to the
@@ -576,5 +576,23 @@ internal object LinkParser {
         // A single non-empty line, or several that are all supported links, are returned as
         // normalized.
         return filtered
+    }
+
+    /** A deep link the activity opens itself: the dodoapp and dodo schemes of its intent filter. */
+    fun isAppLink(text: String): Boolean {
+        val normalized: String = UrlUtils.lowercase(text.trimJsonWhitespace())
+        return normalized.startsWith("dodoapp://") || normalized.startsWith("dodo://")
+    }
+
+    /** The app's own subscription-import link, dodoapp://import-sub?url=… */
+    fun isSubscriptionUrl(link: String): Boolean {
+        val parsed = link.trimJsonWhitespace().parseUriOrNull() ?: return false
+        return parsed.scheme == "dodoapp" && UrlUtils.lowercase(parsed.host) == "import-sub"
+    }
+
+    /** A link on the app's own web base, the host resolveLink completes relative links against. */
+    fun isKnownHost(link: String): Boolean {
+        val host = link.trimJsonWhitespace().parseUriOrNull()?.host ?: return false
+        return host.isNotEmpty() && host == "https://bot.example".parseUriOrNull()?.host
     }
 }

@@ -8,8 +8,6 @@
  */
 package app.subscription
 
-import app.common.Utils
-
 object LinkSplitter {
     /**
      * Unanchored and case-insensitive, so a scheme prefix matches anywhere in the text, and each
@@ -57,7 +55,7 @@ object LinkSplitter {
 
         val components = LinkCodec.parse(trimmed)
         if (components != null) {
-            val query = components.queryParameters.value
+            val query = components.queryParameters.value.toMap()
             // These names are checked in this order, so "remarks" outranks "ps" when both are
             // present.
             for (name in listOf("remarks", "remark", "name", "ps")) {
@@ -84,7 +82,7 @@ object LinkSplitter {
                 // characters.
                 val remainder = encodedNoPadding.length % 4
                 if (remainder > 0) {
-                    val width1 = Utils.concat(padded, "=".repeat(4 - remainder))
+                    val width1 = padded + "=".repeat(4 - remainder)
                     padded = width1
                 }
 
@@ -148,7 +146,7 @@ object LinkSplitter {
         // instead.
         val decoded = decodeLayers(afterHashRaw)
         val encoded = LinkCodec.percentEncode(decoded ?: afterHashRaw)
-        return Utils.concat3(beforeHash, "#", encoded)
+        return beforeHash + "#" + encoded
     }
 
     fun extractLinks(data: String): List<String> {

@@ -112,6 +112,14 @@ internal object UrlCodec {
         }
     }
 
+    fun percentDecode(s: String, plusAsSpace: Boolean): String = decode(s, plusAsSpace)
+
+    fun decodeComponent(s: String): String = decode2(s)
+
+    fun decodeSegment(s: String): String = decode2(s)
+
+    fun buildOrigin(scheme: String, host: String, port: Int?): String = buildUrl(scheme, host = host, port = port?.toLong())
+
     fun decode2(s: String): String {
         return decode(s, plusIsSpace = false)
     }

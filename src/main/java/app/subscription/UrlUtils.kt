@@ -3,6 +3,7 @@ package app.subscription
 import keys.UrlParser
 import app.routing.Url
 
+object UrlUtils {
 @JvmField
 val numberPattern =
     Regex("[+-]?(?:NaN|Infinity|(?:[0-9]+\\.?[0-9]*|\\.[0-9]+)(?:[eE][+-]?[0-9]+)?)")
@@ -351,4 +352,5 @@ fun uppercase(s1: String): String {
 
 fun parseUrl(text: String): Url {
     return UrlParser.parseUriOrNull(text)
+}
 }

@@ -10,7 +10,7 @@ import android.net.Uri
 import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import control.ImportSource
-import links.LinkParser
+import app.subscription.LinkParser
 import scanner.ScanResult
 
 internal class ActivityResultHandler(

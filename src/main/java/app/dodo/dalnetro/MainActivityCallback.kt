@@ -191,7 +191,7 @@ class MainActivityCallback(
                 // The scheme check uses the lowercased copy, so any letter case matches, but the
                 // original link is unwrapped; if unwrap returns null the raw link is used.
                 val effectiveLink = if (normalized.startsWith("dodoapp://")) {
-                    LinkParser.unwrap(link) ?: link
+                    LinkParser.resolveLink(link) ?: link
                 } else {
                     link
                 }

@@ -327,9 +327,9 @@ class ServerUpdateRunnable : Runnable {
                                     linkHost.activity.linkImporter()
                                     // The input is decoded as share text and only its first URL is
                                     // considered; a parse exception skips the rescue.
-                                    val decoded = LinkParser.decode(serverId)
+                                    val decoded = LinkParser.normalize(serverId)
                                     if (decoded.isNotEmpty()) {
-                                        val urls = runCatching { LinkParser.parseUrls(decoded) }.getOrNull()
+                                        val urls = runCatching { LinkParser.parseLinks(decoded) }.getOrNull()
                                         if (urls != null) {
                                             val firstUrl = urls.firstOrNull() as String?
                                             if (firstUrl != null) {

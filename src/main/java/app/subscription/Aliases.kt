@@ -1,0 +1,13 @@
+/*
+ * Names the callers use for classes that stand in the tree under another name.
+ */
+package app.subscription
+
+/** The share-link splitter, called ProxyLinkParser by LinkParser and XrayConfigConverter. */
+typealias ProxyLinkParser = LinkSplitter
+
+/** The URL codec, called LinkCodec by LinkSplitter. */
+internal typealias LinkCodec = UrlCodec
+
+/** The text helpers of SubscriptionProfiles, called TextUtils2 by their callers. */
+typealias TextUtils2 = SubscriptionProfiles
