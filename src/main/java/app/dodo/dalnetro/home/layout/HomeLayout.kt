@@ -65,6 +65,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import app.dodo.dalnetro.R
+import app.dodo.dalnetro.geo.SettingsComposables
 import app.dodo.dalnetro.home.AddServerMethod
 import app.dodo.dalnetro.home.ConnectionState
 import app.dodo.dalnetro.home.PingBadge
@@ -445,13 +446,13 @@ private fun EmptyServersPrompt(style: HomeThemeStyle, callbacks: HomeCallbacks) 
         Spacer(Modifier.height(8.dp))
         Row(horizontalArrangement = Arrangement.Center) {
             TextButton(onClick = { callbacks.onAddAction(AddServerMethod.QR) }) {
-                Text(stringResource(R.string.home_add_qr), color = style.primaryColor)
+                Text(SettingsComposables.translateText("scan_qr_code"), color = style.primaryColor)
             }
             TextButton(onClick = { callbacks.onAddAction(AddServerMethod.CLIPBOARD) }) {
-                Text(stringResource(R.string.home_add_clipboard), color = style.primaryColor)
+                Text(SettingsComposables.translateText("clipboard"), color = style.primaryColor)
             }
             TextButton(onClick = { callbacks.onAddAction(AddServerMethod.MANUAL) }) {
-                Text(stringResource(R.string.home_add_manual), color = style.primaryColor)
+                Text(SettingsComposables.translateText("enter_manually"), color = style.primaryColor)
             }
         }
     }
@@ -477,12 +478,12 @@ private fun HomeFooter(style: HomeThemeStyle, state: HomeScreenState, callbacks:
 }
 
 @Composable
-private fun statusText(phase: ConnectionState): String = stringResource(
+private fun statusText(phase: ConnectionState): String = SettingsComposables.translateText(
     when (phase) {
-        ConnectionState.CONNECTED -> R.string.home_status_connected
-        ConnectionState.CONNECTING -> R.string.home_status_connecting
-        ConnectionState.DISCONNECTING -> R.string.home_status_disconnecting
-        ConnectionState.DISCONNECTED -> R.string.home_status_disconnected
+        ConnectionState.CONNECTED -> "status_connected"
+        ConnectionState.CONNECTING -> "status_connecting"
+        ConnectionState.DISCONNECTING -> "status_disconnecting"
+        ConnectionState.DISCONNECTED -> "status_disconnected"
     },
 )
 

@@ -129,14 +129,14 @@ class HomeLayoutTest {
         val root = render(firstStartState(HomeState2("", "", emptyList(), null, emptySet())), callbacks(recorded))
         val all = nodes(root)
         assertNotNull(all.withText("Dodo"))
-        assertNotNull(all.withText("Not connected"))
+        assertNotNull(all.withText("Disconnected"))
         assertNotNull(all.withText("No keys yet"))
 
         val connect = all.withText("Tap to connect")!!
         connect.config[SemanticsActions.OnClick].action!!.invoke()
         assertEquals(1, recorded.connectToggles)
 
-        all.withText("Paste")!!.config[SemanticsActions.OnClick].action!!.invoke()
+        all.withText("From clipboard")!!.config[SemanticsActions.OnClick].action!!.invoke()
         assertEquals(listOf(AddServerMethod.CLIPBOARD), recorded.added)
     }
 
