@@ -2,9 +2,8 @@ package xray.tun;
 
 import dns.DnsServer;
 
-import app.geodata.GeodataStore;
+import dev.cydenor.flutter_v2ray_client.v2ray.utils.DodoGeoDataStore;
 
-import platform.AppContextSource;
 
 import locking.FileLockHandle;
 
@@ -47,10 +46,11 @@ public abstract class XrayTunSupport {
   private static final String TUN_DNS_TAG = "dodo-app-tun-dns";
   private static final String TUN_DNS_FORWARD_TAG = TUN_DNS_TAG + "-forward";
   private static final String RUNTIME_STATE_FILE = "xray-runtime-state";
-  public static int connectionMode = 1;
+  public static int defaultVersion = 1;
   public static String configJson;
-  public static int iconId;
-  public static String appName;
+  public static int cachedCount;
+  public static String cachedTag;
+  public static String cachedPath;
   public static String remark;
   public static FileLockHandle runtimeLock;
   public static V2rayState runtimeState = V2rayState.V2RAY_DISCONNECTED;
@@ -217,12 +217,12 @@ public abstract class XrayTunSupport {
     }
   }
 
-  public static GeodataStore createGeodataStore(Context context) throws IOException {
+  public static DodoGeoDataStore.Store createGeodataStore(Context context) throws IOException {
     // The base is canonical so that verifyPath, which demands canonical equal absolute, accepts
     // paths under it.
     File directory = new File(context.getFilesDir().getCanonicalFile(), "dodo-geodata");
-    return new GeodataStore(directory, new AppContextSource(context),
-        new JsonFile(new File(directory, "current.json")));
+    return new DodoGeoDataStore.Store(directory, name -> context.getAssets().open(name),
+        new DodoGeoDataStore.AndroidPointerStore(new File(directory, "current.json")));
   }
 
   public static void ensureDirectory(File directory) throws IOException {
@@ -504,11 +504,12 @@ public abstract class XrayTunSupport {
     }
   }
 
-  public static boolean hasServerAddress(JSONObject server, ServerEntry entry) {
+  public static boolean hasServerAddress(JSONObject server, V2rayConfig entry) {
     String address = server.optString("address", "").trim();
     int port = server.optInt("port", 0);
     if (!address.isEmpty() && port >= 1 && port <= 65535) {
-      Integer.toString(port);
+      entry.host = address;
+      entry.port = Integer.toString(port);
       return true;
     }
     return false;

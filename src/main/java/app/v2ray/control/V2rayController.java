@@ -1,6 +1,5 @@
 package app.v2ray.control;
 
-import app.geodata.GeodataStore;
 
 import delay.DelayReceiver;
 
@@ -72,11 +71,11 @@ public abstract class V2rayController {
 		ensureReceiver(context);
 
 		xray.tun.V2rayConfig v2rayConfig = new xray.tun.V2rayConfig();
-		v2rayConfig.json = null;
+		v2rayConfig.configJson = null;
 		v2rayConfig.valid = false;
-		v2rayConfig.remark = remark;
-		v2rayConfig.excludedApps = blockedApplications;
-		v2rayConfig.bypassApps = bypassSubnets;
+		v2rayConfig.sessionName = remark;
+		v2rayConfig.excludedPackages = blockedApplications;
+		v2rayConfig.bypassSubnets = bypassSubnets;
 		v2rayConfig.count = xray.tun.XrayTunSupport.cachedCount;
 		v2rayConfig.tag = xray.tun.XrayTunSupport.cachedTag;
 		v2rayConfig.path = xray.tun.XrayTunSupport.cachedPath;
@@ -121,18 +120,18 @@ public abstract class V2rayController {
 									? null
 									: servers.optJSONObject(0);
 						}
-						if (server != null && xray.tun.XrayTunSupport.isValidAddress(server, v2rayConfig)) {
+						if (server != null && xray.tun.XrayTunSupport.hasServerAddress(server, v2rayConfig)) {
 							break loop_outbounds;
 						}
-						if (xray.tun.XrayTunSupport.isValidAddress(streamObj, v2rayConfig)) {
+						if (xray.tun.XrayTunSupport.hasServerAddress(streamObj, v2rayConfig)) {
 							break loop_outbounds;
 						}
 					}
 				}
 			}
 
-			xray.tun.XrayTunSupport.ensureStatsPolicy(root);
-			v2rayConfig.json = root.toString();
+			xray.tun.XrayTunSupport.enableStats(root);
+			v2rayConfig.configJson = root.toString();
 			v2rayConfig.valid = true;
 		}catch (Exception e) {
 			android.util.Log.e(xray.tun.XrayTunSupport.class.getName(),"parseV2rayJsonFile failed => ", e);
@@ -550,10 +549,10 @@ public abstract class V2rayController {
 			filter.addAction(appContext.getPackageName() + ".V2RAY_CONNECTION_INFO");
 			filter.addAction(appContext.getPackageName() + ".V2RAY_OPERATION_RESULT");
 			if (Build.VERSION.SDK_INT >= 33) {
-				com.dexterous.flutterlocalnotifications.a_2.r(
+				androidx.core.content.ContextCompat.registerReceiver(
 						appContext,
 						connectionReceiver,
-						filter
+						filter, androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED
 				);
 			} else {
 				appContext.registerReceiver(connectionReceiver, filter);
@@ -589,10 +588,10 @@ public abstract class V2rayController {
 		final DelayReceiver receiver = new DelayReceiver(output, latch);
 		final IntentFilter filter = new IntentFilter(context.getPackageName() + ".CONNECTED_V2RAY_SERVER_DELAY");
 		if (android.os.Build.VERSION.SDK_INT >= 33) {
-			com.dexterous.flutterlocalnotifications.a_2.q(
+			androidx.core.content.ContextCompat.registerReceiver(
 					context,
 					receiver,
-					filter
+					filter, androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED
 			);
 		} else {
 			context.registerReceiver(receiver, filter);
@@ -908,8 +907,7 @@ public abstract class V2rayController {
 		// Copy the geodata assets.
 		try {
 			// A failed asset copy is logged and initialization continues.
-			final GeodataStore store = xray.tun.XrayTunSupport.createGeoDataStore(context);
-			store.withStorageLock(new xray.tun.AssetCopyTask(store, 1));
+			xray.tun.XrayTunSupport.createGeodataStore(context).ensureBundled();
 		} catch (Exception e) {
 			android.util.Log.e("Utilities", "copyAssets failed=>", e);
 		}

@@ -123,7 +123,7 @@ public class V2rayProxyOnlyService extends Service implements ProxyState {
           return START_NOT_STICKY;
         }
         synchronized (this) {
-          if (config == null || config.xrayConfig == null) {
+          if (config == null || config.configJson == null) {
             stopWithFailure(operationGeneration, "V2RAY_CONFIG is missing");
             return START_NOT_STICKY;
           }

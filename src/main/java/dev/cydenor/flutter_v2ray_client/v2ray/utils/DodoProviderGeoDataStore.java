@@ -10,7 +10,6 @@
  */
 package dev.cydenor.flutter_v2ray_client.v2ray.utils;
 
-import app.common.Utils;
 
 import android.content.Context;
 
@@ -142,7 +141,7 @@ public abstract class DodoProviderGeoDataStore {
             // string Utils.appendString builds from "provider-" and the scope; the same check runs
             // again in status after the install.
             if (!"DoDo/provider-geodata".equals(manifest.optString("source")) ||
-                    !Utils.appendString("provider-", scope).equals(
+                    !("provider-" + scope).equals(
                             manifest.optString("release"))) {
                 throw new IOException("geo_manifest_invalid");
             }
@@ -158,7 +157,7 @@ public abstract class DodoProviderGeoDataStore {
             final var status = store(context, scope).status();
             final var manifest = status.getJSONObject("manifest");
             if (!"DoDo/provider-geodata".equals(manifest.optString("source")) ||
-                    !Utils.appendString("provider-", scope).equals(
+                    !("provider-" + scope).equals(
                             manifest.optString("release"))) {
                 throw new IOException("geo_manifest_invalid");
             }

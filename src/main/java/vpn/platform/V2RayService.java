@@ -1,0 +1,162 @@
+package vpn.platform;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+
+import app.dodo.dalnetro.R;
+import libv2ray.CoreCallbackHandler;
+import libv2ray.CoreController;
+import libv2ray.Libv2ray;
+import xray.tun.V2rayConfig;
+import xray.tun.V2rayState;
+import xray.tun.XrayTunSupport;
+
+/**
+ * The one xray core of the process (libv2ray's CoreController) and the service that owns it:
+ * V2rayVPNService or V2rayProxyOnlyService attach while no other live owner holds it, start and
+ * stop the core, and detach in onDestroy. The services call it by two sets of names
+ * (getInstance/instance, enterForeground/prepareForeground, attachService/claimForeground,
+ * detachService/releaseService, isRunning/isCoreRunning). Written from its callers.
+ */
+public final class V2RayService implements CoreCallbackHandler {
+    private static final V2RayService INSTANCE = new V2RayService();
+    public static final String CHANNEL_ID = "dodo_xray_vpn";
+    public static final int NOTIFICATION_ID = 1;
+
+    public V2rayState state = V2rayState.V2RAY_DISCONNECTED;
+    public Object serviceListener;
+    public CoreController core;
+
+    public static V2RayService getInstance() {
+        return INSTANCE;
+    }
+
+    public static V2RayService instance() {
+        return INSTANCE;
+    }
+
+    /**
+     * Puts the service in the foreground with the connection notification (its Disconnect action
+     * goes to ToggleVpnReceiver). False when Android refuses.
+     */
+    public static boolean enterForeground(Service service, V2rayConfig config) {
+        try {
+            NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null) {
+                manager.createNotificationChannel(new NotificationChannel(
+                        CHANNEL_ID, service.getString(R.string.notification_channel_vpn), NotificationManager.IMPORTANCE_LOW));
+            }
+            Intent disconnect = new Intent("app.dodo.dalnetro.action.DISCONNECT_VPN")
+                    .setClassName(service, "app.dodo.dalnetro.vpn.ToggleVpnReceiver");
+            PendingIntent disconnectIntent = PendingIntent.getBroadcast(service, 2004, disconnect,
+                    PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            String title = config != null && config.sessionName != null ? config.sessionName : service.getString(R.string.app_name);
+            Notification notification = new NotificationCompat.Builder(service, CHANNEL_ID)
+                    .setContentTitle(title)
+                    .setContentText(service.getString(config == null ? R.string.vpn_notification_connecting : R.string.vpn_notification_connected))
+                    .setSmallIcon(XrayTunSupport.cachedCount != 0 ? XrayTunSupport.cachedCount : R.drawable.ic_stat_notify_253)
+                    .setOngoing(true)
+                    .setOnlyAlertOnce(true)
+                    .addAction(R.drawable.ic_stat_notify_253, service.getString(R.string.vpn_action_disconnect), disconnectIntent)
+                    .build();
+            service.startForeground(NOTIFICATION_ID, notification);
+            return true;
+        } catch (Exception e) {
+            Log.e("V2RayService", "Unable to enter foreground", e);
+            return false;
+        }
+    }
+
+    public static boolean prepareForeground(Service service, V2rayConfig config) {
+        return enterForeground(service, config);
+    }
+
+    /** Takes the core for this service unless another service owns a running core. */
+    public synchronized boolean attachService(Object service) {
+        if (serviceListener != null && serviceListener != service && isRunning()) {
+            return false;
+        }
+        serviceListener = service;
+        return true;
+    }
+
+    public boolean claimForeground(Object service) {
+        return attachService(service);
+    }
+
+    public synchronized void detachService(Object service) {
+        if (serviceListener == service) {
+            serviceListener = null;
+        }
+    }
+
+    public void releaseService(Object service) {
+        detachService(service);
+    }
+
+    public synchronized boolean isRunning() {
+        return core != null && core.getIsRunning();
+    }
+
+    public boolean isCoreRunning() {
+        return isRunning();
+    }
+
+    public synchronized boolean isCoreStopped() {
+        return !isRunning();
+    }
+
+    /** Starts the core with the config JSON on the given TUN descriptor (0 for proxy only). */
+    public synchronized boolean startCore(V2rayConfig config, int tunFd) {
+        try {
+            if (core == null) {
+                core = Libv2ray.newCoreController(this);
+            }
+            core.startLoop(config.configJson, tunFd);
+            state = V2rayState.V2RAY_CONNECTED;
+            XrayTunSupport.runtimeState = state;
+            return core.getIsRunning();
+        } catch (Exception e) {
+            Log.e("V2RayService", "Xray core failed to start", e);
+            state = V2rayState.V2RAY_DISCONNECTED;
+            return false;
+        }
+    }
+
+    public synchronized boolean stopCore() {
+        try {
+            if (core != null && core.getIsRunning()) {
+                core.stopLoop();
+            }
+            state = V2rayState.V2RAY_DISCONNECTED;
+            return true;
+        } catch (Exception e) {
+            Log.e("V2RayService", "Xray core failed to stop", e);
+            return false;
+        }
+    }
+
+    @Override
+    public long startup() {
+        return 0L;
+    }
+
+    @Override
+    public long shutdown() {
+        return 0L;
+    }
+
+    @Override
+    public long onEmitStatus(long code, String message) {
+        return 0L;
+    }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the sing-box library (libbox, gomobile AAR, not served by any Maven repository): only the members the app calls. */
+package io.nekohasekai.libbox;
+
+public interface RoutePrefixIterator {
+    boolean hasNext();
+
+    RoutePrefix next();
+}

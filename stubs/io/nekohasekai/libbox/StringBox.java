@@ -1,0 +1,10 @@
+/* Stand-in for the sing-box library (libbox, gomobile AAR, not served by any Maven repository): only the members the app calls. */
+package io.nekohasekai.libbox;
+
+public class StringBox {
+    public String value;
+
+    public String getValue() {
+        return value;
+    }
+}
