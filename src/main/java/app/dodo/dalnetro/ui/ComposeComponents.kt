@@ -7,8 +7,6 @@
  * container modifier, and SettingsRow draws IconBadge, the text column and optional trailing
  * content.
  */
-@file:JvmName("ComposeComponents")
-
 package app.dodo.dalnetro.ui
 
 import androidx.compose.animation.animateColorAsState

@@ -15,8 +15,8 @@ object TvLocals {
     val touchEnabled: ProvidableCompositionLocal<Boolean> = staticCompositionLocalOf { true }
 }
 
-/** The TV overscan margins: 5% of a 960x540dp screen on each side. */
+/** The TV overscan margins (Dimens: 48dp at the sides, 27dp at the top and bottom). */
 object TvInsets {
-    val horizontal: Dp = 48.dp
-    val vertical: Dp = 27.dp
+    val horizontal: Dp = Dimens.largeSize.dp
+    val vertical: Dp = Dimens.smallSize.dp
 }
