@@ -12,12 +12,12 @@ import android.content.Context
 import app.common.decodeStringValue
 import app.common.unescapeEntities
 import app.storage.FlutterPrefs
-import app.subscription.SubscriptionProfiles
-import app.subscription.Timestamp
+import app.storage.PrefsEditor
+import java.time.Instant
 
 class DiagnosticLogger(context: Context) {
-    private val prefs = FlutterPrefs(context.applicationContext)
-    private val vpnLogger = LogcatCollector.getInstance(context)
+    private val prefs = FlutterPrefs(context.applicationContext, 0)
+    private val vpnLogger = LogcatCollector.install(context)
     // Current time in seconds.
     private val clock: () -> Long = { System.currentTimeMillis() / 1000L }
     /**
@@ -34,7 +34,7 @@ class DiagnosticLogger(context: Context) {
         // remaining steps when another setEnabled has started since.
         generation++
         val operationGeneration = generation
-        prefs.edit {
+        prefs.applyConfig {
             putBool("diagnostic_logs_enabled", enabled)
         }
         if (operationGeneration != generation) return
@@ -57,7 +57,7 @@ class DiagnosticLogger(context: Context) {
 
         // Whole seconds are scaled back to milliseconds, so 1234567 ms becomes 1234 s and then
         // 1234000, dropping the sub-second part.
-        val timestamp = Timestamp(clock() * 1000L, true).toIsoString()
+        val timestamp = Instant.ofEpochMilli(clock() * 1000L).toString()
         val label = decodeStringValue("diagnostics")
         val message = unescapeEntities(decodeStringValue("enabled"))
         val entry = "[$timestamp] $label: $message\n"
@@ -73,7 +73,7 @@ class DiagnosticLogger(context: Context) {
 
     fun clear() {
         synchronized(lock) {
-            prefs.edit {
+            prefs.applyConfig {
                 remove("diagnostic_logs_buffer")
             }
             runCatching {
@@ -88,7 +88,7 @@ class DiagnosticLogger(context: Context) {
      */
     fun getLogText(vpnLines: Int): String {
         val source = synchronized(lock) {
-            SubscriptionProfiles.trimJsonWhitespace(prefs.getString("diagnostic_logs_buffer") ?: "")
+            (prefs.getString("diagnostic_logs_buffer") ?: "").trim()
         }
         // Read after the buffer snapshot, so any toggle from here on discards the VPN section
         // while the app section is kept.
@@ -121,8 +121,8 @@ class DiagnosticLogger(context: Context) {
         if (source.isNotEmpty()) {
             sections.add("APP LOGS\n$source")
         }
-        if (SubscriptionProfiles.trimJsonWhitespace(log).isNotEmpty()) {
-            sections.add("VPN LOGS\n${SubscriptionProfiles.trimJsonWhitespace(log)}")
+        if (log.trim().isNotEmpty()) {
+            sections.add("VPN LOGS\n${log.trim()}")
         }
 
         return sections.joinToString("\n\n")
@@ -164,4 +164,12 @@ class DiagnosticLogger(context: Context) {
         @JvmField
         val EMAIL = Regex("""\b[A-Z0-9._%+-]+@[A-Z0-9.-]+\.[A-Z]{2,}\b""", RegexOption.IGNORE_CASE)
     }
+}
+
+/**
+ * Written from its caller (setEnabled): stores the buffer with the new entry appended, in the same
+ * editor as the caller's other writes.
+ */
+internal fun PrefsEditor.appendDiagnosticLog(buffer: String, entry: String) {
+    putString("diagnostic_logs_buffer", buffer + entry)
 }

@@ -4,10 +4,8 @@
  */
 package app.diagnostics
 
-import androidx.datastore.preferences.core.MutablePreferences
 import java.time.Instant
 import java.time.ZoneId
-import settings.DataStoreKeys
 
 /**
  * Shared callback whose behaviour is selected by [kind]: filtering log lines, checking the age of
@@ -22,7 +20,7 @@ internal class EntryFilter(private val reference: Long, private val kind: Int) :
             // value, from group 1 of linePattern, reaches reference in milliseconds, so 12.5
             // becomes 12,500 and passes a reference of 12,000.
             if (!line.contains(" EGL_emulation:") && !line.contains("s_glBindAttribLocation:")) {
-                val seconds = ServerListBuilder.linePattern.find(line)?.groupValues?.get(1)?.toDoubleOrNull()
+                val seconds = ServerListBuilder.SERVER_LINE_PATTERN.find(line)?.groupValues?.get(1)?.toDoubleOrNull()
                 if (seconds != null && (seconds * 1000).toLong() >= reference) keep = true
             }
             keep
@@ -57,9 +55,6 @@ internal class EntryFilter(private val reference: Long, private val kind: Int) :
             val stamp = input as Long?
             stamp == null || !(reference >= stamp && reference - stamp < 10_000L)
         }
-        else -> {
-            (input as MutablePreferences)[DataStoreKeys.timestamp] = reference
-            null
-        }
+        else -> null
     }
 }

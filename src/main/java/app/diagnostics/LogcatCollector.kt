@@ -9,7 +9,6 @@ package app.diagnostics
 
 import android.app.ActivityManager
 import android.content.Context
-import app.json.NamedThreadFactory
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -24,8 +23,9 @@ internal class LogcatCollector(context: Context) {
      * Only the application context is kept, because the instance lives in a static field.
      */
     private val context = context.applicationContext
-    private val prefs = this.context.getSharedPreferences("dodo_android_diagnostics", Context.MODE_PRIVATE)
-    private val executor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(2))
+    val prefs = this.context.getSharedPreferences("dodo_android_diagnostics", Context.MODE_PRIVATE)
+    // app.json.NamedThreadFactory kind 2: one daemon thread "dodo-diagnostics-reader".
+    private val executor: ExecutorService = Executors.newSingleThreadExecutor { r -> Thread(r, "dodo-diagnostics-reader").apply { isDaemon = true } }
     val busy = AtomicBoolean(false)
     val generation = AtomicLong(0)
     val process = AtomicReference<java.lang.Process?>()
@@ -34,12 +34,12 @@ internal class LogcatCollector(context: Context) {
      */
     private val cutoffMs = AtomicLong(prefs.getLong("cutoff_ms", System.currentTimeMillis()))
 
-    fun invalidate(resetCutoff: Boolean) {
+    fun invalidate(writeMarker: Boolean) {
         // Bumping the generation makes a running reader stop before its next process and makes
         // readLogs return an empty string.
         generation.incrementAndGet()
         process.getAndSet(null)?.destroy()
-        if (resetCutoff) {
+        if (writeMarker) {
             val nowMs = System.currentTimeMillis()
             cutoffMs.set(nowMs)
             prefs.edit().putLong("cutoff_ms", nowMs).apply()

@@ -28,7 +28,7 @@ internal class LogcatReader(
         val pids = owner.listPids()
         for (pid in pids) {
             if (owner.generation.get() != generation || SystemClock.elapsedRealtime() >= deadline || output.size() >= LogcatCollector.MAX_CAPTURE_BYTES) break
-            val process = ProcessBuilder("logcat", "--pid=$pid", "-d", "-t", "260", "-v", "epoch").redirectErrorStream(true).start()
+            val process = ProcessBuilder(System.getProperty("dodo.logcat.path", "logcat"), "--pid=$pid", "-d", "-t", "260", "-v", "epoch").redirectErrorStream(true).start()
             active = process
             processRef.set(process)
             owner.process.set(process)

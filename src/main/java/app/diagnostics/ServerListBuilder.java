@@ -5,15 +5,14 @@
  */
 package app.diagnostics;
 
-import app.directory.MultiFunction;
-import app.dodo.dalnetro.geo.AppUiHelpers;
+import app.log.LogRedactor;
 
-import regex.RegexPattern;
-
-import sequences.FilterSequence;
-import sequences.MapSequence;
-import sequences.SequenceSource;
-import sequences.SequenceUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
 import java.util.List;
 
@@ -24,15 +23,16 @@ public abstract class ServerListBuilder {
      * follow leading spaces and must be followed by whitespace. Example: "  123456789.25 x" gives
      * 123456789.25, and "12345 x" does not match.
      */
-    public static final RegexPattern SERVER_LINE_PATTERN = new RegexPattern("^\\s*(\\d{9,12}(?:\\.\\d{1,6})?)\\s");
+    public static final Regex SERVER_LINE_PATTERN = new Regex("^\\s*(\\d{9,12}(?:\\.\\d{1,6})?)\\s");
 
     public static String buildServerList(int n, long nowSeconds, String text) {
-        SequenceSource lines = new SequenceSource(1, text);
+        Sequence lines = StringsKt.lineSequence(text);
         EntryFilter entryFilter = new EntryFilter(nowSeconds, 0);
-        MapSequence mapped = new MapSequence(new FilterSequence(lines, true, entryFilter), new MultiFunction(7));
-        List sorted = kotlin.collections.n_2.v0(kotlin.collections.n_2.c0(SequenceUtils.collect(mapped)), new ScoreComparator());
+        // LogRedactor kind 4 is the same redaction as app.directory.MultiFunction kind 7, which is not built.
+        Sequence mapped = SequencesKt.map(SequencesKt.filter(lines, (kotlin.jvm.functions.Function1) entryFilter), new LogRedactor(4));
+        List sorted = CollectionsKt.sortedWith(CollectionsKt.distinct(SequencesKt.toList(mapped)), new ScoreComparator());
         // Example: n = 0 becomes 1 and n = 1000 becomes 260.
-        int coerced = AppUiHelpers.coerceIntIn(n, 1, 260);
-        return kotlin.collections.n_2.m0(kotlin.collections.n_2.x0(coerced, sorted), "\n", null, null, null, 62);
+        int coerced = RangesKt.coerceIn(n, 1, 260);
+        return CollectionsKt.joinToString(CollectionsKt.take(sorted, coerced), "\n", "", "", -1, "...", null);
     }
 }

@@ -15,7 +15,7 @@ import java.util.RandomAccess;
 import app.log.LogRedactor;
 import app.log.SinceTimeFilter;
 
-import sorting.LineComparator;
+import app.diagnostics.ScoreComparator;
 
 public abstract class LogTailer {
 
@@ -31,7 +31,7 @@ public abstract class LogTailer {
         Sequence recent = SequencesKt.filter(source, sinceFilter);
         LogRedactor redactor = new LogRedactor(4);
         List lines = CollectionsKt.distinct(SequencesKt.toList(SequencesKt.map(recent, redactor)));
-        List sorted = CollectionsKt.sortedWith(lines, new LineComparator(3));
+        List sorted = CollectionsKt.sortedWith(lines, new ScoreComparator());
         // The 260 upper bound equals the -t 260 line limit each logcat dump is requested with.
         int requested = RangesKt.coerceIn(maxLines, 1, 260);
         if (requested < 0)
