@@ -9,7 +9,7 @@
 package app.common
 
 import app.diagnostics.DiagnosticLogger
-import java.net.URI
+import android.net.Uri
 
 fun decodeStringValue(value: String): String {
     val cleaned = DiagnosticLogger.NEWLINES.replace(value, " ")
@@ -34,7 +34,7 @@ fun unescapeEntities(value: String): String {
 private fun redactUrl(text: String): String {
     val urlText = DiagnosticLogger.TRAILING_PUNCTUATION.replace(text, "")
     val tail = text.substring(urlText.length)
-    val url = runCatching { URI(urlText) }.getOrNull()
+    val url = runCatching { Uri.parse(urlText) }.getOrNull()
     val host = url?.host
     if (url != null && !host.isNullOrEmpty()) {
         val port = if (url.port >= 0) ":" + url.port else ""
