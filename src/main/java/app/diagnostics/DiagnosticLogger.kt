@@ -13,6 +13,7 @@ import app.common.decodeStringValue
 import app.common.unescapeEntities
 import app.storage.FlutterPrefs
 import app.storage.PrefsEditor
+import app.subscription.SubscriptionProfiles
 import java.time.Instant
 
 class DiagnosticLogger(context: Context) {
@@ -88,7 +89,7 @@ class DiagnosticLogger(context: Context) {
      */
     fun getLogText(vpnLines: Int): String {
         val source = synchronized(lock) {
-            (prefs.getString("diagnostic_logs_buffer") ?: "").trim()
+            SubscriptionProfiles.trimJsonWhitespace(prefs.getString("diagnostic_logs_buffer") ?: "")
         }
         // Read after the buffer snapshot, so any toggle from here on discards the VPN section
         // while the app section is kept.
@@ -121,8 +122,8 @@ class DiagnosticLogger(context: Context) {
         if (source.isNotEmpty()) {
             sections.add("APP LOGS\n$source")
         }
-        if (log.trim().isNotEmpty()) {
-            sections.add("VPN LOGS\n${log.trim()}")
+        if (SubscriptionProfiles.trimJsonWhitespace(log).isNotEmpty()) {
+            sections.add("VPN LOGS\n${SubscriptionProfiles.trimJsonWhitespace(log)}")
         }
 
         return sections.joinToString("\n\n")
