@@ -20,6 +20,6 @@ internal class AndroidDiagnosticCredential(
     override fun toString(): String = "AndroidDiagnosticCredential(redacted)"
 
     private companion object {
-        val tokenPattern: Regex = RegexPattern.fromJavaRegex(6, "^(?:[A-Za-z0-9_-]{43})$")
+        val tokenPattern: Regex = Regex("^(?:[A-Za-z0-9_-]{43})$")
     }
 }

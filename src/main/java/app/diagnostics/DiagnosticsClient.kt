@@ -7,8 +7,6 @@
  */
 package app.diagnostics
 
-import app.json.NamedThreadFactory
-import dodo.support.ServiceHolder
 import java.io.ByteArrayOutputStream
 import java.net.HttpURLConnection
 import java.net.URL
@@ -18,8 +16,9 @@ import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicReference
 
 internal class DiagnosticsClient {
-    private val baseUrl = "https://api.diagnostics.example"
-    val executor: ExecutorService = Executors.newCachedThreadPool(NamedThreadFactory(5))
+    private val baseUrl = System.getProperty("dodo.diagnostics.url", "https://api.diagnostics.example")
+    // app.json.NamedThreadFactory kind 5: threads named "dodo-diagnostics-http".
+    val executor: ExecutorService = Executors.newCachedThreadPool { r -> Thread(r, "dodo-diagnostics-http").apply { isDaemon = true } }
 
     fun sendRequest(
         method: String,
@@ -27,14 +26,14 @@ internal class DiagnosticsClient {
         body: String?,
         credential: AndroidDiagnosticCredential?,
         current: AtomicReference<HttpURLConnection?>,
-        canceled: ServiceHolder<AtomicBoolean, HttpURLConnection?>,
+        canceled: Pair<AtomicBoolean, HttpURLConnection?>,
         startedAt: Long,
     ): EncodedPayload {
         val connection = URL(baseUrl + path).openConnection() as HttpURLConnection
         current.set(connection)
         // Because current is set before the flag is tested, a cancel is either seen here or finds
         // this connection already stored in current.
-        if (canceled.primary.get()) throw IllegalStateException()
+        if (canceled.first.get()) throw IllegalStateException()
         // Redirects are not followed, so a 3xx status is rejected further down.
         connection.instanceFollowRedirects = false
         connection.useCaches = false
@@ -49,7 +48,7 @@ internal class DiagnosticsClient {
             connection.setRequestProperty("Authorization", "Bearer ${credential.installationId}.${credential.token}")
         }
         if (body != null) {
-            val encoded = body.utf8Bytes()
+            val encoded = body.toByteArray(Charsets.UTF_8)
             connection.doOutput = true
             // Fixed-length streaming needs the exact UTF-8 byte count, which is why the body is
             // encoded first.
@@ -58,7 +57,7 @@ internal class DiagnosticsClient {
         }
         val status = connection.responseCode
         // A declared length over the cap is rejected before any body is read.
-        val declaredLength = connection.getHeaderField("content-length")?.let(String::toLongLiteral)
+        val declaredLength = connection.getHeaderField("content-length")?.let(String::toLongOrNull)
         if (declaredLength != null && declaredLength > MAX_RESPONSE_BYTES) {
             throw InvalidInputException("diagnostics_response")
         }
@@ -86,9 +85,9 @@ internal class DiagnosticsClient {
         // example, "120" gives 120, "999999" gives 86,400, and a date form or a missing header
         // gives null.
         return EncodedPayload(
-            statusCode = status,
-            body = output.toByteArray(),
-            retryAfterSeconds = connection.getHeaderField("retry-after").orEmpty()
+            status,
+            output.toByteArray(),
+            connection.getHeaderField("retry-after").orEmpty()
                 .takeIf(retryAfterPattern::matches)
                 ?.toLong()
                 ?.coerceIn(0, 86_400),
