@@ -1,5 +1,5 @@
 /*
- * Builds the app's whole home UI as one Function2 object whose `kind` picks one of four rendering
+ * Builds the app's whole home UI as one composable object whose `kind` picks one of four rendering
  * layers, and each layer hands the next one a new HomeContent2 that shares the same activity,
  * serverTag and callbacks. The default kind builds a Material color scheme from AppColors and
  * wraps kind 2. Kind 2 provides the indication and TV locals around kind 1. Kind 1 runs the focus
@@ -11,76 +11,26 @@
  */
 package app.dodo.dalnetro
 
-import androidx.compose.foundation.C0_2
-import androidx.compose.foundation.layout.H0_2
-import androidx.compose.material3.B3
-import androidx.compose.runtime.F0_2
-import androidx.compose.runtime.f0_2
-import androidx.compose.runtime.m1_2
-import androidx.compose.runtime.m_2
-import androidx.compose.runtime.n0_2
-import androidx.compose.runtime.q1_2
-import androidx.compose.runtime.t
-import androidx.compose.runtime.v1_2
-import androidx.compose.ui.platform.J0_2
-import app.dodo.dalnetro.geo.GeoInfo
-import app.dodo.dalnetro.geo.GeoState
-import app.dodo.dalnetro.geo.InfoScreens
-import app.dodo.dalnetro.geo.Panels
-import app.dodo.dalnetro.geo.Resources
-import app.dodo.dalnetro.geo.SettingsScreens
-import app.dodo.dalnetro.geo.SystemScreens
-import app.dodo.dalnetro.home.ConnectionState
-import app.dodo.dalnetro.home.HomeCallbacks
-import app.dodo.dalnetro.home.HomeDialogs
-import app.dodo.dalnetro.home.LanguageDialog
-import app.dodo.dalnetro.home.ProfileLinks
-import app.dodo.dalnetro.home.Server
-import app.dodo.dalnetro.home.ServerInfo
-import app.dodo.dalnetro.home.layout.LayoutBanners
-import app.dodo.dalnetro.home.layout.LayoutPalette
-import app.dodo.dalnetro.home.layout.LayoutTexts
-import app.dodo.dalnetro.settings.AppLanguage
-import app.dodo.dalnetro.settings.KillSwitchTexts
-import app.dodo.dalnetro.settings.LanguageScreen
-import app.dodo.dalnetro.settings.PingSettingsScreen
-import app.dodo.dalnetro.settings.SubscriptionScreens
-import app.dodo.dalnetro.settings.SupportScreens
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.LocalIndication
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.ColorScheme
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Typography
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalFocusManager
+import app.dodo.dalnetro.home.layout.HomeCallbacks
 import app.dodo.dalnetro.ui.AppColors
 import app.dodo.dalnetro.ui.Fonts
 import app.dodo.dalnetro.ui.Indications
-import app.dodo.dalnetro.ui.Texts
-import app.dodo.dalnetro.ui.TopBarState
-import app.dodo.dalnetro.ui.TopBars
-import app.dodo.dalnetro.ui.TvInsets
 import app.dodo.dalnetro.ui.TvLocals
-import backpress.BackPress
-import components.DialogSlot
-import components.DialogText
-import components.EmptyAction
-import components.HomeBody
-import components.Links
-import components.ProfileAction
-import components.ServerCard
-import components.ServerConfirm
-import directives.Directives
-import directives.SelectionMode
-import json.JsonFields
-import kotlin.coroutines.EmptyCoroutineContext
-import kotlinx.coroutines.flow.Z_2
-import network.NetworkDetails
-import network.NetworkSettings
-import offers.OfferDialogs
-import org.json.JSONObject
 import palette.DarkTokens
-import ping2.PingSettings
-import prompts.LayoutAction
-import prompts.Prompt
-import prompts.PromptStrings
-import selection.SelectionModes
-import text.Localized
-import theme.ColorMath
-import theme.LayoutTheme
 
 /**
  * Holds the four inputs every layer needs, so a layer can pass itself on as a new instance that
@@ -89,35 +39,28 @@ import theme.LayoutTheme
  * as 3, therefore yields the full chain 3 → 2 → 1 → 0, while starting at 1 leaves out the theme
  * and the locals; serverTag and callbacks are only read at kind 0.
  */
-class HomeContent2(val activity: MainActivity, val serverTag: String, val callbacks: HomeCallbacks, val kind: Int) : Function2<Any?, Any?, Any?> {
+internal class HomeContent2(val activity: MainActivity, val serverTag: String, val callbacks: HomeCallbacks?, val kind: Int) {
 
     // Provides the indication and TV locals, then renders the main screen
-    private fun renderThemedContent(composerValue: Any?, changedValue: Any?): Any? {
-        // Only the low two bits of changedValue take part in the early exit. For 6 (binary 110)
-        // the masked value is 2, so B() is consulted and R() runs instead of providing the locals.
-        // For 0, 1 or 3 the locals are always provided, whatever B() would return.
-        val composer = composerValue as m_2
-        if (((changedValue as Number).toInt() and 3) == 2 && (composer as t).B()) {
-            (composer as t).R()
-        } else {
-            val activity = this.activity
-            // The indication depends only on isTv(): TV builds get Indications.tv and every other
-            // device gets Indications.standard, with no user setting involved.
-            val indication = C0_2.a.a(if (activity.isTv()) Indications.tv else Indications.standard)
-            val tvLocal = TvLocals.isTv.a(activity.isTv())
-            val touchLocal = TvLocals.touchEnabled
-            val isTv = activity.isTv()
-            // On a phone the && short-circuits, so tvTouchInput is read only when isTv() is true
-            // and its Boolean cast happens only on TV.
-            val touchInput = activity.isTv() && activity.tvTouchInput.value as Boolean
-            // The touch local is set to !isTv || touchInput: a phone gets true, a TV with
-            // tvTouchInput on gets true, and a TV with it off gets false. The content passed in is
-            // a kind 1 HomeContent2, so renderMainScreen and everything under it sees these three
-            // values.
-            androidx.compose.runtime.b_2.b(arrayOf<F0_2>(indication, tvLocal, touchLocal.a(!isTv || touchInput)),
-                androidx.compose.runtime.internal.k_2.d(103148318, HomeContent2(activity, serverTag, callbacks, 1), composer), composer, 56)
+    @Composable
+    private fun renderThemedContent() {
+        val activity = this.activity
+        // The indication depends only on isTv(): TV builds get Indications.tv and every other
+        // device gets Indications.standard, with no user setting involved.
+        val indication = LocalIndication provides (if (activity.isTv()) Indications.tv else Indications.standard)
+        val tvLocal = TvLocals.isTv provides activity.isTv()
+        val touchLocal = TvLocals.touchEnabled
+        val isTv = activity.isTv()
+        // On a phone the && short-circuits, so tvTouchInput is read only when isTv() is true
+        // and its Boolean cast happens only on TV.
+        val touchInput = activity.isTv() && activity.tvTouchInput.value as Boolean
+        // The touch local is set to !isTv || touchInput: a phone gets true, a TV with
+        // tvTouchInput on gets true, and a TV with it off gets false. The content passed in is
+        // a kind 1 HomeContent2, so renderMainScreen and everything under it sees these three
+        // values.
+        CompositionLocalProvider(indication, tvLocal, touchLocal provides (!isTv || touchInput)) {
+            HomeContent2(activity, serverTag, callbacks, 1).invoke()
         }
-        return Unit
     }
 
     /**
@@ -128,24 +71,16 @@ class HomeContent2(val activity: MainActivity, val serverTag: String, val callba
      * read back is reused, so the same instance is kept while activity and the captured values
      * stay equal.
      */
-    private fun renderMainScreen(composerValue: Any?, changedValue: Any?): Any? {
-        val composer = composerValue as m_2
-        // Only the value 2 in the low two bits can end this method early, and only when B() also
-        // reports true; any other value always runs the full body.
-        val changed = (changedValue as Number).toInt() and 3
-        if (changed == 2) {
-            val skipping = composer as t
-            if (skipping.B()) {
-                skipping.R()
-                return Unit
-            }
-        }
-        val t1 = composer as t
+    @Composable
+    private fun renderMainScreen() {
         // The focus manager read here is captured together with activity by FocusEffect, and the
         // change check covers both, so a different manager yields a new effect object.
-        val focusManager = t1.k(J0_2.i) as androidx.compose.ui.focus.h_2
+        val focusManager = LocalFocusManager.current
         val activity = this.activity
         val screen = activity.currentScreen()
+        // FocusEffect (FocusRequestCoroutine: TV focus for the current tab) and StartupEffect join
+        // with issue 15:
+        /*
         t1.W(141972284)
         val focusChanged = t1.i(activity) or t1.i(focusManager)
         var focusEffect = t1.L()
@@ -167,40 +102,28 @@ class HomeContent2(val activity: MainActivity, val serverTag: String, val callba
         }
         t1.p(false)
         androidx.compose.runtime.b_2.e(t1, startupEffect as Function2<Any?, Any?, Any?>, Unit)
+        */
         val current = activity.currentScreen()
-        val home = Screen.HOME
+        val home = HomeRoute.HOME
         // The panel-closing handler is enabled only on HOME while serversPanelOpen is true, and
         // the generic back handler below is enabled only off HOME. Because one requires HOME and
         // the other excludes it, the two are never enabled at the same time.
-        val closePanelEnabled = current == home && activity.layoutState.serversPanelOpen.value as Boolean
-        t1.W(142034322)
-        val closePanelChanged = t1.i(activity)
-        var closePanel = t1.L()
-        if (closePanelChanged || closePanel === empty) {
-            closePanel = MainAction(7, activity)
-            t1.g0(closePanel)
-        }
-        t1.p(false)
-        BackPress.handler(closePanelEnabled, closePanel as () -> Unit, t1, 0, 0)
+        val closePanelEnabled = current == home && activity.layoutState.expanded.value as Boolean
+        // MainAction 7 closes the servers panel.
+        BackHandler(closePanelEnabled) { activity.layoutState.setExpanded(false) }
         // Off HOME every back press goes to MainAction 9; on HOME with the panel closed, neither
         // handler here is enabled.
         val backEnabled = activity.currentScreen() != home
-        t1.W(142038073)
-        val backChanged = t1.i(activity)
-        var goBack = t1.L()
-        if (backChanged || goBack === empty) {
-            goBack = MainAction(9, activity)
-            t1.g0(goBack)
-        }
-        t1.p(false)
-        BackPress.handler(backEnabled, goBack as () -> Unit, t1, 0, 0)
+        BackHandler(backEnabled) { MainActivity.navigateBack(activity) }
         // Three modifier cases follow. A non-TV device keeps the bare starting modifier. A TV on
         // any screen other than HOME or SETTINGS gets key handler 21 plus the background and
-        // insets. A TV on HOME or SETTINGS gets key handler 20 only. Each branch still makes its
-        // own W and p calls, so the calls stay matched on every path.
-        val fillModifier: androidx.compose.ui.t = H0_2.c
+        // insets. A TV on HOME or SETTINGS gets key handler 20 only.
+        val fillModifier: Modifier = Modifier.fillMaxSize()
         val isTv = activity.isTv()
-        var modifier: androidx.compose.ui.t = androidx.compose.ui.q.a
+        var modifier: Modifier = Modifier
+        // The TV key handlers (MainValueAction 20 and 21) with the TV background and insets join
+        // with issue 15:
+        /*
         if (!isTv) {
             t1.W(142055952)
             t1.p(false)
@@ -234,10 +157,16 @@ class HomeContent2(val activity: MainActivity, val serverTag: String, val callba
             modifier = androidx.compose.ui.focus.c_2.v(modifier, keyHandler as (Any?) -> Unit)
             t1.p(false)
         }
+        */
         // fillModifier is combined with the modifier chosen above, and the container body is a
         // kind 0 HomeContent2, which draws the current screen. The dialogs below are issued after
-        // the container in the same call.
-        activity.screenContainer(fillModifier.c(modifier), androidx.compose.runtime.internal.k_2.d(67131293, HomeContent2(activity, serverTag, callbacks, 0), t1), t1, 48)
+        // the container.
+        activity.screenContainer(fillModifier.then(modifier)) {
+            HomeContent2(activity, serverTag, callbacks, 0).invoke()
+        }
+        // The dialogs join with the issues that bring them (the home dialogs: issue 4; the
+        // settings, support and offer dialogs: issues 3, 5, 12 and 14):
+        /*
         t1.W(142459755)
         // Each dialog block below is entered only when its activity state is set, either a true
         // Boolean flag or a non-null value. The checks are independent, so several dialogs can be
@@ -769,777 +698,806 @@ class HomeContent2(val activity: MainActivity, val serverTag: String, val callba
         t1.p(false)
         HomeDialogs.confirm(title, text, add, cancel, false, onConfirm as () -> Unit, onDismiss as () -> Unit, t1, 24576)
         return Unit
+        */
     }
 
     /**
      * kind selects the layer: 0 draws the current screen, 1 and 2 delegate to the private methods,
      * and every other value builds the theme that starts the chain.
      */
-    override fun invoke(composerValue: Any?, changedValue: Any?): Any? {
+    @Composable
+    operator fun invoke() {
         when (kind) {
-            0 -> {
-                val composer = composerValue as m_2
-                val changed = (changedValue as Number).toInt()
-                val activity = this.activity
-                val empty: f0_2 = androidx.compose.runtime.l_2.a
-                // Kind 0 uses the same low-two-bit guard as the other layers, so a masked value of
-                // 2 with B() true ends the pass before any screen is read.
-                if ((changed and 3) == 2 && (composer as t).B()) {
-                    (composer as t).R()
-                } else {
-                    // With no current profile the whole screen selection is skipped, and only the
-                    // overlay and the optional banner after it are drawn.
-                    val s1 = activity.currentProfile()
-                    val t2 = composer as t
-                    t2.W(1400005950)
-                    if (s1 != null) {
-                        val serverTag = this.serverTag
-                        val callbacks = this.callbacks
-                        t2.W(219713358)
-                        // The card list is rebuilt only when the check on s1 is true or the read
-                        // value is `empty`. Changes to storedConfigs alone do not rebuild the
-                        // cards; the cards from an earlier pass are reused until the profile check
-                        // changes.
-                        val profileChanged = t2.g(s1)
-                        var cards = t2.L()
-                        if (profileChanged || cards === empty) {
-                            // Stored configs keyed by their "id"
-                            val configsById = LinkedHashMap<String?, JSONObject>()
-                            // Assigning to an existing key replaces the entry, so with two configs
-                            // sharing the id "a" the later one wins. A config without "id" is
-                            // stored under the null key, because org.json's opt returns null for a
-                            // missing name.
-                            for (element in activity.storedConfigs) {
-                                val config = element as JSONObject
-                                val id = config.opt("id")
-                                configsById[id?.toString()] = config
-                            }
-                            val o6 = ArrayList<ServerCard>()
-                            for (element in s1.servers) {
-                                val item = element as Server
-                                val serverId = item.id
-                                val sessionMetadata = item.session
-                                // config is null when no stored config carries this server's id.
-                                // The ?: on the next line turns a null subscriptionUrl into the
-                                // empty string, so serverTruthLink is never null.
-                                val config = configsById[serverId]
-                                val serverTruthLink = JsonFields.optText(config, "subscriptionUrl") ?: ""
-                                val protectedLink = JsonFields.optText(config, "protectedSubscriptionLinkV1")
-                                val regionFields = item.directives
-                                // A blank assistant-text counts as absent. The button link is
-                                // looked up only when the text remains, and the button text only
-                                // when the link is non-null, so each value is null whenever the
-                                // one before it is null.
-                                val assistantTextRaw = regionFields["assistant-text"] as String?
-                                val assistantText = if (assistantTextRaw != null && !Directives.isBlankText(assistantTextRaw)) assistantTextRaw else null
-
-                                val assistantButtonLink = if (assistantText != null) {
-                                    Directives.safeLink(regionFields["assistant-button-link"] as String?)
-                                } else { null }
-
-                                val assistantButtonText = if (assistantButtonLink != null) regionFields["assistant-button-text"] as String? else null
-
-                                val id = item.id
-                                val region = item.name
-                                val regionEn = item.countries
-
-                                // The protected link takes precedence: when
-                                // protectedSubscriptionLinkV1 is set, both connectionLink and
-                                // accessLink are that link; otherwise both are the subscription
-                                // URL or the empty string.
-                                val connectionLink = protectedLink ?: serverTruthLink
-                                val accessLink = if (protectedLink != null) protectedLink else serverTruthLink
-
-                                // linkForQuality is null when the hide-url directive is enabled or
-                                // Links.isDisplayable rejects the link, so an empty
-                                // serverTruthLink gives a non-null value only if isDisplayable
-                                // accepts "".
-                                val linkForQuality = if (!Directives.isEnabled(regionFields["hide-url"] as String?) && Links.isDisplayable(accessLink)) accessLink else null
-
-                                val homePage = JsonFields.optText(config, "supportUrl")
-                                val infoPage = JsonFields.optText(config, "profileWebPageUrl")
-                                val paidUntilRaw = item.paidUntil
-                                // A paidUntil that is not strictly after ServerCard.minPaidUntil
-                                // counts as no date, so a value equal to that minimum also becomes
-                                // null.
-                                val paidUntil = if (paidUntilRaw != null && paidUntilRaw.isAfter(ServerCard.minPaidUntil)) paidUntilRaw else null
-
-                                val details = item.details
-
-                                val status = item.status
-
-                                val updatedAt = item.updatedAt
-
-                                // A missing session and an empty user name both give a null user,
-                                // and issued and expires are null whenever there is no session.
-                                val userForToken = sessionMetadata?.user?.takeIf { it.isNotEmpty() }
-                                val tokenIssued = sessionMetadata?.issued
-                                val tokenExpires = sessionMetadata?.expires
-                                val assistantBtnText = if (assistantButtonText != null) assistantButtonLink else null
-                                // stickyMessage only records whether a notice exists; the notice
-                                // text itself is not put on the card.
-                                val stickyMessage = item.notice != null
-                                // ServerCard takes its eighteen values by position, so reordering
-                                // the constructor parameters means reordering this list as well.
-                                val r3 = ServerCard(id, region, regionEn, connectionLink, linkForQuality, homePage, infoPage, paidUntil, details, status, updatedAt, userForToken, tokenIssued, tokenExpires, assistantText, assistantButtonText, assistantBtnText, stickyMessage)
-                                o6.add(r3)
-                            }
-                            cards = o6
-                            t2.g0(cards)
-                        }
-                        val list = cards as List<*>
-                        t2.p(false)
-                        val dialogVisible: Boolean
-                        // dialogVisible is true as soon as any one of the listed dialog states is
-                        // set, and false only when all of them are clear. A new dialog flag has to
-                        // be added to this condition as well as to renderMainScreen to count here.
-                        if (!(activity.addKeyDialogVisible.value as Boolean) && !(activity.languageDialogVisible.value as Boolean) && !(activity.keyInputDialogVisible.value as Boolean)
-                            && activity.serverMenuTarget.value == null && activity.serverDetailsTarget.value == null
-                            && activity.errorMessage.value == null && activity.infoMessage.value == null
-                            && activity.offerPrompt.value == null && activity.switchTarget.value == null
-                            && !(activity.resetDialogVisible.value as Boolean) && activity.protectedKeyOffer.value == null
-                            && activity.errorReport.value == null && !(activity.profileDialogVisible.value as Boolean)
-                            && !(activity.killSwitchDialogVisible.value as Boolean) && !activity.shouldShowPushPrompt() && !(activity.supportDialogVisible.value as Boolean)) {
-                            dialogVisible = false
-                        } else {
-                            dialogVisible = true
-                        }
-                        t2.W(219732624)
-                        // CardsSync captures activity, the card list, the profile and
-                        // dialogVisible, so opening or closing any listed dialog changes the flag
-                        // and yields a new CardsSync object.
-                        val syncChanged = t2.i(activity) or t2.i(list) or t2.i(s1) or t2.h(dialogVisible)
-                        var sync = t2.L()
-                        if (syncChanged || sync === empty) {
-                            sync = CardsSync(activity, list, s1, dialogVisible)
-                            t2.g0(sync)
-                        }
-                        t2.p(false)
-                        androidx.compose.runtime.b_2.h(sync as () -> Unit, t2)
-                        // The ordinal picks what to draw. Ordinals 0 and 1 share the home body, 2
-                        // through 18 each map to one settings, info, support or log screen, and
-                        // any other ordinal closes its W call with p and then throws
-                        // NoWhenBranchMatchedException.
-                        when (activity.currentScreen().ordinal) {
-                            0, 1 -> {
-                                t2.W(-1777540564)
-                                // The home body is a HomeBody with code 1 that captures the
-                                // profile, activity and serverTag, and it is handed to both the TV
-                                // and the phone layouts.
-                                val body = androidx.compose.runtime.internal.k_2.d(-1975412886,
-                                    HomeBody(s1, activity, serverTag, 1), t2)
-                                // TV builds give the body to activity.tvHome and skip the top bar
-                                // entirely; only phones compute TopBarState and PhoneHome.
-                                if (activity.isTv()) {
-                                    t2.W(219791913)
-                                    activity.tvHome(s1, serverTag, body, t2, 384)
-                                    t2.p(false)
-                                } else {
-                                    t2.W(219796780)
-                                    val topBarLocal = TopBars.local
-                                    val layoutState = activity.layoutState
-                                    // When no layout theme is set, topBar stays null and the local
-                                    // is provided with null.
-                                    val layoutTheme = layoutState.theme.value as LayoutTheme?
-                                    val topBar: TopBarState?
-                                    if (layoutTheme == null) {
-                                        topBar = null
-                                    } else {
-                                        val colors = layoutTheme.colors
-                                        val palette = LayoutPalette(colors, AppColors.isDark(), null)
-                                        val languageCode = AppLanguage.current(activity).code
-                                        // The servers tab label is fetched only when the layout
-                                        // colors enable serversTab; otherwise it is null.
-                                        val serversTab = if (colors.serversTab) LayoutTexts.get(languageCode, "layoutServersTab") else null
-                                        // panelOpen also requires the HOME screen, so on the other
-                                        // ordinal that shares this branch it is false even while
-                                        // serversPanelOpen is true.
-                                        val panelOpen = layoutState.serversPanelOpen.value as Boolean && activity.currentScreen() == Screen.HOME
-                                        val onTab = LayoutAction(8, activity)
-                                        val onPanel = LayoutAction(9, activity)
-                                        val dark = AppColors.isDark()
-                                        // The dark variant of the layout color is offered to
-                                        // ColorMath.pick only in dark mode, and linearRgb may
-                                        // return null, which leaves the title untinted.
-                                        val rgb = ColorMath.linearRgb(ColorMath.pick(colors.color, if (dark) colors.darkColor else null, dark))
-                                        // Tint the title only when the layout color has enough contrast with the theme
-                                        val titleColor: androidx.compose.ui.graphics.t?
-                                        if (rgb != null) {
-                                            // This is relative luminance with the Rec. 709 weights
-                                            // 0.2126, 0.7152 and 0.0722 on linear RGB. Example:
-                                            // rgb (0.5, 0.5, 0.5) gives 0.5, which is neither
-                                            // below 0.22 in dark mode nor above 0.82 in light
-                                            // mode, so the title takes the accent in both. rgb
-                                            // (0.05, 0.05, 0.05) gives 0.05, which is tinted in
-                                            // light mode but null in dark mode.
-                                            val red = rgb[0] * 0.2126
-                                            val green = rgb[1] * 0.7152 + red
-                                            val luminance = rgb[2] * 0.0722 + green
-                                            // Dark themes reject colors with luminance below 0.22
-                                            // and light themes reject colors above 0.82. A value
-                                            // exactly at a threshold still tints, because the
-                                            // comparisons are strict.
-                                            if (if (dark) !(luminance < 0.22) else !(luminance > 0.82)) {
-                                                titleColor = androidx.compose.ui.graphics.t(palette.accent)
-                                            } else {
-                                                titleColor = null
-                                            }
-                                        } else {
-                                            titleColor = null
-                                        }
-                                        topBar = TopBarState(serversTab, panelOpen, onTab, onPanel, titleColor)
-                                    }
-                                    // PhoneHome receives the body, the profile, dialogVisible,
-                                    // serverTag and callbacks, and is drawn inside the top bar
-                                    // local computed above.
-                                    androidx.compose.runtime.b_2.a(topBarLocal.a(topBar),
-                                        androidx.compose.runtime.internal.k_2.d(-65495610,
-                                            PhoneHome(activity, body, s1, dialogVisible, serverTag, callbacks), t2), t2, 56)
-                                    t2.p(false)
-                                }
-                                t2.p(false)
-                            }
-                            2 -> {
-                                t2.W(-1773509107)
-                                t2.W(219885267)
-                                val openChanged = t2.i(activity)
-                                var openSetting = t2.L()
-                                if (openChanged || openSetting === empty) {
-                                    openSetting = activity::openSetting
-                                    t2.g0(openSetting)
-                                }
-                                t2.p(false)
-                                // autoConnect holds the user's choice, or null when none was
-                                // stored.
-                                val m = activity.autoConnect.value as Boolean?
-                                val list3 = ArrayList<Map<*, *>>()
-                                for (server in s1.servers) { list3.add((server as Server).directives) }
-                                // With no stored choice, auto-connect starts enabled if any
-                                // server's subscription-autoconnect directive is enabled. For
-                                // example, a null setting and servers whose directives are [off,
-                                // on] give true, while a stored false overrides those directives.
-                                val initial = m ?: list3.any { Directives.isEnabled(it["subscription-autoconnect"] as String?) }
-                                val selectionSetting = activity.lowDelaySetting.value as Boolean?
-                                val regionServer = MainActivity.selectedServer(s1)
-                                // The stored selection setting is resolved against the selected
-                                // server's directives, or null directives when
-                                // MainActivity.selectedServer returns null; only LOWEST_DELAY
-                                // counts as preferring low delay.
-                                val preferLowDelay = SelectionModes.resolve(selectionSetting, regionServer?.directives) == SelectionMode.LOWEST_DELAY
-                                val failover = activity.failoverEnabled.value as Boolean
-                                t2.W(219913204)
-                                val failoverChanged = t2.i(activity)
-                                var saveFailover = t2.L()
-                                if (failoverChanged || saveFailover === empty) {
-                                    saveFailover = activity::saveFailover
-                                    t2.g0(saveFailover)
-                                }
-                                t2.p(false)
-                                // flag is always true on phones, and on TV it follows
-                                // tvSettingsEnabled.
-                                val flag = !activity.isTv() || activity.tvSettingsEnabled.value as Boolean
-                                t2.W(219886946)
-                                val backChanged = t2.i(activity)
-                                var onBack = t2.L()
-                                if (backChanged || onBack === empty) {
-                                    onBack = ScreenAction(0, activity)
-                                    t2.g0(onBack)
-                                }
-                                val autoChanged = androidx.compose.runtime.u.m(t2, false, 219894277, activity)
-                                var onAutoConnect = t2.L()
-                                if (autoChanged || onAutoConnect === empty) {
-                                    onAutoConnect = MainValueAction(25, activity)
-                                    t2.g0(onAutoConnect)
-                                }
-                                val lowDelayChanged = androidx.compose.runtime.u.m(t2, false, 219918115, activity)
-                                var onLowDelay = t2.L()
-                                if (lowDelayChanged || onLowDelay === empty) {
-                                    onLowDelay = MainValueAction(26, activity)
-                                    t2.g0(onLowDelay)
-                                }
-                                t2.p(false)
-                                SettingsScreens.settings(openSetting as (Any?) -> Unit, onBack as () -> Unit, initial, onAutoConnect as (Any?) -> Unit,
-                                    preferLowDelay, onLowDelay as (Any?) -> Unit, failover, saveFailover as (Any?) -> Unit, flag, t2, 0)
-                                t2.p(false)
-                            }
-                            3 -> {
-                                t2.W(219929285)
-                                // The network settings value may be null, and Panels.network
-                                // receives it unchanged along with activity::saveNetwork.
-                                val v3 = activity.networkSettings.value as NetworkSettings?
-                                t2.W(219930547)
-                                val saveChanged = t2.i(activity)
-                                var saveNetwork = t2.L()
-                                if (saveChanged || saveNetwork === empty) {
-                                    saveNetwork = activity::saveNetwork
-                                    t2.g0(saveNetwork)
-                                }
-                                t2.p(false)
-                                t2.W(219931330)
-                                val backChanged = t2.i(activity)
-                                var onBack = t2.L()
-                                if (backChanged || onBack === empty) {
-                                    onBack = ScreenAction(9, activity)
-                                    t2.g0(onBack)
-                                }
-                                t2.p(false)
-                                Panels.network(v3, saveNetwork as (Any?) -> Unit, onBack as () -> Unit, t2, 0)
-                                t2.p(false)
-                            }
-                            4 -> {
-                                t2.W(220072147)
-                                // The language screen receives the current AppLanguage value and
-                                // reports the choice to activity::changeLanguage.
-                                val option = AppLanguage.current(activity)
-                                t2.W(220073750)
-                                val changeChanged = t2.i(activity)
-                                var changeLanguage = t2.L()
-                                if (changeChanged || changeLanguage === empty) {
-                                    changeLanguage = activity::changeLanguage
-                                    t2.g0(changeLanguage)
-                                }
-                                t2.p(false)
-                                t2.W(220074626)
-                                val backChanged = t2.i(activity)
-                                var onBack = t2.L()
-                                if (backChanged || onBack === empty) {
-                                    onBack = ScreenAction(6, activity)
-                                    t2.g0(onBack)
-                                }
-                                t2.p(false)
-                                LanguageScreen.show(option, changeLanguage as (Any?) -> Unit, onBack as () -> Unit, t2, 0)
-                                t2.p(false)
-                            }
-                            5 -> {
-                                t2.W(219958056)
-                                t2.W(219959729)
-                                val firstChanged = t2.i(activity)
-                                var firstAction = t2.L()
-                                if (firstChanged || firstAction === empty) {
-                                    firstAction = ScreenAction(12, activity)
-                                    t2.g0(firstAction)
-                                }
-                                val secondChanged = androidx.compose.runtime.u.m(t2, false, 219963330, activity)
-                                var secondAction = t2.L()
-                                if (secondChanged || secondAction === empty) {
-                                    secondAction = ScreenAction(8, activity)
-                                    t2.g0(secondAction)
-                                }
-                                t2.p(false)
-                                InfoScreens.info(firstAction as () -> Unit, secondAction as () -> Unit, t2, 0)
-                                t2.p(false)
-                            }
-                            6 -> {
-                                t2.W(219966473)
-                                val v9 = AppLanguage.current(activity).code
-                                t2.W(219968642)
-                                val backChanged = t2.i(activity)
-                                var onBack = t2.L()
-                                if (backChanged || onBack === empty) {
-                                    onBack = ScreenAction(13, activity)
-                                    t2.g0(onBack)
-                                }
-                                t2.p(false)
-                                SettingsScreens.server(serverTag, v9, onBack as () -> Unit, t2, 0)
-                                t2.p(false)
-                            }
-                            7 -> {
-                                t2.W(219970878)
-                                val v10 = AppLanguage.current(activity).code
-                                t2.W(219972706)
-                                val backChanged = t2.i(activity)
-                                var onBack = t2.L()
-                                if (backChanged || onBack === empty) {
-                                    onBack = ScreenAction(14, activity)
-                                    t2.g0(onBack)
-                                }
-                                t2.p(false)
-                                SettingsScreens.history(v10, onBack as () -> Unit, t2, 0)
-                                t2.p(false)
-                            }
-                            8 -> {
-                                t2.W(219975164)
-                                val next = AppLanguage.current(activity).code
-                                t2.W(219977026)
-                                val firstChanged = t2.i(activity)
-                                var firstAction = t2.L()
-                                if (firstChanged || firstAction === empty) {
-                                    firstAction = ScreenAction(15, activity)
-                                    t2.g0(firstAction)
-                                }
-                                val secondChanged = androidx.compose.runtime.u.m(t2, false, 219979658, activity)
-                                var secondAction = t2.L()
-                                if (secondChanged || secondAction === empty) {
-                                    secondAction = ScreenAction(16, activity)
-                                    t2.g0(secondAction)
-                                }
-                                t2.p(false)
-                                SettingsScreens.geo(next, firstAction as () -> Unit, secondAction as () -> Unit, t2, 0)
-                                t2.p(false)
-                            }
-                            9 -> {
-                                t2.W(220068863)
-                                t2.W(220069730)
-                                val backChanged = t2.i(activity)
-                                var onBack = t2.L()
-                                if (backChanged || onBack === empty) {
-                                    onBack = ScreenAction(5, activity)
-                                    t2.g0(onBack)
-                                }
-                                t2.p(false)
-                                SystemScreens.logs(onBack as () -> Unit, t2, 0)
-                                t2.p(false)
-                            }
-                            10 -> {
-                                t2.W(220017179)
-                                val entry = activity.pingSettings.value as PingSettings?
-                                t2.W(220018008)
-                                val saveChanged = t2.i(activity)
-                                var savePingSettings = t2.L()
-                                if (saveChanged || savePingSettings === empty) {
-                                    savePingSettings = activity::savePingSettings
-                                    t2.g0(savePingSettings)
-                                }
-                                t2.p(false)
-                                t2.W(220018946)
-                                val backChanged = t2.i(activity)
-                                var onBack = t2.L()
-                                if (backChanged || onBack === empty) {
-                                    onBack = ScreenAction(18, activity)
-                                    t2.g0(onBack)
-                                }
-                                t2.p(false)
-                                // pingOnStart holds the user's stored choice, or null when none
-                                // was stored.
-                                val lf = activity.pingOnStart.value as Boolean?
-                                val fieldsMaps = ArrayList<Map<*, *>>()
-                                for (server in s1.servers) { fieldsMaps.add((server as Server).directives) }
-                                // Without a stored choice, the toggle starts on only if some
-                                // server's Directives.pingFlag is exactly true; a null flag counts
-                                // the same as false. Servers flagged [null, false] give false, and
-                                // [null, true] give true.
-                                val value6 = lf ?: fieldsMaps.any { Directives.pingFlag(it) == true }
-                                t2.W(220025362)
-                                val toggleChanged = t2.i(activity)
-                                var onToggle = t2.L()
-                                if (toggleChanged || onToggle === empty) {
-                                    onToggle = MainValueAction(29, activity)
-                                    t2.g0(onToggle)
-                                }
-                                t2.p(false)
-                                PingSettingsScreen.show(entry, savePingSettings as (Any?) -> Unit, onBack as () -> Unit, value6, onToggle as (Any?) -> Unit, t2, 0)
-                                t2.p(false)
-                            }
-                            11 -> {
-                                t2.W(-1768835795)
-                                // The fallback title is read through Resources.text with the key
-                                // "subscription" and is used only for untitled servers.
-                                val v14 = Resources.text("subscription", t2)
-                                val value7 = activity.isRussian()
-                                t2.W(220039693)
-                                val toastChanged = t2.i(activity)
-                                var toast = t2.L()
-                                if (toastChanged || toast === empty) {
-                                    toast = activity::toast
-                                    t2.g0(toast)
-                                }
-                                t2.p(false)
-                                t2.W(220040290)
-                                val backChanged = t2.i(activity)
-                                var onBack = t2.L()
-                                if (backChanged || onBack === empty) {
-                                    onBack = ScreenAction(19, activity)
-                                    t2.g0(onBack)
-                                }
-                                t2.p(false)
-                                // currentProfile() is read again here, and a null result gives an
-                                // empty list, so the loop produces no pairs.
-                                val list2 = activity.currentProfile()?.servers ?: emptyList<Any?>()
-                                val arrayList2 = ArrayList<Pair<String, String>>()
-                                var index = 0
-                                for (element in list2) {
-                                    val number = index + 1
-                                    val c1Var2 = element as Server
-                                    val itemId = c1Var2.id
-                                    val nameEn = c1Var2.title
-                                    // Untitled servers are numbered from one
-                                    val i4 = if (nameEn.length == 0) "$v14 $number" else nameEn
-                                    // number is the one-based position in the whole list, not a
-                                    // count of untitled servers. With titles ["Main", "",
-                                    // "Backup"], the pairs are (id, "Main"), (id, "<subscription
-                                    // text> 2") and (id, "Backup").
-                                    arrayList2.add(Pair(itemId, i4))
-                                    index = number
-                                }
-                                SubscriptionScreens.list(value7, toast as (Any?) -> Unit, onBack as () -> Unit, arrayList2, t2, 0)
-                                t2.p(false)
-                            }
-                            12 -> {
-                                t2.W(220048559)
-                                val value8 = activity.isRussian()
-                                t2.W(220049922)
-                                val backChanged = t2.i(activity)
-                                var onBack = t2.L()
-                                if (backChanged || onBack === empty) {
-                                    onBack = MainAction(29, activity)
-                                    t2.g0(onBack)
-                                }
-                                t2.p(false)
-                                SubscriptionScreens.info(value8, onBack as () -> Unit, t2, 0)
-                                t2.p(false)
-                            }
-                            13 -> {
-                                t2.W(220052285)
-                                val a_14 = AppLanguage.current(activity).code
-                                t2.W(220053997)
-                                val toastChanged = t2.i(activity)
-                                var toast = t2.L()
-                                if (toastChanged || toast === empty) {
-                                    toast = activity::toast
-                                    t2.g0(toast)
-                                }
-                                t2.p(false)
-                                t2.W(220055779)
-                                val firstChanged = t2.i(activity)
-                                var firstAction = t2.L()
-                                if (firstChanged || firstAction === empty) {
-                                    firstAction = ScreenAction(1, activity)
-                                    t2.g0(firstAction)
-                                }
-                                val secondChanged = androidx.compose.runtime.u.m(t2, false, 220057058, activity)
-                                var secondAction = t2.L()
-                                if (secondChanged || secondAction === empty) {
-                                    secondAction = ScreenAction(2, activity)
-                                    t2.g0(secondAction)
-                                }
-                                t2.p(false)
-                                SupportScreens.tools(a_14, toast as (Any?) -> Unit, firstAction as () -> Unit, secondAction as () -> Unit, t2, 0)
-                                t2.p(false)
-                            }
-                            14 -> {
-                                t2.W(220059505)
-                                val a_19 = AppLanguage.current(activity).code
-                                t2.W(220061453)
-                                val toastChanged = t2.i(activity)
-                                var toast = t2.L()
-                                if (toastChanged || toast === empty) {
-                                    toast = activity::toast
-                                    t2.g0(toast)
-                                }
-                                t2.p(false)
-                                t2.W(220062046)
-                                val backChanged = t2.i(activity)
-                                var onBack = t2.L()
-                                if (backChanged || onBack === empty) {
-                                    onBack = ScreenAction(3, activity)
-                                    t2.g0(onBack)
-                                }
-                                t2.p(false)
-                                SupportScreens.export(a_19, toast as (Any?) -> Unit, onBack as () -> Unit, t2, 0)
-                                t2.p(false)
-                            }
-                            15 -> {
-                                t2.W(220064237)
-                                val a_20 = AppLanguage.current(activity).code
-                                t2.W(220066127)
-                                val backChanged = t2.i(activity)
-                                var onBack = t2.L()
-                                if (backChanged || onBack === empty) {
-                                    onBack = ScreenAction(4, activity)
-                                    t2.g0(onBack)
-                                }
-                                t2.p(false)
-                                SupportScreens.about(a_20, onBack as () -> Unit, t2, 0)
-                                t2.p(false)
-                            }
-                            16 -> {
-                                t2.W(219933986)
-                                // canSend is true only in the CONNECTED state; every other
-                                // ConnectionState gives false.
-                                val canSend = activity.connectionState() == ConnectionState.CONNECTED
-                                t2.W(219938077)
-                                val openChanged = t2.i(activity)
-                                var openVpnSettings = t2.L()
-                                if (openChanged || openVpnSettings === empty) {
-                                    openVpnSettings = activity::openSystemVpnSettings
-                                    t2.g0(openVpnSettings)
-                                }
-                                t2.p(false)
-                                t2.W(219940066)
-                                val backChanged = t2.i(activity)
-                                var onBack = t2.L()
-                                if (backChanged || onBack === empty) {
-                                    onBack = ScreenAction(10, activity)
-                                    t2.g0(onBack)
-                                }
-                                t2.p(false)
-                                SystemScreens.vpn(canSend, openVpnSettings as () -> Unit, onBack as () -> Unit, t2, 0)
-                                t2.p(false)
-                            }
-                            17 -> {
-                                t2.W(219943708)
-                                val value9 = activity.networkDetails.value as NetworkDetails?
-                                t2.W(219946490)
-                                val firstChanged = t2.i(activity)
-                                var firstAction = t2.L()
-                                if (firstChanged || firstAction === empty) {
-                                    // MainValueAction codes 27 and 28 are the two value callbacks
-                                    // of the details screen, with copying handled separately by
-                                    // activity::copyValue.
-                                    firstAction = MainValueAction(27, activity)
-                                    t2.g0(firstAction)
-                                }
-                                val secondChanged = androidx.compose.runtime.u.m(t2, false, 219949795, activity)
-                                var secondAction = t2.L()
-                                if (secondChanged || secondAction === empty) {
-                                    secondAction = MainValueAction(28, activity)
-                                    t2.g0(secondAction)
-                                }
-                                val copyChanged = androidx.compose.runtime.u.m(t2, false, 219952945, activity)
-                                var copyValue = t2.L()
-                                if (copyChanged || copyValue === empty) {
-                                    copyValue = activity::copyValue
-                                    t2.g0(copyValue)
-                                }
-                                t2.p(false)
-                                t2.W(219954562)
-                                val backChanged = t2.i(activity)
-                                var onBack = t2.L()
-                                if (backChanged || onBack === empty) {
-                                    onBack = ScreenAction(11, activity)
-                                    t2.g0(onBack)
-                                }
-                                t2.p(false)
-                                InfoScreens.details(value9, firstAction as (Any?) -> Unit, secondAction as (Any?) -> Unit, copyValue as (Any?) -> Unit, onBack as () -> Unit, t2, 0)
-                                t2.p(false)
-                            }
-                            18 -> {
-                                t2.W(-1770446152)
-                                // The recent events read here are passed with an empty list to the
-                                // producer call, and EventsProducer is rebuilt when either the
-                                // profile or activity changes.
-                                val entries = MainActivity.recentEvents(activity)
-                                t2.W(219988010)
-                                val producerChanged = t2.i(s1) or t2.i(activity)
-                                var producer = t2.L()
-                                if (producerChanged || producer === empty) {
-                                    producer = EventsProducer(s1, activity, null)
-                                    t2.g0(producer)
-                                }
-                                t2.p(false)
-                                val eventsState: v1_2 = androidx.compose.runtime.b_2.r(emptyList<Any?>(), entries, producer as Function2<Any?, Any?, Any?>, t2, 6)
-                                val nv = AppLanguage.current(activity).code
-                                // The produced value is cast to a nullable list, so
-                                // Resources.events receives null as a legal input.
-                                val events = eventsState.value as List<*>?
-                                t2.W(220013665)
-                                val backChanged = t2.i(activity)
-                                var onBack = t2.L()
-                                if (backChanged || onBack === empty) {
-                                    onBack = ScreenAction(17, activity)
-                                    t2.g0(onBack)
-                                }
-                                t2.p(false)
-                                Resources.events(nv, events, onBack as () -> Unit, t2, 0)
-                                t2.p(false)
-                            }
-                            else -> {
-                                t2.W(219754884)
-                                t2.p(false)
-                                throw NoWhenBranchMatchedException()
-                            }
-                        }
-                    }
-                    t2.p(false)
-                    // The overlay is drawn for every screen and also when no profile exists, after
-                    // whatever screen content was drawn above.
-                    HomeDialogs.overlay(activity.overlayState(), t2, 0)
-                    t2.W(1400367106)
-                    // overlayState() is called a second time for the banner check, so the banner
-                    // follows the state read at this point; closing it runs ScreenAction 7.
-                    if (activity.overlayState().banner != null) {
-                        val v21 = AppLanguage.current(activity).code
-                        t2.W(220089420)
-                        val closeChanged = t2.i(activity)
-                        var onClose = t2.L()
-                        if (closeChanged || onClose === empty) {
-                            onClose = ScreenAction(7, activity)
-                            t2.g0(onClose)
-                        }
-                        t2.p(false)
-                        LayoutBanners.banner(v21, onClose as () -> Unit, androidx.compose.foundation.layout.c_2.y(androidx.compose.foundation.layout.c_2.C(androidx.compose.ui.q.a), 12, 4), t2, 0)
-                    }
-                    t2.p(false)
-                }
-                return Unit
-            }
+            0 -> renderScreen()
             // Kinds 1 and 2 hold no drawing code of their own and delegate to the private methods
             // above.
-            1 -> return renderMainScreen(composerValue, changedValue)
-            2 -> return renderThemedContent(composerValue, changedValue)
-            else -> {
-                val composer = composerValue as m_2
-                if (((changedValue as Number).toInt() and 3) == 2 && (composer as t).B()) {
-                    (composer as t).R()
-                } else {
-                    val baseScheme: androidx.compose.material3.A_2
-                    // Dark mode builds its base scheme entirely from DarkTokens, while light mode
-                    // takes C_2.d() as the base.
-                    if (AppColors.isDark()) {
-                        baseScheme = androidx.compose.material3.A_2(DarkTokens.primary, DarkTokens.onPrimary, DarkTokens.primaryContainer,
-                            DarkTokens.onPrimaryContainer, DarkTokens.inversePrimary, DarkTokens.secondary, DarkTokens.onSecondary,
-                            DarkTokens.secondaryContainer, DarkTokens.onSecondaryContainer, DarkTokens.tertiary, DarkTokens.onTertiary,
-                            DarkTokens.tertiaryContainer, DarkTokens.onTertiaryContainer, DarkTokens.background, DarkTokens.onBackground,
-                            DarkTokens.surface, DarkTokens.onSurface, DarkTokens.surfaceVariant, DarkTokens.onSurfaceVariant,
-                            DarkTokens.primary, DarkTokens.inverseSurface, DarkTokens.inverseOnSurface, DarkTokens.error, DarkTokens.onError,
-                            DarkTokens.errorContainer, DarkTokens.onErrorContainer, DarkTokens.outline, DarkTokens.outlineVariant,
-                            DarkTokens.scrim, DarkTokens.surfaceBright, DarkTokens.surfaceContainer, DarkTokens.surfaceContainerHigh,
-                            DarkTokens.surfaceContainerHighest, DarkTokens.surfaceContainerLow, DarkTokens.surfaceContainerLowest,
-                            DarkTokens.surfaceDim)
-                    } else {
-                        baseScheme = androidx.compose.material3.C_2.d()
-                    }
-                    // App colors override the base scheme's main roles
-                    val primary = AppColors.foreground()
-                    // The background role and onPrimary share AppColors.background(), and primary,
-                    // secondary, onSurface, onBackground and outline share AppColors.foreground(),
-                    // so changing either AppColors value moves all the roles that use it together.
-                    val onPrimary = AppColors.background()
-                    val secondary = AppColors.foreground()
-                    val onSecondary = AppColors.background()
-                    val surface = AppColors.surface()
-                    val onSurface = AppColors.foreground()
-                    // Four surface container roles plus surface itself all take
-                    // AppColors.surface(), which leaves no difference between container levels.
-                    val surfaceContainerHigh = AppColors.surface()
-                    val surfaceContainer = AppColors.surface()
-                    val surfaceContainerHighest = AppColors.surface()
-                    val surfaceContainerLow = AppColors.surface()
-                    val background = AppColors.background()
-                    val onBackground = AppColors.foreground()
-                    val error = AppColors.error
-                    val onError = androidx.compose.ui.graphics.t.c
-                    val outline = AppColors.foreground()
-                    val outlineVariant = AppColors.divider()
-                    val onSurfaceVariant = AppColors.mutedText()
-                    val surfaceTint = androidx.compose.ui.graphics.t.f
-                    // Every role not overridden above is copied from baseScheme in the same
-                    // argument position, so those roles still differ between dark and light mode
-                    // while the overridden ones follow AppColors.
-                    val afs = androidx.compose.material3.A_2(primary, onPrimary, baseScheme.c, baseScheme.d, baseScheme.e, secondary,
-                        onSecondary, baseScheme.h, baseScheme.i, baseScheme.j, baseScheme.k, baseScheme.l, baseScheme.m, background,
-                        onBackground, surface, onSurface, baseScheme.r, onSurfaceVariant, surfaceTint, baseScheme.u, baseScheme.v, error,
-                        onError, baseScheme.y, baseScheme.z, outline, outlineVariant, baseScheme.C, baseScheme.D, baseScheme.E,
-                        surfaceContainer, surfaceContainerHigh, surfaceContainerHighest, surfaceContainerLow, baseScheme.J)
-                    val typography: B3 = Fonts.typography
-                    // The finished scheme and Fonts.typography wrap a kind 2 HomeContent2, so the
-                    // locals, the main screen and all screen content are drawn inside this theme.
-                    androidx.compose.material3.W_2.a(afs, null, typography,
-                        androidx.compose.runtime.internal.k_2.d(2080860126, HomeContent2(activity, serverTag, callbacks, 2), composer), composer,
-                        3456, 2)
+            1 -> renderMainScreen()
+            2 -> renderThemedContent()
+            else -> renderTheme()
+        }
+    }
+
+    // Kind 0: the screen chosen by the activity's current screen ordinal
+    @Composable
+    private fun renderScreen() {
+        val activity = this.activity
+        // With no current profile the whole screen selection is skipped, and only the
+        // overlay and the optional banner after it are drawn.
+        val s1 = activity.currentProfile()
+        if (s1 != null) {
+            val serverTag = this.serverTag
+            val callbacks = this.callbacks
+            // The server cards (components.ServerCard), the dialog flag and CardsSync join with
+            // issue 4:
+            /*
+            t2.W(219713358)
+            // The card list is rebuilt only when the check on s1 is true or the read
+            // value is `empty`. Changes to storedConfigs alone do not rebuild the
+            // cards; the cards from an earlier pass are reused until the profile check
+            // changes.
+            val profileChanged = t2.g(s1)
+            var cards = t2.L()
+            if (profileChanged || cards === empty) {
+                // Stored configs keyed by their "id"
+                val configsById = LinkedHashMap<String?, JSONObject>()
+                // Assigning to an existing key replaces the entry, so with two configs
+                // sharing the id "a" the later one wins. A config without "id" is
+                // stored under the null key, because org.json's opt returns null for a
+                // missing name.
+                for (element in activity.storedConfigs) {
+                    val config = element as JSONObject
+                    val id = config.opt("id")
+                    configsById[id?.toString()] = config
                 }
-                return Unit
+                val o6 = ArrayList<ServerCard>()
+                for (element in s1.servers) {
+                    val item = element as Server
+                    val serverId = item.id
+                    val sessionMetadata = item.session
+                    // config is null when no stored config carries this server's id.
+                    // The ?: on the next line turns a null subscriptionUrl into the
+                    // empty string, so serverTruthLink is never null.
+                    val config = configsById[serverId]
+                    val serverTruthLink = JsonFields.optText(config, "subscriptionUrl") ?: ""
+                    val protectedLink = JsonFields.optText(config, "protectedSubscriptionLinkV1")
+                    val regionFields = item.directives
+                    // A blank assistant-text counts as absent. The button link is
+                    // looked up only when the text remains, and the button text only
+                    // when the link is non-null, so each value is null whenever the
+                    // one before it is null.
+                    val assistantTextRaw = regionFields["assistant-text"] as String?
+                    val assistantText = if (assistantTextRaw != null && !Directives.isBlankText(assistantTextRaw)) assistantTextRaw else null
+
+                    val assistantButtonLink = if (assistantText != null) {
+                        Directives.safeLink(regionFields["assistant-button-link"] as String?)
+                    } else { null }
+
+                    val assistantButtonText = if (assistantButtonLink != null) regionFields["assistant-button-text"] as String? else null
+
+                    val id = item.id
+                    val region = item.name
+                    val regionEn = item.countries
+
+                    // The protected link takes precedence: when
+                    // protectedSubscriptionLinkV1 is set, both connectionLink and
+                    // accessLink are that link; otherwise both are the subscription
+                    // URL or the empty string.
+                    val connectionLink = protectedLink ?: serverTruthLink
+                    val accessLink = if (protectedLink != null) protectedLink else serverTruthLink
+
+                    // linkForQuality is null when the hide-url directive is enabled or
+                    // Links.isDisplayable rejects the link, so an empty
+                    // serverTruthLink gives a non-null value only if isDisplayable
+                    // accepts "".
+                    val linkForQuality = if (!Directives.isEnabled(regionFields["hide-url"] as String?) && Links.isDisplayable(accessLink)) accessLink else null
+
+                    val homePage = JsonFields.optText(config, "supportUrl")
+                    val infoPage = JsonFields.optText(config, "profileWebPageUrl")
+                    val paidUntilRaw = item.paidUntil
+                    // A paidUntil that is not strictly after ServerCard.minPaidUntil
+                    // counts as no date, so a value equal to that minimum also becomes
+                    // null.
+                    val paidUntil = if (paidUntilRaw != null && paidUntilRaw.isAfter(ServerCard.minPaidUntil)) paidUntilRaw else null
+
+                    val details = item.details
+
+                    val status = item.status
+
+                    val updatedAt = item.updatedAt
+
+                    // A missing session and an empty user name both give a null user,
+                    // and issued and expires are null whenever there is no session.
+                    val userForToken = sessionMetadata?.user?.takeIf { it.isNotEmpty() }
+                    val tokenIssued = sessionMetadata?.issued
+                    val tokenExpires = sessionMetadata?.expires
+                    val assistantBtnText = if (assistantButtonText != null) assistantButtonLink else null
+                    // stickyMessage only records whether a notice exists; the notice
+                    // text itself is not put on the card.
+                    val stickyMessage = item.notice != null
+                    // ServerCard takes its eighteen values by position, so reordering
+                    // the constructor parameters means reordering this list as well.
+                    val r3 = ServerCard(id, region, regionEn, connectionLink, linkForQuality, homePage, infoPage, paidUntil, details, status, updatedAt, userForToken, tokenIssued, tokenExpires, assistantText, assistantButtonText, assistantBtnText, stickyMessage)
+                    o6.add(r3)
+                }
+                cards = o6
+                t2.g0(cards)
+            }
+            val list = cards as List<*>
+            t2.p(false)
+            val dialogVisible: Boolean
+            // dialogVisible is true as soon as any one of the listed dialog states is
+            // set, and false only when all of them are clear. A new dialog flag has to
+            // be added to this condition as well as to renderMainScreen to count here.
+            if (!(activity.addKeyDialogVisible.value as Boolean) && !(activity.languageDialogVisible.value as Boolean) && !(activity.keyInputDialogVisible.value as Boolean)
+                && activity.serverMenuTarget.value == null && activity.serverDetailsTarget.value == null
+                && activity.errorMessage.value == null && activity.infoMessage.value == null
+                && activity.offerPrompt.value == null && activity.switchTarget.value == null
+                && !(activity.resetDialogVisible.value as Boolean) && activity.protectedKeyOffer.value == null
+                && activity.errorReport.value == null && !(activity.profileDialogVisible.value as Boolean)
+                && !(activity.killSwitchDialogVisible.value as Boolean) && !activity.shouldShowPushPrompt() && !(activity.supportDialogVisible.value as Boolean)) {
+                dialogVisible = false
+            } else {
+                dialogVisible = true
+            }
+            t2.W(219732624)
+            // CardsSync captures activity, the card list, the profile and
+            // dialogVisible, so opening or closing any listed dialog changes the flag
+            // and yields a new CardsSync object.
+            val syncChanged = t2.i(activity) or t2.i(list) or t2.i(s1) or t2.h(dialogVisible)
+            var sync = t2.L()
+            if (syncChanged || sync === empty) {
+                sync = CardsSync(activity, list, s1, dialogVisible)
+                t2.g0(sync)
+            }
+            t2.p(false)
+            androidx.compose.runtime.b_2.h(sync as () -> Unit, t2)
+            */
+            // The ordinal picks what to draw. Ordinals 0 and 1 share the home body, 2
+            // through 18 each map to one settings, info, support or log screen, and
+            // any other ordinal draws nothing.
+            when (activity.currentScreen().ordinal) {
+                0, 1 -> {
+                    // The home body is a HomeBody with code 1 that captures the
+                    // profile, activity and serverTag, and it is handed to both the TV
+                    // and the phone layouts.
+                    val body: @Composable () -> Unit = {
+                        // HomeBody code 1: the profile's home screen, drawn by HomeScreenContent from the
+                        // layout the activity holds
+                        HomeScreenContent(activity, 0, s1, null, null).invoke(activity.layoutResponse.value, true)
+                    }
+                    // TV builds give the body to activity.tvHome and skip the top bar
+                    // entirely; only phones compute TopBarState and PhoneHome.
+                    // tvHome, the top bar and PhoneHome, which also holds the settings tab, join with
+                    // issue 15; until then TV and phone draw the body alone on the HOME tab.
+                    if (activity.currentScreen() == HomeRoute.HOME) body()
+                    /*
+                    if (activity.isTv()) {
+                        t2.W(219791913)
+                        activity.tvHome(s1, serverTag, body, t2, 384)
+                        t2.p(false)
+                    } else {
+                        t2.W(219796780)
+                        val topBarLocal = TopBars.local
+                        val layoutState = activity.layoutState
+                        // When no layout theme is set, topBar stays null and the local
+                        // is provided with null.
+                        val layoutTheme = layoutState.theme.value as LayoutTheme?
+                        val topBar: TopBarState?
+                        if (layoutTheme == null) {
+                            topBar = null
+                        } else {
+                            val colors = layoutTheme.colors
+                            val palette = LayoutPalette(colors, AppColors.isDark(), null)
+                            val languageCode = AppLanguage.current(activity).code
+                            // The servers tab label is fetched only when the layout
+                            // colors enable serversTab; otherwise it is null.
+                            val serversTab = if (colors.serversTab) LayoutTexts.get(languageCode, "layoutServersTab") else null
+                            // panelOpen also requires the HOME screen, so on the other
+                            // ordinal that shares this branch it is false even while
+                            // serversPanelOpen is true.
+                            val panelOpen = layoutState.serversPanelOpen.value as Boolean && activity.currentScreen() == Screen.HOME
+                            val onTab = LayoutAction(8, activity)
+                            val onPanel = LayoutAction(9, activity)
+                            val dark = AppColors.isDark()
+                            // The dark variant of the layout color is offered to
+                            // ColorMath.pick only in dark mode, and linearRgb may
+                            // return null, which leaves the title untinted.
+                            val rgb = ColorMath.linearRgb(ColorMath.pick(colors.color, if (dark) colors.darkColor else null, dark))
+                            // Tint the title only when the layout color has enough contrast with the theme
+                            val titleColor: androidx.compose.ui.graphics.t?
+                            if (rgb != null) {
+                                // This is relative luminance with the Rec. 709 weights
+                                // 0.2126, 0.7152 and 0.0722 on linear RGB. Example:
+                                // rgb (0.5, 0.5, 0.5) gives 0.5, which is neither
+                                // below 0.22 in dark mode nor above 0.82 in light
+                                // mode, so the title takes the accent in both. rgb
+                                // (0.05, 0.05, 0.05) gives 0.05, which is tinted in
+                                // light mode but null in dark mode.
+                                val red = rgb[0] * 0.2126
+                                val green = rgb[1] * 0.7152 + red
+                                val luminance = rgb[2] * 0.0722 + green
+                                // Dark themes reject colors with luminance below 0.22
+                                // and light themes reject colors above 0.82. A value
+                                // exactly at a threshold still tints, because the
+                                // comparisons are strict.
+                                if (if (dark) !(luminance < 0.22) else !(luminance > 0.82)) {
+                                    titleColor = androidx.compose.ui.graphics.t(palette.accent)
+                                } else {
+                                    titleColor = null
+                                }
+                            } else {
+                                titleColor = null
+                            }
+                            topBar = TopBarState(serversTab, panelOpen, onTab, onPanel, titleColor)
+                        }
+                        // PhoneHome receives the body, the profile, dialogVisible,
+                        // serverTag and callbacks, and is drawn inside the top bar
+                        // local computed above.
+                        androidx.compose.runtime.b_2.a(topBarLocal.a(topBar),
+                            androidx.compose.runtime.internal.k_2.d(-65495610,
+                                PhoneHome(activity, body, s1, dialogVisible, serverTag, callbacks), t2), t2, 56)
+                        t2.p(false)
+                    }
+                    t2.p(false)
+                    */
+                }
+                // The other screens join with the issues that bring them (settings 3 and 5,
+                // subscriptions 7 and 8, vpn 9, diagnostics and support 12):
+                /*
+                2 -> {
+                    t2.W(-1773509107)
+                    t2.W(219885267)
+                    val openChanged = t2.i(activity)
+                    var openSetting = t2.L()
+                    if (openChanged || openSetting === empty) {
+                        openSetting = activity::openSetting
+                        t2.g0(openSetting)
+                    }
+                    t2.p(false)
+                    // autoConnect holds the user's choice, or null when none was
+                    // stored.
+                    val m = activity.autoConnect.value as Boolean?
+                    val list3 = ArrayList<Map<*, *>>()
+                    for (server in s1.servers) { list3.add((server as Server).directives) }
+                    // With no stored choice, auto-connect starts enabled if any
+                    // server's subscription-autoconnect directive is enabled. For
+                    // example, a null setting and servers whose directives are [off,
+                    // on] give true, while a stored false overrides those directives.
+                    val initial = m ?: list3.any { Directives.isEnabled(it["subscription-autoconnect"] as String?) }
+                    val selectionSetting = activity.lowDelaySetting.value as Boolean?
+                    val regionServer = MainActivity.selectedServer(s1)
+                    // The stored selection setting is resolved against the selected
+                    // server's directives, or null directives when
+                    // MainActivity.selectedServer returns null; only LOWEST_DELAY
+                    // counts as preferring low delay.
+                    val preferLowDelay = SelectionModes.resolve(selectionSetting, regionServer?.directives) == SelectionMode.LOWEST_DELAY
+                    val failover = activity.failoverEnabled.value as Boolean
+                    t2.W(219913204)
+                    val failoverChanged = t2.i(activity)
+                    var saveFailover = t2.L()
+                    if (failoverChanged || saveFailover === empty) {
+                        saveFailover = activity::saveFailover
+                        t2.g0(saveFailover)
+                    }
+                    t2.p(false)
+                    // flag is always true on phones, and on TV it follows
+                    // tvSettingsEnabled.
+                    val flag = !activity.isTv() || activity.tvSettingsEnabled.value as Boolean
+                    t2.W(219886946)
+                    val backChanged = t2.i(activity)
+                    var onBack = t2.L()
+                    if (backChanged || onBack === empty) {
+                        onBack = ScreenAction(0, activity)
+                        t2.g0(onBack)
+                    }
+                    val autoChanged = androidx.compose.runtime.u.m(t2, false, 219894277, activity)
+                    var onAutoConnect = t2.L()
+                    if (autoChanged || onAutoConnect === empty) {
+                        onAutoConnect = MainValueAction(25, activity)
+                        t2.g0(onAutoConnect)
+                    }
+                    val lowDelayChanged = androidx.compose.runtime.u.m(t2, false, 219918115, activity)
+                    var onLowDelay = t2.L()
+                    if (lowDelayChanged || onLowDelay === empty) {
+                        onLowDelay = MainValueAction(26, activity)
+                        t2.g0(onLowDelay)
+                    }
+                    t2.p(false)
+                    SettingsScreens.settings(openSetting as (Any?) -> Unit, onBack as () -> Unit, initial, onAutoConnect as (Any?) -> Unit,
+                        preferLowDelay, onLowDelay as (Any?) -> Unit, failover, saveFailover as (Any?) -> Unit, flag, t2, 0)
+                    t2.p(false)
+                }
+                3 -> {
+                    t2.W(219929285)
+                    // The network settings value may be null, and Panels.network
+                    // receives it unchanged along with activity::saveNetwork.
+                    val v3 = activity.networkSettings.value as NetworkSettings?
+                    t2.W(219930547)
+                    val saveChanged = t2.i(activity)
+                    var saveNetwork = t2.L()
+                    if (saveChanged || saveNetwork === empty) {
+                        saveNetwork = activity::saveNetwork
+                        t2.g0(saveNetwork)
+                    }
+                    t2.p(false)
+                    t2.W(219931330)
+                    val backChanged = t2.i(activity)
+                    var onBack = t2.L()
+                    if (backChanged || onBack === empty) {
+                        onBack = ScreenAction(9, activity)
+                        t2.g0(onBack)
+                    }
+                    t2.p(false)
+                    Panels.network(v3, saveNetwork as (Any?) -> Unit, onBack as () -> Unit, t2, 0)
+                    t2.p(false)
+                }
+                4 -> {
+                    t2.W(220072147)
+                    // The language screen receives the current AppLanguage value and
+                    // reports the choice to activity::changeLanguage.
+                    val option = AppLanguage.current(activity)
+                    t2.W(220073750)
+                    val changeChanged = t2.i(activity)
+                    var changeLanguage = t2.L()
+                    if (changeChanged || changeLanguage === empty) {
+                        changeLanguage = activity::changeLanguage
+                        t2.g0(changeLanguage)
+                    }
+                    t2.p(false)
+                    t2.W(220074626)
+                    val backChanged = t2.i(activity)
+                    var onBack = t2.L()
+                    if (backChanged || onBack === empty) {
+                        onBack = ScreenAction(6, activity)
+                        t2.g0(onBack)
+                    }
+                    t2.p(false)
+                    LanguageScreen.show(option, changeLanguage as (Any?) -> Unit, onBack as () -> Unit, t2, 0)
+                    t2.p(false)
+                }
+                5 -> {
+                    t2.W(219958056)
+                    t2.W(219959729)
+                    val firstChanged = t2.i(activity)
+                    var firstAction = t2.L()
+                    if (firstChanged || firstAction === empty) {
+                        firstAction = ScreenAction(12, activity)
+                        t2.g0(firstAction)
+                    }
+                    val secondChanged = androidx.compose.runtime.u.m(t2, false, 219963330, activity)
+                    var secondAction = t2.L()
+                    if (secondChanged || secondAction === empty) {
+                        secondAction = ScreenAction(8, activity)
+                        t2.g0(secondAction)
+                    }
+                    t2.p(false)
+                    InfoScreens.info(firstAction as () -> Unit, secondAction as () -> Unit, t2, 0)
+                    t2.p(false)
+                }
+                6 -> {
+                    t2.W(219966473)
+                    val v9 = AppLanguage.current(activity).code
+                    t2.W(219968642)
+                    val backChanged = t2.i(activity)
+                    var onBack = t2.L()
+                    if (backChanged || onBack === empty) {
+                        onBack = ScreenAction(13, activity)
+                        t2.g0(onBack)
+                    }
+                    t2.p(false)
+                    SettingsScreens.server(serverTag, v9, onBack as () -> Unit, t2, 0)
+                    t2.p(false)
+                }
+                7 -> {
+                    t2.W(219970878)
+                    val v10 = AppLanguage.current(activity).code
+                    t2.W(219972706)
+                    val backChanged = t2.i(activity)
+                    var onBack = t2.L()
+                    if (backChanged || onBack === empty) {
+                        onBack = ScreenAction(14, activity)
+                        t2.g0(onBack)
+                    }
+                    t2.p(false)
+                    SettingsScreens.history(v10, onBack as () -> Unit, t2, 0)
+                    t2.p(false)
+                }
+                8 -> {
+                    t2.W(219975164)
+                    val next = AppLanguage.current(activity).code
+                    t2.W(219977026)
+                    val firstChanged = t2.i(activity)
+                    var firstAction = t2.L()
+                    if (firstChanged || firstAction === empty) {
+                        firstAction = ScreenAction(15, activity)
+                        t2.g0(firstAction)
+                    }
+                    val secondChanged = androidx.compose.runtime.u.m(t2, false, 219979658, activity)
+                    var secondAction = t2.L()
+                    if (secondChanged || secondAction === empty) {
+                        secondAction = ScreenAction(16, activity)
+                        t2.g0(secondAction)
+                    }
+                    t2.p(false)
+                    SettingsScreens.geo(next, firstAction as () -> Unit, secondAction as () -> Unit, t2, 0)
+                    t2.p(false)
+                }
+                9 -> {
+                    t2.W(220068863)
+                    t2.W(220069730)
+                    val backChanged = t2.i(activity)
+                    var onBack = t2.L()
+                    if (backChanged || onBack === empty) {
+                        onBack = ScreenAction(5, activity)
+                        t2.g0(onBack)
+                    }
+                    t2.p(false)
+                    SystemScreens.logs(onBack as () -> Unit, t2, 0)
+                    t2.p(false)
+                }
+                10 -> {
+                    t2.W(220017179)
+                    val entry = activity.pingSettings.value as PingSettings?
+                    t2.W(220018008)
+                    val saveChanged = t2.i(activity)
+                    var savePingSettings = t2.L()
+                    if (saveChanged || savePingSettings === empty) {
+                        savePingSettings = activity::savePingSettings
+                        t2.g0(savePingSettings)
+                    }
+                    t2.p(false)
+                    t2.W(220018946)
+                    val backChanged = t2.i(activity)
+                    var onBack = t2.L()
+                    if (backChanged || onBack === empty) {
+                        onBack = ScreenAction(18, activity)
+                        t2.g0(onBack)
+                    }
+                    t2.p(false)
+                    // pingOnStart holds the user's stored choice, or null when none
+                    // was stored.
+                    val lf = activity.pingOnStart.value as Boolean?
+                    val fieldsMaps = ArrayList<Map<*, *>>()
+                    for (server in s1.servers) { fieldsMaps.add((server as Server).directives) }
+                    // Without a stored choice, the toggle starts on only if some
+                    // server's Directives.pingFlag is exactly true; a null flag counts
+                    // the same as false. Servers flagged [null, false] give false, and
+                    // [null, true] give true.
+                    val value6 = lf ?: fieldsMaps.any { Directives.pingFlag(it) == true }
+                    t2.W(220025362)
+                    val toggleChanged = t2.i(activity)
+                    var onToggle = t2.L()
+                    if (toggleChanged || onToggle === empty) {
+                        onToggle = MainValueAction(29, activity)
+                        t2.g0(onToggle)
+                    }
+                    t2.p(false)
+                    PingSettingsScreen.show(entry, savePingSettings as (Any?) -> Unit, onBack as () -> Unit, value6, onToggle as (Any?) -> Unit, t2, 0)
+                    t2.p(false)
+                }
+                11 -> {
+                    t2.W(-1768835795)
+                    // The fallback title is read through Resources.text with the key
+                    // "subscription" and is used only for untitled servers.
+                    val v14 = Resources.text("subscription", t2)
+                    val value7 = activity.isRussian()
+                    t2.W(220039693)
+                    val toastChanged = t2.i(activity)
+                    var toast = t2.L()
+                    if (toastChanged || toast === empty) {
+                        toast = activity::toast
+                        t2.g0(toast)
+                    }
+                    t2.p(false)
+                    t2.W(220040290)
+                    val backChanged = t2.i(activity)
+                    var onBack = t2.L()
+                    if (backChanged || onBack === empty) {
+                        onBack = ScreenAction(19, activity)
+                        t2.g0(onBack)
+                    }
+                    t2.p(false)
+                    // currentProfile() is read again here, and a null result gives an
+                    // empty list, so the loop produces no pairs.
+                    val list2 = activity.currentProfile()?.servers ?: emptyList<Any?>()
+                    val arrayList2 = ArrayList<Pair<String, String>>()
+                    var index = 0
+                    for (element in list2) {
+                        val number = index + 1
+                        val c1Var2 = element as Server
+                        val itemId = c1Var2.id
+                        val nameEn = c1Var2.title
+                        // Untitled servers are numbered from one
+                        val i4 = if (nameEn.length == 0) "$v14 $number" else nameEn
+                        // number is the one-based position in the whole list, not a
+                        // count of untitled servers. With titles ["Main", "",
+                        // "Backup"], the pairs are (id, "Main"), (id, "<subscription
+                        // text> 2") and (id, "Backup").
+                        arrayList2.add(Pair(itemId, i4))
+                        index = number
+                    }
+                    SubscriptionScreens.list(value7, toast as (Any?) -> Unit, onBack as () -> Unit, arrayList2, t2, 0)
+                    t2.p(false)
+                }
+                12 -> {
+                    t2.W(220048559)
+                    val value8 = activity.isRussian()
+                    t2.W(220049922)
+                    val backChanged = t2.i(activity)
+                    var onBack = t2.L()
+                    if (backChanged || onBack === empty) {
+                        onBack = MainAction(29, activity)
+                        t2.g0(onBack)
+                    }
+                    t2.p(false)
+                    SubscriptionScreens.info(value8, onBack as () -> Unit, t2, 0)
+                    t2.p(false)
+                }
+                13 -> {
+                    t2.W(220052285)
+                    val a_14 = AppLanguage.current(activity).code
+                    t2.W(220053997)
+                    val toastChanged = t2.i(activity)
+                    var toast = t2.L()
+                    if (toastChanged || toast === empty) {
+                        toast = activity::toast
+                        t2.g0(toast)
+                    }
+                    t2.p(false)
+                    t2.W(220055779)
+                    val firstChanged = t2.i(activity)
+                    var firstAction = t2.L()
+                    if (firstChanged || firstAction === empty) {
+                        firstAction = ScreenAction(1, activity)
+                        t2.g0(firstAction)
+                    }
+                    val secondChanged = androidx.compose.runtime.u.m(t2, false, 220057058, activity)
+                    var secondAction = t2.L()
+                    if (secondChanged || secondAction === empty) {
+                        secondAction = ScreenAction(2, activity)
+                        t2.g0(secondAction)
+                    }
+                    t2.p(false)
+                    SupportScreens.tools(a_14, toast as (Any?) -> Unit, firstAction as () -> Unit, secondAction as () -> Unit, t2, 0)
+                    t2.p(false)
+                }
+                14 -> {
+                    t2.W(220059505)
+                    val a_19 = AppLanguage.current(activity).code
+                    t2.W(220061453)
+                    val toastChanged = t2.i(activity)
+                    var toast = t2.L()
+                    if (toastChanged || toast === empty) {
+                        toast = activity::toast
+                        t2.g0(toast)
+                    }
+                    t2.p(false)
+                    t2.W(220062046)
+                    val backChanged = t2.i(activity)
+                    var onBack = t2.L()
+                    if (backChanged || onBack === empty) {
+                        onBack = ScreenAction(3, activity)
+                        t2.g0(onBack)
+                    }
+                    t2.p(false)
+                    SupportScreens.export(a_19, toast as (Any?) -> Unit, onBack as () -> Unit, t2, 0)
+                    t2.p(false)
+                }
+                15 -> {
+                    t2.W(220064237)
+                    val a_20 = AppLanguage.current(activity).code
+                    t2.W(220066127)
+                    val backChanged = t2.i(activity)
+                    var onBack = t2.L()
+                    if (backChanged || onBack === empty) {
+                        onBack = ScreenAction(4, activity)
+                        t2.g0(onBack)
+                    }
+                    t2.p(false)
+                    SupportScreens.about(a_20, onBack as () -> Unit, t2, 0)
+                    t2.p(false)
+                }
+                16 -> {
+                    t2.W(219933986)
+                    // canSend is true only in the CONNECTED state; every other
+                    // ConnectionState gives false.
+                    val canSend = activity.connectionState() == ConnectionState.CONNECTED
+                    t2.W(219938077)
+                    val openChanged = t2.i(activity)
+                    var openVpnSettings = t2.L()
+                    if (openChanged || openVpnSettings === empty) {
+                        openVpnSettings = activity::openSystemVpnSettings
+                        t2.g0(openVpnSettings)
+                    }
+                    t2.p(false)
+                    t2.W(219940066)
+                    val backChanged = t2.i(activity)
+                    var onBack = t2.L()
+                    if (backChanged || onBack === empty) {
+                        onBack = ScreenAction(10, activity)
+                        t2.g0(onBack)
+                    }
+                    t2.p(false)
+                    SystemScreens.vpn(canSend, openVpnSettings as () -> Unit, onBack as () -> Unit, t2, 0)
+                    t2.p(false)
+                }
+                17 -> {
+                    t2.W(219943708)
+                    val value9 = activity.networkDetails.value as NetworkDetails?
+                    t2.W(219946490)
+                    val firstChanged = t2.i(activity)
+                    var firstAction = t2.L()
+                    if (firstChanged || firstAction === empty) {
+                        // MainValueAction codes 27 and 28 are the two value callbacks
+                        // of the details screen, with copying handled separately by
+                        // activity::copyValue.
+                        firstAction = MainValueAction(27, activity)
+                        t2.g0(firstAction)
+                    }
+                    val secondChanged = androidx.compose.runtime.u.m(t2, false, 219949795, activity)
+                    var secondAction = t2.L()
+                    if (secondChanged || secondAction === empty) {
+                        secondAction = MainValueAction(28, activity)
+                        t2.g0(secondAction)
+                    }
+                    val copyChanged = androidx.compose.runtime.u.m(t2, false, 219952945, activity)
+                    var copyValue = t2.L()
+                    if (copyChanged || copyValue === empty) {
+                        copyValue = activity::copyValue
+                        t2.g0(copyValue)
+                    }
+                    t2.p(false)
+                    t2.W(219954562)
+                    val backChanged = t2.i(activity)
+                    var onBack = t2.L()
+                    if (backChanged || onBack === empty) {
+                        onBack = ScreenAction(11, activity)
+                        t2.g0(onBack)
+                    }
+                    t2.p(false)
+                    InfoScreens.details(value9, firstAction as (Any?) -> Unit, secondAction as (Any?) -> Unit, copyValue as (Any?) -> Unit, onBack as () -> Unit, t2, 0)
+                    t2.p(false)
+                }
+                18 -> {
+                    t2.W(-1770446152)
+                    // The recent events read here are passed with an empty list to the
+                    // producer call, and EventsProducer is rebuilt when either the
+                    // profile or activity changes.
+                    val entries = MainActivity.recentEvents(activity)
+                    t2.W(219988010)
+                    val producerChanged = t2.i(s1) or t2.i(activity)
+                    var producer = t2.L()
+                    if (producerChanged || producer === empty) {
+                        producer = EventsProducer(s1, activity, null)
+                        t2.g0(producer)
+                    }
+                    t2.p(false)
+                    val eventsState: v1_2 = androidx.compose.runtime.b_2.r(emptyList<Any?>(), entries, producer as Function2<Any?, Any?, Any?>, t2, 6)
+                    val nv = AppLanguage.current(activity).code
+                    // The produced value is cast to a nullable list, so
+                    // Resources.events receives null as a legal input.
+                    val events = eventsState.value as List<*>?
+                    t2.W(220013665)
+                    val backChanged = t2.i(activity)
+                    var onBack = t2.L()
+                    if (backChanged || onBack === empty) {
+                        onBack = ScreenAction(17, activity)
+                        t2.g0(onBack)
+                    }
+                    t2.p(false)
+                    Resources.events(nv, events, onBack as () -> Unit, t2, 0)
+                    t2.p(false)
+                }
+                else -> {
+                    t2.W(219754884)
+                    t2.p(false)
+                    throw NoWhenBranchMatchedException()
+                }
+                */
+                else -> {}
             }
         }
+        // The overlay is drawn for every screen and also when no profile exists, after
+        // whatever screen content was drawn above.
+        // The overlay and its banner join with issue 4:
+        /*
+        HomeDialogs.overlay(activity.overlayState(), t2, 0)
+        t2.W(1400367106)
+        // overlayState() is called a second time for the banner check, so the banner
+        // follows the state read at this point; closing it runs ScreenAction 7.
+        if (activity.overlayState().banner != null) {
+            val v21 = AppLanguage.current(activity).code
+            t2.W(220089420)
+            val closeChanged = t2.i(activity)
+            var onClose = t2.L()
+            if (closeChanged || onClose === empty) {
+                onClose = ScreenAction(7, activity)
+                t2.g0(onClose)
+            }
+            t2.p(false)
+            LayoutBanners.banner(v21, onClose as () -> Unit, androidx.compose.foundation.layout.c_2.y(androidx.compose.foundation.layout.c_2.C(androidx.compose.ui.q.a), 12, 4), t2, 0)
+        }
+        t2.p(false)
+        */
+    }
+
+    // Every kind outside 0..2: the theme that starts the chain
+    @Composable
+    private fun renderTheme() {
+        val baseScheme: ColorScheme
+        // Dark mode builds its base scheme entirely from DarkTokens, while light mode
+        // takes lightColorScheme() as the base.
+        if (AppColors.isDark()) {
+            baseScheme = ColorScheme(DarkTokens.primary, DarkTokens.onPrimary, DarkTokens.primaryContainer,
+                DarkTokens.onPrimaryContainer, DarkTokens.inversePrimary, DarkTokens.secondary, DarkTokens.onSecondary,
+                DarkTokens.secondaryContainer, DarkTokens.onSecondaryContainer, DarkTokens.tertiary, DarkTokens.onTertiary,
+                DarkTokens.tertiaryContainer, DarkTokens.onTertiaryContainer, DarkTokens.background, DarkTokens.onBackground,
+                DarkTokens.surface, DarkTokens.onSurface, DarkTokens.surfaceVariant, DarkTokens.onSurfaceVariant,
+                DarkTokens.primary, DarkTokens.inverseSurface, DarkTokens.inverseOnSurface, DarkTokens.error, DarkTokens.onError,
+                DarkTokens.errorContainer, DarkTokens.onErrorContainer, DarkTokens.outline, DarkTokens.outlineVariant,
+                DarkTokens.scrim, DarkTokens.surfaceBright, DarkTokens.surfaceContainer, DarkTokens.surfaceContainerHigh,
+                DarkTokens.surfaceContainerHighest, DarkTokens.surfaceContainerLow, DarkTokens.surfaceContainerLowest,
+                DarkTokens.surfaceDim)
+        } else {
+            baseScheme = lightColorScheme()
+        }
+        // App colors override the base scheme's main roles
+        val primary = AppColors.foreground()
+        // The background role and onPrimary share AppColors.background(), and primary,
+        // secondary, onSurface, onBackground and outline share AppColors.foreground(),
+        // so changing either AppColors value moves all the roles that use it together.
+        val onPrimary = AppColors.background()
+        val secondary = AppColors.foreground()
+        val onSecondary = AppColors.background()
+        val surface = AppColors.surface()
+        val onSurface = AppColors.foreground()
+        // Four surface container roles plus surface itself all take
+        // AppColors.surface(), which leaves no difference between container levels.
+        val surfaceContainerHigh = AppColors.surface()
+        val surfaceContainer = AppColors.surface()
+        val surfaceContainerHighest = AppColors.surface()
+        val surfaceContainerLow = AppColors.surface()
+        val background = AppColors.background()
+        val onBackground = AppColors.foreground()
+        val error = AppColors.error
+        val onError = Color.White
+        val outline = AppColors.foreground()
+        val outlineVariant = AppColors.divider()
+        val onSurfaceVariant = AppColors.mutedText()
+        val surfaceTint = Color.Transparent
+        // Every role not overridden above is copied from baseScheme in the same
+        // argument position, so those roles still differ between dark and light mode
+        // while the overridden ones follow AppColors.
+        val afs = ColorScheme(primary, onPrimary, baseScheme.primaryContainer, baseScheme.onPrimaryContainer, baseScheme.inversePrimary, secondary,
+            onSecondary, baseScheme.secondaryContainer, baseScheme.onSecondaryContainer, baseScheme.tertiary, baseScheme.onTertiary, baseScheme.tertiaryContainer, baseScheme.onTertiaryContainer, background,
+            onBackground, surface, onSurface, baseScheme.surfaceVariant, onSurfaceVariant, surfaceTint, baseScheme.inverseSurface, baseScheme.inverseOnSurface, error,
+            onError, baseScheme.errorContainer, baseScheme.onErrorContainer, outline, outlineVariant, baseScheme.scrim, baseScheme.surfaceBright, baseScheme.surfaceContainer,
+            surfaceContainer, surfaceContainerHigh, surfaceContainerHighest, surfaceContainerLow, baseScheme.surfaceDim)
+        val typography: Typography = Fonts.typography
+        // The finished scheme and Fonts.typography wrap a kind 2 HomeContent2, so the
+        // locals, the main screen and all screen content are drawn inside this theme.
+        MaterialTheme(colorScheme = afs, typography = typography) {
+            HomeContent2(activity, serverTag, callbacks, 2).invoke()
+        }
+    }
+}
+
+/**
+ * The screen container around the current screen: it takes the modifier the root chose and draws
+ * the screen inside it.
+ */
+@Composable
+fun MainActivity.screenContainer(modifier: Modifier, content: @Composable () -> Unit) {
+    Box(modifier) { content() }
+}
+
+/**
+ * The activity's content: a kind 3 HomeContent2, which runs the whole chain 3 → 2 → 1 → 0. The
+ * root has no server tag of its own, and HomeScreenContent builds the home callbacks on each
+ * composition, so the root passes none.
+ */
+fun setRootContent(activity: MainActivity) {
+    activity.setContent {
+        HomeContent2(activity, "", null, 3).invoke()
     }
 }

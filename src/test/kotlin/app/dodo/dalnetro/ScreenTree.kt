@@ -1,0 +1,90 @@
+/*
+ * Test helpers that read what MainActivity shows through the Compose semantics tree under
+ * Robolectric: the texts on screen, clicking a text, typing into a field, pressing back, and a
+ * picture of the window. Start and the tests share them.
+ */
+package app.dodo.dalnetro
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.io.File
+import java.io.FileOutputStream
+import org.robolectric.shadows.ShadowLooper
+
+@OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
+class ScreenTree(private val activity: MainActivity) {
+
+    private fun findRoot(v: View): ViewRootForTest? {
+        if (v is ViewRootForTest) return v
+        if (v is ViewGroup) for (i in 0 until v.childCount) findRoot(v.getChildAt(i))?.let { return it }
+        return null
+    }
+
+    /** Lets pending work run and lays the composition out again. */
+    fun settle() {
+        repeat(3) {
+            ShadowLooper.idleMainLooper()
+            findRoot(activity.window.decorView)?.measureAndLayoutForTest()
+        }
+        ShadowLooper.idleMainLooper()
+    }
+
+    fun root(): SemanticsNode =
+        (findRoot(activity.window.decorView) ?: error("no Compose view in the window")).semanticsOwner.rootSemanticsNode
+
+    private fun nodes(n: SemanticsNode = root(), out: MutableList<SemanticsNode> = mutableListOf()): List<SemanticsNode> {
+        out += n
+        n.children.forEach { nodes(it, out) }
+        return out
+    }
+
+    private fun textsOf(n: SemanticsNode): List<String> =
+        (n.config.getOrNull(SemanticsProperties.Text).orEmpty() +
+            listOfNotNull(n.config.getOrNull(SemanticsProperties.EditableText))).map(AnnotatedString::text)
+
+    /** Every text on screen, in tree order. */
+    fun texts(): List<String> = nodes().flatMap { textsOf(it) }.filter { it.isNotEmpty() }
+
+    /** Clicks the node showing [text], or the nearest clickable node around it. */
+    fun click(text: String) {
+        var node: SemanticsNode? = nodes().firstOrNull { text in textsOf(it) }
+            ?: nodes().firstOrNull { n -> textsOf(n).any { it.contains(text) } }
+            ?: error("no text \"$text\" on screen: ${texts()}")
+        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
+        val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: error("\"$text\" is not clickable")
+        action.invoke()
+        settle()
+    }
+
+    /** Types [text] into the focused text field, or into the first one on screen. */
+    fun type(text: String) {
+        val editable = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+        val node = editable.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
+            ?: editable.firstOrNull() ?: error("no text field on screen: ${texts()}")
+        node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        settle()
+    }
+
+    /** Presses the system back button. */
+    fun back() {
+        activity.onBackPressedDispatcher.onBackPressed()
+        settle()
+    }
+
+    /** Draws the window into [file] as a PNG; false where Robolectric cannot draw. */
+    fun picture(file: File): Boolean = runCatching {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        file.parentFile?.mkdirs()
+        FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }.isSuccess
+}

@@ -1,0 +1,42 @@
+/*
+ * The start command (README): runs MainActivity under Robolectric, follows the steps given in the
+ * system property "steps" (separated by ';': click:TEXT, type:TEXT, back) and after the start and
+ * each step prints the texts on screen and writes a picture to target/start-N.png.
+ */
+package app.dodo.dalnetro
+
+import java.io.File
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class Start {
+    @Test
+    fun start() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = ScreenTree(activity)
+        screen.settle()
+        val steps = System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
+        show(screen, 0, "start")
+        steps.forEachIndexed { i, step ->
+            when {
+                step == "back" -> screen.back()
+                step.startsWith("click:") -> screen.click(step.removePrefix("click:"))
+                step.startsWith("type:") -> screen.type(step.removePrefix("type:"))
+                else -> error("unknown step \"$step\" (click:TEXT, type:TEXT or back)")
+            }
+            show(screen, i + 1, step)
+        }
+    }
+
+    private fun show(screen: ScreenTree, n: Int, step: String) {
+        println("== $n $step")
+        screen.texts().forEach { println("   $it") }
+        val file = File("target/start-$n.png")
+        if (screen.picture(file)) println("   (picture: ${file.path})")
+    }
+}
