@@ -11,9 +11,13 @@ package app.dodo.dalnetro
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.remember
-import app.dodo.dalnetro.home.HomeSubscriptions
+import app.dodo.dalnetro.home.AddServerMethod
+import app.dodo.dalnetro.home.HeaderBranding
+import app.dodo.dalnetro.home.HomeState2 as HomeSubscriptions
+import app.dodo.dalnetro.home.PingBadge
+import app.dodo.dalnetro.home.ServerItem
+import app.dodo.dalnetro.home.StatusLevel
 import app.dodo.dalnetro.home.SubscriptionItem
 import app.dodo.dalnetro.home.layout.HomeCallbacks
 import app.dodo.dalnetro.home.layout.HomeContent
@@ -23,9 +27,11 @@ import app.dodo.dalnetro.home.layout.HomeThemeStyle
 import app.dodo.dalnetro.ui.LocalDarkTheme
 import app.dodo.dalnetro.ui.ThemeColors
 import app.layout.AppLayoutResponse
+import app.layout.Banner
+import app.layout.NotificationCard
 import java.io.File
 
-class HomeScreenContent(
+internal class HomeScreenContent(
     val activity: MainActivity,
     val mode: Int,
     val subscription: HomeSubscriptions,
@@ -41,6 +47,10 @@ class HomeScreenContent(
         val style = remember(response, isDark, mode) {
             val layout = response.layout
             val dark = ThemeColors.isDark()
+            // The stored background (activity.appStore) joins with the provider content (issues 7
+            // and 8); until then no definition has a background file.
+            val definitionBackgroundPath: File? = null
+            /*
             val definitionBackgroundPath: File? = if (definitionBackgroundUrl != null) {
                 val store = activity.appStore
                 // A store-wide background override takes precedence over any per-definition image,
@@ -66,11 +76,15 @@ class HomeScreenContent(
             } else {
                 null
             }
+            */
             HomeThemeStyle(layout, dark, definitionBackgroundPath)
         }
         // The subscription's own selected link wins; when both it and the definition URL are null,
         // there is no cache entry and the pattern list is empty.
         val homeSubscriptionUrl = subscription.selectedLink ?: definitionBackgroundUrl
+        // The cache entry and its pattern states (activity.appStore) join with issues 7 and 8;
+        // without a cache entry the pattern list is empty.
+        /*
         val homeCacheEntry = homeSubscriptionUrl
             ?.let { url ->
                 runCatching { activity.appStore.getCacheEntry(url) }
@@ -82,21 +96,35 @@ class HomeScreenContent(
             ?.takeIf { homeCacheEntry != null }
             ?.let { url -> activity.appStore.getPatternStates(url) }
             .orEmpty()
+        */
+        val homePatternStates = emptyList<Nothing>()
         // A pending connection state, while set, is shown in place of the activity's current one.
         val connectionState = activity.pendingConnectionState.value ?: activity.currentConnectionState()
         val stats = activity.stats
-        val onServerAction = remember(activity) { ActivityBiCallback(2, activity) }
+        // Ping badges (ActivityBiCallback 2) join with issue 11; until then a server shows no ping.
+        // val onServerAction = remember(activity) { ActivityBiCallback(2, activity) }
+        val onServerAction = remember(activity) { { _: String, _: Boolean -> PingBadge("", StatusLevel.MUTED, null) } }
         val trialAlert = activity.trialAlert()
+        // Server ordering, display settings, favorites and branding join with issues 4 and 5;
+        // until then they keep their first-start values.
+        /*
         val orderedServers = remember(activity) { activity::orderedServers }
         val displayFlag = activity.displaySettings().enabled
-        val subscriptionInfoCollapsed = activity.subscriptionInfoCollapsed.value
         val favoritesCount = activity.favoritesCount()
+        */
+        val orderedServers = { _: Int -> "" }
+        val displayFlag = false
+        val subscriptionInfoCollapsed = activity.subscriptionInfoCollapsed.value
+        val favoritesCount = 0
         val isConnectedOrBusy = activity.isConnectedOrBusy()
         val favoritesReordering = activity.favoritesReordering.value
-        val branding = remember(subscription, mode) { activity.branding(subscription) }
+        // val branding = remember(subscription, mode) { activity.branding(subscription) }
+        val branding = remember(subscription, mode) { HeaderBranding(null, null, false, false) }
         // The filter lambda only runs when homePatternStates is non-empty, and that list is only
         // non-empty when homeSubscriptionUrl is non-null. Hidden patterns are dropped, and equal
         // keys collapse into one set entry.
+        // The cache entry (issues 7 and 8) gives the geo categories and the two ids:
+        /*
         val geoCategories = homePatternStates
             .filter { pattern -> !activity.appStore.isPatternHidden(homeSubscriptionUrl!!, pattern) }
             .map { pattern -> pattern.key() }
@@ -104,8 +132,15 @@ class HomeScreenContent(
         // Both ids are null when there is no cache entry or it has no info.
         val selectedBackgroundId = homeCacheEntry?.info?.backgroundId
         val selectedMotionId = homeCacheEntry?.info?.motionId
+        */
+        val geoCategories = emptySet<String>()
+        val selectedBackgroundId: String? = null
+        val selectedMotionId: String? = null
         val activeProfile = activity.activeProfile.value
-        val onProfileAction = remember(activity) { ActivityCallback(12, activity) }
+        // The profile picture (ActivityCallback 12) and the network type (profileInfo) join with
+        // issue 4.
+        // val onProfileAction = remember(activity) { ActivityCallback(12, activity) }
+        val onProfileAction = remember(activity) { { _: String -> "" } }
         // The arguments are positional and must follow the HomeScreenState constructor order.
         // profileInfo() is called again on every composition.
         val screenState = HomeScreenState(
@@ -130,10 +165,14 @@ class HomeScreenContent(
             selectedMotionId,
             activeProfile,
             onProfileAction,
-            activity.profileInfo(),
+            null,
         )
         // Each handler is remembered per activity, so recompositions pass the same instances down
         // instead of creating new references.
+        // The connection, subscription, ping, add and server actions join with the issues that
+        // bring them (home 4, subscriptions 7, vpn 9, ping 11, activity handlers 15); until then
+        // they do nothing:
+        /*
         val onConnectToggle = remember(activity) { activity::onConnectToggle }
         val onUserSelectedServer = remember(activity) { activity::userSelectedServer }
         val onToggleCollapsed = remember(activity) { activity::toggleCollapsed }
@@ -143,17 +182,36 @@ class HomeScreenContent(
         val onPingServer = remember(activity) { activity::pingServer }
         val onStartCurrentCheck = remember(activity) { activity::startCurrentCheck }
         val onAddAction = remember(activity) { activity::onAddAction }
-        val onAction4 = remember(activity) { ActivityAction(4, activity) }
+        */
+        val onConnectToggle = remember(activity) { {} }
+        val onUserSelectedServer = remember(activity) { { _: SubscriptionItem, _: ServerItem -> } }
+        val onToggleCollapsed = remember(activity) { { _: SubscriptionItem -> } }
+        val onSubscriptionAction = remember(activity) { { _: SubscriptionItem -> } }
+        val onPingSubscription = remember<(SubscriptionItem) -> Unit>(activity) { { _: SubscriptionItem -> } }
+        val onSubscriptionAction2 = remember(activity) { { _: SubscriptionItem -> } }
+        val onPingServer = remember(activity) { { _: SubscriptionItem, _: ServerItem -> } }
+        val onStartCurrentCheck = remember(activity) { {} }
+        val onAddAction = remember(activity) { { _: AddServerMethod -> } }
+        // MainActions2 variant 4: the inbox
+        val onAction4 = remember(activity) { { activity.navigateTo(HomeRoute.INBOX) } }
         // Keyed on the URL as well, so a changed subscription URL rebuilds the action with the new
         // value.
+        /*
         val onLinkAction = remember(homeSubscriptionUrl, activity) { LinkAction(homeSubscriptionUrl, activity, 2) }
         val onSubscriptionAction3 = remember(activity) { ActivityCallback(15, activity) }
         val onAutoSelect = remember(activity) { activity::autoSelect }
-        // Rebuilt whenever the definition URL changes, since the callback captures that URL.
         val onDefinitionAction = remember(definitionBackgroundUrl, activity) { LinkCallback(definitionBackgroundUrl, activity) }
-        val onAction5 = remember(activity) { ActivityAction(5, activity) }
-        val onAction3 = remember(activity) { ActivityAction(3, activity) }
         val onOpenServiceServer = remember(activity) { activity::openServiceServer }
+        */
+        val onLinkAction = remember(homeSubscriptionUrl, activity) { {} }
+        val onSubscriptionAction3 = remember(activity) { { _: String -> } }
+        val onAutoSelect = remember(activity) { { _: SubscriptionItem -> } }
+        // Rebuilt whenever the definition URL changes, since the callback captures that URL.
+        val onDefinitionAction = remember(definitionBackgroundUrl, activity) { { _: Banner -> } }
+        // MainActions2 variant 5 opens the servers panel and variant 3 the settings tab.
+        val onAction5 = remember(activity) { { activity.layoutState.setExpanded(true) } }
+        val onAction3 = remember(activity) { { activity.navigateTo(HomeRoute.SETTINGS) } }
+        val onOpenServiceServer = remember(activity) { { _: SubscriptionItem, _: NotificationCard -> } }
         // The order is positional and must match the HomeCallbacks constructor.
         val callbacks = HomeCallbacks(
             onConnectToggle,
@@ -176,19 +234,23 @@ class HomeScreenContent(
         )
         val darkTheme = LocalDarkTheme.current
         val preferredDark = style.preferredDark()
+        // ThemeEffect (MainActivityDisposableEffect: status bar icons follow the theme) joins with
+        // issue 4:
+        /*
         // A new ThemeEffect is created only when the activity, the ambient dark flag or the
         // remembered style changes.
         val themeEffect = remember(activity, darkTheme, style) { ThemeEffect(activity, darkTheme, style) }
         // A change in preferredDark, darkTheme or themeEffect disposes the previous effect run and
         // starts a new one.
         DisposableEffect(preferredDark, darkTheme, themeEffect)
+        */
         // When not followed, the content is wrapped in HomeScaffold, whose slot composes
         // ActivityContent with the current composer.
+        // ActivityContent joins with issue 15.
         if (isFollowed) {
             HomeContent(style, screenState, callbacks)
         } else {
             HomeScaffold(style, screenState, callbacks) {
-                ActivityContent(0, activity).invoke(currentComposer, 0)
             }
         }
     }
