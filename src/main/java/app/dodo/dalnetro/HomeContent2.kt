@@ -861,9 +861,11 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                     // profile, activity and serverTag, and it is handed to both the TV
                     // and the phone layouts.
                     val body: @Composable () -> Unit = {
-                        // HomeBody code 1: the profile's home screen, drawn by HomeScreenContent from the
-                        // layout the activity holds
-                        HomeScreenContent(activity, 0, s1, null, null).invoke(activity.layoutResponse.value, true)
+                        // HomeBody code 1: the profile's home screen, drawn by HomeScreenContent with the
+                        // provider layout the activity holds. Without one the classic home (HomeCards)
+                        // would stand here; it joins with issue 4.
+                        val response = activity.layoutResponse.value
+                        if (response != null) HomeScreenContent(activity, 0, s1, null, null).invoke(response, true)
                     }
                     // TV builds give the body to activity.tvHome and skip the top bar
                     // entirely; only phones compute TopBarState and PhoneHome.
