@@ -22,12 +22,15 @@ import androidx.compose.material3.Typography
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalFocusManager
+import app.dodo.dalnetro.geo.translateText
 import app.dodo.dalnetro.home.layout.HomeCallbacks
 import app.dodo.dalnetro.ui.AppColors
 import app.dodo.dalnetro.ui.Fonts
+import app.dodo.dalnetro.ui.HomeHeaderCard
 import app.dodo.dalnetro.ui.Indications
 import app.dodo.dalnetro.ui.TvLocals
 import palette.DarkTokens
@@ -869,9 +872,15 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                     }
                     // TV builds give the body to activity.tvHome and skip the top bar
                     // entirely; only phones compute TopBarState and PhoneHome.
-                    // tvHome, the top bar and PhoneHome, which also holds the settings tab, join with
-                    // issue 15; until then TV and phone draw the body alone on the HOME tab.
-                    if (activity.currentScreen() == HomeRoute.HOME) body()
+                    // PhoneHome draws the body on the HOME tab under the floating Home/Settings tab bar
+                    // (HomeHeaderCard). tvHome, the top bar (TopBarState) and the settings tab's own
+                    // content join with issue 15.
+                    Box(Modifier.fillMaxSize()) {
+                        if (activity.currentScreen() == HomeRoute.HOME) body()
+                        HomeHeaderCard(translateText("home_tab"), translateText("settings_tab"),
+                            activity.currentScreen() == HomeRoute.HOME, { activity.navigateTo(HomeRoute.HOME) },
+                            { activity.navigateTo(HomeRoute.SETTINGS) }, Modifier.align(Alignment.BottomCenter))
+                    }
                     /*
                     if (activity.isTv()) {
                         t2.W(219791913)
