@@ -73,6 +73,9 @@ import app.dodo.dalnetro.home.ServerItem
 import app.dodo.dalnetro.home.StatusLevel
 import app.dodo.dalnetro.home.SubscriptionItem
 import kotlinx.coroutines.delay
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
 
 /** The whole home screen: background, then one scrolling column of header, connect control, servers and footer. */
 @Composable
@@ -282,6 +285,7 @@ internal fun ServerSection(
             .border(1.dp, palette.hair, shape),
     ) {
         SubscriptionHeader(subscription, collapsed, style, state, callbacks, language)
+        SubscriptionStatus(subscription, style)
         if (!collapsed) {
             for (server in subscription.getVisibleServers(state.networkType)) {
                 SubscriptionSection(subscription, server, style, state, callbacks)
@@ -335,6 +339,33 @@ private fun SubscriptionHeader(
             tint = palette.sub,
         )
     }
+}
+
+/**
+ * Active or expired, the expiry date and the traffic used of the limit, on one line under the
+ * subscription's name; parts the subscription does not report are left out.
+ */
+@Composable
+private fun SubscriptionStatus(subscription: SubscriptionItem, style: HomeThemeStyle) {
+    val palette = style.layoutBackground
+    val expired = subscription.isExpired
+    val parts = buildList {
+        add(SettingsComposables.translateText(if (expired) "inactive" else "active"))
+        subscription.expiresAt?.let {
+            add(SettingsComposables.translateText("expires_at") + " " +
+                DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withZone(ZoneId.systemDefault()).format(it))
+        }
+        subscription.trafficUsed?.let { used -> add(subscription.trafficLimit?.let { "$used / $it" } ?: used) }
+    }
+    Text(
+        text = parts.joinToString("  ·  "),
+        color = if (expired) Color(0xFFFF3B30) else palette.sub,
+        fontFamily = style.fontFamily,
+        fontSize = 13.sp,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+        modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 8.dp),
+    )
 }
 
 /** One icon button of a subscription header; a spinner stands in for the icon while busy. */

@@ -95,7 +95,7 @@ class HomeLayoutTest {
     )
 
     private fun subscription(id: String, vararg servers: ServerItem) = SubscriptionItem(
-        id, "Sub $id", null, null, null, null, servers.toList(), false, null, "", null, null, null, null, null,
+        id, "Sub $id", null, "10 GB", "50 GB", null, servers.toList(), false, null, "", null, null, null, null, null,
         emptyMap(), null, null, JsonValue.entries.first(), false, emptySet(), null, null, null,
     )
 
@@ -153,6 +153,7 @@ class HomeLayoutTest {
         assertNull(all.withText("No keys yet"))
         assertNotNull(all.withText("Sub a"))
         assertNotNull(all.withText("Sub b"))
+        assertNotNull(all.withText("Active  ·  10 GB / 50 GB"))
         // Subscription b is collapsed, so its server stays hidden; the selected server shows under the orb too.
         assertNull(all.withText("Tokyo"))
         assertEquals(2, all.count { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Berlin" } })
