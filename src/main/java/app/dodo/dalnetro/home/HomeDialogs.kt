@@ -1,8 +1,8 @@
 /*
  * The dialogs the root lays over the home screen while an activity state asks for them: the add-key
- * menu (scan a QR code, enter a key by hand, take it from the clipboard), the enter-key field, and
- * plain info and error messages. Each one only shows what it is given and reports the choice
- * through its callbacks; the activity clears the state that opened it.
+ * menu (scan a QR code, enter a key by hand, take it from the clipboard), the enter-key field,
+ * plain info and error messages and a two-answer question. Each one only shows what it is given
+ * and reports the choice through its callbacks; the activity clears the state that opened it.
  */
 package app.dodo.dalnetro.home
 
@@ -19,6 +19,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import app.dodo.dalnetro.geo.SettingsComposables
 import app.dodo.dalnetro.home.layout.LocalizedStrings
 
@@ -106,6 +107,35 @@ object HomeDialogs {
                 TextButton(onClick = { onAction(); onDismiss() }) {
                     Text(LocalizedStrings.localize(SettingsComposables.currentLanguage(), "done"))
                 }
+            },
+        )
+    }
+
+    /**
+     * A question with two answers, all texts given by the caller; a [destructive] answer (such as
+     * resetting the app) is drawn in red.
+     */
+    @Composable
+    fun confirm(
+        title: String,
+        text: String,
+        confirm: String,
+        cancel: String,
+        destructive: Boolean,
+        onConfirm: () -> Unit,
+        onDismiss: () -> Unit,
+    ) {
+        AlertDialog(
+            onDismissRequest = onDismiss,
+            title = { Text(title) },
+            text = { Text(text) },
+            confirmButton = {
+                TextButton(onClick = onConfirm) {
+                    Text(confirm, color = if (destructive) Color(0xFFFF3B30) else Color.Unspecified)
+                }
+            },
+            dismissButton = {
+                TextButton(onClick = onDismiss) { Text(cancel) }
             },
         )
     }

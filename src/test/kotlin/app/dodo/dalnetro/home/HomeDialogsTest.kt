@@ -69,4 +69,16 @@ class HomeDialogsTest {
         nodes.withText("Save").config[SemanticsActions.OnClick].action!!.invoke()
         assertEquals(listOf("vless://key@127.0.0.1:443#Home"), submitted)
     }
+
+    @Test
+    fun confirmRunsTheChosenAnswer() {
+        var confirmed = 0
+        var dismissed = 0
+        val nodes = showDialog { HomeDialogs.confirm("Reset?", "All keys go.", "Reset", "Cancel", true, { confirmed++ }, { dismissed++ }) }
+        nodes.withText("All keys go.")
+        nodes.withText("Reset").config[SemanticsActions.OnClick].action!!.invoke()
+        nodes.withText("Cancel").config[SemanticsActions.OnClick].action!!.invoke()
+        assertEquals(1, confirmed)
+        assertEquals(1, dismissed)
+    }
 }
