@@ -17,6 +17,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -56,7 +57,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
@@ -67,6 +70,7 @@ import androidx.compose.ui.unit.sp
 import app.dodo.dalnetro.R
 import app.dodo.dalnetro.geo.SettingsComposables
 import app.dodo.dalnetro.home.AddServerMethod
+import app.dodo.dalnetro.home.AvatarResources
 import app.dodo.dalnetro.home.ConnectionState
 import app.dodo.dalnetro.home.PingBadge
 import app.dodo.dalnetro.home.ServerItem
@@ -135,15 +139,31 @@ fun HomeBackground(modifier: Modifier, style: HomeThemeStyle, content: @Composab
     Box(painted, content = content)
 }
 
-/** Title (branding first, then the home state's title) and the connection status under it. */
+/**
+ * The profile's avatar (a preset or the custom photo), the title (branding first, then the home
+ * state's title) and the connection status under it.
+ */
 @Composable
 internal fun LayoutHeader(style: HomeThemeStyle, state: HomeScreenState, callbacks: HomeCallbacks) {
     val palette = style.layoutBackground
     val title = state.branding.title ?: state.stepCounter?.title ?: state.title.orEmpty()
+    val context = LocalContext.current
+    val avatarId = AvatarResources.normalizeAvatarId(state.stepCounter?.avatarId)
+    val avatar = remember(avatarId) {
+        if (avatarId == "custom_photo") AvatarResources.loadCustomAvatar(context) else AvatarResources.loadAvatar(context, avatarId)
+    }
     Row(
         modifier = Modifier.fillMaxWidth().padding(start = 20.dp, end = 8.dp, top = 20.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
+        if (avatar != null) {
+            Image(
+                bitmap = avatar.asImageBitmap(),
+                contentDescription = AvatarResources.AVATAR_NAMES[avatarId],
+                modifier = Modifier.size(44.dp).clip(CircleShape),
+            )
+            Spacer(Modifier.width(12.dp))
+        }
         Column(Modifier.weight(1f)) {
             Text(
                 text = title,

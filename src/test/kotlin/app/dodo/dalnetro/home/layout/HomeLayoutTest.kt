@@ -129,6 +129,8 @@ class HomeLayoutTest {
         val root = render(firstStartState(HomeState2("", "", emptyList(), null, emptySet())), callbacks(recorded))
         val all = nodes(root)
         assertNotNull(all.withText("Dodo"))
+        // No avatar chosen yet: the astronaut preset from assets/avatars.
+        assertNotNull(all.firstOrNull { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("DoDo Astronaut") })
         assertNotNull(all.withText("Disconnected"))
         assertNotNull(all.withText("No keys yet"))
 
