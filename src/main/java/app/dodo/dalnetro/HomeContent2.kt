@@ -27,7 +27,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalFocusManager
 import app.dodo.dalnetro.geo.translateText
-import app.dodo.dalnetro.home.layout.HomeCallbacks
 import app.dodo.dalnetro.ui.AppColors
 import app.dodo.dalnetro.ui.Fonts
 import app.dodo.dalnetro.ui.HomeHeaderCard
@@ -42,7 +41,8 @@ import palette.DarkTokens
  * as 3, therefore yields the full chain 3 → 2 → 1 → 0, while starting at 1 leaves out the theme
  * and the locals; serverTag and callbacks are only read at kind 0.
  */
-internal class HomeContent2(val activity: MainActivity, val serverTag: String, val callbacks: HomeCallbacks?, val kind: Int) {
+// callbacks: the home callbacks (home.layout.HomeCallbacks) once the home models are in the build
+internal class HomeContent2(val activity: MainActivity, val serverTag: String, val callbacks: Any?, val kind: Int) {
 
     // Provides the indication and TV locals, then renders the main screen
     @Composable
@@ -726,8 +726,11 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
         val activity = this.activity
         // With no current profile the whole screen selection is skipped, and only the
         // overlay and the optional banner after it are drawn.
-        val s1 = activity.currentProfile()
-        if (s1 != null) {
+        // The profile (activity.currentProfile(), a HomeState2) joins with the home models
+        // (issue 4); until then the screen selection runs without one:
+        // val s1 = activity.currentProfile()
+        // if (s1 != null) {
+        run {
             val serverTag = this.serverTag
             val callbacks = this.callbacks
             // The server cards (components.ServerCard), the dialog flag and CardsSync join with
@@ -867,8 +870,8 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                         // HomeBody code 1: the profile's home screen, drawn by HomeScreenContent with the
                         // provider layout the activity holds. Without one the classic home (HomeCards)
                         // would stand here; it joins with issue 4.
-                        val response = activity.layoutResponse.value
-                        if (response != null) HomeScreenContent(activity, 0, s1, null, null).invoke(response, true)
+                        // val response = activity.layoutResponse.value
+                        // if (response != null) HomeScreenContent(activity, 0, s1, null, null).invoke(response, true)
                     }
                     // TV builds give the body to activity.tvHome and skip the top bar
                     // entirely; only phones compute TopBarState and PhoneHome.
