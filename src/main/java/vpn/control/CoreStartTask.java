@@ -49,7 +49,7 @@ public final class CoreStartTask implements Runnable {
             int i2 = this.attempt;
             String str = this.reason;
             ExecutorService executorService = RalsaVoVPNService.executor;
-            if (ralsaVoVPNService.isLeaseCurrent(lifecycleLease2, true)) {
+            if (ralsaVoVPNService.isCurrent(lifecycleLease2, true)) {
                 ralsaVoVPNService.reportFailure(lifecycleLease2, i2, str);
             }
         } else if (i != 1) {
@@ -65,8 +65,8 @@ public final class CoreStartTask implements Runnable {
             String str3 = this.reason;
             int i4 = this.attempt;
             ExecutorService executorService3 = RalsaVoVPNService.executor;
-            if (ralsaVoVPNService3.isLeaseCurrent(lifecycleLease23, true)) {
-                VpnStateController vpnStateController = VpnStateController.AMNEZIA;
+            if (ralsaVoVPNService3.isCurrent(lifecycleLease23, true)) {
+                VpnStateController vpnStateController = VpnStateController.INSTANCE;
                 FatalErrorHandler fatalErrorHandler = new FatalErrorHandler(ralsaVoVPNService3, lifecycleLease23, i4);
                 boolean z = false;
                 String str4 = null;
@@ -78,7 +78,7 @@ public final class CoreStartTask implements Runnable {
                     // already recorded is kept in place of the generic message.
                     if (!closeRalsaVoCore) {
                         String coreError = VpnStateController.coreError;
-                        if (coreError == null || i6.j_2.D(coreError)) {
+                        if (coreError == null || kotlin.text.StringsKt.isBlank(coreError)) {
                             VpnStateController.coreError = "Failed to stop the previous sing-box service";
                         }
                     } else {
@@ -129,22 +129,22 @@ public final class CoreStartTask implements Runnable {
                 }
                 // Checked again because the lease may have changed while the start held the lock.
                 // A stale result is neither recorded nor reported.
-                if (ralsaVoVPNService3.isLeaseCurrent(lifecycleLease23, true)) {
+                if (ralsaVoVPNService3.isCurrent(lifecycleLease23, true)) {
                     if (z) {
                         // On success the running state is written, and RalsaVoStopTask mode 0 is
                         // posted to the main handler.
-                        ralsaVoVPNService3.runIfLeaseCurrent(lifecycleLease23, true, new ServiceStateAction(ralsaVoVPNService3, 4));
+                        ralsaVoVPNService3.runIfCurrent(lifecycleLease23, true, new ServiceStateAction(ralsaVoVPNService3, 4));
                         ralsaVoVPNService3.mainHandler.post(new RalsaVoStopTask(ralsaVoVPNService3, lifecycleLease23, 0));
                         return;
                     }
                     // Error priority is coreError if set, then the core's own service error, then
                     // a fixed message. A failure while reading the service error is ignored.
                     String coreError = VpnStateController.coreError;
-                    if (coreError == null || i6.j_2.D(coreError)) {
+                    if (coreError == null || kotlin.text.StringsKt.isBlank(coreError)) {
                         try {
                             String value = Libbox.readServiceError().getValue();
-                            String trimmed = value != null ? i6.j_2.P(value).toString() : null;
-                            if (trimmed != null && !i6.j_2.D(trimmed)) {
+                            String trimmed = value != null ? kotlin.text.StringsKt.trim(value).toString() : null;
+                            if (trimmed != null && !kotlin.text.StringsKt.isBlank(trimmed)) {
                                 str4 = trimmed;
                             }
                         } catch (Exception unused) {

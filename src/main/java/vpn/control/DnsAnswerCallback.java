@@ -30,7 +30,7 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
         switch (this.kind) {
             case 0:
                 byte[] answer2 = (byte[]) answer;
-                e6.h.e(answer2, "answer");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(answer2, "answer");
                 // Only rcode 0 counts as success; any other code is passed through unchanged.
                 if (rcode == 0) {
                     this.context.rawSuccess(answer2);
@@ -54,7 +54,7 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
                             arrayList.add(hostAddress);
                         }
                     }
-                    String dataString = S5.l_2.V0(arrayList, "\n", null, null, null, 62);
+                    String dataString = String.join("\n", arrayList);
                     this.context.success(dataString);
                 } else {
                     this.context.errorCode(rcode);
@@ -67,7 +67,7 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
     public final void onError(DnsResolver.DnsException error) {
         switch (this.kind) {
             case 0:
-                e6.h.e(error, "error");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(error, "error");
                 Throwable cause = error.getCause();
                 if (cause instanceof ErrnoException) {
                     this.context.errnoCode(((ErrnoException) cause).errno);
@@ -78,7 +78,7 @@ public final class DnsAnswerCallback implements DnsResolver.Callback {
                 this.latch.countDown();
                 break;
             default:
-                e6.h.e(error, "error");
+                kotlin.jvm.internal.Intrinsics.checkNotNullParameter(error, "error");
                 Throwable cause2 = error.getCause();
                 if (cause2 instanceof ErrnoException) {
                     this.context.errnoCode(((ErrnoException) cause2).errno);

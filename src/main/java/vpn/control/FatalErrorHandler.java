@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
  * Callback for fatal core errors. The message goes to the main handler as CoreStartTask mode 0,
  * which reports it only while this lease is still current.
  */
-public final class FatalErrorHandler implements d6.l_2 {
+public final class FatalErrorHandler implements kotlin.jvm.functions.Function1<Object, kotlin.Unit> {
     public final RalsaVoVPNService service;
     public final LifecycleLease2 lease;
     public final int attempt;
@@ -20,11 +20,11 @@ public final class FatalErrorHandler implements d6.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final kotlin.Unit invoke(Object obj) {
         String str = (String) obj;
         ExecutorService executor = RalsaVoVPNService.executor;
         RalsaVoVPNService service = this.service;
         service.mainHandler.post(new CoreStartTask(service, this.lease, this.attempt, str, 0));
-        return R5.h.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -33,10 +33,10 @@ public final class NorroFenState {
         if (this.running != norroFenState.running || this.transitioning != norroFenState.transitioning || this.transition != norroFenState.transition || this.transitionGeneration != norroFenState.transitionGeneration) {
             return false;
         }
-        if (!e6.h.a(this.backend, norroFenState.backend)) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.backend, norroFenState.backend)) {
             return false;
         }
-        if (e6.h.a(this.serverName, norroFenState.serverName)) {
+        if (kotlin.jvm.internal.Intrinsics.areEqual(this.serverName, norroFenState.serverName)) {
             return true;
         }
         return false;

@@ -9,12 +9,9 @@ import android.util.Log;
 
 import app.dodo.dalnetro.qs.QuickVpnTileService;
 import app.dodo.dalnetro.vpn.AmneziaWgRemoteService;
-import app.dodo.dalnetro.widget.QuickVpnWidgetProvider;
-import functional.EditorAction;
-import functional.Invocation;
+import app.v2ray.control.V2rayController;
 import kotlin.text.StringsKt;
-import v2ray.V2rayStatus;
-import v2raystate.V2rayConnectionState;
+import xray.tun.V2rayState;
 import widgets.WidgetUpdater;
 
 import java.util.ArrayList;
@@ -47,7 +44,7 @@ public abstract class NorroFenStore {
         boolean desiredRunning,
         String backend,
         boolean requiresRestart,
-        EditorAction extraCommit,
+        kotlin.jvm.functions.Function1 extraCommit,
         String expectedSelectionLink,
         String expectedSelectionSubscriptionId
     ) {
@@ -160,7 +157,7 @@ public abstract class NorroFenStore {
                                 }
                                 // extraCommit writes into the same editor, so its changes are
                                 // stored together with the transition or not at all.
-                                if (extraCommit != null) extraCommit.apply(editor);
+                                if (extraCommit != null) extraCommit.invoke(editor);
                                 // commit is synchronous and returns false when the write fails,
                                 // and that case is reported as a rejection.
                                 accepted = editor.commit();
@@ -207,7 +204,7 @@ public abstract class NorroFenStore {
                         } else {
                             editor.putString("flutter.vpn_surface_transition_backend", backend);
                         }
-                        if (extraCommit != null) extraCommit.apply(editor);
+                        if (extraCommit != null) extraCommit.invoke(editor);
                         accepted = editor.commit();
                         String reason = accepted ? "prepared" : "preferences_commit_failed";
                         Log.i("ExampleAppIntent", "activation_" + (accepted ? "accepted" : "rejected") + " reason=" + reason + " generation=" + generation);
@@ -503,13 +500,13 @@ public abstract class NorroFenStore {
      * Runs the action and moves the transition to the given phase if the
      * transition of the generation matches the direction and backend.
      */
-    public static boolean advancePhase(
+    public static boolean runIfTransitionMatches(
         Context context,
         long generation,
         boolean desiredRunning,
         String backend,
         AmneziaWgPhase phase,
-        Invocation action
+        kotlin.jvm.functions.Function0 action
     ) {
         Context applicationContext = context.getApplicationContext();
         boolean advanced = false;
@@ -667,7 +664,7 @@ public abstract class NorroFenStore {
             Context widgetContext = applicationContext.getApplicationContext();
             AppWidgetManager manager = AppWidgetManager.getInstance(widgetContext);
             int[] ids = manager.getAppWidgetIds(
-                new ComponentName(widgetContext, QuickVpnWidgetProvider.class)
+                new ComponentName(widgetContext, "app.dodo.dalnetro.widget.QuickVpnWidgetProvider")
             );
             WidgetUpdater.updateWidgets(widgetContext, manager, ids);
         } catch (Throwable ignored) {
@@ -864,13 +861,13 @@ public abstract class NorroFenStore {
         // A probe that throws counts as false.
         boolean v2rayRunning;
         try {
-            v2rayRunning = V2rayStatus.isServiceRunning(applicationContext);
+            v2rayRunning = V2rayController.isServiceRunning(applicationContext);
         } catch (Throwable ignored) {
             v2rayRunning = false;
         }
         boolean amneziaRunning;
         try {
-            amneziaRunning = AmneziaWgRemoteService.tunnelManager.isRunning(applicationContext);
+            amneziaRunning = AmneziaWgRemoteService.tunnelManager.isAmneziaActive(applicationContext);
         } catch (Throwable ignored) {
             amneziaRunning = false;
         }
@@ -891,7 +888,7 @@ public abstract class NorroFenStore {
         if (!amneziaRunning) {
             boolean amneziaStarting;
             try {
-                amneziaStarting = AmneziaWgRemoteService.tunnelManager.isStarting(applicationContext);
+                amneziaStarting = AmneziaWgRemoteService.tunnelManager.isAmneziaStarting(applicationContext);
             } catch (Throwable ignored) {
                 amneziaStarting = false;
             }
@@ -947,7 +944,7 @@ public abstract class NorroFenStore {
                 case "v2ray":
                     // For v2ray a running service is not enough; the start counts as done only
                     // once the connection state is V2RAY_CONNECTED.
-                    startDone = v2rayRunning && V2rayStatus.currentState() == V2rayConnectionState.V2RAY_CONNECTED;
+                    startDone = v2rayRunning && V2rayController.currentState() == V2rayState.V2RAY_CONNECTED;
                     break;
                 case "ralsavo":
                     startDone = ralsavoRunning;

@@ -33,7 +33,7 @@ public final class PendingNorroFenCommand {
         if (this.generation != pendingNorroFenCommand.generation) {
             return false;
         }
-        if (!e6.h.a(this.backend, pendingNorroFenCommand.backend) || this.requiresRestart != pendingNorroFenCommand.requiresRestart) {
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.backend, pendingNorroFenCommand.backend) || this.requiresRestart != pendingNorroFenCommand.requiresRestart) {
             return false;
         }
         // Phase is compared by identity.

@@ -8,7 +8,7 @@ import java.util.concurrent.ExecutorService;
 /**
  * Kind 0 runs ServiceStateAction 0 for a current lease, and kind 1 finishes the session with the
  * service's start id. The two-argument constructor builds kind 2, which closes
- * VpnStateController.AMNEZIA.
+ * VpnStateController.INSTANCE.
  */
 public final class RalsaVoStopTask implements Runnable {
     public final int kind;
@@ -43,7 +43,7 @@ public final class RalsaVoStopTask implements Runnable {
                     return;
                 }
                 // Up to three attempts while this lease is still the current one
-                e6.n_2 closed = new e6.n_2();
+                kotlin.jvm.internal.Ref.BooleanRef closed = new kotlin.jvm.internal.Ref.BooleanRef();
                 for (int i2 = 0; i2 < 3; i2++) {
                     ExecutorService executorService3 = RalsaVoVPNService.executor;
                     if (!VpnStateController.isRalsaVoCurrent(lifecycleLease2)) {
@@ -52,8 +52,8 @@ public final class RalsaVoStopTask implements Runnable {
                     }
                     // The result is kept in a shared holder so the BoundAction below sees whether
                     // the close succeeded. At most three attempts are made.
-                    closed.q = VpnStateController.AMNEZIA.close();
-                    if (closed.q) {
+                    closed.element = VpnStateController.INSTANCE.closeRalsaVoCore();
+                    if (closed.element) {
                         break;
                     }
                 }
@@ -61,20 +61,20 @@ public final class RalsaVoStopTask implements Runnable {
                 if (!VpnStateController.isRalsaVoCurrent(lifecycleLease2)) {
                     // If the lease was superseded after the loop, the tun interface is closed only
                     // when the close succeeded.
-                    if (closed.q) {
+                    if (closed.element) {
                         ralsaVoVPNService.closeTunInterface();
                     }
                     return;
                 }
-                if (closed.q) {
+                if (closed.element) {
                     ralsaVoVPNService.closeTunInterface();
                 }
                 VpnStateController.runIfRalsaVoCurrent(lifecycleLease2, new BoundAction(5, closed, ralsaVoVPNService));
-                if (closed.q) {
+                if (closed.element) {
                     // lastSession is cleared only while it still equals this lease, so a session
                     // started in the meantime is not wiped.
                     synchronized (RalsaVoVPNService.lock) {
-                        if (e6.h.a(RalsaVoVPNService.lastSession, lifecycleLease2)) {
+                        if (kotlin.jvm.internal.Intrinsics.areEqual(RalsaVoVPNService.lastSession, lifecycleLease2)) {
                             RalsaVoVPNService.lastSession = null;
                         }
                     }

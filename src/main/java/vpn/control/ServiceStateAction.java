@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import app.dodo.dalnetro.vpn.RalsaVoVPNService;
-import app.dodo.dalnetro.vpn.ToggleVpnReceiver;
 
 import java.util.Properties;
 import java.util.concurrent.ExecutorService;
@@ -14,7 +13,7 @@ import java.util.concurrent.ExecutorService;
  * false or true. Mode 2 leaves the foreground, mode 3 marks sing-box as starting, and any other
  * value records a running state.
  */
-public final class ServiceStateAction implements d6.a_2 {
+public final class ServiceStateAction implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public final int mode;
     public final RalsaVoVPNService service;
 
@@ -24,7 +23,7 @@ public final class ServiceStateAction implements d6.a_2 {
     }
 
     @Override
-    public final Object invoke() {
+    public final kotlin.Unit invoke() {
         switch (this.mode) {
             case 0: {
                 RalsaVoVPNService ralsaVoVPNService = this.service;
@@ -34,9 +33,9 @@ public final class ServiceStateAction implements d6.a_2 {
                 Context appContext = applicationContext.getApplicationContext();
                 // This is an explicit component intent, so the refresh reaches only
                 // ToggleVpnReceiver.
-                appContext.sendBroadcast(new Intent(appContext, ToggleVpnReceiver.class)
+                appContext.sendBroadcast(new Intent().setClassName(appContext, "app.dodo.dalnetro.vpn.ToggleVpnReceiver")
                         .setAction("app.dodo.dalnetro.action.REFRESH_VPN_SURFACES"));
-                return R5.h.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 1: {
                 RalsaVoVPNService ralsaVoVPNService2 = this.service;
@@ -44,9 +43,9 @@ public final class ServiceStateAction implements d6.a_2 {
                 ralsaVoVPNService2.startForeground(2001, ralsaVoVPNService2.buildNotification(true));
                 Context applicationContext = ralsaVoVPNService2.getApplicationContext();
                 Context appContext = applicationContext.getApplicationContext();
-                appContext.sendBroadcast(new Intent(appContext, ToggleVpnReceiver.class)
+                appContext.sendBroadcast(new Intent().setClassName(appContext, "app.dodo.dalnetro.vpn.ToggleVpnReceiver")
                         .setAction("app.dodo.dalnetro.action.REFRESH_VPN_SURFACES"));
-                return R5.h.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 2: {
                 RalsaVoVPNService ralsaVoVPNService3 = this.service;
@@ -55,20 +54,20 @@ public final class ServiceStateAction implements d6.a_2 {
                 ralsaVoVPNService3.stopForeground(1);
                 Context applicationContext = ralsaVoVPNService3.getApplicationContext();
                 Context appContext = applicationContext.getApplicationContext();
-                appContext.sendBroadcast(new Intent(appContext, ToggleVpnReceiver.class)
+                appContext.sendBroadcast(new Intent().setClassName(appContext, "app.dodo.dalnetro.vpn.ToggleVpnReceiver")
                         .setAction("app.dodo.dalnetro.action.REFRESH_VPN_SURFACES"));
-                return R5.h.a;
+                return kotlin.Unit.INSTANCE;
             }
             case 3: {
                 RalsaVoVPNService ralsaVoVPNService4 = this.service;
                 ExecutorService executorService4 = RalsaVoVPNService.executor;
-                VpnStateController.RALSAVO.markRalsaVoStarting(ralsaVoVPNService4);
-                return R5.h.a;
+                VpnStateController.INSTANCE.markRalsaVoStarting(ralsaVoVPNService4);
+                return kotlin.Unit.INSTANCE;
             }
             default: {
                 Context ralsaVoVPNService5 = this.service;
                 ExecutorService executorService5 = RalsaVoVPNService.executor;
-                VpnStateController vpnStateController = VpnStateController.RALSAVO;
+                VpnStateController vpnStateController = VpnStateController.INSTANCE;
                 Context applicationContext = ralsaVoVPNService5.getApplicationContext();
                 // Read, edit and write happen under the RALSAVO controller's monitor, so other
                 // writers locking it cannot interleave and drop fields.
@@ -80,22 +79,22 @@ public final class ServiceStateAction implements d6.a_2 {
                     String property = readRalsaVoState.getProperty("connected_at");
                     // A stored connected_at that passes the null and D checks is kept, so running
                     // this action again does not move the connect time.
-                    if (property == null || i6.j_2.D(property)) {
+                    if (property == null || kotlin.text.StringsKt.isBlank(property)) {
                         readRalsaVoState.put("connected_at", String.valueOf(System.currentTimeMillis()));
                     }
                     // Traffic counters are measured from the moment the service came up
                     String property2 = readRalsaVoState.getProperty("rx_base");
-                    if (property2 == null || i6.j_2.D(property2)) {
+                    if (property2 == null || kotlin.text.StringsKt.isBlank(property2)) {
                         readRalsaVoState.put("rx_base", String.valueOf(VpnStateController.getRxBytes(applicationContext)));
                     }
                     String property3 = readRalsaVoState.getProperty("tx_base");
-                    if (property3 == null || i6.j_2.D(property3)) {
+                    if (property3 == null || kotlin.text.StringsKt.isBlank(property3)) {
                         readRalsaVoState.put("tx_base", String.valueOf(VpnStateController.getTxBytes(applicationContext)));
                     }
                     // A successful start clears any error left by an earlier failure.
                     readRalsaVoState.remove("last_error");
-                    VpnStateController.writeRalsaVoState(applicationContext, readRalsaVoState);
-                    return R5.h.a;
+                    VpnStateController.INSTANCE.writeState(applicationContext, readRalsaVoState);
+                    return kotlin.Unit.INSTANCE;
                 }
             }
         }

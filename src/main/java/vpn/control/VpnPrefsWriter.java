@@ -2,7 +2,6 @@ package vpn.control;
 
 import android.content.SharedPreferences;
 
-import app.functional.l_2;
 
 import java.util.List;
 
@@ -12,7 +11,7 @@ import org.json.JSONArray;
  * Stages the last-used VPN settings on the editor it receives. Nothing is saved until the caller
  * commits or applies that editor.
  */
-public final class VpnPrefsWriter implements l_2 {
+public final class VpnPrefsWriter implements kotlin.jvm.functions.Function1<Object, kotlin.Unit> {
     public final String backend;
     public final List blockedApps;
     public final String configJson;
@@ -32,9 +31,9 @@ public final class VpnPrefsWriter implements l_2 {
     }
 
     @Override
-    public final Object a(Object editorObject) {
+    public final kotlin.Unit invoke(Object editorObject) {
         SharedPreferences.Editor editor = (SharedPreferences.Editor) editorObject;
-        e6.h.e(editor, "<this>");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(editor, "<this>");
         // These four keys are written for every backend, including names the switch below does not
         // match.
         editor.putString("flutter.last_android_vpn_backend", this.backend);
@@ -74,6 +73,6 @@ public final class VpnPrefsWriter implements l_2 {
                 }
                 break;
         }
-        return R5.h.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

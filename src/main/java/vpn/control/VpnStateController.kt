@@ -9,7 +9,6 @@ import android.util.AtomicFile
 import android.util.Log
 import app.dodo.dalnetro.vpn.AmneziaWgRemoteService
 import app.dodo.dalnetro.vpn.RalsaVoVPNService
-import app.dodo.dalnetro.vpn.ToggleVpnReceiver
 import app.vpn.AmneziaBackend
 import app.vpn.InactiveState
 import app.vpn.InterfaceNameRules
@@ -19,6 +18,7 @@ import org.amnezia.awg.backend.AbstractBackend.VpnService
 import java.io.File
 import java.io.FileOutputStream
 import java.util.Properties
+import vpn.control.LifecycleLease2 as RalsaVoLease
 
 /**
  * VPN Backend State Management
@@ -38,14 +38,17 @@ object VpnStateController {
     var lastError: String? = null
 
     @Volatile
+    @JvmField
     var boxService: BoxService? = null
 
     @Volatile
+    @JvmField
     var coreError: String? = null
 
     @Volatile
     var configTag: String? = null
 
+    @JvmField
     var flagReserved = false
     // ── Stop command ────────────────────────────────────────────────────
 
@@ -76,6 +79,7 @@ object VpnStateController {
         }
     }
 
+    @JvmStatic
     fun getRxBytes(context: Context): Long {
         val raw = TrafficStats.getUidRxBytes(context.applicationInfo.uid)
         // TrafficStats returns -1 when per-UID stats are unsupported. Map it to 0 so the totals
@@ -83,6 +87,7 @@ object VpnStateController {
         return if (raw == -1L) 0L else raw
     }
 
+    @JvmStatic
     fun getTxBytes(context: Context): Long {
         val raw = TrafficStats.getUidTxBytes(context.applicationInfo.uid)
         return if (raw == -1L) 0L else raw
@@ -149,6 +154,7 @@ object VpnStateController {
         AmneziaWgRemoteService.currentTunnel == lease
     }
 
+    @JvmStatic
     fun isRalsaVoCurrent(lease: RalsaVoLease?): Boolean = synchronized(
         RalsaVoVPNService.lock,
     ) {
@@ -167,6 +173,7 @@ object VpnStateController {
         true
     }
 
+    @JvmStatic
     inline fun runIfRalsaVoCurrent(lease: RalsaVoLease?, action: () -> Unit): Boolean = synchronized(
         RalsaVoVPNService.lock,
     ) {
@@ -178,9 +185,11 @@ object VpnStateController {
     /**
      * An unknown or null key falls back to PENDING, while findRalsaVoPhase returns null instead.
      */
+    @JvmStatic
     fun findAmneziaWgPhase(key: String?): AmneziaWgPhase = AmneziaWgPhase.entries.firstOrNull { it.key == key }
         ?: AmneziaWgPhase.PENDING
 
+    @JvmStatic
     fun findRalsaVoPhase(key: String?): RalsaVoPhase? = RalsaVoPhase.entries.firstOrNull { it.key == key }
 
     // ── Service liveness probes ─────────────────────────────────────────
@@ -195,13 +204,14 @@ object VpnStateController {
     fun isServiceRunning(context: Context, className: String): Boolean = try {
         // On newer Android getRunningServices lists only this app's own services. Any failure is
         // reported as not running.
-        context.getSystemService(ActivityManager::class.java)
+        context.getSystemService(ActivityManager::class.java)!!
             .getRunningServices(Int.MAX_VALUE)
             .any { it.service.className == className }
     } catch (_: Exception) {
         false
     }
 
+    @JvmStatic
     fun isRalsaVoActive(context: Context): Boolean {
         val state = readRalsaVoState(context)
         // Needs both the persisted flag and a live service, so a stale "running" left by a killed
@@ -210,6 +220,7 @@ object VpnStateController {
         return isRalsaVoServiceRunning(context)
     }
 
+    @JvmStatic
     fun isRalsaVoStarting(context: Context): Boolean {
         val state = readRalsaVoState(context)
         // A live service process counts as starting even if it is already running.
@@ -264,6 +275,7 @@ object VpnStateController {
         writeState(context, state)
     }
 
+    @JvmStatic
     fun readRalsaVoState(context: Context): Properties {
         val state = Properties()
         val file = File(context.filesDir, "ralsavo_state.properties")
@@ -366,7 +378,7 @@ object VpnStateController {
             markRalsaVoStopped(appContext, error.message ?: error.javaClass.simpleName)
             val appCtx = appContext.applicationContext
             appCtx.sendBroadcast(
-                Intent(appCtx, ToggleVpnReceiver::class.java).setAction("app.dodo.dalnetro.action.REFRESH_VPN_SURFACES"),
+                Intent().setClassName(appCtx, "app.dodo.dalnetro.vpn.ToggleVpnReceiver").setAction("app.dodo.dalnetro.action.REFRESH_VPN_SURFACES"),
             )
             throw error
         }
@@ -375,6 +387,7 @@ object VpnStateController {
     /**
      * Stops sing-box VPN tunnel.
      */
+    @JvmStatic
     fun stopRalsaVo(context: Context, broadcastSurface: Boolean) {
         val appContext = context.applicationContext
 
@@ -404,7 +417,7 @@ object VpnStateController {
             markRalsaVoStopped(appContext, null)
             val appCtx = appContext.applicationContext
             appCtx.sendBroadcast(
-                Intent(appCtx, ToggleVpnReceiver::class.java).setAction("app.dodo.dalnetro.action.REFRESH_VPN_SURFACES"),
+                Intent().setClassName(appCtx, "app.dodo.dalnetro.vpn.ToggleVpnReceiver").setAction("app.dodo.dalnetro.action.REFRESH_VPN_SURFACES"),
             )
         }
     }
@@ -467,7 +480,7 @@ object VpnStateController {
             writeAmneziaState(appContext, running = false, starting = false, lastError = error.message ?: error.javaClass.simpleName)
             val appCtx = appContext.applicationContext
             appCtx.sendBroadcast(
-                Intent(appCtx, ToggleVpnReceiver::class.java).setAction("app.dodo.dalnetro.action.REFRESH_VPN_SURFACES"),
+                Intent().setClassName(appCtx, "app.dodo.dalnetro.vpn.ToggleVpnReceiver").setAction("app.dodo.dalnetro.action.REFRESH_VPN_SURFACES"),
             )
             throw error
         }
@@ -503,7 +516,7 @@ object VpnStateController {
             writeAmneziaState(appContext, running = false, starting = false)
             val appCtx = appContext.applicationContext
             appCtx.sendBroadcast(
-                Intent(appCtx, ToggleVpnReceiver::class.java).setAction("app.dodo.dalnetro.action.REFRESH_VPN_SURFACES"),
+                Intent().setClassName(appCtx, "app.dodo.dalnetro.vpn.ToggleVpnReceiver").setAction("app.dodo.dalnetro.action.REFRESH_VPN_SURFACES"),
             )
         }
     }

@@ -8,11 +8,10 @@ import android.net.VpnService;
 import android.util.Log;
 
 import app.callbacks.StopBackendsAction;
-import app.dodo.dalnetro.MainActivity;
 import app.dodo.dalnetro.R;
 import app.dodo.dalnetro.vpn.AmneziaWgRemoteService;
 import app.functional.ResultCallback;
-import app.geodata.StopCompletion;
+import app.geodata.BoundAction;
 import app.runnables.BackendSwitchTask;
 import app.v2ray.control.ControllerOperation;
 import app.v2ray.control.V2rayController;
@@ -41,6 +40,7 @@ public final class VpnToggle {
     private static final String LAST_V2RAY_CONFIG_KEY = "flutter.last_v2ray_config_json";
 
     public static final VpnToggle instance = new VpnToggle();
+    public static final VpnToggle INSTANCE = instance;
 
     public static volatile boolean initialized = false;
     /**
@@ -261,7 +261,7 @@ public final class VpnToggle {
         if (V2rayController.isServiceRunning(context)) {
             backends.add(BACKEND_V2RAY);
         }
-        if (AmneziaWgRemoteService.tunnelManager.isRunning(context)) {
+        if (AmneziaWgRemoteService.tunnelManager.isAmneziaStarting(context)) {
             backends.add(BACKEND_AMNEZIAWG);
         }
         if (VpnStateController.isRalsaVoStarting(context)) {
@@ -280,7 +280,7 @@ public final class VpnToggle {
                 && V2rayController.currentState() == V2rayState.V2RAY_CONNECTED) {
             backends.add(BACKEND_V2RAY);
         }
-        if (AmneziaWgRemoteService.tunnelManager.isConnected(context)) {
+        if (AmneziaWgRemoteService.tunnelManager.isAmneziaActive(context)) {
             backends.add(BACKEND_AMNEZIAWG);
         }
         if (VpnStateController.isRalsaVoActive(context)) {
@@ -335,8 +335,8 @@ public final class VpnToggle {
             return;
         }
         SharedPreferences prefs = getPreferences(context);
-        S5.a_2 callback =
-                new S5.a_2(4, deliver);
+        ResultCallback callback =
+                deliver;
         LoadHandler handler =
                 new LoadHandler(backend, context, prefs, generation, callback);
         boolean accepted =
@@ -365,13 +365,13 @@ public final class VpnToggle {
      */
     public static void stopBackends(Context context, Set<String> backends, ResultCallback callback) {
         if (backends.contains(BACKEND_AMNEZIAWG)) {
-            AmneziaWgRemoteService.tunnelManager.stopFromNative(context, false);
+            AmneziaWgRemoteService.tunnelManager.stopAmnezia(context, false);
         }
         if (backends.contains(BACKEND_SING_BOX)) {
             VpnStateController.stopRalsaVo(context, false);
         }
-        StopCompletion afterV2ray =
-                new StopCompletion(
+        BoundAction afterV2ray =
+                new BoundAction(
                         7,
                         context,
                         callback);
@@ -382,7 +382,7 @@ public final class VpnToggle {
         VpnToggleCallback v2rayCallback = new VpnToggleCallback(afterV2ray, callback, 1);
         // The receiver is registered before the stop is enqueued.
         V2rayController.ensureReceiver(context);
-        int mode = XrayTunSupport.defaultMode;
+        int mode = XrayTunSupport.defaultVersion;
         V2rayController.enqueue(
                 new ControllerOperation(
                         context,
@@ -462,7 +462,7 @@ public final class VpnToggle {
             requiresRestart = actualRequestedState
                     && (forceRestart || Boolean.FALSE.equals(desiredRunning)
                     || Boolean.FALSE.equals(requestedOverride)
-                    || NorroFenStore.syncState(appContext, false).phase == RalsaVoPhase.STOPPING);
+                    || NorroFenStore.syncState(appContext, false).transition == RalsaVoPhase.STOPPING);
 
             // With no backend given, turning on uses resolveLastBackend, which may return null.
             // Turning off uses the first active backend, then the stored active backend, then the
@@ -838,7 +838,7 @@ public final class VpnToggle {
             }
             if (!anyBackendActive) {
                 try {
-                    anyBackendActive = AmneziaWgRemoteService.tunnelManager.isRunning(appContext);
+                    anyBackendActive = AmneziaWgRemoteService.tunnelManager.isAmneziaStarting(appContext);
                 } catch (Throwable e) {
                     anyBackendActive = false;
                 }
@@ -961,7 +961,7 @@ public final class VpnToggle {
                 }
                 if (!anyBackendActive) {
                     try {
-                        anyBackendActive = AmneziaWgRemoteService.tunnelManager.isRunning(appContext);
+                        anyBackendActive = AmneziaWgRemoteService.tunnelManager.isAmneziaStarting(appContext);
                     } catch (Throwable e) {
                         anyBackendActive = false;
                     }
@@ -1065,7 +1065,7 @@ public final class VpnToggle {
                         && running.contains(backend)
                         && (active.isEmpty() || (active.size() == 1 && active.contains(backend)))) {
                     markVpnEnabled(appContext, backend);
-                    NorroFenStore.clearTransitionIfGeneration(appContext, transition.generation);
+                    NorroFenStore.clearTransition(appContext, transition.generation);
                     NorroFenStore.refreshWidgetsAndTiles(appContext);
                     return;
                 }
@@ -1080,13 +1080,13 @@ public final class VpnToggle {
                 // The start was already dispatched but nothing is active, so the transition is
                 // cleared rather than started again.
                 if (startDispatched && active.isEmpty()) {
-                    NorroFenStore.clearTransitionIfGeneration(appContext, transition.generation);
+                    NorroFenStore.clearTransition(appContext, transition.generation);
                     NorroFenStore.refreshWidgetsAndTiles(appContext);
                     return;
                 }
             } else if (active.isEmpty()) {
                 markVpnDisabled(appContext);
-                NorroFenStore.clearTransitionIfGeneration(appContext, transition.generation);
+                NorroFenStore.clearTransition(appContext, transition.generation);
                 NorroFenStore.refreshWidgetsAndTiles(appContext);
                 return;
             }
@@ -1128,7 +1128,7 @@ public final class VpnToggle {
         long pendingValue = currentPending;
         if (pendingValue > 0L) {
             try {
-                Intent intent = new Intent(context, MainActivity.class);
+                Intent intent = new Intent().setClassName(context, "app.dodo.dalnetro.MainActivity");
                 // NEW_TASK is needed because the context may not be an activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.setData(buildPermissionUri(pendingValue));

@@ -5,8 +5,7 @@ import android.util.Log;
 
 import app.geodata.BoundAction;
 import app.v2ray.control.ServiceListener;
-import app.functional.l_2;
-import ping.support.DispatchTask;
+import app.functional.ResultCallback;
 
 /**
  * Kind 0 listens to a V2Ray start and any other kind to a stop. The payload is a Context for kind
@@ -14,10 +13,10 @@ import ping.support.DispatchTask;
  */
 public final class VpnToggleCallback implements ServiceListener {
     public final int kind;
-    public final l_2 callback;
+    public final ResultCallback callback;
     public final Object payload;
 
-    public VpnToggleCallback(Object payload, l_2 callback, int kind) {
+    public VpnToggleCallback(Object payload, ResultCallback callback, int kind) {
         this.kind = kind;
         this.payload = payload;
         this.callback = callback;
@@ -31,7 +30,7 @@ public final class VpnToggleCallback implements ServiceListener {
                 // The backend is marked enabled before the callback hears true, so the stored
                 // state already names v2ray when success is reported.
                 VpnToggle.markVpnEnabled((Context) this.payload, "v2ray");
-                ((S5.a_2) this.callback).a(true);
+                this.callback.onResult(true);
                 return;
             default:
                 ((BoundAction) this.payload).invoke();
@@ -44,13 +43,13 @@ public final class VpnToggleCallback implements ServiceListener {
         switch (this.kind) {
             case 0:
                 Log.w("DoDoVpnToggle", "StartV2ray failed (" + reason + "): " + message);
-                ((S5.a_2) this.callback).a(false);
+                this.callback.onResult(false);
                 return;
             default:
                 Log.w("DoDoVpnToggle", "StopV2ray failed (" + reason + "): " + message);
                 // A failed stop is handed to the shared executor instead of being reported on the
                 // listener's thread.
-                VpnToggle.executor.execute(new DispatchTask(8, this.callback));
+                VpnToggle.executor.execute(() -> this.callback.onResult(Boolean.FALSE));
                 return;
         }
     }

@@ -284,13 +284,13 @@ class RalsaVoPlatform(
         val pfd = builder.establish() ?: throw IllegalStateException("Failed to establish VPN")
 
         // Hand the descriptor to the service only while its box is still running; otherwise close it
-        val box = service.boxService
+        val box = vpn.control.VpnStateController.boxService
         // The checks are repeated under tunLock because boxService and the running flags can
         // change between the outer check and taking the lock. The descriptor is kept only if the
         // same box is still active.
-        if (box != null && service.isRunning && !service.isStopping && BoxServices.isActive(box)) {
+        if (box != null && service.running && !service.destroyed && BoxServices.isActive(box)) {
             synchronized(service.tunLock) {
-                if (service.boxService == box && service.isRunning && !service.isStopping && BoxServices.isActive(box)) {
+                if (vpn.control.VpnStateController.boxService == box && service.running && !service.destroyed && BoxServices.isActive(box)) {
                     // Only one tun descriptor is held at a time, so the previous one is closed
                     // before it is replaced.
                     runCatching { service.tunInterface?.close() }

@@ -11,21 +11,13 @@ import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
-import app.dodo.dalnetro.MainActivity;
-import app.dodo.dalnetro.vpn.ToggleVpnReceiver;
+import app.dodo.dalnetro.R;
 
-import checks.Objects2;
+import kotlin.jvm.internal.Intrinsics;
 
-import compat.ReceiverCompat;
-
-import errors.FailureFactory;
-
-import outcome.Empty;
-import outcome.Failure;
+import androidx.core.content.ContextCompat;
 
 import receivers.SurfaceRefreshReceiver;
-
-import tiles.TileCompat;
 
 import vpn.control.RalsaVoPhase;
 import vpn.control.NorroFenState;
@@ -49,17 +41,17 @@ public final class QuickVpnTileService extends TileService
 
         NorroFenState st = NorroFenStore.syncState(this, true);
 
-        tile.setIcon(Icon.createWithResource(this, 2131165381));
-        tile.setLabel(getString(2131755228));
+        tile.setIcon(Icon.createWithResource(this, R.drawable.ic_qs_vpn_tile));
+        tile.setLabel(getString(R.string.vpn_tile_label));
 
         int tileState;
         // Busy takes priority over connected, so a tile in transition never shows the connected
         // state.
-        if (st.busy)
+        if (st.transitioning)
         {
             tileState = 0;
         }
-        else if (st.connected)
+        else if (st.running)
         {
             tileState = 2;
         }
@@ -77,44 +69,44 @@ public final class QuickVpnTileService extends TileService
         {
             // A status text from the store replaces the phase-based subtitle. The state
             // description below always follows the phase.
-            String subtitle = st.statusText;
+            String subtitle = null;
             if (subtitle == null)
             {
-                if (st.phase == starting)
+                if (st.transition == starting)
                 {
-                    subtitle = getString(2131755219);
+                    subtitle = getString(R.string.vpn_tile_starting);
                 }
-                else if (st.phase == stopping)
+                else if (st.transition == stopping)
                 {
-                    subtitle = getString(2131755220);
+                    subtitle = getString(R.string.vpn_tile_stopping);
                 }
-                else if (st.connected)
+                else if (st.running)
                 {
-                    subtitle = getString(2131755242);
+                    subtitle = getString(R.string.vpn_tile_connected);
                 }
                 else
                 {
-                    subtitle = getString(2131755241);
+                    subtitle = getString(R.string.vpn_tile_disconnected);
                 }
-                Objects2.checkValue(subtitle, "getString(...)");
+                Intrinsics.checkNotNullExpressionValue(subtitle, "getString(...)");
             }
             tile.setSubtitle(subtitle);
         }
 
         if (sdk >= 30)
         {
-            int descId = 2131755241;
-            if (st.phase == starting)
+            int descId = R.string.vpn_tile_disconnected;
+            if (st.transition == starting)
             {
-                descId = 2131755219;
+                descId = R.string.vpn_tile_starting;
             }
-            else if (st.phase == stopping)
+            else if (st.transition == stopping)
             {
-                descId = 2131755220;
+                descId = R.string.vpn_tile_stopping;
             }
-            else if (st.connected)
+            else if (st.running)
             {
-                descId = 2131755242;
+                descId = R.string.vpn_tile_connected;
             }
             tile.setStateDescription(getString(descId));
         }
@@ -142,7 +134,7 @@ public final class QuickVpnTileService extends TileService
                 tile.setState(0);
                 tile.updateTile();
             }
-            Intent intent = new Intent(this, ToggleVpnReceiver.class);
+            Intent intent = new Intent().setClassName(this, "app.dodo.dalnetro.vpn.ToggleVpnReceiver");
             intent.setAction("app.dodo.dalnetro.action.TOGGLE_VPN");
             intent.setData(Uri.parse("dodoapp://toggle-vpn?source=qs"));
             sendBroadcast(intent);
@@ -151,13 +143,13 @@ public final class QuickVpnTileService extends TileService
 
         VpnToggle vt = VpnToggle.INSTANCE;
         Context appCtx = getApplicationContext();
-        Objects2.checkValue(appCtx, "getApplicationContext(...)");
+        Intrinsics.checkNotNullExpressionValue(appCtx, "getApplicationContext(...)");
 
         // The transition id goes into the activity data so the activity can match the permission
         // result to this request.
-        long transitionId = NorroFenStore.requestTransition(appCtx, true, null);
+        long transitionId = NorroFenStore.beginPreparingTransition(appCtx, true, null);
 
-        Intent activityIntent = new Intent(this, MainActivity.class);
+        Intent activityIntent = new Intent().setClassName(this, "app.dodo.dalnetro.MainActivity");
         activityIntent.addFlags(805306368);
         activityIntent.setData(VpnToggle.buildPermissionUri(transitionId));
 
@@ -170,24 +162,24 @@ public final class QuickVpnTileService extends TileService
             // take the Intent directly.
             if (Build.VERSION.SDK_INT >= 34)
             {
-                TileCompat.startAndCollapse(this, pending);
+                startActivityAndCollapse(pending);
             }
             else
             {
                 startActivityAndCollapse(activityIntent);
             }
-            result = Empty.INSTANCE;
+            result = kotlin.Unit.INSTANCE;
         }
         catch (Throwable ex)
         {
-            result = FailureFactory.of(ex);
+            result = ex;
         }
 
-        if (result instanceof Failure)
+        if (result instanceof Throwable)
         {
             VpnToggle vt2 = VpnToggle.INSTANCE;
             Context ctx2 = getApplicationContext();
-            Objects2.checkValue(ctx2, "getApplicationContext(...)");
+            Intrinsics.checkNotNullExpressionValue(ctx2, "getApplicationContext(...)");
             // A launch that fails clears the preparing transition, so the surfaces do not stay in
             // the preparing state.
             NorroFenStore.clearPreparing(ctx2, transitionId);
@@ -210,7 +202,7 @@ public final class QuickVpnTileService extends TileService
                 IntentFilter filter = new IntentFilter();
                 filter.addAction(getPackageName() + ".V2RAY_CONNECTION_INFO");
                 filter.addAction("app.dodo.dalnetro.action.REFRESH_VPN_SURFACES");
-                ReceiverCompat.register(this, receiver, filter, 4);
+                ContextCompat.registerReceiver(this, receiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
             }
             catch (Exception ignored) {}
         }

@@ -15,7 +15,6 @@ import android.os.ParcelFileDescriptor
 
 import androidx.core.app.NotificationCompat
 
-import app.dodo.dalnetro.MainActivity
 import app.dodo.dalnetro.R
 
 import dispatch.ServiceTask
@@ -26,7 +25,7 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 import vpn.control.CoreStartTask
-import vpn.control.LifecycleLease
+import vpn.control.LifecycleLease2 as LifecycleLease
 import vpn.control.ServiceFinishTask
 import vpn.control.ServiceStateAction
 import vpn.control.RalsaVoServiceAction
@@ -38,6 +37,7 @@ import vpn.control.VpnStateController
  * act only while their lease is still current.
  */
 class RalsaVoVPNService : VpnService() {
+    @JvmField
     val mainHandler = Handler(Looper.getMainLooper())
     /**
      * Taken from a process-wide counter under lock, so instances in one process never share an id.
@@ -53,6 +53,7 @@ class RalsaVoVPNService : VpnService() {
      * running, startId, currentSession and destroyed change together under synchronized(this);
      * volatile covers reads made outside that lock, such as startId in onRevoke.
      */
+    @JvmField
     @Volatile var startId = 0
 
     fun buildNotification(connecting: Boolean): Notification {
@@ -72,14 +73,14 @@ class RalsaVoVPNService : VpnService() {
         val disconnectIntent = PendingIntent.getBroadcast(
             this,
             2002,
-            android.content.Intent(this, ToggleVpnReceiver::class.java)
+            android.content.Intent().setClassName(this, "app.dodo.dalnetro.vpn.ToggleVpnReceiver")
                 .setAction("app.dodo.dalnetro.action.DISCONNECT_VPN"),
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         val launchIntent = PendingIntent.getActivity(
             this,
             2003,
-            android.content.Intent(this, MainActivity::class.java)
+            android.content.Intent().setClassName(this, "app.dodo.dalnetro.MainActivity")
                 .addFlags(
                     android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP or
                         android.content.Intent.FLAG_ACTIVITY_NEW_TASK,
@@ -152,13 +153,13 @@ class RalsaVoVPNService : VpnService() {
         // Flipping running to false inside the lock lets only the first failure for a running
         // session proceed; later reports or a stop in between return here.
         val shouldStop = synchronized(this) {
-            (!destroyed && currentSession == session && running && VpnStateController.isCurrentVpnService(session))
+            (!destroyed && currentSession == session && running && VpnStateController.isRalsaVoCurrent(session))
                 .also { if (it) running = false }
         }
         if (!shouldStop) {
             return
         }
-        runIfCurrent(session, expectedRunning = false, ServiceStateAction(this, error, 2))
+        runIfCurrent(session, expectedRunning = false, RalsaVoServiceAction(this, error, 2))
         executor.execute(CoreStartTask(this, session, id, error, 2))
     }
 
@@ -183,7 +184,7 @@ class RalsaVoVPNService : VpnService() {
             // notification.
             startForeground(NOTIFICATION_ID, buildNotification(connecting = true))
             mainHandler.removeCallbacksAndMessages(null)
-            runIfCurrent(session, expectedRunning = true, RalsaVoServiceAction(this, 3))
+            runIfCurrent(session, expectedRunning = true, ServiceStateAction(this, 3))
             val payload = intent.getStringExtra("CONFIG_JSON").orEmpty()
             if (payload.isBlank()) {
                 reportFailure(session, id, "Missing sing-box config")
@@ -237,7 +238,7 @@ class RalsaVoVPNService : VpnService() {
             !destroyed &&
                 currentSession == session &&
                 running == expectedRunning
-        } && VpnStateController.isCurrentVpnService(session)
+        } && VpnStateController.isRalsaVoCurrent(session)
 
     fun runIfCurrent(
         session: LifecycleLease,
@@ -248,7 +249,7 @@ class RalsaVoVPNService : VpnService() {
             currentSession == session &&
             running == expectedRunning
         ) {
-            VpnStateController.runIfCurrentVpnService(session, block)
+            VpnStateController.runIfRalsaVoCurrent(session, block)
         } else {
             false
         }
@@ -256,17 +257,17 @@ class RalsaVoVPNService : VpnService() {
 
     fun finishSession(session: LifecycleLease, id: Int, result: Int, message: String) {
         if (!isCurrent(session, expectedRunning = false)) return
-        val stopped = VpnStateController.backend.isStopped()
+        val stopped = VpnStateController.closeRalsaVoCore()
         // Checked again because the session may have been superseded while the backend was
         // queried.
         if (!isCurrent(session, expectedRunning = false)) return
         if (stopped) {
             closeTunInterface()
-            runIfCurrent(session, expectedRunning = false, ServiceStateAction(this, message, 0))
+            runIfCurrent(session, expectedRunning = false, RalsaVoServiceAction(this, message, 0))
             mainHandler.post(ServiceTask(this, session, id))
             return
         }
-        runIfCurrent(session, expectedRunning = false, ServiceStateAction(this, message, 1))
+        runIfCurrent(session, expectedRunning = false, RalsaVoServiceAction(this, message, 1))
         mainHandler.post(ServiceFinishTask(this, session, result, id, message, 0))
     }
 
@@ -276,11 +277,14 @@ class RalsaVoVPNService : VpnService() {
         private const val NOTIFICATION_ID = 2001
         var instanceCount = 0L
         var sessionCounter = 0L
+        @JvmField
         var lastSession: LifecycleLease? = null
         /**
          * One thread, so start and stop tasks run in the order they were submitted.
          */
+        @JvmField
         val executor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(4))
+        @JvmField
         val lock = Any()
     }
 }

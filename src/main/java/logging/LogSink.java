@@ -1,0 +1,6 @@
+package logging;
+
+/** Receives the sing-box core's log lines. */
+public interface LogSink {
+    void write(String message);
+}
