@@ -30,7 +30,7 @@ import xray.tun.XrayTunSupport;
 
 /** Connect and disconnect through V2rayController and V2rayVPNService, with the libv2ray stand-in. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(shadows = testing.ShadowVpnBuilder.class)
+@org.robolectric.annotation.Config(shadows = {testing.ShadowVpnBuilder.class, testing.ShadowTunDescriptor.class})
 public class V2rayControllerTest {
     static final String CONFIG = "{\"inbounds\":[{\"protocol\":\"socks\",\"port\":10808}],"
             + "\"outbounds\":[{\"protocol\":\"vless\",\"settings\":{\"vnext\":[{\"address\":\"127.0.0.1\",\"port\":4433}]}}]}";
@@ -75,12 +75,11 @@ public class V2rayControllerTest {
 
     /**
      * With VPN permission the service builds the TUN from the config (routes, DNS bridge address,
-     * MTU of the injected tun inbound, the app kept out) and acknowledges the START. On the JVM
-     * ParcelFileDescriptor.dup needs Android's libcore, so the hand-over of the descriptor to the
-     * core may fail there; then the failure is acknowledged after teardown instead.
+     * MTU of the injected tun inbound, the app kept out), hands it to the core and acknowledges the
+     * START; a STOP then tears it down and is acknowledged after onDestroy.
      */
     @Test
-    public void startConfiguresTheTunAndAcknowledges() {
+    public void startBuildsTheTunRunsTheCoreAndStopTearsItDown() {
         org.robolectric.shadows.ShadowVpnService.setPrepareResult(null);
         V2rayController.start(app, "Test server", CONFIG, new ArrayList<>(), new ArrayList<>(), 1, listener());
         ServiceController<V2rayVPNService> service = runDispatchedStart();
@@ -92,17 +91,22 @@ public class V2rayControllerTest {
         assertTrue(testing.ShadowVpnBuilder.routes.contains("::/0"));
         assertTrue(testing.ShadowVpnBuilder.dnsServers.contains("26.26.26.2"));
         assertTrue(testing.ShadowVpnBuilder.disallowed.contains(app.getPackageName()));
+        assertEquals(java.util.Arrays.asList("finished"), events);
+        assertTrue(V2RayService.getInstance().isRunning());
+        assertEquals(V2rayState.V2RAY_CONNECTED, XrayTunSupport.runtimeState);
+        assertNull(V2rayController.activeOperation);
 
-        if (events.contains("finished")) {
-            assertTrue(V2RayService.getInstance().isRunning());
-            assertEquals(V2rayState.V2RAY_CONNECTED, XrayTunSupport.runtimeState);
-            assertNull(V2rayController.activeOperation);
-        } else {
-            service.destroy();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(1, events.size());
-            assertTrue(events.get(0), events.get(0).startsWith("failed:START_SERVICE_FAILED:"));
-        }
+        testing.VpnServices.markRunning(app, V2rayVPNService.class);
+        V2rayController.enqueue(new ControllerOperation(app, xray.tun.ServiceCommand.STOP_SERVICE, 1, null, listener(), false));
+        Intent stop = shadowOf(app).getNextStartedService();
+        assertEquals(xray.tun.ServiceCommand.STOP_SERVICE, stop.getSerializableExtra("COMMAND"));
+        service.withIntent(stop).startCommand(0, 2);
+        testing.VpnServices.clear(app);
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList("finished", "finished"), events);
+        assertTrue(!V2RayService.getInstance().isRunning());
+        assertEquals(V2rayState.V2RAY_DISCONNECTED, XrayTunSupport.runtimeState);
     }
 
     @Test
