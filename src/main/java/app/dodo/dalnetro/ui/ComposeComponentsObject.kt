@@ -52,3 +52,18 @@ object ComposeComponents {
     @JvmStatic
     fun SectionHeader(title: String) = app.dodo.dalnetro.ui.SectionHeader(title)
 }
+
+/** The settings switch rows under the name the settings list uses. */
+object SwitchRows {
+    @Composable
+    @JvmStatic
+    fun SwitchRow(icon: ImageVector, title: String, subtitle: String, checked: Boolean, enabled: Boolean = true, onCheckedChange: (Boolean) -> Unit) =
+        app.dodo.dalnetro.ui.SwitchRow(icon, title, subtitle, checked, enabled, onCheckedChange)
+}
+
+/** Section titles of the settings list (appearance, connection, settings). */
+object ThemeLabels {
+    @Composable
+    @JvmStatic
+    fun sectionTitle(title: String) = app.dodo.dalnetro.ui.SectionHeader(title)
+}

@@ -51,3 +51,18 @@ fun rememberPressEffect(shape: Shape): Pair<MutableInteractionSource, Modifier> 
 
 /** Texts of the key sheets (QR, link) by language and key: the LocalizedStrings2 table. */
 fun localizedString(languageCode: String, key: String): String = LocalizedStrings2.translate(languageCode, key)
+
+/** rememberPressEffect for callers that name it through PressEffects. */
+object PressEffects {
+    @Composable
+    @JvmStatic
+    fun rememberPressEffect(shape: Shape): Pair<MutableInteractionSource, Modifier> = app.dodo.dalnetro.ui.rememberPressEffect(shape)
+}
+
+/** The press effect of the story viewer's buttons: unclipped when shape is null. */
+@Composable
+fun rememberInteractionModifier(shape: Shape?): Pair<MutableInteractionSource, Modifier> {
+    val interactionSource = remember { MutableInteractionSource() }
+    val clipped = if (shape != null) Modifier.clip(shape) else Modifier
+    return Pair(interactionSource, clipped.indication(interactionSource, LocalIndication.current))
+}

@@ -14,3 +14,9 @@ object UiText {
     @JvmStatic
     fun get(languageCode: String, key: String): String = LocalizedStrings2.translate(languageCode, key)
 }
+
+/** The same table for the home options sheet (reset app item). */
+object Translations {
+    @JvmStatic
+    fun translate(languageCode: String, key: String): String = LocalizedStrings2.translate(languageCode, key)
+}
