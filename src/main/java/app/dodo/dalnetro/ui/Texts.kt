@@ -20,3 +20,6 @@ object Translations {
     @JvmStatic
     fun translate(languageCode: String, key: String): String = LocalizedStrings2.translate(languageCode, key)
 }
+
+/** Texts of the geodata and key pages by language and key: the LocalizedStrings2 table. */
+fun translate(languageCode: String, key: String): String = LocalizedStrings2.translate(languageCode, key)
