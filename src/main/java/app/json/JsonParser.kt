@@ -36,6 +36,17 @@ class JsonParser(val json: String, val mode: Int) {
         this.pos = pos
     }
 
+    /** The callers' names for the one-argument form, the cursor and the strict reader. */
+    constructor(json: String) : this(json, 0)
+
+    val position: Int get() = pos
+
+    fun readValueDepth(depth: Int): Serializable? = readValueStrict(depth)
+
+    fun parseValue(depth: Int): Serializable? = readValueStrict(depth)
+
+    fun readValue(depth: Int): Serializable? = readValueStrict(depth)
+
     /**
      * Appends the cursor to the message, e.g. "Expected ':' at 7", and never returns, so it can
      * end a when branch or stand in for a value.
@@ -416,5 +427,13 @@ class JsonParser(val json: String, val mode: Int) {
     companion object {
         @JvmStatic
         fun invalidJson(): Nothing = throw InvalidInputException("Invalid JSON", 0)
+
+        fun throwInvalidJson(): Nothing = invalidJson()
+
+        fun failTrailingInput(): Nothing = invalidJson()
+
+        fun failTrailingData(): Nothing = invalidJson()
+
+        fun syntaxError(): Nothing = invalidJson()
     }
 }

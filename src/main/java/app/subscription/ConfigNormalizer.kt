@@ -1,7 +1,5 @@
 package app.subscription
 
-import app.dodo.dalnetro.geo.AppUiHelpers
-import app.dodo.dalnetro.geo.GeoUtils
 import app.layout.XrayRuntimeException
 
 internal data object ConfigNormalizer {
@@ -140,7 +138,7 @@ internal data object ConfigNormalizer {
         }
         for (key in listOf("observatory", "burstObservatory")) {
             (out[key] as? Map<*, *>)?.let {
-                out[key] = normalizeKeys(it, GeoUtils.singletonListOf("subjectSelector"))
+                out[key] = normalizeKeys(it, listOf("subjectSelector"))
             }
         }
         return out
@@ -154,7 +152,7 @@ internal data object ConfigNormalizer {
             out["sockopt"] = normalizeKeys(it, listOf("dialerProxy", "domainStrategy", "addressPortStrategy"))
         }
         (out["tlsSettings"] as? Map<*, *>)?.let { tls ->
-            val normalizedTls = normalizeKeys(tls, GeoUtils.singletonListOf("echSockopt"))
+            val normalizedTls = normalizeKeys(tls, listOf("echSockopt"))
             (normalizedTls["echSockopt"] as? Map<*, *>)?.let {
                 normalizedTls["echSockopt"] = normalizeKeys(it, listOf("dialerProxy", "domainStrategy"))
             }
@@ -167,7 +165,7 @@ internal data object ConfigNormalizer {
                     normalizedTransport["downloadSettings"] = normalizeStreamSettings(it, depth + 1)
                 }
                 (normalizedTransport["extra"] as? Map<*, *>)?.let { extra ->
-                    val normalizedExtra = normalizeKeys(extra, GeoUtils.singletonListOf("downloadSettings"))
+                    val normalizedExtra = normalizeKeys(extra, listOf("downloadSettings"))
                     (normalizedExtra["downloadSettings"] as? Map<*, *>)?.let {
                         normalizedExtra["downloadSettings"] = normalizeStreamSettings(it, depth + 1)
                     }
@@ -223,7 +221,7 @@ internal data object ConfigNormalizer {
         val sockopt = raw.castJsonObject()
         val tag = sockopt?.get("dialerProxy") ?: return emptySet()
         if (tag !is String) fail()
-        return if (tag.isEmpty()) emptySet() else AppUiHelpers.singletonSet(tag)
+        return if (tag.isEmpty()) emptySet() else setOf(tag)
     }
 
     fun collectSockoptTags(stream: LinkedHashMap<Any?, Any?>, depth: Int): LinkedHashSet<Any?> {

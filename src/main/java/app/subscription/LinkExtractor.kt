@@ -11,6 +11,7 @@ package app.subscription
 
 import app.json.JsonParser
 import app.model.ParsedSubscription
+import app.entries.HeaderEntry
 import java.util.regex.Pattern
 
 object LinkExtractor {
@@ -194,21 +195,21 @@ object LinkExtractor {
     val root = jsonConfig ?: body
     val validator =
         Validator(
-            acceptOutbound = true,
-            acceptXrayLinks = true)
+            /* acceptOutbound = */ true,
+            /* acceptXrayLinks = */ true)
     val parsedProfiles = ArrayList<XrayProfile>()
     val links = LinkedHashSet<String>()
     val seen = HashSet<String>()
-    val placeholders = ArrayList<Pair<String?, String?>>()
+    val placeholders = ArrayList<HeaderEntry>()
     // The same validator instance walks root first and is then handed to collectLinks.
-    validator.validate(depth = 0, node = root)
+    validator.validate(/* depth = */ 0, /* node = */ root)
     XrayConfigConverter.collectLinks(
         validator = validator,
-        seen = seen,
-        parsedProfiles = parsedProfiles,
-        placeholders = placeholders,
-        allLinks = links,
-        node = root,
+        visitedText = seen,
+        links = parsedProfiles,
+        headers = placeholders,
+        uniqueLinks = links,
+        value = root,
         depth = 0)
     // Counts how many profiles share each representative link.
     val linkCounts = HashMap<String, Int>()

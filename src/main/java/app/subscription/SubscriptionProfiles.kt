@@ -78,6 +78,67 @@ abstract class SubscriptionProfiles {
         fun sha256Hex(text: String): String =
             MessageDigest.getInstance("SHA-256").digest(toUtf8Bytes(text)).joinToString("") { "%02x".format(it) }
 
+        /** Compact JSON of maps, lists, strings, numbers, booleans and null (Dart jsonEncode style). */
+        @JvmStatic
+        fun toJsonString(value: Any?): String = StringBuilder().also { appendJson(it, value) }.toString()
+
+        @JvmStatic
+        fun appendJson(out: StringBuilder, value: Any?) {
+            when (value) {
+                null -> out.append("null")
+                is String -> {
+                    out.append('"')
+                    for (c in value) {
+                        when (c) {
+                            '"' -> out.append("\\\"")
+                            '\\' -> out.append("\\\\")
+                            '\n' -> out.append("\\n")
+                            '\r' -> out.append("\\r")
+                            '\t' -> out.append("\\t")
+                            '\b' -> out.append("\\b")
+                            '\u000C' -> out.append("\\f")
+                            else -> if (c < ' ') out.append(String.format("\\u%04x", c.code)) else out.append(c)
+                        }
+                    }
+                    out.append('"')
+                }
+                is Map<*, *> -> {
+                    out.append('{')
+                    var first = true
+                    for ((k, v) in value) {
+                        if (!first) out.append(',')
+                        first = false
+                        appendJson(out, k.toString())
+                        out.append(':')
+                        appendJson(out, v)
+                    }
+                    out.append('}')
+                }
+                is Iterable<*> -> {
+                    out.append('[')
+                    var first = true
+                    for (v in value) {
+                        if (!first) out.append(',')
+                        first = false
+                        appendJson(out, v)
+                    }
+                    out.append(']')
+                }
+                is Array<*> -> appendJson(out, value.asList())
+                is Number, is Boolean -> out.append(value.toString())
+                else -> appendJson(out, value.toString())
+            }
+        }
+
+        @JvmStatic
+        fun parseLong(text: String): Long? = trimJsonWhitespace(text).toLongOrNull()
+
+        @JvmStatic
+        fun looksLikeHtml(text: String): Boolean {
+            val head = trimJsonWhitespace(text).take(512).lowercase()
+            return head.startsWith("<!doctype html") || head.startsWith("<html") || head.contains("<body") || head.contains("<head")
+        }
+
         @JvmStatic
         fun trimmed(text: String?): String? = text?.let(::trimJsonWhitespace)?.ifEmpty { null }
     }
@@ -95,3 +156,18 @@ fun parseJsonValue(text: String): Any? = SubscriptionProfiles.parseJsonValue(tex
 
 /** Any Unicode space or line break, including the no-break spaces Java's isWhitespace leaves out. */
 fun Char.isUnicodeWhitespace(): Boolean = Character.isWhitespace(this) || Character.isSpaceChar(this) || this == '\uFEFF'
+
+fun Any?.toJsonString(): String = SubscriptionProfiles.toJsonString(this)
+
+fun Any?.toDisplayString(): String = SubscriptionProfiles.toDisplayString(this)
+
+fun String.utf8ByteLength(): Int = SubscriptionProfiles.utf8ByteLength(this)
+
+fun Char.isJsonWhitespace(): Boolean = SubscriptionProfiles.isJsonWhitespace(this)
+
+fun ByteArray.decodeUtf8Strict(): String = SubscriptionProfiles.decodeUtf8Strict(this)
+
+fun String.utf8(): ByteArray = SubscriptionProfiles.toUtf8Bytes(this)
+
+/** JSON numbers compare by value, so 2 and 2.0 are equal. */
+fun Any?.jsonNumberEquals(other: Long): Boolean = this is Long && this == other || this is Double && this == other.toDouble()

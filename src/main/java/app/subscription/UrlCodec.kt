@@ -120,6 +120,10 @@ internal object UrlCodec {
 
     fun buildOrigin(scheme: String, host: String, port: Int?): String = buildUrl(scheme, host = host, port = port?.toLong())
 
+    /** A share link: scheme://userInfo@host:port?params#name. */
+    fun buildLink(scheme: String, userInfo: String? = null, host: String?, port: Long? = null, params: Map<String, String>? = null, name: String? = null): String =
+        buildUrl(scheme, userInfo, host, port, params?.let { LinkedHashMap(it) }, name)
+
     fun decode2(s: String): String {
         return decode(s, plusIsSpace = false)
     }

@@ -136,8 +136,8 @@ object XrayConfigConverter {
             try {
                 val map = parseJsonValue(configJson) as? Map<*, *>
                 if (map != null) {
-                    val normalized = ConfigNormalizer.normalizeConfig(requireStringKeyMap(map))
-                    Validator(3).requireConverterValue(0, normalized)
+                    val normalized = requireStringKeyMap(ConfigNormalizer.normalizeConfig(requireStringKeyMap(map)))
+                    Validator(3).validate(0, normalized)
                     if (hasTopLevelSettings(normalized)) {
                         validateConfig(normalized, null)
                         buildProfileLink(normalized)
@@ -163,7 +163,7 @@ object XrayConfigConverter {
             val nested = unwrapEmbeddedJson(value)
             if (nested !== value) {
                 val nextDepth = depth + 1
-                validator.requireConverterValue(nextDepth, nested)
+                validator.validate(nextDepth, nested)
                 collectLinks(validator, visitedText, links, headers, uniqueLinks, nested, nextDepth)
                 return
             }
@@ -190,7 +190,7 @@ object XrayConfigConverter {
             value.forEach { collectLinks(validator, visitedText, links, headers, uniqueLinks, it, depth + 1) }
         } else if (value is Map<*, *>) {
             val map = requireStringKeyMap(value)
-            val normalized = ConfigNormalizer.normalizeConfig(map)
+            val normalized = requireStringKeyMap(ConfigNormalizer.normalizeConfig(map))
             if (normalized.containsKey("outbounds")) {
                 val outbounds = normalized["outbounds"] as? List<*> ?: fail()
                 if (hasTopLevelSettings(normalized)) {
@@ -270,7 +270,7 @@ object XrayConfigConverter {
         }
     }
 
-    private fun unwrapEmbeddedJson(value: Any?): Any? {
+    fun unwrapEmbeddedJson(value: Any?): Any? {
         if (value !is String) return value
         val trimmed = value.trimJsonWhitespace()
         parseEmbeddedJson(trimmed)?.let { return it }
@@ -303,7 +303,7 @@ object XrayConfigConverter {
     fun isValidPort(value: Any?): Boolean = value is Long && value in 1..65535L
 
     fun validateConfig(configMap: LinkedHashMap<String, Any?>, sourceMap: LinkedHashMap<String, Any?>?): String {
-        Validator(3).requireConverterValue(0, configMap)
+        Validator(3).validate(0, configMap)
         val normalizedJson = (sourceMap ?: configMap).toJsonString()
         if (normalizedJson.utf8ByteLength() > 2097152L) fail()
         val list = configMap["outbounds"]
@@ -427,7 +427,7 @@ object XrayConfigConverter {
                     }
                 }
             }
-            val proxyTags = ConfigNormalizer.collectProxyTags(outbound)
+            val proxyTags = ConfigNormalizer.collectProxyTags(LinkedHashMap(outbound)).mapTo(LinkedHashSet()) { it as String }
             referenced.addAll(proxyTags)
             if (tag != null) dependencies[tag] = proxyTags
         }
@@ -437,7 +437,7 @@ object XrayConfigConverter {
                 ConfigNormalizer.collectSockoptTags(
                     ConfigNormalizer.normalizeStreamSettings(requireStringKeyMap(transport), 0),
                     0
-                )
+                ).map { it as String }
             )
         }
         if (!tags.containsAll(referenced)) fail()
@@ -1133,7 +1133,7 @@ object XrayConfigConverter {
         val outbounds = configMap["outbounds"]
         if (outbounds is List<*>) {
             for (item in outbounds) {
-                if (item is Map<*, *> && ConfigNormalizer.collectProxyTags(requireStringKeyMap(item)).isNotEmpty()) {
+                if (item is Map<*, *> && ConfigNormalizer.collectProxyTags(LinkedHashMap(requireStringKeyMap(item))).isNotEmpty()) {
                     return true
                 }
             }
