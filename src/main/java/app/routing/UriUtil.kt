@@ -20,6 +20,28 @@ internal object UriUtil {
    */
   val separators = Regex("[\\r\\n,;]+")
 
+  /**
+   * The routing-link checks SubscriptionParser makes; the same as RoutingConfig.hasSchemePrefix and
+   * RoutingConfig.routingUrlPattern, which is not yet in the build.
+   */
+  fun hasSchemePrefix(value: String?): Boolean {
+    val lower = value?.let { trimWhitespace(it) }?.lowercase() ?: return false
+    return lower.startsWith("happ://") || lower.startsWith("incy://") || lower.startsWith("://")
+  }
+
+  val routingLinkPattern =
+    Regex("""(?:(?:dodo|dodoapp|happ|incy)|(?<![A-Za-z0-9+.\-]))://routing/(?:add|onadd|off)(?:/[A-Za-z0-9_\-+/=%]+)?""")
+
+  /** A pasted routing line: whitespace and one pair of surrounding quotes removed. */
+  fun normalizeRoutingLink(line: String): String {
+    val trimmed = trimWhitespace(line)
+    return if (trimmed.length >= 2 && (trimmed.first() == '"' && trimmed.last() == '"' || trimmed.first() == '\'' && trimmed.last() == '\'')) {
+      trimWhitespace(trimmed.substring(1, trimmed.length - 1))
+    } else {
+      trimmed
+    }
+  }
+
   fun percentDecode(value: String): String {
     // Plain ASCII without escapes needs no decoding
     if (!(

@@ -10,8 +10,9 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import java.time.ZoneOffset
 
+object DateTimeUtil {
 /** Left-pads [n] with zeros to three digits. */
-internal fun padThreeDigits(n: Int): String {
+@JvmStatic fun padThreeDigits(n: Int): String {
   if (n >= 100) {
     return n.toString()
   }
@@ -20,7 +21,7 @@ internal fun padThreeDigits(n: Int): String {
 }
 
 /** Left-pads [n] with a zero to two digits. */
-internal fun padTwoDigits(n: Int): String {
+@JvmStatic fun padTwoDigits(n: Int): String {
   if (n >= 10) {
     return n.toString()
   }
@@ -91,4 +92,5 @@ internal fun parseIsoDateTime(text: String): Timestamp? {
   } catch (e: Exception) {
     return null
   }
+}
 }

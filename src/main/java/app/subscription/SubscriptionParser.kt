@@ -16,7 +16,6 @@ import java.nio.charset.CharacterCodingException
 import java.nio.charset.CodingErrorAction
 import java.time.LocalDate
 import app.json.JsonParser
-import app.routing.RoutingConfig
 import app.routing.UriUtil
 import util.UrlParser
 
@@ -68,7 +67,7 @@ object SubscriptionParser {
             // a later one without a prefix. Example: headers give a prefixed link and the body
             // gives an unprefixed one, so the body's value wins, and after that no later variant
             // replaces it.
-            if ((RoutingConfig.hasSchemePrefix(routing) && variantRouting != null && !RoutingConfig.hasSchemePrefix(variantRouting)) || routing == null) {
+            if ((UriUtil.hasSchemePrefix(routing) && variantRouting != null && !UriUtil.hasSchemePrefix(variantRouting)) || routing == null) {
                 routing = variantRouting
             }
             autorouting = autorouting ?: variant.autorouting
@@ -200,7 +199,7 @@ object SubscriptionParser {
 
     /**
      * Scans every line that contains "://", with no line cap. A line counts as a routing candidate
-     * only if its normalised form fully matches RoutingConfig.routingLinkPattern. Routing uses the
+     * only if its normalised form fully matches UriUtil.routingLinkPattern. Routing uses the
      * same prefix preference as mergeResults. Autorouting is the first line that yields a valid
      * https target.
      */
@@ -210,8 +209,8 @@ object SubscriptionParser {
         for (line in text.splitLines()) {
             if ("://" !in line) continue
             val candidate = UriUtil.normalizeRoutingLink(line)
-                .takeIf { RoutingConfig.routingLinkPattern.matchEntire(it) != null }
-            if (candidate != null && (RoutingConfig.hasSchemePrefix(routing) && !RoutingConfig.hasSchemePrefix(candidate) || routing == null)) {
+                .takeIf { UriUtil.routingLinkPattern.matchEntire(it) != null }
+            if (candidate != null && (UriUtil.hasSchemePrefix(routing) && !UriUtil.hasSchemePrefix(candidate) || routing == null)) {
                 routing = candidate
             }
             if (autorouting == null) autorouting = fromAutoroutingLink(line.trimJsonWhitespace())

@@ -131,6 +131,9 @@ abstract class SubscriptionProfiles {
         }
 
         @JvmStatic
+        fun parseLongLiteral(text: String): Long? = text.takeIf { Regex("[+-]?[0-9]+").matches(it) }?.toLongOrNull()
+
+        @JvmStatic
         fun parseLong(text: String): Long? = trimJsonWhitespace(text).toLongOrNull()
 
         @JvmStatic
@@ -171,3 +174,14 @@ fun String.utf8(): ByteArray = SubscriptionProfiles.toUtf8Bytes(this)
 
 /** JSON numbers compare by value, so 2 and 2.0 are equal. */
 fun Any?.jsonNumberEquals(other: Long): Boolean = this is Long && this == other || this is Double && this == other.toDouble()
+
+/** An integer literal (optional sign, digits only), or null. */
+fun String.parseLongLiteral(): Long? = SubscriptionProfiles.parseLongLiteral(this)
+
+fun String.parseNumber(): Double? = UrlUtils.parseNumber(this)
+
+fun String.toUrlOrNull(): app.routing.Url? = util.UrlParser.parse(this)
+
+fun app.routing.Url.isHttpScheme(): Boolean = scheme == "http" || scheme == "https"
+
+fun String.decodeBase64(): ByteArray = SubscriptionProfiles.decodeBase64(this)

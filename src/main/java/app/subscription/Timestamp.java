@@ -6,7 +6,6 @@
  */
 package app.subscription;
 
-import app.common.Utils;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -17,7 +16,7 @@ public final class Timestamp {
      * Matches a signed four-to-six-digit year, month and day with optional dashes, then an
      * optional time, fraction and Z or signed hour offset.
      */
-    public static final k3.k_2 DATE_PATTERN = new k3.k_2("([+-]?[0-9]{4,6})-?([0-9][0-9])-?([0-9][0-9])(?:[ T]([0-9][0-9])(?::?([0-9][0-9])(?::?([0-9][0-9])(?:[.,]([0-9]+))?)?)?( ?[zZ]| ?([-+])([0-9][0-9])(?::?([0-9][0-9]))?)?)?");
+    public static final kotlin.text.Regex DATE_PATTERN = new kotlin.text.Regex("([+-]?[0-9]{4,6})-?([0-9][0-9])-?([0-9][0-9])(?:[ T]([0-9][0-9])(?::?([0-9][0-9])(?::?([0-9][0-9])(?:[.,]([0-9]+))?)?)?( ?[zZ]| ?([-+])([0-9][0-9])(?::?([0-9][0-9]))?)?)?");
     public final long micros;
     public final boolean utc;
 
@@ -78,11 +77,11 @@ public final class Timestamp {
         String hour = DateTimeUtil.padTwoDigits(dateTime.getHour());
         String minute = DateTimeUtil.padTwoDigits(dateTime.getMinute());
         String second = DateTimeUtil.padTwoDigits(dateTime.getSecond());
-        String millisText = DateTimeUtil.padMillis(millis);
+        String millisText = DateTimeUtil.padThreeDigits(millis);
         // Extra microsecond digits are appended only when non-zero; whole milliseconds print only
         // the millisecond part.
         if (extraMicros != 0) {
-            microText = DateTimeUtil.padMillis(extraMicros);
+            microText = DateTimeUtil.padThreeDigits(extraMicros);
         } else {
             microText = "";
         }
@@ -92,13 +91,13 @@ public final class Timestamp {
         sb.append(month);
         sb.append("-");
         sb.append(day);
-        Utils.appendFour(sb, "T", hour, ":", minute);
-        Utils.appendFour(sb, ":", second, ".", millisText);
+        sb.append("T").append(hour).append(":").append(minute);
+        sb.append(":").append(second).append(".").append(millisText);
         sb.append(microText);
         String text = sb.toString();
         // Local text carries no offset suffix, so the string alone does not pin down the instant.
         if (this.utc) {
-            result = Utils.concat(text, "Z");
+            result = text + "Z";
         } else {
             result = text;
         }
