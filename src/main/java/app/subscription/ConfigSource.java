@@ -18,7 +18,7 @@ public final class ConfigSource {
     }
 
     public final LinkedHashMap toMap() {
-        LinkedHashMap map = kotlin.collections.y_2.R(new R2.i_2("url", this.url), new R2.i_2("sourceDigest", this.sourceDigest));
+        LinkedHashMap map = kotlin.collections.MapsKt.linkedMapOf(new kotlin.Pair("url", this.url), new kotlin.Pair("sourceDigest", this.sourceDigest));
         String str = this.providerId;
         // A null providerId leaves the key absent instead of mapping it to null.
         if (str != null) {

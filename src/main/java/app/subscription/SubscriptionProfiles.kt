@@ -185,3 +185,12 @@ fun String.toUrlOrNull(): app.routing.Url? = util.UrlParser.parse(this)
 fun app.routing.Url.isHttpScheme(): Boolean = scheme == "http" || scheme == "https"
 
 fun String.decodeBase64(): ByteArray = SubscriptionProfiles.decodeBase64(this)
+
+/** An update interval in hours is kept within 1..168 (one week). */
+fun normalizeUpdateIntervalHours(hours: Long?): Int? = hours?.takeIf { it in 1..168 }?.toInt()
+
+/** The digest that names a subscription source: SHA-256 hex of its URL. */
+fun migrationSourceDigest(url: String): String = SubscriptionProfiles.sha256Hex(url)
+
+/** Writes a map, list or scalar as the JSON text Flutter's jsonEncode stored. */
+fun StringBuilder.appendDartObject(value: Any?) = SubscriptionProfiles.appendJson(this, value)
