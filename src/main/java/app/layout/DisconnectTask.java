@@ -4,13 +4,13 @@
  */
 package app.layout;
 
-import app.lang.Unit;
+import kotlin.Unit;
 import app.log.NetworkHelper;
-import app.util.Clock;
+import kotlin.jvm.functions.Function0;
 
 import java.net.HttpURLConnection;
 
-public final class DisconnectTask implements Clock {
+public final class DisconnectTask implements Function0<Object> {
     public final int mode;
     /**
      * A null connection is caught in modes 0 and 2, because the dereference sits inside their try,

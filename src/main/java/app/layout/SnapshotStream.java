@@ -5,7 +5,7 @@
 package app.layout;
 
 import app.log.NetworkHelper;
-import callbacks.Clock;
+import kotlin.jvm.functions.Function0;
 import java.io.Closeable;
 import java.io.InputStream;
 import java.util.LinkedHashMap;
@@ -15,12 +15,12 @@ public final class SnapshotStream implements Closeable {
     public final int version;
     public final LinkedHashMap metadata;
     public final InputStream stream;
-    public final Clock releaser;
+    public final Function0<?> releaser;
 
     /**
      * The constructor takes the version first and the kind last.
      */
-    public SnapshotStream(int i, LinkedHashMap linkedHashMap, InputStream inputStream, Clock clock, int i2) {
+    public SnapshotStream(int i, LinkedHashMap linkedHashMap, InputStream inputStream, Function0<?> clock, int i2) {
         kind = i2;
         version = i;
         metadata = linkedHashMap;

@@ -11,3 +11,12 @@ internal typealias LinkCodec = UrlCodec
 
 /** The text helpers of SubscriptionProfiles, called TextUtils2 by their callers. */
 typealias TextUtils2 = SubscriptionProfiles
+
+/** The fetch settings and limits SubscriptionFetcher runs under. */
+typealias FetchContext = SubscriptionFetcher2
+
+/** The failure codes, called FailureReason by ProviderRefusalLinks. */
+typealias FailureReason = ErrorCode
+
+/** Undecodable content, called InvalidContentException by SubscriptionFetcher. */
+typealias InvalidContentException = DecodeException

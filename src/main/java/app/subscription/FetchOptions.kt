@@ -4,16 +4,14 @@
  */
 package app.subscription
 
-import app.layout.LocalizedUrl
-
 class FetchOptions(
     val body: Any?,
     val source: String,
     val cacheable: Boolean,
-    val policy: ConfigSource?,
+    val fallbackSource: ConfigSource?,
     val secure: Boolean = false,
-    val fallback: LocalizedUrl? = null,
-    val acceptedResponseHeaders: Map<String, String>,
+    val providerInfo: http.ProviderInfo? = null,
+    val headers: Map<String, String>,
     val streaming: Boolean,
-    val subscriptionFallbacks: List<String>,
+    val subscriptionFallbacks: List<ConfigSource>,
 )

@@ -50,7 +50,7 @@ class HttpFetcher : HttpFetcher2 {
                     null
                 }
             }
-            return SnapshotStream(code, headerMap, body, DisconnectTask(connection), 1)
+            return SnapshotStream(code, headerMap, body, DisconnectTask(connection, 0), 1)
         } catch (throwable: IOException) {
             connection.disconnect()
             throw throwable

@@ -9,5 +9,5 @@ import java.io.IOException;
 import java.util.LinkedHashMap;
 
 public interface HttpFetcher2 {
-    SnapshotStream fetch(String str, LinkedHashMap linkedHashMap, long deadline) throws IOException;
+    SnapshotStream fetch(String str, LinkedHashMap<String, String> linkedHashMap, long deadline) throws IOException;
 }

@@ -16,7 +16,7 @@ package app.subscription
 import crypto.AgeDecryptor
 import http.ProviderInfo
 import util.UrlParser
-import web.ParsedUrl
+import app.routing.Url as ParsedUrl
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.SocketTimeoutException
@@ -246,7 +246,7 @@ class SubscriptionFetcher(
             )
             if (requestTimeout < 1) requestTimeout = 1
             val response = try {
-                config.http.open(next.toString(), requestHeaders, requestTimeout)
+                config.http.fetch(next.toString(), requestHeaders, requestTimeout)
             } catch (error: SSLException) {
                 FetchContext.fail(config, ErrorCode.TLS)
             } catch (error: SocketTimeoutException) {
@@ -269,8 +269,8 @@ class SubscriptionFetcher(
             // use closes the response on every path, including redirects and thrown failures. The
             // block yields a redirect target or leaves the method by returning or throwing.
             val redirectTarget: ParsedUrl = response.use {
-                val statusCode = response.statusCode
-                val rawHeaders = response.headers
+                val statusCode = response.version
+                @Suppress("UNCHECKED_CAST") val rawHeaders = response.metadata as LinkedHashMap<String?, List<String>>
                 val responseHeaders = normalizeHeaders(rawHeaders)
                 // Device-limit signals are checked before the status code, so they end the fetch
                 // even on 2xx answers or redirects.
@@ -817,7 +817,7 @@ class SubscriptionFetcher(
                     lastError.statusCode == null &&
                     sawEmptyResponse &&
                     !retryable &&
-                    !lastError.isBlockedAnswer()
+                    !lastError.isBlockedAnswer
                 ) {
                     throw SubscriptionLoadException(ErrorCode.UNSUPPORTED)
                 }
@@ -849,7 +849,7 @@ class SubscriptionFetcher(
 
         fun isSameOrigin(a: ParsedUrl, b: ParsedUrl): Boolean = UrlUtils.lowercase(a.scheme) == UrlUtils.lowercase(b.scheme) &&
             UrlUtils.lowercase(a.host) == UrlUtils.lowercase(b.host) &&
-            a.port() == b.port()
+            a.portOrDefault == b.portOrDefault
 
         /**
          * These statuses end fetch without trying a candidate URL.
@@ -876,7 +876,7 @@ class SubscriptionFetcher(
             val decodedBody = SubscriptionParser.decodeBase64Utf8(body)
             val textCandidates = arrayOf(body, if (body.length > 2000000) null else decodedBody).filterNotNull()
             for (textCandidate in textCandidates) {
-                for (line in SubscriptionParser.splitLines(textCandidate).take(500)) {
+                for (line in with(SubscriptionParser) { textCandidate.splitLines() }.take(500)) {
                     val comment = SubscriptionProfiles.trimJsonWhitespace(line)
                     if (comment.startsWith("#")) {
                         val content = SubscriptionProfiles.trimJsonWhitespace(comment.substring(1))

@@ -5,33 +5,35 @@
  */
 package app.subscription
 
-import app.network.DnsRetryer
-import app.profile.ProfileMigrator
 
 class SubscriptionFetcher2 @JvmOverloads constructor(
     val http: HttpFetcher2,
     val connectTimeoutMillis: Long = 25_000,
     val readTimeoutMillis: Long = 8_000,
 ) {
-    private val maxBodyBytes = 8_000_000
-    private val maxResponseBytes = 12_000_000
-    private val maxConnections = 8
+    internal val maxBodyBytes = 8_000_000
+    internal val maxResponseBytes = 12_000_000
+    internal val maxConnections = 8
     internal val maxRedirects = 3
     internal val followRedirects = true
-    private val connectionPool = ProfileMigrator(15)
-    private val resolver = DnsRetryer(8)
+    // The direct (no redirect-following by the caller) client of retryWithHwid.
+    internal val connectionPool = DirectFetcher()
+    internal val resolver: () -> Long = { System.currentTimeMillis() }
 
-    private fun fail(status: ErrorCode): Nothing =
+    internal fun fail(status: ErrorCode): Nothing =
         throw SubscriptionLoadException(failure = status)
 
     companion object {
+        /** FetchContext.fail(config, status): the form SubscriptionFetcher calls. */
+        fun fail(config: SubscriptionFetcher2, status: ErrorCode): Nothing = config.fail(status)
+    }
         /**
          * Always throws. For a blocking status ([blockingStatuses]) whose
          * [body] contains a recognizable provider page (see
          * [ProviderRefusalLinks]), attaches its support/page links and
          * trimmed message to the error.
          */
-        private fun failWithDetails(status: ErrorCode, statusCode: Int, headers: Map<String, String>, body: String): Nothing {
+        internal fun failWithDetails(status: ErrorCode, statusCode: Int, headers: Map<String, String>, body: String): Nothing {
             // Stays null for non-blocking statuses, so their exception carries no links.
             var links: ProviderRefusalLinks? = null
             if (ProviderRefusalLinks.blockingStatuses.contains(status)) {
@@ -41,9 +43,9 @@ class SubscriptionFetcher2 @JvmOverloads constructor(
                 // links.
                 val fromProfile = SubscriptionParser.mergeResults(html, headers)
                 val support = fromProfile.supportUrl
-                val page = fromProfile.pageUrl
+                val page = fromProfile.profileWebPageUrl
                 // The note is trimmed, turned into null when blank, and cut to 400 characters.
-                val message = fromProfile.note
+                val message = fromProfile.announce
                     ?.let { it.trim().takeIf(String::isNotEmpty) }
                     ?.take(400)
                 // A links object is attached only when at least one of the three values was found.
@@ -53,6 +55,6 @@ class SubscriptionFetcher2 @JvmOverloads constructor(
             }
             throw SubscriptionLoadException(status, statusCode, providerLinks = links)
         }
-    }
+    
 
 }

@@ -142,6 +142,13 @@ abstract class SubscriptionProfiles {
             return head.startsWith("<!doctype html") || head.startsWith("<html") || head.contains("<body") || head.contains("<head")
         }
 
+        /**
+         * The provider directive of a fetched subscription, which names the provider's direct URL
+         * for retryWithHwid. No directive format is known to this build, so there is none.
+         */
+        @JvmStatic
+        fun parseProviderDirective(url: String, headers: Map<String, String>): ProviderDirective? = null
+
         @JvmStatic
         fun trimmed(text: String?): String? = text?.let(::trimJsonWhitespace)?.ifEmpty { null }
     }
@@ -194,3 +201,8 @@ fun migrationSourceDigest(url: String): String = SubscriptionProfiles.sha256Hex(
 
 /** Writes a map, list or scalar as the JSON text Flutter's jsonEncode stored. */
 fun StringBuilder.appendDartObject(value: Any?) = SubscriptionProfiles.appendJson(this, value)
+
+/** A provider's direct subscription URL and name, and the check its direct answer must pass. */
+class ProviderDirective(val directUrl: Any?, val providerName: Any?, private val origin: String?) {
+    fun matches(finalUrl: String, headers: Map<String, String>): Boolean = origin != null && KeyFormat.keyOf(finalUrl) == origin
+}
