@@ -726,11 +726,8 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
         val activity = this.activity
         // With no current profile the whole screen selection is skipped, and only the
         // overlay and the optional banner after it are drawn.
-        // The profile (activity.currentProfile(), a HomeState2) joins with the home models
-        // (issue 4); until then the screen selection runs without one:
-        // val s1 = activity.currentProfile()
-        // if (s1 != null) {
-        run {
+        val s1 = activity.currentProfile()
+        if (s1 != null) {
             val serverTag = this.serverTag
             val callbacks = this.callbacks
             // The server cards (components.ServerCard), the dialog flag and CardsSync join with
