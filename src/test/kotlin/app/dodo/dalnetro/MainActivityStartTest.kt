@@ -1,5 +1,6 @@
 package app.dodo.dalnetro
 
+import android.content.Intent
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -48,5 +49,12 @@ class MainActivityStartTest {
         // on HOME back is not handled by the root and the activity finishes
         screen.back()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun opensTheScreenTheIntentAsksFor() {
+        val intent = Intent(Intent.ACTION_MAIN).putExtra("app.dodo.dalnetro.screen", "SETTINGS")
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        assertEquals(HomeRoute.SETTINGS, activity.currentScreen())
     }
 }
