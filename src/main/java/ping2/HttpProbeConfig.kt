@@ -11,6 +11,7 @@
 package ping2
 
 import dev.cydenor.flutter_v2ray_client.v2ray.utils.DodoProviderEnvironmentPolicy
+import ping2.Target as ProbeRouteTarget
 import org.json.JSONArray
 import org.json.JSONObject
 import java.nio.charset.StandardCharsets

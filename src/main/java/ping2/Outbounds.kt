@@ -44,4 +44,9 @@ internal object Outbounds {
     // list.
     return (0 until array.length()).mapNotNull { index -> array.opt(index) as? JSONObject }
   }
+
+  /** The names PingProbe calls these by. */
+  fun jsonObjects(value: Any?): List<JSONObject> = value.toJsonObjectList()
+  fun isNonProxyProtocol(protocol: String): Boolean = isBuiltinOutbound(protocol)
+  fun errorCode(kind: String): String = mapErrorCategory(kind)
 }

@@ -3,7 +3,7 @@
  */
 package ping2
 
-internal data class Outcome(
+data class Outcome(
   val latency: Int?,
   val failure: String?,
 )

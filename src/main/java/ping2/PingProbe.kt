@@ -40,14 +40,15 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 import util.ProbeIo
+import ping2.Outbounds as ProbeOutbounds
 
-class PingProbe(val service: AndroidPingProbeService, val requestId: String, val args: Bundle, val replyTo: Messenger, val limit: Int, val timeoutMillis: Int) {
+class PingProbe(@JvmField val service: AndroidPingProbeService, @JvmField val requestId: String, @JvmField val args: Bundle, val replyTo: Messenger, val limit: Int, val timeoutMillis: Int) {
     /**
      * Set only by stop; it makes isExpired true, so every later checkTimeout throws even if time
      * remains.
      */
-    val stopped = AtomicBoolean(false)
-    val done = AtomicBoolean(false)
+    @JvmField val stopped = AtomicBoolean(false)
+    @JvmField val done = AtomicBoolean(false)
     /**
      * Flipped by report's compareAndSet, so only the first result or failure reaches replyTo.
      */
@@ -56,7 +57,7 @@ class PingProbe(val service: AndroidPingProbeService, val requestId: String, val
      * Holds the socket from tcpConnect so stop can close it from another thread, which aborts a
      * blocking connect.
      */
-    val socket = AtomicReference<Socket?>(null)
+    @JvmField val socket = AtomicReference<Socket?>(null)
     /**
      * Holds the running ping process so stop can kill it through destroyProcess.
      */
@@ -64,11 +65,11 @@ class PingProbe(val service: AndroidPingProbeService, val requestId: String, val
     /**
      * Volatile because stop reads it from another thread and interrupts it when set.
      */
-    @Volatile var worker: Thread? = null
+    @Volatile @JvmField var worker: Thread? = null
     /**
      * Set true only after tryAcquire succeeds, so it records whether a session permit is held.
      */
-    var permitAcquired = false
+    @JvmField var permitAcquired = false
     /**
      * elapsedRealtime is monotonic, so wall-clock changes cannot stretch or shrink the deadline.
      */
@@ -102,7 +103,7 @@ class PingProbe(val service: AndroidPingProbeService, val requestId: String, val
     fun acquireSlot() {
         // Waits at most the remaining budget for a permit; if none frees up in time the probe
         // fails as a timeout.
-        if (!service.sessionRegistry.value.tryAcquire(remainingMillis.toLong(), TimeUnit.MILLISECONDS)) {
+        if (!service.probeSlots.value.tryAcquire(remainingMillis.toLong(), TimeUnit.MILLISECONDS)) {
             throw ProbeException("timeout")
         }
         permitAcquired = true
@@ -267,7 +268,7 @@ class PingProbe(val service: AndroidPingProbeService, val requestId: String, val
         val reply = try {
             val remaining = remainingMillis
             // The probe-address call gets at most 10000 ms, or less when less budget remains.
-            JSONObject(XrayProbe.probeAddresses(config, if (remaining > 10000) 10000 else remaining, testUrlValue))
+            JSONObject(buildProbeConfig(config, if (remaining > 10000) 10000 else remaining, testUrlValue))
         } catch (e: IllegalArgumentException) { throw ProbeException("unsupported") }
         // An absent "dodoAndroidProbe" object or tag gives an empty string, which triggers the
         // balancer-based selection.

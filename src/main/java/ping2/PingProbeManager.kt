@@ -22,7 +22,6 @@ import java.util.LinkedHashMap
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
-import tasks.DeferredTask
 
 class PingProbeManager(context: Context) {
     val context: Context = context.applicationContext
@@ -42,7 +41,7 @@ class PingProbeManager(context: Context) {
      * Insertion order decides the order in which requests are sent when the service connects.
      */
     val pendingRequests = LinkedHashMap<String, ProbeRequest>()
-    val replyMessenger = Messenger(Handler(Looper.getMainLooper(), MessageCallback(1, this)))
+    val replyMessenger = Messenger(Handler(Looper.getMainLooper(), ProbeMessageHandler(1, this)))
     val connection = ProbeConnection(this)
     var serviceMessenger: Messenger? = null
     var bound = false
@@ -51,7 +50,7 @@ class PingProbeManager(context: Context) {
         request: ProbeParams,
         callback: (PingProbeResult) -> Unit,
         batchOptions: BatchOptions?,
-        finishCallback: ProbeListener
+        finishCallback: ProbeListener?
     ) {
         val context = this.context
         val requestId = request.requestId
@@ -111,7 +110,7 @@ class PingProbeManager(context: Context) {
                 this.pendingRequests[requestId] = probeRequest
                 // The delayed task is posted after budget plus 2200 ms, and it carries both the id
                 // and this exact request object.
-                mainHandler.postDelayed(BackgroundTask(this, requestId, probeRequest, 0), budgetMs.toLong() + 2200L)
+                mainHandler.postDelayed({ if (pendingRequests[requestId] === probeRequest) failRequest(requestId, "timeout") }, budgetMs.toLong() + 2200L)
                 if (!bound) {
                     bound = try {
                         context.bindService(
@@ -189,7 +188,7 @@ class PingProbeManager(context: Context) {
             // Clearing the text here means only the PipeTask holds it.
             probeRequest.pendingConfig = null
             if (parcelFileDescriptor2 != null && str != null) {
-                executor.execute(PipeTask(parcelFileDescriptor2, this, str, probeRequest, 0))
+                executor.execute { try { ParcelFileDescriptor.AutoCloseOutputStream(parcelFileDescriptor2).use { it.write(str.toByteArray(StandardCharsets.UTF_8)) } } catch (e: Throwable) { mainHandler.post { if (pendingRequests[probeRequest.requestId] === probeRequest) failRequest(probeRequest.requestId, "cancelled") } } }
             }
             return
         } catch (unused2: Throwable) {
@@ -225,7 +224,7 @@ class PingProbeManager(context: Context) {
 
     fun scheduleTimeoutCheck() {
         // Posts a DeferredTask built with value 10 and this manager, to run 250 ms later.
-        val e = DeferredTask(10, this)
+        val e = Runnable { if (pendingRequests.isEmpty()) disconnect() }
         this.mainHandler.postDelayed(e, 250L)
     }
 

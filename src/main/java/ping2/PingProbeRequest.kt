@@ -4,8 +4,8 @@
  */
 package ping2
 
-internal data class PingProbeRequest(
-  val id: String,
+data class PingProbeRequest(
+  val requestId: String,
   val kind: String,
   val timeoutMs: Int,
   val host: String? = null,

@@ -3,4 +3,4 @@
  */
 package ping2
 
-internal data class PingProbeResult(val rawMs: Int? = null, val error: String? = null)
+data class PingProbeResult(val rawMs: Int? = null, val error: String? = null)

@@ -9,6 +9,6 @@ public abstract class ProbeKinds {
     public static final Set KINDS;
 
     static {
-        KINDS = kotlin.collections.B_2.R(new String[]{"tcp", "icmp", "http_get", "http_head", "http_batch"});
+        KINDS = kotlin.collections.SetsKt.setOf(new String[]{"tcp", "icmp", "http_get", "http_head", "http_batch"});
     }
 }

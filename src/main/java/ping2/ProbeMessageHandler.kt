@@ -10,7 +10,7 @@ import android.os.Handler
 import android.os.Message
 import android.os.ParcelFileDescriptor
 import app.dodo.dalnetro.ping.AndroidPingProbeService
-import util.AppHelpers
+import util.ProbeIo as AppHelpers
 
 internal class ProbeMessageHandler(private val kind: Int, private val owner: Any) : Handler.Callback {
     override fun handleMessage(message: Message): Boolean {
@@ -91,7 +91,7 @@ internal class ProbeMessageHandler(private val kind: Int, private val owner: Any
                         // while 0 or 60001 becomes null.
                         manager.pendingRequests[probeId]?.finishCallback?.invoke(
                             PingBatchRow(
-                                rawMs = message.data.getLong("rawMs").takeIf { message.data.containsKey("rawMs") && it in 1..60_000 }?.toInt(),
+                                latencyMs = message.data.getLong("rawMs").takeIf { message.data.containsKey("rawMs") && it in 1..60_000 }?.toInt(),
                                 tag = tag,
                                 failure = message.data.getString("failure")
                             )
@@ -105,7 +105,7 @@ internal class ProbeMessageHandler(private val kind: Int, private val owner: Any
                         manager.pendingRequests.remove(id)?.let { request ->
                             runCatching { request.pipe?.close() }
                             request.pipe = null
-                            request.pendingUrl = null
+                            request.pendingConfig = null
                             request.callback.invoke(
                                 PingProbeResult(
                                     rawMs = (if (message.data.containsKey("rawMs")) message.data.getLong("rawMs") else null)

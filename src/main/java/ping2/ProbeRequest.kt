@@ -12,7 +12,7 @@ class ProbeRequest(
     val callback: (PingProbeResult) -> Unit,
     val config: Bundle,
     var pendingConfig: String?,
-    val finishCallback: (PingProbeResult) -> Unit) {
+    val finishCallback: ProbeListener?) {
     /**
      * Volatile because the write end of the pipe is set on one thread and may be read or closed
      * from another.

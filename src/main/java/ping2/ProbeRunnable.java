@@ -9,8 +9,6 @@ package ping2;
 
 import app.dodo.dalnetro.ping.AndroidPingProbeService;
 
-import registry.JsonRegistry;
-import app.tasks.TaskRunnable;
 
 import java.net.Socket;
 import java.util.concurrent.Semaphore;
@@ -50,7 +48,7 @@ public final class ProbeRunnable implements Runnable {
                 pingProbe.worker = Thread.currentThread();
                 try {
                     // Without a service socket the probe fails at once with the reason "network".
-                    if (pingProbe.service.socket != null) {
+                    if (pingProbe.service.boundNetwork != null) {
                         pingProbe.acquireSlot();
                         String kind = pingProbe.args.getString("kind");
                         Long b;
@@ -61,21 +59,21 @@ public final class ProbeRunnable implements Runnable {
                         }
                         switch (kind) {
                             case "http_get":
-                                b = pingProbe.httpProbe();
+                                b = pingProbe.runProxyTest();
                                 break;
                             case "tcp":
-                                b = pingProbe.tcpProbe();
+                                b = pingProbe.tcpConnect();
                                 break;
                             case "icmp":
-                                b = pingProbe.icmpProbe();
+                                b = pingProbe.runPing();
                                 break;
                             case "http_head":
-                                b = pingProbe.httpProbe();
+                                b = pingProbe.runProxyTest();
                                 break;
                             case "http_batch":
                                 // A batch probe reports no latency, so it completes with a null
                                 // value.
-                                pingProbe.batchProbe();
+                                pingProbe.runConfigTest();
                                 b = null;
                                 break;
                             default:
@@ -103,18 +101,18 @@ public final class ProbeRunnable implements Runnable {
                     try {
                         // getAndSet(null) clears the reference as it reads it, so this reference
                         // yields the socket for closing at most once.
-                        Socket socket = (Socket) pingProbe.socketRef.getAndSet(null);
+                        Socket socket = pingProbe.socket.getAndSet(null);
                         if (socket != null) {
                             socket.close();
                         }
                     } catch (Throwable th2) {
                         // closing the socket is best effort
                     }
-                    pingProbe.releaseResources();
-                    JsonRegistry.release(pingProbe.args);
+                    pingProbe.destroyProcess();
+                    util.ProbeIo.closeConfigFd(pingProbe.args);
                     // The slot is returned only if it was taken, because the no-socket path ends
                     // before acquireSlot runs.
-                    if (pingProbe.holdsSlot) {
+                    if (pingProbe.permitAcquired) {
                         ((Semaphore) pingProbe.service.probeSlots.getValue()).release();
                     }
                     // done is set before removal and completion, so from here on the watchdog and
@@ -122,13 +120,13 @@ public final class ProbeRunnable implements Runnable {
                     pingProbe.done.set(true);
                     // The two-argument remove drops the entry only while it still maps to this
                     // probe, leaving alone any newer probe under the same id.
-                    pingProbe.service.activeProbes.remove(pingProbe.id, pingProbe);
-                    pingProbe.complete(l, reason);
+                    pingProbe.service.activeProbes.remove(pingProbe.requestId, pingProbe);
+                    pingProbe.report(l, reason);
                     // When the last active probe finishes, a follow-up task is posted to the main
                     // handler.
                     if (pingProbe.service.activeProbes.isEmpty()) {
                         AndroidPingProbeService androidPingProbeService = pingProbe.service;
-                        androidPingProbeService.mainHandler.post(new TaskRunnable(9, androidPingProbeService));
+                        androidPingProbeService.mainHandler.post(androidPingProbeService::releaseSessionIfIdle);
                     }
                 }
                 return;

@@ -5,14 +5,14 @@
 package ping2;
 
 public final class ProbeToken {
-    public long currentId;
-    public long lastIssued;
-    public Long claimant;
+    public long issuedCount;
+    public long latestSession;
+    public Long releasingSession;
 
     public final synchronized boolean isUnclaimed(long j) {
         // True only for a positive id that is the latest issued and still unclaimed, so an older
         // id or 0 fails.
-        return j > 0 && j == this.lastIssued && this.claimant == null;
+        return j > 0 && j == this.latestSession && this.releasingSession == null;
     }
 
     public final synchronized boolean isClaimedBy(long j) {
@@ -20,7 +20,7 @@ public final class ProbeToken {
         z = false;
         if (j > 0) {
             on: {
-                Long l = this.claimant;
+                Long l = this.releasingSession;
                 if (l != null && l.longValue() == j) {
                     z = true;
                     break on;

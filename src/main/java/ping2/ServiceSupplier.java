@@ -9,16 +9,14 @@ import android.app.ActivityManager;
 
 import app.dodo.dalnetro.ping.AndroidPingProbeService;
 
-import functions.Clock;
+import kotlin.jvm.functions.Function0;
 import lambdas.ContextAction;
 import lambdas.ContextCallback;
-import app.log.NetworkHelper;
-import runtime.ResultFailure;
 
 import java.util.Set;
 import java.util.concurrent.Semaphore;
 
-public final class ServiceSupplier implements Clock {
+public final class ServiceSupplier implements Function0<Object> {
     public final int target;
     public final AndroidPingProbeService service;
 
@@ -28,11 +26,10 @@ public final class ServiceSupplier implements Clock {
     }
 
     @Override
-    public final Object get() {
+    public final Object invoke() {
         switch (this.target) {
             case 0: {
                 ProbeToken sessionRegistry = AndroidPingProbeService.sessionRegistry;
-                Set keys = ProbeSettingsKeys.KEYS;
                 Object failure;
                 // Any failure while reading memory info becomes a ResultFailure, which is then
                 // treated as 0 bytes and so gives the single-permit semaphore.
@@ -42,10 +39,10 @@ public final class ServiceSupplier implements Clock {
                     activityManager.getMemoryInfo(memoryInfo);
                     failure = Long.valueOf(memoryInfo.totalMem);
                 } catch (Throwable th) {
-                    failure = NetworkHelper.asFailure(th);
+                    failure = kotlin.ResultKt.createFailure(th);
                 }
                 Long fallback = 0L;
-                long totalMem = ((Number) (failure instanceof ResultFailure ? fallback : failure)).longValue();
+                long totalMem = ((Number) (failure instanceof kotlin.Result.Failure ? fallback : failure)).longValue();
                 // fewer parallel probes on devices with little memory
                 if (totalMem < 3500000000L) {
                     return new Semaphore(1);

@@ -5,4 +5,4 @@ package ping2
 
 import org.json.JSONObject
 
-internal data class Target(val outbound: String? = null, val balancer: JSONObject? = null)
+internal data class Target(val outboundTag: String? = null, val balancer: JSONObject? = null)

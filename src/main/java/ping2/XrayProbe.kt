@@ -9,9 +9,8 @@
  */
 package ping2
 
-import actions.ActionRunner2
-import actions.LambdaDispatch
-import actions.SwitchFunction
+import lambdas.ContextAction
+import lambdas.ContextCallback
 import app.dodo.dalnetro.core.RustXrayNative
 import app.json.ConfigJsonUtils
 import app.json.NamedThreadFactory
@@ -33,8 +32,8 @@ import java.util.concurrent.TimeoutException
  * Starts one Xray core with a TUN probe inbound and checks every candidate tag through it.
  */
 class XrayProbe(
-    val config: ActionRunner2,
-    val resolver: SwitchFunction,
+    val config: ContextAction,
+    val resolver: ContextCallback,
 ) {
 
     /**
@@ -53,9 +52,9 @@ class XrayProbe(
         budgetMs: Int,
         concurrency: Int,
         clock: () -> Boolean,
-        loader: AvatarLoader? = null,
-        listener: LambdaDispatch? = null,
-    ): Map<String, List<String>>? {
+        loader: ((Outcome) -> Boolean)? = null,
+        listener: ((String, Outcome) -> Unit)? = null,
+    ): Map<String, Outcome>? {
         // Nothing to probe, or no time to do it, is not an error, so lastError stays untouched and
         // the result is empty rather than null.
         if (tags.isEmpty() || budgetMs <= 0) return emptyMap()
@@ -205,11 +204,11 @@ class XrayProbe(
             budgetMs: Int,
             concurrency: Int,
             clock: () -> Boolean,
-            onResult: AvatarLoader?,
-            callback: LambdaDispatch?,
-        ): LinkedHashMap<String, List<String>> {
+            onResult: ((Outcome) -> Boolean)?,
+            callback: ((String, Outcome) -> Unit)?,
+        ): LinkedHashMap<String, Outcome> {
             val lock = Any()
-            val results = LinkedHashMap<String, List<String>>()
+            val results = LinkedHashMap<String, Outcome>()
             val stopped = Ref.BooleanRef()
 
             // Pool size example: concurrency 32 with 5 tags gives min(16, 5) = 5 threads, and

@@ -19,14 +19,15 @@ import android.os.Looper
 import android.os.Message
 import android.os.Messenger
 import android.os.Process
-import app.network.SortComparator
 import ping2.PingProbe
 import ping2.ProbeMessageHandler
 import ping2.ProbeToken
 import ping2.ProcessKillTask
 import ping2.ServiceSupplier
+import ping2.XrayProbe
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ExecutorService
+import java.util.concurrent.Semaphore
 import java.util.concurrent.Executors
 
 /**
@@ -74,25 +75,25 @@ class AndroidPingProbeService : Service() {
     }
 
     val sessionId: Long
-    val mainHandler = Handler(Looper.getMainLooper())
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
     /**
      * A fixed pool of four threads, and onDestroy interrupts it through shutdownNow.
      */
-    val workerPool: ExecutorService = Executors.newFixedThreadPool(4)
-    val activeProbes = ConcurrentHashMap<String, PingProbe>()
+    @JvmField val workerPool: ExecutorService = Executors.newFixedThreadPool(4)
+    @JvmField val activeProbes = ConcurrentHashMap<String, PingProbe>()
 
     /**
      * Both fields are set only after bindProcessToNetwork succeeds in onCreate, and otherwise stay
      * null.
      */
-    var boundNetwork: Network? = null
+    @JvmField var boundNetwork: Network? = null
     var boundInterfaceName: String? = null
 
     /**
      * Built from ServiceSupplier modes 0 and 1, so nothing is looked up until the first access.
      */
-    val lazyConnectivity = lazy(ServiceSupplier(this, 0))
-    val lazyNetworkSelector = lazy(ServiceSupplier(this, 1))
+    @JvmField val probeSlots: Lazy<Semaphore> = lazy(ServiceSupplier(this, 0) as () -> Semaphore)
+    @JvmField val coreBridge: Lazy<XrayProbe> = lazy(ServiceSupplier(this, 1) as () -> XrayProbe)
 
     val messenger = Messenger(
         Handler(Looper.getMainLooper(), ProbeMessageHandler(0, this)),
@@ -160,7 +161,7 @@ class AndroidPingProbeService : Service() {
             releaseSessionIfIdle()
             return
         }
-        val conn = getSystemService(ConnectivityManager::class.java)
+        val conn = getSystemService(ConnectivityManager::class.java)!!
         // Networks without capabilities are dropped, as are those with a VPN transport or without
         // INTERNET or NOT_VPN. The rest are ordered by SortComparator mode 1, and the first one is
         // bound.
@@ -171,7 +172,7 @@ class AndroidPingProbeService : Service() {
                     !c.hasTransport(NetworkCapabilities.TRANSPORT_VPN) &&
                     c.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
             }
-            .sortedWith(SortComparator(1, conn))
+            .sortedByDescending { net -> conn.getNetworkCapabilities(net)!!.let { c -> (if (c.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) 1 else 0) + (if (c.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) 2 else 0) } }
         val primary = chain.firstOrNull()
         // bindProcessToNetwork routes all new sockets of the whole process over that network. An
         // empty list or a false result leaves default routing and null fields.

@@ -1,0 +1,125 @@
+package ping2
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import app.dodo.dalnetro.ping.AndroidPingProbeService
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.net.ServerSocket
+
+/** The probe service bound over a Messenger by PingProbeManager.startProbe. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowBoundNetwork::class])
+class PingProbeServiceTest {
+    private lateinit var app: Application
+    private lateinit var service: AndroidPingProbeService
+    private val servers = ArrayList<ServerSocket>()
+
+    @Before
+    fun setUp() {
+        app = ApplicationProvider.getApplicationContext()
+        // The device network the service binds: internet, not a VPN, validated Wi-Fi.
+        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        cm.allNetworks.forEach { shadowOf(cm).setNetworkCapabilities(it, caps) }
+        // The service runs in its own process, so every test starts from a fresh session registry.
+        AndroidPingProbeService.sessionRegistry.apply { issuedCount = 0; latestSession = 0; releasingSession = null }
+        service = Robolectric.setupService(AndroidPingProbeService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, AndroidPingProbeService::class.java),
+            service.onBind(Intent(app, AndroidPingProbeService::class.java)),
+        )
+    }
+
+    @After
+    fun tearDown() {
+        servers.forEach { it.close() }
+    }
+
+    private fun listener(): ServerSocket = ServerSocket(0, 50, java.net.InetAddress.getByName("127.0.0.1")).also { servers += it }
+
+    private fun probe(manager: PingProbeManager, request: PingProbeRequest): PingProbeResult {
+        var result: PingProbeResult? = null
+        manager.startProbe(request, { result = it }, null, null)
+        val deadline = System.currentTimeMillis() + 15_000
+        while (result == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        return result ?: throw AssertionError("no reply for ${request.requestId}")
+    }
+
+    @Test
+    fun tcpProbeToLocalListenerGivesLatency() {
+        val server = listener()
+        val result = probe(PingProbeManager(app), PingProbeRequest("tcp1", "tcp", 3000, host = "127.0.0.1", port = server.localPort))
+        assertNull(result.error)
+        assertNotNull(result.rawMs)
+        assertTrue(result.rawMs!! in 1..3000)
+        assertNotNull("bound to the service's network", service.boundNetwork)
+    }
+
+    @Test
+    fun closedPortGivesNetworkFailure() {
+        val port = listener().let { it.close(); it.localPort }
+        val result = probe(PingProbeManager(app), PingProbeRequest("tcp2", "tcp", 3000, host = "127.0.0.1", port = port))
+        assertEquals(PingProbeResult(null, "network"), result)
+    }
+
+    @Test
+    fun requestsOutsideTheRulesAreRefusedBeforeSending() {
+        val manager = PingProbeManager(app)
+        // A timeout below 2000 ms, an unknown kind, a bad id and a batch kind without options.
+        assertEquals("unsupported", probe(manager, PingProbeRequest("a", "tcp", 1500, "127.0.0.1", 1)).error)
+        assertEquals("unsupported", probe(manager, PingProbeRequest("b", "udp", 3000, "127.0.0.1", 1)).error)
+        assertEquals("unsupported", probe(manager, PingProbeRequest("bad id", "tcp", 3000, "127.0.0.1", 1)).error)
+        assertEquals("unsupported", probe(manager, PingProbeRequest("c", "http_batch", 3000)).error)
+        // HTTP kinds need a config.
+        assertEquals("unsupported", probe(manager, PingProbeRequest("d", "http_get", 3000, testURL = "https://127.0.0.1/")).error)
+    }
+
+    @Test
+    fun atMostFourRequestsArePending() {
+        val manager = PingProbeManager(app)
+        val server = listener()
+        val results = ArrayList<PingProbeResult>()
+        // Nothing is delivered until the main looper runs, so all five calls see the same map.
+        repeat(5) { manager.startProbe(PingProbeRequest("p$it", "tcp", 3000, "127.0.0.1", server.localPort), { r -> results += r }, null, null) }
+        assertEquals(listOf(PingProbeResult(null, "busy")), results)
+        assertEquals(4, manager.pendingRequests.size)
+    }
+
+    @Test
+    fun portOutOfRangeIsUnsupportedByTheService() {
+        val result = probe(PingProbeManager(app), PingProbeRequest("tcp3", "tcp", 3000, host = "127.0.0.1", port = 0))
+        assertEquals("unsupported", result.error)
+    }
+
+    @Test
+    fun icmpWithoutInterfaceNameIsUnavailable() {
+        service.boundInterfaceName = null
+        val result = probe(PingProbeManager(app), PingProbeRequest("icmp1", "icmp", 3000, host = "127.0.0.1"))
+        assertEquals("unavailable", result.error)
+    }
+}
