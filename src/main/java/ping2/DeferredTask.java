@@ -6,13 +6,10 @@
  */
 package ping2;
 
-import functions.Clock;
-import functions.Function2;
-import lambdas.ActionRunner;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function2;
 import app.layout.LogoCache;
 import app.layout.SubscriptionLambda;
-import app.log.NetworkHelper;
-import runtime.FunctionBase;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -23,13 +20,13 @@ public final class DeferredTask implements Runnable {
     public final int token;
     public final Serializable payload;
     public final Object callback;
-    public final FunctionBase onDone;
+    public final Object onDone;
 
     /**
      * Mode 0 constructor: the int is the token passed to runAll, the list holds the targets and
      * the Clock is the completion action.
      */
-    public DeferredTask(PingManager pingManager, int i, ArrayList list, Function2 function2, Clock clock) {
+    public DeferredTask(PingManager pingManager, int i, ArrayList list, Function2 function2, Function0 clock) {
         this.mode = 0;
         this.target = pingManager;
         this.token = i;
@@ -45,14 +42,14 @@ public final class DeferredTask implements Runnable {
                 PingManager pingManager = (PingManager) this.target;
                 ArrayList list = (ArrayList) this.payload;
                 Function2 function2 = (Function2) this.callback;
-                Clock clock = (Clock) this.onDone;
+                Function0 clock = (Function0) this.onDone;
                 // If runAll throws, the finally block still schedules completion, and the
                 // exception then leaves run().
                 try {
                     pingManager.runAll(this.token, list, function2);
                 } finally {
                     // completion is always reported on the callback executor
-                    pingManager.callbackExecutor.execute(new ActionRunner(clock, 5));
+                    pingManager.callbackExecutor.execute(clock::invoke);
                 }
                 return;
             }
@@ -66,7 +63,7 @@ public final class DeferredTask implements Runnable {
                     // and its result is dropped, so this branch never throws.
                     logoCache.load(first, second, this.token, subscriptionLambda);
                 } catch (Throwable e) {
-                    NetworkHelper.asFailure(e);
+                    kotlin.ResultKt.createFailure(e);
                 }
                 return;
             }

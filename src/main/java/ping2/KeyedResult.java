@@ -3,7 +3,7 @@
  */
 package ping2;
 
-import runtime.Pair;
+import kotlin.Pair;
 
 public final class KeyedResult {
     public final String key;

@@ -7,7 +7,6 @@
 package ping2
 
 import app.json.JsonParser
-import app.network.SortComparator
 import delegates.StreamUtils
 
 /**
@@ -29,10 +28,10 @@ class PingCache(@Suppress("UNUSED_PARAMETER") kind: Int) {
         try {
             val parser = JsonParser(raw, 2)
             parser.skipWhitespace()
-            val parsed = parser.parseValue(0)
+            val parsed = parser.readValueStrict(0)
             parser.skipWhitespace()
             // Anything after the top-level value is an error.
-            if (parser.pos != raw.length) JsonParser.fail()
+            if (parser.pos != raw.length) JsonParser.invalidJson()
             // A top-level value that is not an object throws here, and the catch clears both maps.
             val root = parsed as Map<*, *>
             val rawRecords = root["records"]
@@ -69,7 +68,7 @@ class PingCache(@Suppress("UNUSED_PARAMETER") kind: Int) {
             // removed, which may include the record just stored.
             val n = records.size - MAX_ENTRIES
             records.keys
-                .sortedWith(SortComparator(2, this))
+                .sortedBy { records[it]!!.measuredAtMs }
                 .take(n)
                 .forEach(records::remove)
         }

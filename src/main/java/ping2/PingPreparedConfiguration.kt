@@ -3,6 +3,6 @@
  */
 package ping2
 
-internal data class PingPreparedConfiguration(
+data class PingPreparedConfiguration(
   val configJson: String,
   val geoDataScope: String?)

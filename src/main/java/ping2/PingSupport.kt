@@ -21,13 +21,13 @@ import app.xray.config.XrayConfigBuilder
 import app.xray.config.XrayConfigNormalizer
 
 internal object PingSupport {
-  val hy2Pattern: k3.k_2 = k3.k_2("^(?:hy2|hysteria2|hysteria)://", 0)
-  val awgPattern: k3.k_2 = k3.k_2("^(?:awg|amneziawg)://", 0)
-  val hexHashPattern: k3.k_2 = k3.k_2('^'.toString() + "[a-f0-9]{64}$")
-  val parseCache: EndpointCache = EndpointCache(64, 0.75f, true)
+  val hy2Pattern: Regex = Regex("^(?:hy2|hysteria2|hysteria)://")
+  val awgPattern: Regex = Regex("^(?:awg|amneziawg)://")
+  val hexHashPattern: Regex = Regex('^'.toString() + "[a-f0-9]{64}$")
+  val parseCache: LruProbeMap = LruProbeMap(64, 0.75f, true)
 
   fun buildConfigJson(
-    target: SubscriptionProfile,
+    target: PingTarget,
     requiresFullRuntime: Boolean,
     catalog: GeoCatalog?
   ): String {
@@ -59,12 +59,12 @@ internal object PingSupport {
     // From here on the config comes from the link alone, with the profile tag stripped.
     val profileTag: String = XrayConfigConverter.stripProfileTag(target.link)
     // Links caught by awgPattern or by isWireGuardLink are rejected for pinging.
-    if (awgPattern.a(profileTag) || isWireGuardLink(profileTag)) {
+    if (awgPattern.containsMatchIn(profileTag) || isWireGuardLink(profileTag)) {
       throw InvalidInputException("Unsupported ping profile", 0)
     }
     // Links caught by hy2Pattern go through parseHysteria2Uri, and every other link goes through
     // XrayConfigBuilder.fromLink.
-    val jSONObject2: JSONObject = if (hy2Pattern.a(profileTag)) {
+    val jSONObject2: JSONObject = if (hy2Pattern.containsMatchIn(profileTag)) {
       AppHelpers.parseHysteria2Uri(profileTag).toJson()
     } else {
       XrayConfigBuilder.fromLink(profileTag)
@@ -84,10 +84,10 @@ internal object PingSupport {
    * stream network is "mKCP" lowercases to "mkcp" and gives "unsupported", while network "ws"
    * gives "tcp".
    */
-  fun method(target: SubscriptionProfile, settings: Settings): String {
+  @JvmStatic fun pingMethod(target: PingTarget, settings: PingSettings): String {
     val link: String = target.link
     // Links caught by awgPattern are "unsupported" in every mode.
-    if (!awgPattern.a(link)) {
+    if (!awgPattern.containsMatchIn(link)) {
       val retainedProfile: Boolean = isRetainedProfile(target)
       when (settings.mode.ordinal) {
         0 -> return "http_smart"
@@ -99,10 +99,10 @@ internal object PingSupport {
               0 -> {}
               1 -> return "http_get"
               2 -> return "unsupported"
-              else -> throw F0.c_2()
+              else -> throw NoWhenBranchMatchedException()
             }
           } else {
-            if (hy2Pattern.a(link)) {
+            if (hy2Pattern.containsMatchIn(link)) {
               return "http_get"
             }
             // WireGuard links keep unsupported as true. An unparsable link yields a null network,
@@ -110,7 +110,7 @@ internal object PingSupport {
             var unsupported = true
             if (!isWireGuardLink(link)) {
               val profileTag: String = XrayConfigConverter.stripProfileTag(link)
-              val network: String? = parseEndpoint(profileTag)?.network?.lowercase()
+              val network: String? = parseEndpoint(profileTag)?.key?.lowercase()
               unsupported = network in setOf("kcp", "mkcp", "quic", "hysteria")
             }
             if (unsupported) {
@@ -126,7 +126,7 @@ internal object PingSupport {
           if (retainedProfile) return "unsupported"
           return "icmp"
         }
-        else -> throw F0.c_2()
+        else -> throw NoWhenBranchMatchedException()
       }
     }
     return "unsupported"
@@ -137,7 +137,7 @@ internal object PingSupport {
    * is true only if the parsed link has a "dodo-profile" query key or type "xray-profile"; a link
    * that fails to parse gives false.
    */
-  fun isRetainedProfile(target: SubscriptionProfile): Boolean {
+  fun isRetainedProfile(target: PingTarget): Boolean {
     if (!target.requiresFullRuntime) {
       val providerRuntimeConfig: String? = target.providerRuntimeConfig
       if (providerRuntimeConfig == null || providerRuntimeConfig.length == 0) {
@@ -156,7 +156,7 @@ internal object PingSupport {
     return true
   }
 
-  fun cacheKey(target: SubscriptionProfile, scope: String): String {
+  fun cacheKey(target: PingTarget, scope: String): String {
     val profileTag: String = XrayConfigConverter.stripProfileTag(target.link)
     // A parse failure or an empty list falls back to the stripped tag.
     val firstLink: String? = runCatching {
@@ -168,15 +168,15 @@ internal object PingSupport {
 
   fun isSha256Hex(value: Any?): Boolean {
     // Non-string values always return false.
-    return value is String && hexHashPattern.f(value)
+    return value is String && hexHashPattern.matches(value)
   }
 
   fun isWireGuardLink(p0: String): Boolean {
     val lowerCase: String = SubscriptionProfiles.trimJsonWhitespace(p0).lowercase()
-    if (!k3.u.U(lowerCase, "wireguard://")) {
-      if (!k3.u.U(lowerCase, "wg://")) {
-        if (!k3.u.U(lowerCase, "amneziawg://")) {
-          return k3.u.U(lowerCase, "awg://")
+    if (!lowerCase.startsWith("wireguard://")) {
+      if (!lowerCase.startsWith("wg://")) {
+        if (!lowerCase.startsWith("amneziawg://")) {
+          return lowerCase.startsWith("awg://")
         }
       }
     }
@@ -192,7 +192,7 @@ internal object PingSupport {
     var result: KeyedResult? = null
     synchronized(parseCache) {
       if (parseCache.containsKey(p0)) {
-        return parseCache[p0]
+        return parseCache[p0] as KeyedResult?
       }
     }
     try {
@@ -216,7 +216,7 @@ internal object PingSupport {
       val intValue: Int? = number?.toInt()
       // The address and port pair is set only for a non-empty address and an integer port accepted
       // by the check built from 1 and 65535; otherwise only the network is kept.
-      result = KeyedResult(str2, if (str3 != null && str3.length != 0 && intValue != null && h3.h_2(1, 65535, 1).b(intValue)) Pair(str3, intValue) else null)
+      result = KeyedResult(str2, if (str3 != null && str3.length != 0 && intValue != null && intValue in 1..65535) Pair(str3, intValue) else null)
     }
     catch (exception: Exception) {
       // A link that cannot be parsed is cached as null.
@@ -230,7 +230,7 @@ internal object PingSupport {
   /**
    * The key depends on the profile id, not on the link content, unlike cacheKey.
    */
-  fun getHashKey(target: SubscriptionProfile, scope: String): String {
+  fun getHashKey(target: PingTarget, scope: String): String {
     return SubscriptionProfiles.sha256Hex(target.id + '|' + scope)
   }
 
@@ -239,11 +239,11 @@ internal object PingSupport {
    * enter the hash. Otherwise the URL slot is empty; for example, a kind that fails the check with
    * timeoutSeconds 5 hashes kind plus "||5".
    */
-  fun settingsKey(kind: String, settings: Settings): String {
+  fun settingsKey(kind: String, settings: PingSettings): String {
     var u: Boolean
     var testUrl: String?
-    u = k3.u.U(kind, "http_")
-    testUrl = if (u) settings.testUrl else ""
+    u = kind.startsWith("http_")
+    testUrl = if (u) settings.testURL else ""
     return SubscriptionProfiles.sha256Hex(kind + '|' + testUrl + '|' + settings.timeoutSeconds + (if (u) "|scoped-profile-v3" else ""))
   }
 

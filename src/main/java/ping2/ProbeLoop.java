@@ -7,8 +7,8 @@
  */
 package ping2;
 
-import errors.NoBranchException;
-import functions.Function2;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.jvm.functions.Function2;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -77,7 +77,7 @@ public final class ProbeLoop implements Runnable {
                             linkedBlockingDeque.add(new IndexItem(index));
                         }
                     } else {
-                        throw new NoBranchException();
+                        throw new NoWhenBranchMatchedException();
                     }
                 } finally {
                     // Each taken item is counted down exactly once, even on failure. Example: one

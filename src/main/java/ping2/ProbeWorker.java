@@ -7,7 +7,7 @@
  */
 package ping2;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
 import java.util.List;
 
