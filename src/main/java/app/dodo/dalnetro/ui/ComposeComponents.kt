@@ -59,6 +59,7 @@ import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.text.font.FontWeight
 import app.dodo.dalnetro.geo.SettingsComposables
+import app.dodo.dalnetro.geo.SettingsIcons
 
 /**
  * The default is null, so without a provider HomeHeaderCard shows only two tabs. Because this
@@ -183,7 +184,7 @@ fun TopBar(title: String, onBack: () -> Unit) {
         }
         when {
             rightContent!=null->rightContent()
-            onClick!=null->Icon(SettingsComposables.chevronRightIcon(),null,Modifier.size(16.dp),tint= ThemeColors.getTextColor())}}}
+            onClick!=null->Icon(SettingsIcons.trailingIcon(),null,Modifier.size(16.dp),tint= ThemeColors.getTextColor())}}}
 
 /**
  * Wraps a tappable SettingsRow in the shared row container, so the row shows the trailing icon.
