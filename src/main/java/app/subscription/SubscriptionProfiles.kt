@@ -78,6 +78,77 @@ abstract class SubscriptionProfiles {
         fun sha256Hex(text: String): String =
             MessageDigest.getInstance("SHA-256").digest(toUtf8Bytes(text)).joinToString("") { "%02x".format(it) }
 
+        /** Compact JSON of maps, lists, strings, numbers, booleans and null (Dart jsonEncode style). */
+        @JvmStatic
+        fun toJsonString(value: Any?): String = StringBuilder().also { appendJson(it, value) }.toString()
+
+        @JvmStatic
+        fun appendJson(out: StringBuilder, value: Any?) {
+            when (value) {
+                null -> out.append("null")
+                is String -> {
+                    out.append('"')
+                    for (c in value) {
+                        when (c) {
+                            '"' -> out.append("\\\"")
+                            '\\' -> out.append("\\\\")
+                            '\n' -> out.append("\\n")
+                            '\r' -> out.append("\\r")
+                            '\t' -> out.append("\\t")
+                            '\b' -> out.append("\\b")
+                            '\u000C' -> out.append("\\f")
+                            else -> if (c < ' ') out.append(String.format("\\u%04x", c.code)) else out.append(c)
+                        }
+                    }
+                    out.append('"')
+                }
+                is Map<*, *> -> {
+                    out.append('{')
+                    var first = true
+                    for ((k, v) in value) {
+                        if (!first) out.append(',')
+                        first = false
+                        appendJson(out, k.toString())
+                        out.append(':')
+                        appendJson(out, v)
+                    }
+                    out.append('}')
+                }
+                is Iterable<*> -> {
+                    out.append('[')
+                    var first = true
+                    for (v in value) {
+                        if (!first) out.append(',')
+                        first = false
+                        appendJson(out, v)
+                    }
+                    out.append(']')
+                }
+                is Array<*> -> appendJson(out, value.asList())
+                is Number, is Boolean -> out.append(value.toString())
+                else -> appendJson(out, value.toString())
+            }
+        }
+
+        @JvmStatic
+        fun parseLongLiteral(text: String): Long? = text.takeIf { Regex("[+-]?[0-9]+").matches(it) }?.toLongOrNull()
+
+        @JvmStatic
+        fun parseLong(text: String): Long? = trimJsonWhitespace(text).toLongOrNull()
+
+        @JvmStatic
+        fun looksLikeHtml(text: String): Boolean {
+            val head = trimJsonWhitespace(text).take(512).lowercase()
+            return head.startsWith("<!doctype html") || head.startsWith("<html") || head.contains("<body") || head.contains("<head")
+        }
+
+        /**
+         * The provider directive of a fetched subscription, which names the provider's direct URL
+         * for retryWithHwid. No directive format is known to this build, so there is none.
+         */
+        @JvmStatic
+        fun parseProviderDirective(url: String, headers: Map<String, String>): ProviderDirective? = null
+
         @JvmStatic
         fun trimmed(text: String?): String? = text?.let(::trimJsonWhitespace)?.ifEmpty { null }
     }
@@ -95,3 +166,43 @@ fun parseJsonValue(text: String): Any? = SubscriptionProfiles.parseJsonValue(tex
 
 /** Any Unicode space or line break, including the no-break spaces Java's isWhitespace leaves out. */
 fun Char.isUnicodeWhitespace(): Boolean = Character.isWhitespace(this) || Character.isSpaceChar(this) || this == '\uFEFF'
+
+fun Any?.toJsonString(): String = SubscriptionProfiles.toJsonString(this)
+
+fun Any?.toDisplayString(): String = SubscriptionProfiles.toDisplayString(this)
+
+fun String.utf8ByteLength(): Int = SubscriptionProfiles.utf8ByteLength(this)
+
+fun Char.isJsonWhitespace(): Boolean = SubscriptionProfiles.isJsonWhitespace(this)
+
+fun ByteArray.decodeUtf8Strict(): String = SubscriptionProfiles.decodeUtf8Strict(this)
+
+fun String.utf8(): ByteArray = SubscriptionProfiles.toUtf8Bytes(this)
+
+/** JSON numbers compare by value, so 2 and 2.0 are equal. */
+fun Any?.jsonNumberEquals(other: Long): Boolean = this is Long && this == other || this is Double && this == other.toDouble()
+
+/** An integer literal (optional sign, digits only), or null. */
+fun String.parseLongLiteral(): Long? = SubscriptionProfiles.parseLongLiteral(this)
+
+fun String.parseNumber(): Double? = UrlUtils.parseNumber(this)
+
+fun String.toUrlOrNull(): app.routing.Url? = util.UrlParser.parse(this)
+
+fun app.routing.Url.isHttpScheme(): Boolean = scheme == "http" || scheme == "https"
+
+fun String.decodeBase64(): ByteArray = SubscriptionProfiles.decodeBase64(this)
+
+/** An update interval in hours is kept within 1..168 (one week). */
+fun normalizeUpdateIntervalHours(hours: Long?): Int? = hours?.takeIf { it in 1..168 }?.toInt()
+
+/** The digest that names a subscription source: SHA-256 hex of its URL. */
+fun migrationSourceDigest(url: String): String = SubscriptionProfiles.sha256Hex(url)
+
+/** Writes a map, list or scalar as the JSON text Flutter's jsonEncode stored. */
+fun StringBuilder.appendDartObject(value: Any?) = SubscriptionProfiles.appendJson(this, value)
+
+/** A provider's direct subscription URL and name, and the check its direct answer must pass. */
+class ProviderDirective(val directUrl: Any?, val providerName: Any?, private val origin: String?) {
+    fun matches(finalUrl: String, headers: Map<String, String>): Boolean = origin != null && KeyFormat.keyOf(finalUrl) == origin
+}
