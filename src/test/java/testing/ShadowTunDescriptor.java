@@ -23,6 +23,17 @@ public class ShadowTunDescriptor extends ShadowParcelFileDescriptor {
     ParcelFileDescriptor self;
 
     boolean wasDetached;
+    int number;
+
+    /** The descriptor's number without reflecting into java.io.FileDescriptor. */
+    @Override
+    @Implementation
+    protected int getFd() {
+        if (number == 0) {
+            number = nextFd.incrementAndGet();
+        }
+        return number;
+    }
 
     @Implementation
     protected int detachFd() {

@@ -98,6 +98,9 @@ public final class CoreStartTask implements Runnable {
                             Libbox.clearServiceError();
                             RalsaVoPlatform ralsaVoPlatform = new RalsaVoPlatform(ralsaVoVPNService3, str3, new CallbackAdapter(1, ralsaVoVPNService3, fatalErrorHandler));
                             BoxService newService = Libbox.newService(str3, ralsaVoPlatform);
+                            // Registered before start: the core opens the TUN during start, and the
+                            // platform keeps the descriptor only for the registered service.
+                            VpnStateController.boxService = newService;
                             try {
                                 newService.start();
                                 VpnStateController.boxService = newService;
@@ -109,6 +112,7 @@ public final class CoreStartTask implements Runnable {
                                 VpnStateController.coreError = message == null ? e.getClass().getSimpleName() : message;
                                 try {
                                     newService.close();
+                                    VpnStateController.boxService = null;
                                 } catch (Exception e2) {
                                     // A close failure replaces the start error in coreError, and
                                     // the start error is then only logged.

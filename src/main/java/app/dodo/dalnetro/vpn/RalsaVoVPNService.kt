@@ -255,7 +255,7 @@ class RalsaVoVPNService : VpnService() {
         }
     }
 
-    fun finishSession(session: LifecycleLease, id: Int, result: Int, message: String) {
+    fun finishSession(session: LifecycleLease, id: Int, result: Int, message: String?) {
         if (!isCurrent(session, expectedRunning = false)) return
         val stopped = VpnStateController.closeRalsaVoCore()
         // Checked again because the session may have been superseded while the backend was
