@@ -17,11 +17,11 @@ public final class DiagnosticsReport {
      */
     public final LinkedHashMap fields;
 
-    public static final Set ACTIONS = kotlin.collections.B_2.R(new String[]{"add", "refresh"});
+    public static final Set ACTIONS = kotlin.collections.SetsKt.setOf(new String[]{"add", "refresh"});
 
-    public static final Set ERROR_CODES = kotlin.collections.B_2.R(new String[]{"invalidURL", "transport", "tls", "httpStatus", "empty", "unrecognized", "oversized", "deadline", "attemptLimit", "redirectRejected", "fallbackProviderMismatch", "decryptionFailed", "encryptedResponseRequired", "unsupportedEncryption", "hwidRequired", "hwidLimitReached", "hwidInvalid", "subscriptionExpired", "subscriptionDisabled", "trafficLimitReached", "unsupportedConfiguration", "fullProfileUnavailable", "storageFailed", "hwidUnavailable"});
+    public static final Set ERROR_CODES = kotlin.collections.SetsKt.setOf(new String[]{"invalidURL", "transport", "tls", "httpStatus", "empty", "unrecognized", "oversized", "deadline", "attemptLimit", "redirectRejected", "fallbackProviderMismatch", "decryptionFailed", "encryptedResponseRequired", "unsupportedEncryption", "hwidRequired", "hwidLimitReached", "hwidInvalid", "subscriptionExpired", "subscriptionDisabled", "trafficLimitReached", "unsupportedConfiguration", "fullProfileUnavailable", "storageFailed", "hwidUnavailable"});
 
-    public static final Set SKIP_REASONS = kotlin.collections.B_2.R(new String[]{"not-configured", "not-needed", "used", "forbidden-response", "not-eligible", "no-time", "budget-exhausted", "usable-primary", "provider-mismatch"});
+    public static final Set SKIP_REASONS = kotlin.collections.SetsKt.setOf(new String[]{"not-configured", "not-needed", "used", "forbidden-response", "not-eligible", "no-time", "budget-exhausted", "usable-primary", "provider-mismatch"});
 
     public static final LinkedHashSet KNOWN_REASONS;
 
@@ -29,7 +29,7 @@ public final class DiagnosticsReport {
         // KNOWN_REASONS combines ERROR_CODES with seven more outcome names. Static initializers
         // run in source order, so this block must stay below ERROR_CODES; moved above it, the
         // block would read null.
-        LinkedHashSet reasons = kotlin.collections.B_2.Q(ERROR_CODES, (Iterable) kotlin.collections.B_2.R(new String[]{"primaryDeadline", "cancelled", "fallbackStarted", "ageDecrypted", "success", "held-usable", "non-json-compatible"}));
+        LinkedHashSet reasons = (LinkedHashSet) kotlin.collections.SetsKt.plus(ERROR_CODES, (Iterable) kotlin.collections.SetsKt.setOf(new String[]{"primaryDeadline", "cancelled", "fallbackStarted", "ageDecrypted", "success", "held-usable", "non-json-compatible"}));
         KNOWN_REASONS = reasons;
     }
 
@@ -37,17 +37,17 @@ public final class DiagnosticsReport {
      * SOURCES and the sets after it are initialized after the static block, which does not read
      * them.
      */
-    public static final Set SOURCES = kotlin.collections.B_2.R(new String[]{"dodo", "happ-json", "format", "other"});
+    public static final Set SOURCES = kotlin.collections.SetsKt.setOf(new String[]{"dodo", "happ-json", "format", "other"});
 
-    public static final Set PROVIDERS = kotlin.collections.B_2.R(new String[]{"primary", "backup"});
+    public static final Set PROVIDERS = kotlin.collections.SetsKt.setOf(new String[]{"primary", "backup"});
 
     /**
      * TOP_LEVEL_KEYS names the keys at report level, and ATTEMPT_KEYS names the keys of each entry
      * under "attempts".
      */
-    public static final Set TOP_LEVEL_KEYS = kotlin.collections.B_2.R(new String[]{"schemaVersion", "operation", "reason", "attemptCount", "fallback", "totalMs", "attempts"});
+    public static final Set TOP_LEVEL_KEYS = kotlin.collections.SetsKt.setOf(new String[]{"schemaVersion", "operation", "reason", "attemptCount", "fallback", "totalMs", "attempts"});
 
-    public static final Set ATTEMPT_KEYS = kotlin.collections.B_2.R(new String[]{"number", "source", "format", "outcome", "httpStatus", "transportCode", "elapsedMs"});
+    public static final Set ATTEMPT_KEYS = kotlin.collections.SetsKt.setOf(new String[]{"number", "source", "format", "outcome", "httpStatus", "transportCode", "elapsedMs"});
 
     public DiagnosticsReport(LinkedHashMap fields) {
         this.fields = fields;

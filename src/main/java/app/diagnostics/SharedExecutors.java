@@ -4,8 +4,6 @@
  */
 package app.diagnostics;
 
-import app.json.NamedThreadFactory;
-
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -13,10 +11,15 @@ public final class SharedExecutors {
 
     public static final SharedExecutors INSTANCE = new SharedExecutors();
 
-    public static final ExecutorService executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(4));
+    // app.json.NamedThreadFactory kind 4: one daemon thread "dodo-diagnostic-log".
+    public static final ExecutorService executor = Executors.newSingleThreadExecutor(r -> {
+        Thread thread = new Thread(r, "dodo-diagnostic-log");
+        thread.setDaemon(true);
+        return thread;
+    });
 
     /**
      * volatile, so a logger set on one thread is seen by others without locking.
      */
-    public static volatile DiagnosticLogger current;
+    public static volatile DiagnosticLogger logger;
 }
