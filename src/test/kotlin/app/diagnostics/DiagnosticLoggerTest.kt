@@ -53,4 +53,11 @@ class DiagnosticLoggerTest {
         // disabled: no entry is appended and no VPN section is read
         assertEquals("", logger.getLogText(10))
     }
+
+    @Test
+    fun theSwitchEnablesTheSharedLoggerOnTheDiagnosticsExecutor() {
+        diagnostics.Diagnostics.executor.submit { diagnostics.Diagnostics.setEnabled(context, true) }.get()
+        assertEquals(true, flutterPrefs.getBoolean("flutter.diagnostic_logs_enabled", false))
+        assertTrue(SharedExecutors.logger!!.getLogText(1).startsWith("APP LOGS\n["))
+    }
 }
