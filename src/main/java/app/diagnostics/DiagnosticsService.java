@@ -22,6 +22,7 @@ import kotlin.ranges.RangesKt;
 import kotlin.sequences.Sequence;
 import kotlin.sequences.SequencesKt;
 import report.ReportRunnable;
+import vpn.platform.NamedThreadFactory;
 
 /**
  * Each constructor stores different object types in these Object fields, and every use casts them.
@@ -55,12 +56,7 @@ public final class DiagnosticsService implements MethodChannel.MethodCallHandler
         this.appContext = context.getApplicationContext();
         this.prefs = ((Context)this.appContext).getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         this.mainHandler = new Handler(Looper.getMainLooper());
-        // vpn.platform.NamedThreadFactory kind 2: one daemon thread "dodo-diagnostics-reader".
-        this.executor = Executors.newSingleThreadExecutor(r -> {
-            Thread thread = new Thread(r, "dodo-diagnostics-reader");
-            thread.setDaemon(true);
-            return thread;
-        });
+        this.executor = Executors.newSingleThreadExecutor(new NamedThreadFactory(2));
         this.readerBusy = new AtomicBoolean(false);
         this.unavailable = new AtomicBoolean(false);
         this.generation = new AtomicLong(0L);
