@@ -45,5 +45,10 @@ class LinkParserTest {
         assertFalse(LinkParser.isSupportedLink("hello"))
         assertTrue(LinkParser.isWireGuardConfig("[Interface]\nPrivateKey = abc\n"))
         assertTrue(LinkParser.isAppLink("dodoapp://crypt1/x"))
+        assertFalse(LinkParser.isAppLink("https://127.0.0.1/sub"))
+        assertTrue(LinkParser.isSubscriptionUrl("dodoapp://import-sub?url=https%3A%2F%2F127.0.0.1%2Fsub"))
+        assertFalse(LinkParser.isSubscriptionUrl("https://127.0.0.1/sub"))
+        assertTrue(LinkParser.isKnownHost("https://bot.example/start"))
+        assertFalse(LinkParser.isKnownHost("https://127.0.0.1/sub"))
     }
 }
