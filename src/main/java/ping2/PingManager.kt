@@ -113,7 +113,9 @@ class PingManager private constructor(context: Context) {
         val id = "ping" + requestIds.incrementAndGet()
         val request = when (method) {
             "tcp", "icmp" -> {
-                val endpoint = PingSupport.parseEndpoint(XrayConfigConverter.stripProfileTag(target.link))?.result
+                // A retained profile's endpoint comes from its runtime config, a link's from the link.
+                val endpoint = if (PingSupport.isRetainedProfile(target)) OutboundConfigParser.parseCached(target.providerRuntimeConfig).target
+                    else PingSupport.parseEndpoint(XrayConfigConverter.stripProfileTag(target.link))?.result
                 PingProbeRequest(id, method, timeoutMs, host = endpoint?.first as String?, port = endpoint?.second as Int?)
             }
             else -> {

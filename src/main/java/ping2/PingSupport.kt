@@ -95,7 +95,7 @@ internal object PingSupport {
           if (retainedProfile) {
             // For retained profiles the result depends on the classified runtime config, and kind
             // 0 falls through to "tcp".
-            when (GeoException.classify(target.providerRuntimeConfig).kind.ordinal) {
+            when (OutboundConfigParser.parseCached(target.providerRuntimeConfig).kind.ordinal) {
               0 -> {}
               1 -> return "http_get"
               2 -> return "unsupported"
@@ -144,11 +144,11 @@ internal object PingSupport {
         val entry = UrlCodec.parse(target.link)
         if (entry != null) {
           val query = entry.query
-          if (query != null && query.containsKey("dodo-profile")) {
+          if (query != null && entry.queryParameters.value.any { it.first == "dodo-profile" }) {
             return true
           }
         }
-        if (entry?.type != "xray-profile") {
+        if (entry?.queryParameters?.value?.firstOrNull { it.first == "type" }?.second != "xray-profile") {
           return false
         }
       }
