@@ -126,7 +126,7 @@ public final class ProbeRunnable implements Runnable {
                     // handler.
                     if (pingProbe.service.activeProbes.isEmpty()) {
                         AndroidPingProbeService androidPingProbeService = pingProbe.service;
-                        androidPingProbeService.mainHandler.post(androidPingProbeService::releaseSessionIfIdle);
+                        androidPingProbeService.mainHandler.post(new ProcessKillTask(androidPingProbeService.getSessionId()));
                     }
                 }
                 return;

@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowProcess
 import java.net.ServerSocket
 
 /** The probe service bound over a Messenger by PingProbeManager.startProbe. */
@@ -45,6 +46,7 @@ class PingProbeServiceTest {
         cm.allNetworks.forEach { shadowOf(cm).setNetworkCapabilities(it, caps) }
         // The service runs in its own process, so every test starts from a fresh session registry.
         AndroidPingProbeService.sessionRegistry.apply { issuedCount = 0; latestSession = 0; releasingSession = null }
+        ShadowProcess.clearKilledProcesses()
         service = Robolectric.setupService(AndroidPingProbeService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, AndroidPingProbeService::class.java),
@@ -78,6 +80,20 @@ class PingProbeServiceTest {
         assertNotNull(result.rawMs)
         assertTrue(result.rawMs!! in 1..3000)
         assertNotNull("bound to the service's network", service.boundNetwork)
+    }
+
+    @Test
+    fun serviceServesOneRunAfterAnotherAndEndsItsProcessWhenUnboundIdle() {
+        val port = listener().localPort
+        val manager = PingProbeManager(app)
+        assertNull(probe(manager, PingProbeRequest("first", "tcp", 3000, "127.0.0.1", port)).error)
+        assertNull(probe(manager, PingProbeRequest("second", "tcp", 3000, "127.0.0.1", port)).error)
+        assertTrue(!ShadowProcess.wasKilled(android.os.Process.myPid()))
+        // Unbound with nothing running: the session claims the release and ends the process.
+        service.onUnbind(Intent(app, AndroidPingProbeService::class.java))
+        assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()))
+        // A released session answers new requests as unavailable.
+        assertEquals("unavailable", probe(manager, PingProbeRequest("third", "tcp", 3000, "127.0.0.1", port)).error)
     }
 
     @Test
