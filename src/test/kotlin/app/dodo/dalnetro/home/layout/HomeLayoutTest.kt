@@ -95,7 +95,7 @@ class HomeLayoutTest {
     )
 
     private fun subscription(id: String, vararg servers: ServerItem) = SubscriptionItem(
-        id, "Sub $id", null, null, null, null, servers.toList(), false, null, "", null, null, null, null, null,
+        id, "Sub $id", null, "10 GB", "50 GB", null, servers.toList(), false, null, "", null, null, null, null, null,
         emptyMap(), null, null, JsonValue.entries.first(), false, emptySet(), null, null, null,
     )
 
@@ -129,14 +129,16 @@ class HomeLayoutTest {
         val root = render(firstStartState(HomeState2("", "", emptyList(), null, emptySet())), callbacks(recorded))
         val all = nodes(root)
         assertNotNull(all.withText("Dodo"))
-        assertNotNull(all.withText("Not connected"))
+        // No avatar chosen yet: the astronaut preset from assets/avatars.
+        assertNotNull(all.firstOrNull { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("DoDo Astronaut") })
+        assertNotNull(all.withText("Disconnected"))
         assertNotNull(all.withText("No keys yet"))
 
         val connect = all.withText("Tap to connect")!!
         connect.config[SemanticsActions.OnClick].action!!.invoke()
         assertEquals(1, recorded.connectToggles)
 
-        all.withText("Paste")!!.config[SemanticsActions.OnClick].action!!.invoke()
+        all.withText("From clipboard")!!.config[SemanticsActions.OnClick].action!!.invoke()
         assertEquals(listOf(AddServerMethod.CLIPBOARD), recorded.added)
     }
 
@@ -153,6 +155,7 @@ class HomeLayoutTest {
         assertNull(all.withText("No keys yet"))
         assertNotNull(all.withText("Sub a"))
         assertNotNull(all.withText("Sub b"))
+        assertNotNull(all.withText("Active  ·  10 GB / 50 GB"))
         // Subscription b is collapsed, so its server stays hidden; the selected server shows under the orb too.
         assertNull(all.withText("Tokyo"))
         assertEquals(2, all.count { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Berlin" } })
