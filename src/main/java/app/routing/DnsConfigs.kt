@@ -9,9 +9,8 @@
  */
 package app.routing
 
-import app.dodo.dalnetro.geo.AppUiHelpers
 import app.geo.install.ComposeUtils
-import keys.CommonUtils
+import keys.UrlParser
 
 internal object DnsConfigs {
 
@@ -114,11 +113,11 @@ internal object DnsConfigs {
         // passes only if it uses https, has a host and no user info or fragment, gives any
         // explicit port within 1..65535, and has a host that is an IP or a valid domain.
         if (value.length > 2048 || value.hasInvalidChars()) return null
-        val url = CommonUtils.parseUrl(value) ?: return null
+        val url = UrlParser.parseUrlOrNull(value) ?: return null
         val port = url.port
         val host = url.host
         if (url.scheme != "https" || host.isEmpty()
-            || url.userInfo.isNotEmpty() || url.hasFragment()
+            || url.userInfo.isNotEmpty() || url.hasFragment
             || (port != null && port !in 1..65535)
             || (!isIpAddress(host) && !isValidDomain(host))
         ) return null
@@ -252,14 +251,14 @@ internal object DnsConfigs {
             val mergedHosts = LinkedHashMap<String, Any>(dnsHosts)
             mergedHosts.putAll(hosts)
             dns["hosts"] = mergedHosts
-            return StateSnapshot(dns, emptySet(), false, fakeDns)
+            return StateSnapshot(dns, emptySet<Int>(), false, fakeDns)
         }
         val hasSimpleProvider = dnsKeys.any { key -> normalized.containsKey(key) }
         if (!hasSimpleProvider) {
             // Returns null when there are no hosts, no FakeDNS and no provider fields.
             if (hosts.isEmpty() && !fakeDns) return null
             val dns = if (hosts.isEmpty()) LinkedHashMap<String, Any>() else linkedMapOf<String, Any>("hosts" to hosts)
-            return StateSnapshot(dns, emptySet(), true, fakeDns)
+            return StateSnapshot(dns, emptySet<Int>(), true, fakeDns)
         }
         val servers = ArrayList<Any>()
         for (prefix in listOf("Remote", "Domestic")) {
@@ -274,7 +273,7 @@ internal object DnsConfigs {
                 ?.takeIf { it.isNotEmpty() }
                 ?: if (remote) "https://cloudflare-dns.com/dns-query" else "https://dns.google/dns-query"
             if (type == "DoH") {
-                val host = CommonUtils.parseUrl(destination)?.host ?: throw InvalidArgumentException("Invalid DNS URL")
+                val host = UrlParser.parseUrlOrNull(destination)?.host ?: throw InvalidArgumentException("Invalid DNS URL")
                 // For DoH, the URL's host is mapped to the side's IP in hosts, unless the host is
                 // an IP literal or hosts already has an entry. Entries from DnsHosts win over this
                 // mapping.
@@ -300,7 +299,7 @@ internal object DnsConfigs {
         }
         val configured = linkedMapOf<String, Any>("servers" to servers)
         if (hosts.isNotEmpty()) configured["hosts"] = hosts
-        return StateSnapshot(configured, AppUiHelpers.flagSet(1), false, fakeDns)
+        return StateSnapshot(configured, setOf(1), false, fakeDns)
     }
 
     fun normalize(source: Map<*, *>): LinkedHashMap<String, Any> {
