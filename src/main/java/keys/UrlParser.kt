@@ -412,6 +412,9 @@ object UrlParser {
     }
 
     @JvmStatic
+    fun parseUriOrNull(text: String): Url? = parseUrlOrNull(text)
+
+    @JvmStatic
     fun parseUrlOrNull(text: String): Url? {
       return runCatching { parseUrl(text) }.getOrNull()
     }

@@ -1,18 +1,17 @@
 package app.routing
 
-import app.dodo.dalnetro.geo.GeoUtils
-import app.errors.IllegalStateError
+import java.lang.IllegalStateException as IllegalStateError
 import app.geo.install.ComposeUtils
 import app.json.JsonParser
-import keys.DodoUtils
+import keys.UrlParser as DodoUtils
 import kotlin.math.floor
 
 object RoutingConfig {
     val ruSuDomains = listOf("domain:ru", "domain:su", "")
     val ruSuRegexps = listOf("regexp:.*\\.ru$", "regexp:.*\\.su$", "")
-    val placeholderListC = listOf("", "", "", "")
-    val placeholderListD = listOf("", "", "", "")
-    val placeholderListE = listOf("", "", "", "", "")
+    val cnDomains = listOf("", "", "", "")
+    val cnRegexps = listOf("", "", "", "")
+    val defaultDirectIps = listOf("", "", "", "", "")
     val bankingAppPackages = listOf(
         "ru.rostel","ru.rostel.gosuslugi","ru.gosuslugi.pos","ru.sberbankmobile",
         "com.idamob.tinkoff.android","ru.alfabank.mobile.android","ru.vtb24.mobilebanking.android",
@@ -109,11 +108,11 @@ object RoutingConfig {
 
     fun applyDnsRouting(
         config: LinkedHashMap<String, Any?>,
-        frame: ScanFrame,
+        frame: StateSnapshot,
         outboundTag: String,
         smartBalancerTag: String?,
-        directDomains: ArrayList<String>,
-        directIpCidrs: ArrayList<String>,
+        directDomains: List<String>,
+        directIpCidrs: List<String>,
     ) {
         val reserved = collectTags(config)
         val dnsConfig = asMapOrNull(config["dns"])
@@ -204,7 +203,7 @@ object RoutingConfig {
         baseDns["servers"] = restored
         val routing = LinkedHashMap<String, Any?>(asMapOrNull(config["routing"]) ?: emptyMap<String, Any?>())
         val rules = ArrayList<Any?>()
-        val dnsRule: LinkedHashMap<String, Any?> = linkedMapOf("type" to "field", "inboundTag" to GeoUtils.singletonListOf(remoteTag))
+        val dnsRule: LinkedHashMap<String, Any?> = linkedMapOf("type" to "field", "inboundTag" to listOf(remoteTag))
         if (smartBalancerTag != null) {
             dnsRule["balancerTag"] = smartBalancerTag
         } else {
@@ -223,7 +222,7 @@ object RoutingConfig {
             rules.add(
                 linkedMapOf<String, Any?>(
                     "type" to "field",
-                    "inboundTag" to GeoUtils.singletonListOf(domesticTag),
+                    "inboundTag" to listOf(domesticTag),
                     "outboundTag" to directOutboundTag,
                 ),
             )
@@ -272,8 +271,8 @@ object RoutingConfig {
     }
 
     fun addRule(
-        rules: ArrayList<Any?>,
-        domains: ArrayList<String>,
+        rules: MutableList<Any?>,
+        domains: List<String>,
         otherEntries: List<String>,
         outboundTag: String?,
         balancerTag: String?,
@@ -303,7 +302,7 @@ object RoutingConfig {
         return uri.scheme.lowercase() in routingSchemes &&
             uri.host.lowercase() == "routing" &&
             uri.path.lowercase() == "/off" &&
-            !uri.hasPort() && !uri.hasQuery() && uri.userInfo.isEmpty() && !uri.hasFragment()
+            !uri.hasPort && !uri.hasQuery && uri.userInfo.isEmpty() && !uri.hasFragment
     }
 
     fun parseRoutingInput(input: String): SmartRoutingProfile? {
@@ -313,10 +312,10 @@ object RoutingConfig {
         if (data.isEmpty()) return null
         val uri = DodoUtils.parseUriOrNull(data)
         var handled = false
-        if (uri != null && uri.hasAuthority() && !data.startsWith("{") && !data.lowercase().startsWith("base64:")) {
+        if (uri != null && uri.hasAuthority && !data.startsWith("{") && !data.lowercase().startsWith("base64:")) {
             if (uri.scheme.lowercase() !in routingSchemes) return null
             val segments = uri.host
-            if (segments.lowercase() != "routing" || uri.hasPort() || uri.hasQuery() || uri.userInfo.isNotEmpty() || uri.hasFragment()) return null
+            if (segments.lowercase() != "routing" || uri.hasPort || uri.hasQuery || uri.userInfo.isNotEmpty() || uri.hasFragment) return null
             val matchResult = addPathPattern.find(uri.path) ?: return null
             val encoded = try {
                 UriUtil.percentDecode(matchResult.groupValues[1])
@@ -336,7 +335,7 @@ object RoutingConfig {
         val value: Any? = try {
             val parser = JsonParser(data, 1)
             parser.skipWhitespace()
-            val parsed = parser.parseValue()
+            val parsed = parser.readValue()
             parser.skipWhitespace()
             if (parser.position != data.length) {
                 parser.fail("Unexpected character")
@@ -349,7 +348,7 @@ object RoutingConfig {
         return buildProfile(value)
     }
 
-    private fun buildProfile(value: Map<*, *>): SmartRoutingProfile? {
+    fun buildProfile(value: Map<*, *>): SmartRoutingProfile? {
         val canonical = linkedMapOf(
             "name" to "name",
             "globalproxy" to "globalProxy",
@@ -443,7 +442,7 @@ object RoutingConfig {
             blockSites = parsed.getValue("blockSites"),
             blockIp = parsed.getValue("blockIp"),
             domainStrategy = domainStrategy,
-            dns = dns,
+            providerOptions = dns,
             routeOrder = normalizeRouteOrder(meta["routeorder"]),
             useChunkFiles = toBooleanOrNull(meta["usechunkfiles"]),
             lastUpdated = toLongOrNull(meta["lastupdated"]),
@@ -485,7 +484,7 @@ object RoutingConfig {
         if (value.startsWith("regexp:")) {
             if (value.length == "regexp:".length) return false
             return try {
-                RegexPattern(value.substring("regexp:".length)).validate()
+                RegexSyntaxChecker(value.substring("regexp:".length)).validate()
                 true
             } catch (_: IllegalArgumentException) {
                 false
@@ -502,7 +501,7 @@ object RoutingConfig {
             val rule: String? = if (trimmed.isEmpty()) {
                 null
             } else {
-                var candidate = UriUtil.cleanEntry(trimmed)
+                var candidate = UriUtil.removeWhitespace(trimmed)
                 val lower = candidate.lowercase()
                 if (rulePrefixes.any { lower.startsWith(it) }) {
                     // Already an explicit rule
@@ -511,7 +510,7 @@ object RoutingConfig {
                     val uri = DodoUtils.parseUriOrNull(candidate)
                     if (uri != null) {
                         val host = uri.host
-                        if (uri.hasAuthority() && host.isNotEmpty()) {
+                        if (uri.hasAuthority && host.isNotEmpty()) {
                             candidate = host
                         }
                     }

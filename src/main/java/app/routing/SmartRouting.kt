@@ -13,19 +13,40 @@ import encoding.JsonWriter
 import app.json.JsonParser
 import app.storage.FlutterPrefs
 import app.storage.PrefsEditor
-import delegates.StreamUtils
+import app.routing.RoutingConfig.addRule as addRoutingRule
+import app.routing.RoutingConfig.applyDnsRouting
+import app.routing.RoutingConfig.bankDomains
+import app.routing.RoutingConfig.cnDomains
+import app.routing.RoutingConfig.cnRegexps
+import app.routing.RoutingConfig.defaultDirectIps
+import app.routing.RoutingConfig.enableSniffing
+import app.routing.RoutingConfig.ensureOutbound
+import app.routing.RoutingConfig.findBalancerTag
+import app.routing.RoutingConfig.findProxyTag
+import app.routing.RoutingConfig.findRoutingLink as extractEnvelope
+import app.routing.RoutingConfig.findStrategyAlias
+import app.routing.RoutingConfig.isRoutingOffLink as isOffKeyword
+import app.routing.RoutingConfig.marketDomains
+import app.routing.RoutingConfig.matchesBalancerRule
+import app.routing.RoutingConfig.parseLines
+import app.routing.RoutingConfig.parseRoutingInput as parseProfile
+import app.routing.RoutingConfig.ruSuDomains
+import app.routing.RoutingConfig.ruSuRegexps
+import app.routing.RoutingConfig.toDomainRules as normalizeDomains
+import app.routing.RoutingConfig.trimEntries as cleanList
+import app.routing.UriUtil.trimWhitespace
 
 /**
  * Holds no state of its own: every setting is read from store on each call, so a change to a
  * preference shows up in the next call.
  */
-class SmartRouting(val store: FlutterPrefs) {
+internal class SmartRouting(val store: FlutterPrefs) {
 
     fun loadProfile(): SmartRoutingProfile? {
         // A missing key and a value that is blank after cleaning both give null, the same result
         // as a stored profile that cannot be parsed.
         val raw = store.getString("smart_routing_provider_profile_json") ?: return null
-        if (InputCleaner.clean(raw).isEmpty()) return null
+        if (trimWhitespace(raw).isEmpty()) return null
         return try {
             // The parse is strict: the whole string must be one JSON value with only whitespace
             // around it, so trailing text reaches fail and is caught below.
@@ -36,7 +57,7 @@ class SmartRouting(val store: FlutterPrefs) {
             if (parser.position != raw.length) {
                 parser.fail("Unexpected character")
             }
-            (value as? Map<*, *>)?.let { StreamUtils.toProfile(it) }
+            (value as? Map<*, *>)?.let { RoutingConfig.buildProfile(it) }
         } catch (e: Exception) {
             // Every failure, whether from the parser, fail or the profile conversion, becomes
             // null, so a caller cannot tell a corrupt profile from an absent one.
@@ -50,7 +71,7 @@ class SmartRouting(val store: FlutterPrefs) {
      */
     fun importProfile(input: String): Boolean {
         val extracted = extractEnvelope(input)
-        val text = InputCleaner.clean(extracted ?: InputCleaner.clean(input))
+        val text = trimWhitespace(extracted ?: trimWhitespace(input))
         if (text.isNotEmpty()) {
             // The off keyword clears the stored profile instead of parsing one.
             val off = isOffKeyword(text)
@@ -58,7 +79,7 @@ class SmartRouting(val store: FlutterPrefs) {
             // For the off keyword the builder stays empty, so an empty string is stored in place
             // of the profile JSON.
             if (off || profile != null) {
-                store.edit { editor ->
+                store.applyConfig { val editor = this
                     val json = StringBuilder()
                     if (profile != null) JsonWriter.write(json, profile.toMap())
                     editor.putString("smart_routing_provider_profile_json", json.toString())
@@ -271,7 +292,7 @@ class SmartRouting(val store: FlutterPrefs) {
             root["routing"] = routing
 
             // DNS settings are only derived when a runtime profile was given.
-            val smartDnsSettings = effectiveProfile?.let { ScanFrame.dnsSettingsFor(it.toMap()) }
+            val smartDnsSettings = effectiveProfile?.let { DnsConfigs.buildConfig(LinkedHashMap<String, Any?>(it.toMap())) }
 
             val existingDns = root["dns"]
             val hasRealDnsHosts = existingDns is Map<*, *> && existingDns.isNotEmpty()
@@ -283,7 +304,7 @@ class SmartRouting(val store: FlutterPrefs) {
             val builder = StringBuilder()
             JsonWriter.write(builder, root)
             builder.toString()
-        } catch (e: SmartRoutingException) {
+        } catch (e: InvalidArgumentException) {
             // SmartRoutingException reaches the caller, while any other error returns the original
             // config.
             throw e
@@ -310,7 +331,7 @@ class SmartRouting(val store: FlutterPrefs) {
     fun putSetting(key: String, value: String) {
         val editor = store.prefs.edit()
         val prefsEditor = PrefsEditor(editor)
-        prefsEditor.putString(key, InputCleaner.clean(value))
+        prefsEditor.putString(key, trimWhitespace(value))
         editor.apply()
     }
 }

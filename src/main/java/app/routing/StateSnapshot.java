@@ -8,8 +8,8 @@ import java.util.LinkedHashMap;
 import java.util.Set;
 
 public final class StateSnapshot {
-    public Object map;
-    public Object set;
+    public LinkedHashMap map;
+    public Set set;
     public boolean enabled;
     public boolean strict;
 

@@ -18,7 +18,7 @@ internal object UriUtil {
    * Matches a whole run of carriage returns, line feeds, commas or semicolons as one match, so
    * ",;\n" between two values splits only once.
    */
-  val separators = Regex("[\\r\\n,;]+")
+  val listSeparator = Regex("[\\r\\n,;]+")
 
   fun percentDecode(value: String): String {
     // Plain ASCII without escapes needs no decoding

@@ -120,7 +120,7 @@ internal class FlutterPrefs(context: Context, source: Int) {
                     // mode 0 limits the stream to ArrayList and String.
                     AllowListObjectInputStream(ByteArrayInputStream(raw), mode = 0).use { input ->
                         val list = input.readObject() as? ArrayList<*> ?: return null
-                        buildList(list.size) {
+                        buildList<String>(list.size) {
                             list.forEach { element -> add(element as? String ?: return null) }
                         }
                     }

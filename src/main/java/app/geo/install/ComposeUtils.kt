@@ -22,7 +22,7 @@ abstract class ComposeUtils {
         }
 
         @JvmStatic
-        fun stringifyValue(value: Any): String = when (value) {
+        fun stringifyValue(value: Any?): String = when (value) {
             is String -> value
             is Double -> if (value == Math.rint(value) && Math.abs(value) < 1e15) value.toLong().toString() else value.toString()
             is Map<*, *>, is List<*> -> buildString { JsonWriter.write(this, value) }
