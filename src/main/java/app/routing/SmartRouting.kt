@@ -304,7 +304,7 @@ internal class SmartRouting(val store: FlutterPrefs) {
             val builder = StringBuilder()
             JsonWriter.write(builder, root)
             builder.toString()
-        } catch (e: InvalidArgumentException) {
+        } catch (e: SmartRoutingException) {
             // SmartRoutingException reaches the caller, while any other error returns the original
             // config.
             throw e
