@@ -8,8 +8,7 @@ package app.network;
 
 import org.json.JSONObject;
 
-import app.core.Failure;
-import app.log.NetworkHelper;
+import kotlin.Result.Failure;
 import app.storage.FlutterPrefs;
 
 public final class LanSharingParser {
@@ -57,7 +56,7 @@ public final class LanSharingParser {
         } catch (Throwable th) {
             // Any exception, including malformed JSON, becomes a Failure, which the next step
             // turns into default settings.
-            obj = NetworkHelper.asFailure(th);
+            obj = kotlin.ResultKt.createFailure(th);
         }
         LanSharingSettings lanSharingSettings = (LanSharingSettings) (!(obj instanceof Failure) ? obj : null);
         return lanSharingSettings == null ? new LanSharingSettings() : lanSharingSettings;

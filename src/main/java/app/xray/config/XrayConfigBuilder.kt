@@ -7,7 +7,6 @@
  */
 package app.xray.config
 
-import app.dodo.dalnetro.geo.GeoUtils
 import codec.ProxyLinkCodec
 import org.json.JSONObject
 
@@ -27,7 +26,7 @@ class XrayConfigBuilder(
                 "loglevel" to "error",
                 "dnsLog" to false
             ),
-            "inbounds" to GeoUtils.singletonList(
+            "inbounds" to listOf(
                 linkedMapOf(
                     "tag" to "in_proxy",
                     "port" to 1080,
