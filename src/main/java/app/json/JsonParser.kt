@@ -418,6 +418,6 @@ class JsonParser(val json: String, val mode: Int) {
      */
     companion object {
         @JvmStatic
-        fun invalidJson(): Nothing = throw InvalidInputException("Invalid JSON")
+        fun invalidJson(): Nothing = throw InvalidInputException("Invalid JSON", 0)
     }
 }

@@ -10,7 +10,7 @@
 package app.routing
 
 import app.geo.install.ComposeUtils
-import keys.UrlParser
+import uri.toUri
 
 internal object DnsConfigs {
 
@@ -113,7 +113,7 @@ internal object DnsConfigs {
         // passes only if it uses https, has a host and no user info or fragment, gives any
         // explicit port within 1..65535, and has a host that is an IP or a valid domain.
         if (value.length > 2048 || value.hasInvalidChars()) return null
-        val url = UrlParser.parseUrlOrNull(value) ?: return null
+        val url = value.toUri() ?: return null
         val port = url.port
         val host = url.host
         if (url.scheme != "https" || host.isEmpty()
@@ -273,7 +273,7 @@ internal object DnsConfigs {
                 ?.takeIf { it.isNotEmpty() }
                 ?: if (remote) "https://cloudflare-dns.com/dns-query" else "https://dns.google/dns-query"
             if (type == "DoH") {
-                val host = UrlParser.parseUrlOrNull(destination)?.host ?: throw InvalidArgumentException("Invalid DNS URL")
+                val host = destination.toUri()?.host ?: throw InvalidArgumentException("Invalid DNS URL")
                 // For DoH, the URL's host is mapped to the side's IP in hosts, unless the host is
                 // an IP literal or hosts already has an entry. Entries from DnsHosts win over this
                 // mapping.

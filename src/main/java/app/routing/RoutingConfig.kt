@@ -3,7 +3,7 @@ package app.routing
 import java.lang.IllegalStateException as IllegalStateError
 import app.geo.install.ComposeUtils
 import app.json.JsonParser
-import keys.UrlParser as DodoUtils
+import app.net.parseUriOrNull
 import kotlin.math.floor
 
 object RoutingConfig {
@@ -298,7 +298,7 @@ object RoutingConfig {
 
     fun isRoutingOffLink(value: String): Boolean {
         val trimmed = UriUtil.trimWhitespace(value)
-        val uri = DodoUtils.parseUriOrNull(if (trimmed.startsWith("://")) "incy$trimmed" else trimmed) ?: return false
+        val uri = (if (trimmed.startsWith("://")) "incy$trimmed" else trimmed).parseUriOrNull() ?: return false
         return uri.scheme.lowercase() in routingSchemes &&
             uri.host.lowercase() == "routing" &&
             uri.path.lowercase() == "/off" &&
@@ -310,7 +310,7 @@ object RoutingConfig {
         var data = UriUtil.trimWhitespace(input)
         if (data.startsWith("://")) data = "incy$data"
         if (data.isEmpty()) return null
-        val uri = DodoUtils.parseUriOrNull(data)
+        val uri = data.parseUriOrNull()
         var handled = false
         if (uri != null && uri.hasAuthority && !data.startsWith("{") && !data.lowercase().startsWith("base64:")) {
             if (uri.scheme.lowercase() !in routingSchemes) return null
@@ -469,7 +469,7 @@ object RoutingConfig {
             if (parts.size == 2 && port == null) return false
             if (':' in host) {
                 if (port != null && (port < 0 || port > 128)) return false
-                return DodoUtils.parseUriOrNull("http://[${host}]")?.host?.isNotEmpty() == true
+                return "http://[${host}]".parseUriOrNull()?.host?.isNotEmpty() == true
             }
             if (port != null && (port < 0 || port > 32)) return false
             val octets = host.split(*charArrayOf())
@@ -507,7 +507,7 @@ object RoutingConfig {
                     // Already an explicit rule
                     candidate
                 } else {
-                    val uri = DodoUtils.parseUriOrNull(candidate)
+                    val uri = candidate.parseUriOrNull()
                     if (uri != null) {
                         val host = uri.host
                         if (uri.hasAuthority && host.isNotEmpty()) {

@@ -2,6 +2,7 @@ package app.routing
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
@@ -69,6 +70,8 @@ class DnsConfigsTest {
 
     @Test
     fun invalidDohUrlsAreRejected() {
+        assertEquals("dns.google", DnsConfigs.parseDohUrl("https://dns.google/dns-query")!!.host)
+        assertEquals(8443, DnsConfigs.parseDohUrl("https://[2606:4700::1111]:8443/dns-query")!!.port)
         assertNull(DnsConfigs.parseDohUrl("http://1.1.1.1/dns-query"))
         assertNull(DnsConfigs.parseDohUrl("https://user@1.1.1.1/dns-query"))
         assertNull(DnsConfigs.parseDohUrl("https://1.1.1.1/dns-query#frag"))
