@@ -55,7 +55,7 @@ class DnsNameReader(@JvmField var offset: Int, @JvmField val data: ByteArray) {
                     // + 8 = 12.
                     nameLength += length + 1
                     if (nameLength > 254) DnsResponseParser.fail()
-                    labels.add(String(labelBytes, k3.a_2.b))
+                    labels.add(String(labelBytes, Charsets.UTF_8))
                 }
                 else -> DnsResponseParser.fail()
             }

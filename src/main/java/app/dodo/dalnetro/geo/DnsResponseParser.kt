@@ -9,6 +9,7 @@
 package app.dodo.dalnetro.geo
 
 import dns.DnsNameReader
+import app.dodo.dalnetro.geo.ProviderGeoException as GeoException
 import java.security.SecureRandom
 
 object DnsResponseParser {
