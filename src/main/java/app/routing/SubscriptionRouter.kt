@@ -9,12 +9,13 @@
  */
 package app.routing
 
-import app.common.AppHelpers
 import app.geo.install.ComposeUtils
 import app.json.JsonParser
+import app.net.parseUriOrNull
 import app.layout.ProviderEntry
 import app.storage.FlutterPrefs
 import app.storage.PrefsEditor
+import app.routing.InvalidArgumentException as JsonReadException
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -29,11 +30,10 @@ import subscription.ProxyLinkCodec
  * profileListener receives each profile before that profile is persisted, and a generation check
  * follows each call to it.
  */
-class SubscriptionRouter(
+internal class SubscriptionRouter(
     private val storage: FlutterPrefs,
     private val profileListener: ((String, SmartRoutingProfile) -> Unit)? = null,
 ) {
-    private val client = AppHelpers()
     private val clock: () -> Instant = Instant::now
     private val timeoutMillis = 8_000
     /**
@@ -115,7 +115,7 @@ class SubscriptionRouter(
                 if (target == null || redirects++ >= maxRedirects ||
                     url.scheme != "https" || target.scheme != "https" ||
                     url.host.lowercase(Locale.ROOT) != target.host.lowercase(Locale.ROOT) ||
-                    url.getPort() != target.getPort() || target.userInfo.isNotEmpty()
+                    url.port != target.port || target.userInfo.isNotEmpty()
                 ) throw IOException("routing redirect rejected")
                 // The next loop pass starts at the target, with its fragment removed.
                 url = target.withoutFragment()
@@ -127,8 +127,8 @@ class SubscriptionRouter(
             // The generation may have moved while the body was read.
             if (!isCurrent(entry)) throw IOException("routing cancelled")
             val raw = UriUtil.decodeUtf8(bytes) ?: throw IOException("routing response not UTF-8")
-            if (raw.isRoutingOffLink()) return null
-            return raw.parseRoutingInput()
+            if (RoutingConfig.isRoutingOffLink(raw)) return null
+            return RoutingConfig.parseRoutingInput(raw)
                 ?: throw IOException("routing profile unsupported")
         }
         // Reached only when the loop condition finds the entry stale.
@@ -155,7 +155,7 @@ class SubscriptionRouter(
             // The keys are copied first because bumpGeneration modifies the map being iterated.
             generations.keys.toList().forEach(::bumpGeneration)
             lastFailures.clear()
-            val routeKeys = storage.keys
+            val routeKeys = storage.getKeys()
                 .filter { it.startsWith("android_subscription_routing_v1_") }
             val editor = storage.prefs.edit()
             val prefsEditor = PrefsEditor(editor)
@@ -185,8 +185,8 @@ class SubscriptionRouter(
         val rawProfile = profileJSON?.let { UriUtil.trimWhitespace(it) }
         // "off" matches in any case, as does a routing-off link.
         val clearOverride = rawProfile?.lowercase(Locale.ROOT) == "off" ||
-            rawProfile?.isRoutingOffLink() == true
-        val directProfile = if (rawProfile.isNullOrEmpty()) null else rawProfile.parseRoutingInput()
+            rawProfile?.let { RoutingConfig.isRoutingOffLink(it) } == true
+        val directProfile = if (rawProfile.isNullOrEmpty()) null else RoutingConfig.parseRoutingInput(rawProfile)
         // A source given alongside an "off" request is ignored.
         val normalizedSource = if (clearOverride) null
         else ProxyLinkCodec.normalizeHttpsUrl(sourceUrl?.let { UriUtil.trimWhitespace(it) })
@@ -208,7 +208,7 @@ class SubscriptionRouter(
         // The bump happens before the read, so any older call still running stops at its next
         // generation check.
         bumpGeneration(subscriptionId)
-        val current = ProviderEntry(subscriptionId, normalizedSource, generations[subscriptionId] ?: 0)
+        val current = ProviderEntry(generations[subscriptionId] ?: 0, 0, subscriptionId, normalizedSource)
         val existing = readEntry(subscriptionId)
         if (!isCurrent(current)) return
         val sourceChanged = normalizedSource != existing?.sourceUrl
@@ -315,7 +315,7 @@ class SubscriptionRouter(
         val text = storage.getString(ProxyLinkCodec.subscriptionRoutingKey(subscriptionId))
             ?.takeIf { it.length <= 512 * 1024 } ?: return null
         try {
-            val parser = JsonParser(text)
+            val parser = JsonParser(text, 1)
             parser.skipWhitespace()
             val parsed = parser.readValue()
             parser.skipWhitespace()
@@ -333,7 +333,7 @@ class SubscriptionRouter(
             }
             if (!versionMatches) return null
             val rawProfile = value["profileJSON"]
-            val profile = (rawProfile as? String)?.parseRoutingInput()
+            val profile = (rawProfile as? String)?.let { RoutingConfig.parseRoutingInput(it) }
             if (rawProfile != null && profile == null) return null
             val rawSource = value["sourceUrl"]
             val normalizedUrl = (rawSource as? String)?.let { ProxyLinkCodec.normalizeHttpsUrl(it) }
