@@ -7,6 +7,8 @@
  */
 package app.network
 
+import app.network.NetworkType as BatchOptions
+
 import app.geo.install.ComposeUtils
 import org.json.JSONArray
 import org.json.JSONException
@@ -29,19 +31,19 @@ data class NetworkSwitchPlan(
     fun resolve(running: String, network: BatchOptions): ComposeUtils {
         // OFF returns before any lookup, so a disabled plan never inspects entries or targets.
         val off = GeoDataManager.OFF
-        if (mode == off) return IdleState
+        if (mode == off) return IdleState.INSTANCE
         // An unknown running linkKey, or an entry without a kind, yields IdleState rather than a
         // guessed switch.
-        val runningEntry = entryFor(running) ?: return IdleState
-        val runningKind = runningEntry.kind ?: return IdleState // 识别不出就别折腾
-        if (runningKind == network) return IdleState
+        val runningEntry = entryFor(running) ?: return IdleState.INSTANCE
+        val runningKind = runningEntry.kind ?: return IdleState.INSTANCE // 识别不出就别折腾
+        if (runningKind == network) return IdleState.INSTANCE
         // Only a network that has a configured target can trigger a switch; a missing target means
         // staying put.
-        val targetKey = targets[network] ?: return IdleState
-        if (targetKey == running) return IdleState // 安全：目标就是在跑的，免切
+        val targetKey = targets[network] ?: return IdleState.INSTANCE
+        if (targetKey == running) return IdleState.INSTANCE // 安全：目标就是在跑的，免切
         // The target key must also exist in entries, because the result carries the full entry and
         // not just its key.
-        val target = entryFor(targetKey) ?: return IdleState
+        val target = entryFor(targetKey) ?: return IdleState.INSTANCE
         // Example: the running entry has kind A, network is B, and targets[B] = "k2" is found in
         // entries. ON gives SwitchToEntry(k2, true) and ASK gives AskPlan(k2, running entry). Any
         // other non-OFF mode gives SwitchToEntry(k2, false), which formatText renders as null.
@@ -75,6 +77,7 @@ data class NetworkSwitchPlan(
         else null
         is AskPlan -> texts.ask[network]
             ?.replace("@old", state.from.name)?.replace("@name", state.entry.name)
+        else -> null
     }
 
     @Throws(JSONException::class)

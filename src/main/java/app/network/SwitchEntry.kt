@@ -3,6 +3,8 @@
  */
 package app.network
 
+import app.network.NetworkType as BatchOptions
+
 /**
  * 一条小分组：[linkKey] 为其标识；
  * [kind] 为其网别（可为 null）。

@@ -5,6 +5,8 @@
  */
 package app.network
 
+import app.network.NetworkType as BatchOptions
+
 /**
  * 提示文案：
  *  - [switched]：键 = 目标网别，值中的 @name 在使用时被替换为目标小分组名。
