@@ -28,9 +28,6 @@ class JsonParser(val json: String, val mode: Int) {
      */
     var pos: Int = 0
 
-    /** The cursor under the name the routing, geo and inbox readers use. */
-    val position: Int get() = pos
-
     /**
      * Starts reading at the given pos instead of 0; mode is 0 here, so expectLiteral reports
      * mismatches through invalidJson.
