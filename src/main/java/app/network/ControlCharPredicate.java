@@ -25,7 +25,7 @@ public final class ControlCharPredicate implements IntPredicate {
                 return false;
             default:
                 // Control, enclosing mark or non-spacing mark, or a format character other than the zero width joiner.
-                return kotlin.collections.o_2.P(new Integer[]{15, 13, 14}).contains(Character.getType(i))
+                return kotlin.collections.CollectionsKt.listOf(new Integer[]{15, 13, 14}).contains(Character.getType(i))
                         || Character.getType(i) == 16 && i != 8205;
         }
     }
