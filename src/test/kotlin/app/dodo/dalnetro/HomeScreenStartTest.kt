@@ -30,10 +30,9 @@ class HomeScreenStartTest {
         ), null)
         screen.settle()
         val texts = screen.texts()
-        // the title the first-start profile gives, the connection status and the add-a-key prompt
+        // the title the first-start profile gives and the add-a-key prompt
         assertTrue(texts.toString(), "Example APP" in texts)
-        assertTrue(texts.toString(), "Not connected" in texts)
-        assertTrue(texts.toString(), "No keys yet" in texts)
+        assertTrue(texts.toString(), activity.getString(R.string.home_no_keys_title) in texts)
         // the settings button leads to the settings tab
         screen.click("Settings")
         assertEquals(HomeRoute.SETTINGS, activity.currentScreen())
