@@ -67,8 +67,7 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
     }
 
     /**
-     * Draws the screen container first and then each dialog whose activity state is set, with
-     * every dialog block wrapped in its own W/p pair that runs whether or not the dialog draws.
+     * Draws the screen container first and then each dialog whose activity state is set.
      * All callbacks follow one pattern: a change check over what they capture, then a new action
      * object only when that check is true or the value read back is `empty`. Otherwise the value
      * read back is reused, so the same instance is kept while activity and the captured values
