@@ -17,6 +17,7 @@ import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -56,7 +57,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
@@ -67,12 +70,16 @@ import androidx.compose.ui.unit.sp
 import app.dodo.dalnetro.R
 import app.dodo.dalnetro.geo.SettingsComposables
 import app.dodo.dalnetro.home.AddServerMethod
+import app.dodo.dalnetro.home.AvatarResources
 import app.dodo.dalnetro.home.ConnectionState
 import app.dodo.dalnetro.home.PingBadge
 import app.dodo.dalnetro.home.ServerItem
 import app.dodo.dalnetro.home.StatusLevel
 import app.dodo.dalnetro.home.SubscriptionItem
 import kotlinx.coroutines.delay
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
 
 /** The whole home screen: background, then one scrolling column of header, connect control, servers and footer. */
 @Composable
@@ -132,15 +139,31 @@ fun HomeBackground(modifier: Modifier, style: HomeThemeStyle, content: @Composab
     Box(painted, content = content)
 }
 
-/** Title (branding first, then the home state's title) and the connection status under it. */
+/**
+ * The profile's avatar (a preset or the custom photo), the title (branding first, then the home
+ * state's title) and the connection status under it.
+ */
 @Composable
 internal fun LayoutHeader(style: HomeThemeStyle, state: HomeScreenState, callbacks: HomeCallbacks) {
     val palette = style.layoutBackground
     val title = state.branding.title ?: state.stepCounter?.title ?: state.title.orEmpty()
+    val context = LocalContext.current
+    val avatarId = AvatarResources.normalizeAvatarId(state.stepCounter?.avatarId)
+    val avatar = remember(avatarId) {
+        if (avatarId == "custom_photo") AvatarResources.loadCustomAvatar(context) else AvatarResources.loadAvatar(context, avatarId)
+    }
     Row(
         modifier = Modifier.fillMaxWidth().padding(start = 20.dp, end = 8.dp, top = 20.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
+        if (avatar != null) {
+            Image(
+                bitmap = avatar.asImageBitmap(),
+                contentDescription = AvatarResources.AVATAR_NAMES[avatarId],
+                modifier = Modifier.size(44.dp).clip(CircleShape),
+            )
+            Spacer(Modifier.width(12.dp))
+        }
         Column(Modifier.weight(1f)) {
             Text(
                 text = title,
@@ -282,6 +305,7 @@ internal fun ServerSection(
             .border(1.dp, palette.hair, shape),
     ) {
         SubscriptionHeader(subscription, collapsed, style, state, callbacks, language)
+        SubscriptionStatus(subscription, style)
         if (!collapsed) {
             for (server in subscription.getVisibleServers(state.networkType)) {
                 SubscriptionSection(subscription, server, style, state, callbacks)
@@ -335,6 +359,33 @@ private fun SubscriptionHeader(
             tint = palette.sub,
         )
     }
+}
+
+/**
+ * Active or expired, the expiry date and the traffic used of the limit, on one line under the
+ * subscription's name; parts the subscription does not report are left out.
+ */
+@Composable
+private fun SubscriptionStatus(subscription: SubscriptionItem, style: HomeThemeStyle) {
+    val palette = style.layoutBackground
+    val expired = subscription.isExpired
+    val parts = buildList {
+        add(SettingsComposables.translateText(if (expired) "inactive" else "active"))
+        subscription.expiresAt?.let {
+            add(SettingsComposables.translateText("expires_at") + " " +
+                DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withZone(ZoneId.systemDefault()).format(it))
+        }
+        subscription.trafficUsed?.let { used -> add(subscription.trafficLimit?.let { "$used / $it" } ?: used) }
+    }
+    Text(
+        text = parts.joinToString("  ·  "),
+        color = if (expired) Color(0xFFFF3B30) else palette.sub,
+        fontFamily = style.fontFamily,
+        fontSize = 13.sp,
+        maxLines = 1,
+        overflow = TextOverflow.Ellipsis,
+        modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 8.dp),
+    )
 }
 
 /** One icon button of a subscription header; a spinner stands in for the icon while busy. */
