@@ -8,12 +8,17 @@ package app.dodo.dalnetro.settings
 
 import android.content.Context
 import android.content.res.Configuration
-import app.profile.ProfileMigrator
+import app.storage.FlutterPrefs
 import java.util.Locale
 
 abstract class LanguageSettings {
     companion object {
+        // Bumped on each stored language change, so the cached option is read again
+        @Volatile
+        var version = 0L
+
         val options = listOf(Option("en", "US", "English"), Option("ru", "RU", "Русский"), Option("fa", "IR", "فارسی"), Option("zh", "CN", "中文"), Option("ar", "SA", "العربية"), Option("vi", "VN", "Tiếng Việt"))
+        val supportedLanguages get() = options
 
         // Saved option, valid only for the preferences version it was read with
         @Volatile
@@ -32,18 +37,18 @@ abstract class LanguageSettings {
         }
 
         fun loadSavedOption(context: Context): Option? {
-            val version = ProfileMigrator.version
+            val version = LanguageSettings.version
             // A cached null is also reused while the version is unchanged, so an absent setting is
             // not re-read.
             val cached = cachedOption?.takeIf { it.first == version }
             if (cached != null) return cached.second
 
-            val prefs = ProfileMigrator(context, 14)
-            val languageCode = prefs.getStoredString("languageCode")
+            val prefs = FlutterPrefs(context, 0)
+            val languageCode = prefs.getString("languageCode")
             val languageOption = if (languageCode == null) {
                 null
             } else {
-                val countryCode = prefs.getStoredString("countryCode")
+                val countryCode = prefs.getString("countryCode")
                 if (countryCode == null) {
                     null
                 } else {

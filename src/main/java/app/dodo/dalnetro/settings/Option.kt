@@ -8,4 +8,7 @@ data class Option(
     val languageCode: String,
     val countryCode: String,
     val title: String,
-)
+) {
+    val tag get() = languageCode
+    val label get() = title
+}

@@ -43,7 +43,7 @@ fun pingSettingsScreen(
 ) {
     // Keyed on the incoming URL, so local edits survive recomposition but are discarded once the
     // caller passes settings with a different testUrl.
-    var url by remember(settings.testUrl) { mutableStateOf(settings.testUrl) }
+    var url by remember(settings.testURL) { mutableStateOf(settings.testURL) }
     var timeoutSeconds by remember(settings.timeoutSeconds) { mutableIntStateOf(settings.timeoutSeconds) }
     // Not keyed: the error is set only by apply and cleared on every URL edit.
     var urlError by remember { mutableStateOf<String?>(null) }
@@ -109,7 +109,7 @@ fun pingSettingsScreen(
                 } else {
                     // copy keeps the mode and other fields; in ICMP mode the URL is the untouched
                     // original, trimmed.
-                    onSave(settings.copy(testUrl = url.trim(), timeoutSeconds = timeoutSeconds))
+                    onSave(settings.copy(testURL = url.trim(), timeoutSeconds = timeoutSeconds))
                 }
             }
         )
