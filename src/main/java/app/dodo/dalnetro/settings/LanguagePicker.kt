@@ -49,7 +49,7 @@ object LanguagePicker {
         Column(modifier = Modifier.fillMaxSize().background(ThemeColors.getPrimaryColor())) {
             TopBar(
                 title = SettingsComposables.translateText("set_language"),
-                onBackClick = onBack
+                onBack = onBack
             )
 
             // weight(1f) gives this column all the height left under the top bar. The padding
@@ -87,7 +87,7 @@ object LanguagePicker {
                                 fontWeight = FontWeight.Normal
                             ),
                             iconContent = {
-                                Text(text = it.flag)
+                                FlagEmojiContent(it, 0)()
                             },
                             trailingIcon = if (it.languageCode == selected.languageCode) {
                                 { Icon(imageVector = Icons.Filled.Check, contentDescription = null) }

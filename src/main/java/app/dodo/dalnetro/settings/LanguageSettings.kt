@@ -64,6 +64,15 @@ abstract class LanguageSettings {
             return languageOption
         }
 
+        /** Stores the chosen language as languageCode/countryCode; the next read sees it. */
+        fun saveOption(context: Context, option: Option) {
+            FlutterPrefs(context, 0).applyConfig {
+                putString("languageCode", option.languageCode)
+                putString("countryCode", option.countryCode)
+            }
+            version++
+        }
+
         fun wrapContext(base: Context): Context {
             // Any exception while loading is swallowed, and the base context is returned
             // unchanged, just as when no choice is saved.

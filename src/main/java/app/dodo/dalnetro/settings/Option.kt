@@ -12,3 +12,6 @@ data class Option(
     val tag get() = languageCode
     val label get() = title
 }
+
+/** The name the language screens and their callers use for an [Option]. */
+typealias LanguageOption = Option
