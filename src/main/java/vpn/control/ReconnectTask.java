@@ -46,7 +46,7 @@ public final class ReconnectTask implements Runnable {
                     if (i2 < 2) {
                         j = 350L;
                     } else {
-                        j = 1000L << android.support.v4.media.session.e_2.z(i2 - 2, 0, 5);
+                        j = 1000L << kotlin.ranges.RangesKt.coerceIn(i2 - 2, 0, 5);
                         if (j > 30000L) {
                             j = 30000L;
                         }
