@@ -111,7 +111,13 @@ public final class V2RayService implements CoreCallbackHandler {
         return isRunning();
     }
 
+    /**
+     * The proxy-only service's stop: a running core is stopped; true once the core no longer runs.
+     */
     public synchronized boolean isCoreStopped() {
+        if (isRunning()) {
+            stopCore();
+        }
         return !isRunning();
     }
 

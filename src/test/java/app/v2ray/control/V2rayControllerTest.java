@@ -122,6 +122,31 @@ public class V2rayControllerTest {
     }
 
     @Test
+    public void proxyOnlyModeRunsTheCoreWithoutATun() {
+        V2rayController.start(app, "Proxy", CONFIG, new ArrayList<>(), new ArrayList<>(), 2, listener());
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(dev.cydenor.flutter_v2ray_client.v2ray.services.V2rayProxyOnlyService.class.getName(),
+                started.getComponent().getClassName());
+        ServiceController<dev.cydenor.flutter_v2ray_client.v2ray.services.V2rayProxyOnlyService> service =
+                Robolectric.buildService(dev.cydenor.flutter_v2ray_client.v2ray.services.V2rayProxyOnlyService.class, started);
+        service.create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList("finished"), events);
+        assertTrue(V2RayService.getInstance().isRunning());
+        assertTrue(testing.ShadowVpnBuilder.routes.isEmpty());
+
+        testing.VpnServices.markRunning(app, dev.cydenor.flutter_v2ray_client.v2ray.services.V2rayProxyOnlyService.class);
+        V2rayController.enqueue(new ControllerOperation(app, xray.tun.ServiceCommand.STOP_SERVICE, 2, null, listener(), false));
+        Intent stop = shadowOf(app).getNextStartedService();
+        service.withIntent(stop).startCommand(0, 2);
+        testing.VpnServices.clear(app);
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(java.util.Arrays.asList("finished", "finished"), events);
+        assertTrue(!V2RayService.getInstance().isRunning());
+    }
+
+    @Test
     public void unreadableConfigFailsWithoutStartingAService() {
         V2rayController.start(app, "Broken", "{not json", new ArrayList<>(), new ArrayList<>(), 1, listener());
         shadowOf(Looper.getMainLooper()).idle();
