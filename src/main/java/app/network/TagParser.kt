@@ -10,6 +10,6 @@ object TagParser {
         val match = TAG_PATTERN.find(name) ?: return name to null
         val cleaned = TAG_PATTERN.replace(name, " ").split(' ').filter { it.isNotEmpty() }
             .joinToString(" ")
-        return cleaned to LinkSplitter.parseNetworkType(match.groupValues[1].lowercase(Locale.ROOT))
+        return cleaned to NetworkType.entries.firstOrNull { it.raw == match.groupValues[1].lowercase(Locale.ROOT) }
     }
 }

@@ -67,4 +67,12 @@ class NetworkSwitchPlanTest {
         assertFalse(plan(GeoDataManager.ON).isSamePlan(plan(GeoDataManager.ASK)))
         assertTrue(NetworkSwitchPlan.HEX32_PATTERN.matches(wifi.linkKey))
     }
+
+    @Test
+    fun serverNameTagsAndTexts() {
+        assertEquals("Berlin 2" to NetworkType.MOBILE, TagParser.parseTag("Berlin [DODO:Mobile] 2"))
+        assertEquals("Paris [dodo:lan]" to null, TagParser.parseTag("Paris [dodo:lan]"))
+        assertEquals("Change", NetworkMessages.getText("en-US", "networkAskAction"))
+        assertEquals(NetworkMessages.getText("en", "noNetwork"), NetworkMessages.getText("xx", "noNetwork"))
+    }
 }
