@@ -16,7 +16,7 @@ data class AppLayout(
     val shape: CornerStyle,
     val typeface: TypefaceStyle,
     val serversTab: Boolean,
-    val serversBlocks: List<ServersBlock>,
+    val serversBlocks: List<Section>,
     val renewLink: String?,
-    val home: List<HomeCard>,
+    val home: List<Section>,
 )

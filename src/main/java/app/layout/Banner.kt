@@ -8,9 +8,9 @@ internal data class Banner(
   val title: String?,
   val text: String?,
   val link: String?,
-  val icon: ScanOptions,
-  val shape: RegexCompiler,
-  val size: GeoDataParser,
+  val icon: BannerIcon,
+  val shape: BannerShape,
+  val size: BannerSize,
   val colorFrom: String,
   val colorTo: String,
   val picture: PreviewItem?

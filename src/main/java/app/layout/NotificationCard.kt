@@ -3,7 +3,7 @@
  */
 package app.layout
 
-internal data class Card(
+data class NotificationCard(
     val title: String,
     val body: String,
     val button: String,

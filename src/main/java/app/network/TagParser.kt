@@ -1,5 +1,6 @@
 package app.network
 
+import app.subscription.LinkSplitter
 import java.util.Locale
 
 object TagParser {

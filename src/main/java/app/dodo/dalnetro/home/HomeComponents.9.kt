@@ -35,29 +35,6 @@ import app.dodo.dalnetro.ui.ThemeColors
 import app.subscription.LinkSettings
 import app.layout.BrandingStrings
 
-// Prefers the server name carried in the link's fragment, then the link's host.
-fun hostFromLink(link: String): String {
-    // With no '#' the default "" leaves the fragment blank, so the code goes straight to parsing
-    // the host.
-    val fragment = link.substringAfter('#', "")
-    if (!fragment.isBlank()) {
-        // Each '+' becomes %20 before decoding so that it reads as a space. If decode returns
-        // null, the raw fragment is parsed instead.
-        val homeServerName = ServerUrls.parseServerDescription(
-            LinkSettings.decode(fragment.replace("+", "%20")) ?: fragment
-        ).name
-            .let(ServerUrls::cleanTitle)
-        // An empty cleaned name falls through to the host lookup rather than returning "".
-        if (homeServerName.isNotEmpty()) {
-            return homeServerName
-        }
-    }
-    // runCatching turns a parse failure into null. When there is no usable host, the result is the
-    // text after "://", or the whole link if that separator is missing.
-    val host = runCatching { Uri.parse(link).host }.getOrNull()
-    return host?.takeIf { it.isNotEmpty() } ?: link.substringAfter("://", link)
-}
-
 @Composable
 fun ringItem(state: HomeState, item: HeaderBranding, onRingClick: () -> Unit) {
     // The item's own title wins over the state title.

@@ -6,6 +6,7 @@
  */
 package app.dodo.dalnetro.home
 
+import android.net.Uri
 import java.nio.ByteBuffer
 import java.util.Base64
 import app.network.NetworkType
@@ -79,7 +80,7 @@ object ServerUrls {
         // Form-encoded fragments use '+' for spaces.
         val normalized = LinkSettings.urlDecodeOrNull(pre.replace("+", "%20"))
         val remark = parseServerDescription(normalized ?: pre)
-        var t = remark.link.trim()
+        var t = remark.name.trim()
         var guard = 0
         // Up to three further decodes of the remaining link, stopping early as in cleanTitle.
         while (guard++ < 3) {
@@ -117,4 +118,27 @@ object ServerUrls {
         }.getOrNull()
         return Remark(bare, sanitizeAndTruncate(500, decoded))
     }
+}
+
+// Prefers the server name carried in the link's fragment, then the link's host.
+fun hostFromLink(link: String): String {
+    // With no '#' the default "" leaves the fragment blank, so the code goes straight to parsing
+    // the host.
+    val fragment = link.substringAfter('#', "")
+    if (!fragment.isBlank()) {
+        // Each '+' becomes %20 before decoding so that it reads as a space. If decode returns
+        // null, the raw fragment is parsed instead.
+        val homeServerName = ServerUrls.parseServerDescription(
+            LinkSettings.urlDecodeOrNull(fragment.replace("+", "%20")) ?: fragment
+        ).name
+            .let(ServerUrls::cleanTitle)
+        // An empty cleaned name falls through to the host lookup rather than returning "".
+        if (homeServerName.isNotEmpty()) {
+            return homeServerName
+        }
+    }
+    // runCatching turns a parse failure into null. When there is no usable host, the result is the
+    // text after "://", or the whole link if that separator is missing.
+    val host = runCatching { Uri.parse(link).host }.getOrNull()
+    return host?.takeIf { it.isNotEmpty() } ?: link.substringAfter("://", link)
 }

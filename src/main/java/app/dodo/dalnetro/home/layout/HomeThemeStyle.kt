@@ -14,7 +14,7 @@ import app.dodo.dalnetro.ui.AppTheme
 import app.layout.AppLayout
 import app.layout.BackgroundMode
 import app.layout.CornerStyle
-import app.layout.DataParsers
+import app.layout.LayoutColors
 import app.layout.ThemePreset
 import java.io.File
 import kotlin.math.roundToInt
@@ -43,10 +43,10 @@ class HomeThemeStyle(
     fun preferredDark(): Boolean? = darkOverride
 
     /** Resolved accent hex for the active mode. */
-    val primaryText: String = DataParsers.resolveAccentColor(config.accent, config.accentDark, isDark)
+    val primaryText: String = LayoutColors.resolveAccentColor(config.accent, config.accentDark, isDark)
 
     /** Resolved secondary hex for the active mode. */
-    val secondaryText: String = DataParsers.resolveAccentColor(config.secondary, config.secondaryDark, isDark)
+    val secondaryText: String = LayoutColors.resolveAccentColor(config.secondary, config.secondaryDark, isDark)
 
     /**
      * Both colors are parsed at full opacity, and a resolved value that isn't six hex digits
@@ -152,8 +152,8 @@ class HomeThemeStyle(
                     val prev = s[s.size - 2]
                     // Both end colors must parse through hexToRgb, or the null chain falls through
                     // to the uncapped list.
-                    DataParsers.hexToRgb(prev.first)
-                        ?.let { a -> DataParsers.hexToRgb(last.first)?.let { b -> a to b } }
+                    LayoutColors.hexToRgb(prev.first)
+                        ?.let { a -> LayoutColors.hexToRgb(last.first)?.let { b -> a to b } }
                         ?.let { (a, b) ->
                             val t = (1.0 - prev.second) / (last.second - prev.second)
                             // For ordinal 3 the previous stop sits at 0.75 and the last at 1.2, so

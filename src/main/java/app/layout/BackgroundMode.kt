@@ -1,0 +1,10 @@
+/*
+ * How cards sit on the background: GLASS (the default) lets the background show through, MOSAIC
+ * gives them an opaque fill.
+ */
+package app.layout
+
+enum class BackgroundMode {
+    GLASS,
+    MOSAIC,
+}

@@ -1,0 +1,12 @@
+/*
+ * The layout's font, read by ordinal in HomeThemeStyle: the app's rounded font, sans serif, serif
+ * and monospace. ROUNDED is the default.
+ */
+package app.layout
+
+enum class TypefaceStyle {
+    ROUNDED,
+    SANS,
+    SERIF,
+    MONO,
+}
