@@ -54,17 +54,17 @@ object AppLayoutParser {
         val background = theme["background"] as? String ?: invalidLocale()
         // An unknown shape rejects the layout, unlike background, surface, pattern kind and font,
         // which fall back to defaults.
-        val style = Credential.entries.find { it.key == theme["shape"] } ?: invalidLocale()
+        val style = CornerStyle.entries.find { it.key == theme["shape"] } ?: invalidLocale()
         val serversEnabled = asBoolean(tabs["servers"]) ?: invalidLocale()
         // An unrecognised background string still passes and maps to SYSTEM.
-        val preset = ServerSortKey.entries.find { it.key == background } ?: ServerSortKey.SYSTEM
+        val preset = ThemePreset.entries.find { it.key == background } ?: ThemePreset.SYSTEM
         // Dark variants are optional; an absent key or JSON null gives null, but a present
         // malformed value rejects.
         val accentDark = theme["accentDark"]?.let { hexColorOrNull(it) ?: invalidLocale() }
         val secondaryDark = theme["secondaryDark"]?.let { hexColorOrNull(it) ?: invalidLocale() }
         // A present surface key must hold 1 to 40 code points of text; an unknown value then falls
         // back to GLASS.
-        val surface = if (theme.containsKey("surface")) shortTextOrNull(theme["surface"]).let { SettingsSections.entries.find { entry -> entry.key == it } ?: SettingsSections.GLASS } else SettingsSections.GLASS
+        val surface = if (theme.containsKey("surface")) shortTextOrNull(theme["surface"]).let { BackgroundMode.entries.find { entry -> entry.key == it } ?: BackgroundMode.GLASS } else BackgroundMode.GLASS
         // A theme image needs a valid descriptor from readImage plus dim in 0..80 and a boolean
         // blur.
         val image = theme["image"]?.let { raw -> val imageData = raw as? Map<String, Any?> ?: invalidLocale(); val picture = readImage(imageData) ?: invalidLocale(); BackgroundImage(picture.id, picture.width, picture.height, picture.size, asInteger(imageData["dim"])?.takeIf { it in 0..80 } ?: invalidLocale(), asBoolean(imageData["blur"]) ?: invalidLocale()) }
@@ -72,12 +72,12 @@ object AppLayoutParser {
         val pattern = if (theme.containsKey("pattern")) {
             val data = theme["pattern"] as? Map<String, Any?> ?: invalidLocale()
             val kind = data["kind"] as? String ?: invalidLocale()
-            PatternSpec(GeoDataParser.entries.find { entry -> entry.key == kind } ?: GeoDataParser.NONE, hexColorOrNull(data["color"]) ?: invalidLocale(), asInteger(data["opacity"])?.takeIf { it in 4..60 } ?: invalidLocale())
+            PatternSpec(PatternType.entries.find { entry -> entry.key == kind } ?: PatternType.NONE, hexColorOrNull(data["color"]) ?: invalidLocale(), asInteger(data["opacity"])?.takeIf { it in 4..60 } ?: invalidLocale())
         } else PatternSpec.DEFAULT
         // A font key that is present but not a string, including null, rejects; an unknown name
         // falls back to ROUNDED.
         val fontKey = theme["font"] as? String ?: if (theme.containsKey("font")) invalidLocale() else null
-        val font = fontKey?.let { TabEntry.entries.find { entry -> entry.key == it } ?: TabEntry.ROUNDED } ?: TabEntry.ROUNDED
+        val font = fontKey?.let { TypefaceStyle.entries.find { entry -> entry.key == it } ?: TypefaceStyle.ROUNDED } ?: TypefaceStyle.ROUNDED
         // Server tab content comes either from a serversBlocks list of up to 8 entries, which may
         // not be mixed with the older serversActions and serversUpdated keys, or from those older
         // keys.
@@ -250,7 +250,7 @@ object AppLayoutParser {
             "add_buttons" -> AddButtonsEvent(asBoolean(source["qr"]) ?: invalidLocale(), asBoolean(source["paste"]) ?: invalidLocale()).takeIf { it.qr || it.paste } ?: invalidLocale()
             "subscription" -> SubscriptionBlock(CardSettings(asBoolean(source["showTraffic"]) ?: invalidLocale(), asBoolean(source["showExpiry"]) ?: invalidLocale(), asBoolean(source["renewButton"]) ?: invalidLocale(), asBooleanWithDefault(source, "showUpdated", true), asBooleanWithDefault(source, "refreshButton", true), asBooleanWithDefault(source, "pingButton", false), asBooleanWithDefault(source, "collapseButton", false), asBooleanWithDefault(source, "menuButton", true)))
             "announcement" -> { val link = source["link"]?.let { appLinkOrNull(it) ?: invalidLocale() }; val type = ShortcutType.entries.find { it.key == source["tone"] } ?: invalidLocale(); if (isActive(source, now)) AnnouncementSection(plainTextOrNull(200, source["text"]) ?: invalidLocale(), link, type) else null }
-            "banner" -> { val title = source["title"]?.let { plainTextOrNull(48, it) ?: invalidLocale() }; val text = source["text"]?.let { plainTextOrNull(90, it) ?: invalidLocale() }; val link = source["link"]?.let { appLinkOrNull(it) ?: invalidLocale() }; val image = source["picture"]?.let { readImage(it) ?: invalidLocale() }; val fromColor = hexColorOrNull(source["colorFrom"]) ?: invalidLocale(); val toColor = hexColorOrNull(source["colorTo"]) ?: invalidLocale(); if (title == null && image == null) invalidLocale(); if (!isActive(source, now)) null else BannerSection(Banner(title, text, link, BannerIcon.fromValue(shortTextOrNull(source["icon"])) ?: BannerIcon.NONE, BannerShape.fromValue(shortTextOrNull(source["shape"])) ?: BannerShape.ROUNDED, shortTextOrNull(source["size"]).let { raw -> CountryNames.entries.find { size -> size.key == raw } ?: CountryNames.MEDIUM }, fromColor, toColor, image)) }
+            "banner" -> { val title = source["title"]?.let { plainTextOrNull(48, it) ?: invalidLocale() }; val text = source["text"]?.let { plainTextOrNull(90, it) ?: invalidLocale() }; val link = source["link"]?.let { appLinkOrNull(it) ?: invalidLocale() }; val image = source["picture"]?.let { readImage(it) ?: invalidLocale() }; val fromColor = hexColorOrNull(source["colorFrom"]) ?: invalidLocale(); val toColor = hexColorOrNull(source["colorTo"]) ?: invalidLocale(); if (title == null && image == null) invalidLocale(); if (!isActive(source, now)) null else BannerSection(Banner(title, text, link, BannerIcon.fromValue(shortTextOrNull(source["icon"])) ?: BannerIcon.NONE, BannerShape.fromValue(shortTextOrNull(source["shape"])) ?: BannerShape.ROUNDED, shortTextOrNull(source["size"]).let { raw -> BannerSize.entries.find { size -> size.key == raw } ?: BannerSize.MEDIUM }, fromColor, toColor, image)) }
             "link_button" -> { val text = plainTextOrNull(30, source["text"]) ?: invalidLocale(); val color = source["color"]?.let { hexColorOrNull(it) ?: invalidLocale() }; if (source["link"] == null) null else LinkButtonSection(LinkButton(text, appLinkOrNull(source["link"]) ?: invalidLocale(), BannerIcon.fromValue(shortTextOrNull(source["icon"])) ?: BannerIcon.NONE, BannerShape.fromValue(shortTextOrNull(source["shape"])) ?: BannerShape.ROUNDED, shortTextOrNull(source["style"]).let { raw -> ShortcutItem.entries.find { style -> style.key == raw } ?: ShortcutItem.FILLED }, color, source["width"] == "half")) }
             else -> null
         }

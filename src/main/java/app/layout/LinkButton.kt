@@ -6,8 +6,8 @@ package app.layout
 data class LinkButton(
     val text: String,
     val link: String,
-    val icon: ScanOptions,
-    val shape: RegexCompiler,
+    val icon: BannerIcon,
+    val shape: BannerShape,
     val style: FrameData,
     val color: String?,
     val half: Boolean,

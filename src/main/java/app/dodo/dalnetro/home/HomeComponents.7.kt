@@ -20,7 +20,7 @@ import app.subscription.ProviderUtils
 import app.subscription.LinkSettings
 import app.subscription.NoticeKind
 import app.subscription.ProviderNotice
-import app.subscription.SortType
+import app.subscription.JsonValue
 import app.subscription.Tint
 import app.network.NetworkDirectives
 import app.network.RouteRuleInput
@@ -422,9 +422,9 @@ object HomeComponents {
                     // missing values fall back to PROVIDER.
                     val raw = directives["subscriptions-sort-type"] ?: directives["sort-order"]
                     when (raw?.lowercase()) {
-                        "name", "alphabet" -> SortType.NAME
-                        "ping" -> SortType.PING
-                        else -> SortType.PROVIDER
+                        "name", "alphabet" -> JsonValue.NAME
+                        "ping" -> JsonValue.PING
+                        else -> JsonValue.PROVIDER
                     }
                 },
                 isNetworkBlocked = false,
