@@ -1,19 +1,14 @@
 /*
- * The kind of network the device is on; a server limited to one type is shown only on that type.
+ * The kind of network the device is on, as NetworkMonitor classifies it (Ethernet counts as
+ * WIFI). raw is the form stored in the network plan file and the subscription tags.
  */
 package app.network
 
-import app.subscription.LinkSplitter
+enum class NetworkType(val raw: String) {
+    WIFI("wifi"),
+    MOBILE("mobile");
 
-enum class NetworkType {
-    WIFI,
-    MOBILE,
+    val value: String get() = raw
+
+    fun jsonKey(): String = raw
 }
-
-/** The type a "[dodo:wifi]" or "[dodo:mobile]" tag names (lowercase), or null for any other text. */
-fun LinkSplitter.parseNetworkType(value: String): NetworkType? =
-    when (value) {
-        "wifi" -> NetworkType.WIFI
-        "mobile" -> NetworkType.MOBILE
-        else -> null
-    }
