@@ -190,4 +190,8 @@ object LinkSplitter {
         }
         return out.toList()
     }
+
+    /** The network type a "[dodo:wifi]" or "[dodo:mobile]" tag names (lowercase), or null for any other text. */
+    fun parseNetworkType(value: String): app.network.NetworkType? =
+        app.network.NetworkType.entries.firstOrNull { it.raw == value }
 }
