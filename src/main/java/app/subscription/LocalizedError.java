@@ -7,7 +7,7 @@
  */
 package app.subscription;
 
-import app.layout.BlockRules;
+// import app.layout.BlockRules;
 
 // A user-facing import error whose text is chosen per concrete case.
 public abstract class LocalizedError {
@@ -16,14 +16,16 @@ public abstract class LocalizedError {
      * ResourceError branch it becomes the language code passed on.
      */
     public final String localize(boolean russian) {
-        if (this instanceof ResourceError) {
-            k3.k_2 pattern = BlockRules.hexHashPattern;
-            ResourceError resourceError = (ResourceError) this;
-            String str = russian ? "ru" : "en";
-            // The Rule stored in the error decides the message; the third argument is always null
-            // here.
-            return BlockRules.localizedMessage(resourceError.cause, str, null);
-        }
+        // The ResourceError branch waits in comments until ResourceError, Rule and BlockRules
+        // (provider block rules, issue 8) are in the build.
+//      if (this instanceof ResourceError) {
+//          k3.k_2 pattern = BlockRules.hexHashPattern;
+//          ResourceError resourceError = (ResourceError) this;
+//          String str = russian ? "ru" : "en";
+//          // The Rule stored in the error decides the message; the third argument is always null
+//          // here.
+//          return BlockRules.localizedMessage(resourceError.cause, str, null);
+//      }
         // Nothing from an ErrorCodeResult is read; every instance maps to the protected-link text.
         if (this instanceof ErrorCodeResult) {
             if (russian) {
@@ -41,12 +43,12 @@ public abstract class LocalizedError {
         // LoadFailedResult is the last handled case, so anything failing this check is an
         // unhandled subclass.
         if (!(this instanceof LoadFailedResult)) {
-            throw new F0.c_2();
+            throw new kotlin.NoWhenBranchMatchedException();
         }
         // Selection uses the numeric ordinal, so the failure type's constant order must stay in
         // step with these labels; for example ordinal 9 gives the timeout text, while ordinal 3
         // falls to the default.
-        switch (((LoadFailedResult) this).failure.ordinal()) {
+        switch (((LoadFailedResult) this).getFailure().ordinal()) {
             case 1:
                 if (russian) {
                     return "Не удалось связаться с сервером ключа. Проверьте интернет и повторите. Прежние данные сохранены.";
