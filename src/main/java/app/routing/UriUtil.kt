@@ -18,7 +18,7 @@ internal object UriUtil {
    * Matches a whole run of carriage returns, line feeds, commas or semicolons as one match, so
    * ",;\n" between two values splits only once.
    */
-  val separators = Regex("[\\r\\n,;]+")
+  val listSeparator = Regex("[\\r\\n,;]+")
 
   /**
    * The routing-link checks SubscriptionParser makes; the same as RoutingConfig.hasSchemePrefix and
