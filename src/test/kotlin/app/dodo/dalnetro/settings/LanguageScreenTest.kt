@@ -1,6 +1,5 @@
 package app.dodo.dalnetro.settings
 
-import androidx.compose.runtime.snapshots.Snapshot
 import android.content.Context
 import android.view.View
 import android.view.ViewGroup
@@ -61,7 +60,6 @@ class LanguageScreenTest {
                 selected = LanguageSettings.getCurrentOption(activity)
             }, {})
         }
-        Snapshot.sendApplyNotifications()
         ShadowLooper.idleMainLooper()
         val view = root(activity.window.decorView)!!
         val shown = texts(view.semanticsOwner.unmergedRootSemanticsNode)
@@ -72,10 +70,10 @@ class LanguageScreenTest {
             it.config.getOrNull(SemanticsActions.OnClick) != null && "Tiếng Việt" in texts(it)
         }
         row.config[SemanticsActions.OnClick].action!!.invoke()
-        Snapshot.sendApplyNotifications()
         ShadowLooper.idleMainLooper()
         assertEquals("vi", prefs.getString("flutter.languageCode", null))
         assertEquals("VN", prefs.getString("flutter.countryCode", null))
+        assertEquals("vi", marked)
     }
 
     @Test

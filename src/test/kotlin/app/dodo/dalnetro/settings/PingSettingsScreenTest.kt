@@ -1,6 +1,5 @@
 package app.dodo.dalnetro.settings
 
-import androidx.compose.runtime.snapshots.Snapshot
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -53,7 +52,6 @@ class PingSettingsScreenTest {
             it.config.getOrNull(SemanticsActions.OnClick) != null && label in texts(it)
         }
         node.config[SemanticsActions.OnClick].action!!.invoke()
-        Snapshot.sendApplyNotifications()
         ShadowLooper.idleMainLooper()
     }
 
@@ -62,7 +60,6 @@ class PingSettingsScreenTest {
     private fun show(settings: PingSettings, saved: MutableList<PingSettings>): ViewRootForTest {
         val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
         activity.setContent { pingSettingsScreen(settings, { saved += it }, {}, false, null) }
-        Snapshot.sendApplyNotifications()
         ShadowLooper.idleMainLooper()
         return root(activity.window.decorView)!!
     }
@@ -78,7 +75,6 @@ class PingSettingsScreenTest {
 
         val url = fields(view).first()
         url.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("  https://127.0.0.1/ok  "))
-        Snapshot.sendApplyNotifications()
         ShadowLooper.idleMainLooper()
         click(view, "Apply")
         assertEquals(listOf(PingSettings(PingMode.SMART, "https://127.0.0.1/ok", 7)), saved)
@@ -89,10 +85,10 @@ class PingSettingsScreenTest {
         val saved = mutableListOf<PingSettings>()
         val view = show(PingSettings.DEFAULT, saved)
         fields(view).first().config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("https://user:pw@127.0.0.1/"))
-        Snapshot.sendApplyNotifications()
         ShadowLooper.idleMainLooper()
         click(view, "Apply")
         assertTrue(saved.isEmpty())
+        assertTrue(texts(view).toString(), "Use an HTTPS URL without credentials or a fragment." in texts(view))
     }
 
     @Test
