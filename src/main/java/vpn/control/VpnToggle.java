@@ -8,6 +8,7 @@ import android.net.VpnService;
 import android.util.Log;
 
 import app.callbacks.StopBackendsAction;
+import app.dodo.dalnetro.MainActivity;
 import app.dodo.dalnetro.R;
 import app.dodo.dalnetro.vpn.AmneziaWgRemoteService;
 import app.functional.ResultCallback;
@@ -1128,7 +1129,7 @@ public final class VpnToggle {
         long pendingValue = currentPending;
         if (pendingValue > 0L) {
             try {
-                Intent intent = new Intent().setClassName(context, "app.dodo.dalnetro.MainActivity");
+                Intent intent = new Intent(context, MainActivity.class);
                 // NEW_TASK is needed because the context may not be an activity.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 intent.setData(buildPermissionUri(pendingValue));

@@ -11,6 +11,7 @@ import android.os.Build;
 import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 
+import app.dodo.dalnetro.MainActivity;
 import app.dodo.dalnetro.R;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -149,7 +150,7 @@ public final class QuickVpnTileService extends TileService
         // result to this request.
         long transitionId = NorroFenStore.beginPreparingTransition(appCtx, true, null);
 
-        Intent activityIntent = new Intent().setClassName(this, "app.dodo.dalnetro.MainActivity");
+        Intent activityIntent = new Intent(this, MainActivity.class);
         activityIntent.addFlags(805306368);
         activityIntent.setData(VpnToggle.buildPermissionUri(transitionId));
 

@@ -15,6 +15,7 @@ import android.os.ParcelFileDescriptor
 
 import androidx.core.app.NotificationCompat
 
+import app.dodo.dalnetro.MainActivity
 import app.dodo.dalnetro.R
 
 import dispatch.ServiceTask
@@ -80,7 +81,7 @@ class RalsaVoVPNService : VpnService() {
         val launchIntent = PendingIntent.getActivity(
             this,
             2003,
-            android.content.Intent().setClassName(this, "app.dodo.dalnetro.MainActivity")
+            android.content.Intent(this, MainActivity::class.java)
                 .addFlags(
                     android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP or
                         android.content.Intent.FLAG_ACTIVITY_NEW_TASK,
