@@ -28,6 +28,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalFocusManager
 import app.dodo.dalnetro.geo.translateText
 import app.dodo.dalnetro.ui.AppColors
+import app.dodo.dalnetro.settings.LanguagePicker
+import app.dodo.dalnetro.settings.LanguageSettings
 import app.dodo.dalnetro.ui.Fonts
 import app.dodo.dalnetro.ui.HomeHeaderCard
 import app.dodo.dalnetro.ui.Indications
@@ -951,6 +953,10 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                     t2.p(false)
                     */
                 }
+                // The language screen gets the stored option and reports the choice to
+                // activity::changeLanguage (LanguageScreen.show is LanguagePicker.languageScreen).
+                4 -> LanguagePicker.languageScreen(LanguageSettings.getCurrentOption(activity),
+                    { activity.changeLanguage(it) }, { MainActivity.navigateBack(activity) })
                 // The other screens join with the issues that bring them (settings 3 and 5,
                 // subscriptions 7 and 8, vpn 9, diagnostics and support 12):
                 /*
