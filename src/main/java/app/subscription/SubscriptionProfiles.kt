@@ -7,6 +7,7 @@
 package app.subscription
 
 import app.json.JsonParser
+import encoding.JsonWriter
 import java.nio.ByteBuffer
 import java.nio.charset.CharacterCodingException
 import java.nio.charset.CodingErrorAction
@@ -86,22 +87,7 @@ abstract class SubscriptionProfiles {
         fun appendJson(out: StringBuilder, value: Any?) {
             when (value) {
                 null -> out.append("null")
-                is String -> {
-                    out.append('"')
-                    for (c in value) {
-                        when (c) {
-                            '"' -> out.append("\\\"")
-                            '\\' -> out.append("\\\\")
-                            '\n' -> out.append("\\n")
-                            '\r' -> out.append("\\r")
-                            '\t' -> out.append("\\t")
-                            '\b' -> out.append("\\b")
-                            '\u000C' -> out.append("\\f")
-                            else -> if (c < ' ') out.append(String.format("\\u%04x", c.code)) else out.append(c)
-                        }
-                    }
-                    out.append('"')
-                }
+                is String -> JsonWriter.writeString(out, value)
                 is Map<*, *> -> {
                     out.append('{')
                     var first = true
