@@ -7,7 +7,7 @@ package app.layout;
 import java.util.List;
 
 public final class ActionsEvent extends Section {
-    public final Object items;
+    public final List items;
 
     public ActionsEvent(List items) {
         super("actions");

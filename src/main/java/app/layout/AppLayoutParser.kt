@@ -13,6 +13,13 @@ package app.layout
 import app.dodo.dalnetro.geo.SettingsComposables
 import java.time.Instant
 import kotlin.math.abs
+// The layout's value types under the names this parser gives them
+import app.layout.AnnouncementTone as ShortcutType
+import app.layout.ConnectAnimation as Progress
+import app.layout.ConnectShape as ToolMode
+import app.layout.ConnectSize as PolicyAppUntil
+import app.layout.ConnectStyle as ConnectionTransport
+import app.layout.FrameData as ShortcutItem
 
 object AppLayoutParser {
     /**
@@ -98,7 +105,7 @@ object AppLayoutParser {
         fun count(type: String, types: List<String>): Int = types.count { it == type }
         val types = homeSections.map { it.type }
         // Exactly one connect block, per-type limits, a server list in exactly one place, and a renew link whenever a renew action is shown.
-        val valid = count("connect", types) == 1 && types.all { count(it, types) <= (maxTypeCounts[it] ?: 1) } && (serversEnabled || count("server", types) > 0 || count("servers", types) > 0) && (!serversEnabled || count("servers", types) == 0) && (!serversEnabled || rawServers.map { it.type }.let { serverTypes -> count("servers", serverTypes) == 1 && serverTypes.all { count(it, serverTypes) <= (maxTypeCounts[it] ?: 1) } }) && (appLayout.renewLink != null || (homeSections + if (serversEnabled) rawServers else emptyList()).none { section -> section is ActionsEvent && section.items.any { it == ActionKind.RENEW } || section is SubscriptionBlock && section.displaySettings.renewButton })
+        val valid = count("connect", types) == 1 && types.all { count(it, types) <= (maxTypeCounts[it] ?: 1) } && (serversEnabled || count("server", types) > 0 || count("servers", types) > 0) && (!serversEnabled || count("servers", types) == 0) && (!serversEnabled || rawServers.map { it.type }.let { serverTypes -> count("servers", serverTypes) == 1 && serverTypes.all { count(it, serverTypes) <= (maxTypeCounts[it] ?: 1) } }) && (appLayout.renewLink != null || (homeSections + if (serversEnabled) rawServers else emptyList()).none { section -> section is ActionsEvent && section.items.any { it == ActionKind.RENEW } || section is SubscriptionBlock && section.card.renewButton })
         // For example, servers enabled with a servers block on home fails, and servers disabled
         // with neither a server nor a servers block on home also fails.
         if (!valid) invalidLocale()
@@ -246,8 +253,8 @@ object AppLayoutParser {
             }
             "server" -> ServerSection(if (source.containsKey("changeButton")) asBoolean(source["changeButton"]) ?: invalidLocale() else false)
             "servers" -> ServersSection(asBooleanWithDefault(source, "showUpdated", true))
-            "stories" -> StoriesSection
-            "add_buttons" -> AddButtonsEvent(asBoolean(source["qr"]) ?: invalidLocale(), asBoolean(source["paste"]) ?: invalidLocale()).takeIf { it.qr || it.paste } ?: invalidLocale()
+            "stories" -> StoriesSection.STORIES
+            "add_buttons" -> AddButtonsEvent(asBoolean(source["qr"]) ?: invalidLocale(), asBoolean(source["paste"]) ?: invalidLocale()).takeIf { it.qrEnabled || it.pasteEnabled } ?: invalidLocale()
             "subscription" -> SubscriptionBlock(CardSettings(asBoolean(source["showTraffic"]) ?: invalidLocale(), asBoolean(source["showExpiry"]) ?: invalidLocale(), asBoolean(source["renewButton"]) ?: invalidLocale(), asBooleanWithDefault(source, "showUpdated", true), asBooleanWithDefault(source, "refreshButton", true), asBooleanWithDefault(source, "pingButton", false), asBooleanWithDefault(source, "collapseButton", false), asBooleanWithDefault(source, "menuButton", true)))
             "announcement" -> { val link = source["link"]?.let { appLinkOrNull(it) ?: invalidLocale() }; val type = ShortcutType.entries.find { it.key == source["tone"] } ?: invalidLocale(); if (isActive(source, now)) AnnouncementSection(plainTextOrNull(200, source["text"]) ?: invalidLocale(), link, type) else null }
             "banner" -> { val title = source["title"]?.let { plainTextOrNull(48, it) ?: invalidLocale() }; val text = source["text"]?.let { plainTextOrNull(90, it) ?: invalidLocale() }; val link = source["link"]?.let { appLinkOrNull(it) ?: invalidLocale() }; val image = source["picture"]?.let { readImage(it) ?: invalidLocale() }; val fromColor = hexColorOrNull(source["colorFrom"]) ?: invalidLocale(); val toColor = hexColorOrNull(source["colorTo"]) ?: invalidLocale(); if (title == null && image == null) invalidLocale(); if (!isActive(source, now)) null else BannerSection(Banner(title, text, link, BannerIcon.fromValue(shortTextOrNull(source["icon"])) ?: BannerIcon.NONE, BannerShape.fromValue(shortTextOrNull(source["shape"])) ?: BannerShape.ROUNDED, shortTextOrNull(source["size"]).let { raw -> BannerSize.entries.find { size -> size.key == raw } ?: BannerSize.MEDIUM }, fromColor, toColor, image)) }

@@ -7,4 +7,8 @@ package app.layout
 enum class BackgroundMode {
     GLASS,
     MOSAIC,
+    ;
+
+    /** The name the layout document gives this value: the constant's name in lower case. */
+    val key: String get() = name.lowercase()
 }

@@ -5,4 +5,8 @@ package app.layout
 
 enum class BannerSize {
     MEDIUM,
+    ;
+
+    /** The name the layout document gives this value: the constant's name in lower case. */
+    val key: String get() = name.lowercase()
 }

@@ -6,4 +6,8 @@ package app.layout
 enum class PatternType {
     NONE,
     MOSAIC,
+    ;
+
+    /** The name the layout document gives this value: the constant's name in lower case. */
+    val key: String get() = name.lowercase()
 }

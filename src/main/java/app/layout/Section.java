@@ -9,4 +9,9 @@ public abstract class Section {
     public Section(String name) {
         this.name = name;
     }
+
+    // The block type the layout document gives this section
+    public final String getType() {
+        return name;
+    }
 }

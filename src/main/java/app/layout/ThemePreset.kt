@@ -34,4 +34,8 @@ enum class ThemePreset {
     SYNTHWAVE,
     TERMINAL,
     SAKURA,
+    ;
+
+    /** The name the layout document gives this value: the constant's name in lower case. */
+    val key: String get() = name.lowercase()
 }

@@ -9,4 +9,8 @@ enum class TypefaceStyle {
     SANS,
     SERIF,
     MONO,
+    ;
+
+    /** The name the layout document gives this value: the constant's name in lower case. */
+    val key: String get() = name.lowercase()
 }

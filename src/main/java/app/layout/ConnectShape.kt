@@ -1,0 +1,12 @@
+/*
+ * The outline of the connect control; CIRCLE when the layout names none or an unknown one.
+ */
+package app.layout
+
+enum class ConnectShape {
+    CIRCLE,
+    ;
+
+    /** The name the layout document gives this value: the constant's name in lower case. */
+    val key: String get() = name.lowercase()
+}
