@@ -34,6 +34,7 @@ import app.dodo.dalnetro.ui.Fonts
 import app.dodo.dalnetro.ui.HomeHeaderCard
 import app.dodo.dalnetro.ui.Indications
 import app.dodo.dalnetro.ui.TvLocals
+import app.layout.AppLayoutResponse
 import palette.DarkTokens
 
 /**
@@ -866,10 +867,10 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                     // and the phone layouts.
                     val body: @Composable () -> Unit = {
                         // HomeBody code 1: the profile's home screen, drawn by HomeScreenContent with the
-                        // provider layout the activity holds. Without one the classic home (HomeCards)
-                        // would stand here; it joins with issue 4.
-                        // val response = activity.layoutResponse.value
-                        // if (response != null) HomeScreenContent(activity, 0, s1, null, null).invoke(response, true)
+                        // provider layout the activity holds. Without one the app's own layout
+                        // (AppLayoutResponse.DEFAULT) stands in for the classic home (HomeCards).
+                        val response = activity.layoutResponse.value
+                        HomeScreenContent(activity, 0, s1, null, null).invoke(response ?: AppLayoutResponse.DEFAULT, true)
                     }
                     // TV builds give the body to activity.tvHome and skip the top bar
                     // entirely; only phones compute TopBarState and PhoneHome.

@@ -17,6 +17,19 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class HomeScreenStartTest {
     @Test
+    fun showsTheHomeBodyWithoutAProviderLayout() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = ScreenTree(activity)
+        screen.settle()
+        // no provider layout is held on first start: the app's own layout draws the home body
+        assertEquals(null, activity.layoutResponse.value)
+        val texts = screen.texts()
+        assertTrue(texts.toString(), "Example APP" in texts)
+        assertTrue(texts.toString(), "Tap to connect" in texts)
+        assertTrue(texts.toString(), activity.getString(R.string.home_no_keys_title) in texts)
+    }
+
+    @Test
     fun showsTheHomeScreenWithAProviderLayout() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = ScreenTree(activity)
