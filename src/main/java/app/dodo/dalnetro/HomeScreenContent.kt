@@ -183,12 +183,13 @@ internal class HomeScreenContent(
         val onStartCurrentCheck = remember(activity) { activity::startCurrentCheck }
         val onAddAction = remember(activity) { activity::onAddAction }
         */
-        val onConnectToggle = remember(activity) { {} }
-        val onUserSelectedServer = remember(activity) { { _: SubscriptionItem, _: ServerItem -> } }
-        val onToggleCollapsed = remember(activity) { { _: SubscriptionItem -> } }
+        val onConnectToggle = remember(activity) { activity::onConnectToggle }
+        val onUserSelectedServer = remember(activity) { activity::userSelectedServer }
+        val onToggleCollapsed = remember(activity) { activity::toggleCollapsed }
         val onSubscriptionAction = remember(activity) { { _: SubscriptionItem -> } }
         val onPingSubscription = remember<(SubscriptionItem) -> Unit>(activity) { { _: SubscriptionItem -> } }
-        val onSubscriptionAction2 = remember(activity) { { _: SubscriptionItem -> } }
+        // ActivityCallback 14: the card's more button opens the subscription's settings sheet
+        val onSubscriptionAction2 = remember(activity) { { item: SubscriptionItem -> activity.selectedSubscription.value = item } }
         val onPingServer = remember(activity) { { _: SubscriptionItem, _: ServerItem -> } }
         val onStartCurrentCheck = remember(activity) { {} }
         val onAddAction = remember(activity) { { _: AddServerMethod -> } }
@@ -204,7 +205,8 @@ internal class HomeScreenContent(
         val onOpenServiceServer = remember(activity) { activity::openServiceServer }
         */
         val onLinkAction = remember(homeSubscriptionUrl, activity) { {} }
-        val onSubscriptionAction3 = remember(activity) { { _: String -> } }
+        // ActivityCallback 15: a link of the home opens in a viewer app
+        val onSubscriptionAction3 = remember(activity) { activity::openUrl }
         val onAutoSelect = remember(activity) { { _: SubscriptionItem -> } }
         // Rebuilt whenever the definition URL changes, since the callback captures that URL.
         val onDefinitionAction = remember(definitionBackgroundUrl, activity) { { _: Banner -> } }
