@@ -26,6 +26,10 @@ class WireReader(val data: ByteArray, var pos: Int, var limit: Int, val mode: In
      */
     constructor(data: ByteArray) : this(data, 0, 0, 3)
 
+    // The names GeoDataParser reads a message with: the read position and a bounded child reader.
+    val position: Int get() = pos
+    fun limitedLengthDelimited(): WireReader = readLengthDelimited()
+
     /**
      * This is only meaningful in bit mode. For example, a 4-byte array with pos 1 and limit 3
      * gives 3*8-3 = 21 unread bits.

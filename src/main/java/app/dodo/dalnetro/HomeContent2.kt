@@ -28,6 +28,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalFocusManager
 import app.dodo.dalnetro.geo.translateText
 import app.dodo.dalnetro.ui.AppColors
+import app.dodo.dalnetro.settings.ConnectionCheckScreens
 import app.dodo.dalnetro.settings.LanguagePicker
 import app.dodo.dalnetro.settings.LanguageSettings
 import app.dodo.dalnetro.ui.Fonts
@@ -957,6 +958,10 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                 // activity::changeLanguage (LanguageScreen.show is LanguagePicker.languageScreen).
                 4 -> LanguagePicker.languageScreen(LanguageSettings.getCurrentOption(activity),
                     { activity.changeLanguage(it) }, { MainActivity.navigateBack(activity) })
+                // Geodata (issue 6): the current generation's files, update and restore.
+                8 -> ConnectionCheckScreens.GeoDataScreen(activity.isRussianText(), { activity.geoToast(it) }, { MainActivity.navigateBack(activity) }, emptyList())
+                // The connection check (issue 6): its probes and report.
+                12 -> ConnectionCheckScreens.ConnectionCheckScreen(activity.isRussianText(), { MainActivity.navigateBack(activity) })
                 // The other screens join with the issues that bring them (settings 3 and 5,
                 // subscriptions 7 and 8, vpn 9, diagnostics and support 12):
                 /*

@@ -8,7 +8,7 @@
  */
 package app.dodo.dalnetro.geo
 
-import app.subscription.ProxyFunction
+import java.net.InetAddress
 import keys.UrlUtils
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -31,12 +31,12 @@ object ConnectionChecker {
         // The first host that resolves wins; the last error is reported if none does.
         var dnsError: Exception? = null
         var dnsSuccess: ProbeResult? = null
-        for (host in DNS_HOSTS) {
+        for (host in DNS_HOSTS.map(::probeHost)) {
             val start = manager.nowMillis()
             try {
                 // An empty resolution moves on without setting dnsError, so if every host returns
                 // nothing the reason becomes the unknown text.
-                if (GeoDataParser.resolveHostWithTimeout(5_000, ProxyFunction(17), host).size <= 0) continue
+                if (GeoDataParser.resolveHostWithTimeout(5_000, { InetAddress.getAllByName(it as String).toList() }, host).size <= 0) continue
                 dnsSuccess = ProbeResult(
                     titleKey = "connection_check_dns",
                     state = SubscriptionResult.SUCCESS,
@@ -58,7 +58,7 @@ object ConnectionChecker {
 
         var httpsError: Exception? = null
         var httpsSuccess: ProbeResult? = null
-        for (url in HTTPS_URLS) {
+        for (url in HTTPS_URLS.map(::probeUrl)) {
             val start = manager.nowMillis()
             try {
                 val code = manager.pingUrl(url)
@@ -101,7 +101,7 @@ object ConnectionChecker {
         }
         callback(speedResult)
 
-        val recommendations = mutableListOf<String>()
+        val recommendations = arrayListOf<String>()
         // HTTPS advice is added only when DNS did not fail, so a DNS failure yields just the DNS
         // recommendation. The ok key appears only when nothing else applied.
         if (dnsResult.state == SubscriptionResult.FAILED) recommendations.add("connection_check_reco_dns")
@@ -128,6 +128,20 @@ object ConnectionChecker {
         return if (mbps < 1.0) ProbeResult("connection_check_speed", SubscriptionResult.WARNING, "connection_check_speed_slow", params)
         else ProbeResult("connection_check_speed", SubscriptionResult.SUCCESS, "connection_check_speed_ok", params)
     }
+
+    /**
+     * Setting for the fixed probe addresses: the system property dodo.connection_check.url (a base
+     * such as http://127.0.0.1:8080) points them at that server; DNS looks up its host, and the
+     * HTTPS and download probes keep their path and query on it. Unset, the addresses stay.
+     */
+    fun probeUrl(url: String): String {
+        val base = System.getProperty("dodo.connection_check.url") ?: return url
+        val uri = java.net.URI(url)
+        return base.trimEnd('/') + uri.rawPath + (uri.rawQuery?.let { "?$it" } ?: "")
+    }
+
+    fun probeHost(host: String): String =
+        System.getProperty("dodo.connection_check.url")?.let { java.net.URI(it).host } ?: host
 
     /**
      * Cuts the exception's toString to 72 characters plus an ellipsis, and a null or blank text

@@ -6,5 +6,5 @@ package app.dodo.dalnetro.geo;
 import java.util.List;
 
 public abstract class GeoDatFiles {
-    public static final List FILE_NAMES = kotlin.collections.m_2.L(new String[]{"geosite.dat", "geoip.dat"});
+    public static final List FILE_NAMES = kotlin.collections.CollectionsKt.listOf(new String[]{"geosite.dat", "geoip.dat"});
 }

@@ -11,7 +11,17 @@ package app.dodo.dalnetro.geo
 
 import app.tasks.WireReader
 import app.xray.config.ParsedGeoData
+import java.io.IOException
+import java.net.HttpURLConnection
+import java.net.Proxy
+import java.net.SocketTimeoutException
+import java.net.URL
 import java.util.Locale
+import java.util.concurrent.Callable
+import java.util.concurrent.ExecutionException
+import java.util.concurrent.FutureTask
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 
 object GeoDataParser {
     /**
@@ -148,6 +158,63 @@ object GeoDataParser {
         // A file with no entries is invalid.
         if (geoIpCodes.isEmpty()) throwInvalidData()
         return ParsedGeoData(siteFiles, geoIpCodes)
+    }
+
+    // The connection check's network side (ConnectionChecker): the clock, DNS with a time limit, an
+    // HTTP status probe and the small download. GeoDataUtil holds the same members (nowMs,
+    // resolveWithTimeout, pingUrl, measureDownload) for the provider engine.
+    val instance: GeoDataParser get() = this
+
+    fun nowMillis(): Long = System.nanoTime() / 1_000_000L
+
+    fun resolveHostWithTimeout(timeoutMs: Int, resolver: (Any?) -> Any?, host: String): List<*> {
+        val task = FutureTask(Callable { resolver(host) as List<*> })
+        val thread = Thread(task, "dodo-geo-dns")
+        thread.isDaemon = true
+        thread.start()
+        try {
+            return task.get(timeoutMs.toLong(), TimeUnit.MILLISECONDS)
+        } catch (e: TimeoutException) {
+            task.cancel(true)
+            throw SocketTimeoutException("dns")
+        } catch (e: ExecutionException) {
+            throw e.cause ?: e
+        }
+    }
+
+    private fun openHttpConnection(timeoutMs: Int, urlString: String): HttpURLConnection {
+        val connection = URL(urlString).openConnection(Proxy.NO_PROXY) as HttpURLConnection
+        connection.connectTimeout = timeoutMs
+        connection.readTimeout = timeoutMs
+        connection.instanceFollowRedirects = true
+        connection.useCaches = false
+        return connection
+    }
+
+    /** The status code of a GET; codes outside 200..499 fail. */
+    fun pingUrl(url: String): Int {
+        val conn = openHttpConnection(6_000, url)
+        try {
+            val code = conn.responseCode
+            if (code !in 200..499) throw IOException("HTTP $code")
+            runCatching { (if (code >= 400) conn.errorStream else conn.inputStream)?.use { it.readBytes() } }
+            return code
+        } finally {
+            conn.disconnect()
+        }
+    }
+
+    /** Downloads the 256 KiB speed sample and returns how many bytes came. */
+    fun measureDownloadBytes(): Int {
+        val connection = openHttpConnection(7_000, ConnectionChecker.probeUrl("https://speed.cloudflare.com/__down?bytes=262144"))
+        try {
+            val code = connection.responseCode
+            if (code !in 200..499) throw IOException("HTTP $code")
+            val stream = if (code >= 400) connection.errorStream else connection.inputStream
+            return stream?.use { it.readBytes().size } ?: 0
+        } finally {
+            connection.disconnect()
+        }
     }
 
     /**

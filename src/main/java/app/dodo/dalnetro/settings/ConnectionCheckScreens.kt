@@ -36,6 +36,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,25 +49,31 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import app.dodo.dalnetro.geo.AppText
 import app.dodo.dalnetro.geo.ConfirmDialog
-import app.dodo.dalnetro.geo.ConnectionCheckResult
-import app.dodo.dalnetro.geo.GeoCheckState
+import app.dodo.dalnetro.ConnectionCheckRunner
+import app.dodo.dalnetro.geo.ProbeResult as ConnectionCheckResult
+import app.dodo.dalnetro.geo.ConnectionCheckState as GeoCheckState
 import app.dodo.dalnetro.geo.GeoDataManager
+import app.dodo.dalnetro.geo.GeoManager
+import app.dodo.dalnetro.geo.ConnectionCheckStrings
 import app.dodo.dalnetro.geo.GeoKeyRequirement
 import app.dodo.dalnetro.geo.HintText
 import app.dodo.dalnetro.geo.SettingsCard
 import app.dodo.dalnetro.geo.SettingsScaffold
 import app.dodo.dalnetro.ui.AppColors
-import app.dodo.dalnetro.ui.localizedString
 import app.dodo.dalnetro.ui.translate
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+
+// One object, so Kotlin callers name ConnectionCheckScreens.executor / .CheckStateRow and Java
+// callers reach its static members.
+object ConnectionCheckScreens {
 
 /**
  * Every caller in this package shares this executor, so submitted tasks run one at a time in
  * submission order. A task queued from inside a running task, as the restore flow does with
  * loadGeoFiles, starts only after the current one returns.
  */
-val executor: ExecutorService = Executors.newSingleThreadExecutor()
+@JvmField val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
 @Composable
 fun ConnectionCheckScreen(
@@ -96,6 +103,21 @@ fun ConnectionCheckScreen(
         title = localText(context, "connection_check_title", emptyMap()),
         onBack = onBack,
     ) {
+        HintText(localText(context, "connection_check_intro", emptyMap()), color = AppColors.muted)
+        // The run button: SettingsAction kind 0's steps (running set, error cleared, every row
+        // running), then ConnectionCheckRunner on the executor fills the rows and the hint.
+        Button(
+            onClick = {
+                isRunning.value = true
+                errorMessage.value = null
+                checkResults.value = checks.map { ConnectionCheckResult(it.titleKey, GeoCheckState.RUNNING, "connection_check_state_running", emptyMap()) }
+                executor.execute(ConnectionCheckRunner(isRussian, checkResults as MutableState<Any?>, isRunning as MutableState<Any?>,
+                    errorMessage as MutableState<Any?>, recommendation as MutableState<Any?>, context.applicationContext))
+            },
+            enabled = !isRunning.value,
+        ) {
+            Text(localText(context, if (isRunning.value) "connection_check_running" else "connection_check_run", emptyMap()))
+        }
         // Rows follow the list order (DNS, HTTPS, then speed), and assigning a new list to
         // checkResults.value recomposes them.
         checkResults.value.forEach { result ->
@@ -118,9 +140,20 @@ fun ConnectionCheckScreen(
  * when called from there. The return value is Handler.post's, which is false when the message
  * could not be queued.
  */
+@JvmStatic
 fun postToMain(action: () -> Unit): Boolean {
     return Handler(Looper.getMainLooper()).post { action() }
 }
+
+/** Texts by key: the connection check's table for the app's language, then the ui texts. */
+fun localizedString(context: Context, key: String): String {
+    val language = loadSettings(context).language
+    val table = if (language == "ru") ConnectionCheckStrings.RUSSIAN else ConnectionCheckStrings.ENGLISH
+    return table[key] ?: translate(language, key)
+}
+
+/** The settings language (LanguageSettings' saved option or the device's). */
+private fun loadSettings(context: Context) = object { val language = LanguageSettings.getCurrentOption(context).languageCode }
 
 fun localText(context: Context, key: String, replacements: Map<String, String>): String {
     var value = localizedString(context, key)
@@ -148,24 +181,24 @@ fun CheckStateRow(
             AppColors.accent,
             "connection_check_state_running",
         )
-        GeoCheckState.OK -> Triple(
+        GeoCheckState.SUCCESS -> Triple(
             Icons.Rounded.CheckCircle,
             AppColors.ok,
             "connection_check_state_ok",
         )
-        GeoCheckState.WARN -> Triple(
+        GeoCheckState.WARNING -> Triple(
             Icons.Rounded.Error,
             AppColors.warn,
             "connection_check_state_warn",
         )
-        GeoCheckState.FAIL -> Triple(
+        GeoCheckState.FAILED -> Triple(
             Icons.Rounded.Cancel,
             AppColors.danger,
             "connection_check_state_fail",
         )
     }
     // Falls back to the state label when the check has no detail text of its own.
-    val shownDetail = result.detail.ifEmpty { stateLabel }
+    val shownDetail = result.messageKey.orEmpty().ifEmpty { stateLabel }
     Row(
         modifier = Modifier.fillMaxWidth().padding(bottom = 0.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -195,7 +228,7 @@ fun CheckStateRow(
             // The detail is localized with the check's own arguments, so a detail key containing
             // @placeholders is filled from detailArgs. The title and the state label take no
             // arguments.
-            AppText(localize(shownDetail, result.detailArgs), 12, FontWeight.Medium, AppColors.muted, 1.35f)
+            AppText(localize(shownDetail, result.params), 12, FontWeight.Medium, AppColors.muted, 1.35f)
         }
     }
 }
@@ -245,6 +278,10 @@ fun GeoDataScreen(
     val backupAvailable = remember { mutableStateOf(false) }
     val askRestore = remember { mutableStateOf(false) }
     val pendingGeoKey = remember { mutableStateOf<String?>(null) }
+    val updateMessage = remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(updateMessage.value) {
+        updateMessage.value?.let { toast(it) }
+    }
     // Keyed on Unit, so it runs once each time the screen enters composition. It clears any
     // pending key and starts the background load.
     DisposableEffect(Unit) {
@@ -268,6 +305,15 @@ fun GeoDataScreen(
                     AppText(key, 14, FontWeight.Bold)
                     HintText(path, color = AppColors.muted)
                 }
+            }
+            // Check for updates: GeoUpdateStatusTask runs GeoManager.checkForUpdate, its outcome
+            // text goes to the toast, and the paths reload.
+            Button(onClick = {
+                isLoading.value = true
+                executor.execute(GeoUpdateStatusTask(context, null, updateMessage as MutableState<Any?>, paths as MutableState<Any?>,
+                    isLoading as MutableState<Any?>, backupAvailable as MutableState<Any?>, manager, isRussian))
+            }) {
+                Text(if (isRussian) "Проверить обновления" else "Check for updates")
             }
             if (backupAvailable.value) {
                 Button(onClick = { askRestore.value = true }) {
@@ -321,6 +367,11 @@ fun GeoDataScreen(
  * frame that shows the cards already has the new data. This function only ever sets isLoading to
  * false, so a caller that needs the loading state must set it to true itself.
  */
+/** The geodata state reload the settings tasks end with: loadGeoFiles with their three holders. */
+@JvmStatic
+fun runInBackground(manager: GeoManager, paths: MutableState<*>, isLoading: MutableState<*>, backupAvailable: MutableState<*>) =
+    loadGeoFiles(manager, paths as MutableState<Map<String, String>>, isLoading as MutableState<Boolean>, backupAvailable as MutableState<Boolean>)
+
 fun loadGeoFiles(
     manager: GeoDataManager,
     paths: MutableState<Map<String, String>>,
@@ -355,4 +406,5 @@ fun GeoDataKeysSection(keyRows: List<Pair<String, GeoKeyRequirement>>) {
             AppText(key, 14, FontWeight.Bold)
         }
     }
+}
 }

@@ -10,10 +10,8 @@ package app.dodo.dalnetro.settings;
 
 import android.content.Context;
 
-import app.dodo.dalnetro.geo.GeoDataUtil;
 import app.dodo.dalnetro.geo.GeoDatFiles;
 import app.dodo.dalnetro.geo.GeoManager;
-import app.dodo.dalnetro.home.SetValueAction;
 
 import java.util.List;
 
@@ -21,12 +19,12 @@ public final class GeoUpdateStatusTask implements Runnable {
     public final GeoManager repository;
     public final Context context;
     public final boolean showToast;
-    public final androidx.compose.runtime.n0_2 errorMessage;
-    public final androidx.compose.runtime.n0_2 isLoading;
-    public final androidx.compose.runtime.n0_2 showDialog;
-    public final androidx.compose.runtime.n0_2 sendNow;
+    public final androidx.compose.runtime.MutableState errorMessage;
+    public final androidx.compose.runtime.MutableState isLoading;
+    public final androidx.compose.runtime.MutableState showDialog;
+    public final androidx.compose.runtime.MutableState sendNow;
 
-    public GeoUpdateStatusTask(Context context, androidx.compose.foundation.layout.D_2 scope, androidx.compose.runtime.n0_2 errorMessage2, androidx.compose.runtime.n0_2 isLoading2, androidx.compose.runtime.n0_2 showDialog2, androidx.compose.runtime.n0_2 sendNow2, GeoManager repository2, boolean showToast2) {
+    public GeoUpdateStatusTask(Context context, androidx.compose.foundation.layout.ColumnScope scope, androidx.compose.runtime.MutableState errorMessage2, androidx.compose.runtime.MutableState isLoading2, androidx.compose.runtime.MutableState showDialog2, androidx.compose.runtime.MutableState sendNow2, GeoManager repository2, boolean showToast2) {
         this.repository = repository2;
         this.context = context;
         this.showToast = showToast2;
@@ -46,7 +44,7 @@ public final class GeoUpdateStatusTask implements Runnable {
             List fileNames = GeoDatFiles.FILE_NAMES;
             // If checkForUpdate returns null, status.equals throws NullPointerException inside the
             // try, so a null status ends in the failure message rather than escaping run.
-            String status = geoManager.checkForUpdate(GeoDataUtil.updateSource(context2), true);
+            String status = geoManager.checkForUpdate(GeoManager.updateSource(context2), true);
             String english;
             // Statuses are matched by exact, case-sensitive equality. Only "updated" and
             // "unchanged" get their own texts; any other value, such as "Updated" with a capital
@@ -74,10 +72,10 @@ public final class GeoUpdateStatusTask implements Runnable {
                 }
             }
         } catch (Throwable th) {
-            result = a.a_2.p(th);
+            result = kotlin.ResultKt.createFailure(th);
         }
         // The check threw: report a generic failure instead.
-        if (R2.l_2.a(result) != null) {
+        if (result instanceof kotlin.Result.Failure) {
             List fileNames = GeoDatFiles.FILE_NAMES;
             // Same choice as in the success branches: showToast true keeps the escaped literal,
             // and false keeps the English one.
@@ -88,7 +86,7 @@ public final class GeoUpdateStatusTask implements Runnable {
             }
         }
         String message = (String) result;
-        ConnectionCheckScreens.postToMain(new SetValueAction(message, this.errorMessage, 1));
+        ConnectionCheckScreens.postToMain(() -> { this.errorMessage.setValue(message); return kotlin.Unit.INSTANCE; });
         // Comes after postToMain returns and runs on every path, so isLoading, showDialog and
         // sendNow are always passed on.
         ConnectionCheckScreens.runInBackground(geoManager, this.isLoading, this.showDialog, this.sendNow);
