@@ -72,7 +72,7 @@ class GeoManager private constructor(val context: Context) {
             }
             val id = hashes.values.joinToString("-")
             if (id == DodoGeoDataStore.status(context).getString("generation")) return "unchanged"
-            val staging = File(context.cacheDir, "dodo-geodata-download-" + UUID.randomUUID())
+            val staging = File(File(DodoGeoDataStore.root(context), "staging"), "download-" + UUID.randomUUID())
             if (!staging.mkdirs()) throw ProviderGeoException("geo_storage_io")
             try {
                 val files = JSONObject()
