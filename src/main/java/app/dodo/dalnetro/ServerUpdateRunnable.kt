@@ -470,7 +470,7 @@ class ServerUpdateRunnable : Runnable {
                 // A check that throws gives a null report, which is still posted, so the UI side
                 // always receives a result.
                 val report = runCatching {
-                    ConnectionChecker.check(notify, ActionCallback(firstState, 2))
+                    ConnectionChecker.runConnectionChecks(notify, ActionCallback(firstState, 2))
                 }.getOrNull()
                 // firstState only feeds the check's callback; the report and the other three
                 // states go to the UI thread.
