@@ -11,7 +11,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.ActivityResultCallback
 import control.ImportSource
 import app.subscription.LinkParser
-import scanner.ScanResult
+import com.journeyapps.barcodescanner.ScanIntentResult
 
 internal class ActivityResultHandler(
     private val kind: Int,
@@ -21,10 +21,10 @@ internal class ActivityResultHandler(
     override fun onActivityResult(result: Any?) {
         when (kind) {
             0 -> {
-                val scan = result as ScanResult
+                val scan = result as ScanIntentResult
                 // Scanned text that is an app link opens directly, and any other text is imported
                 // as a QR config. A scan with no text does nothing.
-                scan.text?.let { qrUri ->
+                scan.contents?.let { qrUri ->
                     if (LinkParser.isAppLink(qrUri)) activity.openAppLink(qrUri)
                     else activity.importConfig(qrUri, ImportSource.QR)
                 }
@@ -43,12 +43,14 @@ internal class ActivityResultHandler(
                 val activityResult = result as ActivityResult
                 // Only RESULT_OK starts the VPN.
                 if (activityResult.resultCode == Activity.RESULT_OK) activity.startVpn()
-                else androidx.compose.runtime.u.j(activity, "getString(...)", R.string.notificationsDenied)
+                else activity.showToast(activity.getString(R.string.notificationsDenied))
             }
 
             else -> {
                 result as Boolean
-                activity.ioExecutor.execute(androidx.activity.d_2(4, activity))
+                // The notification state is recorded by androidx.activity.MainActivityTask id 4,
+                // which joins with the notification manager (actions2.RemoteNotificationManager):
+                // activity.ioExecutor.execute(androidx.activity.d_2(4, activity))
             }
         }
     }
