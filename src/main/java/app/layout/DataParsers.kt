@@ -22,7 +22,10 @@ import java.time.OffsetDateTime
 import java.util.Base64
 import java.util.UUID
 
-internal object DataParsers {
+internal abstract class DataParsers {
+    // The base of LogoCache's fetch outcomes (IdleState, RawMessage, StringPairResult ...); the
+    // parsers are its companion.
+    companion object {
     @JvmField
     val lock = Any()
 
@@ -102,6 +105,13 @@ internal object DataParsers {
     /**
      * A Double is truncated toward zero, so 3.9 becomes 3. Any other type throws, including Int.
      */
+    // The index numbers LogoCache reads back; a missing or non-numeric value fails the index.
+    fun toLongValue(value: Any?): Long = numberToLong(value)
+
+    fun asMap(value: Any?): Map<*, *>? = value as? Map<*, *>
+
+    fun getString(map: Map<*, *>?, key: String): String? = map?.get(key) as? String
+
     fun numberToLong(value: Any?): Long =
         when (value) {
             is Long -> value
@@ -254,6 +264,7 @@ internal object DataParsers {
      * Status] gives [[Status, Toggle], [Status]], and three compact ConnectionCallbacks give [[c1,
      * c2], [c3]].
      */
+    /* TEMP n1
     fun groupMessagePairs(home: List<Section>): List<List<Section>> {
         val result = mutableListOf<List<Section>>()
         var index = 0
@@ -282,6 +293,7 @@ internal object DataParsers {
     }
 
 
+    */
     /**
      * The result is derived from the same link classification that updateKeptLinks applies when it
      * writes memory. isTrialLink is invoked with each link and its result is cast to Boolean, so
@@ -297,7 +309,7 @@ internal object DataParsers {
         nowMillis: Long,
         languageTag: String,
     ): ServiceServerPlan {
-        if (branding == null) return ServiceServerPlan.empty
+        if (branding == null) return ServiceServerPlan.DEFAULT
         var link = branding.link
         val fingerprint = listOf(branding.fingerprint)
         val paidLinks = linkedSetOf<String>()
@@ -554,7 +566,7 @@ internal object DataParsers {
         nowMillis: Long,
         languageTag: String,
     ): ServiceServerPlan {
-        if (branding == null) return ServiceServerPlan.empty
+        if (branding == null) return ServiceServerPlan.DEFAULT
         val configs = json.optJSONObject("androidXrayBalancedRuntimeConfigsV1")?.let { configsJson ->
             configsJson.keys().asSequence()
                 .mapNotNull { key -> (configsJson.opt(key) as? String)?.let { key to it } }
@@ -741,4 +753,5 @@ internal object DataParsers {
         // The loop ran out of bytes without finding a frame header.
         return false
     }
+}
 }

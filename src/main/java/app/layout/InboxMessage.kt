@@ -6,7 +6,7 @@ package app.layout
 
 import app.subscription.Timestamp
 
-internal data class InboxMessage(
+data class InboxMessage(
     val id: String,
     val title: String,
     val body: String,

@@ -15,7 +15,7 @@ import app.subscription.SubscriptionProfiles
 import java.io.File
 
 class NotificationInbox(val storage: Any) {
-    fun loadInbox(): LocaleTable.Pair {
+    fun loadInbox(): Pair<List<InboxMessage>, List<String>> {
         val prefs = storage as FlutterPrefs
         var baseMessages = listOf<InboxMessage>()
         val rawInbox = prefs.getString(KEY_INBOX_V1)
@@ -93,7 +93,7 @@ class NotificationInbox(val storage: Any) {
                 }
             }
         }
-        return LocaleTable.Pair(currentMessages, sortedKeys.take(200))
+        return Pair(currentMessages, sortedKeys.take(200))
     }
 
     fun savePending(message: InboxMessage) {
@@ -101,7 +101,7 @@ class NotificationInbox(val storage: Any) {
             // The key comes from the hash of the id, so saving the same id again overwrites that
             // pending entry.
             val key = KEY_PENDING_PREFIX_V1 + SubscriptionProfiles.sha256Hex(message.id)
-            val editor = (storage as FlutterPrefs).preferences.edit()
+            val editor = (storage as FlutterPrefs).prefs.edit()
             val prefsEditor = PrefsEditor(editor)
             val json = StringBuilder()
             SubscriptionProfiles.appendJson(json, message.toMap())
@@ -114,12 +114,12 @@ class NotificationInbox(val storage: Any) {
             // with 103 entries, the three with the greatest ids go.
             if (pendingKeys.size > 100) {
                 val sortedKeys = pendingKeys.sortedWith(Comparator { a, b ->
-                    val labelA = (storage as FlutterPrefs).getString(a)?.let { DataParsers.getString(DataParsers.asMap(Scheduler.parseJsonObject(it)), "id") } ?: a
-                    val labelB = (storage as FlutterPrefs).getString(b)?.let { DataParsers.getString(DataParsers.asMap(Scheduler.parseJsonObject(it)), "id") } ?: b
+                    val labelA = (storage as FlutterPrefs).getString(a)?.let { DataParsers.getString(DataParsers.asMap(runCatching { SubscriptionProfiles.parseJsonValue(it) }.getOrNull()), "id") } ?: a
+                    val labelB = (storage as FlutterPrefs).getString(b)?.let { DataParsers.getString(DataParsers.asMap(runCatching { SubscriptionProfiles.parseJsonValue(it) }.getOrNull()), "id") } ?: b
                     labelA.compareTo(labelB)
                 })
                 val keysToRemove = sortedKeys.drop(100)
-                val removeEditor = (storage as FlutterPrefs).preferences.edit()
+                val removeEditor = (storage as FlutterPrefs).prefs.edit()
                 val removePrefsEditor = PrefsEditor(removeEditor)
                 for (k in keysToRemove) {
                     removePrefsEditor.remove(k)
@@ -191,7 +191,7 @@ class NotificationInbox(val storage: Any) {
     fun updateInbox(transform: (List<InboxMessage>) -> List<InboxMessage>): List<InboxMessage> = synchronized(LOCK) {
         val (messages, keys) = loadInbox()
         val transformed = transform(messages).take(100)
-        (storage as FlutterPrefs).applyConfig { editor ->
+        (storage as FlutterPrefs).applyConfig { val editor = this
             editor.putString(KEY_INBOX_V1, SubscriptionProfiles.encodeJsonLine(transformed.map { it.toMap() }))
             for (key in keys) {
                 editor.remove(key)

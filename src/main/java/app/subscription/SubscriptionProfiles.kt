@@ -25,6 +25,14 @@ abstract class SubscriptionProfiles {
         @JvmStatic
         fun trimTrailingWhitespace(text: String): String = text.trimEnd(::isJsonWhitespace)
 
+        /** Text as shown to the user: control characters other than line breaks and tabs removed, outer whitespace trimmed. */
+        @JvmStatic
+        fun sanitizeText(text: String): String = text.filter { it >= ' ' && it != '\u007f' || it == '\n' || it == '\t' }.trim()
+
+        /** The end of a text cut to a length: a lone high surrogate and trailing whitespace are dropped. */
+        @JvmStatic
+        fun trimAfterCut(text: String): String = (if (text.isNotEmpty() && text.last().isHighSurrogate()) text.dropLast(1) else text).trimEnd()
+
         @JvmStatic
         fun toUtf8Bytes(text: String): ByteArray = text.toByteArray(Charsets.UTF_8)
 
@@ -80,6 +88,10 @@ abstract class SubscriptionProfiles {
             MessageDigest.getInstance("SHA-256").digest(toUtf8Bytes(text)).joinToString("") { "%02x".format(it) }
 
         /** Compact JSON of maps, lists, strings, numbers, booleans and null (Dart jsonEncode style). */
+        /** One value as JSON text on a single line (the writer adds no line breaks). */
+        @JvmStatic
+        fun encodeJsonLine(value: Any?): String = toJsonString(value)
+
         @JvmStatic
         fun toJsonString(value: Any?): String = StringBuilder().also { appendJson(it, value) }.toString()
 

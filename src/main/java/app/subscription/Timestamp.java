@@ -11,7 +11,7 @@ import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.time.ZoneOffset;
 
-public final class Timestamp {
+public final class Timestamp implements Comparable<Timestamp> {
     /**
      * Matches a signed four-to-six-digit year, month and day with optional dashes, then an
      * optional time, fraction and Z or signed hour offset.
@@ -23,6 +23,12 @@ public final class Timestamp {
     public Timestamp(long micros, boolean utc) {
         this.micros = micros;
         this.utc = utc;
+    }
+
+    // Ordered by the instant (DataParsers sorts inbox messages newest first)
+    @Override
+    public final int compareTo(Timestamp other) {
+        return Long.compare(this.micros, other.micros);
     }
 
     public final long toEpochMillis() {
