@@ -102,9 +102,6 @@ internal abstract class DataParsers {
         return result
     }
 
-    /**
-     * A Double is truncated toward zero, so 3.9 becomes 3. Any other type throws, including Int.
-     */
     // The index numbers LogoCache reads back; a missing or non-numeric value fails the index.
     fun toLongValue(value: Any?): Long = numberToLong(value)
 
@@ -112,6 +109,9 @@ internal abstract class DataParsers {
 
     fun getString(map: Map<*, *>?, key: String): String? = map?.get(key) as? String
 
+    /**
+     * A Double is truncated toward zero, so 3.9 becomes 3. Any other type throws, including Int.
+     */
     fun numberToLong(value: Any?): Long =
         when (value) {
             is Long -> value
@@ -264,7 +264,6 @@ internal abstract class DataParsers {
      * Status] gives [[Status, Toggle], [Status]], and three compact ConnectionCallbacks give [[c1,
      * c2], [c3]].
      */
-    /* TEMP n1
     fun groupMessagePairs(home: List<Section>): List<List<Section>> {
         val result = mutableListOf<List<Section>>()
         var index = 0
@@ -275,12 +274,12 @@ internal abstract class DataParsers {
             // conjunction. The ConnectionCallback pair needs both items to be compact.
             if (
                 next != null &&
-                (section is StatusBlock && next is ToggleTask ||
+                (section is StatusBlock && next is ConnectSection ||
                     section is SubscriptionBlock && next is ServersSection ||
-                    section is ConnectionCallback &&
-                    next is ConnectionCallback &&
-                    section.item.isCompact &&
-                    next.item.isCompact)
+                    section is LinkButtonSection &&
+                    next is LinkButtonSection &&
+                    section.button.half &&
+                    next.button.half)
             ) {
                 result.add(listOf(section, next))
                 index += 2
@@ -293,7 +292,6 @@ internal abstract class DataParsers {
     }
 
 
-    */
     /**
      * The result is derived from the same link classification that updateKeptLinks applies when it
      * writes memory. isTrialLink is invoked with each link and its result is cast to Boolean, so
