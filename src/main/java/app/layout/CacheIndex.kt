@@ -5,17 +5,17 @@
  */
 package app.layout
 
-import app.json.appendJson
+import app.subscription.SubscriptionProfiles.Companion.appendJson
 
 // In-memory index of cache entries by key.
 class CacheIndex(
-  entries: Map<String, Entry> = emptyMap()
+  entries: Map<String, CacheEntry3> = emptyMap()
 ) {
   /**
    * The constructor map is copied into a new mutable map, so changes here do not write back to the
    * map passed in.
    */
-  val entries: MutableMap<String, Entry> = entries.toMutableMap()
+  val entries: MutableMap<String, CacheEntry3> = entries.toMutableMap()
 
   // Trim everything over the caps except possibly `keep`.
   fun trimExcept(
@@ -35,7 +35,7 @@ class CacheIndex(
     for (
     key in entries.entries
       .sortedWith(
-        compareByDescending<Map.Entry<String, Entry>> {
+        compareByDescending<Map.Entry<String, CacheEntry3>> {
           it.value.storedAt
         }
       )

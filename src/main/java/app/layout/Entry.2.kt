@@ -4,7 +4,7 @@
  */
 package app.layout
 
-data class Entry(
+data class CacheEntry3(
   val storedAt: Long,
   val checkedAt: Long,
   val lastUsed: Long,

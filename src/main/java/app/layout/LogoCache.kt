@@ -13,7 +13,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Handler
 import android.os.Looper
-import app.json.NamedThreadFactory
 import app.subscription.SubscriptionProfiles
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -28,7 +27,8 @@ internal class LogoCache(
     private val directory: File?,
 ) {
     private val clock: Clock = MillisClock.instance
-    private val scheduler = Executors.newSingleThreadScheduledExecutor(NamedThreadFactory(14))
+    // One daemon thread named as app.json.NamedThreadFactory kind 14 names it
+    private val scheduler = Executors.newSingleThreadScheduledExecutor { Thread(it, "dodo-logo-cache").apply { isDaemon = true } }
     /**
      * Results always reach callbacks through this handler, so even a cache hit is delivered after
      * loadLogo returns.
@@ -40,7 +40,7 @@ internal class LogoCache(
      * A key present here means a fetch for it is running; the list holds every callback waiting on
      * that fetch's outcome.
      */
-    private val pendingCallbacks = HashMap<String, MutableList<SubscriptionLambda>>()
+    private val pendingCallbacks = HashMap<String, MutableList<(Any?) -> Any?>>()
     /**
      * Time of the last failed fetch for a key that has no stored entry; it blocks new fetches for
      * that key for 300,000 clock units and is never saved.
@@ -57,7 +57,7 @@ internal class LogoCache(
      */
     var generation = 0
 
-    fun loadLogo(url: String, key: String, size: Int, callback: SubscriptionLambda) {
+    fun loadLogo(url: String, key: String, size: Int, callback: (Any?) -> Any?) {
         if (!initialized) {
             initialized = true
             val dir = cacheDir()
@@ -195,7 +195,7 @@ internal class LogoCache(
         }
         // Waiters are removed before the generation check, so a stale fetch still frees the key
         // for later calls.
-        val waiting = pendingCallbacks.remove(key) ?: emptyList<SubscriptionLambda>()
+        val waiting = pendingCallbacks.remove(key) ?: emptyList<(Any?) -> Any?>()
         if (generation != this.generation) return
         val time = clock.now()
         when (r) {
@@ -215,11 +215,11 @@ internal class LogoCache(
                             bytes = placed.first.size,
                             pixels = size,
                             etag = r.keyId,
-                            lastModified = r.lastModified,
+                            lastModified = r.mimeType,
                         )
                     // The new key is kept out of eviction. Evicted keys lose their file and their
                     // in-memory bitmap.
-                    for (evictedKey in index.trimExcept(exceptKey = key)) {
+                    for (evictedKey in index.trimExcept(key)) {
                         fileFor(evictedKey)?.delete()
                         bitmapCache.remove(evictedKey)
                     }
@@ -251,7 +251,7 @@ internal class LogoCache(
             }
 
             else -> {
-                if (r != IdleState.instance) throw IllegalStateError()
+                if (r != IdleState.instance) throw IllegalStateException()
                 // IdleState is the remaining failure outcome from fetchFrom.
                 finish(key, time, cacheDeliveredThisCall, waiting)
             }
@@ -295,7 +295,7 @@ internal class LogoCache(
         key: String,
         time: Long,
         delivered: Boolean,
-        callbacks: List<SubscriptionLambda>,
+        callbacks: List<(Any?) -> Any?>,
     ) {
         val existing = index.entries[key]
         if (existing != null) {
@@ -311,7 +311,7 @@ internal class LogoCache(
 
     private fun deliver(
         result: LogoResult,
-        callback: SubscriptionLambda,
+        callback: (Any?) -> Any?,
     ) {
         mainHandler.post { callback(result) }
     }
@@ -428,8 +428,8 @@ internal class LogoCache(
             when (val code = connection.responseCode) {
                 304 ->
                     StringPairResult(
-                        key = safeHeader(connection, "ETag"),
-                        value = safeHeader(connection, "Last-Modified"),
+                        safeHeader(connection, "ETag"),
+                        safeHeader(connection, "Last-Modified"),
                     )
 
                 in 300..399 -> {
@@ -474,9 +474,9 @@ internal class LogoCache(
                             IdleState.instance
                         } else {
                             RawMessage(
-                                keyId = safeHeader(connection, "ETag"),
-                                lastModified = safeHeader(connection, "Last-Modified"),
-                                data = output.toByteArray(),
+                                safeHeader(connection, "ETag"),
+                                safeHeader(connection, "Last-Modified"),
+                                output.toByteArray(),
                             )
                         }
                     }

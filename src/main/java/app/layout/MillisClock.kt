@@ -5,4 +5,6 @@ package app.layout
 
 object MillisClock : () -> Long {
     override fun invoke(): Long = System.currentTimeMillis()
+
+    val instance: Clock = Clock { invoke() }
 }
