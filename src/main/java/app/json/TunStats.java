@@ -7,7 +7,6 @@
  */
 package app.json;
 
-import B.Utils;
 
 public final class TunStats {
     public final long activeTcpFlows;
@@ -76,5 +75,12 @@ public final class TunStats {
     public final String toString() {
         // Fields are listed in constructor order, not declaration order.
         return "TunStats(uploadBytes=" + this.uploadBytes + ", downloadBytes=" + this.downloadBytes + ", activeTcpFlows=" + this.activeTcpFlows + ", activeUdpFlows=" + this.activeUdpFlows + ", tcpOpens=" + this.tcpOpens + ", tcpOpenErrors=" + this.tcpOpenErrors + ", udpOpens=" + this.udpOpens + ", udpOpenErrors=" + this.udpOpenErrors + ", droppedPackets=" + this.droppedPackets + ", inboundPackets=" + this.inboundPackets + ", outboundPackets=" + this.outboundPackets + ", tunReadLoopExits=" + this.tunReadLoopExits + ", tunWriteLoopExits=" + this.tunWriteLoopExits + ", tunTransientIoErrors=" + this.tunTransientIoErrors + ")";
+    }
+
+    /** The hash step of the callers' shared hash helper (B.Utils, not in this tree). */
+    private static final class Utils {
+        static int combineLongHash(int a, int mult, long p) {
+            return (Long.hashCode(p) + a) * mult;
+        }
     }
 }

@@ -29,8 +29,14 @@ class XrayCore(handle: Long) : AutoCloseable {
 
     val lock = ReentrantReadWriteLock()
 
+    /** The same lock, as [XrayConfigApplier] names it. */
+    val engineLock get() = lock
+
     /** True between a successful nativeStart and the next nativeStop. */
     @Volatile var isRunning = false
+
+    /** The same flag, as [NewCoreManager] names it. */
+    val running get() = isRunning
 
     /** The protector instance currently installed via [setSocketProtector], or null if none was
      *  ever set. */
@@ -39,7 +45,7 @@ class XrayCore(handle: Long) : AutoCloseable {
     /**
      * Throws error code 1 instead of passing a freed handle to native code.
      */
-    private fun requireHandle(): Long =
+    fun requireHandle(): Long =
         handle.takeIf { it != 0L }
             ?: throw RustXrayCoreException(1, "core handle is closed")
 
@@ -118,20 +124,20 @@ class XrayCore(handle: Long) : AutoCloseable {
         val arr = runCatching { RustXrayNative.nativeTunStats(handle) }.getOrNull() ?: return@read null
         // The fourteen array slots map to fields in this fixed order.
         TunStats(
-            rxPkts = arr[0],
-            rxBytes = arr[1],
-            txPkts = arr[2],
-            txBytes = arr[3],
-            tunRxPkts = arr[4],
-            tunRxBytes = arr[5],
-            tunTxPkts = arr[6],
-            tunTxBytes = arr[7],
-            synthRstPkts = arr[8],
-            udpRxBytes = arr[9],
-            udpTxBytes = arr[10],
-            udpSessionsOpen = arr[11],
-            udpSessionsEvictedIdle = arr[12],
-            udpSessionsEvictedCap = arr[13],
+            arr[0],
+            arr[1],
+            arr[2],
+            arr[3],
+            arr[4],
+            arr[5],
+            arr[6],
+            arr[7],
+            arr[8],
+            arr[9],
+            arr[10],
+            arr[11],
+            arr[12],
+            arr[13],
         )
     }
 

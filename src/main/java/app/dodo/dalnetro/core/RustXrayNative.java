@@ -22,7 +22,7 @@ public final class RustXrayNative {
      * Null after a successful load; otherwise it holds the failure text captured in the static
      * block.
      */
-    private static final String loadError;
+    public static final String loadError;
     static {
         String error = null;
         try {
