@@ -21,15 +21,16 @@ import java.util.concurrent.CopyOnWriteArrayList
 object NetworkMonitor {
 
     /** The shared network monitor, or null when none is set. */
+    // (typed loosely: PhoneNetworkMonitor, a kind-switch class, is not in the build; nothing reads it)
     @Volatile
-    var currentListener: PhoneNetworkMonitor? = null
+    var currentListener: Any? = null
 
     /** Transport of the current network, or null when offline. */
     @Volatile
     var currentNetworkType: NetworkType? = null
 
     /** Thread-safe list of registered network callbacks. */
-    val registeredCallbacks = CopyOnWriteArrayList<NetworkStateCallback>()
+    val registeredCallbacks = CopyOnWriteArrayList<ConnectivityManager.NetworkCallback>()
 
     /** Detects the type of the currently usable network (Wi-Fi, mobile, or none). */
     fun detectNetworkType(context: Context): NetworkType? = try {

@@ -652,6 +652,11 @@ public abstract class NorroFenStore {
                 || storedSubscription.equals(StringsKt.trim(subscriptionId).toString()));
     }
 
+    /** The same refresh, under the name ToggleVpnReceiver calls. */
+    public static void refreshVpnSurfaces(Context context) {
+        refreshWidgetsAndTiles(context);
+    }
+
     public static void refreshWidgetsAndTiles(
         Context context
     ) {

@@ -271,6 +271,16 @@ public final class VpnToggle {
         return Collections.unmodifiableSet(backends);
     }
 
+    /** Whether a backend is starting or running (ToggleVpnReceiver's toggle direction). */
+    public static boolean isRunning(Context context) {
+        return !activeBackends(context).isEmpty();
+    }
+
+    /** Confirms the stored transition against the backends (the widget and receiver's sync). */
+    public static void syncVpnState(Context context) {
+        instance.reconcileVpn(context);
+    }
+
     /**
      * Stricter than activeBackends: v2ray counts only when its service runs and reports
      * V2RAY_CONNECTED.

@@ -617,6 +617,11 @@ public abstract class V2rayController {
 		return output[0];
 	}
 
+	/** Whether the xray service runs (ToggleVpnReceiver's offline check). */
+	public static boolean isV2rayRunning(final android.content.Context context) {
+		return isServiceRunning(context);
+	}
+
 	/**
 	 * Returns the current V2Ray connection state.
 	 *

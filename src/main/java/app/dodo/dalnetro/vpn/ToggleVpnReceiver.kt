@@ -14,12 +14,12 @@ import android.os.Handler
 import android.os.Looper
 import android.widget.Toast
 import app.dodo.dalnetro.settings.LanguageSettings
-import dev.cydenor.flutter_v2ray_client.v2ray.V2rayController
+import app.v2ray.control.V2rayController
 import java.util.concurrent.atomic.AtomicBoolean
 import app.network.NetworkMessages
 import app.network.NetworkMonitor
-import vpnstate.VpnSurfaceState
-import app.vpn.VpnToggle
+import vpn.control.NorroFenStore as VpnSurfaceState
+import vpn.control.VpnToggle
 
 /** Ответ быстрых тайлов/виджетов на действия Dalnetro-VPN. */
 class ToggleVpnReceiver : BroadcastReceiver() {
@@ -37,7 +37,7 @@ class ToggleVpnReceiver : BroadcastReceiver() {
             // VPN уже запущен (или состояние не удалось узнать): переключение выполняется и без сети.
             return false
         }
-        val languageCode = runCatching { LanguageSettings.getCurrentOption(appContext).code }.getOrDefault("en")
+        val languageCode = runCatching { LanguageSettings.getCurrentOption(appContext).languageCode }.getOrDefault("en")
         runCatching {
             Toast.makeText(appContext, NetworkMessages.getText(languageCode, "noNetwork"), Toast.LENGTH_LONG).show()
         }
@@ -57,7 +57,7 @@ class ToggleVpnReceiver : BroadcastReceiver() {
                         // The VpnToggle running flag decides the direction. Only the start path
                         // passes onResult on, so a stop ends the broadcast through the 9-second
                         // timeout in runWithRetries.
-                        if (VpnToggle.isRunning()) {
+                        if (VpnToggle.isRunning(appContext)) {
                             BridgeVpnService.stop(appContext)
                         } else {
                             BridgeVpnService.start(appContext, disableOptionalFeatures = false, onResult)

@@ -7,14 +7,14 @@ package app.dodo.dalnetro.widget
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
 import android.content.Context
-import app.dodo.dalnetro.geo.AppUiHelpers
-import app.vpn.VpnToggle
+import vpn.control.VpnToggle
+import widgets.WidgetUpdater
 
 class QuickVpnWidgetProvider : AppWidgetProvider() {
     override fun onUpdate(context: Context, appWidgetManager: AppWidgetManager, appWidgetIds: IntArray) {
         // Перед перерисовкой виджетов синхронизируем состояние VPN.
         VpnToggle.syncVpnState(context)
-        AppUiHelpers.updateQuickVpnWidgets(context, appWidgetManager, appWidgetIds)
+        WidgetUpdater.updateWidgets(context, appWidgetManager, appWidgetIds)
     }
 
     companion object {
