@@ -124,4 +124,25 @@ public class MainActivityVpnTest {
         assertEquals(ConnectionState.DISCONNECTED, activity.connectionState());
         assertNull(prefs.getString("flutter.vpn_surface_transition", null));
     }
+
+    @Test
+    public void theTilesPermissionUriConnectsTheSavedServerAfterConsent() {
+        // The tile found no VPN permission: a preparing start and the app opened with its URI.
+        SharedPreferences.Editor editor = prefs.edit().putBoolean("flutter.vpn_disclosure_accepted", true);
+        new vpn.control.VpnPrefsWriter("v2ray", LINK, "", "Disconnect",
+                "{\"outbounds\":[{\"protocol\":\"freedom\"}]}", "Test", Collections.emptyList()).invoke(editor);
+        editor.commit();
+        long generation = vpn.control.NorroFenStore.beginPreparingTransition(activity, true, null);
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, VpnToggle.buildPermissionUri(generation))).setup().get();
+        ShadowActivity.IntentForResult consent = shadowOf(opened).getNextStartedActivityForResult();
+        assertNotNull(consent);
+
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(opened).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        Intent start = shadowOf(opened.getApplication()).getNextStartedService();
+        assertNotNull(start);
+        assertEquals(V2rayVPNService.class.getName(), start.getComponent().getClassName());
+    }
 }
