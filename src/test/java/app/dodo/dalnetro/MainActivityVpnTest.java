@@ -145,4 +145,25 @@ public class MainActivityVpnTest {
         assertNotNull(start);
         assertEquals(V2rayVPNService.class.getName(), start.getComponent().getClassName());
     }
+
+    @Test
+    public void theManualDirectSitesOfTheSettingsReachTheCoresRouting() throws Exception {
+        prefs.edit().putString("flutter.smart_routing_manual_direct_sites", "example.org").commit();
+        ShadowVpnService.setPrepareResult(null);
+        activity.onConnectToggle();
+        Intent start = shadowOf(activity.getApplication()).getNextStartedService();
+        ServiceController<V2rayVPNService> service = Robolectric.buildService(V2rayVPNService.class, start);
+        VpnServices.markRunning(activity, V2rayVPNService.class);
+        service.create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        JSONObject config = new JSONObject(V2RayService.getInstance().core.config);
+        org.json.JSONArray rules = config.getJSONObject("routing").getJSONArray("rules");
+        JSONObject direct = null;
+        for (int i = 0; i < rules.length(); i++) {
+            if (rules.getJSONObject(i).toString().contains("example.org")) direct = rules.getJSONObject(i);
+        }
+        assertNotNull(rules.toString(), direct);
+        assertEquals("direct", direct.getString("outboundTag"));
+    }
 }
