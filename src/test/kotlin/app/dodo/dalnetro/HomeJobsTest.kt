@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import vpn.control.VpnToggle
 
 /** The home screen's jobs from the start: MainActivity, the root, HomeScreenContent and its callbacks. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,9 +44,11 @@ class HomeJobsTest {
     fun connectTapReachesTheVpnToggle() {
         val (activity, screen) = start()
         assertEquals(ConnectionState.DISCONNECTED, activity.currentConnectionState())
+        withServers(activity, screen)
+        screen.click("Berlin")
         screen.click("Tap to connect")
-        // the toggle took the request to turn the tunnel on
-        assertEquals(true, VpnToggle.desiredRunning)
+        // the tap began connecting the selected server (the system's VPN consent comes next)
+        assertEquals(ConnectionState.CONNECTING, activity.pendingConnectionState.value)
     }
 
     @Test
