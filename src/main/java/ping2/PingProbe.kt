@@ -144,7 +144,7 @@ class PingProbe(@JvmField val service: AndroidPingProbeService, @JvmField val re
         val ipv6 = address.address.size == 16
         // -I pins the ping to the service's interface.
         val cmd = arrayOf(
-            if (ipv6) "/system/bin/ping6" else "/system/bin/ping",
+            System.getProperty("dodo.ping.dir", "/system/bin") + if (ipv6) "/ping6" else "/ping",
             "-n", "-c", "1", "-W", ((remainingMillis + 999) / 1000).toString(),
             "-I", deviceName,
             address.hostAddress!!.substringBefore('%'),

@@ -8,6 +8,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import app.diagnostics.ProbeManager
 import app.dodo.dalnetro.ping.AndroidPingProbeService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,7 +24,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowProcess
+import java.io.File
 import java.net.ServerSocket
+import java.nio.file.Files
 
 /** The probe service bound over a Messenger by PingProbeManager.startProbe. */
 @RunWith(RobolectricTestRunner::class)
@@ -137,5 +140,62 @@ class PingProbeServiceTest {
         service.boundInterfaceName = null
         val result = probe(PingProbeManager(app), PingProbeRequest("icmp1", "icmp", 3000, host = "127.0.0.1"))
         assertEquals("unavailable", result.error)
+    }
+
+    /** A stand-in ping binary in a fresh directory that dodo.ping.dir points at. */
+    private fun pingBinary(body: String): File {
+        val dir = Files.createTempDirectory("ping").toFile()
+        File(dir, "ping").apply { writeText("#!/bin/sh\nprintf '%s\\n' \"\$*\" > ${dir.path}/args\n$body\n"); setExecutable(true) }
+        System.setProperty("dodo.ping.dir", dir.path)
+        return dir
+    }
+
+    @After
+    fun clearPingDir() {
+        System.clearProperty("dodo.ping.dir")
+    }
+
+    @Test
+    fun icmpRunsThePingBinaryOnTheBoundInterfaceAndReadsTheTime() {
+        val dir = pingBinary("echo '64 bytes from 127.0.0.1: icmp_seq=1 ttl=64 time=23.9 ms'")
+        service.boundInterfaceName = "lo"
+        val result = probe(PingProbeManager(app), PingProbeRequest("icmp2", "icmp", 3000, host = "127.0.0.1"))
+        assertEquals(PingProbeResult(23, null), result)
+        // One echo, numeric output, the budget in whole seconds, pinned to the service's interface.
+        assertEquals("-n -c 1 -W 3 -I lo 127.0.0.1", File(dir, "args").readText().trim())
+    }
+
+    @Test
+    fun icmpWithoutReplyOrWithoutBinaryIsANetworkFailure() {
+        service.boundInterfaceName = "lo"
+        pingBinary("echo '1 packets transmitted, 0 received'; exit 1")
+        assertEquals("network", probe(PingProbeManager(app), PingProbeRequest("icmp3", "icmp", 3000, host = "127.0.0.1")).error)
+        File(pingBinary("").path, "ping").delete()
+        assertEquals("network", probe(PingProbeManager(app), PingProbeRequest("icmp4", "icmp", 3000, host = "127.0.0.1")).error)
+    }
+
+    /** Issue 16: the diagnostics method-channel handler's probe reaches this service (what 1, reply what 4). */
+    @Test
+    fun diagnosticsProbeManagerProbeGetsTheServiceLatency() {
+        val port = listener().localPort
+        val manager = ProbeManager(app)
+        var reply: Any? = null
+        manager.onMethodCall(
+            io.flutter.plugin.common.MethodCall("probe", mapOf("id" to "d1", "kind" to "tcp", "timeoutMs" to 3000, "host" to "127.0.0.1", "port" to port)),
+            object : io.flutter.plugin.common.MethodChannel.Result {
+                override fun success(result: Any?) { reply = result }
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = errorCode }
+                override fun notImplemented() { reply = "notImplemented" }
+            },
+        )
+        val deadline = System.currentTimeMillis() + 15_000
+        while (reply == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        val answer = reply as Map<*, *>
+        assertNull(answer["error"])
+        assertTrue((answer["rawMs"] as Number).toLong() in 1..3000)
+        manager.dispose()
     }
 }
