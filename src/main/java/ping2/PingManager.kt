@@ -115,7 +115,7 @@ class PingManager private constructor(context: Context) {
             "tcp", "icmp" -> {
                 // A retained profile's endpoint comes from its runtime config, a link's from the link.
                 val endpoint = if (PingSupport.isRetainedProfile(target)) OutboundConfigParser.parseCached(target.providerRuntimeConfig).target
-                    else PingSupport.parseEndpoint(XrayConfigConverter.stripProfileTag(target.link))?.result
+                    else PingSupport.parseEndpoint(XrayConfigConverter.removeProfileMarker(target.link))?.result
                 PingProbeRequest(id, method, timeoutMs, host = endpoint?.first as String?, port = endpoint?.second as Int?)
             }
             else -> {

@@ -57,7 +57,7 @@ internal object PingSupport {
       }
     }
     // From here on the config comes from the link alone, with the profile tag stripped.
-    val profileTag: String = XrayConfigConverter.stripProfileTag(target.link)
+    val profileTag: String = XrayConfigConverter.removeProfileMarker(target.link)
     // Links caught by awgPattern or by isWireGuardLink are rejected for pinging.
     if (awgPattern.containsMatchIn(profileTag) || isWireGuardLink(profileTag)) {
       throw InvalidInputException("Unsupported ping profile", 0)
@@ -67,8 +67,8 @@ internal object PingSupport {
     val jSONObject2: JSONObject = if (hy2Pattern.containsMatchIn(profileTag)) {
       AppHelpers.parseHysteria2Uri(profileTag).toJson()
     } else {
-      XrayConfigBuilder.fromLink(profileTag)
-      .toJson()
+      XrayConfigBuilder.defaults.fromLink(profileTag)
+      .build()
     }
     return if (requiresFullRuntime) {
       val catalogChecked2: GeoCatalog = catalog ?: throw IllegalStateException("GeoData catalog required".toString())
@@ -109,7 +109,7 @@ internal object PingSupport {
             // which is not in the set, so it ends as "tcp".
             var unsupported = true
             if (!isWireGuardLink(link)) {
-              val profileTag: String = XrayConfigConverter.stripProfileTag(link)
+              val profileTag: String = XrayConfigConverter.removeProfileMarker(link)
               val network: String? = parseEndpoint(profileTag)?.key?.lowercase()
               unsupported = network in setOf("kcp", "mkcp", "quic", "hysteria")
             }
@@ -157,7 +157,7 @@ internal object PingSupport {
   }
 
   fun cacheKey(target: PingTarget, scope: String): String {
-    val profileTag: String = XrayConfigConverter.stripProfileTag(target.link)
+    val profileTag: String = XrayConfigConverter.removeProfileMarker(target.link)
     // A parse failure or an empty list falls back to the stripped tag.
     val firstLink: String? = runCatching {
       ShareLinks.parseShareLink(profileTag)
@@ -196,7 +196,7 @@ internal object PingSupport {
       }
     }
     try {
-      val outbound: JSONObject = XrayConfigBuilder.fromLink(p0).toJson().getJSONArray("outbounds").getJSONObject(0)
+      val outbound: JSONObject = XrayConfigBuilder.defaults.fromLink(p0).build().getJSONArray("outbounds").getJSONObject(0)
       val streamSettings: JSONObject? = outbound.optJSONObject("streamSettings")
       // A JSON null network is mapped to Kotlin null.
       val str2: String? = streamSettings?.opt("network")?.let { if (it == JSONObject.NULL) null else it }?.toString()
