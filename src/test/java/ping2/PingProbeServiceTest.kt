@@ -8,6 +8,8 @@ import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
+import app.diagnostics.ProbeManager
+import app.xray.config.XrayConfigBuilder
 import app.dodo.dalnetro.ping.AndroidPingProbeService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -23,7 +25,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowProcess
+import java.io.File
 import java.net.ServerSocket
+import java.nio.file.Files
 
 /** The probe service bound over a Messenger by PingProbeManager.startProbe. */
 @RunWith(RobolectricTestRunner::class)
@@ -137,5 +141,78 @@ class PingProbeServiceTest {
         service.boundInterfaceName = null
         val result = probe(PingProbeManager(app), PingProbeRequest("icmp1", "icmp", 3000, host = "127.0.0.1"))
         assertEquals("unavailable", result.error)
+    }
+
+    /** A stand-in ping binary in a fresh directory that dodo.ping.dir points at. */
+    private fun pingBinary(body: String): File {
+        val dir = Files.createTempDirectory("ping").toFile()
+        File(dir, "ping").apply { writeText("#!/bin/sh\nprintf '%s\\n' \"\$*\" > ${dir.path}/args\n$body\n"); setExecutable(true) }
+        System.setProperty("dodo.ping.dir", dir.path)
+        return dir
+    }
+
+    @After
+    fun clearPingDir() {
+        System.clearProperty("dodo.ping.dir")
+    }
+
+    @Test
+    fun icmpRunsThePingBinaryOnTheBoundInterfaceAndReadsTheTime() {
+        val dir = pingBinary("echo '64 bytes from 127.0.0.1: icmp_seq=1 ttl=64 time=23.9 ms'")
+        service.boundInterfaceName = "lo"
+        val result = probe(PingProbeManager(app), PingProbeRequest("icmp2", "icmp", 3000, host = "127.0.0.1"))
+        assertEquals(PingProbeResult(23, null), result)
+        // One echo, numeric output, the budget in whole seconds, pinned to the service's interface.
+        assertEquals("-n -c 1 -W 3 -I lo 127.0.0.1", File(dir, "args").readText().trim())
+    }
+
+    @Test
+    fun icmpWithoutReplyOrWithoutBinaryIsANetworkFailure() {
+        service.boundInterfaceName = "lo"
+        pingBinary("echo '1 packets transmitted, 0 received'; exit 1")
+        assertEquals("network", probe(PingProbeManager(app), PingProbeRequest("icmp3", "icmp", 3000, host = "127.0.0.1")).error)
+        File(pingBinary("").path, "ping").delete()
+        assertEquals("network", probe(PingProbeManager(app), PingProbeRequest("icmp4", "icmp", 3000, host = "127.0.0.1")).error)
+    }
+
+    /** Issue 16: the diagnostics method-channel handler's probe reaches this service (what 1, reply what 4). */
+    @Test
+    fun diagnosticsProbeManagerProbeGetsTheServiceLatency() {
+        val port = listener().localPort
+        val manager = ProbeManager(app)
+        var reply: Any? = null
+        manager.onMethodCall(
+            io.flutter.plugin.common.MethodCall("probe", mapOf("id" to "d1", "kind" to "tcp", "timeoutMs" to 3000, "host" to "127.0.0.1", "port" to port)),
+            object : io.flutter.plugin.common.MethodChannel.Result {
+                override fun success(result: Any?) { reply = result }
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { reply = errorCode }
+                override fun notImplemented() { reply = "notImplemented" }
+            },
+        )
+        val deadline = System.currentTimeMillis() + 15_000
+        while (reply == null && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        val answer = reply as Map<*, *>
+        assertNull(answer["error"])
+        assertTrue((answer["rawMs"] as Number).toLong() in 1..3000)
+        manager.dispose()
+    }
+
+    /** Proxy latency: the client config of a share link, probed through the core (the native stand-in) to the test URL. */
+    @Test
+    fun httpProbeMeasuresTheProxyOutboundThroughTheCore() {
+        val port = listener().localPort
+        val config = XrayConfigBuilder.defaults
+            .fromLink("vless://0b5d6c1e-3a5b-4f7e-9b7c-2f1e0d9c8b7a@127.0.0.1:$port?type=tcp&security=none#local").build().toString()
+        val result = probe(PingProbeManager(app), PingProbeRequest("h1", "http_get", 5000, configJson = config, testURL = "https://www.gstatic.com/generate_204"))
+        assertNull(result.error)
+        assertTrue(result.rawMs!! in 1..5000)
+        // A proxy whose address does not answer is reported, not measured.
+        val closed = listener().let { it.close(); it.localPort }
+        val down = XrayConfigBuilder.defaults
+            .fromLink("vless://0b5d6c1e-3a5b-4f7e-9b7c-2f1e0d9c8b7a@127.0.0.1:$closed?type=tcp&security=none#down").build().toString()
+        assertNotNull(probe(PingProbeManager(app), PingProbeRequest("h2", "http_get", 5000, configJson = down, testURL = "https://www.gstatic.com/generate_204")).error)
     }
 }
