@@ -28,12 +28,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalFocusManager
 import app.dodo.dalnetro.geo.translateText
 import app.dodo.dalnetro.ui.AppColors
+import app.dodo.dalnetro.settings.ConnectionCheckScreens
 import app.dodo.dalnetro.settings.LanguagePicker
 import app.dodo.dalnetro.settings.LanguageSettings
 import app.dodo.dalnetro.ui.Fonts
 import app.dodo.dalnetro.ui.HomeHeaderCard
 import app.dodo.dalnetro.ui.Indications
 import app.dodo.dalnetro.ui.TvLocals
+import app.layout.AppLayoutResponse
 import palette.DarkTokens
 
 /**
@@ -866,10 +868,10 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                     // and the phone layouts.
                     val body: @Composable () -> Unit = {
                         // HomeBody code 1: the profile's home screen, drawn by HomeScreenContent with the
-                        // provider layout the activity holds. Without one the classic home (HomeCards)
-                        // would stand here; it joins with issue 4.
-                        // val response = activity.layoutResponse.value
-                        // if (response != null) HomeScreenContent(activity, 0, s1, null, null).invoke(response, true)
+                        // provider layout the activity holds. Without one the app's own layout
+                        // (AppLayoutResponse.DEFAULT) stands in for the classic home (HomeCards).
+                        val response = activity.layoutResponse.value
+                        HomeScreenContent(activity, 0, s1, null, null).invoke(response ?: AppLayoutResponse.DEFAULT, true)
                     }
                     // TV builds give the body to activity.tvHome and skip the top bar
                     // entirely; only phones compute TopBarState and PhoneHome.
@@ -957,6 +959,10 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                 // activity::changeLanguage (LanguageScreen.show is LanguagePicker.languageScreen).
                 4 -> LanguagePicker.languageScreen(LanguageSettings.getCurrentOption(activity),
                     { activity.changeLanguage(it) }, { MainActivity.navigateBack(activity) })
+                // Geodata (issue 6): the current generation's files, update and restore.
+                8 -> ConnectionCheckScreens.GeoDataScreen(activity.isRussianText(), { activity.geoToast(it) }, { MainActivity.navigateBack(activity) }, emptyList())
+                // The connection check (issue 6): its probes and report.
+                12 -> ConnectionCheckScreens.ConnectionCheckScreen(activity.isRussianText(), { MainActivity.navigateBack(activity) })
                 // The other screens join with the issues that bring them (settings 3 and 5,
                 // subscriptions 7 and 8, vpn 9, diagnostics and support 12):
                 /*
