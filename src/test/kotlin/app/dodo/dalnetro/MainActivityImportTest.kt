@@ -80,6 +80,18 @@ class MainActivityImportTest {
     }
 
     @Test
+    fun aRecreatedActivityDoesNotImportTheLinkAgain() {
+        body = "$vless\n"
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("dodoapp://add?url=" + url()))
+        val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        finishImports(controller.get())
+        FlutterPrefs(controller.get(), 0).applyConfig { putStringList("subscriptionDataList", emptyList()) }
+        controller.recreate()
+        finishImports(controller.get())
+        assertTrue(stored(controller.get()).isEmpty())
+    }
+
+    @Test
     fun aNewIntentWithADodoAddLinkImportsToo() {
         body = "$vless\n"
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
