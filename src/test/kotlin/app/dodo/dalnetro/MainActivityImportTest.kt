@@ -92,6 +92,23 @@ class MainActivityImportTest {
     }
 
     @Test
+    fun anImportSubLinkIsUnwrappedAndAProtectedLinkReportsItsError() {
+        body = "$trojan\n"
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.openAppLink("dodoapp://import-sub?url=" + Uri.encode(url()))
+        finishImports(activity)
+        assertEquals(url(), stored(activity).single().getString("subscriptionUrl"))
+        // the key set of protected links is not loaded here: the import ends with the
+        // protected-link error and its text
+        activity.openAppLink("dodoapp://crypt1/abc.def")
+        finishImports(activity)
+        val result = activity.lastImport.value as SubscriptionError
+        assertTrue(result.error is app.subscription.ErrorCodeResult)
+        assertEquals(result.error.localize(false), ShadowToast.getTextOfLatestToast())
+        assertEquals(1, stored(activity).size)
+    }
+
+    @Test
     fun aNewIntentWithADodoAddLinkImportsToo() {
         body = "$vless\n"
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
