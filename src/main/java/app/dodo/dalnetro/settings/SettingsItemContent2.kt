@@ -15,12 +15,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import app.dodo.dalnetro.geo.GeoComponents
 import app.dodo.dalnetro.home.HomeAction
-import actions.LocalStrings
-import app.dodo.dalnetro.ui.LocalizedStrings2
+import app.dodo.dalnetro.ui.LocalizedStrings2 as LocalStrings
+import app.dodo.dalnetro.ui.LocalizedStrings as LocalizedStrings2
 import app.dodo.dalnetro.ui.SwitchRows
 import icons.FailoverIcons
 import icons.LanSharingIcons
-import locale.Translations
+import actions.LocalizedTextCatalog as Translations
 
 /** Renders one toggleable settings row, chosen by [variant], inside a lazy list item. */
 class SettingsItemContent2(

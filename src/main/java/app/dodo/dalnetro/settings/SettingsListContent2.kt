@@ -10,7 +10,7 @@ package app.dodo.dalnetro.settings
 
 import androidx.compose.foundation.lazy.LazyListScope
 import app.dodo.dalnetro.SheetContentLambda
-import app.dodo.dalnetro.home.HomeSheetContent
+import app.dodo.dalnetro.settings.SettingsSectionRows as HomeSheetContent
 import app.dodo.dalnetro.home.HomeSheetContent2
 
 /**
