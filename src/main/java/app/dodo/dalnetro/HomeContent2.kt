@@ -958,6 +958,10 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                 // activity::changeLanguage (LanguageScreen.show is LanguagePicker.languageScreen).
                 4 -> LanguagePicker.languageScreen(LanguageSettings.getCurrentOption(activity),
                     { activity.changeLanguage(it) }, { MainActivity.navigateBack(activity) })
+                // The network page gets the stored settings and stores each change (Panels.network is
+                // settings.NetworkSettingsScreen).
+                3 -> app.dodo.dalnetro.settings.NetworkSettingsScreen(activity.tunnelSettings(),
+                    { activity.saveNetwork(it) }, { MainActivity.navigateBack(activity) })
                 // The other screens join with the issues that bring them (settings 3 and 5,
                 // subscriptions 7 and 8, vpn 9, diagnostics and support 12):
                 /*
