@@ -38,6 +38,7 @@ object SettingsListItems {
     val aboutHeader = header(R.string.settings_header_about)
     val aboutDivider = divider
     val supportDivider = divider
-    val languageHeader = header(R.string.settings_header_language)
+    // The section under it holds the community row (SettingsItemContent3 kind 1)
+    val languageHeader = header(R.string.settings_header_community)
     val debugHeader = header(R.string.settings_header_debug)
 }
