@@ -958,6 +958,12 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                 // activity::changeLanguage (LanguageScreen.show is LanguagePicker.languageScreen).
                 4 -> LanguagePicker.languageScreen(LanguageSettings.getCurrentOption(activity),
                     { activity.changeLanguage(it) }, { MainActivity.navigateBack(activity) })
+                // The advanced page (SettingsScreens.settings is settings.AdvancedSettingsScreen): its
+                // rows open sections through activity.onSettingsAction, its switches are stored by
+                // the activity; flag is always true on phones.
+                2 -> app.dodo.dalnetro.settings.AdvancedSettingsScreen({ if (it is app.dodo.dalnetro.settings.SettingsSection) MainActivity.onSettingsAction(activity, it) },
+                    activity.autoConnectOnLaunch(), { activity.setAutoConnectOnLaunch(it) }, activity.autoConnectFastest(), { activity.setAutoConnectFastest(it) },
+                    activity.failoverEnabled(), { activity.saveFailover(it) }, !activity.isTv())
                 // The network page gets the stored settings and stores each change (Panels.network is
                 // settings.NetworkSettingsScreen).
                 3 -> app.dodo.dalnetro.settings.NetworkSettingsScreen(activity.tunnelSettings(),
