@@ -28,12 +28,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalFocusManager
 import app.dodo.dalnetro.geo.translateText
 import app.dodo.dalnetro.ui.AppColors
+import app.dodo.dalnetro.settings.ConnectionCheckScreens
 import app.dodo.dalnetro.settings.LanguagePicker
 import app.dodo.dalnetro.settings.LanguageSettings
 import app.dodo.dalnetro.ui.Fonts
 import app.dodo.dalnetro.ui.HomeHeaderCard
 import app.dodo.dalnetro.ui.Indications
 import app.dodo.dalnetro.ui.TvLocals
+import app.layout.AppLayoutResponse
 import palette.DarkTokens
 
 /**
@@ -866,10 +868,10 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                     // and the phone layouts.
                     val body: @Composable () -> Unit = {
                         // HomeBody code 1: the profile's home screen, drawn by HomeScreenContent with the
-                        // provider layout the activity holds. Without one the classic home (HomeCards)
-                        // would stand here; it joins with issue 4.
-                        // val response = activity.layoutResponse.value
-                        // if (response != null) HomeScreenContent(activity, 0, s1, null, null).invoke(response, true)
+                        // provider layout the activity holds. Without one the app's own layout
+                        // (AppLayoutResponse.DEFAULT) stands in for the classic home (HomeCards).
+                        val response = activity.layoutResponse.value
+                        HomeScreenContent(activity, 0, s1, null, null).invoke(response ?: AppLayoutResponse.DEFAULT, true)
                     }
                     // TV builds give the body to activity.tvHome and skip the top bar
                     // entirely; only phones compute TopBarState and PhoneHome.
@@ -962,12 +964,16 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                 // rows open sections through activity.onSettingsAction, its switches are stored by
                 // the activity; flag is always true on phones.
                 2 -> app.dodo.dalnetro.settings.AdvancedSettingsScreen({ if (it is app.dodo.dalnetro.settings.SettingsSection) MainActivity.onSettingsAction(activity, it) },
-                    activity.autoConnectOnLaunch(), { activity.setAutoConnectOnLaunch(it) }, activity.autoConnectFastest(), { activity.setAutoConnectFastest(it) },
+                    activity.isAutoConnectOnLaunch(), { activity.setAutoConnectOnLaunch(it) }, activity.autoConnectFastest(), { activity.setAutoConnectFastest(it) },
                     activity.failoverEnabled(), { activity.saveFailover(it) }, !activity.isTv())
                 // The network page gets the stored settings and stores each change (Panels.network is
                 // settings.NetworkSettingsScreen).
                 3 -> app.dodo.dalnetro.settings.NetworkSettingsScreen(activity.tunnelSettings(),
                     { activity.saveNetwork(it) }, { MainActivity.navigateBack(activity) })
+                // Geodata (issue 6): the current generation's files, update and restore.
+                8 -> ConnectionCheckScreens.GeoDataScreen(activity.isRussianText(), { activity.geoToast(it) }, { MainActivity.navigateBack(activity) }, emptyList())
+                // The connection check (issue 6): its probes and report.
+                12 -> ConnectionCheckScreens.ConnectionCheckScreen(activity.isRussianText(), { MainActivity.navigateBack(activity) })
                 // The other screens join with the issues that bring them (settings 3 and 5,
                 // subscriptions 7 and 8, vpn 9, diagnostics and support 12):
                 /*

@@ -27,7 +27,7 @@ fun SettingsTab(activity: MainActivity) {
         subtitle = stringResource(R.string.settings_list_subtitle),
         onContentAction = {},
         onHeaderAction = {},
-        autoConnectEnabled = activity.autoConnectOnLaunch(),
+        autoConnectEnabled = activity.isAutoConnectOnLaunch(),
         onAutoConnectToggle = { activity.setAutoConnectOnLaunch(it) },
         onSettingsEvent = { if (it is SettingsSection) MainActivity.onSettingsAction(activity, it) },
         language = language,
