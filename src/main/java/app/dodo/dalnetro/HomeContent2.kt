@@ -966,6 +966,12 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                 2 -> app.dodo.dalnetro.settings.AdvancedSettingsScreen({ if (it is app.dodo.dalnetro.settings.SettingsSection) MainActivity.onSettingsAction(activity, it) },
                     activity.isAutoConnectOnLaunch(), { activity.setAutoConnectOnLaunch(it) }, activity.autoConnectFastest(), { activity.setAutoConnectFastest(it) },
                     activity.failoverEnabled(), { activity.saveFailover(it) }, !activity.isTv())
+                // The privacy page (InfoScreens.info is settings.PrivacyPolicyScreen)
+                5 -> app.dodo.dalnetro.settings.PrivacyPolicyScreen { MainActivity.navigateBack(activity) }
+                // The kill switch page (SystemScreens.vpn is settings.KillSwitchScreen): its button
+                // opens the system VPN settings.
+                16 -> app.dodo.dalnetro.settings.KillSwitchScreen(LanguageSettings.getCurrentOption(activity).languageCode,
+                    activity.isTv(), { activity.openVpnSettings() }, { MainActivity.navigateBack(activity) })
                 // The network page gets the stored settings and stores each change (Panels.network is
                 // settings.NetworkSettingsScreen).
                 3 -> app.dodo.dalnetro.settings.NetworkSettingsScreen(activity.tunnelSettings(),

@@ -31,7 +31,7 @@ private class KillSwitchSection(
     private val isTvPlatform: Boolean,
     private val alwaysOnAvailable: Boolean,
     private val killSwitchState: MutableState<VpnStatus?>,
-    private val stringKeyPrefix: String?,
+    private val stringKeyPrefix: String,
     private val onOpenSettings: () -> Unit,
 ) {
     /**
@@ -121,5 +121,17 @@ private class KillSwitchSection(
             val excludedApps = KillSwitchStrings.translate(stringKeyPrefix, "killSwitchAndroidExcludedApps")
             SettingsComposables.styledText(excludedApps, 12, FontWeight.Normal, ThemeColors.getTextColor(), 1.5f)
         }
+    }
+}
+
+/**
+ * The kill switch page (HomeRoute.VPN, under the advanced page): the section under the top bar,
+ * its texts in the language languageCode. On phones the always-on state card is not shown.
+ */
+@Composable
+fun KillSwitchScreen(languageCode: String, isTv: Boolean, onOpenSettings: () -> Unit, onBack: () -> Unit) {
+    val state = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<VpnStatus?>(null) }
+    app.dodo.dalnetro.geo.SettingsScaffold(KillSwitchStrings.translate(languageCode, "killSwitchTitle"), onBack) {
+        KillSwitchSection(isTv, false, state, languageCode, onOpenSettings)(this)
     }
 }
