@@ -880,6 +880,7 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                     // content join with issue 15.
                     Box(Modifier.fillMaxSize()) {
                         if (activity.currentScreen() == HomeRoute.HOME) body()
+                        if (activity.currentScreen() == HomeRoute.SETTINGS) app.dodo.dalnetro.settings.SettingsTab(activity)
                         HomeHeaderCard(translateText("home_tab"), translateText("settings_tab"),
                             activity.currentScreen() == HomeRoute.HOME, { activity.navigateTo(HomeRoute.HOME) },
                             { activity.navigateTo(HomeRoute.SETTINGS) }, Modifier.align(Alignment.BottomCenter))
@@ -959,6 +960,22 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                 // activity::changeLanguage (LanguageScreen.show is LanguagePicker.languageScreen).
                 4 -> LanguagePicker.languageScreen(LanguageSettings.getCurrentOption(activity),
                     { activity.changeLanguage(it) }, { MainActivity.navigateBack(activity) })
+                // The advanced page (SettingsScreens.settings is settings.AdvancedSettingsScreen): its
+                // rows open sections through activity.onSettingsAction, its switches are stored by
+                // the activity; flag is always true on phones.
+                2 -> app.dodo.dalnetro.settings.AdvancedSettingsScreen({ if (it is app.dodo.dalnetro.settings.SettingsSection) MainActivity.onSettingsAction(activity, it) },
+                    activity.isAutoConnectOnLaunch(), { activity.setAutoConnectOnLaunch(it) }, activity.autoConnectFastest(), { activity.setAutoConnectFastest(it) },
+                    activity.failoverEnabled(), { activity.saveFailover(it) }, !activity.isTv())
+                // The privacy page (InfoScreens.info is settings.PrivacyPolicyScreen)
+                5 -> app.dodo.dalnetro.settings.PrivacyPolicyScreen { MainActivity.navigateBack(activity) }
+                // The kill switch page (SystemScreens.vpn is settings.KillSwitchScreen): its button
+                // opens the system VPN settings.
+                16 -> app.dodo.dalnetro.settings.KillSwitchScreen(LanguageSettings.getCurrentOption(activity).languageCode,
+                    activity.isTv(), { activity.openVpnSettings() }, { MainActivity.navigateBack(activity) })
+                // The network page gets the stored settings and stores each change (Panels.network is
+                // settings.NetworkSettingsScreen).
+                3 -> app.dodo.dalnetro.settings.NetworkSettingsScreen(activity.tunnelSettings(),
+                    { activity.saveNetwork(it) }, { MainActivity.navigateBack(activity) })
                 // Geodata (issue 6): the current generation's files, update and restore.
                 8 -> ConnectionCheckScreens.GeoDataScreen(activity.isRussianText(), { activity.geoToast(it) }, { MainActivity.navigateBack(activity) }, emptyList())
                 // The connection check (issue 6): its probes and report.
