@@ -12,9 +12,10 @@ import java.time.LocalDateTime
 import java.time.ZoneId
 import kotlin.math.floor
 import app.subscription.Timestamp
-import subscription.parseDecimal
-import subscription.parseLongLiteral
-import subscription.trimJsonWhitespace
+import app.subscription.DateTimeUtil
+import app.subscription.parseNumber
+import app.subscription.parseLongLiteral
+import app.subscription.trimJsonWhitespace
 
 object TimestampParser {
 
@@ -22,7 +23,7 @@ object TimestampParser {
         val input = raw?.trimJsonWhitespace() ?: return null
         // Blank input and the literal "0" both mean no value.
         if (input.isEmpty() || input == "0") return null
-        val decimal = parseDecimal(input)
+        val decimal = input.parseNumber()
         if (decimal != null) {
             if (decimal.isNaN() || decimal.isInfinite()) return null
             // Rounds half away from zero
@@ -31,10 +32,10 @@ object TimestampParser {
                 // Values below ten billion are taken as seconds, so 1700000000 becomes
                 // 1700000000000 ms, while 1700000000000 is kept as is. An overflowing multiply is
                 // caught and yields null.
-                Timestamp.fromEpochMillis(if (number < 10_000_000_000L) Math.multiplyExact(number, 1000L) else number)
+                DateTimeUtil.fromEpochMillis(if (number < 10_000_000_000L) Math.multiplyExact(number, 1000L) else number)
             }.getOrNull()
         }
-        Timestamp.parseIsoDateTime(input)?.let { return it }
+        DateTimeUtil.parseIsoDateTime(input)?.let { return it }
         val match = DATE_PATTERN.matchEntire(input) ?: return null
         val day = match.groupValues[1].parseLongLiteral() ?: return null
         val month = match.groupValues[2].parseLongLiteral() ?: return null

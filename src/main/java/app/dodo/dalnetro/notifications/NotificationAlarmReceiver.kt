@@ -19,8 +19,8 @@ class NotificationAlarmReceiver : BroadcastReceiver() {
                 // id 0. Missing title, body or payload become empty strings, and the tag extra is
                 // passed as imageUrl, which may be null.
                 val id = intent.getIntExtra("notificationId", 0)
-                val scheduler = ExpiryNotificationScheduler.EMPTY_STATE.getInstance(context)
-                scheduler.ensureChannels()
+                val scheduler = ExpiryNotificationScheduler.getInstance(context)
+                scheduler.ensureChannel()
                 scheduler.showNotification(
                     id = id,
                     channelId = "dodo_app_updates",
