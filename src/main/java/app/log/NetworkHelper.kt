@@ -4,7 +4,23 @@
  */
 package app.log
 
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import java.util.concurrent.TimeUnit
+
 object NetworkHelper {
+    /**
+     * Set once per process by the first IntentHandlerTask that wires the push listeners; later
+     * ones only restart the sync.
+     */
+    @Volatile
+    @JvmField
+    var initialized = false
+
+    /** Waits for a Play-services task at most the given seconds; its failure is thrown. */
+    @JvmStatic
+    fun awaitTaskTimeout(task: Task<*>, seconds: Long): Any? = Tasks.await(task, seconds, TimeUnit.SECONDS)
+
     @JvmStatic
     fun asFailure(error: Throwable): Any = Result.failure<Any?>(error)
 }
