@@ -6,17 +6,16 @@
  */
 package actions;
 
-import app.dodo.dalnetro.MainActivity;
 
 public final class ActionRunner3 implements Runnable {
    public final int kind;
-   public final c3.a_2 action;
+   public final kotlin.jvm.functions.Function0 action;
    
    /**
     * Takes the action before the kind; the kind is not range-checked, since the default branch
     * covers any value.
     */
-   public ActionRunner3(final c3.a_2 action, final int kind) {
+   public ActionRunner3(final kotlin.jvm.functions.Function0 action, final int kind) {
       this.kind = kind;
       this.action = action;
    }
@@ -26,89 +25,87 @@ public final class ActionRunner3 implements Runnable {
       // Every case runs the same action exactly once; only the error handling differs.
       switch (this.kind) {
          case 0:
-            this.action.a();
+            this.action.invoke();
             break;
          case 1:
-            this.action.a();
+            this.action.invoke();
             break;
          case 2:
             // A failure here is swallowed after being reported, so a caller cannot tell from run
             // whether the action succeeded.
             try {
-               this.action.a();
+               this.action.invoke();
                return;
             }
             catch (final Throwable t) {
-               a.a_2.p(t);
+               kotlin.ResultKt.createFailure(t);
                return;
             }
          case 3:
             try {
-               this.action.a();
+               this.action.invoke();
                return;
             }
             catch (final Throwable t2) {
-               a.a_2.p(t2);
+               kotlin.ResultKt.createFailure(t2);
                return;
             }
          case 4:
-            this.action.a();
+            this.action.invoke();
             break;
          case 5:
-            this.action.a();
+            this.action.invoke();
             break;
          case 6:
             try {
-               this.action.a();
+               this.action.invoke();
                return;
             }
             catch (final Throwable t3) {
-               a.a_2.p(t3);
+               kotlin.ResultKt.createFailure(t3);
                return;
             }
          case 7:
             try {
-               this.action.a();
+               this.action.invoke();
                return;
             }
             catch (final Throwable t4) {
-               a.a_2.p(t4);
+               kotlin.ResultKt.createFailure(t4);
                return;
             }
          case 8:
-            this.action.a();
+            this.action.invoke();
             break;
          case 9:
-            this.action.a();
+            this.action.invoke();
             break;
          case 10:
-            this.action.a();
+            this.action.invoke();
             break;
          case 11:
-            this.action.a();
+            this.action.invoke();
             break;
          case 12:
-            this.action.a();
+            this.action.invoke();
             break;
          case 13:
-            final int stable = MainActivity.$stable;
-            this.action.a();
+            this.action.invoke();
             break;
          case 14:
-            final int stable2 = MainActivity.$stable;
             try {
-               this.action.a();
+               this.action.invoke();
                return;
             }
             catch (final Throwable t5) {
-               a.a_2.p(t5);
+               kotlin.ResultKt.createFailure(t5);
                return;
             }
          case 15:
-            this.action.a();
+            this.action.invoke();
             break;
          default:
-            this.action.a();
+            this.action.invoke();
             break;
       }
    }
