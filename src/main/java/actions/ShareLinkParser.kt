@@ -1,12 +1,13 @@
 /*
  * Sorts pasted text into a KeyFormat and maps load errors to message keys for the user.
- * detectInputType checks, in order, a protected-link prefix, an http(s) URL, a leading JSON
- * bracket, then a count of share-link schemes, and finally a base64 test. errorMessageKey reuses
+ * detectType checks, in order, a protected-link prefix, an http(s) URL, a leading JSON
+ * bracket, then a count of share-link schemes, and finally a base64 test. troubleKey reuses
  * that classification to decide whether an invalid-URL failure should read as "no servers". Both
  * are stateless companion functions over the two fixed tables.
  */
 package actions
 
+import actions.ConfigSource as KeyFormat
 import app.subscription.ErrorCode
 import app.subscription.LoadFailedResult
 import app.subscription.LocalizedError
@@ -27,7 +28,7 @@ abstract class ShareLinkParser {
             ('A'..'Z').plus('a'..'z').plus('0'..'9').plus(listOf('+', '/', '=', '-', '_', '\r', '\n')).toSet()
 
         @JvmStatic
-        fun detectInputType(text: String): KeyFormat {
+        fun detectType(text: String): KeyFormat {
             val trimmed = text.trim()
             val lower = trimmed.lowercase()
             return when {
@@ -60,13 +61,13 @@ abstract class ShareLinkParser {
         }
 
         @JvmStatic
-        fun errorMessageKey(error: LocalizedError, input: String): String? {
+        fun troubleKey(error: LocalizedError, input: String): String? {
             return when {
                 error is LoadFailedResult && error.noServers ->
                     "troubleNoServers"
                 // An invalid-URL failure on input that classifies as UNKNOWN or LIST is reported
                 // as having no servers rather than as a bad link.
-                error is LoadFailedResult && error.failure == ErrorCode.INVALID_URL && detectInputType(input.trim()) in listOf(KeyFormat.UNKNOWN, KeyFormat.LIST) ->
+                error is LoadFailedResult && error.failure == ErrorCode.INVALID_URL && detectType(input.trim()) in listOf(KeyFormat.UNKNOWN, KeyFormat.LIST) ->
                     "troubleNoServers"
                 // This matches only that exact message text.
                 error is MessageError && error.message == "Empty or oversized input" ->
