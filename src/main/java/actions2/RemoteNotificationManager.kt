@@ -10,29 +10,25 @@
  */
 package actions2
 
-import actions.SwitchFunction2
 import android.content.Intent
 import app.commands.ProviderCommandHandler
 import app.events.RefreshListener
-import app.json.NamedThreadFactory
+import app.layout.DataParsers
 import app.layout.InboxMessage
 import app.layout.NotificationInbox
-import app.layout.SubscriptionFilter
 import app.layout.TopicUtils
-import app.network.PhoneNetworkMonitor
 import app.storage.FlutterPrefs
 import app.text.StringHelpers
-import dodo.support.ServiceHolder
 import java.security.MessageDigest
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import org.json.JSONArray
 
-class RemoteNotificationManager(
+internal class RemoteNotificationManager(
     val value: FlutterPrefs,
     val repository: NotificationInbox,
-    val services: ServiceHolder,
+    val services: LocalNotifier,
     pushClient: PushMessagingApi,
 ) {
     /**
@@ -101,7 +97,7 @@ class RemoteNotificationManager(
     companion object {
         @Volatile
         var instance: RemoteNotificationManager? = null
-        val pushSyncManager = PushSyncManager()
+        val pushSync = PushSyncManager()
         // Only these launch-extra keys are copied into a command map; all other extras are
         // dropped.
         val elapsedTime = listOf(
@@ -113,16 +109,16 @@ class RemoteNotificationManager(
             "providerName"
         )
         // Runs submitted work one task at a time, in order, on a single thread.
-        val localScope: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(8))
+        val executor: ExecutorService = Executors.newSingleThreadExecutor { Thread(it, "dodo-push") }
 
         // Returns the trimmed user id only when the client is enabled and the manager is
         // authorized. For example, " abc " gives "abc", while "  ", a throw or null gives null.
         @JvmStatic
         fun getTokenIfAllowed(manager: RemoteNotificationManager): String? {
-            val available = manager.pushClient.isEnabled()
+            val available = manager.pushClient.isAutoInitEnabled
             var token: String? = null
             if (available && manager.isAuthorized()) {
-                val raw = runCatching { manager.pushClient.getLocalUserId() }.getOrNull()
+                val raw = runCatching { manager.pushClient.getToken() }.getOrNull()
                 if (raw != null) {
                     val trimmed = raw.trim()
                     if (trimmed.length > 0) {
@@ -141,20 +137,20 @@ class RemoteNotificationManager(
      */
     fun setPermissionState() {
         val authorized = isAuthorized()
-        runCatching { pushClient.setEnabled(authorized) }
+        runCatching { pushClient.setAutoInitEnabled(authorized) }
         if (authorized) {
             runCatching {
-                pushClient.getLocalUserId()
-                pushClient.subscribe("android_all")
+                pushClient.getToken()
+                pushClient.subscribeToTopic("android_all")
             }
         } else if (isEnabled && timeoutMs == "denied") {
-            runCatching { pushClient.unsubscribe("android_all") }
+            runCatching { pushClient.unsubscribeFromTopic("android_all") }
             dropTopics()
             val bridge = providerBridge
             if (bridge != null) {
                 runCatching { bridge.dispatch(InboxChangeListener(this, 1)) }
             }
-            runCatching { pushClient.persistCheckpoint() }
+            runCatching { pushClient.deleteToken() }
         }
     }
 
@@ -170,15 +166,15 @@ class RemoteNotificationManager(
         edit.putBoolean("flutter.dodo.remote_notifications.prompt_seen.v1", true)
         edit.putBoolean("flutter.dodo.remote_notifications.opt_in.v1", false)
         edit.apply()
-        runCatching { pushClient.setEnabled(false) }
-        runCatching { pushClient.unsubscribe("android_all") }
+        runCatching { pushClient.setAutoInitEnabled(false) }
+        runCatching { pushClient.unsubscribeFromTopic("android_all") }
         dropTopics()
         val bridge = providerBridge
         if (bridge != null) {
             runCatching { bridge.dispatch(InboxChangeListener(this, 1)) }
         }
-        runCatching { pushClient.persistCheckpoint() }
-        runCatching { LocalNotifier.clearScheduled(services.primary as LocalNotifier) }
+        runCatching { pushClient.deleteToken() }
+        runCatching { LocalNotifier.clearScheduled(services) }
         notifyListeners()
     }
 
@@ -251,8 +247,8 @@ class RemoteNotificationManager(
                 listeners = repository.getNotifications()
                 promptSeen = value.getBool("dodo.remote_notifications.prompt_seen.v1") == true
                 isEnabled = value.getBool("dodo.remote_notifications.opt_in.v1") == true
-                val tokenCallback = SwitchFunction2(3, this)
-                val notifier = services.primary as LocalNotifier
+                val tokenCallback = { id: String -> recordMessage(id) }
+                val notifier = services
                 notifier.tokenListener = tokenCallback
                 val pending = notifier.pendingToken
                 // A token that arrived before the hook is set is delivered once, and cleared first
@@ -261,10 +257,10 @@ class RemoteNotificationManager(
                     notifier.pendingToken = null
                     tokenCallback.invoke(pending)
                 }
-                (services.primary as LocalNotifier).permissionListener = InboxChangeListener(this, 0)
+                services.permissionListener = InboxChangeListener(this, 0)
                 syncInbox()
                 listeners = repository.getNotifications()
-                timeoutMs = if ((services.primary as LocalNotifier).areNotificationsEnabled()) "authorized" else "denied"
+                timeoutMs = if (services.areNotificationsEnabled()) "authorized" else "denied"
                 initialized = true
                 setPermissionState()
                 notifyListeners()
@@ -284,7 +280,7 @@ class RemoteNotificationManager(
             val saved = loadTopics()
             val edit = value.prefs.edit()
             edit.remove("flutter.dodo.provider-push.subscribed.v1")
-            val topics = TopicUtils.normalize(empty)
+            val topics = TopicUtils.filterTopics(empty)
             if (topics.isEmpty()) {
                 edit.remove("flutter.dodo.provider-push.topics.v2")
             } else {
@@ -298,8 +294,8 @@ class RemoteNotificationManager(
             edit.apply()
             saved
         }
-        for (topic in TopicUtils.diff(empty, previous).second) {
-            runCatching { pushClient.unsubscribe(topic) }
+        for (topic in TopicUtils.diffTopics(empty, previous).second) {
+            runCatching { pushClient.unsubscribeFromTopic(topic) }
         }
     }
 
@@ -312,7 +308,9 @@ class RemoteNotificationManager(
         if (normalized.length != 0) {
             try {
                 val inbox = repository
-                listeners = inbox.update(SubscriptionFilter(StringHelpers.normalizeId(normalized), 0))
+                // Every message with this id, duplicates included, becomes read (SubscriptionFilter
+                // kind 0); the others stay the same instances.
+                listeners = inbox.updateInbox { list -> list.map { if (it.id == normalized) it.copy(isRead = true) else it } }
                 notifyListeners()
             } catch (ex: Throwable) {
             }
@@ -335,13 +333,13 @@ class RemoteNotificationManager(
      */
     fun refreshSubscriptions() {
         if (isAuthorized()) {
-            runCatching { pushClient.subscribe("android_all") }
+            runCatching { pushClient.subscribeToTopic("android_all") }
             synchronized(timeoutMillis) {
                 val saved = loadTopics()
                 val empty = emptySet<String>()
                 val edit = value.prefs.edit()
                 edit.remove("flutter.dodo.provider-push.subscribed.v1")
-                val topics = TopicUtils.normalize(empty)
+                val topics = TopicUtils.filterTopics(empty)
                 if (topics.isEmpty()) {
                     edit.remove("flutter.dodo.provider-push.topics.v2")
                 } else {
@@ -361,15 +359,14 @@ class RemoteNotificationManager(
     }
 
     /**
-     * message is a PhoneNetworkMonitor built by its map constructor. Commands other than
+     * message is a PushMessage (the push role of PhoneNetworkMonitor). Commands other than
      * add_subscription go to the command handler; in the foreground after initialization, the live
      * inbox is updated; otherwise the item is stored and shown. registered suppresses both command
      * handling and the background display.
      */
-    fun handleMessage(message: PhoneNetworkMonitor, foreground: Boolean) {
-        @Suppress("UNCHECKED_CAST")
-        val data = message.delegate as HashMap<String, String>
-        if (data["kind"] == "provider_command" && data["command"] != "add_subscription" && !message.registered) {
+    fun handleMessage(message: PushMessage, foreground: Boolean) {
+        val data = message.data
+        if (data["kind"] == "provider_command" && data["command"] != "add_subscription" && !message.hasNotificationPayload) {
             if (value.getBool("dodo.remote_notifications.opt_in.v1") == true) {
                 try {
                     val handler = commandHandler
@@ -387,15 +384,15 @@ class RemoteNotificationManager(
                 val item = PushSyncManager.toInboxMessage(message, delegate())
                 if (item != null) {
                     val inbox = repository
-                    listeners = inbox.update(SwitchFunction2(5, item))
+                    listeners = inbox.updateInbox { list -> DataParsers.mergeMessages(list, item) }
                     if (isAuthorized()) {
                         // Provider commands are shown with their data map so the notification
                         // carries the command.
                         if (data["kind"] == "provider_command") {
-                            runCatching { services.showCommand(item.messageId, item.title, item.body, data) }
+                            runCatching { services.showCommand(item.id, item.title, item.body, data) }
                         } else {
                             runCatching {
-                                (services.primary as LocalNotifier).show(item.messageId, item.title, item.body)
+                                services.show(item.id, item.title, item.body)
                             }
                         }
                     }
@@ -408,9 +405,9 @@ class RemoteNotificationManager(
                 if (value.getBool("dodo.remote_notifications.opt_in.v1") == true) {
                     val item = PushSyncManager.toInboxMessage(message, delegate())
                     if (item != null) {
-                        repository.add(item)
-                        if (!message.registered) {
-                            (services.primary as LocalNotifier).show(item.messageId, item.title, item.body)
+                        repository.savePending(item)
+                        if (!message.hasNotificationPayload) {
+                            services.show(item.id, item.title, item.body)
                         }
                     }
                 }
@@ -427,11 +424,11 @@ class RemoteNotificationManager(
      * it.
      */
     fun syncTopics() {
-        if (pushClient.isEnabled()) {
+        if (pushClient.isAutoInitEnabled) {
             val pending = synchronized(timeoutMillis) {
                 // Returns from syncTopics itself when no wanted set exists.
                 val topics = listener ?: return
-                val (toSubscribe, toUnsubscribe) = TopicUtils.diff(topics, loadTopics())
+                val (toSubscribe, toUnsubscribe) = TopicUtils.diffTopics(topics, loadTopics())
                 val removals = toUnsubscribe.map { Pair(it, false) }
                 val additions = toSubscribe.map { Pair(it, true) }
                 val changes = removals + additions
@@ -448,9 +445,9 @@ class RemoteNotificationManager(
                 val (topic, subscribe) = change
                 val failed = runCatching {
                     if (subscribe) {
-                        pushClient.subscribe(topic)
+                        pushClient.subscribeToTopic(topic)
                     } else {
-                        pushClient.unsubscribe(topic)
+                        pushClient.unsubscribeFromTopic(topic)
                     }
                 }.isFailure
                 synchronized(timeoutMillis) {
@@ -460,7 +457,7 @@ class RemoteNotificationManager(
                         val updated = if (subscribe) current + topic else current - topic
                         val edit = value.prefs.edit()
                         edit.remove("flutter.dodo.provider-push.subscribed.v1")
-                        val topics = TopicUtils.normalize(updated)
+                        val topics = TopicUtils.filterTopics(updated)
                         if (topics.isEmpty()) {
                             edit.remove("flutter.dodo.provider-push.topics.v2")
                         } else {
@@ -480,7 +477,7 @@ class RemoteNotificationManager(
      * Aligns the stored inbox with the notifications currently shown; errors are ignored.
      */
     fun syncInbox() {
-        runCatching { repository.reconcile(services.activeNotifications(), isEnabled) }
+        runCatching { repository.importNotifications(services.activeNotifications(), isEnabled) }
     }
 
     /**
@@ -492,7 +489,7 @@ class RemoteNotificationManager(
         ensureInitialized()
         syncInbox()
         val list = repository.getNotifications()
-        val status = if ((services.primary as LocalNotifier).areNotificationsEnabled()) "authorized" else "denied"
+        val status = if (services.areNotificationsEnabled()) "authorized" else "denied"
         var changed = true
         if (status == timeoutMs) {
             val current = listeners
@@ -524,14 +521,14 @@ class RemoteNotificationManager(
         val prefs = value
         val stored = prefs.getStringList("dodo.provider-push.topics.v2")
         if (stored != null) {
-            return TopicUtils.normalize(stored.toSet())
+            return TopicUtils.filterTopics(stored.toSet())
         }
         // Older installs kept a plain list of provider ids.
         val legacy = prefs.getStringList("dodo.provider-push.subscribed.v1")
-        val validIds = (legacy ?: emptyList()).toSet().filter { TopicUtils.isValidProviderId(it) }
+        val validIds = (legacy ?: emptyList()).toSet().filter { TopicUtils.isValidId(it) }
         val providerIds = validIds.sorted().take(16).toSet()
         val topics = providerIds.mapNotNull { providerId ->
-            if (TopicUtils.isValidProviderId(providerId)) "dodo-provider-".plus(providerId) else null
+            if (TopicUtils.isValidId(providerId)) "dodo-provider-".plus(providerId) else null
         }
         return topics.toSet()
     }

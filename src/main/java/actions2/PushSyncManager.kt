@@ -1,0 +1,50 @@
+/*
+ * Builds the process's RemoteNotificationManager (getManager) and turns a received push message
+ * into an inbox item (toInboxMessage). Written from the callers' members (RemoteNotificationManager
+ * .pushSync.getManager, PushSyncManager.toInboxMessage). The manager reads and writes the Flutter
+ * preferences file, keeps its inbox there (NotificationInbox), posts through LocalNotifier and
+ * starts with the push client that does nothing; the first received message switches it to
+ * Firebase (as ConnectTask kind 0 does).
+ */
+package actions2
+
+import android.content.Context
+import app.layout.DataParsers
+import app.layout.InboxMessage
+import app.layout.NotificationInbox
+import app.storage.FlutterPrefs
+import app.subscription.DateTimeUtil
+
+internal class PushSyncManager {
+
+    fun getManager(context: Context): RemoteNotificationManager {
+        val app = context.applicationContext ?: context
+        return RemoteNotificationManager.instance?.takeIf { it.services.context === app } ?: synchronized(this) {
+            RemoteNotificationManager.instance?.takeIf { it.services.context === app }
+                ?: RemoteNotificationManager(FlutterPrefs(app, 0), NotificationInbox(FlutterPrefs(app, 0)), LocalNotifier(app), NoOpTopicMessaging)
+                    .also { RemoteNotificationManager.instance = it }
+        }
+    }
+
+    companion object {
+        /**
+         * The message as an unread inbox item received at its sent time (else now); null when it
+         * has no id or neither title nor body.
+         */
+        @JvmStatic
+        internal fun toInboxMessage(message: PushMessage, now: Long): InboxMessage? {
+            val id = message.id ?: message.data["messageId"] ?: return null
+            val sent = message.sentTimeMs
+            return DataParsers.parseMessage(
+                linkedMapOf(
+                    "id" to id,
+                    "title" to (message.title ?: message.data["title"]),
+                    "body" to (message.body ?: message.data["body"]),
+                    "receivedAt" to DateTimeUtil.fromEpochMillis(sent ?: now).toIsoString(),
+                    "isRead" to false,
+                    "timeSource" to if (sent != null) "legacy_sent_time" else "received",
+                ),
+            )
+        }
+    }
+}

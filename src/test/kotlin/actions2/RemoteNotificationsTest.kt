@@ -1,0 +1,113 @@
+package actions2
+
+import android.Manifest
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
+import android.os.Bundle
+import androidx.test.core.app.ApplicationProvider
+import app.dodo.dalnetro.MainActivity
+import app.dodo.dalnetro.notifications.DodoFirebaseMessagingService
+import app.dodo.dalnetro.notifications.FirebasePushMessaging
+import com.google.firebase.messaging.RemoteMessage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Remote notifications from the FCM entry: DodoFirebaseMessagingService gets a RemoteMessage (as
+ * the Firebase host would deliver it), RemoteNotificationManager stores it in the inbox
+ * (MainActivity.notificationInbox) and posts it; tapping it brings MainActivity back, which marks
+ * it read.
+ */
+@RunWith(RobolectricTestRunner::class)
+class RemoteNotificationsTest {
+    private val context: Context get() = ApplicationProvider.getApplicationContext()
+    private val notifications get() = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+
+    @Before
+    fun permit() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+    }
+
+    private fun optIn(value: Boolean) {
+        context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).edit()
+            .putBoolean("flutter.dodo.remote_notifications.opt_in.v1", value).commit()
+    }
+
+    private fun deliver(message: RemoteMessage) {
+        val service = Robolectric.buildService(DodoFirebaseMessagingService::class.java).create().get()
+        service.onMessageReceived(message)
+    }
+
+    private val offer = RemoteMessage.Builder("sender@fcm.googleapis.com")
+        .setMessageId("offer-1")
+        .setData(mapOf(
+            "kind" to "provider_command",
+            "command" to "add_subscription",
+            "importUrl" to "https://sub.example/key",
+            "providerName" to "Prov",
+            "title" to "New key",
+            "body" to "Prov offers a key",
+        ))
+        .build()
+
+    @Test
+    fun offerMessageShowsInTheInboxAndTappingItMarksItRead() {
+        optIn(true)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
+        deliver(offer)
+
+        val item = activity.notificationInbox().getNotifications().single()
+        assertEquals("offer-1" to "New key", item.id to item.title)
+        assertFalse(item.isRead)
+        val posted = notifications.activeNotifications.single()
+        assertEquals("dodo-inbox:offer-1", posted.tag)
+        assertEquals("Prov offers a key", posted.notification.extras.getString("android.text"))
+        assertEquals("dodo_remote_push", posted.notification.channelId)
+
+        // The tap reopens MainActivity with the message id.
+        val tap = shadowOf(posted.notification.contentIntent).savedIntent
+        assertEquals("offer-1", tap.getStringExtra("google.message_id"))
+        controller.newIntent(tap)
+        assertTrue(activity.notificationInbox().getNotifications().single().isRead)
+    }
+
+    @Test
+    fun messageWithANotificationPayloadIsStoredButNotPostedAgain() {
+        optIn(true)
+        val bundle = Bundle().apply {
+            putString("google.message_id", "n-1")
+            putString("gcm.n.e", "1")
+            putString("gcm.n.title", "Maintenance")
+            putString("gcm.n.body", "Tonight 02:00")
+            putString("google.sent_time", "1767225600000")
+        }
+        deliver(RemoteMessage(bundle))
+        val item = Robolectric.buildActivity(MainActivity::class.java).setup().get().notificationInbox().getNotifications().single()
+        assertEquals("Maintenance" to "Tonight 02:00", item.title to item.body)
+        assertEquals(1767225600000L, item.receivedDate!!.toEpochMillis())
+        assertTrue(notifications.activeNotifications.isEmpty())
+    }
+
+    @Test
+    fun withoutOptInNothingIsKept() {
+        optIn(false)
+        deliver(offer)
+        assertTrue(RemoteNotificationManager.pushSync.getManager(context).repository.getNotifications().isEmpty())
+        assertTrue(notifications.activeNotifications.isEmpty())
+    }
+
+    @Test
+    fun tokenCallsReportThatFirebaseIsNotConfigured() {
+        assertThrows(IllegalStateException::class.java) { FirebasePushMessaging().getToken() }
+    }
+}
