@@ -62,8 +62,7 @@ class RemoteNotificationsTest {
     @Test
     fun offerMessageShowsInTheInboxAndTappingItMarksItRead() {
         optIn(true)
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = controller.get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         deliver(offer)
 
         val item = activity.notificationInbox().getNotifications().single()
@@ -77,7 +76,7 @@ class RemoteNotificationsTest {
         // The tap reopens MainActivity with the message id.
         val tap = shadowOf(posted.notification.contentIntent).savedIntent
         assertEquals("offer-1", tap.getStringExtra("google.message_id"))
-        controller.newIntent(tap)
+        activity.handleNotificationIntent(tap)
         assertTrue(activity.notificationInbox().getNotifications().single().isRead)
     }
 
