@@ -88,6 +88,16 @@ class ExpiryRemindersTest {
     }
 
     @Test
+    fun mainActivityStartSetsTheReminders() {
+        storeSubscriptionExpiringIn(2 * DAY + 10 * MINUTE)
+        val activity = org.robolectric.Robolectric.buildActivity(app.dodo.dalnetro.MainActivity::class.java).setup().get()
+        activity.startNotifications()
+        val deadline = System.currentTimeMillis() + 5000
+        while (alarms.scheduledAlarms.size < 5 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertEquals(5, alarms.scheduledAlarms.size)
+    }
+
+    @Test
     fun bootCompletedSetsTheRemindersAgain() {
         storeSubscriptionExpiringIn(5 * HOUR)
         assertTrue(alarms.scheduledAlarms.isEmpty())
