@@ -43,7 +43,10 @@ internal class ActivityResultHandler(
                 val activityResult = result as ActivityResult
                 // Only RESULT_OK starts the VPN.
                 if (activityResult.resultCode == Activity.RESULT_OK) activity.startVpn()
-                else activity.showToast(activity.getString(R.string.notificationsDenied))
+                else {
+                    activity.vpnPermissionRefused()
+                    activity.showToast(activity.getString(R.string.notificationsDenied))
+                }
             }
 
             else -> {

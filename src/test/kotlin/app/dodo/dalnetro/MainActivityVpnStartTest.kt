@@ -41,6 +41,7 @@ class MainActivityVpnStartTest {
 
     @Test
     fun theTilesPermissionLinkAsksForConsentAndStartsOnOk() {
+        VpnToggle.commandInFlight.set(false)
         VpnToggle.desiredRunning = null
         ShadowVpnService.setPrepareResult(consentIntent)
         val generation = NorroFenStore.beginPreparingTransition(ApplicationProvider.getApplicationContext(), true, null)
@@ -60,6 +61,8 @@ class MainActivityVpnStartTest {
     fun aRefusedConsentShowsTheDeniedToastAndStartsNothing() {
         ShadowVpnService.setPrepareResult(consentIntent)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val a = server("a")
+        activity.profile.value = HomeState2("", "", listOf(subscription(listOf(a))), a.link, emptySet())
         activity.requestVpnStart()
         val consent = shadowOf(activity).nextStartedActivityForResult
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null)
