@@ -25,7 +25,7 @@ class HttpResponse(
             // thrown.
             socket.close()
         } catch (e: Throwable) {
-            a.a_2.p(e)
+            Result.failure<Unit>(e)
         }
     }
 }
