@@ -6,11 +6,15 @@
  * rollback; checkForUpdate reads the release's .sha256sum files and, when they name another
  * generation, downloads geoip.dat and geosite.dat, reads their entry codes with GeoDataParser and
  * hands the staged files with their manifest to the store, which checks size and SHA-256 before it
- * switches: a failed check leaves the current generation in place.
+ * switches: a failed check leaves the current generation in place. Automatic updates (on/off and
+ * the interval, stored under "dodo.android.geodata.auto.v1") repeat the check on the main handler
+ * while the app runs.
  */
 package app.dodo.dalnetro.geo
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import dev.cydenor.flutter_v2ray_client.v2ray.utils.DodoGeoDataStore
 import dev.cydenor.flutter_v2ray_client.v2ray.utils.DodoProviderGeoDataStore
 import org.json.JSONArray
@@ -30,8 +34,35 @@ typealias GeoKeyRequirement = String
 
 class GeoManager private constructor(val context: Context) {
     @JvmField val lock = Any()
-    @JvmField var autoUpdate = false
-    @JvmField var updateInterval = 24
+    private val prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+    private val saved = runCatching { JSONObject(prefs.getString(AUTO_KEY, null)!!) }.getOrNull()
+
+    /** Auto-update on/off and its interval in hours, kept under "dodo.android.geodata.auto.v1". */
+    @JvmField var autoUpdate = saved?.optBoolean("enabled") ?: false
+    @JvmField var updateInterval = saved?.optInt("intervalHours", 24) ?: 24
+    @JvmField val mainHandler = Handler(Looper.getMainLooper())
+
+    // The scheduled update: checks the release (a failure keeps the files) and schedules the next.
+    private val scheduledUpdate = Runnable {
+        SharedExecutor.execute {
+            runCatching { checkForUpdate(updateSource(context), false) }
+            schedule(updateInterval, true)
+        }
+    }
+
+    /** While auto-update is on, checks again after intervalHours; replace drops an earlier one. */
+    fun schedule(intervalHours: Int, replace: Boolean) {
+        if (replace) mainHandler.removeCallbacks(scheduledUpdate)
+        if (autoUpdate) mainHandler.postDelayed(scheduledUpdate, intervalHours * 3_600_000L)
+    }
+
+    fun cancelScheduled() = mainHandler.removeCallbacks(scheduledUpdate)
+
+    /** Stores the auto-update setting. */
+    fun refreshState() {
+        val state = JSONObject().put("enabled", autoUpdate).put("intervalHours", updateInterval)
+        if (!prefs.edit().putString(AUTO_KEY, state.toString()).commit()) throw IOException("geo_storage_io")
+    }
 
     /** geoip.dat and geosite.dat by name, with their paths in the current generation. */
     fun currentPaths(): Map<String, String> {
@@ -109,13 +140,15 @@ class GeoManager private constructor(val context: Context) {
 
     companion object {
         private val DATA_FILES = listOf("geoip.dat", "geosite.dat")
+        const val AUTO_KEY = "dodo.android.geodata.auto.v1"
+        private val SharedExecutor = java.util.concurrent.Executors.newSingleThreadExecutor()
         const val SOURCE_NAME = "Loyalsoldier/v2ray-rules-dat"
 
         @Volatile private var instance: GeoManager? = null
 
         @JvmStatic
         fun get(context: Context): GeoManager =
-            instance ?: synchronized(this) { instance ?: GeoManager(context.applicationContext).also { instance = it } }
+            instance ?: synchronized(this) { instance ?: GeoManager(context.applicationContext).also { instance = it; it.schedule(it.updateInterval, true) } }
 
         @JvmStatic
         fun getInstance(context: Context): GeoManager = get(context)

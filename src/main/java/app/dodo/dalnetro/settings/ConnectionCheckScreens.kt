@@ -59,6 +59,7 @@ import app.dodo.dalnetro.geo.GeoKeyRequirement
 import app.dodo.dalnetro.geo.HintText
 import app.dodo.dalnetro.geo.SettingsCard
 import app.dodo.dalnetro.geo.SettingsScaffold
+import app.dodo.dalnetro.geo.SettingsComposables
 import app.dodo.dalnetro.ui.AppColors
 import app.dodo.dalnetro.ui.translate
 import java.util.concurrent.ExecutorService
@@ -279,6 +280,7 @@ fun GeoDataScreen(
     val askRestore = remember { mutableStateOf(false) }
     val pendingGeoKey = remember { mutableStateOf<String?>(null) }
     val updateMessage = remember { mutableStateOf<String?>(null) }
+    val autoUpdate = remember { mutableStateOf(manager.autoUpdate) }
     LaunchedEffect(updateMessage.value) {
         updateMessage.value?.let { toast(it) }
     }
@@ -305,6 +307,17 @@ fun GeoDataScreen(
                     AppText(key, 14, FontWeight.Bold)
                     HintText(path, color = AppColors.muted)
                 }
+            }
+            // Automatic updates (GeoSettingsPage's texts): GeoRefreshTask stores the switch and
+            // schedules or cancels the daily check; a failure's text goes to the toast.
+            SettingsComposables.switchPreference(
+                if (isRussian) "Автообновление" else "Automatic updates",
+                if (isRussian) "Проверка раз в сутки при открытом приложении" else "Check once a day while the app is open",
+                autoUpdate.value,
+            ) { on ->
+                autoUpdate.value = on
+                executor.execute(GeoRefreshTask(null, manager, on, isRussian, updateMessage as MutableState<Any?>,
+                    paths as MutableState<Any?>, isLoading as MutableState<Any?>, backupAvailable as MutableState<Any?>))
             }
             // Check for updates: GeoUpdateStatusTask runs GeoManager.checkForUpdate, its outcome
             // text goes to the toast, and the paths reload.

@@ -13,12 +13,12 @@ public final class GeoRefreshTask implements Runnable {
     public final GeoManager repository;
     public final boolean updateGeo;
     public final boolean showToast;
-    public final androidx.compose.runtime.n0_2 onToast;
-    public final androidx.compose.runtime.n0_2 cancellable;
-    public final androidx.compose.runtime.n0_2 updated;
-    public final androidx.compose.runtime.n0_2 failedToUpdate;
+    public final androidx.compose.runtime.MutableState onToast;
+    public final androidx.compose.runtime.MutableState cancellable;
+    public final androidx.compose.runtime.MutableState updated;
+    public final androidx.compose.runtime.MutableState failedToUpdate;
 
-    public GeoRefreshTask(androidx.compose.foundation.layout.D_2 scope, GeoManager repository2, boolean updateGeo2, boolean showToast2, androidx.compose.runtime.n0_2 onToast2, androidx.compose.runtime.n0_2 cancellable2, androidx.compose.runtime.n0_2 updated2, androidx.compose.runtime.n0_2 failedToUpdate2) {
+    public GeoRefreshTask(androidx.compose.foundation.layout.ColumnScope scope, GeoManager repository2, boolean updateGeo2, boolean showToast2, androidx.compose.runtime.MutableState onToast2, androidx.compose.runtime.MutableState cancellable2, androidx.compose.runtime.MutableState updated2, androidx.compose.runtime.MutableState failedToUpdate2) {
         this.repository = repository2;
         this.updateGeo = updateGeo2;
         this.showToast = showToast2;
@@ -33,10 +33,10 @@ public final class GeoRefreshTask implements Runnable {
         GeoManager geoManager = this.repository;
         boolean updateGeo2 = this.updateGeo;
         boolean showToast2 = this.showToast;
-        androidx.compose.runtime.n0_2 onToast2 = this.onToast;
-        androidx.compose.runtime.n0_2 cancellable2 = this.cancellable;
-        androidx.compose.runtime.n0_2 updated2 = this.updated;
-        androidx.compose.runtime.n0_2 failedToUpdate2 = this.failedToUpdate;
+        androidx.compose.runtime.MutableState onToast2 = this.onToast;
+        androidx.compose.runtime.MutableState cancellable2 = this.cancellable;
+        androidx.compose.runtime.MutableState updated2 = this.updated;
+        androidx.compose.runtime.MutableState failedToUpdate2 = this.failedToUpdate;
         Object result;
         try {
             // The cancel and the autoUpdate write share one hold of the lock, so code
@@ -56,11 +56,11 @@ public final class GeoRefreshTask implements Runnable {
             }
             geoManager.schedule(interval, true);
             geoManager.refreshState();
-            result = R2.p_2.a;
+            result = kotlin.Unit.INSTANCE;
         } catch (Throwable th) {
-            result = a.a_2.p(th);
+            result = kotlin.ResultKt.createFailure(th);
         }
-        if (R2.l_2.a(result) != null) {
+        if (result instanceof kotlin.Result.Failure) {
             ConnectionCheckScreens.postToMain(new GeoErrorMessageTask(showToast2, onToast2, 1));
         }
         // Runs after both success and failure, so the three state objects are always handed on.

@@ -73,6 +73,36 @@ class GeoManagerTest {
         assertEquals(bundled, generation())
     }
 
+    @Test
+    fun autoUpdateIsStoredAndChecksAfterTheInterval() {
+        val release = GeoReleases.serve(server, "example.org")
+        System.setProperty("dodo.geodata.url", server.base)
+        try {
+            val message = androidx.compose.runtime.mutableStateOf<Any?>(null)
+            val paths = androidx.compose.runtime.mutableStateOf<Any?>(emptyMap<String, String>())
+            val loading = androidx.compose.runtime.mutableStateOf<Any?>(true)
+            val backup = androidx.compose.runtime.mutableStateOf<Any?>(false)
+            app.dodo.dalnetro.settings.GeoRefreshTask(null, manager, true, false, message, paths, loading, backup).run()
+            val prefs = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+            assertEquals("""{"enabled":true,"intervalHours":24}""", prefs.getString("dodo.android.geodata.auto.v1", null))
+            // Nothing runs before the interval; after 24 hours the check installs the release.
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(23, java.util.concurrent.TimeUnit.HOURS)
+            Thread.sleep(300)
+            assertTrue(generation() != release)
+            org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.HOURS)
+            val deadline = System.currentTimeMillis() + 10_000
+            while (generation() != release && System.currentTimeMillis() < deadline) Thread.sleep(50)
+            assertEquals(release, generation())
+            // Switched off, the setting is stored and no check stays scheduled.
+            app.dodo.dalnetro.settings.GeoRefreshTask(null, manager, false, false, message, paths, loading, backup).run()
+            assertFalse(manager.autoUpdate)
+            assertTrue(org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).isIdle)
+            assertEquals(null, message.value)
+        } finally {
+            System.clearProperty("dodo.geodata.url")
+        }
+    }
+
     private fun expectFailure(block: () -> Unit) {
         try {
             block()
