@@ -58,6 +58,21 @@ class GeoManager private constructor(val context: Context) {
 
     fun cancelScheduled() = mainHandler.removeCallbacks(scheduledUpdate)
 
+    // The app reset's steps (SettingsReset): stopAll and stop drop the scheduled check, the mode is
+    // the auto-update switch, apply sets it (stored when persist), start schedules again.
+    val mode: Boolean get() = autoUpdate
+
+    fun stopAll() = cancelScheduled()
+
+    fun stop() = cancelScheduled()
+
+    fun start() = schedule(updateInterval, true)
+
+    fun apply(mode: Boolean, persist: Boolean) {
+        autoUpdate = mode
+        if (persist) refreshState()
+    }
+
     /** Stores the auto-update setting. */
     fun refreshState() {
         val state = JSONObject().put("enabled", autoUpdate).put("intervalHours", updateInterval)

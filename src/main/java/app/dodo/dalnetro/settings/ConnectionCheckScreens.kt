@@ -146,6 +146,10 @@ fun postToMain(action: () -> Unit): Boolean {
     return Handler(Looper.getMainLooper()).post { action() }
 }
 
+/** The same post under the name the ping side's geodata refresh (BackgroundTask) uses. */
+@JvmStatic
+fun post(action: () -> Unit): Boolean = postToMain(action)
+
 /** Texts by key: the connection check's table for the app's language, then the ui texts. */
 fun localizedString(context: Context, key: String): String {
     val language = loadSettings(context).language

@@ -103,6 +103,21 @@ class GeoManagerTest {
         }
     }
 
+    @Test
+    fun resetStepsKeepTheModeAndTheSchedule() {
+        val looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
+        manager.apply(true, true)
+        manager.start()
+        assertEquals(java.time.Duration.ofHours(24), looper.nextScheduledTaskTime.minus(java.time.Duration.ofMillis(android.os.SystemClock.uptimeMillis())))
+        manager.stopAll()
+        assertEquals(java.time.Duration.ZERO, looper.nextScheduledTaskTime)
+        manager.apply(manager.mode, false)
+        manager.start()
+        assertTrue(manager.mode)
+        manager.stop()
+        assertEquals(java.time.Duration.ZERO, looper.nextScheduledTaskTime)
+    }
+
     private fun expectFailure(block: () -> Unit) {
         try {
             block()
