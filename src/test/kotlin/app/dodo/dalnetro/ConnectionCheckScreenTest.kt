@@ -26,9 +26,11 @@ class ConnectionCheckScreenTest {
     @Test
     fun runCheckShowsTheReportAndStoresIt() {
         System.setProperty("dodo.connection_check.url", server.base)
-        val intent = Intent(Intent.ACTION_MAIN).putExtra("app.dodo.dalnetro.screen", "SUBSCRIPTION_INFO")
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         val screen = ScreenTree(activity)
+        screen.settle()
+        // The home server menu's entry.
+        activity.startCurrentCheck()
         screen.settle()
         assertTrue(screen.texts().toString(), screen.texts().containsAll(listOf("Connection check", "Run check", "Not started")))
         screen.click("Run check")
