@@ -286,7 +286,7 @@ fun GeoDataScreen(
     val updateMessage = remember { mutableStateOf<String?>(null) }
     val autoUpdate = remember { mutableStateOf(manager.autoUpdate) }
     LaunchedEffect(updateMessage.value) {
-        updateMessage.value?.let { toast(it) }
+        updateMessage.value?.let { toast(it); updateMessage.value = null }
     }
     // Keyed on Unit, so it runs once each time the screen enters composition. It clears any
     // pending key and starts the background load.
@@ -378,17 +378,17 @@ fun GeoDataScreen(
     }
 }
 
+/** The geodata state reload the settings tasks end with: loadGeoFiles with their three holders. */
+@JvmStatic
+fun runInBackground(manager: GeoManager, paths: MutableState<*>, isLoading: MutableState<*>, backupAvailable: MutableState<*>) =
+    loadGeoFiles(manager, paths as MutableState<Map<String, String>>, isLoading as MutableState<Boolean>, backupAvailable as MutableState<Boolean>)
+
 /**
  * Reads the current paths and the backup flag on the executor, then sets all three states in one
  * main-thread post. Paths and backupAvailable are set before isLoading turns false, so the first
  * frame that shows the cards already has the new data. This function only ever sets isLoading to
  * false, so a caller that needs the loading state must set it to true itself.
  */
-/** The geodata state reload the settings tasks end with: loadGeoFiles with their three holders. */
-@JvmStatic
-fun runInBackground(manager: GeoManager, paths: MutableState<*>, isLoading: MutableState<*>, backupAvailable: MutableState<*>) =
-    loadGeoFiles(manager, paths as MutableState<Map<String, String>>, isLoading as MutableState<Boolean>, backupAvailable as MutableState<Boolean>)
-
 fun loadGeoFiles(
     manager: GeoDataManager,
     paths: MutableState<Map<String, String>>,
