@@ -22,7 +22,10 @@ import java.time.OffsetDateTime
 import java.util.Base64
 import java.util.UUID
 
-internal object DataParsers {
+internal abstract class DataParsers {
+    // The base of LogoCache's fetch outcomes (IdleState, RawMessage, StringPairResult ...); the
+    // parsers are its companion.
+    companion object {
     @JvmField
     val lock = Any()
 
@@ -98,6 +101,13 @@ internal object DataParsers {
         }
         return result
     }
+
+    // The index numbers LogoCache reads back; a missing or non-numeric value fails the index.
+    fun toLongValue(value: Any?): Long = numberToLong(value)
+
+    fun asMap(value: Any?): Map<*, *>? = value as? Map<*, *>
+
+    fun getString(map: Map<*, *>?, key: String): String? = map?.get(key) as? String
 
     /**
      * A Double is truncated toward zero, so 3.9 becomes 3. Any other type throws, including Int.
@@ -264,12 +274,12 @@ internal object DataParsers {
             // conjunction. The ConnectionCallback pair needs both items to be compact.
             if (
                 next != null &&
-                (section is StatusBlock && next is ToggleTask ||
+                (section is StatusBlock && next is ConnectSection ||
                     section is SubscriptionBlock && next is ServersSection ||
-                    section is ConnectionCallback &&
-                    next is ConnectionCallback &&
-                    section.item.isCompact &&
-                    next.item.isCompact)
+                    section is LinkButtonSection &&
+                    next is LinkButtonSection &&
+                    section.button.half &&
+                    next.button.half)
             ) {
                 result.add(listOf(section, next))
                 index += 2
@@ -297,7 +307,7 @@ internal object DataParsers {
         nowMillis: Long,
         languageTag: String,
     ): ServiceServerPlan {
-        if (branding == null) return ServiceServerPlan.empty
+        if (branding == null) return ServiceServerPlan.DEFAULT
         var link = branding.link
         val fingerprint = listOf(branding.fingerprint)
         val paidLinks = linkedSetOf<String>()
@@ -554,7 +564,7 @@ internal object DataParsers {
         nowMillis: Long,
         languageTag: String,
     ): ServiceServerPlan {
-        if (branding == null) return ServiceServerPlan.empty
+        if (branding == null) return ServiceServerPlan.DEFAULT
         val configs = json.optJSONObject("androidXrayBalancedRuntimeConfigsV1")?.let { configsJson ->
             configsJson.keys().asSequence()
                 .mapNotNull { key -> (configsJson.opt(key) as? String)?.let { key to it } }
@@ -741,4 +751,5 @@ internal object DataParsers {
         // The loop ran out of bytes without finding a frame header.
         return false
     }
+}
 }
