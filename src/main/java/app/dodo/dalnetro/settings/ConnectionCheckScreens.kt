@@ -59,6 +59,7 @@ import app.dodo.dalnetro.geo.GeoKeyRequirement
 import app.dodo.dalnetro.geo.HintText
 import app.dodo.dalnetro.geo.SettingsCard
 import app.dodo.dalnetro.geo.SettingsScaffold
+import app.dodo.dalnetro.geo.SettingsComposables
 import app.dodo.dalnetro.ui.AppColors
 import app.dodo.dalnetro.ui.translate
 import java.util.concurrent.ExecutorService
@@ -144,6 +145,10 @@ fun ConnectionCheckScreen(
 fun postToMain(action: () -> Unit): Boolean {
     return Handler(Looper.getMainLooper()).post { action() }
 }
+
+/** The same post under the name the ping side's geodata refresh (BackgroundTask) uses. */
+@JvmStatic
+fun post(action: () -> Unit): Boolean = postToMain(action)
 
 /** Texts by key: the connection check's table for the app's language, then the ui texts. */
 fun localizedString(context: Context, key: String): String {
@@ -279,8 +284,9 @@ fun GeoDataScreen(
     val askRestore = remember { mutableStateOf(false) }
     val pendingGeoKey = remember { mutableStateOf<String?>(null) }
     val updateMessage = remember { mutableStateOf<String?>(null) }
+    val autoUpdate = remember { mutableStateOf(manager.autoUpdate) }
     LaunchedEffect(updateMessage.value) {
-        updateMessage.value?.let { toast(it) }
+        updateMessage.value?.let { toast(it); updateMessage.value = null }
     }
     // Keyed on Unit, so it runs once each time the screen enters composition. It clears any
     // pending key and starts the background load.
@@ -305,6 +311,17 @@ fun GeoDataScreen(
                     AppText(key, 14, FontWeight.Bold)
                     HintText(path, color = AppColors.muted)
                 }
+            }
+            // Automatic updates (GeoSettingsPage's texts): GeoRefreshTask stores the switch and
+            // schedules or cancels the daily check; a failure's text goes to the toast.
+            SettingsComposables.switchPreference(
+                if (isRussian) "Автообновление" else "Automatic updates",
+                if (isRussian) "Проверка раз в сутки при открытом приложении" else "Check once a day while the app is open",
+                autoUpdate.value,
+            ) { on ->
+                autoUpdate.value = on
+                executor.execute(GeoRefreshTask(null, manager, on, isRussian, updateMessage as MutableState<Any?>,
+                    paths as MutableState<Any?>, isLoading as MutableState<Any?>, backupAvailable as MutableState<Any?>))
             }
             // Check for updates: GeoUpdateStatusTask runs GeoManager.checkForUpdate, its outcome
             // text goes to the toast, and the paths reload.
@@ -361,17 +378,17 @@ fun GeoDataScreen(
     }
 }
 
+/** The geodata state reload the settings tasks end with: loadGeoFiles with their three holders. */
+@JvmStatic
+fun runInBackground(manager: GeoManager, paths: MutableState<*>, isLoading: MutableState<*>, backupAvailable: MutableState<*>) =
+    loadGeoFiles(manager, paths as MutableState<Map<String, String>>, isLoading as MutableState<Boolean>, backupAvailable as MutableState<Boolean>)
+
 /**
  * Reads the current paths and the backup flag on the executor, then sets all three states in one
  * main-thread post. Paths and backupAvailable are set before isLoading turns false, so the first
  * frame that shows the cards already has the new data. This function only ever sets isLoading to
  * false, so a caller that needs the loading state must set it to true itself.
  */
-/** The geodata state reload the settings tasks end with: loadGeoFiles with their three holders. */
-@JvmStatic
-fun runInBackground(manager: GeoManager, paths: MutableState<*>, isLoading: MutableState<*>, backupAvailable: MutableState<*>) =
-    loadGeoFiles(manager, paths as MutableState<Map<String, String>>, isLoading as MutableState<Boolean>, backupAvailable as MutableState<Boolean>)
-
 fun loadGeoFiles(
     manager: GeoDataManager,
     paths: MutableState<Map<String, String>>,
