@@ -31,6 +31,7 @@ import app.dodo.dalnetro.ui.AppColors
 import app.dodo.dalnetro.settings.ConnectionCheckScreens
 import app.dodo.dalnetro.settings.LanguagePicker
 import app.dodo.dalnetro.settings.LanguageSettings
+import app.dodo.dalnetro.settings.pingSettingsScreen
 import app.dodo.dalnetro.ui.Fonts
 import app.dodo.dalnetro.ui.HomeHeaderCard
 import app.dodo.dalnetro.ui.Indications
@@ -963,6 +964,10 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                 8 -> ConnectionCheckScreens.GeoDataScreen(activity.isRussianText(), { activity.geoToast(it) }, { MainActivity.navigateBack(activity) }, emptyList())
                 // The connection check (issue 6): its probes and report.
                 12 -> ConnectionCheckScreens.ConnectionCheckScreen(activity.isRussianText(), { MainActivity.navigateBack(activity) })
+                // The ping settings (issue 11): test URL and timeout, saved where the ping runs read them.
+                // The page's language section stays off; languages have their own screen (4).
+                10 -> pingSettingsScreen(activity.currentPingSettings(), { activity.savePingSettings(it) },
+                    { MainActivity.navigateBack(activity) }, false, null)
                 // The other screens join with the issues that bring them (settings 3 and 5,
                 // subscriptions 7 and 8, vpn 9, diagnostics and support 12):
                 /*
