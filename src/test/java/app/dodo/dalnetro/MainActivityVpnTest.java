@@ -124,4 +124,46 @@ public class MainActivityVpnTest {
         assertEquals(ConnectionState.DISCONNECTED, activity.connectionState());
         assertNull(prefs.getString("flutter.vpn_surface_transition", null));
     }
+
+    @Test
+    public void theTilesPermissionUriConnectsTheSavedServerAfterConsent() {
+        // The tile found no VPN permission: a preparing start and the app opened with its URI.
+        SharedPreferences.Editor editor = prefs.edit().putBoolean("flutter.vpn_disclosure_accepted", true);
+        new vpn.control.VpnPrefsWriter("v2ray", LINK, "", "Disconnect",
+                "{\"outbounds\":[{\"protocol\":\"freedom\"}]}", "Test", Collections.emptyList()).invoke(editor);
+        editor.commit();
+        long generation = vpn.control.NorroFenStore.beginPreparingTransition(activity, true, null);
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, VpnToggle.buildPermissionUri(generation))).setup().get();
+        ShadowActivity.IntentForResult consent = shadowOf(opened).getNextStartedActivityForResult();
+        assertNotNull(consent);
+
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(opened).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        Intent start = shadowOf(opened.getApplication()).getNextStartedService();
+        assertNotNull(start);
+        assertEquals(V2rayVPNService.class.getName(), start.getComponent().getClassName());
+    }
+
+    @Test
+    public void theManualDirectSitesOfTheSettingsReachTheCoresRouting() throws Exception {
+        prefs.edit().putString("flutter.smart_routing_manual_direct_sites", "example.org").commit();
+        ShadowVpnService.setPrepareResult(null);
+        activity.onConnectToggle();
+        Intent start = shadowOf(activity.getApplication()).getNextStartedService();
+        ServiceController<V2rayVPNService> service = Robolectric.buildService(V2rayVPNService.class, start);
+        VpnServices.markRunning(activity, V2rayVPNService.class);
+        service.create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        JSONObject config = new JSONObject(V2RayService.getInstance().core.config);
+        org.json.JSONArray rules = config.getJSONObject("routing").getJSONArray("rules");
+        JSONObject direct = null;
+        for (int i = 0; i < rules.length(); i++) {
+            if (rules.getJSONObject(i).toString().contains("example.org")) direct = rules.getJSONObject(i);
+        }
+        assertNotNull(rules.toString(), direct);
+        assertEquals("direct", direct.getString("outboundTag"));
+    }
 }
