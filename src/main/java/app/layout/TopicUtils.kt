@@ -6,6 +6,7 @@
  */
 package app.layout
 
+import app.subscription.toUtf8Bytes
 import java.security.MessageDigest
 
 object TopicUtils {
