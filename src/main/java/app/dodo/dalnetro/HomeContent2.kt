@@ -34,6 +34,7 @@ import app.dodo.dalnetro.ui.Fonts
 import app.dodo.dalnetro.ui.HomeHeaderCard
 import app.dodo.dalnetro.ui.Indications
 import app.dodo.dalnetro.ui.TvLocals
+import app.dodo.dalnetro.home.HomeDialogs
 import app.layout.AppLayoutResponse
 import palette.DarkTokens
 
@@ -169,8 +170,16 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
         activity.screenContainer(fillModifier.then(modifier)) {
             HomeContent2(activity, serverTag, callbacks, 0).invoke()
         }
-        // The dialogs join with the issues that bring them (the home dialogs: issue 4; the
-        // settings, support and offer dialogs: issues 3, 5, 12 and 14):
+        // The home dialogs: the add-key menu (its dismissal is MainAction 19) and the enter-key
+        // field (dismissal MainAction 21, submission MainValueAction 23: the import)
+        if (activity.addKeyDialogVisible.value) {
+            HomeDialogs.addKey(activity.addKeyPending.value, activity::onAddAction) { activity.addKeyDialogVisible.value = false }
+        }
+        if (activity.keyInputDialogVisible.value) {
+            HomeDialogs.keyInput({ activity.keyInputDialogVisible.value = false }, activity::importKey)
+        }
+        // The other dialogs join with the issues that bring them (the settings, support and offer
+        // dialogs: issues 3, 5, 12 and 14):
         /*
         t1.W(142459755)
         // Each dialog block below is entered only when its activity state is set, either a true

@@ -192,7 +192,7 @@ internal class HomeScreenContent(
         val onSubscriptionAction2 = remember(activity) { { item: SubscriptionItem -> activity.selectedSubscription.value = item } }
         val onPingServer = remember(activity) { { _: SubscriptionItem, _: ServerItem -> } }
         val onStartCurrentCheck = remember(activity) { {} }
-        val onAddAction = remember(activity) { { _: AddServerMethod -> } }
+        val onAddAction = remember(activity) { activity::onAddAction }
         // MainActions2 variant 4: the inbox
         val onAction4 = remember(activity) { { activity.navigateTo(HomeRoute.INBOX) } }
         // Keyed on the URL as well, so a changed subscription URL rebuilds the action with the new

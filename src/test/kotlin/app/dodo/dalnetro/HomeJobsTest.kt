@@ -75,4 +75,37 @@ class HomeJobsTest {
         screen.click("Sub s1")
         assertTrue("Amsterdam" in screen.texts())
     }
+
+    @Test
+    fun enterManuallyHandsTheKeyToTheImport() {
+        val (activity, screen) = start()
+        screen.click("Enter manually")
+        assertTrue(activity.keyInputDialogVisible.value)
+        screen.type("vless://0f0e0d0c-0b0a-0908-0706-050403020100@127.0.0.1:443?type=tcp&security=none#Paris")
+        screen.click("Save")
+        var waited = 0
+        while (activity.addKeyPending.value && waited < 100) {
+            Thread.sleep(50); screen.settle(); waited++
+        }
+        screen.settle()
+        assertFalse(activity.keyInputDialogVisible.value)
+        val stored = app.storage.FlutterPrefs(activity, 0).getSubscriptions()
+        assertEquals(stored.toString(), 1, stored.size)
+        assertTrue(stored.toString(), stored[0].toString().contains("127.0.0.1"))
+    }
+
+    @Test
+    fun theClipboardEntryImportsTheCopiedKey() {
+        val (activity, screen) = start()
+        val clipboard = activity.getSystemService(android.content.ClipboardManager::class.java)
+        clipboard!!.setPrimaryClip(android.content.ClipData.newPlainText("key", "trojan://secret@127.0.0.1:443#Rome"))
+        screen.click("From clipboard")
+        var waited = 0
+        while (activity.addKeyPending.value && waited < 100) {
+            Thread.sleep(50); screen.settle(); waited++
+        }
+        val stored = app.storage.FlutterPrefs(activity, 0).getSubscriptions()
+        assertEquals(stored.toString(), 1, stored.size)
+        assertTrue(stored.toString(), stored[0].toString().contains("secret@127.0.0.1:443"))
+    }
 }

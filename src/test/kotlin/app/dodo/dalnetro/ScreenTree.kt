@@ -28,11 +28,24 @@ class ScreenTree(private val activity: MainActivity) {
         return null
     }
 
+    /** The Compose roots of the activity's window and of the dialogs over it, the topmost last. */
+    private fun roots(): List<ViewRootForTest> {
+        val views = runCatching {
+            val global = Class.forName("android.view.WindowManagerGlobal")
+            val instance = global.getMethod("getInstance").invoke(null)
+            val field = global.getDeclaredField("mViews").apply { isAccessible = true }
+            @Suppress("UNCHECKED_CAST")
+            (field.get(instance) as List<View>).toList()
+        }.getOrNull().orEmpty()
+        val main = activity.window.decorView
+        return (listOf(main) + views.filter { it !== main && it.isAttachedToWindow }).mapNotNull { findRoot(it) }
+    }
+
     /** Lets pending work run and lays the composition out again. */
     fun settle() {
         repeat(3) {
             ShadowLooper.idleMainLooper()
-            findRoot(activity.window.decorView)?.measureAndLayoutForTest()
+            roots().forEach { it.measureAndLayoutForTest() }
         }
         ShadowLooper.idleMainLooper()
     }
@@ -40,11 +53,14 @@ class ScreenTree(private val activity: MainActivity) {
     fun root(): SemanticsNode =
         (findRoot(activity.window.decorView) ?: error("no Compose view in the window")).semanticsOwner.rootSemanticsNode
 
-    private fun nodes(n: SemanticsNode = root(), out: MutableList<SemanticsNode> = mutableListOf()): List<SemanticsNode> {
+    private fun nodes(n: SemanticsNode, out: MutableList<SemanticsNode> = mutableListOf()): List<SemanticsNode> {
         out += n
         n.children.forEach { nodes(it, out) }
         return out
     }
+
+    /** The nodes of every root, the topmost window's first. */
+    private fun nodes(): List<SemanticsNode> = roots().reversed().flatMap { nodes(it.semanticsOwner.rootSemanticsNode) }
 
     private fun textsOf(n: SemanticsNode): List<String> =
         (n.config.getOrNull(SemanticsProperties.Text).orEmpty() +
