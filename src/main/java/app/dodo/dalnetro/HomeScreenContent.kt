@@ -186,7 +186,8 @@ internal class HomeScreenContent(
         val onConnectToggle = remember(activity) { activity::onConnectToggle }
         val onUserSelectedServer = remember(activity) { activity::userSelectedServer }
         val onToggleCollapsed = remember(activity) { activity::toggleCollapsed }
-        val onSubscriptionAction = remember(activity) { { _: SubscriptionItem -> } }
+        // ActivityCallback 13: the card's refresh button fetches the subscription again
+        val onSubscriptionAction = remember(activity) { { item: SubscriptionItem -> activity.connectTo(item.id, null, true) } }
         val onPingSubscription = remember<(SubscriptionItem) -> Unit>(activity) { { _: SubscriptionItem -> } }
         // ActivityCallback 14: the card's more button opens the subscription's settings sheet
         val onSubscriptionAction2 = remember(activity) { { item: SubscriptionItem -> activity.selectedSubscription.value = item } }

@@ -108,4 +108,32 @@ class HomeJobsTest {
         assertEquals(stored.toString(), 1, stored.size)
         assertTrue(stored.toString(), stored[0].toString().contains("secret@127.0.0.1:443"))
     }
+
+    private fun waitWhile(screen: ScreenTree, busy: () -> Boolean) {
+        var waited = 0
+        while (busy() && waited < 100) {
+            Thread.sleep(50); screen.settle(); waited++
+        }
+    }
+
+    @Test
+    fun theRefreshButtonFetchesTheSubscriptionAgainWhileItsCardIsBusy() {
+        app.dodo.dalnetro.geo.LocalServer().use { server ->
+            val vless = "vless://0f0e0d0c-0b0a-0908-0706-050403020100@127.0.0.1:443?type=tcp&security=none#Paris"
+            val trojan = "trojan://secret@127.0.0.1:443#Rome"
+            server.routes["/sub"] = 200 to "$vless\n".toByteArray()
+            val (activity, screen) = start()
+            activity.importKey(server.base + "/sub")
+            waitWhile(screen) { activity.addKeyPending.value }
+            val prefs = app.storage.FlutterPrefs(activity, 0)
+            val id = prefs.getSubscriptions().single().getString("id")
+            activity.profile.value = HomeState2("", "", listOf(subscription(id, ServerItem(vless, "Paris", null, null, false))), null, emptySet())
+            screen.settle()
+            server.routes["/sub"] = 200 to "$vless\n$trojan\n".toByteArray()
+            screen.click("Update")
+            waitWhile(screen) { activity.trialAlert().isRefreshing(id) }
+            assertFalse(activity.trialAlert().isRefreshing(id))
+            assertEquals(2, prefs.getSubscriptions().single().getJSONArray("links").length())
+        }
+    }
 }

@@ -69,10 +69,11 @@ class ScreenTree(private val activity: MainActivity) {
     /** Every text on screen, in tree order. */
     fun texts(): List<String> = nodes().flatMap { textsOf(it) }.filter { it.isNotEmpty() }
 
-    /** Clicks the node showing [text], or the nearest clickable node around it. */
+    /** Clicks the node showing [text] (or an icon described so), or the nearest clickable node around it. */
     fun click(text: String) {
         var node: SemanticsNode? = nodes().firstOrNull { text in textsOf(it) }
             ?: nodes().firstOrNull { n -> textsOf(n).any { it.contains(text) } }
+            ?: nodes().firstOrNull { n -> text in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
             ?: error("no text \"$text\" on screen: ${texts()}")
         while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
         val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: error("\"$text\" is not clickable")
