@@ -43,22 +43,16 @@ import xray.tun.XrayTunSupport;
 public class MainActivityVpnTest {
     static final String LINK = "vless://8b1e6f3a-0000-4000-8000-000000000001@127.0.0.1:4433?type=ws&security=tls&sni=example.test&path=%2Fws#Test";
 
-    org.robolectric.android.controller.ActivityController<MainActivity> controller;
     MainActivity activity;
     SharedPreferences prefs;
 
     @Before
     public void setUp() {
         VpnToggle.commandInFlight.set(false);
-        VpnToggle.desiredRunning = null;
-        VpnToggle.requestedOverride = null;
-        VpnToggle.pendingGeneration = null;
-        VpnToggle.pendingCallback = null;
         V2rayController.activeOperation = null;
         V2rayController.pendingOperations.clear();
         XrayTunSupport.runtimeState = V2rayState.V2RAY_DISCONNECTED;
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         VpnServices.clear(activity);
         prefs = VpnToggle.getPreferences(activity);
         select(LINK);
@@ -73,11 +67,6 @@ public class MainActivityVpnTest {
     public void connectAsksForConsentStartsTheServiceWithTheServerConfigAndDisconnects() throws Exception {
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
         activity.onConnectToggle();
-        // No saved config for the selection: the toggle opens the app with a prepared start.
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent opened = shadowOf(activity.getApplication()).getNextStartedActivity();
-        assertEquals("vpn-permission", opened.getData().getAuthority());
-        controller.newIntent(opened);
         ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull(consent);
         assertEquals("android.net.vpn.PREPARE", consent.intent.getAction());
@@ -112,8 +101,6 @@ public class MainActivityVpnTest {
         VpnServices.clear(activity);
         service.destroy();
         shadowOf(Looper.getMainLooper()).idle();
-        // The stop finishes on the controller's thread; the home hears of it on the main thread.
-        awaitState(ConnectionState.DISCONNECTED);
         assertEquals(ConnectionState.DISCONNECTED, activity.connectionState());
     }
 
@@ -121,7 +108,7 @@ public class MainActivityVpnTest {
     public void aLinkThatIsNoServerShowsTheConnectError() {
         select("vless://not a link");
         ShadowVpnService.setPrepareResult(null);
-        activity.requestVpnStart();
+        activity.onConnectToggle();
         assertEquals(activity.getString(R.string.connectFailedGeneric), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
         assertEquals(ConnectionState.DISCONNECTED, activity.connectionState());
@@ -130,7 +117,7 @@ public class MainActivityVpnTest {
     @Test
     public void deniedConsentLeavesTheTunnelOff() {
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
-        activity.requestVpnStart();
+        activity.onConnectToggle();
         ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_CANCELED, null);
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());
@@ -138,10 +125,45 @@ public class MainActivityVpnTest {
         assertNull(prefs.getString("flutter.vpn_surface_transition", null));
     }
 
-    void awaitState(ConnectionState expected) throws InterruptedException {
-        for (int i = 0; i < 100 && activity.connectionState() != expected; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
+    @Test
+    public void theTilesPermissionUriConnectsTheSavedServerAfterConsent() {
+        // The tile found no VPN permission: a preparing start and the app opened with its URI.
+        SharedPreferences.Editor editor = prefs.edit().putBoolean("flutter.vpn_disclosure_accepted", true);
+        new vpn.control.VpnPrefsWriter("v2ray", LINK, "", "Disconnect",
+                "{\"outbounds\":[{\"protocol\":\"freedom\"}]}", "Test", Collections.emptyList()).invoke(editor);
+        editor.commit();
+        long generation = vpn.control.NorroFenStore.beginPreparingTransition(activity, true, null);
+        ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
+        MainActivity opened = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, VpnToggle.buildPermissionUri(generation))).setup().get();
+        ShadowActivity.IntentForResult consent = shadowOf(opened).getNextStartedActivityForResult();
+        assertNotNull(consent);
+
+        ShadowVpnService.setPrepareResult(null);
+        shadowOf(opened).receiveResult(consent.intent, Activity.RESULT_OK, null);
+        Intent start = shadowOf(opened.getApplication()).getNextStartedService();
+        assertNotNull(start);
+        assertEquals(V2rayVPNService.class.getName(), start.getComponent().getClassName());
+    }
+
+    @Test
+    public void theManualDirectSitesOfTheSettingsReachTheCoresRouting() throws Exception {
+        prefs.edit().putString("flutter.smart_routing_manual_direct_sites", "example.org").commit();
+        ShadowVpnService.setPrepareResult(null);
+        activity.onConnectToggle();
+        Intent start = shadowOf(activity.getApplication()).getNextStartedService();
+        ServiceController<V2rayVPNService> service = Robolectric.buildService(V2rayVPNService.class, start);
+        VpnServices.markRunning(activity, V2rayVPNService.class);
+        service.create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        JSONObject config = new JSONObject(V2RayService.getInstance().core.config);
+        org.json.JSONArray rules = config.getJSONObject("routing").getJSONArray("rules");
+        JSONObject direct = null;
+        for (int i = 0; i < rules.length(); i++) {
+            if (rules.getJSONObject(i).toString().contains("example.org")) direct = rules.getJSONObject(i);
         }
+        assertNotNull(rules.toString(), direct);
+        assertEquals("direct", direct.getString("outboundTag"));
     }
 }
