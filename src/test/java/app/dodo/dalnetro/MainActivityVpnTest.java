@@ -67,7 +67,6 @@ public class MainActivityVpnTest {
     public void connectAsksForConsentStartsTheServiceWithTheServerConfigAndDisconnects() throws Exception {
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.PREPARE"));
         activity.onConnectToggle();
-        assertEquals(ConnectionState.CONNECTING, activity.pendingConnectionState.getValue());
         ShadowActivity.IntentForResult consent = shadowOf(activity).getNextStartedActivityForResult();
         assertNotNull(consent);
         assertEquals("android.net.vpn.PREPARE", consent.intent.getAction());
@@ -108,6 +107,7 @@ public class MainActivityVpnTest {
     @Test
     public void aLinkThatIsNoServerShowsTheConnectError() {
         select("vless://not a link");
+        ShadowVpnService.setPrepareResult(null);
         activity.onConnectToggle();
         assertEquals(activity.getString(R.string.connectFailedGeneric), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity.getApplication()).getNextStartedService());

@@ -102,7 +102,7 @@ class HomeJobsTest {
         clipboard!!.setPrimaryClip(android.content.ClipData.newPlainText("key", "trojan://secret@127.0.0.1:443#Rome"))
         screen.click("From clipboard")
         var waited = 0
-        while (activity.addKeyPending.value && waited < 100) {
+        while (app.storage.FlutterPrefs(activity, 0).getSubscriptions().isEmpty() && waited < 100) {
             Thread.sleep(50); screen.settle(); waited++
         }
         val stored = app.storage.FlutterPrefs(activity, 0).getSubscriptions()

@@ -41,6 +41,7 @@ class MainActivityVpnStartTest {
 
     @Test
     fun theTilesPermissionLinkAsksForConsentAndStartsOnOk() {
+        // an auto-connect of an earlier test may still wait for its service (process-wide toggle)
         VpnToggle.commandInFlight.set(false)
         VpnToggle.desiredRunning = null
         ShadowVpnService.setPrepareResult(consentIntent)
