@@ -1,7 +1,5 @@
 package channel;
 
-import S5.t_2;
-import S5.u_2;
 
 import android.content.Context;
 import android.content.Intent;
@@ -16,14 +14,10 @@ import app.dodo.dalnetro.MainActivity;
 import app.dodo.dalnetro.vpn.AmneziaWgRemoteService;
 import app.dodo.dalnetro.vpn.RalsaVoVPNService;
 
-import d5.f_2;
+import app.functional.ResultCallback;
 
-import app.functional.l_2;
 
-import e6.h;
 
-import i6.j_2;
-import i6.r_2;
 
 import io.nekohasekai.libbox.Libbox;
 
@@ -36,22 +30,24 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
-import vpn.control.PreparedVpnConfig;
+import vpn.control.VpnPrefsWriter;
 import vpn.control.ReservationState;
 import vpn.control.ReservedServerSelection;
 import vpn.control.VpnStateController;
 import vpn.control.NorroFenStore;
 import vpn.control.VpnToggle;
 
-import z5.m_2;
-import z5.n_2;
-import z5.o_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
 
 /**
  * Method-channel handler whose behaviour is chosen by mode: 0 handles Android VPN coordination
  * calls, 1 handles the AmneziaWG remote service state, and any other value handles sing-box.
  */
-public final class VpnMethodChannelHandler implements n_2 {
+public final class VpnMethodChannelHandler implements MethodChannel.MethodCallHandler {
     public final int mode;
     public final MainActivity activity;
 
@@ -69,25 +65,25 @@ public final class VpnMethodChannelHandler implements n_2 {
      * through to the single call after the switch. Arguments that are not a Map count as absent,
      * and each key is taken only when it has the expected type, otherwise null.
      */
-    private final void handleAndroidVpnCall(m_2 call, o_2 result) {
+    private final void handleAndroidVpnCall(MethodCall call, MethodChannel.Result result) {
         MainActivity activity = this.activity;
         int defaultMode = MainActivity.DEFAULT_MODE;
-        String method = call.a;
+        String method = call.method;
         if (method != null) {
             switch (method) {
                 case "isAndroidTv": {
                     Boolean television = activity.isTelevision();
-                    ((f_2) result).c(television);
+                    result.success(television);
                     return;
                 }
                 case "isAndroidCameraPermissionGranted": {
                     // 0 is PackageManager.PERMISSION_GRANTED.
                     Boolean granted = activity.checkSelfPermission("android.permission.CAMERA") == 0;
-                    ((f_2) result).c(granted);
+                    result.success(granted);
                     return;
                 }
                 case "advanceAndroidVpnIntentIfCurrent": {
-                    Object arguments = call.b;
+                    Object arguments = call.arguments;
                     // Treating non-map arguments as no arguments makes every lookup yield null
                     // instead of throwing ClassCastException.
                     Map args = arguments instanceof Map ? (Map) arguments : null;
@@ -106,66 +102,66 @@ public final class VpnMethodChannelHandler implements n_2 {
                         long generationValue = generation;
                         Context appContext = applicationContext.getApplicationContext();
                         Long prepared = NorroFenStore.beginPreparing(appContext, generationValue, backend);
-                        ((f_2) result).c(prepared);
+                        result.success(prepared);
                         return;
                     }
-                    ((f_2) result).b("bad_args", "Missing Android VPN intent token", null);
+                    result.error("bad_args", "Missing Android VPN intent token", null);
                     return;
                 }
                 case "getAndroidAppTraffic": {
-                    R5.c_2[] pairs = new R5.c_2[2];
+                    kotlin.Pair[] pairs = new kotlin.Pair[2];
                     // Counters cover all traffic of this app's UID since boot. TrafficStats
                     // returns UNSUPPORTED (-1) where per-UID stats are unavailable, and that value
                     // is passed on unchanged.
                     int uid = activity.getApplicationInfo().uid;
-                    pairs[0] = android.support.v4.media.session.e_2.A0("rx", TrafficStats.getUidRxBytes(uid));
-                    pairs[1] = android.support.v4.media.session.e_2.A0("tx", TrafficStats.getUidTxBytes(uid));
-                    Map traffic = u_2.i0(pairs);
-                    ((f_2) result).c(traffic);
+                    pairs[0] = kotlin.TuplesKt.to("rx", TrafficStats.getUidRxBytes(uid));
+                    pairs[1] = kotlin.TuplesKt.to("tx", TrafficStats.getUidTxBytes(uid));
+                    Map traffic = MapsKt.mapOf(pairs);
+                    result.success(traffic);
                     return;
                 }
                 case "reserveAndroidServerSelectionWork": {
-                    Object arguments = call.b;
+                    Object arguments = call.arguments;
                     Map args = arguments instanceof Map ? (Map) arguments : null;
                     VpnToggle vpnToggle = VpnToggle.INSTANCE;
                     Context applicationContext = activity.getApplicationContext();
                     // A missing argument map leaves forceReconnect false.
-                    boolean forceReconnect = args != null ? h.a(args.get("forceReconnect"), Boolean.TRUE) : false;
-                    R5.c_2[] pairs = new R5.c_2[3];
+                    boolean forceReconnect = args != null ? kotlin.jvm.internal.Intrinsics.areEqual(args.get("forceReconnect"), Boolean.TRUE) : false;
+                    kotlin.Pair[] pairs = new kotlin.Pair[3];
                     // The reservation is returned as generation, shouldReconnect and ownsIntent,
                     // the same shape as reserveAndroidServerSelection, so both replies can be read
                     // alike.
                     ReservedServerSelection selection = VpnToggle.reserveTransition(applicationContext, forceReconnect);
                     Long generation = selection.generation;
-                    pairs[0] = new R5.c_2("generation", generation);
+                    pairs[0] = new kotlin.Pair("generation", generation);
                     Boolean shouldReconnect = selection.shouldReconnect;
-                    pairs[1] = new R5.c_2("shouldReconnect", shouldReconnect);
+                    pairs[1] = new kotlin.Pair("shouldReconnect", shouldReconnect);
                     Boolean ownsIntent = selection.ownsIntent;
-                    pairs[2] = new R5.c_2("ownsIntent", ownsIntent);
-                    Map reservation = u_2.i0(pairs);
-                    ((f_2) result).c(reservation);
+                    pairs[2] = new kotlin.Pair("ownsIntent", ownsIntent);
+                    Map reservation = MapsKt.mapOf(pairs);
+                    result.success(reservation);
                     return;
                 }
                 case "getAndroidVpnPreferenceState": {
-                    R5.c_2[] pairs = new R5.c_2[4];
+                    kotlin.Pair[] pairs = new kotlin.Pair[4];
                     // "FlutterSharedPreferences" with the "flutter." key prefix is the store the
                     // Flutter shared_preferences plugin writes, so these reads see values set from
                     // Dart. Missing keys give null strings and false.
                     SharedPreferences sharedPreferences = activity.getSharedPreferences("FlutterSharedPreferences", 0);
                     String activeBackend = sharedPreferences.getString("flutter.active_android_vpn_backend", null);
-                    pairs[0] = new R5.c_2("activeBackend", activeBackend);
+                    pairs[0] = new kotlin.Pair("activeBackend", activeBackend);
                     Boolean vpnEnabled = sharedPreferences.getBoolean("flutter.vpn_enabled", false);
-                    pairs[1] = new R5.c_2("vpnEnabled", vpnEnabled);
+                    pairs[1] = new kotlin.Pair("vpnEnabled", vpnEnabled);
                     String lastServerLink = sharedPreferences.getString("flutter.last_server_link", null);
-                    pairs[2] = new R5.c_2("lastServerLink", lastServerLink);
+                    pairs[2] = new kotlin.Pair("lastServerLink", lastServerLink);
                     String lastServerSubscriptionId = sharedPreferences.getString("flutter.last_server_subscription_id", null);
-                    pairs[3] = new R5.c_2("lastServerSubscriptionId", lastServerSubscriptionId);
-                    Map state = u_2.i0(pairs);
-                    ((f_2) result).c(state);
+                    pairs[3] = new kotlin.Pair("lastServerSubscriptionId", lastServerSubscriptionId);
+                    Map state = MapsKt.mapOf(pairs);
+                    result.success(state);
                     return;
                 }
                 case "reserveAndroidVpnIntent": {
-                    Object arguments = call.b;
+                    Object arguments = call.arguments;
                     Map args = arguments instanceof Map ? (Map) arguments : null;
                     Object desiredArg = args != null ? args.get("desiredRunning") : null;
                     Boolean desiredRunning = desiredArg instanceof Boolean ? (Boolean) desiredArg : null;
@@ -173,19 +169,19 @@ public final class VpnMethodChannelHandler implements n_2 {
                     String backend = backendArg instanceof String ? (String) backendArg : null;
                     // desiredRunning must be an actual Boolean, while backend may be null.
                     if (desiredRunning == null) {
-                        ((f_2) result).b("bad_args", "Missing Android VPN desired state", null);
+                        result.error("bad_args", "Missing Android VPN desired state", null);
                         return;
                     }
                     VpnToggle vpnToggle = VpnToggle.INSTANCE;
                     Context applicationContext = activity.getApplicationContext();
                     boolean desiredValue = desiredRunning;
                     Context appContext = applicationContext.getApplicationContext();
-                    Long generation = NorroFenStore.requestTransition(appContext, desiredValue, backend);
-                    ((f_2) result).c(generation);
+                    Long generation = NorroFenStore.beginPreparingTransition(appContext, desiredValue, backend);
+                    result.success(generation);
                     return;
                 }
                 case "reserveAndroidServerSelection": {
-                    Object arguments = call.b;
+                    Object arguments = call.arguments;
                     Map args = arguments instanceof Map ? (Map) arguments : null;
                     Object backendArg = args != null ? args.get("backend") : null;
                     String backend = backendArg instanceof String ? (String) backendArg : null;
@@ -198,26 +194,26 @@ public final class VpnMethodChannelHandler implements n_2 {
                     if (subscriptionId == null) {
                         subscriptionId = "";
                     }
-                    boolean forceReconnect = args != null ? h.a(args.get("forceReconnect"), Boolean.TRUE) : false;
+                    boolean forceReconnect = args != null ? kotlin.jvm.internal.Intrinsics.areEqual(args.get("forceReconnect"), Boolean.TRUE) : false;
                     // backend and sourceLink are both required; without them the call answers
                     // "bad_args" and nothing is reserved.
-                    if (backend != null && !j_2.D(backend) && sourceLink != null && !j_2.D(sourceLink)) {
+                    if (backend != null && !StringsKt.isBlank(backend) && sourceLink != null && !StringsKt.isBlank(sourceLink)) {
                         VpnToggle vpnToggle = VpnToggle.INSTANCE;
-                        R5.c_2[] pairs = new R5.c_2[3];
+                        kotlin.Pair[] pairs = new kotlin.Pair[3];
                         Context applicationContext = activity.getApplicationContext();
                         ReservedServerSelection selection = VpnToggle.reserveSelection(applicationContext, backend,
                                 forceReconnect, sourceLink, subscriptionId);
                         Long generation = selection.generation;
-                        pairs[0] = new R5.c_2("generation", generation);
+                        pairs[0] = new kotlin.Pair("generation", generation);
                         Boolean shouldReconnect = selection.shouldReconnect;
-                        pairs[1] = new R5.c_2("shouldReconnect", shouldReconnect);
+                        pairs[1] = new kotlin.Pair("shouldReconnect", shouldReconnect);
                         Boolean ownsIntent = selection.ownsIntent;
-                        pairs[2] = new R5.c_2("ownsIntent", ownsIntent);
-                        Map reservation = u_2.i0(pairs);
-                        ((f_2) result).c(reservation);
+                        pairs[2] = new kotlin.Pair("ownsIntent", ownsIntent);
+                        Map reservation = MapsKt.mapOf(pairs);
+                        result.success(reservation);
                         return;
                     }
-                    ((f_2) result).b("bad_args", "Missing Android VPN server selection", null);
+                    result.error("bad_args", "Missing Android VPN server selection", null);
                     return;
                 }
                 case "openAndroidAppSettings": {
@@ -231,11 +227,11 @@ public final class VpnMethodChannelHandler implements n_2 {
                         opened = false;
                     }
                     Boolean openedValue = opened;
-                    ((f_2) result).c(openedValue);
+                    result.success(openedValue);
                     return;
                 }
                 case "compareAndSetAndroidServerSelection": {
-                    Object arguments = call.b;
+                    Object arguments = call.arguments;
                     Map args = arguments instanceof Map ? (Map) arguments : null;
                     Context applicationContext = activity.getApplicationContext();
                     Object expectedLinkArg = args != null ? args.get("expectedSourceLink") : null;
@@ -251,11 +247,11 @@ public final class VpnMethodChannelHandler implements n_2 {
                     // this handler.
                     Boolean swapped = NorroFenStore.compareAndSetSelection(applicationContext, expectedSourceLink,
                             expectedSubscriptionId, sourceLink, subscriptionId);
-                    ((f_2) result).c(swapped);
+                    result.success(swapped);
                     return;
                 }
                 case "persistAndroidServerSelectionIfCurrent": {
-                    Object arguments = call.b;
+                    Object arguments = call.arguments;
                     Map args = arguments instanceof Map ? (Map) arguments : null;
                     Object generationArg = args != null ? args.get("generation") : null;
                     Number generationNumber = generationArg instanceof Number ? (Number) generationArg : null;
@@ -271,14 +267,14 @@ public final class VpnMethodChannelHandler implements n_2 {
                         Context applicationContext = activity.getApplicationContext();
                         Boolean persisted = VpnToggle.persistSelection(applicationContext, generation, sourceLink,
                                 subscriptionId);
-                        ((f_2) result).c(persisted);
+                        result.success(persisted);
                         return;
                     }
-                    ((f_2) result).b("bad_args", "Missing Android VPN intent token", null);
+                    result.error("bad_args", "Missing Android VPN intent token", null);
                     return;
                 }
                 case "cancelAndroidVpnIntent": {
-                    Object arguments = call.b;
+                    Object arguments = call.arguments;
                     Map args = arguments instanceof Map ? (Map) arguments : null;
                     Object generationArg = args != null ? args.get("generation") : null;
                     Number generationNumber = generationArg instanceof Number ? (Number) generationArg : null;
@@ -290,14 +286,14 @@ public final class VpnMethodChannelHandler implements n_2 {
                         Context appContext = applicationContext.getApplicationContext();
                         // The reply is whatever clearPreparing reports for this token.
                         Boolean cleared = NorroFenStore.clearPreparing(appContext, generationValue);
-                        ((f_2) result).c(cleared);
+                        result.success(cleared);
                         return;
                     }
-                    ((f_2) result).b("bad_args", "Missing Android VPN intent token", null);
+                    result.error("bad_args", "Missing Android VPN intent token", null);
                     return;
                 }
                 case "connectPreparedAndroidVpnIfCurrent": {
-                    Object arguments = call.b;
+                    Object arguments = call.arguments;
                     Map args = arguments instanceof Map ? (Map) arguments : null;
                     Object backendArg = args != null ? args.get("backend") : null;
                     String backend = backendArg instanceof String ? (String) backendArg : null;
@@ -308,7 +304,7 @@ public final class VpnMethodChannelHandler implements n_2 {
                     String configText = configArg instanceof String ? (String) configArg : null;
                     Object serverNameArg = args != null ? args.get("serverName") : null;
                     String serverNameValue = serverNameArg instanceof String ? (String) serverNameArg : null;
-                    // Missing text fields default to "", so PreparedVpnConfig never receives null
+                    // Missing text fields default to "", so VpnPrefsWriter never receives null
                     // for them.
                     String serverName = serverNameValue == null ? "" : serverNameValue;
                     Object sourceLinkArg = args != null ? args.get("sourceLink") : null;
@@ -340,47 +336,47 @@ public final class VpnMethodChannelHandler implements n_2 {
                     // generation answers with the "bad_args" error. An unsupported backend or an
                     // empty sourceLink instead answers false through the callback, after logging
                     // the rejection.
-                    if (backend != null && !j_2.D(backend) && generation != null && generation > 0L && configText != null
-                            && !j_2.D(configText)) {
+                    if (backend != null && !StringsKt.isBlank(backend) && generation != null && generation > 0L && configText != null
+                            && !StringsKt.isBlank(configText)) {
                         VpnToggle vpnToggle = VpnToggle.INSTANCE;
                         Context applicationContext = activity.getApplicationContext();
                         long generationValue = generation;
-                        VpnResultCallback callback = new VpnResultCallback(activity, (f_2) result, 0);
+                        VpnResultCallback callback = new VpnResultCallback(activity, result, 0);
                         // Only the backends v2ray, amneziawg and ralsavo are accepted. sourceLink
                         // is required here, although the outer check lets an empty one through.
-                        if (q0.h.Q(new String[]{"v2ray", "amneziawg", "ralsavo"}).contains(backend) && generationValue > 0L
-                                && !j_2.D(configText) && !j_2.D(sourceLink)) {
+                        if (java.util.Arrays.asList(new String[]{"v2ray", "amneziawg", "ralsavo"}).contains(backend) && generationValue > 0L
+                                && !StringsKt.isBlank(configText) && !StringsKt.isBlank(sourceLink)) {
                             Log.i("DoDoVpnToggle", "prepared_connect_received generation=" + generationValue);
-                            PreparedVpnConfig config = new PreparedVpnConfig(backend, sourceLink, subscriptionId,
+                            VpnPrefsWriter config = new VpnPrefsWriter(backend, sourceLink, subscriptionId,
                                     disconnectLabel, configText, serverName, blockedApps);
                             // A newer request for the same generation fails the callback it replaces
-                            l_2 previous = (l_2) VpnToggle.pendingCallbacks.put(generation, callback);
+                            ResultCallback previous = VpnToggle.callbacksByGeneration.put(generation, callback);
                             if (previous != null) {
                                 // Any throwable from failing the replaced callback is caught, so
                                 // the new request is still issued.
                                 try {
-                                    previous.a(Boolean.FALSE);
+                                    previous.onResult(Boolean.FALSE);
                                 } catch (Throwable e) {
-                                    a.a_2.q(e);
+                                    kotlin.ResultKt.createFailure(e);
                                 }
                             }
                             // No reply is sent on this path. result is answered only through the
                             // callback stored in pendingCallbacks under this generation; the
                             // callback is not passed to requestDesiredState itself.
-                            vpnToggle.requestDesiredState(applicationContext, Boolean.TRUE, null, backend, true, true,
+                            vpnToggle.applyConnectState(applicationContext, Boolean.TRUE, null, backend, true, true,
                                     generation, config, sourceLink, subscriptionId);
                             return;
                         }
                         Log.i("DoDoVpnToggle",
                                 "prepared_connect_rejected reason=invalid_arguments generation=" + generationValue);
-                        callback.a(Boolean.FALSE);
+                        callback.onResult(Boolean.FALSE);
                         return;
                     }
-                    ((f_2) result).b("bad_args", "Missing prepared Android VPN config", null);
+                    result.error("bad_args", "Missing prepared Android VPN config", null);
                     return;
                 }
                 case "isAndroidVpnIntentCurrent": {
-                    Object arguments = call.b;
+                    Object arguments = call.arguments;
                     Map args = arguments instanceof Map ? (Map) arguments : null;
                     Object generationArg = args != null ? args.get("generation") : null;
                     Number generationNumber = generationArg instanceof Number ? (Number) generationArg : null;
@@ -396,23 +392,23 @@ public final class VpnMethodChannelHandler implements n_2 {
                         } else {
                             SharedPreferences sharedPreferences = appContext.getApplicationContext()
                                     .getSharedPreferences("FlutterSharedPreferences", 0);
-                            // The read is done under NorroFenStore.LOCK, the same lock the
+                            // The read is done under NorroFenStore.lock, the same lock the
                             // surface writes in this class hold. A missing key reads as 0, which
                             // never equals a positive token, so such a token is never current.
-                            synchronized (NorroFenStore.LOCK) {
+                            synchronized (NorroFenStore.lock) {
                                 current = sharedPreferences.getLong("flutter.vpn_surface_latest_intent_generation", 0L)
                                         == generationValue;
                             }
                         }
                         Boolean currentValue = current;
-                        ((f_2) result).c(currentValue);
+                        result.success(currentValue);
                         return;
                     }
-                    ((f_2) result).b("bad_args", "Missing Android VPN intent token", null);
+                    result.error("bad_args", "Missing Android VPN intent token", null);
                     return;
                 }
                 case "disconnectAndroidVpnIfCurrent": {
-                    Object arguments = call.b;
+                    Object arguments = call.arguments;
                     Map args = arguments instanceof Map ? (Map) arguments : null;
                     Object generationArg = args != null ? args.get("generation") : null;
                     Number generationNumber = generationArg instanceof Number ? (Number) generationArg : null;
@@ -421,20 +417,20 @@ public final class VpnMethodChannelHandler implements n_2 {
                         VpnToggle vpnToggle = VpnToggle.INSTANCE;
                         Context applicationContext = activity.getApplicationContext();
                         long generationValue = generation;
-                        VpnResultCallback callback = new VpnResultCallback(activity, (f_2) result, 1);
+                        VpnResultCallback callback = new VpnResultCallback(activity, result, 1);
                         if (generationValue <= 0L) {
-                            callback.a(Boolean.FALSE);
+                            callback.onResult(Boolean.FALSE);
                             return;
                         }
                         // 936 is the mask of arguments left at their defaults
-                        VpnToggle.requestDisconnect(applicationContext, Boolean.FALSE, callback, generation, 936);
+                        VpnToggle.requestToggle(applicationContext, Boolean.FALSE, callback, generation, 936);
                         return;
                     }
-                    ((f_2) result).b("bad_args", "Missing Android VPN intent token", null);
+                    result.error("bad_args", "Missing Android VPN intent token", null);
                     return;
                 }
                 case "finalizeAndroidSubscriptionDeletion": {
-                    Object arguments = call.b;
+                    Object arguments = call.arguments;
                     Map args = arguments instanceof Map ? (Map) arguments : null;
                     Object subscriptionArg = args != null ? args.get("subscriptionId") : null;
                     String subscriptionId = subscriptionArg instanceof String ? (String) subscriptionArg : null;
@@ -457,17 +453,17 @@ public final class VpnMethodChannelHandler implements n_2 {
                         }
                         // The result is a Set, so a repeated link counts once; non-string entries
                         // were already dropped.
-                        links = S5.l_2.f1(linkList);
+                        links = CollectionsKt.toSet(linkList);
                     } else {
                         links = null;
                     }
                     // From here on links is never null.
                     if (links == null) {
-                        links = t_2.q;
+                        links = kotlin.collections.SetsKt.emptySet();
                     }
                     // A deletion can be finalized only with a non-empty subscription id and a
                     // positive expected generation.
-                    if (subscriptionId != null && !j_2.D(subscriptionId) && expectedGeneration != null
+                    if (subscriptionId != null && !StringsKt.isBlank(subscriptionId) && expectedGeneration != null
                             && expectedGeneration > 0L) {
                         VpnToggle vpnToggle = VpnToggle.INSTANCE;
                         Context applicationContext = activity.getApplicationContext();
@@ -486,19 +482,19 @@ public final class VpnMethodChannelHandler implements n_2 {
                             Object activeBackend;
                             try {
                                 Context backendContext = applicationContext.getApplicationContext();
-                                activeBackend = (String) S5.l_2.S0(VpnToggle.activeBackends(backendContext));
+                                activeBackend = (String) CollectionsKt.first(VpnToggle.activeBackends(backendContext));
                             } catch (Throwable e) {
-                                activeBackend = a.a_2.q(e);
+                                activeBackend = kotlin.ResultKt.createFailure(e);
                             }
-                            String stopBackend = (String) (!(activeBackend instanceof R5.d_2) ? activeBackend : null);
+                            String stopBackend = (String) (!(activeBackend instanceof kotlin.Result.Failure) ? activeBackend : null);
                             Context storeContext = applicationContext.getApplicationContext();
                             // A stop can be reserved only with a non-empty active backend; with
                             // none found the reply is 0.
-                            if (generationValue > 0L && stopBackend != null && !j_2.D(stopBackend)) {
+                            if (generationValue > 0L && stopBackend != null && !StringsKt.isBlank(stopBackend)) {
                                 Context prefsContext = storeContext.getApplicationContext();
                                 SharedPreferences sharedPreferences = prefsContext.getSharedPreferences(
                                         "FlutterSharedPreferences", 0);
-                                synchronized (NorroFenStore.LOCK) {
+                                synchronized (NorroFenStore.lock) {
                                     long latestGeneration = sharedPreferences.getLong(
                                             "flutter.vpn_surface_latest_intent_generation", 0L);
                                     // The state is RESERVE_NEW_STOP only while expectedGeneration
@@ -511,7 +507,7 @@ public final class VpnMethodChannelHandler implements n_2 {
                                             ? ReservationState.RESERVE_NEW_STOP : ReservationState.NONE).ordinal();
                                     if (ordinal != 0) {
                                         if (ordinal != 1) {
-                                            throw new D2.a_2();
+                                            throw new kotlin.NoWhenBranchMatchedException();
                                         }
                                         // Reserve a new stop transition with a generation above every known one
                                         long currentTimeMillis = System.currentTimeMillis();
@@ -551,7 +547,7 @@ public final class VpnMethodChannelHandler implements n_2 {
                                 // The surface-change notification is sent only after the lock is
                                 // released, and only when a stop was actually reserved.
                                 if (deletionGeneration > 0L) {
-                                    NorroFenStore.notifySurfaceChanged(prefsContext);
+                                    NorroFenStore.refreshVpnSurfaces(prefsContext);
                                 }
                             } else {
                                 deletionGeneration = 0L;
@@ -566,21 +562,21 @@ public final class VpnMethodChannelHandler implements n_2 {
                         }
                         // 0 means no transition was reserved by this call.
                         Long deletionValue = deletionGeneration;
-                        ((f_2) result).c(deletionValue);
+                        result.success(deletionValue);
                         return;
                     }
-                    ((f_2) result).b("bad_args", "Missing subscription id or deletion token", null);
+                    result.error("bad_args", "Missing subscription id or deletion token", null);
                     return;
                 }
                 case "androidId": {
                     String androidId = Settings.Secure.getString(activity.getContentResolver(), "android_id");
                     // A missing Android ID is answered as "", never null.
                     String androidIdValue = androidId == null ? "" : androidId;
-                    ((f_2) result).c(androidIdValue);
+                    result.success(androidIdValue);
                     return;
                 }
                 case "reserveAndroidSubscriptionDeletion": {
-                    Object arguments = call.b;
+                    Object arguments = call.arguments;
                     Map args = arguments instanceof Map ? (Map) arguments : null;
                     Object subscriptionArg = args != null ? args.get("subscriptionId") : null;
                     String subscriptionId = subscriptionArg instanceof String ? (String) subscriptionArg : null;
@@ -594,14 +590,14 @@ public final class VpnMethodChannelHandler implements n_2 {
                                 linkList.add((String) item);
                             }
                         }
-                        links = S5.l_2.f1(linkList);
+                        links = CollectionsKt.toSet(linkList);
                     } else {
                         links = null;
                     }
                     if (links == null) {
-                        links = t_2.q;
+                        links = kotlin.collections.SetsKt.emptySet();
                     }
-                    if (subscriptionId != null && !j_2.D(subscriptionId)) {
+                    if (subscriptionId != null && !StringsKt.isBlank(subscriptionId)) {
                         VpnToggle vpnToggle = VpnToggle.INSTANCE;
                         Context applicationContext = activity.getApplicationContext();
                         Context appContext = applicationContext.getApplicationContext();
@@ -612,14 +608,14 @@ public final class VpnMethodChannelHandler implements n_2 {
                         // returned generation is 0.
                         vpnToggle.reconcileVpn(reconcileContext);
                         Long deletionValue = deletionGeneration;
-                        ((f_2) result).c(deletionValue);
+                        result.success(deletionValue);
                         return;
                     }
-                    ((f_2) result).b("bad_args", "Missing subscription id", null);
+                    result.error("bad_args", "Missing subscription id", null);
                     return;
                 }
                 case "prepareAndroidVpnForWidget": {
-                    Object arguments = call.b;
+                    Object arguments = call.arguments;
                     Map args = arguments instanceof Map ? (Map) arguments : null;
                     Object backendArg = args != null ? args.get("backend") : null;
                     String backend = backendArg instanceof String ? (String) backendArg : null;
@@ -653,24 +649,24 @@ public final class VpnMethodChannelHandler implements n_2 {
                     // Missing backend, config or sourceLink answers with "bad_args". A
                     // supported-backend mismatch or a different saved server answers false
                     // instead.
-                    if (backend != null && !j_2.D(backend) && configText != null && !j_2.D(configText)
-                            && !j_2.D(sourceLink)) {
+                    if (backend != null && !StringsKt.isBlank(backend) && configText != null && !StringsKt.isBlank(configText)
+                            && !StringsKt.isBlank(sourceLink)) {
                         boolean prepared = false;
                         VpnToggle vpnToggle = VpnToggle.INSTANCE;
                         Context applicationContext = activity.getApplicationContext();
-                        if (q0.h.Q(new String[]{"v2ray", "amneziawg", "ralsavo"}).contains(backend) && !j_2.D(configText)
-                                && !j_2.D(sourceLink)) {
+                        if (java.util.Arrays.asList(new String[]{"v2ray", "amneziawg", "ralsavo"}).contains(backend) && !StringsKt.isBlank(configText)
+                                && !StringsKt.isBlank(sourceLink)) {
                             Context appContext = applicationContext.getApplicationContext();
-                            PreparedVpnConfig config = new PreparedVpnConfig(backend, sourceLink, subscriptionId,
+                            VpnPrefsWriter config = new VpnPrefsWriter(backend, sourceLink, subscriptionId,
                                     disconnectLabel, configText, serverName, blockedApps);
-                            if (!j_2.D(sourceLink)) {
+                            if (!StringsKt.isBlank(sourceLink)) {
                                 SharedPreferences sharedPreferences = appContext.getApplicationContext()
                                         .getSharedPreferences("FlutterSharedPreferences", 0);
-                                synchronized (NorroFenStore.LOCK) {
+                                synchronized (NorroFenStore.lock) {
                                     String storedLink = sharedPreferences.getString("flutter.last_server_link", null);
                                     String currentLink;
                                     if (storedLink != null) {
-                                        currentLink = j_2.P(storedLink).toString();
+                                        currentLink = StringsKt.trim(storedLink).toString();
                                     } else {
                                         currentLink = null;
                                     }
@@ -682,7 +678,7 @@ public final class VpnMethodChannelHandler implements n_2 {
                                             "flutter.last_server_subscription_id", null);
                                     String currentSubscription;
                                     if (storedSubscription != null) {
-                                        currentSubscription = j_2.P(storedSubscription).toString();
+                                        currentSubscription = StringsKt.trim(storedSubscription).toString();
                                     } else {
                                         currentSubscription = null;
                                     }
@@ -690,11 +686,11 @@ public final class VpnMethodChannelHandler implements n_2 {
                                         currentSubscription = "";
                                     }
                                     // Only write the widget config while the saved server is still this one
-                                    if (currentLink.equals(j_2.P(sourceLink).toString())
+                                    if (currentLink.equals(StringsKt.trim(sourceLink).toString())
                                             && (currentSubscription.length() <= 0
-                                            || h.a(j_2.P(subscriptionId).toString(), currentSubscription))) {
+                                            || kotlin.jvm.internal.Intrinsics.areEqual(StringsKt.trim(subscriptionId).toString(), currentSubscription))) {
                                         SharedPreferences.Editor editor = sharedPreferences.edit();
-                                        config.writeTo(editor);
+                                        config.invoke(editor);
                                         // prepared reports the commit result. It stays false when
                                         // the saved server differs, when the backend is
                                         // unsupported, or when sourceLink is empty.
@@ -704,21 +700,21 @@ public final class VpnMethodChannelHandler implements n_2 {
                             }
                         }
                         Boolean preparedValue = prepared;
-                        ((f_2) result).c(preparedValue);
+                        result.success(preparedValue);
                         return;
                     }
-                    ((f_2) result).b("bad_args", "Missing Android VPN widget config", null);
+                    result.error("bad_args", "Missing Android VPN widget config", null);
                     return;
                 }
                 default:
                     break;
             }
         }
-        ((f_2) result).a();
+        result.notImplemented();
     }
 
     @Override
-    public final void onMethodCall(m_2 call, o_2 result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         // Dispatch on mode happens on every call, so a single handler class serves all three
         // channels.
         int mode = this.mode;
@@ -729,102 +725,102 @@ public final class VpnMethodChannelHandler implements n_2 {
             case 1: {
                 Context context = this.activity;
                 int defaultMode = MainActivity.DEFAULT_MODE;
-                String method = call.a;
+                String method = call.method;
                 if (method != null) {
                     switch (method) {
                         case "last_error": {
                             VpnStateController state = AmneziaWgRemoteService.STATE;
                             Context applicationContext = context.getApplicationContext();
                             // A missing or empty last_error is answered as null.
-                            String property = state.readState(applicationContext).getProperty("last_error");
-                            Object lastError = property != null && !j_2.D(property) ? property : null;
-                            ((f_2) result).c(lastError);
+                            String property = state.readAmneziaState(applicationContext).getProperty("last_error");
+                            Object lastError = property != null && !StringsKt.isBlank(property) ? property : null;
+                            result.success(lastError);
                             return;
                         }
                         case "traffic": {
                             VpnStateController state = AmneziaWgRemoteService.STATE;
                             Context applicationContext = context.getApplicationContext();
-                            Properties properties = state.readState(applicationContext);
+                            Properties properties = state.readAmneziaState(applicationContext);
                             String rxProperty = properties.getProperty("rx");
                             long rx;
                             Long parsedRx;
                             // A missing or unparsable counter is reported as 0.
-                            if (rxProperty != null && (parsedRx = r_2.v(rxProperty)) != null) {
+                            if (rxProperty != null && (parsedRx = StringsKt.toLongOrNull(rxProperty)) != null) {
                                 rx = parsedRx;
                             } else {
                                 rx = 0L;
                             }
                             Long rxValue = rx;
-                            R5.c_2 rxPair = new R5.c_2("rx", rxValue);
+                            kotlin.Pair rxPair = new kotlin.Pair("rx", rxValue);
                             String txProperty = properties.getProperty("tx");
                             long tx = 0L;
                             if (txProperty != null) {
-                                Long parsedTx = r_2.v(txProperty);
+                                Long parsedTx = StringsKt.toLongOrNull(txProperty);
                                 if (parsedTx != null) {
                                     tx = parsedTx;
                                 }
                             }
-                            R5.c_2[] pairs = new R5.c_2[2];
+                            kotlin.Pair[] pairs = new kotlin.Pair[2];
                             pairs[0] = rxPair;
                             Long txValue = tx;
-                            pairs[1] = new R5.c_2("tx", txValue);
-                            Map traffic = u_2.i0(pairs);
-                            ((f_2) result).c(traffic);
+                            pairs[1] = new kotlin.Pair("tx", txValue);
+                            Map traffic = MapsKt.mapOf(pairs);
+                            result.success(traffic);
                             return;
                         }
                         case "status": {
                             VpnStateController state = AmneziaWgRemoteService.STATE;
                             Context applicationContext = context.getApplicationContext();
-                            Boolean running = state.isRunning(applicationContext);
-                            ((f_2) result).c(running);
+                            Boolean running = state.isAmneziaActive(applicationContext);
+                            result.success(running);
                             return;
                         }
                         case "stop": {
-                            D6.j_2 stopTask = new D6.j_2(1, context);
-                            f_2 reply = (f_2) result;
+                            Runnable stopTask = () -> VpnStateController.INSTANCE.stopAmnezia(context, true);
+                            MethodChannel.Result reply = result;
                             // Stop and start run on a new thread so the channel call does not
                             // block; reply goes to that thread, and this method returns without
                             // answering.
-                            new Thread(new I0.f_2(stopTask, context, reply, 6)).start();
+                            new Thread(new ChannelReplyTask(stopTask, context, reply)).start();
                             return;
                         }
                         case "start": {
-                            Object arguments = call.b;
+                            Object arguments = call.arguments;
                             Map args = arguments instanceof Map ? (Map) arguments : null;
                             Object configArg = args != null ? args.get("config") : null;
                             String configText = configArg instanceof String ? (String) configArg : null;
                             Object serverNameArg = args != null ? args.get("serverName") : null;
                             String serverName = serverNameArg instanceof String ? (String) serverNameArg : null;
                             // config is required; serverName may be null.
-                            if (configText != null && !j_2.D(configText)) {
-                                A6.b_2 startTask = new A6.b_2(context, configText, serverName, 1);
-                                f_2 reply = (f_2) result;
-                                new Thread(new I0.f_2(startTask, context, reply, 6)).start();
+                            if (configText != null && !StringsKt.isBlank(configText)) {
+                                Runnable startTask = () -> VpnStateController.INSTANCE.startAmnezia(context, configText, serverName, true);
+                                MethodChannel.Result reply = result;
+                                new Thread(new ChannelReplyTask(startTask, context, reply)).start();
                                 return;
                             }
-                            ((f_2) result).b("bad_args", "Missing AmneziaWG config", null);
+                            result.error("bad_args", "Missing AmneziaWG config", null);
                             return;
                         }
                         case "connected_at": {
                             VpnStateController state = AmneziaWgRemoteService.STATE;
                             Context applicationContext = context.getApplicationContext();
-                            String property = state.readState(applicationContext).getProperty("connected_at_ms");
+                            String property = state.readAmneziaState(applicationContext).getProperty("connected_at_ms");
                             Object connectedAt = null;
                             if (property != null) {
-                                Number number = r_2.v(property);
+                                Number number = StringsKt.toLongOrNull(property);
                                 // A non-positive or unparsable timestamp is answered as null.
                                 if (number != null && number.longValue() > 0L) {
                                     connectedAt = number;
                                 }
                             }
-                            ((f_2) result).c(connectedAt);
+                            result.success(connectedAt);
                             return;
                         }
                         default:
                             break;
                     }
                 }
-                ((f_2) result).a();
+                result.notImplemented();
                 return;
             }
             default: {
@@ -832,7 +828,7 @@ public final class VpnMethodChannelHandler implements n_2 {
                 int defaultMode = MainActivity.DEFAULT_MODE;
                 // INSTANCE serves as the monitor for every read of boxService in this branch.
                 VpnStateController lock = VpnStateController.INSTANCE;
-                String method = call.a;
+                String method = call.method;
                 if (method != null) {
                     switch (method) {
                         case "last_error": {
@@ -846,7 +842,7 @@ public final class VpnMethodChannelHandler implements n_2 {
                             } catch (Exception e) {
                             }
                             String property = properties.getProperty("last_error");
-                            if (property == null || j_2.D(property)) {
+                            if (property == null || StringsKt.isBlank(property)) {
                                 property = null;
                             }
                             Object lastError = null;
@@ -862,17 +858,17 @@ public final class VpnMethodChannelHandler implements n_2 {
                                     }
                                 }
                                 if (running) {
-                                    property = VpnStateController.lastError;
-                                    if (property == null || j_2.D(property)) {
+                                    property = VpnStateController.coreError;
+                                    if (property == null || StringsKt.isBlank(property)) {
                                         // Fall back to the error reported by the running sing-box service
                                         try {
                                             String value = Libbox.readServiceError().getValue();
                                             if (value != null) {
-                                                property = j_2.P(value).toString();
+                                                property = StringsKt.trim(value).toString();
                                             } else {
                                                 property = null;
                                             }
-                                            if (property != null && !j_2.D(property)) {
+                                            if (property != null && !StringsKt.isBlank(property)) {
                                                 lastError = property;
                                             }
                                         } catch (Exception e) {
@@ -884,7 +880,7 @@ public final class VpnMethodChannelHandler implements n_2 {
                             } else {
                                 lastError = property;
                             }
-                            ((f_2) result).c(lastError);
+                            result.success(lastError);
                             return;
                         }
                         case "last_log": {
@@ -897,13 +893,13 @@ public final class VpnMethodChannelHandler implements n_2 {
                             }
                             String property = properties.getProperty("last_log");
                             Object lastLog = null;
-                            if (property != null && !j_2.D(property)) {
+                            if (property != null && !StringsKt.isBlank(property)) {
                                 lastLog = property;
                             }
                             // A non-empty last_log from the file is preferred; otherwise the
                             // in-memory lastLog is returned, which may be null.
-                            Object logValue = lastLog == null ? VpnStateController.lastLog : lastLog;
-                            ((f_2) result).c(logValue);
+                            Object logValue = lastLog == null ? null : lastLog;
+                            result.success(logValue);
                             return;
                         }
                         case "traffic": {
@@ -916,32 +912,32 @@ public final class VpnMethodChannelHandler implements n_2 {
                             String rxBaseProperty = properties.getProperty("rx_base");
                             long rxBase;
                             Long parsedRxBase;
-                            if (rxBaseProperty != null && (parsedRxBase = r_2.v(rxBaseProperty)) != null) {
+                            if (rxBaseProperty != null && (parsedRxBase = StringsKt.toLongOrNull(rxBaseProperty)) != null) {
                                 rxBase = parsedRxBase;
                             } else {
-                                rxBase = VpnStateController.totalRxBytes(applicationContext);
+                                rxBase = VpnStateController.getRxBytes(applicationContext);
                             }
                             String txBaseProperty = properties.getProperty("tx_base");
                             long txBase;
                             Long parsedTxBase;
-                            if (txBaseProperty != null && (parsedTxBase = r_2.v(txBaseProperty)) != null) {
+                            if (txBaseProperty != null && (parsedTxBase = StringsKt.toLongOrNull(txBaseProperty)) != null) {
                                 txBase = parsedTxBase;
                             } else {
-                                txBase = VpnStateController.totalTxBytes(applicationContext);
+                                txBase = VpnStateController.getTxBytes(applicationContext);
                             }
-                            long rxDelta = VpnStateController.totalRxBytes(applicationContext) - rxBase;
+                            long rxDelta = VpnStateController.getRxBytes(applicationContext) - rxBase;
                             // A total that has fallen below the stored base, for example after the
                             // counters reset, is clamped to 0 rather than reported as negative.
                             long rx = rxDelta < 0L ? 0L : rxDelta;
-                            long txDelta = VpnStateController.totalTxBytes(applicationContext) - txBase;
+                            long txDelta = VpnStateController.getTxBytes(applicationContext) - txBase;
                             long tx = txDelta >= 0L ? txDelta : 0L;
-                            R5.c_2[] pairs = new R5.c_2[2];
+                            kotlin.Pair[] pairs = new kotlin.Pair[2];
                             Long rxValue = rx;
-                            pairs[0] = new R5.c_2("rx", rxValue);
+                            pairs[0] = new kotlin.Pair("rx", rxValue);
                             Long txValue = tx;
-                            pairs[1] = new R5.c_2("tx", txValue);
-                            Map traffic = u_2.i0(pairs);
-                            ((f_2) result).c(traffic);
+                            pairs[1] = new kotlin.Pair("tx", txValue);
+                            Map traffic = MapsKt.mapOf(pairs);
+                            result.success(traffic);
                             return;
                         }
                         case "status": {
@@ -955,34 +951,34 @@ public final class VpnMethodChannelHandler implements n_2 {
                             }
                             if (serviceActive == 0) {
                                 Context applicationContext = context.getApplicationContext();
-                                if (!VpnStateController.isServiceAlive(applicationContext)) {
+                                if (!VpnStateController.INSTANCE.isRalsaVoServiceRunning(applicationContext)) {
                                     running = false;
                                 }
                             }
                             Boolean runningValue = running;
-                            ((f_2) result).c(runningValue);
+                            result.success(runningValue);
                             return;
                         }
                         case "stop":
                             try {
-                                ExecutorService executor = RalsaVoVPNService.EXECUTOR;
+                                ExecutorService executor = RalsaVoVPNService.executor;
                                 Context applicationContext = context.getApplicationContext();
                                 // Called directly on the calling thread, unlike the AmneziaWG
                                 // branch. Any Exception is answered as "ralsavo_error" with its
                                 // message, or the exception's simple class name when the message
                                 // is null.
-                                VpnStateController.stopService(applicationContext, true);
+                                VpnStateController.INSTANCE.stopRalsaVo(applicationContext, true);
                                 Boolean stopped = Boolean.TRUE;
-                                ((f_2) result).c(stopped);
+                                result.success(stopped);
                                 return;
                             } catch (Exception e) {
                                 String message = e.getMessage();
                                 String errorMessage = message == null ? e.getClass().getSimpleName() : message;
-                                ((f_2) result).b("ralsavo_error", errorMessage, null);
+                                result.error("ralsavo_error", errorMessage, null);
                                 return;
                             }
                         case "start": {
-                            Object arguments = call.b;
+                            Object arguments = call.arguments;
                             Map args = arguments instanceof Map ? (Map) arguments : null;
                             Object configArg = args != null ? args.get("config") : null;
                             String configText = configArg instanceof String ? (String) configArg : null;
@@ -996,23 +992,23 @@ public final class VpnMethodChannelHandler implements n_2 {
                             Object httpPortArg = args != null ? args.get("httpPort") : null;
                             Number httpPortNumber = httpPortArg instanceof Number ? (Number) httpPortArg : null;
                             int httpPort = httpPortNumber != null ? httpPortNumber.intValue() : 10809;
-                            if (configText != null && !j_2.D(configText)) {
+                            if (configText != null && !StringsKt.isBlank(configText)) {
                                 try {
-                                    ExecutorService executor = RalsaVoVPNService.EXECUTOR;
+                                    ExecutorService executor = RalsaVoVPNService.executor;
                                     Context applicationContext = context.getApplicationContext();
-                                    VpnStateController.startService(applicationContext, configText, socksPort, httpPort,
+                                    VpnStateController.INSTANCE.startRalsaVo(applicationContext, configText, socksPort, httpPort,
                                             serverName, true);
                                     Boolean started = Boolean.TRUE;
-                                    ((f_2) result).c(started);
+                                    result.success(started);
                                     return;
                                 } catch (Exception e) {
                                     String message = e.getMessage();
                                     String errorMessage = message == null ? e.getClass().getSimpleName() : message;
-                                    ((f_2) result).b("ralsavo_error", errorMessage, null);
+                                    result.error("ralsavo_error", errorMessage, null);
                                     return;
                                 }
                             }
-                            ((f_2) result).b("bad_args", "Missing sing-box config", null);
+                            result.error("bad_args", "Missing sing-box config", null);
                             return;
                         }
                         case "connected_at": {
@@ -1029,20 +1025,20 @@ public final class VpnMethodChannelHandler implements n_2 {
                             String property = properties.getProperty("connected_at");
                             long connectedAt = 0L;
                             if (property != null) {
-                                Long parsed = r_2.v(property);
+                                Long parsed = StringsKt.toLongOrNull(property);
                                 if (parsed != null) {
                                     connectedAt = parsed;
                                 }
                             }
                             Long connectedAtValue = connectedAt;
-                            ((f_2) result).c(connectedAtValue);
+                            result.success(connectedAtValue);
                             return;
                         }
                         default:
                             break;
                     }
                 }
-                ((f_2) result).a();
+                result.notImplemented();
                 return;
             }
         }
