@@ -186,13 +186,14 @@ internal class HomeScreenContent(
         val onConnectToggle = remember(activity) { activity::onConnectToggle }
         val onUserSelectedServer = remember(activity) { activity::userSelectedServer }
         val onToggleCollapsed = remember(activity) { activity::toggleCollapsed }
-        val onSubscriptionAction = remember(activity) { { _: SubscriptionItem -> } }
+        // ActivityCallback 13: the card's refresh button fetches the subscription again
+        val onSubscriptionAction = remember(activity) { { item: SubscriptionItem -> activity.connectTo(item.id, null, true) } }
         val onPingSubscription = remember<(SubscriptionItem) -> Unit>(activity) { { _: SubscriptionItem -> } }
         // ActivityCallback 14: the card's more button opens the subscription's settings sheet
         val onSubscriptionAction2 = remember(activity) { { item: SubscriptionItem -> activity.selectedSubscription.value = item } }
         val onPingServer = remember(activity) { { _: SubscriptionItem, _: ServerItem -> } }
         val onStartCurrentCheck = remember(activity) { {} }
-        val onAddAction = remember(activity) { { _: AddServerMethod -> } }
+        val onAddAction = remember(activity) { activity::onAddAction }
         // MainActions2 variant 4: the inbox
         val onAction4 = remember(activity) { { activity.navigateTo(HomeRoute.INBOX) } }
         // Keyed on the URL as well, so a changed subscription URL rebuilds the action with the new
