@@ -28,12 +28,15 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalFocusManager
 import app.dodo.dalnetro.geo.translateText
 import app.dodo.dalnetro.ui.AppColors
+import app.dodo.dalnetro.settings.ConnectionCheckScreens
 import app.dodo.dalnetro.settings.LanguagePicker
 import app.dodo.dalnetro.settings.LanguageSettings
+import app.dodo.dalnetro.settings.pingSettingsScreen
 import app.dodo.dalnetro.ui.Fonts
 import app.dodo.dalnetro.ui.HomeHeaderCard
 import app.dodo.dalnetro.ui.Indications
 import app.dodo.dalnetro.ui.TvLocals
+import app.dodo.dalnetro.home.HomeDialogs
 import app.layout.AppLayoutResponse
 import palette.DarkTokens
 
@@ -169,8 +172,16 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
         activity.screenContainer(fillModifier.then(modifier)) {
             HomeContent2(activity, serverTag, callbacks, 0).invoke()
         }
-        // The dialogs join with the issues that bring them (the home dialogs: issue 4; the
-        // settings, support and offer dialogs: issues 3, 5, 12 and 14):
+        // The home dialogs: the add-key menu (its dismissal is MainAction 19) and the enter-key
+        // field (dismissal MainAction 21, submission MainValueAction 23: the import)
+        if (activity.addKeyDialogVisible.value) {
+            HomeDialogs.addKey(activity.addKeyPending.value, activity::onAddAction) { activity.addKeyDialogVisible.value = false }
+        }
+        if (activity.keyInputDialogVisible.value) {
+            HomeDialogs.keyInput({ activity.keyInputDialogVisible.value = false }, activity::importKey)
+        }
+        // The other dialogs join with the issues that bring them (the settings, support and offer
+        // dialogs: issues 3, 5, 12 and 14):
         /*
         t1.W(142459755)
         // Each dialog block below is entered only when its activity state is set, either a true
@@ -879,6 +890,7 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                     // content join with issue 15.
                     Box(Modifier.fillMaxSize()) {
                         if (activity.currentScreen() == HomeRoute.HOME) body()
+                        if (activity.currentScreen() == HomeRoute.SETTINGS) app.dodo.dalnetro.settings.SettingsTab(activity)
                         HomeHeaderCard(translateText("home_tab"), translateText("settings_tab"),
                             activity.currentScreen() == HomeRoute.HOME, { activity.navigateTo(HomeRoute.HOME) },
                             { activity.navigateTo(HomeRoute.SETTINGS) }, Modifier.align(Alignment.BottomCenter))
@@ -958,6 +970,30 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                 // activity::changeLanguage (LanguageScreen.show is LanguagePicker.languageScreen).
                 4 -> LanguagePicker.languageScreen(LanguageSettings.getCurrentOption(activity),
                     { activity.changeLanguage(it) }, { MainActivity.navigateBack(activity) })
+                // The advanced page (SettingsScreens.settings is settings.AdvancedSettingsScreen): its
+                // rows open sections through activity.onSettingsAction, its switches are stored by
+                // the activity; flag is always true on phones.
+                2 -> app.dodo.dalnetro.settings.AdvancedSettingsScreen({ if (it is app.dodo.dalnetro.settings.SettingsSection) MainActivity.onSettingsAction(activity, it) },
+                    activity.isAutoConnectOnLaunch(), { activity.setAutoConnectOnLaunch(it) }, activity.autoConnectFastest(), { activity.setAutoConnectFastest(it) },
+                    activity.failoverEnabled(), { activity.saveFailover(it) }, !activity.isTv())
+                // The privacy page (InfoScreens.info is settings.PrivacyPolicyScreen)
+                5 -> app.dodo.dalnetro.settings.PrivacyPolicyScreen { MainActivity.navigateBack(activity) }
+                // The kill switch page (SystemScreens.vpn is settings.KillSwitchScreen): its button
+                // opens the system VPN settings.
+                16 -> app.dodo.dalnetro.settings.KillSwitchScreen(LanguageSettings.getCurrentOption(activity).languageCode,
+                    activity.isTv(), { activity.openVpnSettings() }, { MainActivity.navigateBack(activity) })
+                // The network page gets the stored settings and stores each change (Panels.network is
+                // settings.NetworkSettingsScreen).
+                3 -> app.dodo.dalnetro.settings.NetworkSettingsScreen(activity.tunnelSettings(),
+                    { activity.saveNetwork(it) }, { MainActivity.navigateBack(activity) })
+                // Geodata (issue 6): the current generation's files, update and restore.
+                8 -> ConnectionCheckScreens.GeoDataScreen(activity.isRussianText(), { activity.geoToast(it) }, { MainActivity.navigateBack(activity) }, emptyList())
+                // The connection check (issue 6): its probes and report.
+                12 -> ConnectionCheckScreens.ConnectionCheckScreen(activity.isRussianText(), { MainActivity.navigateBack(activity) })
+                // The ping settings (issue 11): test URL and timeout, saved where the ping runs read them.
+                // The page's language section stays off; languages have their own screen (4).
+                10 -> pingSettingsScreen(activity.currentPingSettings(), { activity.savePingSettings(it) },
+                    { MainActivity.navigateBack(activity) }, false, null)
                 // The other screens join with the issues that bring them (settings 3 and 5,
                 // subscriptions 7 and 8, vpn 9, diagnostics and support 12):
                 /*

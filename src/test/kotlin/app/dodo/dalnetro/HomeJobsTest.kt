@@ -14,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import vpn.control.VpnToggle
 
 /** The home screen's jobs from the start: MainActivity, the root, HomeScreenContent and its callbacks. */
 @RunWith(RobolectricTestRunner::class)
@@ -45,9 +44,11 @@ class HomeJobsTest {
     fun connectTapReachesTheVpnToggle() {
         val (activity, screen) = start()
         assertEquals(ConnectionState.DISCONNECTED, activity.currentConnectionState())
+        withServers(activity, screen)
+        screen.click("Berlin")
         screen.click("Tap to connect")
-        // the toggle took the request to turn the tunnel on
-        assertEquals(true, VpnToggle.desiredRunning)
+        // the tap began connecting the selected server (the system's VPN consent comes next)
+        assertEquals(ConnectionState.CONNECTING, activity.pendingConnectionState.value)
     }
 
     @Test
@@ -74,5 +75,66 @@ class HomeJobsTest {
         assertFalse(screen.texts().toString(), "Amsterdam" in screen.texts())
         screen.click("Sub s1")
         assertTrue("Amsterdam" in screen.texts())
+    }
+
+    @Test
+    fun enterManuallyHandsTheKeyToTheImport() {
+        val (activity, screen) = start()
+        screen.click("Enter manually")
+        assertTrue(activity.keyInputDialogVisible.value)
+        screen.type("vless://0f0e0d0c-0b0a-0908-0706-050403020100@127.0.0.1:443?type=tcp&security=none#Paris")
+        screen.click("Save")
+        var waited = 0
+        while (activity.addKeyPending.value && waited < 100) {
+            Thread.sleep(50); screen.settle(); waited++
+        }
+        screen.settle()
+        assertFalse(activity.keyInputDialogVisible.value)
+        val stored = app.storage.FlutterPrefs(activity, 0).getSubscriptions()
+        assertEquals(stored.toString(), 1, stored.size)
+        assertTrue(stored.toString(), stored[0].toString().contains("127.0.0.1"))
+    }
+
+    @Test
+    fun theClipboardEntryImportsTheCopiedKey() {
+        val (activity, screen) = start()
+        val clipboard = activity.getSystemService(android.content.ClipboardManager::class.java)
+        clipboard!!.setPrimaryClip(android.content.ClipData.newPlainText("key", "trojan://secret@127.0.0.1:443#Rome"))
+        screen.click("From clipboard")
+        var waited = 0
+        while (app.storage.FlutterPrefs(activity, 0).getSubscriptions().isEmpty() && waited < 100) {
+            Thread.sleep(50); screen.settle(); waited++
+        }
+        val stored = app.storage.FlutterPrefs(activity, 0).getSubscriptions()
+        assertEquals(stored.toString(), 1, stored.size)
+        assertTrue(stored.toString(), stored[0].toString().contains("secret@127.0.0.1:443"))
+    }
+
+    private fun waitWhile(screen: ScreenTree, busy: () -> Boolean) {
+        var waited = 0
+        while (busy() && waited < 100) {
+            Thread.sleep(50); screen.settle(); waited++
+        }
+    }
+
+    @Test
+    fun theRefreshButtonFetchesTheSubscriptionAgainWhileItsCardIsBusy() {
+        app.dodo.dalnetro.geo.LocalServer().use { server ->
+            val vless = "vless://0f0e0d0c-0b0a-0908-0706-050403020100@127.0.0.1:443?type=tcp&security=none#Paris"
+            val trojan = "trojan://secret@127.0.0.1:443#Rome"
+            server.routes["/sub"] = 200 to "$vless\n".toByteArray()
+            val (activity, screen) = start()
+            activity.importKey(server.base + "/sub")
+            waitWhile(screen) { activity.addKeyPending.value }
+            val prefs = app.storage.FlutterPrefs(activity, 0)
+            val id = prefs.getSubscriptions().single().getString("id")
+            activity.profile.value = HomeState2("", "", listOf(subscription(id, ServerItem(vless, "Paris", null, null, false))), null, emptySet())
+            screen.settle()
+            server.routes["/sub"] = 200 to "$vless\n$trojan\n".toByteArray()
+            screen.click("Update")
+            waitWhile(screen) { activity.trialAlert().isRefreshing(id) }
+            assertFalse(activity.trialAlert().isRefreshing(id))
+            assertEquals(2, prefs.getSubscriptions().single().getJSONArray("links").length())
+        }
     }
 }
