@@ -192,7 +192,7 @@ internal class HomeScreenContent(
         // ActivityCallback 14: the card's more button opens the subscription's settings sheet
         val onSubscriptionAction2 = remember(activity) { { item: SubscriptionItem -> activity.selectedSubscription.value = item } }
         val onPingServer = remember(activity) { { _: SubscriptionItem, _: ServerItem -> } }
-        val onStartCurrentCheck = remember(activity) { {} }
+        val onStartCurrentCheck = remember(activity) { activity::startCurrentCheck }
         val onAddAction = remember(activity) { activity::onAddAction }
         // MainActions2 variant 4: the inbox
         val onAction4 = remember(activity) { { activity.navigateTo(HomeRoute.INBOX) } }
