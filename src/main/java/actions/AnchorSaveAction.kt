@@ -9,19 +9,20 @@ package actions
 import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
-import storage.PreferenceWriter
+import androidx.compose.ui.geometry.Offset
+import app.storage.PrefsEditor as PreferenceWriter
 
-class AnchorSaveAction(
+internal class AnchorSaveAction(
     @JvmField val owner: AssistantController,
     @JvmField val width: Float,
     @JvmField val height: Float,
-    @JvmField val anchorState: MutableState<D.b_2?>,
-    @JvmField val fallbackAnchorState: State<D.b_2>,
+    @JvmField val anchorState: MutableState<Offset?>,
+    @JvmField val fallbackAnchorState: State<Offset>,
 ) : () -> Unit {
     override fun invoke() {
         val dragState = anchorState
         // The live drag value wins, and the fallback is read only when no drag value is present.
-        val point = dragState.value?.a ?: fallbackAnchorState.value.a
+        val point = dragState.value?.packedValue ?: fallbackAnchorState.value.packedValue
         dragState.value = null
         // The packed offset holds x in the high and y in the low 32 bits
         val x = Float.fromBits((point shr 32).toInt())
@@ -50,13 +51,12 @@ class AnchorSaveAction(
             AssistantAnchor(edge, fraction.coerceIn(0f, 1f))
         }
         controller.anchor = anchor
-        val store = controller.store
-        // For example, the RIGHT edge with fraction 0.25 is stored as its key followed by ":0.25".
+                // For example, the RIGHT edge with fraction 0.25 is stored as its key followed by ":0.25".
         val value = anchor.edge.key + ":" + anchor.fraction.toDouble()
-        val editor: SharedPreferences.Editor = store.settings.preferences.edit()
+        val editor: SharedPreferences.Editor = controller.preferences.flutter.prefs.edit()
         PreferenceWriter(editor).putString("dodo.android.assistant.anchor.v1", value)
         // apply writes the edit in the background and does not block the caller.
         editor.apply()
-        controller.updateLayout()
+        controller.publishState()
     }
 }

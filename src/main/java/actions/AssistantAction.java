@@ -5,7 +5,7 @@
 package actions;
 
 /** Intent an assistant button maps to. */
-public enum AssistantAction { FIND_SERVER, CHECK_CONNECTION, RENEW,
+enum AssistantActionKind { FIND_SERVER, CHECK_CONNECTION, RENEW,
         SUPPORT, SHARE, REFRESH, CONNECT, CHOOSE, SCAN_QR, PASTE,
         TROUBLE_RETRY, TROUBLE_SCAN, TROUBLE_PASTE, OPEN_PAGE,
         RESCUE_TRY, RESCUE_DISMISS }

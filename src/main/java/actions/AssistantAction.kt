@@ -3,7 +3,7 @@
  */
 package actions
 
-data class AssistantAction(
+internal data class AssistantAction(
     val kind: AssistantActionKind,
     val title: String,
     val icon: AssistantIcon,

@@ -14,10 +14,9 @@ import androidx.core.content.edit
 import app.dodo.dalnetro.AssistantHost
 import app.dodo.dalnetro.home.ByteSizes
 import app.dodo.dalnetro.home.ConnectionState
-import app.dodo.dalnetro.ui.AssistantStrings
-import app.dodo.dalnetro.ui.LocalizedStrings
+import app.dodo.dalnetro.ui.LocalizedStrings as AssistantStrings
+import app.dodo.dalnetro.ui.LocalizedStrings2 as LocalizedStrings
 import keys.AssistantHint
-import latency.LatencyRecord
 import app.rescue.ProviderAnswer
 import app.rescue.RescueMessages
 import rescue.RescueMode
@@ -31,7 +30,7 @@ import java.time.format.FormatStyle
 import java.util.Locale
 import kotlin.math.ceil
 
-class AssistantController(
+internal class AssistantController(
     val host: AssistantHost,
     val preferences: AssistantPreferences,
     val scheduler: ActionScheduler,
@@ -55,7 +54,7 @@ class AssistantController(
      * True from a successful maybeShowIntro until dismissIntro or start clears it; while true,
      * maybeScheduleReminder does nothing.
      */
-    var introShowing = false
+    @JvmField var introShowing = false
     /**
      * Starting point for the 3-second wait in maybeShowIntro. While it stays 0, the elapsed time
      * counts from the epoch, so the wait is met at once.
@@ -65,7 +64,7 @@ class AssistantController(
      * Set by start. While true, start returns early, reminders and the nudge are held back, and
      * the intro text is hidden.
      */
-    var searching = false
+    @JvmField var searching = false
     /**
      * When set and step is IDLE, the hint text and buttons describe the import problem instead of
      * the normal greeting, and offerDismiss becomes true.
@@ -92,12 +91,12 @@ class AssistantController(
      */
     var reminder: ReminderOffer? = null
     var ready = false
-    var suspended = false
-    var attached = false
+    @JvmField var suspended = false
+    @JvmField var attached = false
     /**
      * Passed to every post call together with the delayed action.
      */
-    var generation = 0
+    @JvmField var generation = 0
     /**
      * Incremented by reset and by startSearch. startSearch ignores any call whose marker differs,
      * so one increment cancels every search timeout still waiting.
@@ -107,7 +106,7 @@ class AssistantController(
      * Set the first time publishState posts the 6-second nudge. Nothing in this class clears it,
      * so the nudge is posted at most once here.
      */
-    var nudgeScheduled = false
+    @JvmField var nudgeScheduled = false
     /**
      * Any non-null value stops maybeScheduleReminder.
      */
@@ -121,7 +120,7 @@ class AssistantController(
      * Starts empty and DISCONNECTED, so the publishState call in init runs without data and shows
      * the add-help text with the scan and paste buttons.
      */
-    var inputs: AssistantInputs = AssistantInputs(
+    @JvmField var inputs: AssistantInputs = AssistantInputs(
         emptyList(),
         null,
         ConnectionState.DISCONNECTED,
@@ -136,9 +135,9 @@ class AssistantController(
      * A missing preference counts as enabled, while the hint and intro flags below count as not
      * yet shown unless they were stored as true.
      */
-    var enabled = preferences.flutter.getBool(KEY_ENABLED) ?: true
-    var step: AssistantStep = ContentPreset.IDLE
-    var hintShown = preferences.flutter.getBool(KEY_HINT_SHOWN) == true
+    @JvmField var enabled = preferences.flutter.getBool(KEY_ENABLED) ?: true
+    @JvmField var step: AssistantStep = ContentPreset.IDLE
+    @JvmField var hintShown = preferences.flutter.getBool(KEY_HINT_SHOWN) == true
     /**
      * The anchor is stored as "edge:position". A value with other than exactly two parts, an
      * unknown edge key, or a position that does not parse or is NaN or infinite gives DEFAULT. A
@@ -158,7 +157,9 @@ class AssistantController(
      */
     var seenValue = preferences.flutter.getString(KEY_SEEN) ?: ""
     var introDone = preferences.flutter.getBool(KEY_INTRO_DONE) == true
-    var resumed = true
+    @JvmField var resumed = true
+    /** True while the bubble is being dragged (AnchorPanel's drag handlers). */
+    var isDragging = false
     /**
      * Placeholder only: init replaces it before any caller can read it.
      */
@@ -259,7 +260,7 @@ class AssistantController(
             val elapsed = clock() - startedAt
             // The intro needs at least 3 seconds since startedAt and a panel free of editing,
             // importing, searching, trouble, rescue and reminders.
-            if (ready && enabled && !introDone && resumed && !current.editing && !searching && !troubled &&
+            if (ready && enabled && !introDone && resumed && !current.covered && !searching && !troubled &&
                 !current.importing && !suspended && !pendingHint && reminder == null && elapsed >= 3_000L
             ) {
                 introDone = true
@@ -296,7 +297,7 @@ class AssistantController(
         // latency record. It is null when no server has one.
         val lastPingAt = servers.mapNotNull { server ->
             val activity = host.activity
-            LatencyRecord.parse(activity.latencyStore().read(activity.latencyKey(id, server.link))).lastSuccessAt
+            activity.assistantPingValue(id, server)?.measuredAtMs
         }.maxOrNull()
         val name = input.name
         // Only subscriptions whose link matches a known prefix are offered a refresh reminder.
@@ -431,10 +432,10 @@ class AssistantController(
         // Invalidates this marker, so a duplicate timeout for the same search returns early.
         epoch++
         val servers = (inputs.subscriptions.firstOrNull { it.id == subscriptionId }?.servers ?: emptyList())
-            .filter { server -> server.link !in inputs.covered && !server.networkOnly }
+            .filter { server -> server.link !in inputs.networkRuledOut && server.networkOnly == null }
         val query = ClassInfo(0, this, subscriptionId)
         // Only servers pinged since the search started can be ranked.
-        val next = if (servers.isNotEmpty() && servers.any { (query(it).checkedAt ?: 0L) >= requestedAt }) {
+        val next = if (servers.isNotEmpty() && servers.any { (query(it)?.measuredAtMs ?: 0L) >= requestedAt }) {
             // Returns the chosen server and its latency, or null when no candidate qualifies.
             val best = AssistantUtils.findFastestServer(servers, requestedAt, query)
             if (best != null) {
@@ -666,7 +667,7 @@ class AssistantController(
                             }
                             TroubleCause.NETWORK -> parts.add(AssistantUtils.format(strings, "troubleCauseNetwork"))
                             TroubleCause.PROVIDER -> parts.add(AssistantUtils.format(strings, "troubleCauseProvider"))
-                            TroubleCause.OTHER -> Unit
+                            TroubleCause.DEVICE -> Unit
                         }
                         parts.joinToString("\n\n")
                     }
@@ -680,17 +681,17 @@ class AssistantController(
                     // Turns the group's hint into one line. These hints come from resolveHint with
                     // the group id, so they may differ from the hint used for attention.
                     val hintLine = when (groupHint) {
-                        is ConnectFailed -> AssistantUtils.format(strings, "assistantConnectFailed", groupHint.serverName)
-                        is ServerDown -> AssistantUtils.format(strings, "assistantServerDown", groupHint.serverName)
-                        is ProviderMessage -> groupHint.message
+                        is ConnectFailed -> AssistantUtils.format(strings, "assistantConnectFailed", groupHint.server)
+                        is ServerDown -> AssistantUtils.format(strings, "assistantServerDown", groupHint.server)
+                        is ProviderMessage -> groupHint.text
                         is Expired -> AssistantUtils.format(strings, "assistantExpired", groupHint.name)
-                        is ServiceServerId -> LocalizedStrings.text(languageTag, "assistantServiceServer")
+                        is ServiceServerId -> LocalizedStrings.translate(languageTag, "assistantServiceServer")
                             .replace("@name", groupHint.name)
                         is Expiring -> AssistantUtils.format(
                             strings,
                             "assistantExpiring",
                             groupHint.name,
-                            groupHint.remaining.removeSuffix(".")
+                            groupHint.left.removeSuffix(".")
                         )
                         null -> null
                         else -> throw NoWhenBranchMatchedException()
@@ -715,7 +716,7 @@ class AssistantController(
                         }
                         // formatTraffic may return null, and blank parts are dropped. If both are
                         // missing, no detail line is added.
-                        val details = listOfNotNull(expiry, ByteSizes.formatTraffic(group.trafficUsed, group.trafficTotal))
+                        val details = listOfNotNull(expiry, ByteSizes.formatSizeRange(group.trafficUsed, group.trafficTotal))
                             .map { it.trim() }
                             .filter { it.isNotEmpty() }
                         if (details.isNotEmpty()) {
@@ -1075,7 +1076,7 @@ class AssistantController(
         // An explicit intro text takes precedence over the stock intro, and neither is shown while
         // searching, suspended or disabled.
         val introText = if (enabled && !searching && !suspended) {
-            intro ?: if (introShowing) AssistantStrings.text(languageTag, "assistantIntro") else null
+            intro ?: if (introShowing) AssistantStrings.translate(languageTag, "assistantIntro") else null
         } else {
             null
         }

@@ -22,4 +22,7 @@ internal data class AssistantInputs(
      */
     val nonEmptySubscriptions
         get() = subscriptions.filter { it.servers.isNotEmpty() }
+
+    /** The subscriptions in the order the home list shows them. */
+    fun sortedSubscriptions() = subscriptions
 }

@@ -4,10 +4,12 @@
  */
 package actions
 
-import app.dodo.dalnetro.geo.lockedWith
+import kotlin.text.isWhitespace as lockedWith
 import app.dodo.dalnetro.home.ServerItem
 import java.net.URI
 import java.util.LinkedHashMap
+
+internal object AssistantUtils {
 
 /**
  * Skips networkOnly servers. A ping counts only when it has finished loading, is positive and was
@@ -16,12 +18,12 @@ import java.util.LinkedHashMap
  * server wins.
  */
 internal fun findFastestServer(
-    actualServers: ArrayList<ServerItem>,
+    actualServers: List<ServerItem>,
     latestMeasuredAt: Long,
     getPing: (ServerItem) -> AssistantPingValue?,
 ): Pair<ServerItem, Int>? {
     return actualServers.mapNotNull { server ->
-        if (server.networkOnly) {
+        if (server.networkOnly != null) {
             null
         } else {
             val ping = getPing(server)
@@ -49,27 +51,27 @@ internal fun isValidUrl(value: String?): Boolean {
     return true
 }
 
-internal fun trimUrlWithScheme(value: String?): String? {
+internal fun cleanUrl(value: String?): String? {
     val url = value?.trim()?.takeIf { it.isNotEmpty() } ?: return null
     return url.takeIf { !runCatching { URI(it).scheme }.getOrNull().isNullOrEmpty() }
 }
 
-internal fun lookupValue(id: String, subscriptions: List<AssistantSubscription>): String {
+internal fun subscriptionName(id: String, subscriptions: List<AssistantSubscription>): String {
     val name = subscriptions.firstOrNull { it.id == id }?.name.orEmpty()
     return name
 }
 
-internal fun findInputGroup(inputs: AssistantInputs): AssistantSubscription {
-    val subscriptions = inputs.getNonEmptySubscriptions()
+internal fun findInputGroup(inputs: AssistantInputs): AssistantSubscription? {
+    val subscriptions = inputs.nonEmptySubscriptions
     return subscriptions.firstOrNull { subscription ->
         subscription.servers.any { server ->
             server.link == inputs.selectedLink
         }
-    } ?: subscriptions.first()
+    } ?: subscriptions.firstOrNull()
 }
 
-internal fun fillTemplate(
-    dict: LinkedHashMap<String, String>,
+internal fun format(
+    dict: Map<String, String>,
     key: String,
     name: String? = null,
     value: String? = null,
@@ -80,4 +82,5 @@ internal fun fillTemplate(
     val filledName = name?.let { mainValue.replace("@name", it) } ?: mainValue
     val filledValue = value?.let { filledName.replace("@value", it) } ?: filledName
     return filledValue
+}
 }

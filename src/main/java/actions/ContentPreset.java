@@ -3,12 +3,12 @@
  */
 package actions;
 
-public final class ContentPreset extends a.a_2 {
-   public static final ContentPreset PRESET_A;
-   public static final ContentPreset PRESET_B;
+public final class ContentPreset extends AssistantStep {
+   public static final ContentPreset PICK_SUBSCRIPTION;
+   public static final ContentPreset IDLE;
    
    static {
-      PRESET_A = new ContentPreset();
-      PRESET_B = new ContentPreset();
+      PICK_SUBSCRIPTION = new ContentPreset();
+      IDLE = new ContentPreset();
    }
 }

@@ -4,7 +4,7 @@
  */
 package actions;
 
-public final class SessionAction implements c3.a_2 {
+public final class SessionAction implements kotlin.jvm.functions.Function0<kotlin.Unit> {
    public final int kind;
    public final AssistantController session;
    public SessionAction(AssistantController session, int kind) {
@@ -12,7 +12,7 @@ public final class SessionAction implements c3.a_2 {
       this.session = session;
    }
    @Override
-   public final Object a() {
+   public final kotlin.Unit invoke() {
       // Kinds 0, 1, 2, 5, 7 and 8 all ask the session to schedule a reminder; 3 dismisses, and 4
       // and 10 advance the word.
       switch (this.kind) {
@@ -26,10 +26,10 @@ public final class SessionAction implements c3.a_2 {
             session.maybeScheduleReminder();
             break;
          case 3:
-            session.dismiss();
+            session.dismissIntro();
             break;
          case 4:
-            session.advanceWord();
+            session.maybeShowIntro();
             break;
          case 5:
             session.maybeScheduleReminder();
@@ -52,17 +52,17 @@ public final class SessionAction implements c3.a_2 {
             session.publishState();
             break;
          case 10:
-            session.advanceWord();
+            session.maybeShowIntro();
             break;
          default:
             // Start only when idle, enabled and nothing has been shown yet
-            if (!session.hintShown && session.inputs.enabled.isEmpty() && !session.inputs.searching && !session.searching && session.enabled) {
+            if (!session.hintShown && session.inputs.getSubscriptions().isEmpty() && !session.inputs.getImporting() && !session.searching && session.enabled) {
                // Any kind outside 0 to 10 reaches this guarded start; if any condition fails,
                // nothing happens and no state is published.
                session.start();
             }
             break;
       }
-      return R2.p_2.a;
+      return kotlin.Unit.INSTANCE;
    }
 }

@@ -4,12 +4,12 @@
  */
 package actions;
 
-import androidx.compose.runtime.O_2;
+import androidx.compose.runtime.DisposableEffectResult;
 
-public final class SessionResetEffect implements O_2 {
+public final class SessionResetEffect implements DisposableEffectResult {
    
    @Override
-   public final void a() {
+   public final void dispose() {
       if (this.enabled) {
          final AssistantController controller = this.owner;
          if (controller.attached) {
@@ -22,7 +22,7 @@ public final class SessionResetEffect implements O_2 {
             controller.introShowing = false;
             controller.bumpEpoch();
             if (controller.step instanceof SearchingState) {
-               controller.step = ContentPreset.PRESET_B;
+               controller.step = ContentPreset.IDLE;
             }
             // Runs after every field above is updated, so publishState sees the final values.
             controller.publishState();

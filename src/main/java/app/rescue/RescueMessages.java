@@ -8,9 +8,10 @@
  */
 package app.rescue;
 
-import app.util.Pair;
-import kotlin.collections.o_2;
-import kotlin.collections.y_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import java.util.Map;
 
 /**
  * Declared abstract and has no instance members, so it is never instantiated; all of its state is
@@ -18,11 +19,11 @@ import kotlin.collections.y_2;
  */
 public abstract class RescueMessages {
     // Rescue-dialog messages, keyed by language code and then by message name.
-    public static final Object localizedMessages;
+    public static final Map<String, Map<String, String>> localizedMessages;
 
     static {
-        o_2.P(new String[]{"en", "ru", "fa", "zh", "ar", "vi"});
-        o_2.P(new String[]{
+        CollectionsKt.listOf(new String[]{"en", "ru", "fa", "zh", "ar", "vi"});
+        CollectionsKt.listOf(new String[]{
                 "rescueAdding", "rescueOffer", "rescueRefreshing", "rescueAdded",
                 "rescueUpdated", "rescueFailed", "rescueProviderAnswer",
                 "rescueTry", "rescueNotNow"
@@ -61,7 +62,7 @@ public abstract class RescueMessages {
         enPairs[8] = notNow;
         // The English map comes first only by position in the source; nothing in this initializer
         // uses it as a fallback for the other languages.
-        Map<String, String> en = y_2.U(enPairs);
+        Map<String, String> en = MapsKt.mapOf(enPairs);
 
 
         // Same nine keys as English and only the texts differ; the Russian ones put «» around
@@ -88,7 +89,7 @@ public abstract class RescueMessages {
         ruPairs[6] = providerRu;
         ruPairs[7] = tryRu;
         ruPairs[8] = notNowRu;
-        Map<String, String> ru = y_2.U(ruPairs);
+        Map<String, String> ru = MapsKt.mapOf(ruPairs);
 
 
         Pair[] faPairs = new Pair[9];
@@ -111,7 +112,7 @@ public abstract class RescueMessages {
         faPairs[6] = providerFa;
         faPairs[7] = tryFa;
         faPairs[8] = notNowFa;
-        Map<String, String> fa = y_2.U(faPairs);
+        Map<String, String> fa = MapsKt.mapOf(faPairs);
 
 
         // Chinese texts use full-width punctuation and put “” around @name.
@@ -135,7 +136,7 @@ public abstract class RescueMessages {
         zhPairs[6] = providerZh;
         zhPairs[7] = tryZh;
         zhPairs[8] = notNowZh;
-        Map<String, String> zh = y_2.U(zhPairs);
+        Map<String, String> zh = MapsKt.mapOf(zhPairs);
 
 
         // Arabic, like Persian, is written right to left, while @name and the Latin words embedded
@@ -161,7 +162,7 @@ public abstract class RescueMessages {
         arPairs[6] = providerAr;
         arPairs[7] = tryAr;
         arPairs[8] = notNowAr;
-        Map<String, String> ar = y_2.U(arPairs);
+        Map<String, String> ar = MapsKt.mapOf(arPairs);
 
 
         // The Vietnamese texts keep the same @name placement as English, inside curly double
@@ -186,7 +187,7 @@ public abstract class RescueMessages {
         viPairs[6] = providerVi;
         viPairs[7] = tryVi;
         viPairs[8] = notNowVi;
-        Map<String, String> vi = y_2.U(viPairs);
+        Map<String, String> vi = MapsKt.mapOf(viPairs);
 
         // Each code is paired with the map built for it. The codes and their order repeat the
         // six-element string array passed to o_2.P at the start of this block.
@@ -200,6 +201,6 @@ public abstract class RescueMessages {
         // Assigned once, as the last step. Because it is static final, an exception thrown earlier
         // in this block leaves the class unusable: the first use gets ExceptionInInitializerError
         // and later uses get NoClassDefFoundError.
-        localizedMessages = y_2.U(messages);
+        localizedMessages = MapsKt.mapOf(messages);
     }
 }

@@ -890,6 +890,8 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                     // content join with issue 15.
                     Box(Modifier.fillMaxSize()) {
                         if (activity.currentScreen() == HomeRoute.HOME) body()
+                        // The assistant floats over the home screen (issue 13).
+                        if (activity.currentScreen() == HomeRoute.HOME) actions.AssistantOverlay(activity)
                         if (activity.currentScreen() == HomeRoute.SETTINGS) app.dodo.dalnetro.settings.SettingsTab(activity)
                         HomeHeaderCard(translateText("home_tab"), translateText("settings_tab"),
                             activity.currentScreen() == HomeRoute.HOME, { activity.navigateTo(HomeRoute.HOME) },

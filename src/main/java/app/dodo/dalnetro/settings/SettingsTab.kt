@@ -34,8 +34,8 @@ fun SettingsTab(activity: MainActivity) {
         connectionEnabled = activity.isConnectedOrBusy(),
         connectionAvailable = false,
         onConnectionToggle = {},
-        assistantEnabled = false,
-        onAssistantToggle = {},
+        assistantEnabled = activity.isAssistantEnabled(),
+        onAssistantToggle = { activity.setAssistantEnabled(it) },
         debugLoggingEnabled = activity.diagnosticsEnabled.value,
     )
     LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(top = 24.dp, bottom = 120.dp), content = list)
