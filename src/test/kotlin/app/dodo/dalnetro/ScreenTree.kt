@@ -43,6 +43,8 @@ class ScreenTree(private val activity: MainActivity) {
 
     /** Lets pending work run and lays the composition out again. */
     fun settle() {
+        // work queued on the activity's I/O executor (imports, refreshes) ends before the screen is read
+        activity.ioExecutor.submit {}.get(30, java.util.concurrent.TimeUnit.SECONDS)
         repeat(3) {
             ShadowLooper.idleMainLooper()
             roots().forEach { it.measureAndLayoutForTest() }
