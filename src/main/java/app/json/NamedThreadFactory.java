@@ -1,21 +1,9 @@
 /*
  * Creates threads of one kind fixed at construction. The kind number maps to a thread name, and
- * the thread is built through Utils.newThread with the flag true. Kind 1 is the exception: it
- * hands thread creation wholly to V2rayCoreManager.b. Kinds 6 and 9 also read a static field of
- * another class before naming the thread, so that class is initialized on the first such thread.
+ * the thread is built as a daemon thread.
  */
 package app.json;
 
-import B.Utils;
-
-import R0.ProbeToken;
-
-import app.dodo.dalnetro.network.NetworkSwitchReceiver;
-import app.dodo.dalnetro.ping.AndroidPingProbeService;
-
-import dev.cydenor.flutter_v2ray_client.v2ray.core.V2rayCoreManager;
-
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ThreadFactory;
 
 public final class NamedThreadFactory implements ThreadFactory {
@@ -36,9 +24,6 @@ public final class NamedThreadFactory implements ThreadFactory {
             case 0:
                 name = "dodo-rust-resolve";
                 break;
-            case 1:
-                // Returns at once, so this kind never reaches the Utils.newThread call at the end.
-                return V2rayCoreManager.b(command);
             case 2:
                 name = "dodo-diagnostics-reader";
                 break;
@@ -51,24 +36,18 @@ public final class NamedThreadFactory implements ThreadFactory {
             case 5:
                 name = "dodo-diagnostics-http";
                 break;
-            case 6: {
-                // Reading the static field initializes the receiver class.
-                ExecutorService executor = NetworkSwitchReceiver.executor;
+            case 6:
                 name = "dodo-network-switch";
                 break;
-            }
             case 7:
                 name = "dodo-provider-command";
                 break;
             case 8:
                 name = "dodo-push";
                 break;
-            case 9: {
-                // Reading the static field initializes the service class.
-                ProbeToken probeToken = AndroidPingProbeService.probeToken;
+            case 9:
                 name = "dodo-ping-resolve";
                 break;
-            }
             case 10:
                 name = "dodo-new-core-probe";
                 break;
@@ -104,8 +83,9 @@ public final class NamedThreadFactory implements ThreadFactory {
                 name = "dodo-geo-retry";
                 break;
         }
-        // Every kind except 1 arrives here with a name set, and all of them pass the same true
-        // flag.
-        return Utils.newThread(command, name, true);
+        // Every kind arrives here with a name set, and all of them get the same daemon flag.
+        Thread thread = new Thread(command, name);
+        thread.setDaemon(true);
+        return thread;
     }
 }

@@ -2,7 +2,6 @@ package app.json
 
 import app.dodo.dalnetro.core.RustXrayCoreException
 import app.dodo.dalnetro.core.RustXrayNative
-import dodo.support.ServiceHolder
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.TreeSet
@@ -18,14 +17,14 @@ object XrayProfileOpener {
      *
      * @param config the profile
      * @param attempt called with each new core before the profile is loaded into it
-     * @return a [ServiceHolder] pairing the running core with the profile it
+     * @return an [OpenedProfile] pairing the running core with the profile it
      *   accepted and one note per repair
      * @throws IllegalStateException when no repair fits the core's message
      */
     fun openProfile(
         config: JSONObject,
         attempt: (XrayCore) -> Unit,
-    ): ServiceHolder {
+    ): OpenedProfile {
         var working = config
         val notes = ArrayList<String>()
 
@@ -38,7 +37,7 @@ object XrayProfileOpener {
                 attempt(core)
                 val configString = working.toString()
                 core.loadConfig(configString)
-                return ServiceHolder(core, working, notes)
+                return OpenedProfile(core, working, notes)
             } catch (e: RustXrayCoreException) {
                 core.close()
                 e
