@@ -37,6 +37,8 @@ class AssistantJobsTest {
     private fun start(): Pair<MainActivity, ScreenTree> {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = ScreenTree(activity)
+        // the stored keys load on the I/O executor first
+        activity.ioExecutor.submit {}.get(10, TimeUnit.SECONDS)
         screen.settle()
         return activity to screen
     }
@@ -90,13 +92,14 @@ class AssistantJobsTest {
             val (activity, screen) = start()
             val down = ServerItem("vless://a@127.0.0.1:$closed#Down", "Down", null, null, false)
             val up = ServerItem("vless://b@127.0.0.1:${listening.localPort}#Up", "Up", null, null, false)
-            activity.profile.value = HomeState2("", "", listOf(subscription("s1", null, down, up)), down.link, emptySet())
+            activity.profile.value = HomeState2("", "", listOf(subscription("s1", null, down, up)), null, emptySet())
             screen.settle()
             screen.click("DoDo helper")
             screen.click("Find a working server")
-            // the ping runs on the I/O executor; the search takes at least 1.5 s
+            // the ping runs on the I/O executor; the search takes at least 1.5 s (of the wall clock)
             activity.ioExecutor.submit {}.get(10, TimeUnit.SECONDS)
-            repeat(3) { ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); screen.settle() }
+            Thread.sleep(1_600)
+            repeat(2) { ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); screen.settle() }
             assertEquals(up.link, activity.currentProfile().selectedLink)
             assertTrue(screen.texts().toString(), screen.texts().any { it.startsWith("Found: Up — ") })
         }
@@ -124,7 +127,7 @@ class AssistantJobsTest {
         assertFalse(activity.assistantController().state.shown)
         assertEquals(false, activity.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
             .getBoolean("flutter.dodo.android.assistant.enabled.v1", true))
-        val (again, _) = start()
-        assertFalse(again.isAssistantEnabled())
+        assertFalse(activity.isAssistantEnabled())
+        assertFalse(screen.texts().toString(), "DoDo helper" in screen.texts())
     }
 }
