@@ -144,7 +144,7 @@ class ExpiryNotificationScheduler(context: Context) {
             NotificationChannel(CHANNEL_REMINDERS, LocalizedStrings.localize(locale, "notifyKeyExpireTitle"), NotificationManager.IMPORTANCE_DEFAULT),
         )
         notificationManager.createNotificationChannel(
-            NotificationChannel(CHANNEL_PUSH, LocaleStrings.localize(locale, "notifications_title"), NotificationManager.IMPORTANCE_DEFAULT),
+            NotificationChannel(CHANNEL_PUSH, LocaleStrings.localize("notifications_title", locale), NotificationManager.IMPORTANCE_DEFAULT),
         )
     }
 

@@ -120,4 +120,7 @@ object LocaleStrings {
             ?: translations.getValue("en")[key]
             ?: key
     }
+
+    // The notifications screen's name for localize (settings/NotificationsScreenKt's NotificationTexts)
+    fun text(key: String, language: String): String = localize(key, language)
 }

@@ -69,7 +69,7 @@ internal class RemoteNotificationManager(
     /**
      * Copy-on-write, so callbacks can be added or removed while notifyListeners iterates.
      */
-    val changeListeners = CopyOnWriteArrayList<() -> Unit>()
+    val changeListeners = CopyOnWriteArrayList<() -> Any?>()
 
     /**
      * Lock guarding initialization, listener, the in-flight set and every rewrite of the persisted
@@ -98,6 +98,10 @@ internal class RemoteNotificationManager(
         @Volatile
         var instance: RemoteNotificationManager? = null
         val pushSync = PushSyncManager()
+
+        // The process's manager, as the inbox screen and ConnectTask ask for it
+        @JvmStatic
+        fun getInstance(context: android.content.Context): RemoteNotificationManager = pushSync.getManager(context)
         // Only these launch-extra keys are copied into a command map; all other extras are
         // dropped.
         val elapsedTime = listOf(
@@ -175,6 +179,53 @@ internal class RemoteNotificationManager(
         }
         runCatching { pushClient.deleteToken() }
         runCatching { LocalNotifier.clearScheduled(services) }
+        notifyListeners()
+    }
+
+    // The inbox screen's members (settings/NotificationsScreenKt, where this manager is its
+    // NotificationRepository): its change listeners, the stored inbox, whether pushes are on (the
+    // opt-in with the system's permission read now), the unread count, and marking items read.
+    fun addListener(listener: () -> Any?) {
+        changeListeners.add(listener)
+    }
+
+    fun removeListener(listener: () -> Any?) {
+        changeListeners.remove(listener)
+    }
+
+    val cachedNotificationItems: List<InboxMessage>
+        get() {
+            ensureInitialized()
+            return listeners
+        }
+
+    fun notificationsEnabled(): Boolean {
+        ensureInitialized()
+        return isEnabled && services.areNotificationsEnabled()
+    }
+
+    fun unreadNotificationCount(): Int = fetchRemoteBatteryData()
+
+    fun markNotificationRead(item: InboxMessage) = recordMessage(item.id)
+
+    fun markAllNotificationsRead() {
+        listeners = repository.updateInbox { list -> list.map { it.copy(isRead = true) } }
+        notifyListeners()
+    }
+
+    // Off is the opt-out; on stores the opt-in as the permission prompt's accept does
+    // (MainActivityRunnable kind 6) and applies it to the push client.
+    fun updateNotificationsEnabled(enabled: Boolean) {
+        if (!enabled) {
+            optOut()
+            return
+        }
+        ensureInitialized()
+        promptSeen = true
+        isEnabled = true
+        value.prefs.edit().putBoolean("flutter.dodo.remote_notifications.prompt_seen.v1", true)
+            .putBoolean("flutter.dodo.remote_notifications.opt_in.v1", true).apply()
+        setPermissionState()
         notifyListeners()
     }
 

@@ -966,6 +966,10 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                     t2.p(false)
                     */
                 }
+                // The notification inbox (SupportScreens.about is settings.notificationsScreen): its
+                // parent on back is HOME.
+                15 -> app.dodo.dalnetro.settings.notificationsScreen(LanguageSettings.getCurrentOption(activity).languageCode,
+                    { MainActivity.navigateBack(activity) })
                 // The language screen gets the stored option and reports the choice to
                 // activity::changeLanguage (LanguageScreen.show is LanguagePicker.languageScreen).
                 4 -> LanguagePicker.languageScreen(LanguageSettings.getCurrentOption(activity),

@@ -60,23 +60,28 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
+// The logs, reporting and analytics pages' imports join with them (issue 14):
+/*
 import app.dodo.dalnetro.geo.AquaDangerDialog
 import app.dodo.dalnetro.geo.AquaPage
+*/
 import app.dodo.dalnetro.geo.AquaPrimaryAction
-import app.dodo.dalnetro.geo.AquaSwitchRow
+// import app.dodo.dalnetro.geo.AquaSwitchRow
 import app.dodo.dalnetro.geo.AquaText
 import app.dodo.dalnetro.geo.AquaTextButton
-import app.dodo.dalnetro.geo.OverlayScreen
+// import app.dodo.dalnetro.geo.OverlayScreen
 import app.dodo.dalnetro.ui.AquaColors
 import app.dodo.dalnetro.ui.AquaTopBar
 import app.dodo.dalnetro.ui.LocalPreviewMode
 import app.dodo.dalnetro.ui.bottomBarPadding
 import app.dodo.dalnetro.ui.contentWidth
 import app.dodo.dalnetro.ui.uiString
+/*
 import core.AppContainer
 import core.SettingsTexts
 import diagnostics.DiagnosticLogCenter
 import diagnostics.LocalizedText
+*/
 import icons.AquaIcons
 import java.text.DateFormat
 import java.util.Date
@@ -85,9 +90,10 @@ import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import notifications.NotificationRepository
-import notifications.NotificationTexts
-import support.diagnosticReportingSettings
+// The inbox's repository is the remote notification manager, its texts the notification table
+import actions2.RemoteNotificationManager as NotificationRepository
+import actions2.LocaleStrings as NotificationTexts
+// import support.diagnosticReportingSettings
 
 /**
  * One worker thread shared at top level. Tasks submitted to it run one at a time, in the order
@@ -300,7 +306,7 @@ fun notificationsScreen(language: String, onBack: () -> Unit) {
                                     .fillMaxWidth()
                                     .clip(shape)
                                     .background(
-                                        if (item.read) AquaColors.Card
+                                        if (item.isRead) AquaColors.Card
                                         else AquaColors.Cyan.copy(alpha = 0.09f)
                                     )
                                     .border(0.8.dp, AquaColors.Outline, shape)
@@ -319,7 +325,7 @@ fun notificationsScreen(language: String, onBack: () -> Unit) {
                                         .padding(top = 6.dp)
                                         .size(8.dp)
                                         .background(
-                                            if (item.read) AquaColors.TextSecondary else AquaColors.DeepOcean,
+                                            if (item.isRead) AquaColors.TextSecondary else AquaColors.DeepOcean,
                                             CircleShape,
                                         ),
                                 )
@@ -343,7 +349,7 @@ fun notificationsScreen(language: String, onBack: () -> Unit) {
                                     Spacer(modifier = Modifier.height(7.dp))
                                     // sentAt is turned into epoch milliseconds for java.util.Date,
                                     // the type both formatters take.
-                                    val date = Date(item.sentAt.epochMillis())
+                                    val date = Date(item.receivedDate!!.toEpochMillis())
                                     // timeSource decides the label. tap_observed gets an "opened"
                                     // prefix, legacy_sent_time gets a "sent" prefix, and any other
                                     // value shows the bare time. Only "ru" selects Russian; every
@@ -402,6 +408,9 @@ fun notificationsScreen(language: String, onBack: () -> Unit) {
     }
 }
 
+// The logs, diagnostic reporting and notification analytics pages join with issue 14
+// (DiagnosticLogCenter, diagnosticReportingSettings, AppContainer and their dialogs):
+/*
 /**
  * Loads the whole diagnostic log text off the main thread and shows it with share and clear
  * actions. reloadRequested is the trigger. It starts true so the first composition loads, and the
@@ -740,6 +749,7 @@ fun notificationsSettingsPage(language: String) {
         )
     }
 }
+*/
 
 /**
  * Queues action on the main looper and returns Handler.post's result: true if the runnable was
