@@ -435,5 +435,7 @@ class JsonParser(val json: String, val mode: Int) {
         fun failTrailingData(): Nothing = invalidJson()
 
         fun syntaxError(): Nothing = invalidJson()
+
+        fun fail(): Nothing = invalidJson()
     }
 }

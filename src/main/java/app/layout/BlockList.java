@@ -7,11 +7,11 @@ package app.layout;
 import java.util.List;
 
 public final class BlockList {
-    public static final BlockList EMPTY = new BlockList(0L, kotlin.collections.v_2.c);
+    public static final BlockList EMPTY = new BlockList(0L, kotlin.collections.CollectionsKt.emptyList());
     public final long revision;
-    public final Object rules;
+    public final List<Rule> rules;
 
-    public BlockList(long revision, List rules) {
+    public BlockList(long revision, List<Rule> rules) {
         this.revision = revision;
         this.rules = rules;
     }

@@ -50,7 +50,7 @@ object BlockRules {
     // Domains come from the primary and fallback URLs and from the runtime config's previous and
     // alternate hosts. Provider ids come from the link, binding hint, fallbacks and config name,
     // and are passed unchanged even when null.
-    val runtimeConfig = profile.providerRuntimeConfigs
+    val runtimeConfig = profile.subscriptionMove
     val identity = BlockIdentity()
     identity.addUrl(profile.subscriptionUrl)
     for (fb in profile.subscriptionFallbacks) {

@@ -6,12 +6,8 @@
  */
 package app.layout
 
-import actions.ActionRunner2
-import actions.SwitchFunction2
-import app.directory.BackendDirectory
 import app.json.JsonParser
 import app.subscription.SubscriptionProfiles
-import ping2.BackgroundTask2
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -19,9 +15,10 @@ class Cache(
 	private val file: NotificationInbox,
 ) {
 	@Volatile
-	var request: ActionRunner2? = null
+	// The refresh request (actions.ActionRunner2 over the backend directory) joins with app.directory
+	var request: Any? = null
 	private val clock: () -> Long = CurrentTimeMillis
-	private val lock = Any()
+	val lock = Any()
 	var state = BlockList.EMPTY
 		private set
 	private var body: String? = null
@@ -32,7 +29,7 @@ class Cache(
 	val listeners = CopyOnWriteArrayList<(BlockList) -> Unit>()
 
 	init {
-		val cacheFile = file.file as File
+		val cacheFile = file.storage as File
 		val text = runCatching {
 			// A file over 2,101,248 bytes, or any read or parse failure, leaves the empty state.
 			if (cacheFile.isFile && cacheFile.length() <= 2_101_248L) cacheFile.readText(Charsets.UTF_8) else null
@@ -74,14 +71,14 @@ class Cache(
 	fun
 		update
 	(
-		r: FetchResult,
+		r: CacheEvent,
 	): Unit {
 		var json: String? = null
 		var notify: BlockList? = null
 		val waiters = synchronized(lock) {
 			val ts = clock()
 			when (r) {
-				is Success -> {
+				is RuleRecord -> {
 					// Listeners hear only real changes, but body, etag and timestamp are always
 					// replaced.
 					if (r.blockList != state) notify = r.blockList
@@ -131,7 +128,7 @@ class Cache(
 	}
 
 	fun fetch(maxAge: Long, waiter: (() -> Unit)?) {
-		var req: ActionRunner2?
+		var req: Any?
 		var queued = false
 		var tag: String? = null
 		synchronized(lock) {
@@ -156,16 +153,21 @@ class Cache(
 			return
 		}
 		val pending = req ?: return
+		// The request (BackgroundTask2 kind 2: GET /api/provider-content/v1/blocks over the backend
+		// directory's origins, answered through SwitchFunction2 kind 6) joins with app.directory,
+		// which is not in the build; until then a due refresh ends as PRIMARY and keeps the list.
+		/*
 			try {
 				val callback = SwitchFunction2(6, this)
 				FetchExecutor.executor.execute(BackgroundTask2(callback, pending.payload as BackendDirectory, tag))
 			} catch (
 				_: Throwable,
 			) {
+		*/
 				// If submission fails, PRIMARY ends the refresh and releases waiters without
 				// touching data.
 				update(SimpleRule.PRIMARY)
-			}
+		//	}
 	}
 
 	companion object {

@@ -10,10 +10,6 @@
 package app.layout
 
 import android.content.Context
-import app.binding.EnvironmentBinding
-import app.dodo.dalnetro.geo.AppUiHelpers
-import app.environment.AppEnvironment
-import app.json.NamedThreadFactory
 import app.storage.FlutterPrefs
 import app.subscription.decodeCachedSubscription
 import java.io.File
@@ -25,7 +21,8 @@ internal object ProviderRepository {
     /**
      * A single worker thread, so tasks submitted here run one at a time in submission order.
      */
-    val executor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(11))
+    // app.json.NamedThreadFactory kind 11 (not in the build) names the thread
+    val executor: ExecutorService = Executors.newSingleThreadExecutor { Thread(it, "dodo-provider-blocks") }
 
     /**
      * Volatile so the unlocked fast-path read in getCache sees an instance that was fully built
@@ -60,8 +57,8 @@ internal object ProviderRepository {
         val profile = runCatching { subscription.toString().decodeCachedSubscription() }.getOrNull() ?: return null
         return BlockRules.matchRule(
             identity = BlockRules.buildIdentity(profile),
-            blockList = blockList,
-            triggers = AppUiHelpers.singletonSet(RuleMode.ALL)
+            list = blockList,
+            appliedModes = setOf(RuleMode.ALL)
         )
     }
 
@@ -112,13 +109,15 @@ internal object ProviderRepository {
                 // Uses the application context so the long-lived singleton does not hold on to the
                 // caller's context.
                 val appContext = context.applicationContext
-                val environment = AppEnvironment.getInstance(appContext)
+                // The refresh binding (AppEnvironment, EnvironmentBinding over the backend
+                // directory) joins with app.directory, which is not in the build:
+                // val environment = AppEnvironment.getInstance(appContext)
                 val result = Cache(
                     NotificationInbox(File(appContext.filesDir, "provider-blocks-v1.json")),
                 )
                 // The binding is set before the Cache is published to the field, so no caller gets
                 // an unbound instance.
-                result.binding = EnvironmentBinding(environment)
+                // result.binding = EnvironmentBinding(environment)
                 cache = result
                 result
             }

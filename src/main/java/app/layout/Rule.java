@@ -10,11 +10,11 @@ import java.util.LinkedHashSet;
 public final class Rule {
     public final String id;
     public final RuleMode mode;
-    public final LinkedHashSet providerDigests;
-    public final LinkedHashMap domainDigests;
-    public final LinkedHashMap messages;
+    public final LinkedHashSet<String> providerDigests;
+    public final LinkedHashMap<String, Boolean> domainDigests;
+    public final LinkedHashMap<String, String> messages;
 
-    public Rule(String id, RuleMode mode, LinkedHashSet providerDigests, LinkedHashMap domainDigests, LinkedHashMap messages) {
+    public Rule(String id, RuleMode mode, LinkedHashSet<String> providerDigests, LinkedHashMap<String, Boolean> domainDigests, LinkedHashMap<String, String> messages) {
         this.id = id;
         this.mode = mode;
         this.providerDigests = providerDigests;

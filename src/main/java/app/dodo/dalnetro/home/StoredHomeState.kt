@@ -3,15 +3,24 @@
  * first commit's converter in HomeComponents.7.kt does; that file stays out of the build (it builds
  * another HomeState/ServerListItem and needs the block-rule, directive and sort stores, which are
  * not in the build), so only its core is here: each entry with an id and a links array becomes a
- * subscription item with its server rows, pinned ids first. Preferences then supply the avatar,
- * the last server link and the collapsed keys. MainActivity.updateHomeState reads it.
+ * subscription item with its server rows, pinned ids first; a provider block rule that matches the
+ * subscription (ProviderRepository's block list) marks it blocked with the rule's message as its
+ * notice. Preferences then supply the avatar, the last server link and the collapsed keys.
+ * MainActivity.updateHomeState reads it.
  */
 package app.dodo.dalnetro.home
 
 import actions.ServerOrderReader
 import android.content.Context
 import android.net.Uri
+import app.dodo.dalnetro.settings.LanguageSettings
+import app.dodo.dalnetro.ui.LocalizedStrings2
+import app.layout.BlockRules
+import app.layout.ProviderRepository
 import app.storage.FlutterPrefs
+import app.subscription.NoticeKind
+import app.subscription.ProviderNotice
+import app.subscription.Tint
 import app.subscription.JsonValue
 import app.subscription.LinkSettings
 import java.time.Instant
@@ -25,6 +34,13 @@ internal object StoredHomeState {
         val pinnedIds = flutterPrefs.getStringList("pinned_subscription_ids") ?: emptyList()
         // Map from subscription id to stored order.
         val storedProviderOrder = ServerOrderReader(flutterPrefs).getServerOrder()
+        // The block list is read once under the cache's lock, so all entries are matched against
+        // the same snapshot; a failing cache turns blocking off.
+        val serverBlockRuntime = runCatching {
+            val cache = ProviderRepository.getCache(context)
+            synchronized(cache.lock) { cache.state }
+        }.getOrNull()
+        val langCode = runCatching { LanguageSettings.getCurrentOption(context).languageCode }.getOrDefault("en")
         val items = flutterPrefs.getSubscriptions().mapNotNull { json ->
             val id = json.opt("id")?.toString() ?: return@mapNotNull null
             val user = json.optJSONObject("user")
@@ -43,6 +59,8 @@ internal object StoredHomeState {
             }
             val supportUrl = text(json, "supportUrl").ifEmpty { text(json.optJSONObject("providerProfile"), "supportUrl") }.ifEmpty { null }
             val providerName = text(json.optJSONObject("providerProfile"), "name").ifEmpty { null }
+            // A match failure is treated as no match.
+            val blockMatch = serverBlockRuntime?.let { state -> runCatching { ProviderRepository.toProviderInfo(state, json) }.getOrNull() }
             SubscriptionItem(
                 id = id,
                 name = username.ifEmpty { serviceName.ifEmpty { "DoDo" } },
@@ -63,10 +81,12 @@ internal object StoredHomeState {
                 // Profile page, only when it differs from the support page.
                 shareUrl = text(json, "profileWebPageUrl").ifEmpty { null }?.takeIf { !it.equals(supportUrl, ignoreCase = true) },
                 directives = emptyMap(),
-                notice = null,
+                notice = blockMatch?.let { rule ->
+                    ProviderNotice(NoticeKind.BLOCKED, Tint.RED, BlockRules.ruleMessage(rule, langCode, LocalizedStrings2.translate(langCode, "serviceBlocked")))
+                },
                 trafficResetAt = null,
                 serverOrder = storedProviderOrder[id] ?: JsonValue.PROVIDER,
-                blocked = false,
+                blocked = blockMatch != null,
                 placeholderLinks = emptySet(),
                 announcement = ServerUrls.sanitizeAndTruncate(4000, (json.opt("announcement") as? String) ?: json.opt("announce") as? String),
                 logoUrl = text(json.optJSONObject("providerProfile"), "logoUrl").ifEmpty { null },

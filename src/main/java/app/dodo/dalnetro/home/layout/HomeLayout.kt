@@ -363,7 +363,8 @@ private fun SubscriptionHeader(
 
 /**
  * Active or expired, the expiry date and the traffic used of the limit, on one line under the
- * subscription's name; parts the subscription does not report are left out.
+ * subscription's name; parts the subscription does not report are left out. The provider's notice
+ * follows.
  */
 @Composable
 private fun SubscriptionStatus(subscription: SubscriptionItem, style: HomeThemeStyle) {
@@ -386,6 +387,19 @@ private fun SubscriptionStatus(subscription: SubscriptionItem, style: HomeThemeS
         overflow = TextOverflow.Ellipsis,
         modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 8.dp),
     )
+    // The provider's notice (such as a matched block rule's message) stands under the status line,
+    // red for a red notice, up to three lines (as showStatusLabel draws it on the older card).
+    subscription.notice?.let { notice ->
+        Text(
+            text = notice.text,
+            color = if (notice.style == app.subscription.Tint.RED) Color(0xFFFF3B30) else palette.sub,
+            fontFamily = style.fontFamily,
+            fontSize = 13.sp,
+            maxLines = 3,
+            overflow = TextOverflow.Ellipsis,
+            modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 8.dp),
+        )
+    }
 }
 
 /** One icon button of a subscription header; a spinner stands in for the icon while busy. */

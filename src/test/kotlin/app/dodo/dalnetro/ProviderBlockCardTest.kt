@@ -1,0 +1,45 @@
+package app.dodo.dalnetro
+
+import app.layout.BlockRules
+import app.layout.Cache
+import app.storage.FlutterPrefs
+import app.subscription.SubscriptionProfile
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import subscription.SubscriptionInfo
+
+/** A provider block rule (the stored block list, filesDir/provider-blocks-v1.json) shows on the subscription's card from the start. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
+class ProviderBlockCardTest {
+
+    @Test
+    fun aMatchingBlockRuleShowsItsMessageOnTheCard() {
+        val context = RuntimeEnvironment.getApplication()
+        val digest = BlockRules.digestKey("domain", "blocked.example")
+        val rules = """{"schemaVersion":1,"revision":3,"rules":[{"id":"r1","mode":"all","match":{"providerIds":[],
+            "domains":[{"digest":"$digest","subdomains":true}]},"messages":{"en":"Blocked by the rule"}}]}"""
+        File(context.filesDir, "provider-blocks-v1.json").writeText(Cache.serialize(System.currentTimeMillis(), rules, null))
+        val blocked = SubscriptionProfile(id = "b1", user = SubscriptionInfo(username = "Blocked one"),
+            links = listOf("vless://u@1.2.3.4:443#Paris"), subscriptionUrl = "https://sub.blocked.example/s")
+        val free = SubscriptionProfile(id = "f1", user = SubscriptionInfo(username = "Free one"),
+            links = listOf("vless://u@5.6.7.8:443#Rome"), subscriptionUrl = "https://notblocked.example/s")
+        FlutterPrefs(context, 0).applyConfig { putStringList("subscriptionDataList", listOf(blocked.toJson(), free.toJson())) }
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = ScreenTree(activity)
+        screen.settle()
+        val subs = activity.profile.value.subscriptions.associateBy { it.id }
+        assertTrue(subs.getValue("b1").blocked)
+        assertEquals("Blocked by the rule", subs.getValue("b1").notice?.text)
+        assertEquals(null, subs.getValue("f1").notice)
+        assertTrue(screen.texts().toString(), "Blocked by the rule" in screen.texts())
+    }
+}
