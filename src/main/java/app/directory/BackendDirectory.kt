@@ -11,7 +11,6 @@ package app.directory
 import app.storage.FlutterPrefs
 import app.storage.PrefsEditor
 import java.io.IOException
-import util.AppHelpers
 
 /**
  * Persists verified directory envelopes and exposes ordered backend API origin candidates.
@@ -19,17 +18,17 @@ import util.AppHelpers
  * @property clock epoch-millisecond clock; defaults to the system clock.
  * @property publicKeys directory signing keys.
  */
-class BackendDirectory(
+internal class BackendDirectory(
     private val prefs: FlutterPrefs,
     private val clock: () -> Long = CurrentTimeMillis,
-    private val publicKeys: Map<String, ByteArray> = Directory.trustedKeys
+    private val publicKeys: Map<String, String> = Directory.trustedKeys
 ) {
     /**
      * Guards envelope and checking; candidateOrigins, saveEnvelope and the start and end of
      * refresh all lock on it.
      */
     private val mutex = Any()
-    private var envelope: GeoDataParser? = null
+    private var envelope: SignedDirectory? = null
     /**
      * Stays true while a refresh runs, so a concurrent refresh call returns at once.
      */
@@ -59,7 +58,7 @@ class BackendDirectory(
         synchronized(mutex) {
             val f = try {
                 Directory.parseDirectory(
-                    bs, clock(), lastVersion = envelope?.version ?: 0, publicKeys = publicKeys
+                    bs, clock(), lastVersion = envelope?.serial ?: 0, publicKeys = publicKeys
                 )
             } catch (e: Exception) { return }
             envelope = f
@@ -91,11 +90,16 @@ class BackendDirectory(
         }
     }
 
+    // An origin that answered (the block list's fetch) ranks first; one that failed loses that
+    fun reportSuccess(origin: String) = markGoodOrigin(origin)
+
+    fun reportFailure(origin: String) = forgetOrigin(origin)
+
     fun forgetOrigin(origin: String) {
         val last = prefs.getString(PREF_LAST_GOOD)
         // Only clears the cache when it names this origin, so another cached origin is left in
         // place.
-        if (last == origin) prefs.edit { remove(PREF_LAST_GOOD) }
+        if (last == origin) prefs.applyConfig { remove(PREF_LAST_GOOD) }
     }
 
     /**
@@ -138,10 +142,10 @@ class BackendDirectory(
                 e.apply()
                 // An envelope that parsing rejects is dropped silently, and the loop goes on as if
                 // none had come.
-                if (r.responseCode == HTTP_OK && r.body.size <= DODO_DIRECTORY_MAX_BYTES) saveEnvelope(r.body)
+                if (r.offset == HTTP_OK && r.data.size <= DODO_DIRECTORY_MAX_BYTES) saveEnvelope(r.data)
                 // A retryable status moves on to the next origin. Any other status stops the walk
                 // and marks the origin good, even when no envelope was saved.
-                if (!Directory.isRetryableStatus(r.responseCode)) {
+                if (!Directory.isRetryableStatus(r.offset)) {
                     markGoodOrigin(origin)
                     break
                 }
@@ -160,9 +164,16 @@ class BackendDirectory(
         private const val DODO_DIRECTORY_TIMEOUT_MILLIS = 8000
         private const val HTTP_OK = 200
 
-        private val lock = AppHelpers()
+        private val lock = Any()
 
         @Volatile
         private var instance: BackendDirectory? = null
+
+        // One directory for the app, over the application's Flutter preferences
+        @JvmStatic
+        fun getInstance(context: android.content.Context): BackendDirectory =
+            instance ?: synchronized(lock) {
+                instance ?: BackendDirectory(FlutterPrefs(context.applicationContext, 0)).also { instance = it }
+            }
     }
 }

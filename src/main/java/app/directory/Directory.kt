@@ -10,6 +10,9 @@ import org.json.JSONObject
 object Directory {
     val apiBaseUrls = listOf("https://backend.directory.example")
 
+    // The built-in origins, as BackendDirectory names them
+    val CANONICAL_API_ORIGINS: List<String> get() = apiBaseUrls
+
     val trustedKeys = mapOf(
         "dodo-directory-2026a" to "",
         "dodo-directory-2026b" to "",
@@ -57,12 +60,14 @@ object Directory {
     fun signatureValid(key: ByteArray, message: ByteArray, signature: ByteArray): Boolean {
         try {
             if (key.size == 32 && signature.size == 64) {
-                val verifier = A3.a_2()
-                val publicKey = z3.e_2(key, 2, false)
-                s3.e_2.a.get()
-                verifier.reset()
-                verifier.write(message, 0, message.size)
-                return verifier.c(publicKey, signature)
+                // Ed25519 (the shrunk BouncyCastle signer is not on the class path: the JDK's
+                // Ed25519 with the raw key in its X.509 form)
+                val publicKey = java.security.KeyFactory.getInstance("Ed25519")
+                    .generatePublic(java.security.spec.X509EncodedKeySpec(byteArrayOf(0x30, 0x2a, 0x30, 0x05, 0x06, 0x03, 0x2b, 0x65, 0x70, 0x03, 0x21, 0x00) + key))
+                val verifier = java.security.Signature.getInstance("Ed25519")
+                verifier.initVerify(publicKey)
+                verifier.update(message, 0, message.size)
+                return verifier.verify(signature)
             }
         } catch (e: Exception) {
             // Malformed keys or signatures count as invalid.
@@ -151,4 +156,8 @@ object Directory {
     }
 
     fun fail(stage: ErrorStage): Nothing = throw DirectoryException(stage)
+
+    // verify, as BackendDirectory calls it
+    fun parseDirectory(document: ByteArray, nowMillis: Long, lastVersion: Int, publicKeys: Map<String, String>): SignedDirectory =
+        verify(document, nowMillis, lastVersion, publicKeys)
 }

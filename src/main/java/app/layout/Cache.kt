@@ -6,16 +6,23 @@
  */
 package app.layout
 
+import app.directory.BackendDirectory
+import app.directory.Directory
 import app.json.JsonParser
 import app.subscription.SubscriptionProfiles
+import java.io.ByteArrayOutputStream
 import java.io.File
+import java.net.HttpURLConnection
+import java.net.Proxy
+import java.net.URL
 import java.util.concurrent.CopyOnWriteArrayList
 
 class Cache(
 	private val file: NotificationInbox,
 ) {
 	@Volatile
-	// The refresh request (actions.ActionRunner2 over the backend directory) joins with app.directory
+	// The refresh request: the BackendDirectory whose origins serve the block list
+	// (ProviderRepository binds it; actions.ActionRunner2 carried it)
 	var request: Any? = null
 	private val clock: () -> Long = CurrentTimeMillis
 	val lock = Any()
@@ -153,24 +160,114 @@ class Cache(
 			return
 		}
 		val pending = req ?: return
-		// The request (BackgroundTask2 kind 2: GET /api/provider-content/v1/blocks over the backend
-		// directory's origins, answered through SwitchFunction2 kind 6) joins with app.directory,
-		// which is not in the build; until then a due refresh ends as PRIMARY and keeps the list.
-		/*
 			try {
-				val callback = SwitchFunction2(6, this)
-				FetchExecutor.executor.execute(BackgroundTask2(callback, pending.payload as BackendDirectory, tag))
+				// BackgroundTask2 kind 2 with SwitchFunction2 kind 6 as its callback (both grab-bag
+				// classes stay out of the build): the request runs on the provider-blocks thread
+				// and its outcome goes to update.
+				ProviderRepository.executor.execute { update(fetchBlocks(pending as BackendDirectory, tag)) }
 			} catch (
 				_: Throwable,
 			) {
-		*/
 				// If submission fails, PRIMARY ends the refresh and releases waiters without
 				// touching data.
 				update(SimpleRule.PRIMARY)
-		//	}
+			}
 	}
 
 	companion object {
+		/**
+		 * BackgroundTask2 kind 2: tries each candidate origin in turn. The first response with a
+		 * non-retryable status decides the result. Only https origins are contacted; the system
+		 * property dodo.provider_content.url (a base such as http://127.0.0.1:8080) sends the
+		 * request for such an origin to that base instead, for local runs and tests.
+		 */
+		internal fun fetchBlocks(bootstrapClient: BackendDirectory, backendId: String?): CacheEvent {
+			val origins = bootstrapClient.candidateOrigins()
+			val markSuccess: (String) -> Unit = bootstrapClient::reportSuccess
+			val markFailure: (String) -> Unit = bootstrapClient::reportFailure
+			// Stays PRIMARY if no origin yields a usable answer, for example when every origin
+			// fails or none of them uses https.
+			var latest: CacheEvent = SimpleRule.PRIMARY
+			for (origin in origins) {
+				// Only https origins are contacted; any other origin is skipped without being
+				// reported as a success or a failure.
+				if (!origin.startsWith("https://")) {
+					continue
+				}
+				// The origin is a bare https://host (Directory.isValidOrigin); the path follows it.
+				val endpoint = (System.getProperty("dodo.provider_content.url") ?: origin) +
+					"/api/provider-content/v1/blocks"
+				val response = try {
+					fetch(endpoint, ProviderRepository.buildHeaders(backendId))
+				} catch (_: java.io.IOException) {
+					// An I/O error counts against this origin, and the loop moves on to the
+					// next candidate.
+					markFailure(origin)
+					continue
+				} catch (_: Exception) {
+					// Any other exception stops the whole loop and reports whatever latest
+					// holds at that point.
+					break
+				}
+				if (Directory.isRetryableStatus(response.first)) {
+					// A retryable status is treated like a network failure, so the next origin
+					// is tried.
+					markFailure(origin)
+					continue
+				}
+				markSuccess(origin)
+				val body = response.second
+				latest = when {
+					response.first == 304 -> SimpleRule.SECONDARY
+					response.first == 200 && body != null -> {
+						BlockRules.parseRules(body)?.let {
+							RuleRecord(it, body.toString(Charsets.UTF_8), response.third?.takeIf { tag -> tag.toByteArray(Charsets.UTF_8).size <= 200 })
+						} ?: SimpleRule.PRIMARY
+					}
+					else -> SimpleRule.PRIMARY
+				}
+				// Any origin that reaches this point ends the search, even when the result is
+				// PRIMARY.
+				break
+			}
+			return latest
+		}
+
+		/**
+		 * PublicContentClient.fetchBytes (that client is not in the build): a direct GET, no proxy,
+		 * redirects or caching, 10 s timeouts; status, body (null unless 200 and at most 1 MiB)
+		 * and ETag.
+		 */
+		private fun fetch(url: String, headers: Map<String, String>): Triple<Int, ByteArray?, String?> {
+			val connection = URL(url).openConnection(Proxy.NO_PROXY) as HttpURLConnection
+			try {
+				connection.instanceFollowRedirects = false
+				connection.useCaches = false
+				connection.connectTimeout = 10000
+				connection.readTimeout = 10000
+				connection.setRequestProperty("Accept-Encoding", "identity")
+				for ((key, value) in headers) connection.setRequestProperty(key, value)
+				val code = connection.responseCode
+				val etag = connection.getHeaderField("ETag")
+				if (code != 200) return Triple(code, null, etag)
+				val length = connection.getHeaderField("Content-Length")?.trim()?.toLongOrNull() ?: -1L
+				if (length > 1048576L) return Triple(code, null, etag)
+				val out = ByteArrayOutputStream()
+				connection.inputStream.use { input ->
+					val buffer = ByteArray(16384)
+					while (true) {
+						val read = input.read(buffer)
+						if (read < 0) break
+						if (out.size() + read > 1048576) return Triple(code, null, etag)
+						out.write(buffer, 0, read)
+					}
+				}
+				return Triple(code, out.toByteArray(), etag)
+			} finally {
+				connection.disconnect()
+			}
+		}
+
 		@JvmStatic
 		fun
 			serialize

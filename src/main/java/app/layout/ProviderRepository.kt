@@ -10,6 +10,7 @@
 package app.layout
 
 import android.content.Context
+import app.directory.BackendDirectory
 import app.storage.FlutterPrefs
 import app.subscription.decodeCachedSubscription
 import java.io.File
@@ -109,15 +110,15 @@ internal object ProviderRepository {
                 // Uses the application context so the long-lived singleton does not hold on to the
                 // caller's context.
                 val appContext = context.applicationContext
-                // The refresh binding (AppEnvironment, EnvironmentBinding over the backend
-                // directory) joins with app.directory, which is not in the build:
-                // val environment = AppEnvironment.getInstance(appContext)
+                // The backend directory whose origins serve the block list (the first commit
+                // names it AppEnvironment, bound through EnvironmentBinding)
+                val environment = BackendDirectory.getInstance(appContext)
                 val result = Cache(
                     NotificationInbox(File(appContext.filesDir, "provider-blocks-v1.json")),
                 )
                 // The binding is set before the Cache is published to the field, so no caller gets
                 // an unbound instance.
-                // result.binding = EnvironmentBinding(environment)
+                result.request = environment
                 cache = result
                 result
             }
