@@ -994,6 +994,12 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                 // The page's language section stays off; languages have their own screen (4).
                 10 -> pingSettingsScreen(activity.currentPingSettings(), { activity.savePingSettings(it) },
                     { MainActivity.navigateBack(activity) }, false, null)
+                // LAN sharing (SettingsSection.LAN_SHARING): the stored settings, saved by the activity;
+                // the addresses are polled while the page is shown.
+                19 -> app.dodo.dalnetro.settings.LanSharingScreen(activity.lanSharing(), LanguageSettings.getCurrentOption(activity).languageCode,
+                    { activity.saveLanSharing(activity.lanSharing().copy(enabled = it)) },
+                    { activity.saveLanSharing(activity.lanSharing().copy(requiresPassword = it)) },
+                    { activity.copySettingValue(it) }, { MainActivity.navigateBack(activity) })
                 // The other screens join with the issues that bring them (settings 3 and 5,
                 // subscriptions 7 and 8, vpn 9, diagnostics and support 12):
                 /*

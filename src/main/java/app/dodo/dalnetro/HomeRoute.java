@@ -26,4 +26,8 @@ public enum HomeRoute {
     VPN, // 16
     DETAILS, // 17
     EVENTS, // 18
+    LAN_SHARING, // 19
+    SPLIT_TUNNEL, // 20
+    ROUTING, // 21
+    ABOUT, // 22
 }

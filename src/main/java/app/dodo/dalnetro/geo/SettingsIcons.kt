@@ -51,6 +51,14 @@ object SettingsIcons {
         }
     }
 
+    /** The same row whose tap hands its value (the subtitle) to onClick, as the LAN page's rows do. */
+    @Composable
+    @JvmStatic
+    fun infoRow(title: String, subtitle: String, onClick: (String) -> Unit) {
+        val click: () -> Unit = { onClick(subtitle) }
+        infoRow(title, subtitle, click)
+    }
+
     /** A check mark while selected, nothing otherwise. */
     @Composable
     @JvmStatic

@@ -10,7 +10,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
 /** Repeatedly loads the LAN addresses off the main thread and stores them. */
-private suspend fun refreshAddresses(addresses: MutableState<List<LanAddressData>>) {
+internal suspend fun refreshAddresses(addresses: MutableState<List<LanAddressData>>) {
     while (true) {
         addresses.value = withContext(Dispatchers.IO) { fetchAddresses() }
         // Poll again every 3 seconds.

@@ -7,5 +7,5 @@ package app.dodo.dalnetro.settings
 import app.network.LanAddressFinder
 
 fun fetchAddresses(): List<LanAddressData> = runCatching {
-    LanAddressFinder.findLanAddresses(LanAddressFinder.ignoredPrefixes)
+    LanAddressFinder.findLanAddresses()
 }.getOrDefault(emptyList())

@@ -3,10 +3,10 @@
  */
 package app.dodo.dalnetro.settings
 
-import androidx.compose.ui.graphics.C_2
+import androidx.compose.ui.graphics.ImageBitmap
 
 data class InstalledApp(
     val packageName: String,
     val name: String,
-    val icon: C_2?
+    val icon: ImageBitmap?
 )

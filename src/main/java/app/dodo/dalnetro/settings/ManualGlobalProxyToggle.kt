@@ -6,9 +6,9 @@ package app.dodo.dalnetro.settings
 
 import app.routing.SmartRouting
 
-class ManualGlobalProxyToggle(
+internal class ManualGlobalProxyToggle(
     val holder: SmartRouting,
-    val state: androidx.compose.runtime.n0_2<Boolean>,
+    val state: androidx.compose.runtime.MutableState<Boolean>,
     val kind: Int,
 ) : () -> Any {
 
@@ -20,13 +20,13 @@ class ManualGlobalProxyToggle(
             val editor = holder.store.prefs.edit()
             editor.putBoolean("flutter." + "smart_routing_manual_global_proxy", true)
             editor.apply()
-            state.setValue(true)
+            state.value = true
         }
         else -> {
             val editor = holder.store.prefs.edit()
             editor.putBoolean("flutter." + "smart_routing_manual_global_proxy", false)
             editor.apply()
-            state.setValue(false)
+            state.value = false
         }
     }
 }

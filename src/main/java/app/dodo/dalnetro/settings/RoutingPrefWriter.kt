@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import app.routing.SmartRouting
 import app.storage.PrefsEditor
 
-class RoutingPrefWriter(
+internal class RoutingPrefWriter(
     private val activeField: SmartRouting,
     private val regeneration: MutableState<Boolean>,
     private val tabIndex: Int,
@@ -17,7 +17,7 @@ class RoutingPrefWriter(
     override fun invoke(boolean: Boolean) {
         when (tabIndex) {
             0 -> {
-                val editor = activeField.store.sharedPreferences.edit()
+                val editor = activeField.store.prefs.edit()
                 val prefsEditor = PrefsEditor(editor)
                 prefsEditor.putBool("smart_routing_ru_everything_direct", boolean)
                 prefsEditor.putBool("smart_routing_ru_direct", boolean)
@@ -29,7 +29,7 @@ class RoutingPrefWriter(
             }
 
             else -> {
-                val editor = activeField.store.sharedPreferences.edit()
+                val editor = activeField.store.prefs.edit()
                 PrefsEditor(editor).putBool("smart_routing_cn_direct", boolean)
                 editor.apply()
             }

@@ -32,11 +32,13 @@ import app.dodo.dalnetro.geo.SettingsComposables
 import app.dodo.dalnetro.geo.SettingsIcons
 import app.dodo.dalnetro.ui.ThemeColors
 import app.network.LanSharingSettings
+import app.dodo.dalnetro.settings.ConnectionCheckScreens.CheckStateRow
+import app.dodo.dalnetro.settings.ConnectionCheckScreens.localText as formatPlaceholders
 
 /**
  * Page content for two settings pages: the connection check ([kind] 0) and LAN sharing ([kind] 1).
  */
-class ScanResult private constructor(
+internal class ScanResult private constructor(
     private val kind: Int,
     private val languageFlag: Boolean,
     private val hosts: List<Any>?,
@@ -51,7 +53,7 @@ class ScanResult private constructor(
     private val onValueClick: ((String) -> Unit)?,
     private val addresses: MutableState<List<String>>?,
     private val onPasswordToggle: ((Boolean) -> Unit)?,
-) : @Composable ColumnScope.() -> Unit {
+) {
 
     /**
      * Connection-check constructor: sets kind 0 and leaves every LAN field null, so only the
@@ -117,7 +119,7 @@ class ScanResult private constructor(
      * stack vertically inside the caller's column. The scope argument is not read directly.
      */
     @Composable
-    override fun invoke(scope: ColumnScope) {
+    operator fun invoke(scope: ColumnScope) {
         // The primary constructor is private and the two public constructors only set 0 or 1, so
         // else always means the LAN page.
         when (kind) {
@@ -216,7 +218,7 @@ class ScanResult private constructor(
                                 // itself rather than under the bullet.
                                 SettingsComposables.styledText(text = "\u2022 ", fontSize = 13, fontWeight = FontWeight.Normal, color = ThemeColors.getPrimaryColor())
                                 SettingsComposables.styledText(
-                                    text = formatPlaceholders(ctx, key, emptyMap()),
+                                    text = formatPlaceholders(ctx, key as String, emptyMap()),
                                     fontSize = 13,
                                     fontWeight = FontWeight.SemiBold,
                                     color = ThemeColors.getPrimaryColor(),

@@ -29,3 +29,9 @@ class ToggleSwitchContent(val index: Int, val onToggle: (Boolean) -> Unit, val c
 class ToggleAction(val index: Int, val onToggle: (Boolean) -> Unit, val checked: Boolean) : () -> Unit {
     override fun invoke() = onToggle(!checked)
 }
+
+/** The LAN sharing texts by language and key (the table in LanSharingStrings.kt), as its callers name it; a null key reads as "". */
+object LanSharingStrings {
+    @JvmStatic
+    fun translate(languageCode: String, key: String?): String = app.dodo.dalnetro.settings.translate(languageCode, key.orEmpty())
+}
