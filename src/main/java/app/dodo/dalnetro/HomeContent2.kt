@@ -37,6 +37,7 @@ import app.dodo.dalnetro.ui.HomeHeaderCard
 import app.dodo.dalnetro.ui.Indications
 import app.dodo.dalnetro.ui.TvLocals
 import app.dodo.dalnetro.home.HomeDialogs
+import app.dodo.dalnetro.home.SubscriptionSheet
 import app.layout.AppLayoutResponse
 import palette.DarkTokens
 
@@ -179,6 +180,12 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
         }
         if (activity.keyInputDialogVisible.value) {
             HomeDialogs.keyInput({ activity.keyInputDialogVisible.value = false }, activity::importKey)
+        }
+        // The key settings sheet of a subscription card's more button (MainActivityCallback 14)
+        activity.selectedSubscription.value?.let { item ->
+            SubscriptionSheet(item, activity.subscriptionSheetAction.value, activity.isConnectedOrBusy(),
+                { action -> activity.onSubscriptionAction(item, action) }, activity::closeSubscriptionSheet,
+                { name, order -> activity.saveSubscriptionSettings(item, name, order) }, { activity.deleteSubscription(item) })
         }
         // The other dialogs join with the issues that bring them (the settings, support and offer
         // dialogs: issues 3, 5, 12 and 14):

@@ -112,7 +112,7 @@ internal class HomeScreenContent(
         val displayFlag = activity.displaySettings().enabled
         val favoritesCount = activity.favoritesCount()
         */
-        val orderedServers = { _: Int -> "" }
+        val orderedServers = remember(activity) { activity::orderedServers }
         val displayFlag = false
         val subscriptionInfoCollapsed = activity.subscriptionInfoCollapsed.value
         val favoritesCount = 0

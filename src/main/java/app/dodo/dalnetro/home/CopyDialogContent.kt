@@ -47,14 +47,14 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import app.dodo.dalnetro.geo.SwitchSettingRow
-import app.dodo.dalnetro.home.layout.LayoutActions
-import app.dodo.dalnetro.home.layout.LayoutPalette
-import app.dodo.dalnetro.home.layout.LayoutServersList
-import app.dodo.dalnetro.home.layout.LayoutState
-import app.dodo.dalnetro.home.layout.LayoutStrings
-import app.dodo.dalnetro.home.layout.LayoutText
-import app.dodo.dalnetro.home.layout.ServerListStyle
+// import app.dodo.dalnetro.geo.SwitchSettingRow
+// import app.dodo.dalnetro.home.layout.LayoutActions
+// import app.dodo.dalnetro.home.layout.LayoutPalette
+// import app.dodo.dalnetro.home.layout.LayoutServersList
+// import app.dodo.dalnetro.home.layout.LayoutState
+// import app.dodo.dalnetro.home.layout.LayoutStrings
+// import app.dodo.dalnetro.home.layout.LayoutText
+// import app.dodo.dalnetro.home.layout.ServerListStyle
 import app.dodo.dalnetro.ui.accentColor
 import app.dodo.dalnetro.ui.localizedString
 import app.dodo.dalnetro.ui.panelBorderColor
@@ -63,9 +63,9 @@ import app.dodo.dalnetro.ui.primaryTextColor
 import app.dodo.dalnetro.ui.rememberPressEffect
 import app.dodo.dalnetro.ui.secondaryTextColor
 import qrcode.createQrBitmap
-import reporting.ReportingConfig
-import reporting.ReportingState
-import reporting.ReportingText
+// import reporting.ReportingConfig
+// import reporting.ReportingState
+// import reporting.ReportingText
 
 /**
  * Renders the link as a QR code when one can be built, otherwise as a two-line notice. Below that
@@ -207,6 +207,9 @@ internal fun ColumnScope.SubscriptionQrSheetContent(
     }
 }
 
+// The servers sheet (LayoutServersList of the server-driven layout) and the error-report card
+// (reporting.*) join with the layout and diagnostics parts; until then they stay commented out.
+/*
 /**
  * Bottom-sheet body for the server list: a header row with a title and a Done action, then
  * LayoutServersList with the given palette, state and actions. palette colors the text, while
@@ -341,3 +344,4 @@ internal fun ColumnScope.ErrorReportsCardContent(
     val onToggle = remember { { requested: Boolean -> pendingChange.value = requested } }
     SwitchSettingRow(title, status, checked, enabled, onCheckedChange = onToggle)
 }
+*/

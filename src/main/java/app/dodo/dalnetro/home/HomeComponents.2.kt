@@ -102,24 +102,3 @@ fun SubscriptionCard(item: SubscriptionItem, index: Int, pingRefreshLock: PingRe
         }
     }
 }
-@Composable
-fun SubscriptionList(profiles: List<SubscriptionItem>, selectedProfileId: String, onSelect: (SubscriptionItem) -> Unit) {
-    // The scroll state is remembered, so the strip keeps its position across recompositions.
-    val scrollState = rememberScrollState()
-    Row(modifier = Modifier.fillMaxWidth().horizontalScroll(scrollState), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        profiles.forEachIndexed { index, profile ->
-            val selected = profile.id == selectedProfileId
-            val label = profile.username.ifEmpty { "${stringResource("subscription")} ${index + 1}" }
-            val shape = RoundedCornerShape(18.dp)
-            val borderColor = if (selected) PD_Primary.copy(alpha = 0.65f) else PD_OnSurfaceFaint
-            val textColor = if (selected) PD_OnSurface else PD_OnSurfaceVariant
-            val textWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal
-            // Modifier order matters here. Clipping comes before background, border and clickable,
-            // so the fill and the touch feedback follow the rounded shape. Padding comes after
-            // clickable, so the whole padded area responds to taps. Labels are capped at 220dp and
-            // end with an ellipsis, and Role.Tab reports each one to accessibility services as a
-            // tab.
-            Text(label, color = textColor, fontSize = 14.sp, fontWeight = textWeight, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.widthIn(max = 220.dp).clip(shape).background(if (selected) PD_PrimarySoft else Color.Transparent).border(1.dp, borderColor, shape).clickable(role = Role.Tab) { onSelect(profile) }.padding(horizontal = 14.dp, vertical = 8.dp))
-        }
-    }
-}

@@ -97,58 +97,6 @@ fun JSONObject?.optTrimmedString(key: String): String =
     (this?.opt(key) as? String)?.trim().orEmpty()
 
 @Composable
-fun IconWithLabel(
-    icon: ImageVector,
-    label: String,
-    active: Boolean = false,
-    onClick: () -> Unit,
-) {
-    // Icon and label share this color, so an active row is tinted as a whole.
-    val accent = if (active) ThemeColors.accent else ThemeColors.contentColor()
-
-    val shape = RoundedCornerShape(18.dp)
-
-    // Modifier order matters here: clipping before background and clickable keeps the fill and
-    // ripple inside the rounded shape, and padding last keeps the padded area clickable.
-    Row(
-        modifier = Modifier
-            .fillMaxWidth()
-            .heightIn(min = 56.dp)
-            .clip(shape)
-            .background(ThemeColors.surface())
-            .border(0.8.dp, ThemeColors.outline(), shape)
-            .clickable(onClick = onClick)
-            .padding(horizontal = 14.dp, vertical = 10.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        // The fixed-width box keeps labels lined up across rows even when the icons differ in
-        // width.
-        Box(
-            modifier = Modifier.width(28.dp),
-            contentAlignment = Alignment.Center,
-        ) {
-            // contentDescription is null because the label Text beside the icon carries the
-            // meaning for accessibility.
-            Icon(
-                imageVector = icon,
-                contentDescription = null,
-                modifier = Modifier.size(20.dp),
-                tint = accent,
-            )
-        }
-
-        Spacer(Modifier.width(10.dp))
-
-        Text(
-            text = label,
-            color = accent,
-            fontSize = 15.sp,
-            fontWeight = FontWeight.l,
-        )
-    }
-}
-
-@Composable
 fun rememberLocationState(): GeoSource {
     val location = ProbeScheduler
 

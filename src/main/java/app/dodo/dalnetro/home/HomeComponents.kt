@@ -6,6 +6,9 @@
  * selection of their own; they read it from their parameters and report clicks and focus through
  * callbacks. The list maps each entry's focus key to a FocusRequester, so focus entering the list
  * from outside is sent to the selected entry.
+ * The provider picker and the list (another program's media catalog) stand in ProviderCatalog.kt,
+ * out of the build; IconWithLabel (from HomeComponents.8.kt) and SubscriptionList (from
+ * HomeComponents.2.kt) are the pieces of the home's sheets and tab strip that are built.
  */
 package app.dodo.dalnetro.home
 
@@ -86,134 +89,18 @@ import app.dodo.dalnetro.ui.ThemeColors.focusedColor
 import app.dodo.dalnetro.ui.ThemeColors.greenColor
 import app.dodo.dalnetro.ui.ThemeColors.textColor
 import kotlinx.coroutines.launch
-import sorting.ServerOrder
-
-/**
- * Builds a read-only text field that opens a scrollable menu of providers. The caller owns the
- * expanded flag. The shown provider is chosen in this order: currentProvider if it is non-null,
- * then the provider whose name matches the saved one, then the first in the list. For example,
- * with providers [movik, animego], no current provider and "animego" saved, the field shows
- * "Animego".
- */
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-fun ProviderDropdown(
-    providers: List<ServerEntry>,
-    currentProvider: ServerEntry?,
-    expanded: Boolean,
-    onExpandedChange: (Boolean) -> Unit,
-    onProviderSelect: (ServerEntry) -> Unit,
-    currentLanguage: String
-) {
-    // The same context reads the preference here and writes it in each item's click handler, so
-    // the file name "provider_prefs" and the key "last_selected_provider" must match in both
-    // places.
-    val context = LocalContext.current
-    
-    // Load last selected provider from preferences
-    val lastSelectedProviderId = remember {
-        context.getSharedPreferences("provider_prefs", Context.MODE_PRIVATE)
-            .getString("last_selected_provider", "movik")
-    }
-    
-    // Find matching provider or fall back to the first one
-    val defaultProvider = remember(providers) {
-        providers.find { it.getName() == lastSelectedProviderId } ?: providers.firstOrNull()
-    }
-
-    // A non-null currentProvider always wins over the saved preference.
-    val selectedProvider = currentProvider ?: defaultProvider
-    val coroutineScope = rememberCoroutineScope()
-    val listState = rememberLazyListState()
-    // Holds -1 until the popup has been positioned and a match has been found. It is written and
-    // read only inside the launched scroll.
-    var selectedIndex by remember { mutableIntStateOf(-1) }
-    
-    // Callback when the popup layout is positioned - scroll to selected item here
-    val onPopupPositioned: (LayoutCoordinates) -> Unit = { _ ->
-        coroutineScope.launch {
-            // indexOfFirst gives -1 when selectedProvider is null or not in the list, and the
-            // scroll is then skipped.
-            selectedIndex = providers.indexOfFirst { it == selectedProvider }
-            if (selectedIndex >= 0) {
-                listState.scrollToItem(selectedIndex)
-            }
-        }
-        Unit
-    }
-    
-    // Taps on the anchor call onExpandedChange with the toggled value, and the caller decides
-    // whether the menu opens.
-    ExposedDropdownMenuBox(
-        expanded = expanded,
-        onExpandedChange = onExpandedChange
-    ) {
-        // Only the first character is upper-cased, so "hdrezka" shows as "Hdrezka". Because
-        // onValueChange ignores input, the text changes only through selection.
-        OutlinedTextField(
-            value = selectedProvider?.getName()?.replaceFirstChar { it.uppercase() } ?: "",
-            onValueChange = {},
-            readOnly = true,
-            label = { Text(LocalizedStrings.translate(currentLanguage, "provider")) },
-            trailingIcon = {
-                ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded)
-            },
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(end = 8.dp)
-                .menuAnchor(MenuAnchorType.PrimaryNotEditable, enabled = true),
-            colors = OutlinedTextFieldDefaults.colors(
-                focusedBorderColor = greenColor,
-                focusedLabelColor = greenColor
-            )
-        )
-        // Dismissing the menu by tapping outside only reports false to the caller and leaves the
-        // selection unchanged.
-        ExposedDropdownMenu(
-            expanded = expanded,
-            onDismissRequest = { onExpandedChange(false) },
-            modifier = Modifier.onGloballyPositioned { coordinates: LayoutCoordinates ->
-                onPopupPositioned(coordinates)
-            }
-        ) {
-            // The scroll started on positioning works because this list shares listState with that
-            // callback.
-            LazyColumn(
-                state = listState,
-                modifier = Modifier.height(300.dp)  // Fixed height so the list can scroll
-            ) {
-                // Each item first saves its name, then reports the selection, then closes the
-                // menu. apply() saves asynchronously, so the write may finish after the callbacks
-                // run.
-                items(providers) { provider ->
-                    DropdownMenuItem(
-                        text = { Text(provider.getName().replaceFirstChar { it.uppercase() }) },
-                        onClick = {
-                            // Save selected provider name to preferences
-                            context.getSharedPreferences("provider_prefs", Context.MODE_PRIVATE)
-                                .edit()
-                                .putString("last_selected_provider", provider.getName())
-                                .apply()
-
-                            onProviderSelect(provider)
-                            onExpandedChange(false)
-                        },
-                        modifier = Modifier.then(
-                            if (provider == selectedProvider) {
-                                // The current provider's row gets an opaque disabledColor fill,
-                                // even when disabledColor itself is translucent.
-                                Modifier.background(disabledColor.copy(alpha = 1f))
-                            } else {
-                                // All other rows are left unchanged.
-                                Modifier
-                            }
-                        )
-                    )
-                }
-            }
-        }
-    }
-}
+import app.subscription.JsonValue as ServerOrder
+import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.ui.graphics.vector.ImageVector
+import app.dodo.dalnetro.geo.stringResource
+import app.dodo.dalnetro.ui.PD_OnSurface
+import app.dodo.dalnetro.ui.PD_OnSurfaceFaint
+import app.dodo.dalnetro.ui.PD_OnSurfaceVariant
+import app.dodo.dalnetro.ui.PD_Primary
+import app.dodo.dalnetro.ui.PD_PrimarySoft
+import app.dodo.dalnetro.ui.ThemeColors
 
 /**
  * Shows a titled card with three equal-width pills that act as a radio group over ServerOrder. The
@@ -312,293 +199,77 @@ fun ServerOrderSection(
     }
 }
 
-/**
- * Renders the server list. Items in providers that are not ServerEntry still take a slot, keyed by
- * index, but draw nothing, so list positions always match indices in providers. It tracks focus
- * per entry, reports focus and clicks through callbacks, and sends clicks on torrentio entries to
- * onStartTorrentServer instead of onEntryClick.
- */
+
 @Composable
-fun HomeList(
-    providers: List<Any>,
-    homeState: HomeState,
-    listState: LazyListState,
-    onEntryFocus: (Int, ServerEntry) -> Unit,
-    pingRefreshLock: PingRefreshLock,
-    initialPingProbesDone: Boolean,
-    pingProbesInFlight: Boolean,
-    currentLanguage: String,
-    onEntryClick: (Int, ServerEntry) -> Unit,
-    onPingProbeTriggerForEntry: (String, Boolean) -> Unit,
-    onStartTorrentServer: () -> Unit
+fun IconWithLabel(
+    icon: ImageVector,
+    label: String,
+    active: Boolean = false,
+    onClick: () -> Unit,
 ) {
-    // This snapshot is used only to compute selectedKey. Each row reads homeState.selectedLink
-    // again on its own.
-    val selectedLink = homeState.selectedLink
-    // Each composed row adds or replaces its own requester under its focus key. Nothing here
-    // removes entries, so keys for rows that have scrolled away stay in the map.
-    val focusRequesters = remember { HashMap<String, FocusRequester>() }
-    // Focus key of the entry that held focus last
-    val lastFocusedKey = remember { arrayOfNulls<String>(1) }
-    val entries = remember(providers) { providers.filterIsInstance<ServerEntry>() }
+    // Icon and label share this color, so an active row is tinted as a whole.
+    val accent = if (active) ThemeColors.accent else ThemeColors.contentColor()
 
-    // Focus key of the selected entry; the first entry when nothing matches
-    val selectedKey = remember(entries, selectedLink) {
-        val links = entries.map { it.server.link }
-        val selectedIndex = if (links.isEmpty()) {
-            null
-        } else {
-            val index = if (selectedLink != null) links.indexOf(selectedLink) else -1
-            if (index >= 0) index else 0
-        }
-        selectedIndex?.let { entries[it].focusKey() }
-    }
+    val shape = RoundedCornerShape(18.dp)
 
-    // Keyed on Unit, this effect runs only on first composition, so later selection changes do not
-    // scroll the list. It searches providers rather than entries because list positions include
-    // the items that are not entries. For example, with [header, e1, e2] and e2 selected, it
-    // scrolls to index 2.
-    LaunchedEffect(Unit) {
-        val index = providers.indexOfFirst { it is ServerEntry && it.focusKey() == selectedKey }
-        if (index >= 0) {
-            listState.scrollToItem(index)
-        }
-    }
-
-    // hasFocus is true while any row in the list holds focus, so this check runs whenever focus
-    // moves into or inside the list.
-    LazyColumn(
+    // Modifier order matters here: clipping before background and clickable keeps the fill and
+    // ripple inside the rounded shape, and padding last keeps the padded area clickable.
+    Row(
         modifier = Modifier
-            .fillMaxSize()
-            .onFocusChanged { focusState ->
-                // Entering the list focuses the selected entry
-                if (focusState.hasFocus && lastFocusedKey[0] == null) {
-                    // runCatching swallows any exception from requestFocus, for example when the
-                    // selected row has no attached requester. In that case focus stays wherever it
-                    // first landed.
-                    selectedKey?.let { focusRequesters[it] }?.let { requester ->
-                        runCatching { requester.requestFocus() }
-                    }
-                }
-            },
-        state = listState,
-        contentPadding = PaddingValues(bottom = 8.dp),
-        verticalArrangement = Arrangement.spacedBy(8.dp)
+            .fillMaxWidth()
+            .heightIn(min = 56.dp)
+            .clip(shape)
+            .background(ThemeColors.surface())
+            .border(0.8.dp, ThemeColors.outline, shape)
+            .clickable(onClick = onClick)
+            .padding(horizontal = 14.dp, vertical = 10.dp),
+        verticalAlignment = Alignment.CenterVertically,
     ) {
-        // A single keyed placeholder fills the viewport only when providers is empty. A non-empty
-        // list containing no ServerEntry shows blank rows instead.
-        if (providers.isEmpty()) {
-            item(key = "empty") {
-                Box(
-                    modifier = Modifier
-                        .fillParentMaxSize()
-                        .padding(16.dp),
-                    contentAlignment = Alignment.Center
-                ) {
-                    Text(
-                        text = LocalizedStrings.getNoResultsText(currentLanguage),
-                        color = textColor,
-                        fontSize = 16.sp
-                    )
-                }
-            }
-        } else {
-            // LazyColumn requires unique keys, so focus keys must be unique among entries. The
-            // String focus keys cannot collide with the Int index keys used for other items.
-            itemsIndexed(
-                items = providers,
-                key = { index, item -> (item as? ServerEntry)?.focusKey() ?: index }
-            ) { index, provider ->
-                if (provider !is ServerEntry) return@itemsIndexed
-                val focusKey = provider.focusKey()
-                val providerName = provider.getName()
-                // The name check is case-insensitive. It changes what a click does and whether the
-                // play overlay can appear.
-                val isTorrent = providerName.equals("torrentio", ignoreCase = true)
-                // Remembering keyed on focusKey gives a reused slot a new requester when its entry
-                // changes. SideEffect registers the requester only after a composition has been
-                // applied.
-                val focusRequester = remember(focusKey) { FocusRequester() }
-                SideEffect {
-                    focusRequesters[focusKey] = focusRequester
-                }
-                var tvEntryIsFocused by remember(focusKey) { mutableStateOf(false) }
+        // The fixed-width box keeps labels lined up across rows even when the icons differ in
+        // width.
+        Box(
+            modifier = Modifier.width(28.dp),
+            contentAlignment = Alignment.Center,
+        ) {
+            // contentDescription is null because the label Text beside the icon carries the
+            // meaning for accessibility.
+            Icon(
+                imageVector = icon,
+                contentDescription = null,
+                modifier = Modifier.size(20.dp),
+                tint = accent,
+            )
+        }
 
-                // A row counts as selected when its server link equals the selected link, and this
-                // is separate from whether it has focus.
-                val isCurrentlySelected = homeState.selectedLink == provider.server.link
-                val catalogKindLabel = homeCatalogKindLabelText(providerName, currentLanguage)
-                // Only torrentio rows show the play icon, and only while that row is focused or
-                // selected.
-                val showTorrentPlayOverlay = isTorrent && (tvEntryIsFocused || isCurrentlySelected)
-                val itemFillColor = if (tvEntryIsFocused) serverFillFocused else serverFillDefault
-                // The outer padding comes before focusRequester and clickable, so that margin
-                // neither takes clicks nor is part of the focus target. The later 12dp padding
-                // sits inside the clickable area.
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = 16.dp, vertical = 12.dp)
-                        .heightIn(min = 96.dp)
-                        .focusRequester(focusRequester)
-                        .onFocusEvent { focusState ->
-                            tvEntryIsFocused = focusState.isFocused
-                            // onFocusEvent also fires when focus is lost. Only a gain records this
-                            // row's key and calls onEntryFocus with its index in providers.
-                            if (!focusState.isFocused) return@onFocusEvent
-                            lastFocusedKey[0] = focusKey
-                            onEntryFocus(index, provider)
-                        }
-                        .then(
-                            Modifier.clickable(
-                                interactionSource = remember(focusKey) { MutableInteractionSource() },
-                                indication = if (isTvUi()) null else LocalIndication.current,
-                                onClick = {
-                                    if (isTorrent) {
-                                        // onEntryClick is never called for torrentio rows.
-                                        onStartTorrentServer()
-                                    } else {
-                                        onEntryClick(index, provider)
-                                    }
-                                }
-                            )
-                        )
-                        .padding(12.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    // The thumbnail frame's fill changes between serverFillFocused and
-                    // serverFillDefault as focus moves.
-                    Box(
-                        modifier = Modifier
-                            .width(56.dp)
-                            .height(44.dp)
-                            .background(itemFillColor, RoundedCornerShape(6.dp))
-                            .border(
-                                width = 1.dp,
-                                color = focusedColor,
-                                shape = RoundedCornerShape(6.dp)
-                            ),
-                        contentAlignment = Alignment.Center
-                    ) {
-                        // Names are matched case-insensitively, and the first match wins. A name
-                        // not listed here gets only the filled, bordered frame.
-                        when {
-                            providerName.equals("movik", ignoreCase = true) -> {
-                                // Movik has no thumbnail - show transparent background with border
-                            }
-                            providerName.equals("animego", ignoreCase = true) -> {
-                                ThumbnailIcon(R.drawable.animego_thumbnail)
-                            }
-                            providerName.equals("anitube", ignoreCase = true) -> {
-                                ThumbnailIcon(R.drawable.anitube_thumbnail)
-                            }
-                            providerName.equals("anilibria", ignoreCase = true) -> {
-                                ThumbnailIcon(R.drawable.anilibria_thumbnail)
-                            }
-                            providerName.equals("hdrezka", ignoreCase = true) -> {
-                                HdRezkaThumbnail()
-                            }
-                            providerName.equals("rezka", ignoreCase = true) -> {
-                                RezkaThumbnail()
-                            }
-                            providerName.equals("vostcloud", ignoreCase = true) -> {
-                                VostCloudThumbnail()
-                            }
-                            providerName.equals("torrentio", ignoreCase = true) -> {
-                                TorrentThumbnail()
-                            }
-                        }
-                    }
+        Spacer(Modifier.width(10.dp))
 
-                    Spacer(modifier = Modifier.width(10.dp))
+        Text(
+            text = label,
+            color = accent,
+            fontSize = 15.sp,
+            fontWeight = FontWeight.Bold,
+        )
+    }
+}
 
-                    // weight(1f) gives the text column all the width left between the thumbnail
-                    // and the trailing 36dp box.
-                    Column(modifier = Modifier.weight(1f)) {
-                        val serverListPrimaryColor =
-                            serverListPrimaryLabelColor(textColor, tvEntryIsFocused, isCurrentlySelected)
-                        Row(
-                            modifier = Modifier.fillMaxWidth(),
-                            verticalAlignment = Alignment.Top,
-                            horizontalArrangement = Arrangement.spacedBy(6.dp)
-                        ) {
-                            // While the row is focused, the title switches to
-                            // displayTitleForSelectBar, turns bold and starts scrolling. Otherwise
-                            // it shows displayTitle at medium weight.
-                            MarqueeText(
-                                modifier = Modifier.weight(1f),
-                                text = if (tvEntryIsFocused)
-                                    provider.displayTitleForSelectBar()
-                                else
-                                    provider.displayTitle(),
-                                color = serverListPrimaryColor,
-                                fontSize = serverTitleSize,
-                                fontWeight = if (tvEntryIsFocused) FontWeight.Bold else FontWeight.Medium,
-                                textAlign = TextAlign.Start,
-                                puffyShape = false,
-                                isScrolling = tvEntryIsFocused
-                            )
-                            // The badge appears only when homeCatalogKindLabelText returns a
-                            // label. Its border and text use the same colour as the title.
-                            catalogKindLabel?.let { label ->
-                                Surface(
-                                    modifier = Modifier.padding(top = 0.dp),
-                                    color = disabledColor,
-                                    shape = RoundedCornerShape(6.dp),
-                                    border = BorderStroke(1.dp, serverListPrimaryColor),
-                                    contentColor = serverListPrimaryColor
-                                ) {
-                                    Text(
-                                        modifier = Modifier.padding(horizontal = 8.dp, vertical = 2.dp),
-                                        text = label,
-                                        fontSize = 10.sp,
-                                        fontWeight = FontWeight.Bold,
-                                        color = serverListPrimaryColor,
-                                        maxLines = 1,
-                                        overflow = TextOverflow.Ellipsis
-                                    )
-                                }
-                            }
-                        }
-
-                        Spacer(Modifier.height(4.dp))
-                        // The ping lock, probe flags and trigger callback are passed through
-                        // unchanged, so this label shares HomeList's ping state.
-                        ProviderServerPingLabel(
-                            providerName = providerName,
-                            group = provider.sourceGroup,
-                            displaySlash = provider.displaySlashRating,
-                            provider = provider,
-                            pingRefreshLock = pingRefreshLock,
-                            initialPingProbesDone = initialPingProbesDone,
-                            pingProbesInFlight = pingProbesInFlight,
-                            onPingProbeTriggerForEntry = onPingProbeTriggerForEntry,
-                            color = textColor
-                        )
-                    }
-
-                    Spacer(modifier = Modifier.width(8.dp))
-
-                    // The trailing 36dp slot is always reserved, so the title width does not shift
-                    // when the play icon appears.
-                    Box(
-                        modifier = Modifier.size(36.dp),
-                        contentAlignment = Alignment.Center
-                    ) {
-                        if (showTorrentPlayOverlay) {
-                            Icon(
-                                imageVector = Icons.Default.PlayArrow,
-                                contentDescription = "Play torrent",
-                                tint = greenColor,
-                                modifier = Modifier.size(36.dp)
-                            )
-                        } else {
-                            // This empty box fills the slot when no overlay is shown.
-                            Box(modifier = Modifier.size(36.dp))
-                        }
-                    }
-                }
-            }
+@Composable
+fun SubscriptionList(profiles: List<SubscriptionItem>, selectedProfileId: String, onSelect: (SubscriptionItem) -> Unit) {
+    // The scroll state is remembered, so the strip keeps its position across recompositions.
+    val scrollState = rememberScrollState()
+    Row(modifier = Modifier.fillMaxWidth().horizontalScroll(scrollState), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        profiles.forEachIndexed { index, profile ->
+            val selected = profile.id == selectedProfileId
+            val label = profile.username.ifEmpty { "${stringResource("subscription")} ${index + 1}" }
+            val shape = RoundedCornerShape(18.dp)
+            val borderColor = if (selected) PD_Primary.copy(alpha = 0.65f) else PD_OnSurfaceFaint
+            val textColor = if (selected) PD_OnSurface else PD_OnSurfaceVariant
+            val textWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal
+            // Modifier order matters here. Clipping comes before background, border and clickable,
+            // so the fill and the touch feedback follow the rounded shape. Padding comes after
+            // clickable, so the whole padded area responds to taps. Labels are capped at 220dp and
+            // end with an ellipsis, and Role.Tab reports each one to accessibility services as a
+            // tab.
+            Text(label, color = textColor, fontSize = 14.sp, fontWeight = textWeight, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.widthIn(max = 220.dp).clip(shape).background(if (selected) PD_PrimarySoft else Color.Transparent).border(1.dp, borderColor, shape).clickable(role = Role.Tab) { onSelect(profile) }.padding(horizontal = 14.dp, vertical = 8.dp))
         }
     }
 }

@@ -7,16 +7,16 @@ package app.dodo.dalnetro.home;
 
 import app.dodo.dalnetro.settings.SettingsSection;
 
-public final class SelectionAction implements functions.Clock {
+public final class SelectionAction implements kotlin.jvm.functions.Function0 {
     // Selects which value is passed to onSelect
     public final int classId;
-    public final functions.Function1 onSelect;
+    public final kotlin.jvm.functions.Function1 onSelect;
 
     /**
      * The caller must pair classId with a callback that accepts the value that classId sends.
      * Nothing here checks the type, so a mismatch can only fail inside the callback.
      */
-    public SelectionAction(int i, functions.Function1 function1) {
+    public SelectionAction(int i, kotlin.jvm.functions.Function1 function1) {
         this.classId = i;
         this.onSelect = function1;
     }
@@ -108,6 +108,6 @@ public final class SelectionAction implements functions.Clock {
                 this.onSelect.invoke(SettingsSection.FAQ);
                 break;
         }
-        return LocaleTable.Unit.INSTANCE;
+        return kotlin.Unit.INSTANCE;
     }
 }

@@ -71,6 +71,20 @@ internal object StoredHomeState {
                 announcement = ServerUrls.sanitizeAndTruncate(4000, (json.opt("announcement") as? String) ?: json.opt("announce") as? String),
                 logoUrl = text(json.optJSONObject("providerProfile"), "logoUrl").ifEmpty { null },
                 serviceCard = null,
+                qrContent = (json.opt("protectedSubscriptionLinkV1") as? String)
+                    ?.takeIf { it.startsWith("dodoapp://crypt1/") && it.length <= 16 * 1024 }
+                    ?: text(json, "subscriptionUrl").trim()
+                        .takeIf { raw ->
+                            val uri = runCatching { Uri.parse(raw) }.getOrNull()
+                            // The protected link is preferred when it has the expected prefix
+                            // and is at most 16 KiB. Otherwise the plain URL is kept only if
+                            // it is http or https, has a non-empty host, has no user info and
+                            // is at most 2048 UTF-8 bytes; if not, the value is null.
+                            uri != null && (uri.scheme == "http" || uri.scheme == "https") &&
+                                !uri.host.isNullOrEmpty() &&
+                                uri.userInfo.isNullOrEmpty() &&
+                                raw.toByteArray(Charsets.UTF_8).size <= 2048
+                        },
             )
         }.sortedBy { it.id !in pinnedIds }
 

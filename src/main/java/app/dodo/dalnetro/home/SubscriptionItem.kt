@@ -36,6 +36,9 @@ data class SubscriptionItem(
     val announcement: String?,
     val logoUrl: String?,
     val serviceCard: NotificationCard?,
+    // The link the key settings sheet shares as a QR code (HomeComponents.7 names it protectedLink):
+    // the protected form, else the plain subscription URL; null hides the share row.
+    val qrContent: String? = null,
 ) {
     /**
      * Recomputed from the current clock on every read; a null expiry counts as not expired.

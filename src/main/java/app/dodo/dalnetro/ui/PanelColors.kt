@@ -31,6 +31,7 @@ fun primaryTextColor(): Color = ThemeColors.getBackgroundColor()
 fun secondaryTextColor(): Color = ThemeColors.getTextColor()
 fun panelColor(): Color = ThemeColors.getSecondaryColor()
 fun panelBorderColor(): Color = ThemeColors.getDividerColor()
+fun accentColor(): Color = ThemeColors.getAccentColor()
 
 /** Fill and outline of the small round action buttons. */
 val ButtonSurface: Color get() = ThemeColors.getCardColor()

@@ -307,7 +307,7 @@ internal fun ServerSection(
         SubscriptionHeader(subscription, collapsed, style, state, callbacks, language)
         SubscriptionStatus(subscription, style)
         if (!collapsed) {
-            for (server in subscription.getVisibleServers(state.networkType)) {
+            for (server in state.orderServers(subscription)) {
                 SubscriptionSection(subscription, server, style, state, callbacks)
             }
         }

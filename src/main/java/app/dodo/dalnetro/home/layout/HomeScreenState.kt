@@ -9,6 +9,8 @@ import app.dodo.dalnetro.home.HeaderBranding
 import app.dodo.dalnetro.home.HomeState2
 import app.dodo.dalnetro.home.PingBadge
 import app.dodo.dalnetro.home.PingRefreshLock
+import app.dodo.dalnetro.home.ServerItem
+import app.dodo.dalnetro.home.SubscriptionItem
 import app.layout.PatternState
 import app.network.NetworkType
 
@@ -25,7 +27,7 @@ internal class HomeScreenState(
     val subtitle: String?,
     val pingBadge: (String, Boolean) -> PingBadge,
     val lock: PingRefreshLock,
-    val orderServers: (Int) -> String,
+    val orderServers: (SubscriptionItem) -> List<ServerItem>,
     val online: Boolean,
     val locked: Boolean,
     val pulse: Int,

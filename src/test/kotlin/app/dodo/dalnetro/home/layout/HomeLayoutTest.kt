@@ -61,7 +61,7 @@ class HomeLayoutTest {
         null,
         { _, _ -> PingBadge("-", StatusLevel.MUTED, null) },
         PingRefreshLock(emptySet(), emptySet(), emptyMap()),
-        { "" },
+        { it.getVisibleServers(null) },
         true,
         false,
         0,
@@ -181,7 +181,7 @@ class HomeLayoutTest {
         assertFalse(open.value)
 
         val connected = HomeScreenState(
-            null, ConnectionState.CONNECTED, { 0L }, null, null, disconnected.pingBadge, disconnected.lock, { "" },
+            null, ConnectionState.CONNECTED, { 0L }, null, null, disconnected.pingBadge, disconnected.lock, disconnected.orderServers,
             true, false, 0, false, false, disconnected.branding, null, null, null, null, null, null, { it }, null,
         )
         all = nodes(renderContent { Column { ServerPingMenuContent(open, sub.servers[0], sub, callbacks(recorded), connected, true) } })
