@@ -11,6 +11,7 @@ package app.layout
 
 import android.content.Context
 import app.directory.BackendDirectory
+import app.json.NamedThreadFactory
 import app.storage.FlutterPrefs
 import app.subscription.decodeCachedSubscription
 import java.io.File
@@ -22,8 +23,7 @@ internal object ProviderRepository {
     /**
      * A single worker thread, so tasks submitted here run one at a time in submission order.
      */
-    // app.json.NamedThreadFactory kind 11 (not in the build) names the thread
-    val executor: ExecutorService = Executors.newSingleThreadExecutor { Thread(it, "dodo-provider-blocks") }
+    val executor: ExecutorService = Executors.newSingleThreadExecutor(NamedThreadFactory(11))
 
     /**
      * Volatile so the unlocked fast-path read in getCache sees an instance that was fully built
