@@ -208,7 +208,9 @@ object PublicContentClient {
         if (uri.scheme != "https" || "https://${uri.host}" != origin || uri.hasPort() || uri.hasQuery() || uri.hasFragment() || uri.userInfo.isNotEmpty()) {
             throw PublicContentException(null, "invalid_input")
         }
-        return result
+        // Setting for local runs and tests: the system property dodo.provider_content.url (a base
+        // such as http://127.0.0.1:8080) receives the checked path in place of the https origin.
+        return System.getProperty("dodo.provider_content.url")?.let { it + path } ?: result
     }
 
     /**
