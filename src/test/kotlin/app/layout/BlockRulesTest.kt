@@ -1,6 +1,10 @@
 package app.layout
 
 import app.subscription.ConfigSource
+import app.subscription.DeviceId
+import app.subscription.HostConfig
+import app.subscription.decodeCachedSubscription
+import app.subscription.sha256Hex
 import app.subscription.SubscriptionProfile
 import java.io.File
 import java.nio.file.Files
@@ -32,6 +36,17 @@ class BlockRulesTest {
         // a provider id of a fallback matches by its digest
         val byProvider = BlockRules.parseRules(list(rule("c", "none.example", false, "prov-1")).toByteArray())!!
         assertEquals("c", BlockRules.matchRule(identity("https://x.example/s", "prov-1"), byProvider, modes)?.id)
+    }
+
+    @Test
+    fun aStoredSubscriptionIsIdentifiedByItsScopeAndMovedHosts() {
+        val url = "https://sub.example.net/s"
+        val stored = SubscriptionProfile(id = "7", user = SubscriptionInfo(), links = emptyList(), subscriptionUrl = url,
+            providerLink = DeviceId("prov-9", "sub.example.net", sha256Hex(url), false),
+            subscriptionMove = HostConfig(null, listOf("Old.Example.org."), emptyList(), emptyMap())).toJson()
+        val identity = BlockRules.buildIdentity(stored.decodeCachedSubscription())
+        assertEquals(setOf("prov-9"), identity.providerKeywords)
+        assertEquals(setOf("sub.example.net", "old.example.org"), identity.providerDomains)
     }
 
     @Test
