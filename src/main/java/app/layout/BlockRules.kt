@@ -2,7 +2,7 @@
  * Decides whether a subscription's service is blocked by a rule list. parseRules validates JSON
  * bytes into a BlockList whose rules hold SHA-256 hex digests rather than plain domains and
  * provider ids. buildIdentity collects a profile's hosts and provider ids, matchRule hashes them
- * through digestKey and compares digests, and ruleMessage picks the text for the winning rule.
+ * through digestKey and compares digests, and localizedMessage picks the text for the winning rule.
  */
 package app.layout
 
@@ -74,7 +74,7 @@ object BlockRules {
 
   /** Message of a rule for the given locale, falling back to English, then to the given
    *  fallback text, then to a default text. */
-  fun ruleMessage(rule: Rule, locale: String, fallback: String?): String {
+  fun localizedMessage(rule: Rule, locale: String, fallback: String?): String {
     // Only the first two characters of the lowercased locale are looked up, so "pt-BR" reads "pt".
     // A blank fallback or the literal "serviceBlocked" counts as absent and falls through to the
     // default text.

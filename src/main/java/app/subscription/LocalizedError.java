@@ -7,7 +7,7 @@
  */
 package app.subscription;
 
-// import app.layout.BlockRules;
+import app.layout.BlockRules;
 
 // A user-facing import error whose text is chosen per concrete case.
 public abstract class LocalizedError {
@@ -16,16 +16,14 @@ public abstract class LocalizedError {
      * ResourceError branch it becomes the language code passed on.
      */
     public final String localize(boolean russian) {
-        // The ResourceError branch waits in comments until ResourceError, Rule and BlockRules
-        // (provider block rules, issue 8) are in the build.
-//      if (this instanceof ResourceError) {
-//          k3.k_2 pattern = BlockRules.hexHashPattern;
-//          ResourceError resourceError = (ResourceError) this;
-//          String str = russian ? "ru" : "en";
-//          // The Rule stored in the error decides the message; the third argument is always null
-//          // here.
-//          return BlockRules.localizedMessage(resourceError.cause, str, null);
-//      }
+        if (this instanceof ResourceError) {
+            kotlin.text.Regex pattern = BlockRules.INSTANCE.getHexHashPattern();
+            ResourceError resourceError = (ResourceError) this;
+            String str = russian ? "ru" : "en";
+            // The Rule stored in the error decides the message; the third argument is always null
+            // here.
+            return BlockRules.INSTANCE.localizedMessage(resourceError.cause, str, null);
+        }
         // Nothing from an ErrorCodeResult is read; every instance maps to the protected-link text.
         if (this instanceof ErrorCodeResult) {
             if (russian) {

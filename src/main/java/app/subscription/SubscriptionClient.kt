@@ -12,6 +12,8 @@
 package app.subscription
 
 import android.content.Context
+import app.layout.ProviderRepository
+import app.layout.Rule
 import app.model.ParsedSubscription
 import app.storage.FlutterPrefs
 import java.util.UUID
@@ -39,8 +41,12 @@ class SubscriptionClient(private val context: Context) {
                     ErrorCodeResult("unknown_key")
                 lower.startsWith("http://") || lower.startsWith("https://") ->
                     try {
-                        added += store(load(item.trim(), findId(item.trim())))
-                        null
+                        val id = store(load(item.trim(), findId(item.trim())))
+                        added += id
+                        // A provider block rule that matches the stored subscription refuses it
+                        // (ResourceError: its text is the rule's message); it stays stored and
+                        // its card shows the rule.
+                        blockRule(id)?.let { ResourceError(it) }
                     } catch (e: SubscriptionLoadException) {
                         e.toError()
                     }
@@ -113,6 +119,14 @@ class SubscriptionClient(private val context: Context) {
             updateIntervalHours = info.updateIntervalHours,
             subscriptionFallbacks = result.subscriptionFallbacks,
         )
+    }
+
+    /** The provider block rule (ProviderRepository's block list) that matches stored id, if any. */
+    private fun blockRule(id: String): Rule? {
+        val cache = ProviderRepository.getCache(context)
+        val state = synchronized(cache.lock) { cache.state }
+        val json = FlutterPrefs(context, 0).getSubscriptions().firstOrNull { it.optString("id") == id } ?: return null
+        return ProviderRepository.toProviderInfo(state, json)
     }
 
     /** Id of the stored profile fetched from url, if any. */

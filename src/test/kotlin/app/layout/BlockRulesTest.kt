@@ -61,11 +61,11 @@ class BlockRulesTest {
     @Test
     fun messagesFallBackToEnglishThenTheGivenText() {
         val r = BlockRules.parseRules(list(rule("a", "x.example", true)).toByteArray())!!.rules.single()
-        assertEquals("р-a", BlockRules.ruleMessage(r, "ru-RU", null))
-        assertEquals("m-a", BlockRules.ruleMessage(r, "fa", null))
+        assertEquals("р-a", BlockRules.localizedMessage(r, "ru-RU", null))
+        assertEquals("m-a", BlockRules.localizedMessage(r, "fa", null))
         val bare = Rule("z", RuleMode.ALL, LinkedHashSet(), LinkedHashMap(), LinkedHashMap())
-        assertEquals("Own text", BlockRules.ruleMessage(bare, "en", "Own text"))
-        assertEquals("This service is not supported in DoDo.", BlockRules.ruleMessage(bare, "en", "serviceBlocked"))
+        assertEquals("Own text", BlockRules.localizedMessage(bare, "en", "Own text"))
+        assertEquals("This service is not supported in DoDo.", BlockRules.localizedMessage(bare, "en", "serviceBlocked"))
     }
 
     @Test

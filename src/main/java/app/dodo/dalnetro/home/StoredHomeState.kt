@@ -82,7 +82,7 @@ internal object StoredHomeState {
                 shareUrl = text(json, "profileWebPageUrl").ifEmpty { null }?.takeIf { !it.equals(supportUrl, ignoreCase = true) },
                 directives = emptyMap(),
                 notice = blockMatch?.let { rule ->
-                    ProviderNotice(NoticeKind.BLOCKED, Tint.RED, BlockRules.ruleMessage(rule, langCode, LocalizedStrings2.translate(langCode, "serviceBlocked")))
+                    ProviderNotice(NoticeKind.BLOCKED, Tint.RED, BlockRules.localizedMessage(rule, langCode, LocalizedStrings2.translate(langCode, "serviceBlocked")))
                 },
                 trafficResetAt = null,
                 serverOrder = storedProviderOrder[id] ?: JsonValue.PROVIDER,
