@@ -7,9 +7,9 @@
 package ping2;
 
 import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import app.layout.LogoCache;
-import app.layout.SubscriptionLambda;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -57,11 +57,11 @@ public final class DeferredTask implements Runnable {
                 LogoCache logoCache = (LogoCache) this.target;
                 String first = (String) this.payload;
                 String second = (String) this.callback;
-                SubscriptionLambda subscriptionLambda = (SubscriptionLambda) this.onDone;
+                Function1 subscriptionLambda = (Function1) this.onDone;
                 try {
                     // Every failure from load, errors included, goes to NetworkHelper.asFailure
                     // and its result is dropped, so this branch never throws.
-                    logoCache.load(first, second, this.token, subscriptionLambda);
+                    logoCache.loadLogo(first, second, this.token, subscriptionLambda);
                 } catch (Throwable e) {
                     kotlin.ResultKt.createFailure(e);
                 }
@@ -73,7 +73,7 @@ public final class DeferredTask implements Runnable {
     /**
      * Mode 1 constructor: both strings and the int are passed unchanged to LogoCache.load.
      */
-    public DeferredTask(LogoCache logoCache, String first, String second, int i, SubscriptionLambda subscriptionLambda) {
+    public DeferredTask(LogoCache logoCache, String first, String second, int i, Function1 subscriptionLambda) {
         this.mode = 1;
         this.target = logoCache;
         this.payload = first;

@@ -13,7 +13,7 @@ class GeoCatalog(
   val geositeCodes: Set<String>,
   val geoipCodes: Set<String>) {
   companion object {
-    val cache: ProxyLinkCodec = ProxyLinkCodec(5)
+    val cache: ProxyLinkCodec = ProxyLinkCodec()
     @Volatile
     var instance: GeoCatalog? = null
 

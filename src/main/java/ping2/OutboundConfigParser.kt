@@ -10,8 +10,8 @@
  */
 package ping2
 
-import app.dodo.dalnetro.geo.AppUiHelpers
 import app.json.JsonParser
+import app.subscription.DecodeException
 import app.subscription.SubscriptionProfiles
 import app.subscription.XrayConfigConverter
 
@@ -141,7 +141,7 @@ public object OutboundConfigParser {
         val allowed =
           when (protocol) {
             "freedom" -> setOf("domainStrategy", "userLevel")
-            else -> AppUiHelpers.singletonSet("response")
+            else -> setOf("response")
           }
         outbound.any { it.key !in setOf("tag", "protocol", "settings") }
           .takeIf { it }
@@ -194,7 +194,7 @@ public object OutboundConfigParser {
           null
         } else {
           try {
-            var address = Utils.hostBytes(rawAddress, false)
+            var address = UrlParser().canonicalizeHost(rawAddress, false)
             // Bracketed IPv6 literals are stored without brackets.
             if (address.startsWith("[")) {
               address = address.substring(1, address.length - 1)

@@ -9,8 +9,7 @@
  */
 package ping2
 
-import helpers.AppHelpers
-import keys.ShareLinks
+import util.AppHelpers
 import org.json.JSONArray
 import org.json.JSONObject
 import app.subscription.InvalidInputException
@@ -18,7 +17,9 @@ import app.subscription.SubscriptionProfiles
 import app.subscription.UrlCodec
 import app.subscription.XrayConfigConverter
 import app.xray.config.XrayConfigBuilder
-import app.xray.config.XrayConfigNormalizer
+import app.xray.config.applyGeoData
+import app.xray.config.rewriteGeoRules
+import app.xray.config.sanitizeConfig
 
 internal object PingSupport {
   val hy2Pattern: Regex = Regex("^(?:hy2|hysteria2|hysteria)://")
@@ -51,9 +52,9 @@ internal object PingSupport {
       val jSONObject = JSONObject(if (convertibleConfig) SubscriptionProfiles.buildFullProfileConfig(providerRuntimeConfig) else providerRuntimeConfig)
       return if (requiresFullRuntime) {
         val catalogChecked = catalog ?: throw IllegalStateException("GeoData catalog required".toString())
-        XrayConfigNormalizer.applyGeoData(jSONObject, catalogChecked.geosite, catalogChecked.geoip).toString()
+        applyGeoData(jSONObject, catalogChecked.geosite, catalogChecked.geoip).toString()
       } else {
-        XrayConfigNormalizer.sanitizeConfig(jSONObject).toString()
+        sanitizeConfig(jSONObject).toString()
       }
     }
     // From here on the config comes from the link alone, with the profile tag stripped.
@@ -73,9 +74,9 @@ internal object PingSupport {
     return if (requiresFullRuntime) {
       val catalogChecked2: GeoCatalog = catalog ?: throw IllegalStateException("GeoData catalog required".toString())
       // Geo rules are rewritten against the catalog's code sets before the config is sanitized.
-      XrayConfigNormalizer.sanitizeConfig(XrayConfigNormalizer.rewriteGeoRules(jSONObject2, catalogChecked2.geositeCodes, catalogChecked2.geoipCodes).config).toString()
+      sanitizeConfig(rewriteGeoRules(jSONObject2, catalogChecked2.geositeCodes, catalogChecked2.geoipCodes).config).toString()
     } else {
-      XrayConfigNormalizer.sanitizeConfig(jSONObject2).toString()
+      sanitizeConfig(jSONObject2).toString()
     }
   }
 
@@ -160,7 +161,7 @@ internal object PingSupport {
     val profileTag: String = XrayConfigConverter.removeProfileMarker(target.link)
     // A parse failure or an empty list falls back to the stripped tag.
     val firstLink: String? = runCatching {
-      ShareLinks.parseShareLink(profileTag)
+      listOf(profileTag)
     }.getOrDefault(emptyList()).firstOrNull()
     // A null runtime config hashes the same as an empty one.
     return SubscriptionProfiles.sha256Hex((firstLink ?: profileTag) + "|" + (target.providerRuntimeConfig ?: "") + "|" + scope)

@@ -67,14 +67,14 @@ class Url(val scheme: String, val username: String, val host: String?, val port:
                 val value: String
                 if (queryParamEnd.element < 0)
                 {
-                    name = UrlCodec.percentDecode(url.substring(queryParamStart.element, limit), plusIsSpace = true)
+                    name = UrlCodec.percentDecode(url.substring(queryParamStart.element, limit), plusAsSpace = true)
                     value = ""
                 }
                 else
                 {
-                    name = UrlCodec.percentDecode(url.substring(queryParamStart.element, queryParamEnd.element), plusIsSpace = true)
+                    name = UrlCodec.percentDecode(url.substring(queryParamStart.element, queryParamEnd.element), plusAsSpace = true)
                     // The value starts one past queryParamEnd, which skips the '=' itself.
-                    value = UrlCodec.percentDecode(url.substring(queryParamEnd.element + 1, limit), plusIsSpace = true)
+                    value = UrlCodec.percentDecode(url.substring(queryParamEnd.element + 1, limit), plusAsSpace = true)
                 }
 
                 map.getOrPut(name) { mutableListOf() }.add(value)

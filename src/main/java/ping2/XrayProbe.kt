@@ -16,7 +16,6 @@ import app.json.ConfigJsonUtils
 import app.json.NamedThreadFactory
 import app.json.XrayCore
 import app.json.XrayProfileOpener
-import e3.AppUtils
 import kotlin.jvm.internal.Ref
 import kotlin.math.max
 import kotlin.math.min
@@ -161,7 +160,7 @@ class XrayProbe(
         // slot is extended with what normalizeOutboundConfig returns for the first slot, which is
         // the config that gets opened.
         val xrayParts = ConfigJsonUtils.validate(xrayCfg)
-        xrayParts.second.addAll(AppUtils.normalizeOutboundConfig(xrayParts.first))
+        xrayParts.second.addAll(ConfigJsonUtils.normalizeOutboundConfig(xrayParts.first))
         if (xrayParts.third.isNotEmpty()) {
             lastError = xrayParts.third.joinToString("; ").replace("the Rust core", "the new core")
             return null

@@ -16,6 +16,23 @@ import java.util.Base64
 
 abstract class SubscriptionProfiles {
     companion object {
+        /**
+         * A config XrayConfigConverter.isConvertibleConfig accepts, rebuilt as the full config of
+         * the profile link it converts to.
+         */
+        @JvmStatic
+        fun buildFullProfileConfig(configJson: String): String {
+            @Suppress("UNCHECKED_CAST")
+            val normalized = ConfigNormalizer.normalizeConfig(parseJsonValue(configJson) as Map<*, *>) as LinkedHashMap<String, Any?>
+            val link = XrayConfigConverter.buildProfileLink(normalized)
+            return app.xray.config.XrayConfigBuilder.defaults.fromLink(link).build().toString()
+        }
+
+        /** Writes the UTF-8 bytes of one code point. */
+        @JvmStatic
+        fun writeUtf8CodePoint(out: java.io.OutputStream, codePoint: Int) =
+            out.write(String(Character.toChars(codePoint)).toByteArray(Charsets.UTF_8))
+
         @JvmStatic
         fun isJsonWhitespace(c: Char): Boolean = c == ' ' || c == '\t' || c == '\n' || c == '\r'
 

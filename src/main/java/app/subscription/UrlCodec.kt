@@ -224,7 +224,7 @@ internal object UrlCodec {
         throw DecodeException(msg)
 
     /** Validate an IPv6 literal body (already bracket-stripped). */
-    private fun checkIpv6(ip: String) {
+    fun checkIpv6(ip: String) {
         val len = ip.length
         if (len < 2) {
             fail("IPv6 address is too short")

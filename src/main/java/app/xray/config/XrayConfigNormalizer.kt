@@ -1,12 +1,12 @@
 package app.xray.config
 
 import app.dodo.dalnetro.geo.SettingsItem
-import app.dodo.dalnetro.home.UiLambdaSwitch
 import app.layout.DirectOutboundFilter
 import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
 import kotlin.jvm.internal.Ref
+import xray.GeoDataSet as ScanFrame
 
 val TOP_LEVEL_DOMAINS = setOf(
     "app", "", "", "dev", "info", "", "", "mobi", "name",
@@ -159,8 +159,8 @@ fun rewriteGeoRules(
     val routingRules = routing?.optJSONArray("rules")
     if (routing != null && routingRules != null) {
         val globalTag = normalized.optJSONArray("outbounds")?.let { outbounds ->
-            findOutboundTag(outbounds, UiLambdaSwitch(15))
-                ?: findOutboundTag(outbounds, UiLambdaSwitch(16))
+            findOutboundTag(outbounds) { it == "proxy" }
+                ?: findOutboundTag(outbounds) { it.isNotEmpty() }
         } ?: "proxy"
         val rewrittenRules = ArrayList<Any?>()
         for (index in 0 until routingRules.length()) {
