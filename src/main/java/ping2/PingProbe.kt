@@ -101,6 +101,8 @@ class PingProbe(@JvmField val service: AndroidPingProbeService, @JvmField val re
 
     @Throws(InterruptedException::class)
     fun acquireSlot() {
+        // ProbeRunnable takes the permit before the probe runs; the proxy and config tests ask again
+        if (permitAcquired) return
         // Waits at most the remaining budget for a permit; if none frees up in time the probe
         // fails as a timeout.
         if (!service.probeSlots.value.tryAcquire(remainingMillis.toLong(), TimeUnit.MILLISECONDS)) {

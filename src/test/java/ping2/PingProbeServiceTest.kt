@@ -9,6 +9,7 @@ import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import app.diagnostics.ProbeManager
+import app.xray.config.XrayConfigBuilder
 import app.dodo.dalnetro.ping.AndroidPingProbeService
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -53,7 +54,7 @@ class PingProbeServiceTest {
         service = Robolectric.setupService(AndroidPingProbeService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, AndroidPingProbeService::class.java),
-            service.onBind(Intent(app, AndroidPingProbeService::class.java)),
+            ParcelingBinder(service.onBind(Intent(app, AndroidPingProbeService::class.java))),
         )
     }
 
@@ -197,5 +198,21 @@ class PingProbeServiceTest {
         assertNull(answer["error"])
         assertTrue((answer["rawMs"] as Number).toLong() in 1..3000)
         manager.dispose()
+    }
+
+    /** Proxy latency: the client config of a share link, probed through the core (the native stand-in) to the test URL. */
+    @Test
+    fun httpProbeMeasuresTheProxyOutboundThroughTheCore() {
+        val port = listener().localPort
+        val config = XrayConfigBuilder.defaults
+            .fromLink("vless://0b5d6c1e-3a5b-4f7e-9b7c-2f1e0d9c8b7a@127.0.0.1:$port?type=tcp&security=none#local").build().toString()
+        val result = probe(PingProbeManager(app), PingProbeRequest("h1", "http_get", 5000, configJson = config, testURL = "https://www.gstatic.com/generate_204"))
+        assertNull(result.error)
+        assertTrue(result.rawMs!! in 1..5000)
+        // A proxy whose address does not answer is reported, not measured.
+        val closed = listener().let { it.close(); it.localPort }
+        val down = XrayConfigBuilder.defaults
+            .fromLink("vless://0b5d6c1e-3a5b-4f7e-9b7c-2f1e0d9c8b7a@127.0.0.1:$closed?type=tcp&security=none#down").build().toString()
+        assertNotNull(probe(PingProbeManager(app), PingProbeRequest("h2", "http_get", 5000, configJson = down, testURL = "https://www.gstatic.com/generate_204")).error)
     }
 }

@@ -101,9 +101,8 @@ internal class HomeScreenContent(
         // A pending connection state, while set, is shown in place of the activity's current one.
         val connectionState = activity.pendingConnectionState.value ?: activity.currentConnectionState()
         val stats = activity.stats
-        // Ping badges (ActivityBiCallback 2) join with issue 11; until then a server shows no ping.
-        // val onServerAction = remember(activity) { ActivityBiCallback(2, activity) }
-        val onServerAction = remember(activity) { { _: String, _: Boolean -> PingBadge("", StatusLevel.MUTED, null) } }
+        // Ping badges (ActivityBiCallback 2): the activity's last ping of each server
+        val onServerAction = remember(activity) { activity::pingBadge }
         val trialAlert = activity.trialAlert()
         // Server ordering, display settings, favorites and branding join with issues 4 and 5;
         // until then they keep their first-start values.
@@ -188,10 +187,10 @@ internal class HomeScreenContent(
         val onToggleCollapsed = remember(activity) { activity::toggleCollapsed }
         // ActivityCallback 13: the card's refresh button fetches the subscription again
         val onSubscriptionAction = remember(activity) { { item: SubscriptionItem -> activity.connectTo(item.id, null, true) } }
-        val onPingSubscription = remember<(SubscriptionItem) -> Unit>(activity) { { _: SubscriptionItem -> } }
+        val onPingSubscription = remember<(SubscriptionItem) -> Unit>(activity) { activity::pingSubscription }
         // ActivityCallback 14: the card's more button opens the subscription's settings sheet
         val onSubscriptionAction2 = remember(activity) { { item: SubscriptionItem -> activity.selectedSubscription.value = item } }
-        val onPingServer = remember(activity) { { _: SubscriptionItem, _: ServerItem -> } }
+        val onPingServer = remember(activity) { activity::pingServer }
         val onStartCurrentCheck = remember(activity) { activity::startCurrentCheck }
         val onAddAction = remember(activity) { activity::onAddAction }
         // MainActions2 variant 4: the inbox
@@ -208,7 +207,7 @@ internal class HomeScreenContent(
         val onLinkAction = remember(homeSubscriptionUrl, activity) { {} }
         // ActivityCallback 15: a link of the home opens in a viewer app
         val onSubscriptionAction3 = remember(activity) { activity::openUrl }
-        val onAutoSelect = remember(activity) { { _: SubscriptionItem -> } }
+        val onAutoSelect = remember(activity) { activity::autoSelect }
         // Rebuilt whenever the definition URL changes, since the callback captures that URL.
         val onDefinitionAction = remember(definitionBackgroundUrl, activity) { { _: Banner -> } }
         // MainActions2 variant 5 opens the servers panel and variant 3 the settings tab.
