@@ -890,6 +890,8 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                     // content join with issue 15.
                     Box(Modifier.fillMaxSize()) {
                         if (activity.currentScreen() == HomeRoute.HOME) body()
+                        // The assistant floats over the home screen (issue 13).
+                        if (activity.currentScreen() == HomeRoute.HOME) actions.AssistantOverlay(activity)
                         if (activity.currentScreen() == HomeRoute.SETTINGS) app.dodo.dalnetro.settings.SettingsTab(activity)
                         HomeHeaderCard(translateText("home_tab"), translateText("settings_tab"),
                             activity.currentScreen() == HomeRoute.HOME, { activity.navigateTo(HomeRoute.HOME) },
@@ -966,6 +968,10 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                     t2.p(false)
                     */
                 }
+                // The notification inbox (SupportScreens.about is settings.notificationsScreen): its
+                // parent on back is HOME.
+                15 -> app.dodo.dalnetro.settings.notificationsScreen(LanguageSettings.getCurrentOption(activity).languageCode,
+                    { MainActivity.navigateBack(activity) })
                 // The language screen gets the stored option and reports the choice to
                 // activity::changeLanguage (LanguageScreen.show is LanguagePicker.languageScreen).
                 4 -> LanguagePicker.languageScreen(LanguageSettings.getCurrentOption(activity),
@@ -994,6 +1000,12 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                 // The page's language section stays off; languages have their own screen (4).
                 10 -> pingSettingsScreen(activity.currentPingSettings(), { activity.savePingSettings(it) },
                     { MainActivity.navigateBack(activity) }, false, null)
+                // LAN sharing (SettingsSection.LAN_SHARING): the stored settings, saved by the activity;
+                // the addresses are polled while the page is shown.
+                19 -> app.dodo.dalnetro.settings.LanSharingScreen(activity.lanSharing(), LanguageSettings.getCurrentOption(activity).languageCode,
+                    { activity.saveLanSharing(activity.lanSharing().copy(enabled = it)) },
+                    { activity.saveLanSharing(activity.lanSharing().copy(requiresPassword = it)) },
+                    { activity.copySettingValue(it) }, { MainActivity.navigateBack(activity) })
                 // The other screens join with the issues that bring them (settings 3 and 5,
                 // subscriptions 7 and 8, vpn 9, diagnostics and support 12):
                 /*
