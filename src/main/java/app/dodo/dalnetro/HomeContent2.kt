@@ -37,6 +37,7 @@ import app.dodo.dalnetro.ui.HomeHeaderCard
 import app.dodo.dalnetro.ui.Indications
 import app.dodo.dalnetro.ui.TvLocals
 import app.dodo.dalnetro.home.HomeDialogs
+import app.dodo.dalnetro.home.SubscriptionSheet
 import app.layout.AppLayoutResponse
 import palette.DarkTokens
 
@@ -179,6 +180,12 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
         }
         if (activity.keyInputDialogVisible.value) {
             HomeDialogs.keyInput({ activity.keyInputDialogVisible.value = false }, activity::importKey)
+        }
+        // The key settings sheet of a subscription card's more button (MainActivityCallback 14)
+        activity.selectedSubscription.value?.let { item ->
+            SubscriptionSheet(item, activity.subscriptionSheetAction.value, activity.isConnectedOrBusy(),
+                { action -> activity.onSubscriptionAction(item, action) }, activity::closeSubscriptionSheet,
+                { name, order -> activity.saveSubscriptionSettings(item, name, order) }, { activity.deleteSubscription(item) })
         }
         // The other dialogs join with the issues that bring them (the settings, support and offer
         // dialogs: issues 3, 5, 12 and 14):
@@ -968,6 +975,10 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                     t2.p(false)
                     */
                 }
+                // The notification inbox (SupportScreens.about is settings.notificationsScreen): its
+                // parent on back is HOME.
+                15 -> app.dodo.dalnetro.settings.notificationsScreen(LanguageSettings.getCurrentOption(activity).languageCode,
+                    { MainActivity.navigateBack(activity) })
                 // The language screen gets the stored option and reports the choice to
                 // activity::changeLanguage (LanguageScreen.show is LanguagePicker.languageScreen).
                 4 -> LanguagePicker.languageScreen(LanguageSettings.getCurrentOption(activity),
@@ -996,6 +1007,12 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                 // The page's language section stays off; languages have their own screen (4).
                 10 -> pingSettingsScreen(activity.currentPingSettings(), { activity.savePingSettings(it) },
                     { MainActivity.navigateBack(activity) }, false, null)
+                // LAN sharing (SettingsSection.LAN_SHARING): the stored settings, saved by the activity;
+                // the addresses are polled while the page is shown.
+                19 -> app.dodo.dalnetro.settings.LanSharingScreen(activity.lanSharing(), LanguageSettings.getCurrentOption(activity).languageCode,
+                    { activity.saveLanSharing(activity.lanSharing().copy(enabled = it)) },
+                    { activity.saveLanSharing(activity.lanSharing().copy(requiresPassword = it)) },
+                    { activity.copySettingValue(it) }, { MainActivity.navigateBack(activity) })
                 // The other screens join with the issues that bring them (settings 3 and 5,
                 // subscriptions 7 and 8, vpn 9, diagnostics and support 12):
                 /*
