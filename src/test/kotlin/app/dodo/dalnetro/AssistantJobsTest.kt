@@ -26,13 +26,30 @@ import org.robolectric.shadows.ShadowLooper
 
 /** The assistant's jobs from the start: MainActivity, the root's home branch and its overlay. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w411dp-h800dp")
+@Config(qualifiers = "w411dp-h800dp", shadows = [ping2.ShadowBoundNetwork::class])
 class AssistantJobsTest {
 
     private fun subscription(id: String, expiresAt: Instant?, vararg servers: ServerItem) = SubscriptionItem(
         id, "Sub $id", expiresAt, null, null, null, servers.toList(), false, null, "", null, null,
         "https://support.example/help", null, null, emptyMap(), null, null, JsonValue.entries.first(), false, emptySet(), null, null, null,
     )
+
+    /** The ping job's probe service, bound as in MainActivityPingTest. */
+    @org.junit.Before
+    fun bindTheProbeService() {
+        val application = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
+        val cm = application.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
+        val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+        org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+        cm.allNetworks.forEach { org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(it, caps) }
+        app.dodo.dalnetro.ping.AndroidPingProbeService.sessionRegistry.apply { issuedCount = 0; latestSession = 0; releasingSession = null }
+        val service = Robolectric.setupService(app.dodo.dalnetro.ping.AndroidPingProbeService::class.java)
+        org.robolectric.Shadows.shadowOf(application).setComponentNameAndServiceForBindService(
+            android.content.ComponentName(application, app.dodo.dalnetro.ping.AndroidPingProbeService::class.java),
+            ping2.ParcelingBinder(service.onBind(android.content.Intent(application, app.dodo.dalnetro.ping.AndroidPingProbeService::class.java))))
+        ping2.PingManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    }
 
     private fun start(): Pair<MainActivity, ScreenTree> {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -90,14 +107,16 @@ class AssistantJobsTest {
         ServerSocket(0).use { listening ->
             val closed = ServerSocket(0).let { val port = it.localPort; it.close(); port }
             val (activity, screen) = start()
+            activity.savePingSettings(ping2.PingSettings(ping2.PingMode.TCP, ping2.PingSettings.DEFAULT.testURL, 3))
             val down = ServerItem("vless://a@127.0.0.1:$closed#Down", "Down", null, null, false)
             val up = ServerItem("vless://b@127.0.0.1:${listening.localPort}#Up", "Up", null, null, false)
             activity.profile.value = HomeState2("", "", listOf(subscription("s1", null, down, up)), null, emptySet())
             screen.settle()
             screen.click("DoDo helper")
             screen.click("Find a working server")
-            // the ping runs on the I/O executor; the search takes at least 1.5 s (of the wall clock)
-            activity.ioExecutor.submit {}.get(10, TimeUnit.SECONDS)
+            // the home's ping job runs; the search takes at least 1.5 s (of the wall clock)
+            var waited = 0
+            do { Thread.sleep(50); screen.settle(); waited++ } while (activity.trialAlert().isPinging("s1") && waited < 400)
             Thread.sleep(1_600)
             repeat(2) { ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS); screen.settle() }
             assertEquals(up.link, activity.currentProfile().selectedLink)
