@@ -1,0 +1,77 @@
+package app.dodo.dalnetro
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.util.Log
+import app.diagnostics.SharedExecutors
+import app.diagnostics.TestLogcat
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** The diagnostic-logs page (ordinal 9): logging switched on, the page shows, copies and clears the log. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h2400dp")
+class MainActivityLogsTest {
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    @After
+    fun tearDown() { System.clearProperty("dodo.logcat.path") }
+
+    private fun flush(screen: ScreenTree) {
+        SharedExecutors.executor.submit {}.get()
+        screen.settle()
+    }
+
+    @Test
+    fun logsPageShowsCopiesAndClearsTheLog() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = ScreenTree(activity)
+        screen.settle()
+        activity.navigateTo(HomeRoute.LOGS)
+        flush(screen)
+        assertTrue(screen.texts().toString(), screen.texts().contains("Logs are empty"))
+        // the page's recording switch
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+        all(screen.root()).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+        flush(screen)
+        assertTrue(activity.diagnosticsEnabled.value)
+        Log.i("DodoVpn", "connect vless://secret-id@10.0.0.1:443 ok")
+        TestLogcat.install(tmp.root)
+        Thread.sleep(2200)
+        screen.settle()
+        flush(screen)
+        val shown = screen.texts().joinToString("\n")
+        assertTrue(shown, shown.contains("APP LOGS\n["))
+        assertTrue(shown, shown.contains("VPN LOGS"))
+        assertTrue(shown, shown.contains("DodoVpn: connect"))
+        assertFalse(shown, shown.contains("secret-id"))
+        screen.click("Copy logs")
+        flush(screen)
+        val clip = (activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager).primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(clip, clip.startsWith("APP LOGS\n[") && clip.contains("DodoVpn: connect"))
+        screen.click("Clear logs")
+        screen.settle()
+        assertTrue(screen.texts().toString(), screen.texts().contains("Clear diagnostic logs?"))
+        screen.click("Clear logs")
+        flush(screen)
+        assertFalse(screen.texts().toString(), screen.texts().contains("Clear diagnostic logs?"))
+        assertEquals(null, activity.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE).getString("flutter.diagnostic_logs_buffer", null))
+        screen.back()
+        assertEquals(HomeRoute.SETTINGS, activity.currentScreen())
+    }
+}
