@@ -41,7 +41,10 @@ class MainActivityLogsTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = ScreenTree(activity)
         screen.settle()
-        activity.navigateTo(HomeRoute.LOGS)
+        // the settings list's row opens the page
+        screen.click("Settings")
+        screen.click("Diagnostic logs")
+        assertEquals(HomeRoute.LOGS, activity.currentScreen())
         flush(screen)
         assertTrue(screen.texts().toString(), screen.texts().contains("Logs are empty"))
         // the page's recording switch
