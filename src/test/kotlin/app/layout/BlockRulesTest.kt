@@ -1,6 +1,10 @@
 package app.layout
 
 import app.subscription.ConfigSource
+import app.subscription.DeviceId
+import app.subscription.HostConfig
+import app.subscription.decodeCachedSubscription
+import app.subscription.sha256Hex
 import app.subscription.SubscriptionProfile
 import java.io.File
 import java.nio.file.Files
@@ -35,6 +39,17 @@ class BlockRulesTest {
     }
 
     @Test
+    fun aStoredSubscriptionIsIdentifiedByItsScopeAndMovedHosts() {
+        val url = "https://sub.example.net/s"
+        val stored = SubscriptionProfile(id = "7", user = SubscriptionInfo(), links = emptyList(), subscriptionUrl = url,
+            providerLink = DeviceId("prov-9", "sub.example.net", sha256Hex(url), false),
+            subscriptionMove = HostConfig(null, listOf("Old.Example.org."), emptyList(), emptyMap())).toJson()
+        val identity = BlockRules.buildIdentity(stored.decodeCachedSubscription())
+        assertEquals(setOf("prov-9"), identity.providerKeywords)
+        assertEquals(setOf("sub.example.net", "old.example.org"), identity.providerDomains)
+    }
+
+    @Test
     fun malformedListsAreRejectedAndUnknownModesSkipped() {
         assertNull(BlockRules.parseRules(list(rule("a", "x.example", true), rule("a", "y.example", true)).toByteArray()))
         assertNull(BlockRules.parseRules("""{"schemaVersion":2,"revision":1,"rules":[]}""".toByteArray()))
@@ -46,11 +61,11 @@ class BlockRulesTest {
     @Test
     fun messagesFallBackToEnglishThenTheGivenText() {
         val r = BlockRules.parseRules(list(rule("a", "x.example", true)).toByteArray())!!.rules.single()
-        assertEquals("р-a", BlockRules.ruleMessage(r, "ru-RU", null))
-        assertEquals("m-a", BlockRules.ruleMessage(r, "fa", null))
+        assertEquals("р-a", BlockRules.localizedMessage(r, "ru-RU", null))
+        assertEquals("m-a", BlockRules.localizedMessage(r, "fa", null))
         val bare = Rule("z", RuleMode.ALL, LinkedHashSet(), LinkedHashMap(), LinkedHashMap())
-        assertEquals("Own text", BlockRules.ruleMessage(bare, "en", "Own text"))
-        assertEquals("This service is not supported in DoDo.", BlockRules.ruleMessage(bare, "en", "serviceBlocked"))
+        assertEquals("Own text", BlockRules.localizedMessage(bare, "en", "Own text"))
+        assertEquals("This service is not supported in DoDo.", BlockRules.localizedMessage(bare, "en", "serviceBlocked"))
     }
 
     @Test
