@@ -1007,6 +1007,8 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                 // The page's language section stays off; languages have their own screen (4).
                 10 -> pingSettingsScreen(activity.currentPingSettings(), { activity.savePingSettings(it) },
                     { MainActivity.navigateBack(activity) }, false, null)
+                // The diagnostic-logs page (issue 14): the activity's logging switch, its toast and back.
+                9 -> app.dodo.dalnetro.settings.SystemScreens.logs(activity.diagnosticsEnabled, { activity.showToast(it) }, { MainActivity.navigateBack(activity) })
                 // LAN sharing (SettingsSection.LAN_SHARING): the stored settings, saved by the activity;
                 // the addresses are polled while the page is shown.
                 19 -> app.dodo.dalnetro.settings.LanSharingScreen(activity.lanSharing(), LanguageSettings.getCurrentOption(activity).languageCode,
