@@ -1000,6 +1000,9 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                     { activity.saveLanSharing(activity.lanSharing().copy(enabled = it)) },
                     { activity.saveLanSharing(activity.lanSharing().copy(requiresPassword = it)) },
                     { activity.copySettingValue(it) }, { MainActivity.navigateBack(activity) })
+                // The apps left out of the tunnel (SettingsSection.SPLIT_TUNNEL): stored for the next connection.
+                20 -> app.dodo.dalnetro.settings.SplitTunnelScreen(activity.enabledApps(), activity.isTv(),
+                    { activity.saveEnabledApps(it) }, { MainActivity.navigateBack(activity) })
                 // The other screens join with the issues that bring them (settings 3 and 5,
                 // subscriptions 7 and 8, vpn 9, diagnostics and support 12):
                 /*

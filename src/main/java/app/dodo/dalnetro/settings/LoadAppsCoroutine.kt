@@ -10,6 +10,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Loads installed apps off the main thread and stores the result for the list below. */
-private suspend fun loadApps(activity: Context, tv: Boolean, apps: MutableState<List<InstalledApp>>) {
+internal suspend fun loadApps(activity: Context, tv: Boolean, apps: MutableState<List<InstalledApp>>) {
     apps.value = withContext(Dispatchers.IO) { loadInstalledApps(activity, tv) }
 }
