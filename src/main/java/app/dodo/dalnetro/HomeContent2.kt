@@ -1009,6 +1009,8 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                 // The apps left out of the tunnel (SettingsSection.SPLIT_TUNNEL): stored for the next connection.
                 20 -> app.dodo.dalnetro.settings.SplitTunnelScreen(activity.enabledApps(), activity.isTv(),
                     { activity.saveEnabledApps(it) }, { MainActivity.navigateBack(activity) })
+                // Smart routing (SettingsSection.ROUTING): stored where the connect's SmartRouting reads it.
+                21 -> app.dodo.dalnetro.settings.SmartRoutingScreen { MainActivity.navigateBack(activity) }
                 // The other screens join with the issues that bring them (settings 3 and 5,
                 // subscriptions 7 and 8, vpn 9, diagnostics and support 12):
                 /*
