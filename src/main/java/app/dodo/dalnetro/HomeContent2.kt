@@ -1011,6 +1011,9 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                     { activity.saveEnabledApps(it) }, { MainActivity.navigateBack(activity) })
                 // Smart routing (SettingsSection.ROUTING): stored where the connect's SmartRouting reads it.
                 21 -> app.dodo.dalnetro.settings.SmartRoutingScreen { MainActivity.navigateBack(activity) }
+                // About (SettingsSection.ABOUT): the app's version and developer.
+                22 -> app.dodo.dalnetro.settings.AboutScreen(activity.packageManager.getPackageInfo(activity.packageName, 0).versionName ?: "1.0",
+                    LanguageSettings.getCurrentOption(activity).languageCode) { MainActivity.navigateBack(activity) }
                 // The other screens join with the issues that bring them (settings 3 and 5,
                 // subscriptions 7 and 8, vpn 9, diagnostics and support 12):
                 /*
