@@ -37,6 +37,7 @@ import app.dodo.dalnetro.ui.HomeHeaderCard
 import app.dodo.dalnetro.ui.Indications
 import app.dodo.dalnetro.ui.TvLocals
 import app.dodo.dalnetro.home.HomeDialogs
+import app.dodo.dalnetro.home.SubscriptionSheet
 import app.layout.AppLayoutResponse
 import palette.DarkTokens
 
@@ -179,6 +180,12 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
         }
         if (activity.keyInputDialogVisible.value) {
             HomeDialogs.keyInput({ activity.keyInputDialogVisible.value = false }, activity::importKey)
+        }
+        // The key settings sheet of a subscription card's more button (MainActivityCallback 14)
+        activity.selectedSubscription.value?.let { item ->
+            SubscriptionSheet(item, activity.subscriptionSheetAction.value, activity.isConnectedOrBusy(),
+                { action -> activity.onSubscriptionAction(item, action) }, activity::closeSubscriptionSheet,
+                { name, order -> activity.saveSubscriptionSettings(item, name, order) }, { activity.deleteSubscription(item) })
         }
         // The other dialogs join with the issues that bring them (the settings, support and offer
         // dialogs: issues 3, 5, 12 and 14):
@@ -1000,6 +1007,8 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                 // The page's language section stays off; languages have their own screen (4).
                 10 -> pingSettingsScreen(activity.currentPingSettings(), { activity.savePingSettings(it) },
                     { MainActivity.navigateBack(activity) }, false, null)
+                // The diagnostic-logs page (issue 14): the activity's logging switch, its toast and back.
+                9 -> app.dodo.dalnetro.settings.SystemScreens.logs(activity.diagnosticsEnabled, { activity.showToast(it) }, { MainActivity.navigateBack(activity) })
                 // LAN sharing (SettingsSection.LAN_SHARING): the stored settings, saved by the activity;
                 // the addresses are polled while the page is shown.
                 19 -> app.dodo.dalnetro.settings.LanSharingScreen(activity.lanSharing(), LanguageSettings.getCurrentOption(activity).languageCode,
