@@ -1015,6 +1015,14 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                     { activity.saveLanSharing(activity.lanSharing().copy(enabled = it)) },
                     { activity.saveLanSharing(activity.lanSharing().copy(requiresPassword = it)) },
                     { activity.copySettingValue(it) }, { MainActivity.navigateBack(activity) })
+                // The apps left out of the tunnel (SettingsSection.SPLIT_TUNNEL): stored for the next connection.
+                20 -> app.dodo.dalnetro.settings.SplitTunnelScreen(activity.enabledApps(), activity.isTv(),
+                    { activity.saveEnabledApps(it) }, { MainActivity.navigateBack(activity) })
+                // Smart routing (SettingsSection.ROUTING): stored where the connect's SmartRouting reads it.
+                21 -> app.dodo.dalnetro.settings.SmartRoutingScreen { MainActivity.navigateBack(activity) }
+                // About (SettingsSection.ABOUT): the app's version and developer.
+                22 -> app.dodo.dalnetro.settings.AboutScreen(activity.packageManager.getPackageInfo(activity.packageName, 0).versionName ?: "1.0",
+                    LanguageSettings.getCurrentOption(activity).languageCode) { MainActivity.navigateBack(activity) }
                 // The other screens join with the issues that bring them (settings 3 and 5,
                 // subscriptions 7 and 8, vpn 9, diagnostics and support 12):
                 /*
