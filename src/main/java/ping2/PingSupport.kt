@@ -9,7 +9,7 @@
  */
 package ping2
 
-import helpers.AppHelpers
+import util.AppHelpers
 import keys.ShareLinks
 import org.json.JSONArray
 import org.json.JSONObject

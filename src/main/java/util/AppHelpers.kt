@@ -1,9 +1,13 @@
 /*
- * Formatting and validation helpers used by the Hysteria2 config builder.
+ * Formatting and validation helpers used by the Hysteria2 config builder, and the Hysteria2 share
+ * link reader (hysteria2:// or hy2://) that the VPN start, the home's server details, the ping
+ * and the rescue import call before building the config.
  */
 package util
 
 import app.subscription.InvalidArgumentException
+import app.xray.config.Hysteria2Config
+import java.net.URLDecoder
 
 object AppHelpers {
     private val SHA256_HEX = Regex("[0-9a-f]{64}")
@@ -29,4 +33,66 @@ object AppHelpers {
         }
         return pins.joinToString(",")
     }
+
+    /** A Hysteria2 share link: scheme hysteria2 or hy2, in any letter case. */
+    @JvmStatic
+    fun isHysteria2Link(link: String): Boolean {
+        val scheme = link.trim().substringBefore("://", "").lowercase()
+        return scheme == "hysteria2" || scheme == "hy2"
+    }
+
+    /**
+     * Reads hysteria2://auth@host:port/?query#name. The port part may be one port or a list of
+     * ports and ranges ("443,20000-30000"), which become the hopping ranges; mport adds ranges too.
+     * Query: sni, alpn (comma list), fp, obfs, obfs-password, pinSHA256, hop_interval, up, down.
+     */
+    @JvmStatic
+    fun parseHysteria2Uri(link: String): Hysteria2Config {
+        val text = link.trim()
+        if (!isHysteria2Link(text)) throw InvalidArgumentException("Not a Hysteria2 link")
+        val body = text.substringAfter("://").substringBefore('#')
+        val authority = body.substringBefore('?').substringBefore('/')
+        val query = LinkedHashMap<String, String>()
+        body.substringAfter('?', "").split('&').filter { it.isNotEmpty() }.forEach { pair ->
+            query.putIfAbsent(decode(pair.substringBefore('=')).lowercase(), decode(pair.substringAfter('=', "")))
+        }
+        val password = authority.substringBeforeLast('@', "").let(::decode).takeIf { it.isNotEmpty() }
+        val hostPort = authority.substringAfterLast('@')
+        // A bracketed IPv6 host keeps its colons; otherwise the port follows the last colon.
+        val host: String
+        val portText: String
+        if (hostPort.startsWith("[")) {
+            host = hostPort.substringAfter('[').substringBefore(']')
+            portText = hostPort.substringAfter("]", "").removePrefix(":")
+        } else {
+            host = hostPort.substringBeforeLast(':')
+            portText = hostPort.substringAfterLast(':', "")
+        }
+        if (host.isBlank()) throw InvalidArgumentException("В ссылке Hysteria2 не указан сервер")
+        val ports = portText.split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        val single = ports.singleOrNull()?.toIntOrNull()
+        val ranges = (if (single == null) ports else emptyList()) +
+            query["mport"].orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        fun mbps(value: String?): Double? = value?.trim()?.takeWhile { it.isDigit() || it == '.' }?.toDoubleOrNull()
+        return Hysteria2Config(
+            host = host,
+            port = single,
+            portRanges = ranges.takeIf { it.isNotEmpty() },
+            hopInterval = query["hop_interval"] ?: query["hopinterval"],
+            password = password,
+            serverName = query["sni"],
+            alpn = query["alpn"]?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() },
+            fingerprint = query["fp"],
+            obfsType = query["obfs"],
+            obfsPassword = query["obfs-password"],
+            pinnedCertSha256 = query["pinsha256"],
+            verifyName = null,
+            echConfigList = null,
+            reserved = null,
+            upMbps = mbps(query["up"] ?: query["upmbps"]),
+            downMbps = mbps(query["down"] ?: query["downmbps"]),
+        )
+    }
+
+    private fun decode(value: String): String = URLDecoder.decode(value.replace("+", "%2B"), "UTF-8")
 }

@@ -21,7 +21,7 @@ import app.dodo.dalnetro.PingResultHandler
 import app.dodo.dalnetro.geo.GeoUtils
 import app.dodo.dalnetro.home.AddServerMethod
 import app.dodo.dalnetro.home.SubscriptionItem
-import app.helpers.AppHelpers
+import util.AppHelpers
 import app.keys.CurveKey
 import app.ping.PingCacheRandom
 import app.profile.AgeStanza

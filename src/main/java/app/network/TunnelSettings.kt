@@ -5,6 +5,9 @@
  */
 package app.network
 
+import android.content.Context
+import app.storage.FlutterPrefs
+import org.json.JSONArray
 import org.json.JSONObject
 
 data class TunnelSettings(val mtu: Int? = null, val addressFamily: DnsAddressFamily = DnsAddressFamily.CONFIGURATION) {
@@ -12,6 +15,44 @@ data class TunnelSettings(val mtu: Int? = null, val addressFamily: DnsAddressFam
     val ipPreference: DnsAddressFamily get() = addressFamily
 
     fun toJson(): String = JSONObject().put("mtu", mtu ?: JSONObject.NULL).put("ipPreference", ipPreference.jsonValue).toString()
+
+    /**
+     * The config the VPN start hands to the core with these settings and the stored LAN sharing
+     * settings put in: a chosen MTU on the config's tun inbound (one is added when the config has
+     * none; the VPN service takes the interface's MTU from it), the address family as the DNS
+     * query strategy, and while LAN sharing is on a SOCKS inbound on all interfaces at its port,
+     * with password auth when a password is required and both credentials are stored.
+     */
+    fun applyTo(config: String, context: Context): String {
+        val root = JSONObject(config)
+        val inbounds = root.optJSONArray("inbounds") ?: JSONArray().also { root.put("inbounds", it) }
+        if (mtu != null) {
+            val tun = (0 until inbounds.length()).mapNotNull { inbounds.optJSONObject(it) }
+                .firstOrNull { it.optString("protocol").equals("tun", ignoreCase = true) }
+                ?: JSONObject().put("tag", "tun").put("protocol", "tun")
+                    .put("settings", JSONObject().put("name", "xray0").put("userLevel", 8))
+                    .put("sniffing", JSONObject().put("enabled", true).put("destOverride", JSONArray().put("http").put("tls").put("quic")))
+                    .also { inbounds.put(it) }
+            (tun.optJSONObject("settings") ?: JSONObject().also { tun.put("settings", it) }).put("mtu", mtu)
+        }
+        if (addressFamily != DnsAddressFamily.CONFIGURATION) {
+            val dns = root.optJSONObject("dns") ?: JSONObject().also { root.put("dns", it) }
+            dns.put("queryStrategy", if (addressFamily == DnsAddressFamily.IPV4) "UseIPv4" else "UseIPv6")
+        }
+        val lan = LanSharingParser.loadLanSharing(FlutterPrefs(context, 0))
+        if (lan.enabled) {
+            val settings = JSONObject().put("udp", false)
+            if (lan.requiresPassword && lan.user.isNotEmpty() && lan.password.isNotEmpty()) {
+                settings.put("auth", "password")
+                    .put("accounts", JSONArray().put(JSONObject().put("user", lan.user).put("pass", lan.password)))
+            } else {
+                settings.put("auth", "noauth")
+            }
+            inbounds.put(JSONObject().put("tag", "dodo-lan-share").put("protocol", "socks")
+                .put("listen", "0.0.0.0").put("port", lan.port).put("settings", settings))
+        }
+        return root.toString()
+    }
 
     companion object {
         /** The MTU choices besides the default, as the page's note advises them: 1420, then 1380 or 1280. */

@@ -6,7 +6,7 @@
  */
 package app.rescue
 
-import app.helpers.AppHelpers
+import util.AppHelpers
 import app.subscription.EndpointValidator
 import app.subscription.TextChecks
 import app.xray.config.XrayConfigBuilder

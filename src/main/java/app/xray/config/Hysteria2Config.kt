@@ -5,7 +5,7 @@ import org.json.JSONObject
 import app.subscription.InvalidArgumentException
 import util.AppHelpers
 
-internal class Hysteria2Config(
+class Hysteria2Config(
     val host: String,
     val port: Int?,
     val portRanges: List<String>?,
@@ -23,6 +23,9 @@ internal class Hysteria2Config(
     val upMbps: Double?,
     val downMbps: Double?,
 ) {
+    /** The config under the name the builders' callers use (XrayConfigBuilder.build). */
+    fun build(): JSONObject = toJson()
+
     fun toJson(): JSONObject {
         // The port falls back first to the first range start that is a valid port, then to 443.
         // With port null and ranges ["20000:30000"], the split gives 20000.

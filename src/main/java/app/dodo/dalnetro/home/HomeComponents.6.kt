@@ -15,7 +15,7 @@ import app.dodo.dalnetro.ui.LocalizedStrings
 import java.time.Instant
 import java.time.OffsetDateTime
 import java.util.Locale
-import links.AppHelpers
+import util.AppHelpers
 import org.json.JSONArray
 import org.json.JSONObject
 import app.subscription.ProviderUtils
