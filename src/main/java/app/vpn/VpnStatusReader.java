@@ -9,8 +9,7 @@ import android.net.VpnService;
 import android.os.Build;
 import android.util.Log;
 
-import core.Failure;
-import core.ResultUtils;
+import kotlin.Result.Failure;
 import app.log.NetworkHelper;
 
 import java.util.List;
@@ -39,7 +38,7 @@ public abstract class VpnStatusReader {
             // returned.
             result = NetworkHelper.asFailure(th);
         }
-        Throwable err = ResultUtils.exceptionOrNull(result);
+        Throwable err = result instanceof Failure ? ((Failure) result).exception : null;
         if (err != null) {
             Log.w("ExampleKillSwitch", "state unavailable: " + err.getClass().getSimpleName());
         }

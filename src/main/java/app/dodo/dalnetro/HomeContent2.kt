@@ -987,7 +987,7 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                 // The kill switch page (SystemScreens.vpn is settings.KillSwitchScreen): its button
                 // opens the system VPN settings.
                 16 -> app.dodo.dalnetro.settings.KillSwitchScreen(LanguageSettings.getCurrentOption(activity).languageCode,
-                    activity.isTv(), { activity.openVpnSettings() }, { MainActivity.navigateBack(activity) })
+                    activity.isTv(), activity.connectionState() == app.dodo.dalnetro.home.ConnectionState.CONNECTED, { activity.openVpnSettings() }, { MainActivity.navigateBack(activity) })
                 // The network page gets the stored settings and stores each change (Panels.network is
                 // settings.NetworkSettingsScreen).
                 3 -> app.dodo.dalnetro.settings.NetworkSettingsScreen(activity.tunnelSettings(),

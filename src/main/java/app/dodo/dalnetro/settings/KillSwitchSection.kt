@@ -126,12 +126,15 @@ private class KillSwitchSection(
 
 /**
  * The kill switch page (HomeRoute.VPN, under the advanced page): the section under the top bar,
- * its texts in the language languageCode. On phones the always-on state card is not shown.
+ * its texts in the language languageCode. On phones the always-on state card is not shown; on TV
+ * the always-on and lockdown state is polled (pollVpnStatus) while the VPN is connected.
  */
 @Composable
-fun KillSwitchScreen(languageCode: String, isTv: Boolean, onOpenSettings: () -> Unit, onBack: () -> Unit) {
+fun KillSwitchScreen(languageCode: String, isTv: Boolean, vpnConnected: Boolean, onOpenSettings: () -> Unit, onBack: () -> Unit) {
     val state = androidx.compose.runtime.remember { androidx.compose.runtime.mutableStateOf<VpnStatus?>(null) }
+    @Suppress("UNCHECKED_CAST")
+    androidx.compose.runtime.LaunchedEffect(isTv, vpnConnected) { pollVpnStatus(isTv, vpnConnected, state as MutableState<Any?>) }
     app.dodo.dalnetro.geo.SettingsScaffold(KillSwitchStrings.translate(languageCode, "killSwitchTitle"), onBack) {
-        KillSwitchSection(isTv, false, state, languageCode, onOpenSettings)(this)
+        KillSwitchSection(isTv, vpnConnected, state, languageCode, onOpenSettings)(this)
     }
 }
