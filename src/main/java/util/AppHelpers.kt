@@ -44,12 +44,14 @@ object AppHelpers {
     /**
      * Reads hysteria2://auth@host:port/?query#name. The port part may be one port or a list of
      * ports and ranges ("443,20000-30000"), which become the hopping ranges; mport adds ranges too.
-     * Query: sni, alpn (comma list), fp, obfs, obfs-password, pinSHA256, hop_interval, up, down.
+     * Query: sni, alpn (comma list), fp, obfs, obfs-password, pinSHA256, hop_interval (hop-interval),
+     * ech, up/upmbps, down/downmbps.
      */
     @JvmStatic
     fun parseHysteria2Uri(link: String): Hysteria2Config {
         val text = link.trim()
-        if (!isHysteria2Link(text)) throw InvalidArgumentException("Not a Hysteria2 link")
+        // The ping also reads hysteria:// links as Hysteria2
+        if (!isHysteria2Link(text) && !text.lowercase().startsWith("hysteria://")) throw InvalidArgumentException("Not a Hysteria2 link")
         val body = text.substringAfter("://").substringBefore('#')
         val authority = body.substringBefore('?').substringBefore('/')
         val query = LinkedHashMap<String, String>()
@@ -78,7 +80,7 @@ object AppHelpers {
             host = host,
             port = single,
             portRanges = ranges.takeIf { it.isNotEmpty() },
-            hopInterval = query["hop_interval"] ?: query["hopinterval"],
+            hopInterval = query["hop_interval"] ?: query["hop-interval"] ?: query["hopinterval"],
             password = password,
             serverName = query["sni"],
             alpn = query["alpn"]?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() },
@@ -87,7 +89,7 @@ object AppHelpers {
             obfsPassword = query["obfs-password"],
             pinnedCertSha256 = query["pinsha256"],
             verifyName = null,
-            echConfigList = null,
+            echConfigList = query["ech"],
             reserved = null,
             upMbps = mbps(query["up"] ?: query["upmbps"]),
             downMbps = mbps(query["down"] ?: query["downmbps"]),
