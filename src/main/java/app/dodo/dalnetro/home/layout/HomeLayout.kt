@@ -352,7 +352,7 @@ private fun SubscriptionHeader(
         HeaderAction(Icons.Filled.Refresh, LocalizedStrings.localize(language, "layoutActionRefresh"), buttons.refreshEnabled, buttons.refreshBusy, palette) {
             callbacks.onRefresh(subscription)
         }
-        HeaderAction(Icons.Filled.MoreVert, null, true, false, palette) { callbacks.onMore(subscription) }
+        HeaderAction(Icons.Filled.MoreVert, app.dodo.dalnetro.geo.localized("Ещё", "More"), true, false, palette) { callbacks.onMore(subscription) }
         Icon(
             imageVector = if (collapsed) Icons.Filled.KeyboardArrowDown else Icons.Filled.KeyboardArrowUp,
             contentDescription = null,
