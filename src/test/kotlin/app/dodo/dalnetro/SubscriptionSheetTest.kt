@@ -77,6 +77,6 @@ class SubscriptionSheetTest {
         assertEquals("{\"s1\":\"name\"}", stored.getString("dodo.android.server_order.v1"))
         val item = activity.currentProfile().subscriptions.single()
         assertEquals("Office", item.name)
-        assertEquals(listOf("Server 2", "Server 10"), activity.orderedServers(item).map { it.description })
+        assertEquals(listOf("vless://b@127.0.0.1:443#Server 2", "vless://a@127.0.0.1:443#Server 10"), activity.orderedServers(item).map { it.link })
     }
 }
