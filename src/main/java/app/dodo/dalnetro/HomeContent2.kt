@@ -1007,12 +1007,22 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                 // The page's language section stays off; languages have their own screen (4).
                 10 -> pingSettingsScreen(activity.currentPingSettings(), { activity.savePingSettings(it) },
                     { MainActivity.navigateBack(activity) }, false, null)
+                // The diagnostic-logs page (issue 14): the activity's logging switch, its toast and back.
+                9 -> app.dodo.dalnetro.settings.SystemScreens.logs(activity.diagnosticsEnabled, { activity.showToast(it) }, { MainActivity.navigateBack(activity) })
                 // LAN sharing (SettingsSection.LAN_SHARING): the stored settings, saved by the activity;
                 // the addresses are polled while the page is shown.
                 19 -> app.dodo.dalnetro.settings.LanSharingScreen(activity.lanSharing(), LanguageSettings.getCurrentOption(activity).languageCode,
                     { activity.saveLanSharing(activity.lanSharing().copy(enabled = it)) },
                     { activity.saveLanSharing(activity.lanSharing().copy(requiresPassword = it)) },
                     { activity.copySettingValue(it) }, { MainActivity.navigateBack(activity) })
+                // The apps left out of the tunnel (SettingsSection.SPLIT_TUNNEL): stored for the next connection.
+                20 -> app.dodo.dalnetro.settings.SplitTunnelScreen(activity.enabledApps(), activity.isTv(),
+                    { activity.saveEnabledApps(it) }, { MainActivity.navigateBack(activity) })
+                // Smart routing (SettingsSection.ROUTING): stored where the connect's SmartRouting reads it.
+                21 -> app.dodo.dalnetro.settings.SmartRoutingScreen { MainActivity.navigateBack(activity) }
+                // About (SettingsSection.ABOUT): the app's version and developer.
+                22 -> app.dodo.dalnetro.settings.AboutScreen(activity.packageManager.getPackageInfo(activity.packageName, 0).versionName ?: "1.0",
+                    LanguageSettings.getCurrentOption(activity).languageCode) { MainActivity.navigateBack(activity) }
                 // The other screens join with the issues that bring them (settings 3 and 5,
                 // subscriptions 7 and 8, vpn 9, diagnostics and support 12):
                 /*
