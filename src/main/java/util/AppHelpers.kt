@@ -1,11 +1,12 @@
 /*
- * Formatting and validation helpers used by the Hysteria2 config builder.
+ * Formatting and validation helpers used by the Hysteria2 config builder, and the Hysteria2 share
+ * link reader (hysteria2:// or hy2://) that the VPN start, the home's server details, the ping
+ * and the rescue import call before building the config.
  */
 package util
 
 import app.subscription.InvalidArgumentException
 import app.xray.config.Hysteria2Config
-import java.net.URI
 import java.net.URLDecoder
 
 object AppHelpers {
@@ -33,47 +34,67 @@ object AppHelpers {
         return pins.joinToString(",")
     }
 
+    /** A Hysteria2 share link: scheme hysteria2 or hy2, in any letter case. */
+    @JvmStatic
+    fun isHysteria2Link(link: String): Boolean {
+        val scheme = link.trim().substringBefore("://", "").lowercase()
+        return scheme == "hysteria2" || scheme == "hy2"
+    }
+
     /**
-     * Reads a hysteria2:// (hy2://, hysteria://) link: the password before '@', host and port (or
-     * a port list "20000-30000,443" after the host), and the query parameters sni, alpn, fp, obfs,
-     * obfs-password, pinSHA256, mport, hop-interval, ech, upmbps and downmbps.
+     * Reads hysteria2://auth@host:port/?query#name. The port part may be one port or a list of
+     * ports and ranges ("443,20000-30000"), which become the hopping ranges; mport adds ranges too.
+     * Query: sni, alpn (comma list), fp, obfs, obfs-password, pinSHA256, hop_interval (hop-interval),
+     * ech, up/upmbps, down/downmbps.
      */
     @JvmStatic
-    internal fun parseHysteria2Uri(link: String): Hysteria2Config {
+    fun parseHysteria2Uri(link: String): Hysteria2Config {
         val text = link.trim()
-        val rest = text.substringAfter("://", "")
-        if (rest.isEmpty()) throw InvalidArgumentException("Invalid Hysteria2 link")
-        val password = if ('@' in rest.substringBefore('/').substringBefore('?')) {
-            URLDecoder.decode(rest.substringBefore('@'), "UTF-8")
-        } else null
-        val authority = rest.substringAfter('@', rest).substringBefore('#').substringBefore('?').substringBefore('/')
-        val host = if (authority.startsWith("[")) authority.substringBefore(']') + "]" else authority.substringBefore(':')
-        val portText = authority.removePrefix(host).removePrefix(":")
-        if (host.isEmpty()) throw InvalidArgumentException("Invalid Hysteria2 link")
-        val query = URI("http://h/?" + text.substringAfter('?', "").substringBefore('#')).rawQuery.orEmpty()
-        val params = query.split('&').filter { it.isNotEmpty() }.associate {
-            URLDecoder.decode(it.substringBefore('='), "UTF-8") to URLDecoder.decode(it.substringAfter('=', ""), "UTF-8")
+        // The ping also reads hysteria:// links as Hysteria2
+        if (!isHysteria2Link(text) && !text.lowercase().startsWith("hysteria://")) throw InvalidArgumentException("Not a Hysteria2 link")
+        val body = text.substringAfter("://").substringBefore('#')
+        val authority = body.substringBefore('?').substringBefore('/')
+        val query = LinkedHashMap<String, String>()
+        body.substringAfter('?', "").split('&').filter { it.isNotEmpty() }.forEach { pair ->
+            query.putIfAbsent(decode(pair.substringBefore('=')).lowercase(), decode(pair.substringAfter('=', "")))
         }
-        val port = portText.toIntOrNull()?.takeIf { it in 1..65535 }
-        val ranges = (params["mport"] ?: portText.takeIf { port == null && it.isNotEmpty() })
-            ?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() }
+        val password = authority.substringBeforeLast('@', "").let(::decode).takeIf { it.isNotEmpty() }
+        val hostPort = authority.substringAfterLast('@')
+        // A bracketed IPv6 host keeps its colons; otherwise the port follows the last colon.
+        val host: String
+        val portText: String
+        if (hostPort.startsWith("[")) {
+            host = hostPort.substringAfter('[').substringBefore(']')
+            portText = hostPort.substringAfter("]", "").removePrefix(":")
+        } else {
+            host = hostPort.substringBeforeLast(':')
+            portText = hostPort.substringAfterLast(':', "")
+        }
+        if (host.isBlank()) throw InvalidArgumentException("В ссылке Hysteria2 не указан сервер")
+        val ports = portText.split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        val single = ports.singleOrNull()?.toIntOrNull()
+        val ranges = (if (single == null) ports else emptyList()) +
+            query["mport"].orEmpty().split(',').map { it.trim() }.filter { it.isNotEmpty() }
+        fun mbps(value: String?): Double? = value?.trim()?.takeWhile { it.isDigit() || it == '.' }?.toDoubleOrNull()
         return Hysteria2Config(
-            host = host.removePrefix("[").removeSuffix("]"),
-            port = port,
-            portRanges = ranges,
-            hopInterval = params["hop-interval"],
+            host = host,
+            port = single,
+            portRanges = ranges.takeIf { it.isNotEmpty() },
+            hopInterval = query["hop_interval"] ?: query["hop-interval"] ?: query["hopinterval"],
             password = password,
-            serverName = params["sni"],
-            alpn = params["alpn"]?.split(',')?.filter { it.isNotEmpty() },
-            fingerprint = params["fp"],
-            obfsType = params["obfs"],
-            obfsPassword = params["obfs-password"],
-            pinnedCertSha256 = params["pinSHA256"],
+            serverName = query["sni"],
+            alpn = query["alpn"]?.split(',')?.map { it.trim() }?.filter { it.isNotEmpty() },
+            fingerprint = query["fp"],
+            obfsType = query["obfs"],
+            obfsPassword = query["obfs-password"],
+            pinnedCertSha256 = query["pinsha256"],
             verifyName = null,
-            echConfigList = params["ech"],
+            echConfigList = query["ech"],
             reserved = null,
-            upMbps = params["upmbps"]?.toDoubleOrNull(),
-            downMbps = params["downmbps"]?.toDoubleOrNull(),
+            upMbps = mbps(query["up"] ?: query["upmbps"]),
+            downMbps = mbps(query["down"] ?: query["downmbps"]),
         )
     }
+
+    private fun decode(value: String): String = URLDecoder.decode(value.replace("+", "%2B"), "UTF-8")
 }
