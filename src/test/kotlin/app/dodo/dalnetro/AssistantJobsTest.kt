@@ -37,17 +37,8 @@ class AssistantJobsTest {
     /** The ping job's probe service, bound as in MainActivityPingTest. */
     @org.junit.Before
     fun bindTheProbeService() {
-        val application = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
-        val cm = application.getSystemService(Context.CONNECTIVITY_SERVICE) as android.net.ConnectivityManager
-        val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
-        org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-        cm.allNetworks.forEach { org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(it, caps) }
         app.dodo.dalnetro.ping.AndroidPingProbeService.sessionRegistry.apply { issuedCount = 0; latestSession = 0; releasingSession = null }
-        val service = Robolectric.setupService(app.dodo.dalnetro.ping.AndroidPingProbeService::class.java)
-        org.robolectric.Shadows.shadowOf(application).setComponentNameAndServiceForBindService(
-            android.content.ComponentName(application, app.dodo.dalnetro.ping.AndroidPingProbeService::class.java),
-            ping2.ParcelingBinder(service.onBind(android.content.Intent(application, app.dodo.dalnetro.ping.AndroidPingProbeService::class.java))))
+        ping2.bindProbeServiceAsAndroidDoes()
         ping2.PingManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 

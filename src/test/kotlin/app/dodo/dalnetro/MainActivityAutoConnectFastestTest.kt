@@ -1,7 +1,6 @@
 package app.dodo.dalnetro
 
 import app.dodo.dalnetro.home.HomeState2
-import app.dodo.dalnetro.ping.AndroidPingProbeService
 import app.dodo.dalnetro.home.ServerItem
 import app.dodo.dalnetro.home.SubscriptionItem
 import app.subscription.JsonValue
@@ -23,17 +22,7 @@ class MainActivityAutoConnectFastestTest {
 
     @Test
     fun fastestModeSelectsTheServerThatAnswersThenStarts() {
-        // Android binds the probe service that the ping asks for, on a network outside any VPN
-        val application = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
-        val cm = application.getSystemService(android.net.ConnectivityManager::class.java)!!
-        val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
-        org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-        cm.allNetworks.forEach { org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(it, caps) }
-        val probes = Robolectric.setupService(AndroidPingProbeService::class.java)
-        org.robolectric.Shadows.shadowOf(application).setComponentNameAndServiceForBindService(
-            android.content.ComponentName(application, AndroidPingProbeService::class.java),
-            ping2.ParcelingBinder(probes.onBind(android.content.Intent(application, AndroidPingProbeService::class.java))))
+        ping2.bindProbeServiceAsAndroidDoes()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.getSharedPreferences("FlutterSharedPreferences", 0).edit()
             .putBoolean("flutter.dodo.android.auto_connect_on_launch.v1", true)

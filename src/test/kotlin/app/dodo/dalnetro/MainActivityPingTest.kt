@@ -1,10 +1,6 @@
 package app.dodo.dalnetro
 
-import android.content.ComponentName
 import android.content.Context
-import android.content.Intent
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import app.dodo.dalnetro.home.HomeState2
 import app.dodo.dalnetro.home.ServerItem
 import app.dodo.dalnetro.home.SubscriptionItem
@@ -18,9 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNetworkCapabilities
 import ping2.PingManager
 import ping2.PingMode
 import ping2.PingSettings
@@ -43,17 +37,8 @@ class MainActivityPingTest {
 
     @Before
     fun setUp() {
-        val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
-        val cm = app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-        cm.allNetworks.forEach { shadowOf(cm).setNetworkCapabilities(it, caps) }
         AndroidPingProbeService.sessionRegistry.apply { issuedCount = 0; latestSession = 0; releasingSession = null }
-        // Android binds the probe service that PingProbeManager asks for
-        val service = Robolectric.setupService(AndroidPingProbeService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, AndroidPingProbeService::class.java), ping2.ParcelingBinder(service.onBind(Intent(app, AndroidPingProbeService::class.java))))
+        ping2.bindProbeServiceAsAndroidDoes()
         PingManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 

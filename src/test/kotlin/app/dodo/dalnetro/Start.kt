@@ -5,9 +5,6 @@
  */
 package app.dodo.dalnetro
 
-import android.content.ComponentName
-import android.content.Intent
-import app.dodo.dalnetro.ping.AndroidPingProbeService
 import java.io.File
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,18 +17,8 @@ import org.robolectric.annotation.GraphicsMode
 class Start {
     @Test
     fun start() {
-        // Android's part: the probe service that PingProbeManager binds is created and bound (in its process)
-        val app = androidx.test.core.app.ApplicationProvider.getApplicationContext<android.app.Application>()
-        // and the device's network reaches the internet outside any VPN
-        val cm = app.getSystemService(android.net.ConnectivityManager::class.java)!!
-        val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
-        org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        org.robolectric.Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-        cm.allNetworks.forEach { org.robolectric.Shadows.shadowOf(cm).setNetworkCapabilities(it, caps) }
-        val probes = Robolectric.setupService(AndroidPingProbeService::class.java)
-        org.robolectric.Shadows.shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, AndroidPingProbeService::class.java),
-            ping2.ParcelingBinder(probes.onBind(Intent(app, AndroidPingProbeService::class.java))))
+        // Android's part: the device network and the probe service that the pings bind
+        ping2.bindProbeServiceAsAndroidDoes()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = ScreenTree(activity)
         screen.settle()
