@@ -2,9 +2,6 @@ package app.dodo.dalnetro
 
 import android.content.ClipboardManager
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import app.network.LanSharingParser
 import app.storage.FlutterPrefs
@@ -20,14 +17,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
 class MainActivityLanSharingTest {
-    /** Flips the n-th switch on screen. */
-    private fun toggle(screen: ScreenTree, n: Int) {
-        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
-        all(screen.root()).filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }[n]
-            .config[SemanticsActions.OnClick].action!!.invoke()
-        screen.settle()
-    }
-
     @Test
     fun lanSharingIsStoredForTheCoreAndReadBack() {
         val intent = Intent(Intent.ACTION_MAIN).putExtra("app.dodo.dalnetro.screen", "ADVANCED")
@@ -36,9 +25,9 @@ class MainActivityLanSharingTest {
         screen.settle()
         screen.click("Share the connection on the local network")
         assertEquals(HomeRoute.LAN_SHARING, activity.currentScreen())
-        toggle(screen, 0)
+        screen.toggle(0)
         assertTrue(screen.texts().toString(), screen.texts().containsAll(listOf("Port", "10808", "Require a password")))
-        toggle(screen, 1)
+        screen.toggle(1)
         // the core's reader sees the page's choice, with the generated login and password
         val stored = LanSharingParser.loadLanSharing(FlutterPrefs(activity, 0))
         assertTrue(stored.enabled && stored.requiresPassword)

@@ -5,9 +5,6 @@ import android.content.Context
 import android.util.Log
 import app.diagnostics.SharedExecutors
 import app.diagnostics.TestLogcat
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,9 +45,7 @@ class MainActivityLogsTest {
         flush(screen)
         assertTrue(screen.texts().toString(), screen.texts().contains("Logs are empty"))
         // the page's recording switch
-        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-        all(screen.root()).first { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }
-            .config[SemanticsActions.OnClick].action!!.invoke()
+        screen.toggle(0)
         flush(screen)
         assertTrue(activity.diagnosticsEnabled.value)
         Log.i("DodoVpn", "connect vless://secret-id@10.0.0.1:443 ok")

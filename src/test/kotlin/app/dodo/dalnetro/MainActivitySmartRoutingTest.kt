@@ -1,7 +1,6 @@
 package app.dodo.dalnetro
 
 import android.content.Intent
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -20,13 +19,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
 class MainActivitySmartRoutingTest {
-    private fun toggle(screen: ScreenTree, n: Int) {
-        fun all(node: SemanticsNode): List<SemanticsNode> = listOf(node) + node.children.flatMap { all(it) }
-        all(screen.root()).filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }[n]
-            .config[SemanticsActions.OnClick].action!!.invoke()
-        screen.settle()
-    }
-
     @Test
     fun routingChoicesAreStoredForTheConnect() {
         val intent = Intent(Intent.ACTION_MAIN).putExtra("app.dodo.dalnetro.screen", "SETTINGS")
@@ -36,7 +28,7 @@ class MainActivitySmartRoutingTest {
         screen.click("Smart routing")
         assertEquals(HomeRoute.ROUTING, activity.currentScreen())
         assertTrue(screen.texts().toString(), screen.texts().containsAll(listOf("Russian sites directly", "Chinese sites directly", "No service profile loaded")))
-        toggle(screen, 0)
+        screen.toggle(0)
         screen.click("Rules only")
         val prefs = FlutterPrefs(activity, 0)
         val routing = SmartRouting(prefs)

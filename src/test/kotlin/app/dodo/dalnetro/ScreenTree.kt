@@ -83,6 +83,13 @@ class ScreenTree(private val activity: MainActivity) {
         settle()
     }
 
+    /** Flips the [n]-th switch or checkbox on screen. */
+    fun toggle(n: Int) {
+        val node = nodes().filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }[n]
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
     /** Types [text] into the focused text field, or into the first one on screen. */
     fun type(text: String) {
         val editable = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
