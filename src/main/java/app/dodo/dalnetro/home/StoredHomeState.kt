@@ -5,7 +5,8 @@
  * not in the build), so only its core is here: each entry with an id and a links array becomes a
  * subscription item with its server rows, pinned ids first; a provider block rule that matches the
  * subscription (ProviderRepository's block list) marks it blocked with the rule's message as its
- * notice. Preferences then supply the avatar, the last server link and the collapsed keys.
+ * notice; otherwise the provider's directives may give the card its expiry banner or info notice
+ * (providerNotice, from the same converter). Preferences then supply the avatar, the last server link and the collapsed keys.
  * MainActivity.updateHomeState reads it.
  */
 package app.dodo.dalnetro.home
@@ -60,6 +61,10 @@ internal object StoredHomeState {
             val supportUrl = text(json, "supportUrl").ifEmpty { text(json.optJSONObject("providerProfile"), "supportUrl") }.ifEmpty { null }
             val providerName = text(json.optJSONObject("providerProfile"), "name").ifEmpty { null }
             // A match failure is treated as no match.
+            // Provider directives (dodoProviderDirectivesV1): the string values of at most 500 characters.
+            val directives = json.optJSONObject("dodoProviderDirectivesV1")?.let { d ->
+                d.keys().asSequence().mapNotNull { key -> (d.opt(key) as? String)?.takeIf { it.length <= 500 }?.let { key to it } }.toMap()
+            }.orEmpty()
             val blockMatch = serverBlockRuntime?.let { state -> runCatching { ProviderRepository.toProviderInfo(state, json) }.getOrNull() }
             SubscriptionItem(
                 id = id,
@@ -80,10 +85,11 @@ internal object StoredHomeState {
                 profileWebPageUrl = text(json, "profileWebPageUrl").ifEmpty { null },
                 // Profile page, only when it differs from the support page.
                 shareUrl = text(json, "profileWebPageUrl").ifEmpty { null }?.takeIf { !it.equals(supportUrl, ignoreCase = true) },
-                directives = emptyMap(),
+                directives = directives,
+                // A matched block rule replaces whatever notice the provider's directives give.
                 notice = blockMatch?.let { rule ->
                     ProviderNotice(NoticeKind.BLOCKED, Tint.RED, BlockRules.localizedMessage(rule, langCode, LocalizedStrings2.translate(langCode, "serviceBlocked")))
-                },
+                } ?: providerNotice(directives, instant(user?.opt("expiresAt")), text(json, "profileWebPageUrl").ifEmpty { null }, langCode),
                 trafficResetAt = null,
                 serverOrder = storedProviderOrder[id] ?: JsonValue.PROVIDER,
                 blocked = blockMatch != null,
@@ -113,6 +119,130 @@ internal object StoredHomeState {
         // Stored as a list and turned into a set, so duplicate keys collapse into one.
         val storedCollapsedKeys = flutterPrefs.getStringList("dodo.android.collapsed_keys.v1")?.toSet() ?: emptySet()
         return HomeState2(firstSubscriptionName, selectedAvatarId, items, flutterPrefs.getString("last_server_link"), storedCollapsedKeys)
+    }
+
+    /**
+     * The provider's notice on the subscription card, as HomeComponents.7 builds it: the expiry
+     * banner shows only in the last three days before expiry (or after it); otherwise an info
+     * directive may supply the notice. (Its account notice rests on the expired-key markers of
+     * LinkSettings, which the tree does not have.)
+     */
+    @JvmStatic
+    fun providerNotice(directives: Map<String, String?>, expiresAt: Instant?, userProfileLink: String?, langCode: String, now: Long = System.currentTimeMillis()): ProviderNotice? {
+        val expiresInMillis = expiresAt?.let { it.toEpochMilli() - now }
+        // The banner needs either a true "sub-expire" or custom banner text, plus a known
+        // expiry at most 259,200,000 ms (three days) away. Already-passed expiries also
+        // qualify.
+        return if ((Directives.isTrueValue(directives["sub-expire"]) || directives["expiry-banner-text"] != null) &&
+            expiresInMillis != null && expiresInMillis <= 3L * 24 * 3600 * 1000
+        ) {
+            val diff = expiresInMillis
+            val isExpired = diff <= 0
+            // Days are rounded up and clamped to 1..3. Thirty-six hours gives ceil(1.5) = 2,
+            // and ten minutes gives 1. An expired value is clamped to 1, but the expired text
+            // does not use it.
+            val daysLeft = kotlin.math.ceil(diff.toDouble() / (24 * 3600 * 1000)).toInt().coerceIn(1, 3)
+            val defaultWarnText = if (isExpired) {
+                when (langCode.lowercase().take(2)) {
+                    "fa" -> "اعتبار کلید تمام شده است!"
+                    "ru" -> "Срок ключа истёк"
+                    "ar" -> "انتهت صلاحية المفتاح!"
+                    "zh" -> "密钥已到期！"
+                    "vi" -> "Khóa đã hết hạn!"
+                    else -> "Key has expired!"
+                }
+            } else {
+                // The Russian, Arabic and English texts choose their singular or plural
+                // wording from daysLeft.
+                when (langCode.lowercase().take(2)) {
+                    "fa" -> "اعتبار کلید تا $daysLeft روز دیگر به پایان می\u200cرسد"
+                    "ru" -> "Срок ключа закончится через $daysLeft ${if (daysLeft == 1) "день" else "дня"}"
+                    "ar" -> if (daysLeft == 1) "تنتهي صلاحية المفتاح خلال يوم واحد" else if (daysLeft == 2) "تنتهي صلاحية المفتاح خلال يومين" else "تنتهي صلاحية المفتاح خلال $daysLeft أيام"
+                    "zh" -> "密钥将在 $daysLeft 天后到期"
+                    "vi" -> "Khóa sẽ hết hạn sau $daysLeft ngày"
+                    else -> "Key expires in $daysLeft ${if (daysLeft == 1) "day" else "days"}"
+                }
+            }
+            // The first present directive among the three button keys wins, and the user's
+            // profile page is the last fallback.
+            val bLinkRaw = directives["sub-expire-button-link"]
+                ?: directives["expiry-banner-button-url"]
+                ?: directives["expiry-banner-url"]
+                ?: userProfileLink
+            // When validation rejects the link, the notice gets neither button text nor a
+            // button link.
+            val bLink = Directives.validateUrl(bLinkRaw)
+            // Assign tint: Red if expired, Orange if close to expiry
+            ProviderNotice(
+                NoticeKind.EXPIRY,
+                if (isExpired) Tint.RED else Tint.ORANGE,
+                directives["expiry-banner-text"] ?: defaultWarnText,
+                bLink?.let {
+                    // Custom button text is used only when a valid link exists; otherwise
+                    // buttonText stays null.
+                    directives["expiry-banner-button-text"] ?: when (langCode.lowercase().take(2)) {
+                        "fa" -> "تمدید"
+                        "ru" -> "Продлить"
+                        "ar" -> "تجديد"
+                        "zh" -> "续费"
+                        "vi" -> "Gia hạn"
+                        else -> "Renew"
+                    }
+                },
+                bLink,
+                Directives.normalizeHexColor(directives["expiry-banner-bg-color"]),
+                Directives.normalizeHexColor(directives["expiry-banner-text-color"]),
+                Directives.normalizeHexColor(directives["expiry-banner-button-color"]),
+                Directives.normalizeHexColor(directives["expiry-banner-button-text-color"]),
+            )
+        } else {
+            val subInfoText = directives["sub-info-text"]
+            // A value that reads as false turns the info notice off even though the key is
+            // present.
+            if (subInfoText != null && !Directives.isFalseValue(subInfoText)) {
+                // Any other colour, or no colour at all, gives blue.
+                val tint = when (directives["sub-info-color"]?.lowercase()) {
+                    "red" -> Tint.RED
+                    "green" -> Tint.GREEN
+                    else -> Tint.BLUE
+                }
+                val btnText = directives["sub-info-button-text"]
+                val btnLink = Directives.validateUrl(directives["sub-info-button-link"])
+                // A button is attached only when both its text and a validated link are
+                // present.
+                if (btnText != null && btnLink != null) {
+                    ProviderNotice(NoticeKind.INFO, tint, subInfoText, btnText, btnLink)
+                } else {
+                    ProviderNotice(NoticeKind.INFO, tint, subInfoText)
+                }
+            } else {
+                null
+            }
+        }
+    }
+
+    /**
+     * The directive value rules of app.subscription.ProviderUtils (isTrueValue, isFalseValue,
+     * validateUrl, normalizeHexColor), which waits for the network part's NetworkHeaderSettings
+     * to join the build.
+     */
+    private object Directives {
+        fun isTrueValue(value: String?) = value?.lowercase() in listOf("1", "true", "yes")
+
+        fun isFalseValue(value: String) = value.lowercase() in listOf("0", "false", "off")
+
+        fun validateUrl(input: String?): String? {
+            val url = input?.trim()?.takeIf { it.isNotEmpty() } ?: return null
+            val scheme = runCatching { java.net.URI(url).scheme?.lowercase() }.getOrNull()
+            return url.takeIf { scheme in listOf("https", "http", "tg", "dodoapp", "dodo") }
+        }
+
+        // Only 6 or 8 hex digits pass, so " ff00aa" becomes "#FF00AA" and "#abc" yields null.
+        fun normalizeHexColor(raw: String?): String? {
+            val color = raw?.trim()?.removePrefix("#") ?: return null
+            if (color.length != 6 && color.length != 8) return null
+            return if (color.all { it in '0'..'9' || it in 'a'..'f' || it in 'A'..'F' }) "#" + color.uppercase() else null
+        }
     }
 
     // The string under key, "" when missing or null.

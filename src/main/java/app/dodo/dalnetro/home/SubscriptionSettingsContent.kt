@@ -20,6 +20,18 @@ import androidx.compose.material.icons.outlined.PushPin
 import androidx.compose.material.icons.rounded.QrCode
 import androidx.compose.material.icons.rounded.Settings
 import androidx.compose.material3.Text
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.material.icons.rounded.QrCodeScanner
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.Icon
+import androidx.compose.ui.unit.DpOffset
+import app.dodo.dalnetro.geo.AppUiHelpers
+import app.dodo.dalnetro.geo.SettingsIcons
+import app.dodo.dalnetro.geo.UiUtils
+import app.dodo.dalnetro.home.layout.HomeCallbacks
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
@@ -183,156 +195,74 @@ class SubscriptionSettingsContent(
                     fontFamily = androidx.compose.ui.text.font.FontFamily.Monospace, lineHeight = 17.4.sp,
                 )
             }
-            else -> {
-                // Kinds 1, 3 and 4 (the home and selection dropdowns over actions.MenuContent, the
-                // save button over ActionRunner) join with the callers that build them (the TV
-                // navigation rail and the actions part); their first-commit bodies stay below.
-            }
-        }
-    }
-}
-
-/*
             // In kind 1, first is the expanded state, second a HomeScreenState and third the
             // HomeCallbacks. The last two are handed, together with expanded and 2, to MenuContent
             // as the menu body.
             1 -> {
-                val composer = composerArg as androidx.compose.runtime.m_2
-                val changed = (changedArg as Number).toInt()
-                val expanded = first as androidx.compose.runtime.n0_2
-                if ((changed and 3) == 2) {
-                    val skipping = composer as androidx.compose.runtime.t
-                    if (skipping.B()) {
-                        skipping.R()
-                        return unit
-                    }
+                val expanded = first as MutableState<Boolean>
+                val callbacks = third as HomeCallbacks
+                // This menu uses border width 0.8f and sizes 260f and 300f. The selection menu
+                // uses 1f, 280f and 340f. The dismiss handler only closes the menu.
+                DropdownMenu(
+                    expanded = expanded.value, onDismissRequest = { expanded.value = false },
+                    modifier = Modifier.widthIn(260.dp, 300.dp), offset = DpOffset(0.dp, 8.dp),
+                    containerColor = ThemeColors.getSurfaceColor(), tonalElevation = 0.dp, shadowElevation = 12.dp,
+                    border = BorderStroke(0.8.dp, ThemeColors.getBorderColor()),
+                ) {
+                    // MenuContent kind 2: the QR, manual and clipboard entries, each handing its
+                    // method to onAddAction.
+                    addMethodItems(AddServerMethod.entries, { method -> callbacks.onAddAction(method as AddServerMethod) }, expanded)
                 }
-                val isExpanded = expanded.value as Boolean
-                // elevation (0f) serves as both the x half of the packed offset and an elevation
-                // argument. shadowElevation 12f is passed separately. Worked offset: 0f has raw
-                // bits 0 and 8f has raw bits 0x41000000, so offset is 0x0000000041000000.
-                val elevation = 0f
-                // Packed offset: x in the high 32 bits, y in the low 32 bits
-                val offset = (elevation.toRawBits().toLong() shl 32) or (8f.toRawBits().toLong() and 0xffffffffL)
-                val containerColor = ThemeColors.getSurfaceColor()
-                val shadowElevation = 12f
-                // This menu uses border width 0.8f and sizes 260f and 300f through H0_2.n. The
-                // selection menu uses 1f, 280f and 340f.
-                val border = androidx.compose.foundation.s.a(0.8f, ThemeColors.getBorderColor())
-                val sizeModifier = androidx.compose.foundation.layout.H0_2.n(baseModifier, 260f, 300f)
-                val composerImpl = composer as androidx.compose.runtime.t
-                // The dismiss handler is created only when L() returns emptyMarker. No input goes
-                // through g, so unlike the onAction-keyed adapters of kind 0, a new expanded state
-                // does not trigger a rebuild.
-                composerImpl.W(-1921844785)
-                var dismiss = composerImpl.L()
-                if (dismiss === emptyMarker) {
-                    dismiss = ActionTask(expanded, 12)
-                    composerImpl.g0(dismiss)
-                }
-                val onDismiss = dismiss as c3.a_2
-                composerImpl.p(false)
-                // Receives isExpanded, onDismiss, the size modifier and the packed offset, then
-                // color, both elevations and the border. The content is wrapped by k_2.d with its
-                // own key and the composer.
-                androidx.compose.material3.i_2.a(
-                    isExpanded, onDismiss, sizeModifier, offset, null, null, null, containerColor, elevation,
-                    shadowElevation, border,
-                    androidx.compose.runtime.internal.k_2.d(
-                        -907083334,
-                        MenuContent(second as HomeScreenState, third as HomeCallbacks, expanded, 2),
-                        composerImpl
-                    ), composerImpl, 905973168, 48, 112
-                )
-                return unit
-            }
-            // In kind 2, first is a nullable language, second the log text and third a state whose
-            // Boolean value flags a failed read. The casts on first and second run before the skip
-            // check.
             }
             // In kind 3, first is an optional callback, and second and third are states that
             // ActionRunner receives along with it.
             3 -> {
-                val composer = composerArg as androidx.compose.runtime.m_2
-                val changed = (changedArg as Number).toInt()
-                val onSave = first as c3.e_2?
-                if ((changed and 3) == 2) {
-                    val skipping = composer as androidx.compose.runtime.t
-                    if (skipping.B()) {
-                        skipping.R()
-                        return unit
-                    }
-                }
-                val saveLabel = SettingsComposables.translateText("save", composer)
-                val composerImpl = composer as androidx.compose.runtime.t
-                // Only g(onSave) and emptyMarker decide whether a new ActionRunner is built.
-                // firstState and secondState are not passed to g, so a change in either alone
-                // keeps the object L() returned.
-                composerImpl.W(-349323354)
-                val saveChanged = composerImpl.g(onSave)
-                val firstState = second as androidx.compose.runtime.n0_2
-                val secondState = third as androidx.compose.runtime.n0_2
-                var saveClick = composerImpl.L()
-                if (saveChanged || saveClick === emptyMarker) {
-                    saveClick = ActionRunner(onSave, firstState, secondState, 24)
-                    composerImpl.g0(saveClick)
-                }
-                val onClick = saveClick as c3.a_2
-                composerImpl.p(false)
-                // The button receives only the translated save label and the remembered click. All
-                // remaining parameters stay at the values shown.
-                SettingsComposables.PrimaryButton(saveLabel, onClick, null, false, 0.0f, null, null, composerImpl, 0, 124)
-                return unit
+                val onSave = first as ((Any?, Any?) -> Unit)?
+                val firstState = second as MutableState<*>
+                val secondState = third as MutableState<*>
+                // The button receives only the translated save label and the click, which hands
+                // both states' values to onSave.
+                SettingsComposables.PrimaryButton(SettingsComposables.translateText("save"), { onSave?.invoke(firstState.value, secondState.value) })
             }
             else -> {
                 // Any kind outside 0 to 3 lands here, in practice 4 from the secondary
                 // constructor. first is the expanded state, third the item list and second the
                 // selection callback.
-                val composer = composerArg as androidx.compose.runtime.m_2
-                val changed = (changedArg as Number).toInt()
-                val expanded = first as androidx.compose.runtime.n0_2
-                if ((changed and 3) == 2) {
-                    val skipping = composer as androidx.compose.runtime.t
-                    if (skipping.B()) {
-                        skipping.R()
-                        return unit
-                    }
-                }
-                // isExpanded requires a Boolean value. For the offset below: 76f has raw bits
-                // 0x42980000 and -64f has 0xC2800000. toLong() sign-extends that negative Int, so
-                // without the mask it would set all high 32 bits; with it, offset is
-                // 0x42980000C2800000.
-                val isExpanded = expanded.value as Boolean
-                // Packed offset: x in the high 32 bits, y in the low 32 bits
-                val offset = (76f.toRawBits().toLong() shl 32) or ((-64f).toRawBits().toLong() and 0xffffffffL)
-                val containerColor = ThemeColors.getSurfaceColor()
+                val expanded = first as MutableState<Boolean>
                 // The same 0f is passed for both elevation arguments, where the home menu passes
                 // 12f for the second.
-                val elevation = 0f
-                val border = androidx.compose.foundation.s.a(1f, ThemeColors.getBorderColor())
-                val sizeModifier = androidx.compose.foundation.layout.H0_2.n(baseModifier, 280f, 340f)
-                val composerImpl = composer as androidx.compose.runtime.t
-                // The dismiss handler is created only once, like in kind 1, but as
-                // StateResetAction(expanded, 8) instead of an ActionTask.
-                composerImpl.W(29363048)
-                var dismiss = composerImpl.L()
-                if (dismiss === emptyMarker) {
-                    dismiss = StateResetAction(expanded, 8)
-                    composerImpl.g0(dismiss)
+                DropdownMenu(
+                    expanded = expanded.value, onDismissRequest = { expanded.value = false },
+                    modifier = Modifier.widthIn(280.dp, 340.dp), offset = DpOffset(76.dp, (-64).dp),
+                    containerColor = ThemeColors.getSurfaceColor(), tonalElevation = 0.dp, shadowElevation = 0.dp,
+                    border = BorderStroke(1.dp, ThemeColors.getBorderColor()),
+                ) {
+                    // MenuContent gets the items from third and onSelect from second.
+                    addMethodItems(third as List<*>? ?: emptyList<Any?>(), second as ((Any?) -> Unit)?, expanded)
                 }
-                val onDismiss = dismiss as c3.a_2
-                composerImpl.p(false)
-                // MenuContent gets the items from third and onSelect from second, with final
-                // argument 3, wrapped under its own key through k_2.d.
-                androidx.compose.material3.i_2.a(
-                    isExpanded, onDismiss, sizeModifier, offset, null, null, null, containerColor, elevation,
-                    elevation, border,
-                    androidx.compose.runtime.internal.k_2.d(
-                        933026316,
-                        MenuContent(third as List<*>?, second as c3.c_2?, expanded, 3),
-                        composerImpl
-                    ), composerImpl, 905973168, 48, 112
-                )
-                return unit
             }
-*/
+        }
+    }
+}
+
+/**
+ * The add-key menu's entries (MenuContent's list kind): one item per method in list order, with
+ * the icon and label of its kind; a click closes the menu and hands the method to onSelect.
+ */
+@Composable
+private fun addMethodItems(methods: List<*>, onSelect: ((Any?) -> Unit)?, menuState: MutableState<Boolean>) {
+    for (method in methods as Iterable<AddServerMethod>) {
+        val (icon, label) = when (method) {
+            AddServerMethod.QR -> Icons.Rounded.QrCodeScanner to UiUtils.stringByKey("scan_qr_code")
+            AddServerMethod.MANUAL -> SettingsIcons.manualEntryIcon() to UiUtils.stringByKey("enter_manually")
+            AddServerMethod.CLIPBOARD -> AppUiHelpers.clipboardIcon() to UiUtils.stringByKey("clipboard")
+        }
+        DropdownMenuItem(
+            text = { Text(label, color = ThemeColors.getBackgroundColor(), fontSize = 15.sp) },
+            onClick = { menuState.value = false; onSelect?.invoke(method) },
+            modifier = Modifier.height(56.dp),
+            leadingIcon = { Icon(icon, contentDescription = null, tint = ThemeColors.getBackgroundColor()) },
+            contentPadding = PaddingValues(horizontal = 18.dp, vertical = 2.dp),
+        )
+    }
+}

@@ -56,8 +56,10 @@ internal fun SubscriptionSheet(
             SubscriptionQrSheetContent(item.qrContent.orEmpty(), context, copied, {}, language)
         }
         ServerAction.SETTINGS -> ModalBottomSheet(onDismissRequest = onDismiss, containerColor = ThemeColors.getSecondaryColor()) {
-            var name by rememberSaveable(item.id) { mutableStateOf(item.name) }
-            var order by remember(item.id) { mutableStateOf(item.serverOrder) }
+            val nameState = rememberSaveable(item.id) { mutableStateOf(item.name) }
+            val orderState = remember(item.id) { mutableStateOf(item.serverOrder) }
+            var name by nameState
+            var order by orderState
             Column(Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, bottom = 24.dp)) {
                 Text(SettingsComposables.translateText("subscription_settings"), color = ThemeColors.getBackgroundColor(), fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(12.dp))
@@ -65,7 +67,8 @@ internal fun SubscriptionSheet(
                 Spacer(Modifier.height(12.dp))
                 ServerOrderSection(language, order) { order = it }
                 Spacer(Modifier.height(16.dp))
-                SettingsComposables.PrimaryButton(SettingsComposables.translateText("save"), { onSave(name, order) })
+                // The save button (SubscriptionSettingsContent kind 3) hands both values to onSave.
+                SubscriptionSettingsContent({ n: Any?, o: Any? -> onSave(n as String, o as JsonValue) }, nameState, orderState, 3)()
             }
         }
         ServerAction.DELETE -> AlertDialog(

@@ -76,6 +76,10 @@ import app.dodo.dalnetro.home.PingBadge
 import app.dodo.dalnetro.home.ServerItem
 import app.dodo.dalnetro.home.StatusLevel
 import app.dodo.dalnetro.home.SubscriptionItem
+import app.dodo.dalnetro.home.SubscriptionList
+import app.dodo.dalnetro.home.SubscriptionSettingsContent
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.runtime.saveable.rememberSaveable
 import kotlinx.coroutines.delay
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -89,6 +93,7 @@ internal fun HomeContent(style: HomeThemeStyle, state: HomeScreenState, callback
             val language = LocalConfiguration.current.locales[0].language
             val home = state.stepCounter
             val subscriptions = home?.subscriptions.orEmpty()
+            val shownTab = rememberSaveable { mutableStateOf("") }
             LazyColumn(
                 modifier = Modifier.fillMaxSize(),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
@@ -100,7 +105,13 @@ internal fun HomeContent(style: HomeThemeStyle, state: HomeScreenState, callback
                 if (subscriptions.none { it.getVisibleServers(state.networkType).isNotEmpty() }) {
                     item { EmptyServersPrompt(style, callbacks) }
                 } else {
-                    items(subscriptions, key = { it.id }) { subscription ->
+                    // With two or more subscriptions the tab strip (HomeComponents SubscriptionList)
+                    // shows one at a time: the tapped tab, else the one holding the selected server.
+                    val shown = subscriptions.firstOrNull { it.id == shownTab.value } ?: home?.selectedSubscription
+                    if (subscriptions.size > 1) {
+                        item { SubscriptionList(subscriptions, shown?.id.orEmpty()) { shownTab.value = it.id } }
+                    }
+                    items(if (subscriptions.size > 1) listOfNotNull(shown) else subscriptions, key = { it.id }) { subscription ->
                         ServerSection(subscription, style, state, callbacks, language)
                     }
                 }
@@ -181,6 +192,17 @@ internal fun LayoutHeader(style: HomeThemeStyle, state: HomeScreenState, callbac
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
             )
+        }
+        // The add-key button with its menu (SubscriptionSettingsContent kind 1: scan, enter, paste).
+        Box {
+            val addMenu = remember { mutableStateOf(false) }
+            Icon(
+                imageVector = Icons.Filled.Add,
+                contentDescription = stringResource(R.string.home_add_key),
+                tint = palette.sub,
+                modifier = Modifier.clip(CircleShape).clickable(role = Role.Button) { addMenu.value = true }.padding(12.dp),
+            )
+            SubscriptionSettingsContent(addMenu, state, callbacks, 1)()
         }
         Icon(
             imageVector = Icons.Filled.Settings,
