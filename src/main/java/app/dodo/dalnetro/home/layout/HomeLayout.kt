@@ -77,6 +77,7 @@ import app.dodo.dalnetro.home.ServerItem
 import app.dodo.dalnetro.home.StatusLevel
 import app.dodo.dalnetro.home.SubscriptionItem
 import app.dodo.dalnetro.home.SubscriptionList
+import app.dodo.dalnetro.home.BusyActionButton
 import app.dodo.dalnetro.home.SubscriptionSettingsContent
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -424,16 +425,10 @@ private fun SubscriptionStatus(subscription: SubscriptionItem, style: HomeThemeS
     }
 }
 
-/** One icon button of a subscription header; a spinner stands in for the icon while busy. */
+/** One icon button of a subscription header (BusyActionButton: a turning arc while busy, dimmed while disabled). */
 @Composable
 private fun HeaderAction(icon: ImageVector, label: String?, enabled: Boolean, busy: Boolean, palette: LayoutPalette, onClick: () -> Unit) {
-    IconButton(onClick = onClick, enabled = enabled, modifier = Modifier.size(40.dp)) {
-        if (busy) {
-            CircularProgressIndicator(Modifier.size(18.dp), color = palette.sub, strokeWidth = 2.dp)
-        } else {
-            Icon(icon, contentDescription = label, tint = if (enabled) palette.text else palette.faint)
-        }
-    }
+    BusyActionButton(!enabled, enabled, busy, onClick, label.orEmpty(), false, if (enabled) palette.text else palette.faint, icon)
 }
 
 /**

@@ -111,9 +111,11 @@ class HomeLayoutTest {
         return activity.window.decorView
     }
 
-    private fun nodes(root: View): List<SemanticsNode> {
+    private fun nodes(root: View, relayout: Boolean = false): List<SemanticsNode> {
         fun find(v: View): RootForTest? = v as? RootForTest
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        // After a state change the lazy list composes its items again in a layout pass.
+        if (relayout) (find(root) as androidx.compose.ui.platform.ViewRootForTest).measureAndLayoutForTest()
         return find(root)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true)
     }
 
@@ -151,21 +153,25 @@ class HomeLayoutTest {
             "vless://2",
             setOf("b"),
         )
-        val all = nodes(render(firstStartState(home), callbacks(recorded)))
+        val root = render(firstStartState(home), callbacks(recorded))
+        var all = nodes(root)
         assertNull(all.withText("No keys yet"))
+        // The tab strip shows the subscription of the selected server first.
         assertNotNull(all.withText("Sub a"))
-        assertNotNull(all.withText("Sub b"))
         assertNotNull(all.withText("Active  ·  10 GB / 50 GB"))
-        // Subscription b is collapsed, so its server stays hidden; the selected server shows under the orb too.
-        assertNull(all.withText("Tokyo"))
         assertEquals(2, all.count { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Berlin" } })
 
         all.withText("Amsterdam")!!.click()
         assertEquals(listOf("a" to "vless://1"), recorded.selected)
-        all.withText("Sub b")!!.click()
-        assertEquals(listOf("b"), recorded.collapsed)
         all.first { it.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().contains("Ping") }.click()
         assertEquals(listOf("a"), recorded.pinged)
+        // Subscription b's tab: b is collapsed, so its server stays hidden.
+        all.first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text.endsWith(" 2") } }.click()
+        shadowOf(Looper.getMainLooper()).idle()
+        all = nodes(root, relayout = true)
+        assertNull(all.withText("Tokyo"))
+        all.withText("Sub b")!!.click()
+        assertEquals(listOf("b"), recorded.collapsed)
     }
 
     @Test
