@@ -5,6 +5,14 @@ package app.layout
 
 enum class BannerShape {
     ROUNDED,
+    PILL,
+    SHARP,
+    LEAF,
+    CLOUD,
+    ARROW,
+    SCOOP,
+    FLORAL,
+    RIBBON,
     ;
 
     /** The name the layout document gives this value: the constant's name in lower case. */

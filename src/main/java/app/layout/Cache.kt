@@ -238,7 +238,7 @@ class Cache(
 		 * redirects or caching, 10 s timeouts; status, body (null unless 200 and at most 1 MiB)
 		 * and ETag.
 		 */
-		private fun fetch(url: String, headers: Map<String, String>): Triple<Int, ByteArray?, String?> {
+		internal fun fetch(url: String, headers: Map<String, String>): Triple<Int, ByteArray?, String?> {
 			val connection = URL(url).openConnection(Proxy.NO_PROXY) as HttpURLConnection
 			try {
 				connection.instanceFollowRedirects = false

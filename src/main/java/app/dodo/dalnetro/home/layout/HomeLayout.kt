@@ -95,6 +95,8 @@ internal fun HomeContent(style: HomeThemeStyle, state: HomeScreenState, callback
             ) {
                 item { LayoutHeader(style, state, callbacks) }
                 item { ConnectControl(style, state, callbacks, language) }
+                // The provider's announcements, banners and link buttons (none in the app's own layout)
+                layoutBlocks(style, callbacks)
                 // First start: no subscription holds a server yet, so the add-a-key prompt stands
                 // where the list would be.
                 if (subscriptions.none { it.getVisibleServers(state.networkType).isNotEmpty() }) {
@@ -208,6 +210,7 @@ internal fun ConnectControl(
     val palette = style.layoutBackground
     val connectedOrBusy = state.phase != ConnectionState.DISCONNECTED
     val orbColor = if (connectedOrBusy) style.primaryColor else palette.card
+    val options = style.connectOptions
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -223,12 +226,18 @@ internal fun ConnectControl(
                 .border(1.dp, palette.hair, CircleShape),
             contentAlignment = Alignment.Center,
         ) {
-            Icon(
-                imageVector = Icons.Filled.PowerSettingsNew,
-                contentDescription = null,
-                tint = if (connectedOrBusy) Color.White else palette.text,
-                modifier = Modifier.size(56.dp),
-            )
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                Icon(
+                    imageVector = Icons.Filled.PowerSettingsNew,
+                    contentDescription = null,
+                    tint = if (connectedOrBusy) Color.White else palette.text,
+                    modifier = Modifier.size(56.dp),
+                )
+                // The layout's connect label stands under the icon
+                options?.label?.let {
+                    Text(it, color = if (connectedOrBusy) Color.White else palette.text, fontFamily = style.fontFamily, fontSize = 14.sp, maxLines = 1)
+                }
+            }
         }
         Spacer(Modifier.height(12.dp))
         if (state.phase == ConnectionState.CONNECTED) {
@@ -244,8 +253,9 @@ internal fun ConnectControl(
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
-        Text(
-            text = LocalizedStrings.localize(
+        // The caption, unless the layout's connect block turns it off; its own texts win.
+        if (options?.caption != false) Text(
+            text = (if (state.phase == ConnectionState.CONNECTED) options?.captionDisconnect else options?.captionConnect) ?: LocalizedStrings.localize(
                 language,
                 if (state.phase == ConnectionState.CONNECTED) "layoutTapToDisconnect" else "layoutTapToConnect",
             ),
@@ -346,13 +356,20 @@ private fun SubscriptionHeader(
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier.weight(1f),
         )
-        HeaderAction(Icons.Filled.Speed, LocalizedStrings.localize(language, "layoutActionPing"), buttons.pingEnabled, buttons.pingBusy, palette) {
+        // The layout's card settings choose the buttons (CardSettings.DEFAULT offers all but renew).
+        val card = style.cardOptions
+        if (card.parts.renewButton && card.renewUrl != null) {
+            TextButton(onClick = { callbacks.onOpenUrl(card.renewUrl) }) {
+                Text(LocalizedStrings.localize(language, "layoutActionRenew"), color = style.primaryColor)
+            }
+        }
+        if (card.parts.pingButton) HeaderAction(Icons.Filled.Speed, LocalizedStrings.localize(language, "layoutActionPing"), buttons.pingEnabled, buttons.pingBusy, palette) {
             callbacks.onPing(subscription)
         }
-        HeaderAction(Icons.Filled.Refresh, LocalizedStrings.localize(language, "layoutActionRefresh"), buttons.refreshEnabled, buttons.refreshBusy, palette) {
+        if (card.parts.refreshButton) HeaderAction(Icons.Filled.Refresh, LocalizedStrings.localize(language, "layoutActionRefresh"), buttons.refreshEnabled, buttons.refreshBusy, palette) {
             callbacks.onRefresh(subscription)
         }
-        HeaderAction(Icons.Filled.MoreVert, app.dodo.dalnetro.geo.localized("Ещё", "More"), true, false, palette) { callbacks.onMore(subscription) }
+        if (card.parts.menuButton) HeaderAction(Icons.Filled.MoreVert, app.dodo.dalnetro.geo.localized("Ещё", "More"), true, false, palette) { callbacks.onMore(subscription) }
         Icon(
             imageVector = if (collapsed) Icons.Filled.KeyboardArrowDown else Icons.Filled.KeyboardArrowUp,
             contentDescription = null,
@@ -372,11 +389,12 @@ private fun SubscriptionStatus(subscription: SubscriptionItem, style: HomeThemeS
     val expired = subscription.isExpired
     val parts = buildList {
         add(SettingsComposables.translateText(if (expired) "inactive" else "active"))
-        subscription.expiresAt?.let {
+        val card = style.cardOptions.parts
+        subscription.expiresAt?.takeIf { card.showExpiry }?.let {
             add(SettingsComposables.translateText("expires_at") + " " +
                 DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withZone(ZoneId.systemDefault()).format(it))
         }
-        subscription.trafficUsed?.let { used -> add(subscription.trafficLimit?.let { "$used / $it" } ?: used) }
+        subscription.trafficUsed?.takeIf { card.showTraffic }?.let { used -> add(subscription.trafficLimit?.let { "$used / $it" } ?: used) }
     }
     Text(
         text = parts.joinToString("  ·  "),

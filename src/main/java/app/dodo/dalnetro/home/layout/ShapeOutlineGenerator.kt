@@ -13,7 +13,8 @@ import androidx.compose.ui.graphics.Path
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
-import app.layout.RegexCompiler
+// The banner and link-button shapes
+import app.layout.BannerShape as RegexCompiler
 import kotlin.math.hypot
 import kotlin.math.roundToInt
 

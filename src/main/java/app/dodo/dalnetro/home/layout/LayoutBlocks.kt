@@ -1,0 +1,164 @@
+/*
+ * The provider's home blocks as HomeContent draws them from the layout (style.config.home):
+ * announcements, banners and link buttons in the layout's order (a tap on one with a link opens
+ * it through HomeCallbacks.onOpenUrl), the connect control's options and the subscription cards'
+ * settings. The app's own layout (AppLayoutResponse.DEFAULT) has no blocks, so none of these show
+ * and the cards keep CardSettings.DEFAULT.
+ */
+package app.dodo.dalnetro.home.layout
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import app.layout.AnnouncementSection
+import app.layout.AnnouncementTone
+import app.layout.Banner
+import app.layout.BannerSection
+import app.layout.CardSettings
+import app.layout.ConnectOptions
+import app.layout.ConnectSection
+import app.layout.LinkButton
+import app.layout.LinkButtonSection
+import app.layout.SubscriptionBlock
+import kotlin.math.hypot
+
+/** The connect block's options; null in the app's own layout. */
+internal val HomeThemeStyle.connectOptions: ConnectOptions?
+    get() = config.home.filterIsInstance<ConnectSection>().firstOrNull()?.options
+
+/** The subscription block's card settings with the layout's renew link. */
+internal val HomeThemeStyle.cardOptions: CardOptions
+    get() = CardOptions(
+        config.home.filterIsInstance<SubscriptionBlock>().firstOrNull()?.card ?: CardSettings.DEFAULT,
+        renewUrl = config.renewLink,
+    )
+
+/**
+ * One list item per announcement, banner or link button of the layout, in its order; two
+ * half-width link buttons in a row share one line.
+ */
+internal fun LazyListScope.layoutBlocks(style: HomeThemeStyle, callbacks: HomeCallbacks) {
+    val rows = ArrayList<List<Any>>()
+    for (section in style.config.home) {
+        when (section) {
+            is AnnouncementSection -> rows += listOf(section)
+            is BannerSection -> rows += listOf(section.banner)
+            is LinkButtonSection -> {
+                val last = rows.lastOrNull()
+                val pair = last?.singleOrNull() as? LinkButton
+                if (section.button.half && pair != null && pair.half) rows[rows.size - 1] = listOf(pair, section.button)
+                else rows += listOf(section.button)
+            }
+            else -> {}
+        }
+    }
+    for (row in rows) {
+        item {
+            Row(
+                modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                for (block in row) {
+                    val modifier = Modifier.weight(1f)
+                    when (block) {
+                        is AnnouncementSection -> LayoutAnnouncement(block, style, callbacks, modifier)
+                        is Banner -> BannerCard(block, style, callbacks, modifier)
+                        is LinkButton -> LinkButtonView(block, style, callbacks, modifier)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** The announcement's text on a card, in the tone's color; a tap opens its link. */
+@Composable
+private fun LayoutAnnouncement(section: AnnouncementSection, style: HomeThemeStyle, callbacks: HomeCallbacks, modifier: Modifier) {
+    val palette = style.layoutBackground
+    val tone = when (section.tone) {
+        AnnouncementTone.INFO -> style.primaryColor
+        AnnouncementTone.WARNING -> Color(0xFFFF9F0A)
+        AnnouncementTone.DANGER -> Color(0xFFFF3B30)
+    }
+    val shape = RoundedCornerShape(style.cornerRadius.dp)
+    Text(
+        text = section.text,
+        color = palette.text,
+        fontFamily = style.fontFamily,
+        fontSize = 14.sp,
+        modifier = modifier
+            .clip(shape)
+            .background(tone.copy(alpha = 0.16f))
+            .then(section.link?.let { link -> Modifier.clickable(role = Role.Button) { callbacks.onOpenUrl(link) } } ?: Modifier)
+            .padding(14.dp),
+    )
+}
+
+/** The banner: its title and text over the gradient from colorFrom to colorTo, in its shape. */
+@Composable
+internal fun BannerCard(banner: Banner, style: HomeThemeStyle, callbacks: HomeCallbacks, modifier: Modifier) {
+    val shape = ShapeOutlineGenerator(banner.shape)
+    Column(
+        modifier = modifier
+            .clip(shape)
+            .background(Brush.horizontalGradient(listOf(parseHexColor(banner.colorFrom, 1f), parseHexColor(banner.colorTo, 1f))), shape)
+            .then(banner.link?.let { link -> Modifier.clickable(role = Role.Button) { callbacks.onOpenUrl(link) } } ?: Modifier)
+            .padding(horizontal = 18.dp, vertical = 16.dp),
+    ) {
+        banner.title?.let {
+            Text(it, color = Color.White, fontFamily = style.fontFamily, fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
+        }
+        banner.text?.let {
+            Text(it, color = Color.White.copy(alpha = 0.9f), fontFamily = style.fontFamily, fontSize = 14.sp, maxLines = 3, overflow = TextOverflow.Ellipsis)
+        }
+    }
+}
+
+/** The link button in its color (the accent when it has none), in its shape; a tap opens its link. */
+@Composable
+internal fun LinkButtonView(button: LinkButton, style: HomeThemeStyle, callbacks: HomeCallbacks, modifier: Modifier) {
+    val color = button.color?.let { parseHexColor(it, 1f) } ?: style.primaryColor
+    Button(
+        onClick = { callbacks.onOpenUrl(button.link) },
+        modifier = modifier,
+        shape = ShapeOutlineGenerator(button.shape),
+        colors = ButtonDefaults.buttonColors(containerColor = color, contentColor = Color.White),
+    ) {
+        Text(button.text, fontFamily = style.fontFamily, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/** The four corners of a w by h rectangle, clockwise from the top left, each with its radius. */
+internal fun roundedOutline(w: Float, h: Float, topLeft: Float, topRight: Float, bottomRight: Float, bottomLeft: Float): List<Triple<Float, Float, Float>> =
+    listOf(Triple(0f, 0f, topLeft), Triple(w, 0f, topRight), Triple(w, h, bottomRight), Triple(0f, h, bottomLeft))
+
+/**
+ * Where a corner at (x, y) rounded by r meets the edge towards its neighbour (nx, ny): r along
+ * that edge, at most half of it, so two rounded corners never cross.
+ */
+internal fun arcPoint(x: Float, y: Float, r: Float, nx: Float, ny: Float): Offset {
+    val length = hypot(nx - x, ny - y)
+    if (length == 0f) return Offset(x, y)
+    val t = minOf(r, length / 2f) / length
+    return Offset(x + (nx - x) * t, y + (ny - y) * t)
+}

@@ -1,0 +1,76 @@
+package app.dodo.dalnetro
+
+import android.content.Intent
+import app.layout.ThemePreset
+import app.storage.FlutterPrefs
+import app.subscription.DeviceId
+import app.subscription.SubscriptionProfile
+import app.subscription.sha256Hex
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import subscription.SubscriptionInfo
+
+/**
+ * From the start with a subscription bound to a provider, the provider's app layout is fetched
+ * from the backend (served on 127.0.0.1 through dodo.provider_content.url), and the home draws
+ * with it: its preset, its connect caption, its banner and its link button, which opens its link.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1600dp")
+class ProviderLayoutHomeTest {
+    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+    private val property = System.getProperty("dodo.provider_content.url")
+
+    @After
+    fun stop() {
+        server.stop(0)
+        if (property == null) System.clearProperty("dodo.provider_content.url") else System.setProperty("dodo.provider_content.url", property)
+    }
+
+    @Test
+    fun theProviderLayoutIsFetchedAndDrawnOnHome() {
+        val layout = """{"schemaVersion":"dodo-provider-app-layout/v1","providerId":"prov1","version":3,"layout":{
+            "schemaVersion":"dodo-provider-app-layout/v1","theme":{"accent":"#ff5500","secondary":"#00aa88","background":"ocean","shape":"round"},
+            "tabs":{"servers":false},"links":{},"home":[
+            {"type":"connect","style":"round","size":"large","captionConnect":"Press to go"},{"type":"servers"},
+            {"type":"banner","title":"Summer sale","text":"Two months free","icon":"none","shape":"pill","size":"medium","colorFrom":"#ff0000","colorTo":"#0000ff"},
+            {"type":"link_button","text":"Support chat","link":"https://help.example/chat","icon":"none","shape":"rounded","style":"filled"}]}}""".toByteArray()
+        val paths = ArrayList<String>()
+        server.createContext("/api/provider-content/v1/providers/") { exchange ->
+            paths.add(exchange.requestURI.path)
+            exchange.sendResponseHeaders(200, layout.size.toLong())
+            exchange.responseBody.use { it.write(layout) }
+        }
+        server.start()
+        System.setProperty("dodo.provider_content.url", "http://127.0.0.1:${server.address.port}")
+        val context = RuntimeEnvironment.getApplication()
+        val url = "https://sub.provider.example/s"
+        val profile = SubscriptionProfile(id = "p1", user = SubscriptionInfo(username = "Bound one"),
+            links = listOf("vless://u@1.2.3.4:443#Paris"), subscriptionUrl = url,
+            providerLink = DeviceId("prov1", "sub.provider.example", sha256Hex(url), false))
+        FlutterPrefs(context, 0).applyConfig { putStringList("subscriptionDataList", listOf(profile.toJson())) }
+
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = ScreenTree(activity)
+        screen.settle()
+
+        assertEquals(listOf("/api/provider-content/v1/providers/prov1/hosts/sub.provider.example/layout"), paths)
+        assertEquals(ThemePreset.OCEAN, activity.layoutResponse.value.layout.background)
+        val texts = screen.texts()
+        assertTrue(texts.toString(), "Summer sale" in texts && "Two months free" in texts && "Press to go" in texts)
+        screen.click("Support chat")
+        val opened = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals("https://help.example/chat", opened.dataString)
+    }
+}
