@@ -5,14 +5,14 @@
 package app.layout
 
 data class ConnectOptions(
-  val style: ConnectStyle,
+  @JvmField val style: ConnectStyle,
   val size: ConnectSize,
   val label: String?,
   val caption: Boolean,
   val captionConnect: String?,
   val captionDisconnect: String?,
   val shape: ConnectShape,
-  val animation: ConnectAnimation,
+  @JvmField val animation: ConnectAnimation,
   val animationColor: String?
 ) {
   /**

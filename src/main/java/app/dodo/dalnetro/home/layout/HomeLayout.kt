@@ -220,7 +220,8 @@ internal fun ConnectControl(
     ) {
         Box(
             modifier = Modifier
-                .size(148.dp)
+                .connectAnimation(style, options, connectedOrBusy, false)
+                .size(orbSize(options))
                 .clip(CircleShape)
                 .background(orbColor)
                 .border(1.dp, palette.hair, CircleShape),
@@ -240,8 +241,13 @@ internal fun ConnectControl(
             }
         }
         Spacer(Modifier.height(12.dp))
-        if (state.phase == ConnectionState.CONNECTED) {
+        // The layout's status block may hide the session time and show the traffic speed.
+        val status = style.statusDisplay
+        if (state.phase == ConnectionState.CONNECTED && status?.showTimer != false) {
             ElapsedTime(style, state.elapsed)
+        }
+        if (state.phase == ConnectionState.CONNECTED && status?.showSpeed == true) {
+            TrafficSpeed(style, language)
         }
         val server = state.stepCounter?.selectedLinkItem
         Text(

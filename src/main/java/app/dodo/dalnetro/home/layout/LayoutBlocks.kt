@@ -7,6 +7,11 @@
  */
 package app.dodo.dalnetro.home.layout
 
+import androidx.compose.animation.core.RepeatMode
+import androidx.compose.animation.core.animateFloat
+import androidx.compose.animation.core.infiniteRepeatable
+import androidx.compose.animation.core.rememberInfiniteTransition
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
@@ -22,6 +27,16 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.drawBehind
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.unit.Dp
+import app.layout.ConnectAnimation
+import app.layout.ConnectSize
+import app.layout.StatusBlock
+import app.layout.StatusDisplayState
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
@@ -146,6 +161,61 @@ internal fun LinkButtonView(button: LinkButton, style: HomeThemeStyle, callbacks
     ) {
         Text(button.text, fontFamily = style.fontFamily, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
+}
+
+/** The status block's display switches; null in the app's own layout (the timer shows). */
+internal val HomeThemeStyle.statusDisplay: StatusDisplayState?
+    get() = config.home.filterIsInstance<StatusBlock>().firstOrNull()?.status
+
+/** The app's upload and download speed, sampled once a second while shown (trafficSpeedSampler). */
+@Composable
+internal fun TrafficSpeed(style: HomeThemeStyle, language: String) {
+    val speed = remember { mutableStateOf<Pair<Long, Long>?>(null) }
+    LaunchedEffect(Unit) { trafficSpeedSampler(true, speed) }
+    val units = LocalizedStrings.localize(language, "layoutSpeedUnits").split('|')
+    fun format(bytes: Long): String {
+        var value = bytes.toDouble()
+        var unit = 0
+        while (value >= 1024 && unit < units.size - 1) { value /= 1024; unit++ }
+        return (if (unit == 0) "%.0f %s" else "%.1f %s").format(value, units[unit])
+    }
+    val (tx, rx) = speed.value ?: (0L to 0L)
+    Text("\u2191 ${format(tx)}   \u2193 ${format(rx)}", color = style.layoutBackground.sub, fontFamily = style.fontFamily, fontSize = 13.sp)
+}
+
+/** The connect orb's side for the layout's size; 148dp in the app's own layout. */
+internal fun orbSize(options: ConnectOptions?): Dp = when (options?.size) {
+    ConnectSize.SMALL -> 120.dp
+    ConnectSize.LARGE -> 176.dp
+    else -> 148.dp
+}
+
+/**
+ * The layout's connect animation on the orb while the tunnel is connected or busy (the params'
+ * danger state; pressed is its highlight): the orb scales by likeScale and breatheScale, and a glow
+ * of targetSize dp at targetAlpha in the animation color (the accent when none) surrounds it, as
+ * OrbAnimationParams computes them from the animation's progress (one cycle of 1.6 s).
+ */
+@Composable
+internal fun Modifier.connectAnimation(style: HomeThemeStyle, options: ConnectOptions?, active: Boolean, pressed: Boolean): Modifier {
+    if (options == null || options.animation == ConnectAnimation.NONE) return this
+    val progress = if (active) {
+        val transition = rememberInfiniteTransition(label = "orb")
+        transition.animateFloat(0f, 1f, infiniteRepeatable(tween(1600), RepeatMode.Reverse), label = "orbProgress").value
+    } else 0f
+    val params = OrbAnimationParams(style, options, options.label, 1600L, 0L, 0L, true, pressed, true, active, WeightedGroup(progress, emptyList<Any>()), false)
+    val glow = options.animationColor?.let { parseHexColor(it, 1f) } ?: style.primaryColor
+    return this
+        .drawBehind {
+            if (params.hasGlowEffect() || pressed) {
+                drawCircle(glow.copy(alpha = params.targetAlpha()), radius = size.minDimension / 2f + params.targetSize().dp.toPx())
+            }
+        }
+        .graphicsLayer {
+            val scale = params.likeScale() * params.breatheScale()
+            scaleX = scale
+            scaleY = scale
+        }
 }
 
 /** The four corners of a w by h rectangle, clockwise from the top left, each with its radius. */

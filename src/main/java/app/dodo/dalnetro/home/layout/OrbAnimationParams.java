@@ -82,7 +82,7 @@ public final class OrbAnimationParams {
         }
         // GLOW always counts; RIPPLE, ROTATE, HALO and ORBIT count only when size.style is not
         // ROUND, and every other animation never glows.
-        if (this.size.style != ConnectStyle.ROUND && kotlin.collections.B_2.R(new ConnectAnimation[]{ConnectAnimation.RIPPLE, ConnectAnimation.ROTATE, ConnectAnimation.HALO, ConnectAnimation.ORBIT}).contains(connectAnimation)) {
+        if (this.size.style != ConnectStyle.ROUND && kotlin.collections.SetsKt.setOf(new ConnectAnimation[]{ConnectAnimation.RIPPLE, ConnectAnimation.ROTATE, ConnectAnimation.HALO, ConnectAnimation.ORBIT}).contains(connectAnimation)) {
             return true;
         }
         return false;
