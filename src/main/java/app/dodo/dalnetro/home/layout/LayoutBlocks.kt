@@ -192,7 +192,8 @@ internal fun orbSize(options: ConnectOptions?): Dp = when (options?.size) {
 
 /**
  * The layout's connect animation on the orb while the tunnel is connected or busy (the params'
- * danger state; pressed is its highlight): the orb scales by likeScale and breatheScale, and a glow
+ * danger state; pressed is its highlight): the orb scales by likeScale (width), getFlipCardA11y
+ * (height) and breatheScale, and a glow
  * of targetSize dp at targetAlpha in the animation color (the accent when none) surrounds it, as
  * OrbAnimationParams computes them from the animation's progress (one cycle of 1.6 s).
  */
@@ -212,9 +213,9 @@ internal fun Modifier.connectAnimation(style: HomeThemeStyle, options: ConnectOp
             }
         }
         .graphicsLayer {
-            val scale = params.likeScale() * params.breatheScale()
-            scaleX = scale
-            scaleY = scale
+            // JELLY widens while it flattens (getFlipCardA11y), the others scale evenly.
+            scaleX = params.likeScale() * params.breatheScale()
+            scaleY = params.getFlipCardA11y() * params.breatheScale()
         }
 }
 
