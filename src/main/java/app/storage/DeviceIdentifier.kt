@@ -42,7 +42,7 @@ internal object DeviceIdentifier {
 
         // 1. Value stored in Flutter prefs; the native mirror is updated to match.
         dartPrefs.getString("device_hwid")?.trim()?.takeIf(String::isNotEmpty)?.let { dartHwid ->
-            if (nativeMirror.getStoredString("local_hwid") != dartHwid) {
+            if (nativeMirror.getString("local_hwid") != dartHwid) {
                 nativeMirror.putString(key = "local_hwid", value = dartHwid)
             }
             cachedId = dartHwid
@@ -50,7 +50,7 @@ internal object DeviceIdentifier {
         }
 
         // 2. Native mirror; copied back into Flutter prefs.
-        nativeMirror.getStoredString("local_hwid")?.trim()?.takeIf(String::isNotEmpty)?.let { mirroredHwid ->
+        nativeMirror.getString("local_hwid")?.trim()?.takeIf(String::isNotEmpty)?.let { mirroredHwid ->
             val editor = dartPrefs.prefs.edit()
             PrefsEditor(editor).putString("device_hwid", mirroredHwid)
             editor.apply()
