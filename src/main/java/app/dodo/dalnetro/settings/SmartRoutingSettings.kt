@@ -12,17 +12,30 @@ package app.dodo.dalnetro.settings
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.rounded.CallSplit
+import androidx.compose.material.icons.automirrored.rounded.Rule
 import androidx.compose.material.icons.rounded.Hub
 import androidx.compose.material.icons.rounded.Public
 import androidx.compose.material.icons.rounded.TravelExplore
+import androidx.compose.material.icons.rounded.VpnLock
+import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import app.dodo.dalnetro.geo.SettingsComposables
 import app.dodo.dalnetro.geo.SettingsIcons
 import app.dodo.dalnetro.geo.UiUtils
@@ -32,9 +45,10 @@ import app.routing.SmartRoutingProfile
 import app.storage.PrefsEditor
 
 /**
- * profileSource is captured by every callback. profile decides whether the profile switch has a
- * name, content and a usable state. The state holders are read for the switch values and
- * captured by the callbacks; selectedTab counts profile changes.
+ * profileSource is captured by every callback and passed to resolveManualRules. profile decides
+ * whether the profile switch has a name, content and a usable state. The state holders are read
+ * for the switch values and captured by the callbacks; selectedTab counts profile and rule
+ * changes, and ruleMode holds the mode whose rules are being edited.
  */
 internal class SmartRoutingSettings(
     val profileSource: SmartRouting,
@@ -98,6 +112,59 @@ internal class SmartRoutingSettings(
             editor.apply()
             selectedTab.intValue += 1
         }
+        // Manual rules column.
+        Column(SettingsComposables.cardModifier(Modifier.fillMaxWidth(), 0.dp)) {
+            Row(Modifier.padding(16.dp, 14.dp, 16.dp, 8.dp), verticalAlignment = Alignment.CenterVertically) {
+                SettingsComposables.iconBadge(Icons.AutoMirrored.Rounded.Rule)
+                Spacer(Modifier.width(12.dp))
+                Column(Modifier.weight(1f)) {
+                    SettingsComposables.styledText(SettingsComposables.localizedText(
+                        "\u0420\u0443\u0447\u043d\u044b\u0435 \u043f\u0440\u0430\u0432\u0438\u043b\u0430",
+                        "Manual rules"), 15, FontWeight.Medium)
+                    SettingsComposables.styledText(SettingsComposables.localizedText(
+                        "\u0414\u043e\u043c\u0435\u043d\u044b, geosite, CIDR \u0438 geoip \u043f\u043e \u043e\u0434\u043d\u043e\u043c\u0443 \u043d\u0430 \u0441\u0442\u0440\u043e\u043a\u0443.",
+                        "Domains, geosite, CIDR, and geoip, one per line."), 12, null, ThemeColors.mutedTextColor())
+                }
+            }
+            // Rules summary per routing mode, recomputed when the tab state changes.
+            // associateWith keeps RoutingMode.entries order and holds one Pair per constant, with
+            // resolveManualRules supplying the label and subtitle for each mode from profileSource.
+            val rulesByMode = remember(selectedTab.intValue) {
+                RoutingMode.entries.associateWith { routingMode -> UiUtils.resolveManualRules(profileSource, routingMode) }
+            }
+            // index decides whether a divider comes first. With three modes, dividers are drawn before
+            // index 1 and index 2, giving two dividers between three rows and none at the top.
+            RoutingMode.entries.forEachIndexed { index, routingMode ->
+                if (index > 0) {
+                    SettingsComposables.divider()
+                }
+                val (modeLabel, modeSubtitle) = rulesByMode.getValue(routingMode)
+                // Ordinals 0, 1 and 2 each get an icon and a description.
+                val (modeIcon, modeDescription) = when (routingMode) {
+                    RoutingMode.DIRECT -> Pair(Icons.AutoMirrored.Rounded.CallSplit, SettingsComposables.localizedText(
+                        "\u041e\u0442\u043a\u0440\u044b\u0432\u0430\u0442\u044c \u043d\u0430\u043f\u0440\u044f\u043c\u0443\u044e, \u0431\u0435\u0437 \u0441\u0435\u0440\u0432\u0435\u0440\u0430",
+                        "Open directly, outside the connection"))
+                    RoutingMode.PROXY -> Pair(Icons.Rounded.VpnLock, SettingsComposables.localizedText(
+                        "\u0412\u0441\u0435\u0433\u0434\u0430 \u043e\u0442\u043f\u0440\u0430\u0432\u043b\u044f\u0442\u044c \u0447\u0435\u0440\u0435\u0437 \u0441\u0435\u0440\u0432\u0435\u0440",
+                        "Always send through the server"))
+                    // The block icon comes from SettingsIcons.blockIcon().
+                    RoutingMode.BLOCK -> Pair(SettingsIcons.blockIcon(), SettingsComposables.localizedText(
+                        "\u0411\u043b\u043e\u043a\u0438\u0440\u043e\u0432\u0430\u0442\u044c \u0434\u043e\u043c\u0435\u043d\u044b \u0438\u043b\u0438 IP",
+                        "Block domains or IPs"))
+                }
+                // The enum constant's name and the description chosen above are the row's texts;
+                // the resolved rule lists go into SummaryRowContent (their line count). A click
+                // puts the row's mode into ruleMode, which opens its editor.
+                SettingsComposables.settingsRow(
+                    routingMode.name,
+                    TextStyle(fontSize = 14.sp, fontWeight = FontWeight.Medium),
+                    modeDescription,
+                    { Icon(modeIcon, null) },
+                    { SummaryRowContent(modeLabel, 0, modeSubtitle).invoke() },
+                ) { ruleMode.value = routingMode }
+            }
+            Spacer(Modifier.height(6.dp))
+        }
         // Like ruEverythingDirect, RoutingPrefWriter tab 1 stores the cn key.
         UiUtils.switchRow(Icons.Rounded.TravelExplore, SettingsComposables.translateText("smart_routing_cn_direct"),
             SettingsComposables.translateText("smart_routing_cn_direct_sub"), cnDirect.value,
@@ -111,7 +178,8 @@ internal class SmartRoutingSettings(
 /**
  * The smart routing page (HomeRoute.ROUTING, opened by SettingsSection.ROUTING): SmartRoutingSettings
  * under the top bar, its state holders read from the stored settings; the profile and its switch
- * are read again after each profile change (selectedTab counts them).
+ * are read again after each profile change (selectedTab counts them), and the manual rules editor
+ * opens over it for the mode in ruleMode.
  */
 @Composable
 internal fun SmartRoutingScreen(onBack: () -> Unit) {
@@ -127,5 +195,21 @@ internal fun SmartRoutingScreen(onBack: () -> Unit) {
     val enabled = androidx.compose.runtime.remember(selectedTab.intValue) { store.getBool("smart_routing_provider_enabled") == true }
     app.dodo.dalnetro.geo.SettingsScaffold(SettingsComposables.translateText("smart_routing_title"), onBack) {
         SmartRoutingSettings(routing, profile, enabled, ruEverythingDirect, routeMode, selectedTab, ruleMode, cnDirect).invoke(this)
+    }
+    // The editor of the mode a rules row put into ruleMode. Saving stores both lists under the
+    // mode's keys, clears ruleMode and counts the change in selectedTab, so the card's summary
+    // is read again (the save lambda of actions2.ComposeLambda kind 6).
+    val mode = ruleMode.value as? RoutingMode
+    if (mode != null) {
+        val (sites, ip) = UiUtils.resolveManualRules(routing, mode)
+        UiUtils.ManualRulesDialog(mode.name, sites, ip, { ruleMode.value = null }) { newSites, newIp ->
+            val (sitesKey, ipKey) = UiUtils.manualRuleKeys(mode)
+            val editor = store.prefs.edit()
+            PrefsEditor(editor).putString(sitesKey, newSites)
+            PrefsEditor(editor).putString(ipKey, newIp)
+            editor.apply()
+            ruleMode.value = null
+            selectedTab.intValue += 1
+        }
     }
 }
