@@ -187,6 +187,14 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                 { action -> activity.onSubscriptionAction(item, action) }, activity::closeSubscriptionSheet,
                 { name, order -> activity.saveSubscriptionSettings(item, name, order) }, { activity.deleteSubscription(item) })
         }
+        // The reset confirmation of the settings list's reset row: the texts come from Texts under
+        // fixed keys; confirming runs the reset (MainAction 14), dismissing closes it (MainAction 16)
+        if (activity.resetDialogVisible.value) {
+            val languageCode = LanguageSettings.getCurrentOption(activity).languageCode
+            HomeDialogs.confirm(app.dodo.dalnetro.ui.Texts.get(languageCode, "resetApplicationTitle"), app.dodo.dalnetro.ui.Texts.get(languageCode, "resetApplicationMessage"),
+                app.dodo.dalnetro.ui.Texts.get(languageCode, "resetApplicationConfirm"), app.dodo.dalnetro.ui.Texts.get(languageCode, "cancel"), true,
+                activity::confirmReset, activity::dismissReset)
+        }
         // The other dialogs join with the issues that bring them (the settings, support and offer
         // dialogs: issues 3, 5, 12 and 14):
         /*

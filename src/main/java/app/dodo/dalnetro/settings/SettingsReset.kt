@@ -9,14 +9,24 @@
  */
 package app.dodo.dalnetro.settings
 
-import actions.ContextAction
 import app.dodo.dalnetro.geo.GeoManager
-import app.dodo.dalnetro.geo.GeoMonitor
 import app.diagnostics.DiagnosticLogger
 import app.diagnostics.SharedExecutors
+import ping2.PingManager
+import app.storage.FlutterPrefs
+import app.storage.PrefsEditor
+import android.content.Context
+/*
+ * The steps over these classes join when they are built: actions.ContextAction (kinds 8 and 9),
+ * dispatch.DispatchAction (kind 21), provider.LambdaTask and ProviderStoreException,
+ * connect.ServerConnector are not in the tree; app.layout.BlockManager in the tree is another
+ * version (no ruleStore, providerStore or contentSync), LogoCache has no memoryCache or
+ * diskScheduler; GeoMonitor, NetworkPlans, KeyReplaceSync, CountDownTask and ProfileMigrator
+ * wait for their parts (issues 6, 8, 10); app.vpn.VpnToggle is the second VPN stack, left out.
+import actions.ContextAction
+import app.dodo.dalnetro.geo.GeoMonitor
 import dispatch.DispatchAction
 import app.network.NetworkPlans
-import ping2.PingManager
 import app.profile.ProfileMigrator
 import app.layout.BlockManager
 import app.layout.CountDownTask
@@ -26,10 +36,8 @@ import app.layout.LogoCache
 import provider.ProviderStoreException
 import app.layout.UploadStatus
 import connect.ServerConnector
-import app.storage.FlutterPrefs
-import app.storage.PrefsEditor
 import app.vpn.VpnToggle
-import android.content.Context
+ */
 import java.util.Locale
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -118,7 +126,7 @@ object SettingsReset {
      * Returns true only when the full wipe ran. Exceptions from steps outside a try, such as
      * store.refresh or prefs.getSubscriptions, propagate out and leave the reset partly done.
      */
-    @Throws(ProviderStoreException::class, InterruptedException::class, JSONException::class)
+    @Throws(InterruptedException::class, JSONException::class)
     fun resetAppData(context: Context): Boolean {
         // Every later lookup and action receives this application context rather than the caller's
         // context.
@@ -146,6 +154,7 @@ object SettingsReset {
 
         // This blocks until the action calls back or 20 seconds pass. It also runs before the
         // readiness check.
+        /*
         awaitAction(ContextAction(app, 8))
 
         val blockManager = BlockManager.get(app)
@@ -157,6 +166,12 @@ object SettingsReset {
         if (!ruleState.ready) {
             val status = ruleState.status
             if (status != UploadStatus.storageError && (ruleState.forced || status == UploadStatus.off)) {
+        */
+        // With no rule store built there are no provider rules: the state is "not ready, off",
+        // which continues into the wipe.
+        run {
+            run {
+                /*
                 val store = blockManager.providerStore
                 store.ensureLoaded()
                 // The empty synchronized block only waits for any thread holding store.lock to
@@ -232,6 +247,7 @@ object SettingsReset {
                     logoCache.diskScheduler.execute(LambdaTask(logoCache, 1))
                 } catch (ignored: Throwable) {
                 }
+                */
 
                 val subscriptions = prefs.getSubscriptions()
                 val subIds = ArrayList<String>()
@@ -255,20 +271,24 @@ object SettingsReset {
                         } else {
                             emptySet<String>()
                         }
+                        /*
                         try {
                             VpnToggle.saveSubscriptionSelection(app, id.toString(), links)
                         } catch (ignored: Throwable) {
                         }
+                        */
                     }
                 }
                 // ContextAction 9, then DispatchAction 21 with the collected ids, each block in
                 // turn for up to 20 seconds.
+                /*
                 awaitAction(ContextAction(app, 9))
                 awaitAction(DispatchAction(21, app, subIds))
                 try {
                     ServerConnector.getStore(app).clear()
                 } catch (ignored: Throwable) {
                 }
+                */
                 try {
                     pingManager.clearCache()
                 } catch (ignored: Throwable) {
@@ -283,10 +303,12 @@ object SettingsReset {
                     editor.apply()
                 } catch (ignored: Throwable) {
                 }
+                /*
                 try {
                     NetworkPlans.deletePlanFile(app)
                 } catch (ignored: Throwable) {
                 }
+                */
                 try {
                     val sharedPreferences = app.getSharedPreferences("FlutterSharedPreferences", 0)
                     val editor = sharedPreferences.edit()
@@ -294,16 +316,20 @@ object SettingsReset {
                     editor.apply()
                     // The in-memory ledger is cleared and ledgerLoaded is set to false, together
                     // with the stored key.
+                    /*
                     KeyReplaceSync.ledger = null
                     KeyReplaceSync.ledgerLoaded = false
+                    */
                 } catch (ignored: Throwable) {
                 }
+                /*
                 try {
                     // The geodata monitor and manager are stopped here, after the manager was
                     // restarted at the top of the method.
                     GeoMonitor.get(app).stop()
                 } catch (ignored: Throwable) {
                 }
+                */
                 try {
                     GeoManager.get(app).stop()
                 } catch (ignored: Throwable) {
@@ -312,7 +338,7 @@ object SettingsReset {
                     // The shared logger is created under the SharedExecutors monitor only if it is
                     // still absent after a second check, so concurrent callers get one instance.
                     // It is then disabled and its contents cleared.
-                    val logger = SharedExecutors.logger ?: synchronized(SharedExecutors) {
+                    val logger = SharedExecutors.logger ?: synchronized(SharedExecutors::class.java) {
                         SharedExecutors.logger ?: DiagnosticLogger(app).also { SharedExecutors.logger = it }
                     }
                     logger.setEnabled(false)
@@ -320,7 +346,7 @@ object SettingsReset {
                 } catch (ignored: Throwable) {
                 }
 
-                val profileMigrator = ProfileMigrator(app, 14)
+                // val profileMigrator = ProfileMigrator(app, 14)
                 // Collects the listed keys and prefixes for removal, sparing VPN surface,
                 // remote notification and identity or privacy related entries.
                 val toRemove = ArrayList<String>()
@@ -351,9 +377,11 @@ object SettingsReset {
                     batch.remove(key)
                 }
                 editor.apply()
+                /*
                 for (idx in preservedExactKeys.indices) {
                     profileMigrator.putString(preservedExactKeys[idx], null)
                 }
+                */
                 return true
             }
         }
@@ -363,6 +391,7 @@ object SettingsReset {
     }
 
     // Runs the action with a callback that releases the latch, waiting at most 20 seconds for it.
+    /*
     @Throws(InterruptedException::class)
     fun awaitAction(action: (CountDownTask) -> Any?) {
         val latch = CountDownLatch(1)
@@ -378,4 +407,5 @@ object SettingsReset {
         // the caller moves on. Only an interrupt escapes, as InterruptedException.
         latch.await(20L, TimeUnit.SECONDS)
     }
+    */
 }

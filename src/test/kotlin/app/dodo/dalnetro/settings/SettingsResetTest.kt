@@ -1,0 +1,26 @@
+package app.dodo.dalnetro.settings
+
+import android.content.Context
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+/** The reset's sweep: listed names and prefixes go (case-sensitively), VPN surface, notification and privacy markers stay. */
+@RunWith(RobolectricTestRunner::class)
+class SettingsResetTest {
+    @Test
+    fun sweepFollowsTheListsAndMarkers() {
+        val context = RuntimeEnvironment.getApplication()
+        val prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
+        val keys = listOf("themeMode", "subscriptionDataList", "failover_x", "Failover_x", "vpn_surface_state", "fcm_token", "installation_id_seen", "other")
+        val editor = prefs.edit()
+        keys.forEach { editor.putString("flutter.$it", "v") }
+        editor.commit()
+        assertTrue(SettingsReset.resetAppData(context))
+        val left = prefs.all.keys.map { it.removePrefix("flutter.") }.sorted()
+        assertEquals(listOf("Failover_x", "fcm_token", "installation_id_seen", "other", "vpn_surface_state"), left)
+    }
+}
