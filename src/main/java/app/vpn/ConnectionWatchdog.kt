@@ -9,11 +9,12 @@
 package app.vpn
 
 import app.geo.install.ComposeUtils
-import encoding.JsonEncoder
+import app.dodo.dalnetro.geo.ConnectionChecker
+import encoding.JsonWriter
 import app.storage.PrefsEditor
-import storage.KeyValueStore
+import app.storage.FlutterPrefs as KeyValueStore
 
-class ConnectionWatchdog(
+internal class ConnectionWatchdog(
     private val storage: KeyValueStore,
     private val prober: (url: String) -> Boolean,
     private val restartAllowed: () -> Boolean,
@@ -40,11 +41,22 @@ class ConnectionWatchdog(
     var currentLink: String? = null
     var sessionId: Int = 0
 
+    // The status loop's names for the session (ConnectionStatusLoop): a new connected tunnel
+    // identity takes the next sequence and delivers the selected link to check, with two attempts
+    // (the privacy text: "at most two attempts"); the probes go through the probe setting
+    // dodo.connection_check.url (ConnectionChecker.probeUrl).
+    internal val lock: Any get() = sessionLock
+    internal var tunnelUp: Boolean by ::connected
+    internal var sequence: Int by ::sessionId
+    internal var lastIdentity: String? by ::currentLink
+    internal fun actionSource(): String? = selectedLink()
+    internal fun deliver(link: String, session: Int) = checkConnection(session, 2, link)
+
     fun checkConnection(session: Int, attempt: Int, link: String) {
         if (!isCurrentSession(session, link)) return
 
         // A probe that throws counts as failed, and any() stops at the first success.
-        val anyProbeSucceeded = PROBE_URLS.any { url -> runCatching { prober(url) }.getOrDefault(false) }
+        val anyProbeSucceeded = PROBE_URLS.any { url -> runCatching { prober(ConnectionChecker.probeUrl(url)) }.getOrDefault(false) }
 
         // Rechecked because probing can take a while and the session may end meanwhile.
         if (!isCurrentSession(session, link)) return
@@ -96,10 +108,10 @@ class ConnectionWatchdog(
                 null
             } else {
                 val builder = StringBuilder()
-                JsonEncoder.append(builder, LinkedHashMap(failedLinks.toSortedMap()))
+                JsonWriter.write(builder, LinkedHashMap(failedLinks.toSortedMap()))
                 builder.toString()
             }
-            val editor = storage.store.preferences.edit()
+            val editor = storage.prefs.edit()
             val prefsEditor = PrefsEditor(editor)
             if (serialized == null) {
                 prefsEditor.remove("dodo.connection_failed_links.v1")

@@ -1,48 +1,48 @@
 /*
- * Time gate for failover: tryFailover lets one attempt through when failover is enabled, none is
+ * Time gate for failover: decide lets one attempt through when failover is enabled, none is
  * active and the clock has reached nextAllowedMillis, then arms a 10-second hold-off.
- * extendBackoff pushes lastCheckMillis later. All times come from the clock field.
+ * extendBackoff pushes cooldownUntil later. All times come from the clock field.
  */
 package app.vpn;
 
-import functions.Clock;
+import kotlin.jvm.functions.Function0;
 
 import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 
 public final class FailoverPolicy {
-    public int failCount;
-    public final Clock clock;
-    public boolean failoverActive;
+    public int attempts;
+    public final Function0<Long> clock;
+    public boolean failoverPending;
     public long nextAllowedMillis;
-    public long lastCheckMillis;
+    public long cooldownUntil;
 
-    public boolean wasNotified;
+    public boolean wasConnected;
 
     public FailoverPolicy() {
-        this.clock = WallClockSupplier.INSTANCE;
+        this.clock = CurrentTimeMillisRef.INSTANCE;
     }
 
     /**
-     * Sets lastCheckMillis to now plus i seconds but never earlier than its current value; with
+     * Sets cooldownUntil to now plus i seconds but never earlier than its current value; with
      * now=50000 and i=5 it becomes 55000 unless already later. The long literal keeps i*1000 from
      * overflowing int.
      */
     public final void extendBackoff(int i) {
-        this.lastCheckMillis = Math.max(this.lastCheckMillis, (i * 1000L) + ((Number) this.clock.call()).longValue());
+        this.cooldownUntil = Math.max(this.cooldownUntil, (i * 1000L) + ((Number) this.clock.invoke()).longValue());
     }
 
-    public final FailoverStatus tryFailover(boolean isFailoverEnabled, FailoverStatus mode) {
-        if (!isFailoverEnabled || this.failoverActive) {
+    public final FailoverStatus decide(boolean isFailoverEnabled, FailoverStatus mode) {
+        if (!isFailoverEnabled || this.failoverPending) {
             return null;
         }
-        if (((Number) this.clock.call()).longValue() < this.nextAllowedMillis) {
+        if (((Number) this.clock.invoke()).longValue() < this.nextAllowedMillis) {
             return null;
         }
-        // While failoverActive stays true, every later call returns null at the first check.
-        this.failoverActive = true;
-        this.nextAllowedMillis = ((Number) this.clock.call()).longValue() + 10000L;
+        // While failoverPending stays true, every later call returns null at the first check.
+        this.failoverPending = true;
+        this.nextAllowedMillis = ((Number) this.clock.invoke()).longValue() + 10000L;
         return mode;
     }
 

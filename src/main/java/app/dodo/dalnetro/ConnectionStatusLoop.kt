@@ -15,11 +15,10 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import app.network.NetworkMonitor
-import report.TunnelEvent
 import app.vpn.FailoverMessages
-import vpn.FailoverTrigger
-import app.vpn.ProtocolEntry
-import app.vpn.NorroFenState
+import app.vpn.FailoverStatus as FailoverTrigger
+import vpn.control.RalsaVoPhase as ProtocolEntry
+import vpn.control.NorroFenState
 
 /**
  * Polls the tunnel surface state once a second and keeps the connection
@@ -38,6 +37,9 @@ suspend fun MainActivity.connectionStatusLoop() {
                 else -> ConnectionState.DISCONNECTED
             }
             // Resolve the tracked tunnel session when the state changes.
+            // The session events (report.TunnelEvent, onTunnelFailed) join with the diagnostics
+            // sessions, which are not built; no connect opens a tunnel session here.
+            /*
             tunnelSessionId?.let { sid ->
                 if (getConnectionState() != previousState) {
                     // flags.primary keeps the connected event from being sent again while it stays
@@ -59,6 +61,7 @@ suspend fun MainActivity.connectionStatusLoop() {
                     }
                 }
             }
+            */
 
             // ── Auto-failover ──────────────────────────────────────────────
             val noNetwork = getConnectionState() == ConnectionState.DISCONNECTED &&
@@ -167,23 +170,24 @@ suspend fun MainActivity.connectionStatusLoop() {
                     }
                 }
                 // Submitted outside the lock, with the seq captured inside it.
-                if (action != null) executor.submit(channel) { deliver(action, seq) }
+                if (action != null) executor.execute { deliver(action!!, seq) }
             }
 
             // ── Current-subscription refresh ───────────────────────────────
             val statusKey = if (getConnectionState() == ConnectionState.CONNECTED)
-                "${subscription?.id}|$connectedSince" else null
+                "${subscription.selectedSubscriptionId}|$connectedSince" else null
             // The key changes on connect, on disconnect (null), and on a new subscription id or
             // connect time; ticks with an unchanged key do nothing.
             if (statusKey != lastStatusKey) {
                 lastStatusKey = statusKey
                 // Skipped while homeState still equals a freshly constructed HomeState2.
-                if (homeState != HomeState2()) {
+                if (homeState != HomeState2("", "", emptyList(), null, emptySet())) {
                     pingCount++
                     dialogVisible = false
                     // Geo refresh failures are swallowed, so they can neither end the loop nor
                     // skip updateHomeState.
-                    runCatching { geoState().refresh() }
+                    // The geo lookup of the home header (GeoState) is not in the tree.
+                    // runCatching { geoState().refresh() }
                     updateHomeState()
                 }
             }

@@ -3,8 +3,8 @@
  */
 package app.dodo.dalnetro
 
-import vpn.VpnStatusReader
-import app.vpn.NorroFenState
+import vpn.control.NorroFenStore
+import vpn.control.NorroFenState
 
 internal suspend fun MainActivity.refreshConnectivity(): NorroFenState? =
-    runCatching { VpnStatusReader.readSurfaceState(this, false) }.getOrNull()
+    runCatching { NorroFenStore.syncState(this, false) }.getOrNull()
