@@ -10,10 +10,11 @@ package app.vpn
 
 import android.content.Context
 import android.util.Log
-import dev.cydenor.flutter_v2ray_client.v2ray.V2rayController
+import app.dodo.dalnetro.vpn.BridgeVpnService
 import connect.FailedResult
 import connect.ReadyResult
 import connect.ServerConnector
+import vpn.control.VpnToggle
 
 /**
  * Always-on entry point. Mode 0 starts the last selected server, mode 1 waits
@@ -54,7 +55,7 @@ internal class AlwaysOnStarter private constructor(
                         it.startsWith("VGhpcyBpcyB0aGUgcHJlZml4IGZvciBEb3VibGUu")
                 }
                 // If the running check throws, the service is taken as not running.
-                val alreadyRunning = runCatching { V2rayController.isV2rayRunning(context) }
+                val alreadyRunning = runCatching { VpnToggle.isRunning(context) }
                     .getOrDefault(false)
                 // On this first pass prepareSucceeded is null, so a non-blank link with no running
                 // service yields PREPARE.
@@ -78,7 +79,7 @@ internal class AlwaysOnStarter private constructor(
                     // Even after a failed prepare, a restorable stored backend lets the second
                     // decision return CONNECT.
                     val hasConfig = runCatching {
-                        VpnToggle.findRestorableBackend(VpnToggle.getPrefs(context.applicationContext)) != null
+                        VpnToggle.resolveLastBackend(VpnToggle.getPreferences(context.applicationContext)) != null
                     }.getOrDefault(false)
                     // isRunning is false because the first pass already ruled out ALREADY_RUNNING.
                     // For example, a failed prepare with no stored config gives NO_CONFIG.
@@ -93,7 +94,7 @@ internal class AlwaysOnStarter private constructor(
                 // Only CONNECT hands the callback on to VpnToggle.startVpn. Every other outcome
                 // answers at once, with true only when the service was already running.
                 if (decision == StartOutcome.CONNECT) {
-                    VpnToggle.startVpn(context, callback)
+                    BridgeVpnService.start(context, false) { connected, _ -> callback(connected) }
                 } else {
                     callback(decision == StartOutcome.ALREADY_RUNNING)
                 }
@@ -105,14 +106,14 @@ internal class AlwaysOnStarter private constructor(
                 for (poll in 0 until 300) {
                     // Checked before the restart flag, so a backend that has already stopped wins
                     // over a concurrent restart request.
-                    if (VpnToggle.getRunningBackends(context).isEmpty()) {
+                    if (VpnToggle.runningBackends(context).isEmpty()) {
                         reason = StopReason.STOPPED
                         break
                     }
                     // Both flags are read under VpnToggle.lock so they come from one consistent
                     // moment.
                     val restartRequested = synchronized(VpnToggle.lock) {
-                        VpnToggle.lastRequestedEnabled == false && VpnToggle.desiredRunning == true
+                        VpnToggle.requestedOverride == false && VpnToggle.desiredRunning == true
                     }
                     if (restartRequested) {
                         reason = StopReason.RESTART_REQUESTED

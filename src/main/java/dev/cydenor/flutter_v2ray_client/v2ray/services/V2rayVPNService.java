@@ -93,6 +93,14 @@ public class V2rayVPNService extends VpnService implements ProxyState {
             this.stopSelf(startId);
             return Service.START_NOT_STICKY;
         }
+        if (!intent.hasExtra("COMMAND") && "android.net.VpnService".equals(intent.getAction())) {
+            // Started by Android (always-on VPN): the stored server is connected through the
+            // toggle, which starts this service again with its command
+            Log.i(TAG, "Started by Android (always-on VPN); the app connects the selected server");
+            final android.content.Context appContext = getApplicationContext();
+            app.vpn.AlwaysOnSupport.INSTANCE.getEXECUTOR().execute(new app.vpn.AlwaysOnStarter(connected -> kotlin.Unit.INSTANCE, appContext));
+            return Service.START_NOT_STICKY;
+        }
 
         ServiceCommand command = null;
         try {
