@@ -119,5 +119,15 @@ data class NetworkSwitchPlan(
         /** 32 位小写十六进制。 */
         @JvmField
         val HEX32_PATTERN = Regex("^[0-9a-f]{32}$")
+
+        /**
+         * The key a plan names a server by: 32 lowercase hex digits of its trimmed share link
+         * (MD5). Written from the callers (StreamUtils.start, MainActivity), which match the plan's
+         * keys against the stored servers.
+         */
+        @JvmStatic
+        fun linkKeyOf(link: String): String =
+            java.security.MessageDigest.getInstance("MD5").digest(link.trim().toByteArray(Charsets.UTF_8))
+                .joinToString("") { "%02x".format(it) }
     }
 }

@@ -8,15 +8,13 @@ package app.network;
 
 import android.content.BroadcastReceiver;
 
-import app.core.Unit;
+import kotlin.Unit;
 import app.dodo.dalnetro.network.NetworkSwitchReceiver;
-import app.dodo.dalnetro.vpn.ToggleVpnReceiver;
-import app.functions.Clock;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-public final class ReceiverFinisher implements Clock {
+public final class ReceiverFinisher {
     public final int mode;
 
     public final AtomicBoolean finished;
@@ -29,8 +27,7 @@ public final class ReceiverFinisher implements Clock {
         this.result = pendingResult;
     }
 
-    @Override
-    public final Object invoke() {
+    public final Object finish() {
         int mode = this.mode;
         Unit unit = Unit.INSTANCE;
         BroadcastReceiver.PendingResult result = this.result;
@@ -49,8 +46,6 @@ public final class ReceiverFinisher implements Clock {
                 }
             default:
                 {
-                    // Touches the receiver class before finishing.
-                    int requestCode = ToggleVpnReceiver.requestCode;
                     if (finished.compareAndSet(false, true)) {
                         result.finish();
                     }

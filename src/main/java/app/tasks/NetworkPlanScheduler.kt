@@ -10,8 +10,6 @@ package app.tasks
 
 import android.content.Context
 import android.os.Handler
-import app.callbacks.CallbackRunnable
-import app.camera.CameraManager
 import app.network.AskPlan
 import app.network.IdleState
 import app.network.NetworkChangeEvent
@@ -22,6 +20,8 @@ import app.network.SwitchToEntry
 import app.state.NetworkSnapshot
 import app.util.Utils
 import app.vpn.CurrentTimeMillisRef
+import app.vpn.PlanWatchStartTask
+import app.vpn.PlanWatchStopTask
 import java.io.File
 
 class NetworkPlanScheduler {
@@ -43,7 +43,7 @@ class NetworkPlanScheduler {
     @JvmField var monitor: Any?
     @JvmField val clock: Any?
     @JvmField var runningKey: Any? = null
-    @JvmField var handler: Handler? = null
+    lateinit var handler: Handler
 
     constructor(context: Context, runningKey: String, handler: Handler) {
         val clock = CurrentTimeMillisRef
@@ -54,16 +54,38 @@ class NetworkPlanScheduler {
         this.monitor = PhoneNetworkMonitor(runningKey)
     }
 
-    constructor(cameraManager: CameraManager, decoder: FrameDecoder, handler: Handler) {
-        cancelled = false
-        planStamp = Any()
-        cachedPlan = TaskCallback(0, this)
-        extra = CallbackRunnable(8, this)
-        Utils.validateThread()
-        this.owner = cameraManager
-        this.monitor = decoder
-        this.clock = handler
-    }
+    // The names PlanWatchStartTask, PlanWatchStopTask, PlanFileObserver and NewCoreManager use
+    // for the same state
+    val context: Context get() = owner as Context
+    val planStore: Any? get() = monitor
+    @Suppress("UNCHECKED_CAST")
+    fun clock(): Long = ((clock as () -> Any?)() as Number).toLong()
+    var retryAction: Any?
+        get() = extra
+        set(value) { extra = value }
+    var paused: Boolean
+        get() = cancelled
+        set(value) { cancelled = value }
+    var pendingTask: Any?
+        get() = pending
+        set(value) { pending = value }
+    var lastModified: Any?
+        get() = planStamp
+        set(value) { planStamp = value }
+    fun plan(): NetworkSwitchPlan? = loadPlan()
+    fun schedule() = reschedule()
+    fun scheduleNext() = reschedule()
+    val stopped: Boolean get() = cancelled
+    val serverKey: Any? get() = runningKey
+
+    /** Starts watching the plan with the network type the device is on (on [handler]). */
+    fun start(type: NetworkType?) = PlanWatchStartTask(this, type, 0).run()
+
+    /** Stops watching (on [handler]). */
+    fun stop() = PlanWatchStopTask(this, 0).run()
+
+    /** A network change (on [handler]): notes the type and schedules the check. */
+    fun onNetworkTypeChanged(type: NetworkType?) = PlanWatchStartTask(this, type, 1).run()
 
     fun loadPlan(): NetworkSwitchPlan? {
         // The plan is read again only when the file's last-modified time changes, and a missing
@@ -94,7 +116,7 @@ class NetworkPlanScheduler {
         val handler = this.handler
         val task = pending as BoundTaskRunnable?
         if (task != null) {
-            handler!!.removeCallbacks(task)
+            handler.removeCallbacks(task)
         }
         pending = null
         if (!cancelled) {
@@ -105,7 +127,7 @@ class NetworkPlanScheduler {
             val type = snapshot.type as NetworkType?
             val event: NetworkChangeEvent?
             if (type != null && (type !== monitor.lastHandledType as NetworkType? || monitor.needsRecheck) && plan != null) {
-                val decision = plan.decide(monitor.owner as String, type)
+                val decision = plan.resolve(monitor.owner as String, type)
                 if (decision is IdleState) {
                     monitor.needsRecheck = false
                     event = null
@@ -134,7 +156,7 @@ class NetworkPlanScheduler {
                 // The delay is measured against a fresh clock reading, so time spent in loadPlan
                 // is counted, and a negative delay is clamped to zero.
                 val delay = event.at - (clock() as Number).toLong()
-                handler!!.postDelayed(runnable, if (delay < 0L) 0L else delay)
+                handler.postDelayed(runnable, if (delay < 0L) 0L else delay)
             }
         }
     }

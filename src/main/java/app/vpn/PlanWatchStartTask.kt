@@ -8,6 +8,7 @@ package app.vpn
 
 import app.network.NetworkType
 import app.network.PhoneNetworkMonitor
+import app.state.NetworkSnapshot
 import app.tasks.NetworkPlanScheduler
 
 internal class PlanWatchStartTask(
@@ -20,16 +21,16 @@ internal class PlanWatchStartTask(
             0 -> {
                 val monitor = watcher.planStore as PhoneNetworkMonitor
                 val now = watcher.clock()
-                val handler = monitor.handler
+                val handler = monitor.snapshot as NetworkSnapshot
                 // The check is by reference (!==), so an equal but new plan object still replaces
                 // primary and stamps updatedAt.
-                if (plan != null && plan !== handler.primary) {
-                    handler.primary = plan
-                    handler.updatedAt = now
+                if (plan != null && plan !== handler.type) {
+                    handler.type = plan
+                    handler.since = now
                 }
                 // This runs after the primary update, so a null token takes the newly set plan.
-                if (monitor.token == null) {
-                    monitor.token = monitor.handler.primary
+                if (monitor.lastHandledType == null) {
+                    monitor.lastHandledType = handler.type
                 }
                 val dir = watcher.context.filesDir
                 if (dir != null) {
@@ -42,7 +43,7 @@ internal class PlanWatchStartTask(
                     }
                 }
                 val loaded = watcher.loadPlan()
-                val defaultName = loaded?.name
+                val defaultName = loaded?.current
                 // A null loaded plan matches only a null monitor.context.
                 if (defaultName == monitor.context) {
                     monitor.registered = true
@@ -54,13 +55,13 @@ internal class PlanWatchStartTask(
                 if (watcher.paused) return
                 val monitor = watcher.planStore as PhoneNetworkMonitor
                 val now = watcher.clock()
-                val handler = monitor.handler
-                if (plan != null && plan !== handler.primary) {
-                    handler.primary = plan
-                    handler.updatedAt = now
+                val handler = monitor.snapshot as NetworkSnapshot
+                if (plan != null && plan !== handler.type) {
+                    handler.type = plan
+                    handler.since = now
                 }
-                if (monitor.token == null) {
-                    monitor.token = monitor.handler.primary
+                if (monitor.lastHandledType == null) {
+                    monitor.lastHandledType = handler.type
                 }
                 watcher.schedule()
             }

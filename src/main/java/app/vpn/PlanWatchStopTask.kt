@@ -16,7 +16,7 @@ internal class PlanWatchStopTask(
             0 -> {
                 watcher.paused = true
                 // Removing the posted task keeps a queued schedule from running after the pause.
-                watcher.pendingTask?.let { watcher.handler.removeCallbacks(it) }
+                watcher.pendingTask?.let { watcher.handler.removeCallbacks(it as Runnable) }
                 watcher.pendingTask = null
                 (watcher.retryAction as PlanFileObserver?)?.stopWatching()
                 watcher.retryAction = null
@@ -28,7 +28,7 @@ internal class PlanWatchStopTask(
                 watcher.lastModified = null
                 val monitor = watcher.planStore as PhoneNetworkMonitor
                 val plan = watcher.loadPlan()
-                val defaultName = plan?.name
+                val defaultName = plan?.current
                 if (defaultName == monitor.context) {
                     monitor.registered = true
                 }

@@ -12,11 +12,9 @@ import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
-import app.dodo.dalnetro.MainActivityCallback
 import app.network.NetworkTask
 import app.network.ReceiverFinisher
 import app.json.NamedThreadFactory
-import app.tasks.TaskRunnable
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -43,7 +41,7 @@ class NetworkSwitchReceiver : BroadcastReceiver() {
         val finisher = ReceiverFinisher(settled, pending, 0)
         val handler = Handler(Looper.getMainLooper())
         // Safety net: ensure the receiver always finishes even if the call/dispatch stalls.
-        handler.postDelayed(TaskRunnable(5, finisher), 50_000L)
+        handler.postDelayed({ finisher.finish() }, 50_000L)
 
         executor.execute(NetworkTask(context, linkKey, fromKey, text, finisher, 0))
     }
@@ -51,7 +49,7 @@ class NetworkSwitchReceiver : BroadcastReceiver() {
     companion object {
         @Volatile
         @JvmField
-        var connectionListener: MainActivityCallback? = null
+        var noticeHandler: ((String) -> Boolean)? = null
 
         // Single worker thread: switches run one at a time.
         @JvmField
