@@ -47,12 +47,15 @@ class HomeCardsTest {
         val soon = System.currentTimeMillis() + 36 * 3600 * 1000L
         val (activity, screen) = start(
             entry("s1", "Office", "vless://a@127.0.0.1:443#Oslo", JSONObject().put("sub-info-text", "Maintenance tonight")),
-            entry("s2", "Family", "vless://b@127.0.0.1:443#Rome", JSONObject().put("sub-expire", "true"), soon),
+            entry("s2", "Family", "vless://b@127.0.0.1:443#Rome", JSONObject().put("sub-expire", "true").put("expiry-banner-url", "https://127.0.0.1/renew"), soon),
         )
         assertTrue(screen.texts().toString(), "Maintenance tonight" in screen.texts())
         assertEquals("Key expires in 2 days", activity.currentProfile().subscriptions[1].notice?.text)
         screen.click("Family")
         assertTrue(screen.texts().toString(), "Key expires in 2 days" in screen.texts())
+        // the banner's button opens its link
+        screen.click("Renew")
+        assertEquals("https://127.0.0.1/renew", org.robolectric.Shadows.shadowOf(activity).nextStartedActivity.dataString)
     }
 
     @Test

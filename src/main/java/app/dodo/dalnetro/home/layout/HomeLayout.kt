@@ -344,7 +344,7 @@ internal fun ServerSection(
             .border(1.dp, palette.hair, shape),
     ) {
         SubscriptionHeader(subscription, collapsed, style, state, callbacks, language)
-        SubscriptionStatus(subscription, style)
+        SubscriptionStatus(subscription, style, callbacks)
         if (!collapsed) {
             for (server in state.orderServers(subscription)) {
                 SubscriptionSection(subscription, server, style, state, callbacks)
@@ -413,7 +413,7 @@ private fun SubscriptionHeader(
  * follows.
  */
 @Composable
-private fun SubscriptionStatus(subscription: SubscriptionItem, style: HomeThemeStyle) {
+private fun SubscriptionStatus(subscription: SubscriptionItem, style: HomeThemeStyle, callbacks: HomeCallbacks) {
     val palette = style.layoutBackground
     val expired = subscription.isExpired
     val parts = buildList {
@@ -434,18 +434,30 @@ private fun SubscriptionStatus(subscription: SubscriptionItem, style: HomeThemeS
         overflow = TextOverflow.Ellipsis,
         modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 8.dp),
     )
-    // The provider's notice (such as a matched block rule's message) stands under the status line,
-    // red for a red notice, up to three lines (as showStatusLabel draws it on the older card).
+    // The provider's notice (such as a matched block rule's message or the expiry banner) stands
+    // under the status line in its tint, up to three lines (as showStatusLabel draws it on the older
+    // card); a notice with a button link offers it (HomeCallbacks.onOpenUrl).
     subscription.notice?.let { notice ->
         Text(
             text = notice.text,
-            color = if (notice.style == app.subscription.Tint.RED) Color(0xFFFF3B30) else palette.sub,
+            color = when (notice.style) {
+                app.subscription.Tint.RED -> Color(0xFFFF3B30)
+                app.subscription.Tint.ORANGE -> Color(0xFFFF9F0A)
+                app.subscription.Tint.GREEN -> Color(0xFF34C759)
+                app.subscription.Tint.BLUE -> Color(0xFF0A84FF)
+            },
             fontFamily = style.fontFamily,
             fontSize = 13.sp,
             maxLines = 3,
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 8.dp),
         )
+        val buttonUrl = notice.buttonUrl
+        if (notice.buttonText != null && buttonUrl != null) {
+            TextButton(onClick = { callbacks.onOpenUrl(buttonUrl) }, modifier = Modifier.padding(start = 4.dp)) {
+                Text(notice.buttonText, color = style.primaryColor, fontFamily = style.fontFamily)
+            }
+        }
     }
 }
 
