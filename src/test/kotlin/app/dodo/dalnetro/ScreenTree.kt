@@ -29,7 +29,7 @@ class ScreenTree(private val activity: MainActivity) {
     }
 
     /** The Compose roots of the activity's window and of the dialogs over it, the topmost last. */
-    private fun roots(): List<ViewRootForTest> {
+    fun roots(): List<ViewRootForTest> {
         val views = runCatching {
             val global = Class.forName("android.view.WindowManagerGlobal")
             val instance = global.getMethod("getInstance").invoke(null)
