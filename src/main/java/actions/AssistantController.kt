@@ -245,6 +245,24 @@ internal class AssistantController(
         step = ContentPreset.IDLE
     }
 
+    /** Closes the panel (the sheet's backdrop): idle content again, then published. */
+    fun close() {
+        reset()
+        publishState()
+    }
+
+    /** The reminder card's close: the offer leaves the panel. */
+    fun dismissReminder() {
+        reminder = null
+        publishState()
+    }
+
+    /** The reminder card's pill: a ping check of the subscription, or fetching it again. */
+    fun acceptReminder() {
+        val offer = reminder ?: return
+        onReminder(host.activity, this, offer)
+    }
+
     /**
      * Shows the one-time intro once the assistant has been idle long enough. If any condition is
      * not met, it checks again every second for as long as the intro is still pending and the
@@ -1064,7 +1082,7 @@ internal class AssistantController(
         }
         // Share info exists only on the ShareUrl step, and missing texts become empty strings.
         val share = (step as? ShareUrl)?.let { shareStep ->
-            ShareInfo(
+            ShareContent(
                 shareStep.url,
                 strings["subscriptionQRHint"] ?: "",
                 strings["subscriptionLink"] ?: "",

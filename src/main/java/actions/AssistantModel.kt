@@ -103,9 +103,6 @@ data class ImportTrouble(
     val pageUrl: String?,
 )
 
-/** The share step's texts. */
-data class ShareInfo(val url: String, val qrHint: String, val linkLabel: String, val copyLabel: String, val copiedLabel: String)
-
 /** Everything the assistant's composables show; see publishState for the fields kept under other names. */
 internal data class AssistantState(
     val shown: Boolean,
@@ -127,12 +124,15 @@ internal data class AssistantState(
     val switchGroup: ProviderSwitch?,
     val doctor: List<AssistantButton>,
     val howOn: Boolean,
-    val share: ShareInfo?,
+    val share: ShareContent?,
     val offerDismiss: Boolean,
     val permissionSubline: String?,
 ) {
     /** The bubble's badge dot: a hint the user has not seen. */
     val hasBadge get() = attention
+
+    /** The reminder card's pill text: the reminder action (kept in healthy). */
+    val reminderQuestion get() = healthy
 }
 
 /** Runs action unless the controller's generation changed since it was posted. */

@@ -7,7 +7,9 @@
  */
 package actions
 
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
@@ -40,13 +42,17 @@ import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Shape
+import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.dp
 import app.dodo.dalnetro.MainActivity
 import app.dodo.dalnetro.home.AddServerMethod
+import app.dodo.dalnetro.ui.ThemeColors
+import qrcode.createQrBitmap
 import kotlin.math.roundToInt
 
 internal object AssistantUi {
@@ -127,18 +133,17 @@ internal fun AssistantOverlay(activity: MainActivity) {
         val open = state.searching
         if (!open) {
             // The intro, then a reminder, speaks beside the bubble.
-            val line = state.permissionSubline ?: state.reminder?.let { state.children }
+            val line = state.permissionSubline
             if (line != null) {
                 Card(
                     Modifier.align(Alignment.Center).padding(24.dp).widthIn(max = 320.dp),
                 ) {
-                    Column(Modifier.padding(16.dp)) {
-                        Text(line)
-                        val offer = state.reminder
-                        if (offer != null && state.permissionSubline == null) {
-                            TextButton({ onReminder(activity, controller, offer) }) { Text(state.healthy) }
-                        }
-                    }
+                    Text(line, Modifier.padding(16.dp))
+                }
+            } else if (state.reminder != null) {
+                // The reminder card: its hint line is the reminder text (kept in children).
+                Box(Modifier.align(Alignment.Center)) {
+                    ReminderCard(280.dp, controller, state.copy(hint = state.children), state.shown)
                 }
             }
             AnchorPanel(
@@ -148,7 +153,9 @@ internal fun AssistantOverlay(activity: MainActivity) {
                 Modifier.offset { IntOffset((centre.x - half).roundToInt(), (centre.y - half).roundToInt()) },
             )
         } else {
-            AssistantPanel(activity, controller, state)
+            // The panel opens as a sheet over a dimmed backdrop that closes it when tapped.
+            SheetContent(0, controller).Content()
+            SheetContent(1, @Composable { AssistantPanel(activity, controller, state) }).Content(Modifier.align(Alignment.BottomCenter))
         }
     }
 }
@@ -156,13 +163,11 @@ internal fun AssistantOverlay(activity: MainActivity) {
 /** The open panel: title, hint text, the provider switch and the buttons. */
 @Composable
 private fun AssistantPanel(activity: MainActivity, controller: AssistantController, state: AssistantState) {
-    Card(Modifier.fillMaxSize().padding(16.dp), shape = RoundedCornerShape(24.dp)) {
+    Card(Modifier.fillMaxWidth().padding(top = 16.dp), shape = RoundedCornerShape(24.dp)) {
         Column(Modifier.padding(20.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Text(state.title)
             Text(state.hint)
-            state.share?.let { share ->
-                Text(share.linkLabel + ": " + share.url)
-            }
+            state.share?.let { share -> ShareSheet(activity, share) }
             state.switchGroup?.let { switch ->
                 TextButton({ controller.step = ContentPreset.PICK_SUBSCRIPTION; controller.publishState() }) {
                     Text(switch.caption + " " + switch.name + " · " + switch.change)
@@ -181,6 +186,31 @@ private fun AssistantPanel(activity: MainActivity, controller: AssistantControll
         }
     }
 }
+
+/** The share step: the key link as a QR code with its hint, the link and its copy button. */
+@Composable
+private fun ColumnScope.ShareSheet(activity: MainActivity, share: ShareContent) {
+    val qr = remember(share.url) { runCatching { createQrBitmap(480, 480, share.url).asImageBitmap() }.getOrNull() }
+    if (qr != null) {
+        Image(qr, share.hint, Modifier.size(200.dp).align(Alignment.CenterHorizontally))
+    }
+    Text(share.hint)
+    Text(share.linkTitle + ": " + share.url)
+    val copied = remember(share.url) { mutableStateOf(false) }
+    OutlinedButton({ activity.copySettingValue(share.url); copied.value = true }, Modifier.fillMaxWidth()) {
+        Text(if (copied.value) share.copied else share.copy)
+    }
+}
+
+/** The reminder card's colours: its fill, its border and the close circle's scrim. */
+@Composable
+internal fun HighlightColor(): Color = ThemeColors.getSurfaceColor()
+
+@Composable
+internal fun BorderTint(): Color = ThemeColors.getBorderColor()
+
+@Composable
+internal fun ScrimColor(): Color = ThemeColors.getBackgroundColor().copy(alpha = 0.08f)
 
 /** Back returns a step's content to the idle panel; done closes the panel. */
 internal fun closeAssistant(controller: AssistantController, state: AssistantState) {

@@ -36,8 +36,8 @@ import androidx.compose.ui.unit.sp
 import app.dodo.dalnetro.geo.closeIcon
 import app.dodo.dalnetro.geo.disableDodoIcon
 import app.dodo.dalnetro.geo.enableDodoIcon
-import app.dodo.dalnetro.ui.getBackgroundColor
-import app.dodo.dalnetro.ui.getErrorColor
+import app.dodo.dalnetro.ui.ThemeColors.getBackgroundColor
+import app.dodo.dalnetro.ui.ThemeColors.getErrorColor
 
 @Composable
 internal fun ReminderCard(
