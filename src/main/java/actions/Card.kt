@@ -155,7 +155,8 @@ internal fun AssistantOverlay(activity: MainActivity) {
         } else {
             // The panel opens as a sheet over a dimmed backdrop that closes it when tapped.
             SheetContent(0, controller).Content()
-            SheetContent(1, @Composable { AssistantPanel(activity, controller, state) }).Content(Modifier.align(Alignment.BottomCenter))
+            // It stands above the floating Home/Settings tab bar.
+            SheetContent(1, @Composable { AssistantPanel(activity, controller, state) }).Content(Modifier.align(Alignment.BottomCenter).padding(bottom = 84.dp))
         }
     }
 }
