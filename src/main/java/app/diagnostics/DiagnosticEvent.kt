@@ -5,6 +5,10 @@
 package app.diagnostics
 
 import java.util.LinkedHashMap
+import app.diagnostics.ScanFrame as ErrorCode
+import app.diagnostics.Protocol as Stage
+import app.diagnostics.CaptureState as NetworkType
+import app.diagnostics.DiagnosticsReport as LinkCodec
 
 internal class DiagnosticEvent(
     val eventId: String,
@@ -56,7 +60,25 @@ internal class DiagnosticEvent(
         }
     }
 
-    private companion object {
+    companion object {
+        // Written from DiagnosticsManager.restoreState: the inverse of toMap; a wrong type or an
+        // unknown wire name throws, which restoreState treats as a storage error.
+        @Suppress("UNCHECKED_CAST")
+        fun fromMap(map: Map<String, Any?>): DiagnosticEvent = DiagnosticEvent(
+            map["eventId"] as String,
+            map["attemptId"] as String,
+            map["occurredAt"] as Long,
+            ErrorCode.entries.first { it.wireName == map["code"] },
+            Stage.entries.first { it.wireName == map["stage"] },
+            NetworkType.entries.first { it.wireName == map["network"] },
+            DiagnosticMetadata.fromMap(map),
+            map["durationMs"] as Long?,
+            (map["details"] as Map<String, Any?>?)?.let { details ->
+                DnsFailure(ErrorDomain.entries.first { it.wireName == details["domain"] }, (details["code"] as Long).toInt())
+            },
+            (map["importDiagnostics"] as Map<Any?, Any?>?)?.let { LinkCodec(LinkedHashMap(it)) },
+        )
+
         val importErrorCodes: Set<ErrorCode> = setOf(
             ErrorCode.INVALID_PROFILE,
             ErrorCode.TLS_FAILED,

@@ -25,10 +25,14 @@ internal class DiagnosticMetadata(
         "deviceModel" to deviceModel,
     )
 
-    private companion object {
+    companion object {
+        // Written from DiagnosticsManager.restoreState: the inverse of toMap; a wrong type throws
+        fun fromMap(map: Map<String, Any?>): DiagnosticMetadata =
+            DiagnosticMetadata(map["version"] as String, map["build"] as Long, map["osVersion"] as String, map["deviceModel"] as String)
+
         // Accepts one to four dotted numbers with an optional suffix of up to 12 characters, such
         // as 2.14.1-beta.
-        val versionPattern: Regex = RegexPattern.fromJavaRegex(6, "^(?:[0-9]+(?:\\.[0-9]+){0,3}(?:[-+][A-Za-z0-9.-]{1,12})?)$")
-        val osVersionPattern: Regex = RegexPattern.fromJavaRegex(6, "^(?:[A-Za-z0-9. ()_+-]+)$")
+        val versionPattern: Regex = Regex("^(?:[0-9]+(?:\\.[0-9]+){0,3}(?:[-+][A-Za-z0-9.-]{1,12})?)$")
+        val osVersionPattern: Regex = Regex("^(?:[A-Za-z0-9. ()_+-]+)$")
     }
 }

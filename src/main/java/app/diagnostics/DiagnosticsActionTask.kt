@@ -35,7 +35,7 @@ internal class DiagnosticsActionTask(
         if (owner.pendingDeletion && owner.failureStatus != null) return
         owner.failureCount = 0
         owner.nextAttemptAt = null
-        owner.retryTask?.cancel()
+        owner.retryTask?.invoke()
         owner.retryTask = null
         owner.scheduleUpload()
         owner.notifyListeners()

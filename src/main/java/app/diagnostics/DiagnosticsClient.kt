@@ -94,7 +94,46 @@ internal class DiagnosticsClient {
         )
     }
 
+    /**
+     * Written from DiagnosticsManager.performUpload, as DiagnosticsFetchTask runs a request: sends
+     * it on this thread and delivers the payload, or a diagnostics_transport failure, once through
+     * finished; the connection is released after delivery on both paths.
+     */
+    fun perform(
+        method: String,
+        path: String,
+        body: String?,
+        credential: AndroidDiagnosticCredential?,
+        current: AtomicReference<HttpURLConnection?>,
+        request: TaskHolder,
+        finished: AtomicBoolean,
+        callback: (Result<EncodedPayload>) -> Unit,
+    ) {
+        try {
+            val payload = sendRequest(method, path, body, credential, current, Pair(request.primary as AtomicBoolean, null), System.nanoTime())
+            deliverOnce(finished, callback, Result.success(payload))
+        } catch (_: Throwable) {
+            deliverOnce(finished, callback, Result.failure(InvalidInputException("diagnostics_transport")))
+        } finally {
+            current.getAndSet(null)?.disconnect()
+        }
+    }
+
     companion object {
+        /**
+         * Written from DiagnosticsManager.performUpload: a request the manager built is refused
+         * before sending when its method is not one the protocol uses, a POST or PUT has no body,
+         * or the body is over the 32 KiB the service accepts.
+         */
+        fun validateRequest(method: String, path: String, body: String?, credential: AndroidDiagnosticCredential?) {
+            if (method !in setOf("POST", "PUT", "DELETE") || !path.startsWith("/api/v3/diagnostics/") ||
+                (method != "DELETE" && body == null) ||
+                (body != null && body.toByteArray(Charsets.UTF_8).size > MAX_RESPONSE_BYTES)
+            ) {
+                throw InvalidInputException("diagnostics_request")
+            }
+        }
+
         private const val TIMEOUT_MS: Long = 20_000
         private const val MAX_RESPONSE_BYTES: Int = 32_768
         val retryAfterPattern: Regex = Regex("[0-9]{1,6}")

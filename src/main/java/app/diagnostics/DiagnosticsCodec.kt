@@ -17,8 +17,19 @@ import java.security.SecureRandom
 internal object DiagnosticsCodec {
   private val random = SecureRandom()
   private val uuidPattern = Regex("^(?:[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12})$")
-  private val namePattern = Regex("^(?:[A-Za-z0-9][A-Za-z0-9 ._()+-]{0,63})$")
+  val namePattern = Regex("^(?:[A-Za-z0-9][A-Za-z0-9 ._()+-]{0,63})$")
   private val supportCodePattern = Regex("^(?:DODO-[A-Z2-7]{12})$")
+
+  // Written from DiagnosticsManager: the support-code check restoreState runs, and a new
+  // credential for startSession (a random UUID and a 43-character base64url secret).
+  val supportCodeFormat: Regex get() = supportCodePattern
+
+  fun isValidCode(value: String, pattern: Regex, maxBytes: Int) = matchesPattern(value, pattern, maxBytes)
+
+  fun newCredential(): AndroidDiagnosticCredential = AndroidDiagnosticCredential(
+    randomUuid(),
+    java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(ByteArray(32).also(random::nextBytes)),
+  )
 
   fun randomUuid(): String {
     val bytes = ByteArray(16).also(random::nextBytes)

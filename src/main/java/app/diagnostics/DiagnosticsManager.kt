@@ -11,14 +11,17 @@
  */
 package app.diagnostics
 
-import app.profile.ProfileMigrator
-import app.provider.MultiProvider
 import app.routing.InvalidArgumentException
 import app.subscription.InvalidInputException as SubscriptionInvalidInputException
 import app.subscription.SubscriptionProfiles
-import details.EventDetails
+import app.subscription.jsonNumberEquals
 import store.DiagnosticsStore
-import dodo.support.ServiceHolder
+import app.diagnostics.TaskHolder as ServiceHolder
+import app.diagnostics.ScanFrame as DiagnosticKind
+import app.diagnostics.Protocol as DiagnosticReason
+import app.diagnostics.CaptureState as ExitReason
+import app.diagnostics.DnsFailure as EventDetails
+import app.diagnostics.EncodedPayload as HttpResponse
 import java.net.HttpURLConnection
 import java.security.SecureRandom
 import java.util.concurrent.CopyOnWriteArrayList
@@ -34,10 +37,10 @@ import kotlin.math.roundToLong
  * storage.target is always cast to DiagnosticsStore and scheduler.primary to
  * ScheduledExecutorService, so both holders must carry those types.
  */
-class DiagnosticsManager(
-    val storage: ProfileMigrator,
+internal class DiagnosticsManager(
+    val storage: DiagnosticsStore,
     val dispatcher: DiagnosticsClient,
-    val credentialSource: MultiProvider<DiagnosticMetadata>,
+    val credentialSource: () -> DiagnosticMetadata,
     val scheduler: ServiceHolder,
 ) {
     /**
@@ -149,7 +152,7 @@ class DiagnosticsManager(
      */
     fun applyStatus(value: EnrollmentStatus, keepEvents: Boolean) {
         status = value
-        failureStatus = value.wireValue
+        failureStatus = value.dartName
         if (!pendingDeletion) mode = "blocked"
         if (!keepEvents) events.clear()
         runCatching { persistState() }.onFailure { handleStorageError() }
@@ -163,9 +166,9 @@ class DiagnosticsManager(
         if (enabledByConfig && !suspended && !pendingDeletion && mode == "disabled" && status != EnrollmentStatus.STORAGE_ERROR) {
             try {
                 // Captured before the metadata fetch, so a cancelRequest or suspension during
-                // credentialSource.get() makes the session be discarded.
+                // credentialSource() makes the session be discarded.
                 val generation = generation
-                val metadata = credentialSource.get()
+                val metadata = credentialSource()
                 if (!suspended && generation == this.generation) {
                     // A new credential and cleared registration fields make the next upload an
                     // enrollment.
@@ -186,15 +189,15 @@ class DiagnosticsManager(
                         events.add(
                             DiagnosticEvent(
                                 DiagnosticsCodec.randomUuid(),
-                                entry.token,
+                                entry.attemptId,
                                 entry.timestampMs,
-                                entry.kind,
-                                entry.reason,
-                                entry.exitReason,
+                                entry.source as DiagnosticKind,
+                                entry.profile as DiagnosticReason,
+                                entry.callback as ExitReason,
                                 metadata,
-                                entry.stateAgeMs,
-                                entry.details,
-                                entry.report,
+                                entry.timeoutMs as Long?,
+                                entry.hwid as EventDetails?,
+                                entry.stats as DiagnosticsReport?,
                             ),
                         )
                     }
@@ -260,9 +263,9 @@ class DiagnosticsManager(
         val storage = storage
         try {
             if (!deletionRequested) throw InvalidInputException("diagnostics_storage")
-            (storage.target as DiagnosticsStore).writeDeletionMarker(true)
+            storage.writeDeletionMarker(true)
             resetState()
-            (storage.target as DiagnosticsStore).clearDeletionMarker()
+            storage.clearDeletionMarker()
             pendingDeletion = false
             deletionRequested = false
             suspended = false
@@ -297,10 +300,10 @@ class DiagnosticsManager(
             enabled = enabled,
             pendingDeletion = pendingDeletion,
             status = if (!enabledByConfig && status != EnrollmentStatus.STORAGE_ERROR) EnrollmentStatus.NOT_CONFIGURED else status,
-            pendingEvents = events.size,
+            queuedCount = events.size,
             supportCode = if (enabled) supportCode else null,
             lastUploadedAt = lastUploadedAt,
-            promptIdentifier = if (canRegister()) pendingCredential?.id else null,
+            consentPromptId = if (canRegister()) pendingCredential?.id else null,
         )
     }
 
@@ -316,8 +319,8 @@ class DiagnosticsManager(
         // Drops responses from an older generation, after deactivation, or for a cancelled
         // request; the caller still runs releaseRequest.
         if (generation != this.generation || !active || (request.primary as AtomicBoolean).get()) return
-        val code = response.statusCode
-        val body = response.body
+        val code = response.version
+        val body = response.bytes
         if (code == 200) {
             try {
                 when (kind) {
@@ -325,7 +328,7 @@ class DiagnosticsManager(
                         // Only ids the server acknowledged are removed; the rest of the batch
                         // stays queued for the next upload.
                         val accepted = DiagnosticsCodec.parseAckEvents(selected, body)
-                        events.removeAll { it.id in accepted }
+                        events.removeAll { it.eventId in accepted }
                         lastUploadedAt = System.currentTimeMillis()
                         persistState()
                     }
@@ -369,7 +372,7 @@ class DiagnosticsManager(
         } else if (code == 401 || code == 410 || (code == 409 && kind != "events")) {
             applyStatus(EnrollmentStatus.AUTHORIZATION_ERROR, false)
         } else if (code == 408 || code == 425 || code == 429 || code >= 500) {
-            scheduleRetry(response.retryAfter)
+            scheduleRetry(response.timestamp)
         } else if (kind == "events" && code == 413 && selected.size > 1) {
             batchSize = max(1, selected.size / 2)
             status = EnrollmentStatus.READY
@@ -455,11 +458,11 @@ class DiagnosticsManager(
         map["failureStatus"] = failureStatus
         // The credential is stored because restoreState needs it to resume a pending deletion
         // after a restart.
-        map["credential"] = credential?.let { mapOf("installationId" to it.installationId, "clientSecret" to it.clientSecret) }
+        map["credential"] = credential?.let { mapOf("installationId" to it.installationId, "clientSecret" to it.token) }
         map["events"] = events.map(DiagnosticEvent::toMap)
         val raw = SubscriptionProfiles.toJsonString(map)
         if (SubscriptionProfiles.utf8ByteLength(raw) > 160L * 1024) throw InvalidInputException("diagnostics_storage")
-        (storage.target as DiagnosticsStore).writeState(raw)
+        storage.writeState(raw)
     }
 
     /**
@@ -473,7 +476,7 @@ class DiagnosticsManager(
         val before = events.size
         val seen = HashSet<String>()
         // Drops events stamped in the future and repeated ids.
-        events.removeAll { it.timestampMs > now || !seen.add(it.id) }
+        events.removeAll { it.occurredAt > now || !seen.add(it.eventId) }
         while (events.size > 200) events.removeAt(0)
         while (events.isNotEmpty() && SubscriptionProfiles.utf8ByteLength(SubscriptionProfiles.toJsonString(events.map(DiagnosticEvent::toMap))) > 128L * 1024) events.removeAt(0)
         if (before != events.size) persistState()
@@ -494,7 +497,7 @@ class DiagnosticsManager(
     fun restoreState() {
         loaded = true
         try {
-            val marker = (storage.target as DiagnosticsStore).readDeletionMarker()
+            val marker = storage.readDeletionMarker()
             if (marker == true) {
                 pendingDeletion = true
                 suspended = true
@@ -502,7 +505,7 @@ class DiagnosticsManager(
                 clearStorage()
                 return
             }
-            val raw = (storage.target as DiagnosticsStore).readState()
+            val raw = storage.readState()
             // Same 160 KiB limit that persistState enforces.
             if (raw != null && SubscriptionProfiles.utf8ByteLength(raw) > 160L * 1024) throw InvalidInputException("diagnostics_storage")
             events.clear()
@@ -515,10 +518,10 @@ class DiagnosticsManager(
                 status = EnrollmentStatus.DISABLED
                 return
             }
-            val parsed = SubscriptionProfiles.fromJsonString(raw)
+            val parsed = SubscriptionProfiles.parseJsonValue(raw)
             // Anything but a map with schema 3 and a known mode is treated as corrupt.
             if (parsed !is Map<*, *> ||
-                !SubscriptionProfiles.numberEquals(parsed["schemaVersion"], 3L) ||
+                !parsed["schemaVersion"].jsonNumberEquals(3L) ||
                 parsed["mode"] !in listOf<Any?>("disabled", "enabled", "blocked", "pendingDeletion")
             ) {
                 throw InvalidInputException("diagnostics_storage")
@@ -559,7 +562,7 @@ class DiagnosticsManager(
                 promptSuppressed = true
                 mode = "pendingDeletion"
                 if (credential == null) throw InvalidInputException("diagnostics_storage")
-                (storage.target as DiagnosticsStore).writeDeletionMarker(false)
+                storage.writeDeletionMarker(false)
                 persistState()
                 status = EnrollmentStatus.PENDING_DELETION
                 return
@@ -603,7 +606,7 @@ class DiagnosticsManager(
             // On any failure, an existing marker keeps the deletion pending and suspended; if the
             // marker cannot be read at all, the manager is only suspended.
             try {
-                if ((storage.target as DiagnosticsStore).readDeletionMarker() != null) {
+                if (storage.readDeletionMarker() != null) {
                     pendingDeletion = true
                     suspended = true
                 }
@@ -679,7 +682,7 @@ class DiagnosticsManager(
         failureCount = 0
         nextAttemptAt = null
         try {
-            (storage.target as DiagnosticsStore).writeDeletionMarker(false)
+            storage.writeDeletionMarker(false)
             if (credential == null) {
                 // Without a credential in memory, the stored state is reloaded. restoreState sees
                 // the false marker and either recovers the stored credential into pending deletion
@@ -749,7 +752,7 @@ class DiagnosticsManager(
                 body = null
                 kind = "deletion"
             } else {
-                val currentMetadata = credentialSource.get()
+                val currentMetadata = credentialSource()
                 metadata = currentMetadata
                 // Checked after the metadata fetch, so a cancel or suspend during the fetch stops
                 // this upload.
@@ -770,9 +773,9 @@ class DiagnosticsManager(
                     var uploadEvents = false
                     if (previousMetadata != null) {
                         val currentJson = StringBuilder()
-                        SubscriptionProfiles.appendJsonMap(currentJson, currentMetadata.toMap())
+                        SubscriptionProfiles.appendJson(currentJson, currentMetadata.toMap())
                         val previousJson = StringBuilder()
-                        SubscriptionProfiles.appendJsonMap(previousJson, previousMetadata.toMap())
+                        SubscriptionProfiles.appendJson(previousJson, previousMetadata.toMap())
                         // Metadata counts as current when its JSON encoding matches the last
                         // upload. Example: unchanged and uploaded 45 s ago sends events; 61 s ago
                         // sends a metadata PUT first, whose success lets releaseRequest queue the
@@ -944,7 +947,7 @@ class DiagnosticsManager(
                 if (manager.recentAttempts.containsKey(key)) return@postTask
                 manager.recentAttempts[key] = now
                 if (manager.canRegister()) {
-                    manager.pendingCredential = PendingEntry(DiagnosticsCodec.randomUuid(), attemptId, now, kind, reason, stateAgeMs, exitReason, details, report)
+                    manager.pendingCredential = PendingEntry(DiagnosticsCodec.randomUuid(), kind, reason, attemptId, now, stateAgeMs, exitReason, details, report)
                     manager.notifyListeners()
                 } else if (manager.mode == "enabled" && !manager.suspended && !manager.pendingDeletion && manager.status != EnrollmentStatus.STORAGE_ERROR) {
                     manager.events.add(
@@ -955,7 +958,7 @@ class DiagnosticsManager(
                             kind,
                             reason,
                             exitReason,
-                            manager.credentialSource.get(),
+                            manager.credentialSource(),
                             stateAgeMs,
                             details,
                             report,

@@ -4,8 +4,10 @@
  */
 package app.diagnostics
 
-import app.dodo.dalnetro.geo.ProgressFunction
-import dns.LongList
+import app.diagnostics.DnsFailure as LongList
+
+// The geo part's progress callback (ProgressFunction) is not written yet; the second constructor takes it as Any.
+private typealias ProgressFunction = Any
 
 class PendingEntry {
     val id: String
@@ -26,8 +28,8 @@ class PendingEntry {
         timestampMs: Long,
         timeoutMs: Long?,
         callback: CaptureState,
-        hwid: LongList,
-        stats: DiagnosticsReport,
+        hwid: LongList?,
+        stats: DiagnosticsReport?,
     ) {
         this.id = id
         this.source = source
