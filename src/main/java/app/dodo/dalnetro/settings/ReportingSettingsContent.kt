@@ -13,13 +13,27 @@ package app.dodo.dalnetro.settings
 import actions.RetryDeliveryAction
 import actions.StateToggleAction
 import android.content.Context
-import androidx.compose.material3.Q1_2
-import androidx.compose.runtime.Composer
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.DeleteOutline
+import androidx.compose.material.icons.rounded.ErrorOutline
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import app.dodo.dalnetro.MainActivity
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import app.dodo.dalnetro.ReportingConsentContent
-import app.dodo.dalnetro.geo.AppIcons
 import app.dodo.dalnetro.geo.SettingsComposables
-import app.dodo.dalnetro.geo.SettingsWidgets
 import app.dodo.dalnetro.home.DiagnosticsStatusContent
 import app.dodo.dalnetro.ui.ThemeColors
 import app.diagnostics.AndroidDiagnosticsSnapshot
@@ -33,243 +47,115 @@ import app.diagnostics.EnrollmentStatus
  * delete action. errorMessage is passed to RetryDeliveryAction and is also displayed at the
  * bottom.
  */
-class ReportingSettingsContent(
+internal class ReportingSettingsContent(
     private val language: String,
     private val reportState: DiagnosticsManager,
     private val sendState: MutableState<AndroidDiagnosticsSnapshot>,
     private val reportingEnabled: MutableState<Boolean>,
-    private val deleteState: MutableState<AndroidDiagnosticsSnapshot>,
+    private val deleteState: MutableState<Boolean>,
     private val context: Context,
     private val onAction: (String) -> Unit,
     private val errorMessage: MutableState<String?>,
-) : Function3<androidx.compose.foundation.layout.D_2, Composer, Int, Unit> {
+) {
 
-    override fun invoke(scope: androidx.compose.foundation.layout.D_2, composer: Composer, changed: Int) {
-        val c = composer as androidx.compose.runtime.t
-        val alignment: androidx.compose.ui.k_2 = androidx.compose.ui.c_2.i
-        // Adds whether the receiver scope changed to the incoming change flags.
-        val flags = if (changed and 6 == 0) changed or (if (c.g(scope)) 4 else 2) else changed
-        // flags and 0x13 equals 18 only when bits 2 and 16 are set and bit 1 is clear. For
-        // example, changed = 16 with an unchanged scope gives 16 or 2 = 18, which may skip. A
-        // changed scope gives 20, which always renders.
-        if (flags and 0x13 == 18 && c.B()) {
-            c.R()
-        } else {
-            SettingsComposables.roundedContainer(
-                null,
-                androidx.compose.runtime.internal.k_2.d(
-                    1552005630,
-                    DiagnosticsStatusContent(language, reportState, sendState, reportingEnabled, deleteState),
-                    c,
-                ),
-                c,
-                48,
-            )
-            // DiagnosticStrings.pick receives language together with a Russian and an English
-            // text, in the same order as every other pick here.
-            val done = DiagnosticStrings.pick(
+    @Composable
+    operator fun invoke(scope: ColumnScope) {
+        // The status card comes first, in a rounded container.
+        SettingsComposables.insetContainer(null) {
+            DiagnosticsStatusContent(language, reportState, sendState, reportingEnabled, deleteState)()
+        }
+        // DiagnosticStrings.pick receives language together with a Russian and an English
+        // text, in the same order as every other pick here.
+        val done = DiagnosticStrings.selectByLanguage(
+            language,
+            "С вашего разрешения DoDo автоматически отправляет разработчику модель Android, версию системы и приложения, время, " +
+                "этап и безопасный код ошибки. Отчёты хранятся до 7 дней. Ключи и их адреса, пароли, содержимое трафика и живые логи " +
+                "не передаются. Это не изменяет соединение и не включает запись живых логов. Отправку можно отключить, а данные " +
+                "удалить здесь в любой момент.",
+            "With your permission, DoDo automatically sends the developer your Android model, system and app version, time, " +
+                "operation stage and a safe error code. Reports are retained for up to 7 days. Keys and their addresses, passwords, " +
+                "traffic content and live logs are not sent. This does not change the connection or enable live logging. You can stop " +
+                "reporting and delete its data here at any time.",
+        )
+        val spacing = 16f
+        // The explanation and the error message at the end both use the same top padding,
+        // while the server notice is padded at the bottom.
+        SettingsComposables.styledText(done, 12, null, ThemeColors.getTextColor(), null, Modifier.padding(top = spacing.dp))
+        // serverEnabled is read on every pass. When it is false, only this notice is added,
+        // and the consent card and buttons below still render.
+        if (!reportState.enabledByConfig) {
+            val ph = DiagnosticStrings.selectByLanguage(
                 language,
-                "С вашего разрешения DoDo автоматически отправляет разработчику модель Android, версию системы и приложения, время, " +
-                    "этап и безопасный код ошибки. Отчёты хранятся до 7 дней. Ключи и их адреса, пароли, содержимое трафика и живые логи " +
-                    "не передаются. Это не изменяет соединение и не включает запись живых логов. Отправку можно отключить, а данные " +
-                    "удалить здесь в любой момент.",
-                "With your permission, DoDo automatically sends the developer your Android model, system and app version, time, " +
-                    "operation stage and a safe error code. Reports are retained for up to 7 days. Keys and their addresses, passwords, " +
-                    "traffic content and live logs are not sent. This does not change the connection or enable live logging. You can stop " +
-                    "reporting and delete its data here at any time.",
+                "В этой сборке серверная отправка Android выключена. Никакие отчёты не отправляются.",
+                "Android server reporting is disabled in this build. No reports are sent.",
             )
-            val spacing = 16f
-            val modifier = androidx.compose.ui.q.a
-            // The explanation and the error message at the end both use a modifier from the same
-            // c_2.z call, while the server notice uses a c_2.B one.
-            SettingsComposables.settingsScaffold(
-                48,
-                12,
-                0L,
-                c,
-                androidx.compose.foundation.layout.c_2.z(modifier, 0.0f, spacing, 1),
-                done,
-            )
-            // Each conditional block below has a c.W call with its own constant key before the if
-            // and a c.p(false) after it, so both calls run on every pass whether or not the
-            // block's content does.
-            c.W(-1069475961)
-            // serverEnabled is read on every pass. When it is false, only this notice is added,
-            // and the consent card and buttons below still render.
-            if (!reportState.serverEnabled) {
-                val ph = DiagnosticStrings.pick(
-                    language,
-                    "В этой сборке серверная отправка Android выключена. Никакие отчёты не отправляются.",
-                    "Android server reporting is disabled in this build. No reports are sent.",
-                )
-                SettingsComposables.settingsScaffold(
-                    48,
-                    12,
-                    0L,
-                    c,
-                    androidx.compose.foundation.layout.c_2.B(modifier, 0.0f, 0.0f, 0.0f, spacing, 7),
-                    ph,
-                )
-            }
-            c.p(false)
-            SettingsComposables.roundedContainer(
-                null,
-                androidx.compose.runtime.internal.k_2.d(
-                    923558069,
-                    ReportingConsentContent(language, sendState, context, onAction),
-                    c,
-                ),
-                c,
-                48,
-            )
-            androidx.compose.foundation.layout.c_2.g(c, androidx.compose.foundation.layout.H0_2.c(modifier, spacing))
-            c.W(-1069429984)
-            val empty = Composer.Companion.Empty
-            // component1() reads the state's current value, and it is read afresh for each
-            // condition. Retry appears when either enabled or pendingDeletion is set.
-            if (sendState.component1().enabled || sendState.component1().pendingDeletion) {
-                val label = DiagnosticStrings.pick(language, "Повторить отправку", "Retry delivery")
-                val fill = androidx.compose.foundation.layout.H0_2.a
-                val selected = !reportingEnabled.component1()
-                val iconTint = AppIcons.errorIcon()
-                c.W(-1069423640)
-                // The cached RetryDeliveryAction is replaced when (flags and 0xe) == 4 or when any
-                // check on reportState, DiagnosticStrings or language reports a change. For
-                // example, flags = 4 always rebuilds it, while with flags = 2 the other checks
-                // decide.
-                val invalid = ((flags and 0xe) == 4) or c.i(reportState) or c.i(DiagnosticStrings) or c.g(language)
-                var ret = c.L()
-                if (invalid || ret == empty) {
-                    ret = RetryDeliveryAction(scope, errorMessage, reportState, language)
-                    c.g0(ret)
-                }
-                @Suppress("UNCHECKED_CAST") val onRetry = ret as () -> Unit
-                c.p(false)
-                SettingsComposables.chipButton(label, onRetry, fill, selected, iconTint, c, 384, 32)
-            }
-            c.p(false)
-            c.W(-1069417470)
-            // Delete is offered in more states than retry: besides enabled and pendingDeletion, it
-            // also appears when the snapshot status is AUTHORIZATION_ERROR or SERVER_REJECTED.
-            if (sendState.component1().enabled ||
-                sendState.component1().pendingDeletion ||
-                sendState.component1().status == EnrollmentStatus.AUTHORIZATION_ERROR ||
-                sendState.component1().status == EnrollmentStatus.SERVER_REJECTED
-            ) {
-                // The delete item is wrapped in a box built by the same node sequence as the
-                // reportingEnabled box below. Each box ends with c.p(true) rather than c.p(false).
-                val fill = androidx.compose.foundation.layout.H0_2.a
-                val measurePolicy = androidx.compose.foundation.layout.q.d(alignment, false)
-                val keyHash = c.P
-                val localMap = c.m()
-                val boxModifier = androidx.compose.ui.a_2.c(c, fill)
-                val factory = androidx.compose.ui.node.m_2.b
-                c.Z()
-                if (c.O) {
-                    c.l(factory)
-                } else {
-                    c.j0()
-                }
-                androidx.compose.runtime.b_2.w(c, androidx.compose.ui.node.m_2.f, measurePolicy)
-                androidx.compose.runtime.b_2.w(c, androidx.compose.ui.node.m_2.e, localMap)
-                val setKeyHash = androidx.compose.ui.node.m_2.g
-                if (c.O || c.L() != keyHash) {
-                    B.c_2.u(keyHash, c, keyHash, setKeyHash)
-                }
-                androidx.compose.runtime.b_2.w(c, androidx.compose.ui.node.m_2.d, boxModifier)
-                val label = DiagnosticStrings.pick(language, "Отключить и удалить данные", "Stop and delete data")
-                c.W(200282770)
-                // No input is checked here, so the StateToggleAction is created only when the slot
-                // holds Composer.Companion.Empty, and it keeps the deleteState it captured then.
-                var ret = c.L()
-                if (ret == empty) {
-                    ret = StateToggleAction(deleteState, 29)
-                    c.g0(ret)
-                }
-                @Suppress("UNCHECKED_CAST") val onDelete = ret as () -> Unit
-                c.p(false)
+            SettingsComposables.styledText(ph, 12, null, ThemeColors.getTextColor(), null, Modifier.padding(bottom = spacing.dp))
+        }
+        SettingsComposables.insetContainer(null) {
+            ReportingConsentContent(language, sendState, context, onAction)()
+        }
+        Spacer(Modifier.height(spacing.dp))
+        // component1() reads the state's current value, and it is read afresh for each
+        // condition. Retry appears when either enabled or pendingDeletion is set.
+        if (sendState.component1().enabled || sendState.component1().pendingDeletion) {
+            val label = DiagnosticStrings.selectByLanguage(language, "Повторить отправку", "Retry delivery")
+            val selected = !reportingEnabled.component1()
+            // The RetryDeliveryAction is rebuilt when reportState or language changes.
+            val onRetry = remember(reportState, language) { RetryDeliveryAction(scope, errorMessage, reportState, language) }
+            SettingsComposables.chipButton(label, onRetry, Modifier.fillMaxWidth(), selected, Icons.Rounded.ErrorOutline)
+        }
+        // Delete is offered in more states than retry: besides enabled and pendingDeletion, it
+        // also appears when the snapshot status is AUTHORIZATION_ERROR or SERVER_REJECTED.
+        if (sendState.component1().enabled ||
+            sendState.component1().pendingDeletion ||
+            sendState.component1().status == EnrollmentStatus.AUTHORIZATION_ERROR ||
+            sendState.component1().status == EnrollmentStatus.SERVER_REJECTED
+        ) {
+            // The delete item is wrapped in a full-width box, like the reportingEnabled box below.
+            Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.TopStart) {
+                val label = DiagnosticStrings.selectByLanguage(language, "Отключить и удалить данные", "Stop and delete data")
+                // No input is checked here, so the StateToggleAction is created once and keeps
+                // the deleteState it captured then.
+                val onDelete = remember { StateToggleAction(deleteState, 29) }
                 val inactive = !reportingEnabled.component1()
-                // The delete icon is built once and cached.
-                var icon = SettingsWidgets.deleteOutlineIcon
-                // SettingsWidgets.deleteOutlineIcon is a shared field, so after the first build
-                // every instance and every later pass reuses the same vector.
-                if (icon == null) {
-                    val builder = androidx.compose.ui.graphics.vector.e_2("Filled.DeleteOutline", false)
-                    val black = androidx.compose.ui.graphics.t.b
-                    val brush = androidx.compose.ui.graphics.W_2(black)
-                    val path = androidx.compose.runtime.u.b(6.0f, 19.0f)
-                    path.g(0.0f, 1.1f, 0.9f, 2.0f, 2.0f, 2.0f)
-                    path.q(8.0f)
-                    path.g(1.1f, 0.0f, 2.0f, -0.9f, 2.0f, -2.0f)
-                    path.s(18.0f, 7.0f)
-                    path.s(6.0f, 7.0f)
-                    path.J(12.0f)
-                    path.d()
-                    path.y(8.0f, 9.0f)
-                    path.q(8.0f)
-                    path.J(10.0f)
-                    path.s(8.0f, 19.0f)
-                    path.s(8.0f, 9.0f)
-                    path.d()
-                    path.y(15.5f, 4.0f)
-                    path.t(-1.0f, -1.0f)
-                    path.q(-5.0f)
-                    path.t(-1.0f, 1.0f)
-                    path.s(5.0f, 4.0f)
-                    path.J(2.0f)
-                    path.q(14.0f)
-                    path.s(19.0f, 4.0f)
-                    path.d()
-                    androidx.compose.ui.graphics.vector.e_2.a(builder, path.f as ArrayList<*>, 0, brush)
-                    icon = builder.b()
-                    SettingsWidgets.deleteOutlineIcon = icon
-                }
-                SettingsComposables.settingsItem(label, onDelete, null, inactive, 0L, icon, c, 48, 20)
-                c.p(true)
+                SettingsComposables.settingsItem(label, onDelete, Modifier, inactive, 48.dp, null, Icons.Outlined.DeleteOutline, 20)
             }
-            c.p(false)
-            c.W(-1069403190)
-            // The box is added only while reportingEnabled is true, and Q1_2.b receives
-            // ThemeColors.surfaceTint(). The box disappears once reportingEnabled turns false.
-            if (reportingEnabled.component1()) {
-                val progressModifier = androidx.compose.foundation.layout.c_2.x(
-                    androidx.compose.foundation.layout.H0_2.a,
-                    spacing,
-                )
-                val measurePolicy = androidx.compose.foundation.layout.q.d(alignment, false)
-                val keyHash = c.P
-                val localMap = c.m()
-                val boxModifier = androidx.compose.ui.a_2.c(c, progressModifier)
-                val factory = androidx.compose.ui.node.m_2.b
-                c.Z()
-                if (c.O) {
-                    c.l(factory)
-                } else {
-                    c.j0()
-                }
-                androidx.compose.runtime.b_2.w(c, androidx.compose.ui.node.m_2.f, measurePolicy)
-                androidx.compose.runtime.b_2.w(c, androidx.compose.ui.node.m_2.e, localMap)
-                val setKeyHash = androidx.compose.ui.node.m_2.g
-                if (c.O || c.L() != keyHash) {
-                    B.c_2.u(keyHash, c, keyHash, setKeyHash)
-                }
-                androidx.compose.runtime.b_2.w(c, androidx.compose.ui.node.m_2.d, boxModifier)
-                Q1_2.b(0.0f, 0, 0, 29, ThemeColors.surfaceTint(), 0L, c, null)
-                c.p(true)
+        }
+        // The box is added only while reportingEnabled is true, with a progress line in the
+        // theme's tint. The box disappears once reportingEnabled turns false.
+        if (reportingEnabled.component1()) {
+            Box(Modifier.fillMaxWidth().padding(spacing.dp), contentAlignment = Alignment.TopStart) {
+                LinearProgressIndicator(Modifier.fillMaxWidth(), color = ThemeColors.blueColor)
             }
-            c.p(false)
-            // A null value adds nothing, while any string, even an empty one, is rendered with the
-            // explanation's modifier.
-            errorMessage.component1()?.let {
-                SettingsComposables.settingsScaffold(
-                    48,
-                    12,
-                    0L,
-                    c,
-                    androidx.compose.foundation.layout.c_2.z(modifier, 0.0f, spacing, 1),
-                    it,
-                )
+        }
+        // A null value adds nothing, while any string, even an empty one, is rendered with the
+        // explanation's modifier.
+        errorMessage.component1()?.let {
+            SettingsComposables.styledText(it, 12, null, ThemeColors.getTextColor(), null, Modifier.padding(top = spacing.dp))
+        }
+    }
+
+    companion object {
+        /**
+         * The reporting section with its states, as the settings page holds them: the snapshot
+         * follows the manager's listeners (DispatchLambda kind 23, removed again by DisposeEffect
+         * kind 14), and the consent switch's "enable" and "disable" go to the activity.
+         */
+        @Composable
+        @JvmStatic
+        fun section(scope: ColumnScope, activity: MainActivity, language: String) {
+            val manager = remember { activity.diagnosticsManager() }
+            val sendState = remember { mutableStateOf(manager.snapshot()) }
+            val reportingEnabled = remember { mutableStateOf(false) }
+            val deleteState = remember { mutableStateOf(false) }
+            val errorMessage = remember { mutableStateOf<String?>(null) }
+            DisposableEffect(manager) {
+                val listener: () -> Unit = { sendState.value = manager.snapshot() }
+                manager.listeners.add(listener)
+                onDispose { manager.listeners.remove(listener) }
             }
+            ReportingSettingsContent(language, manager, sendState, reportingEnabled, deleteState, activity,
+                { activity.setDiagnosticReporting(it == "enable") }, errorMessage)(scope)
         }
     }
 }

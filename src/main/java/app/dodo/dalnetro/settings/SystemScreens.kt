@@ -10,6 +10,7 @@ import android.os.Handler
 import android.os.Looper
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Column
@@ -74,6 +75,10 @@ object SystemScreens {
             logText.value, context, showClear, logText, loadFailed, live)
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
             content(PaddingValues(16.dp))
+            // The diagnostic reporting section (issue 14) follows the logs on the same page.
+            (context as? app.dodo.dalnetro.MainActivity)?.let { activity ->
+                Column(Modifier.padding(16.dp)) { ReportingSettingsContent.section(this, activity, language) }
+            }
         }
     }
 }
