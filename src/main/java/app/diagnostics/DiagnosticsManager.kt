@@ -11,6 +11,7 @@
  */
 package app.diagnostics
 
+import app.profile.ProfileMigrator
 import app.routing.InvalidArgumentException
 import app.subscription.InvalidInputException as SubscriptionInvalidInputException
 import app.subscription.SubscriptionProfiles
@@ -38,7 +39,7 @@ import kotlin.math.roundToLong
  * ScheduledExecutorService, so both holders must carry those types.
  */
 internal class DiagnosticsManager(
-    val storage: DiagnosticsStore,
+    val storage: ProfileMigrator,
     val dispatcher: DiagnosticsClient,
     val credentialSource: () -> DiagnosticMetadata,
     val scheduler: ServiceHolder,
@@ -166,7 +167,7 @@ internal class DiagnosticsManager(
         if (enabledByConfig && !suspended && !pendingDeletion && mode == "disabled" && status != EnrollmentStatus.STORAGE_ERROR) {
             try {
                 // Captured before the metadata fetch, so a cancelRequest or suspension during
-                // credentialSource() makes the session be discarded.
+                // credentialSource.get() makes the session be discarded.
                 val generation = generation
                 val metadata = credentialSource()
                 if (!suspended && generation == this.generation) {
@@ -263,9 +264,9 @@ internal class DiagnosticsManager(
         val storage = storage
         try {
             if (!deletionRequested) throw InvalidInputException("diagnostics_storage")
-            storage.writeDeletionMarker(true)
+            (storage.target as DiagnosticsStore).writeDeletionMarker(true)
             resetState()
-            storage.clearDeletionMarker()
+            (storage.target as DiagnosticsStore).clearDeletionMarker()
             pendingDeletion = false
             deletionRequested = false
             suspended = false
@@ -462,7 +463,7 @@ internal class DiagnosticsManager(
         map["events"] = events.map(DiagnosticEvent::toMap)
         val raw = SubscriptionProfiles.toJsonString(map)
         if (SubscriptionProfiles.utf8ByteLength(raw) > 160L * 1024) throw InvalidInputException("diagnostics_storage")
-        storage.writeState(raw)
+        (storage.target as DiagnosticsStore).writeState(raw)
     }
 
     /**
@@ -497,7 +498,7 @@ internal class DiagnosticsManager(
     fun restoreState() {
         loaded = true
         try {
-            val marker = storage.readDeletionMarker()
+            val marker = (storage.target as DiagnosticsStore).readDeletionMarker()
             if (marker == true) {
                 pendingDeletion = true
                 suspended = true
@@ -505,7 +506,7 @@ internal class DiagnosticsManager(
                 clearStorage()
                 return
             }
-            val raw = storage.readState()
+            val raw = (storage.target as DiagnosticsStore).readState()
             // Same 160 KiB limit that persistState enforces.
             if (raw != null && SubscriptionProfiles.utf8ByteLength(raw) > 160L * 1024) throw InvalidInputException("diagnostics_storage")
             events.clear()
@@ -562,7 +563,7 @@ internal class DiagnosticsManager(
                 promptSuppressed = true
                 mode = "pendingDeletion"
                 if (credential == null) throw InvalidInputException("diagnostics_storage")
-                storage.writeDeletionMarker(false)
+                (storage.target as DiagnosticsStore).writeDeletionMarker(false)
                 persistState()
                 status = EnrollmentStatus.PENDING_DELETION
                 return
@@ -606,7 +607,7 @@ internal class DiagnosticsManager(
             // On any failure, an existing marker keeps the deletion pending and suspended; if the
             // marker cannot be read at all, the manager is only suspended.
             try {
-                if (storage.readDeletionMarker() != null) {
+                if ((storage.target as DiagnosticsStore).readDeletionMarker() != null) {
                     pendingDeletion = true
                     suspended = true
                 }
@@ -682,7 +683,7 @@ internal class DiagnosticsManager(
         failureCount = 0
         nextAttemptAt = null
         try {
-            storage.writeDeletionMarker(false)
+            (storage.target as DiagnosticsStore).writeDeletionMarker(false)
             if (credential == null) {
                 // Without a credential in memory, the stored state is reloaded. restoreState sees
                 // the false marker and either recovers the stored credential into pending deletion

@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import app.profile.ProfileMigrator
 import store.DiagnosticsStore
 import java.util.concurrent.Executors
 
@@ -52,7 +53,7 @@ class DiagnosticsRulesTest {
     fun failuresBackOffAndAuthorizationErrorsDropTheQueue() {
         val app = RuntimeEnvironment.getApplication()
         val scheduler = TaskHolder(Executors.newSingleThreadScheduledExecutor(), Handler(Looper.getMainLooper()))
-        val manager = DiagnosticsManager(DiagnosticsStore(app), DiagnosticsClient(), { meta }, scheduler)
+        val manager = DiagnosticsManager(ProfileMigrator(app, 0), DiagnosticsClient(), { meta }, scheduler)
         synchronized(manager.lock) {
             manager.active = true
             manager.restoreState()
@@ -75,8 +76,8 @@ class DiagnosticsRulesTest {
             assertTrue(manager.events.isEmpty())
         }
         // a stored state of another schema is a storage error
-        DiagnosticsStore(app).writeState("""{"schemaVersion":2,"mode":"enabled"}""")
-        val other = DiagnosticsManager(DiagnosticsStore(app), DiagnosticsClient(), { meta }, scheduler)
+        DiagnosticsStore(app, "diagnostics", 163840).writeState("""{"schemaVersion":2,"mode":"enabled"}""")
+        val other = DiagnosticsManager(ProfileMigrator(app, 0), DiagnosticsClient(), { meta }, scheduler)
         other.restoreState()
         assertEquals(EnrollmentStatus.STORAGE_ERROR, other.status)
     }
