@@ -87,4 +87,24 @@ class MainActivityDiagnosticReportsTest {
         // the events upload carries the installation's credential
         assertEquals(2, requests.size)
     }
+
+    @Test
+    fun queuedEventsAreSentWhenTheAppStarts() {
+        // an enrolled installation with one event left from the last run
+        val context = org.robolectric.RuntimeEnvironment.getApplication()
+        val earlier = DiagnosticsManager(app.profile.ProfileMigrator(context, 0), app.diagnostics.DiagnosticsClient(),
+            { MainActivity.diagnosticMetadata(context) }, app.diagnostics.TaskHolder(null, null))
+        earlier.mode = "enabled"
+        earlier.registered = true
+        earlier.consentAcceptedAt = 1L
+        earlier.supportCode = "DODO-ABCDEFGHJKLM"
+        earlier.credential = app.diagnostics.DiagnosticsCodec.newCredential()
+        earlier.events.add(app.diagnostics.DiagnosticEvent(app.diagnostics.DiagnosticsCodec.randomUuid(), "7c1d2e3f-aaaa-4bbb-8ccc-ddddeeeeffff",
+            1000L, ScanFrame.TLS_FAILED, Protocol.IMPORT, app.diagnostics.CaptureState.UNKNOWN, MainActivity.diagnosticMetadata(context), null, null, null))
+        earlier.persistState()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // the metadata goes first, then the queued event
+        waitFor("resumed upload") { requests.any { it.first.endsWith("/events") } && activity.diagnosticsManager().snapshot().queuedCount == 0 }
+        assertEquals(listOf("PUT /api/v3/diagnostics/installation", "POST /api/v3/diagnostics/events"), requests.map { it.first })
+    }
 }
