@@ -13,16 +13,30 @@ import java.util.concurrent.Executors
 import app.log.NetworkHelper
 import app.subscription.SubscriptionProfile
 import app.subscription.SubscriptionProfiles
-import actions2.PushSyncManager
 
 /** Process-wide block-filter lifecycle for the production application context. */
 class BlockManager(
   val context: Context,
+  // The provider binding store (settings), keychain and block store join with the provider binding
+  // job; the block rules are ProviderRepository's Cache (blockRules).
+  /*
   val settings: ProviderStore,
   val keychain: KeychainStore,
   val blockStore: BlockStore,
+  */
   val remoteSync: CacheStore,
 ) {
+  // The provider content store under the name the story viewer reads it by.
+  val cacheStore: CacheStore get() = remoteSync
+
+  // The provider block list (filesDir/provider-blocks-v1.json) the cards and the home match.
+  val blockRules: Cache get() = ProviderRepository.getCache(context)
+
+  /** Fetch the subscription's provider content on the executor when none is stored. */
+  fun refresh(subscriptionId: String?) {
+    if (subscriptionId == null || remoteSync.entryFor(subscriptionId) != null) return
+    runOnExecutor { remoteSync.putEntry(subscriptionId) }
+  }
 
   @Volatile var initialized = false
   @Volatile var syncing = false
@@ -34,12 +48,13 @@ class BlockManager(
     // when the save failed.
     syncing = true
     runCatching {
-      remoteSync.saveList(PushSyncManager.getSyncClient(context).toProviderEntries())
-    }.onFailure { NetworkHelper.fail(it) }
+      remoteSync.subscriptions().forEach { remoteSync.putEntry(it.id) }
+    }.onFailure { NetworkHelper.asFailure(it) }
   }
 
   /** Pass the given subscriptions to the provider store when it is enabled and this
    *  manager is initialized. With [initialize], the store is first marked as seeded. */
+  /*
   fun updateSubscriptions(enabled: List<SubscriptionProfile>, initialize: Boolean) {
     // Nothing is written while the store is disabled or before initialization.
     if (!settings.enabled || !initialized) return
@@ -53,7 +68,7 @@ class BlockManager(
         }
         settings.saveList(infos)
       } else settings.saveList(toSubscriptionInfos(enabled))
-    }.onFailure { NetworkHelper.fail(it) }
+    }.onFailure { NetworkHelper.asFailure(it) }
   }
 
   /** Immediately seed the provider cache and, when initialized, schedule follow-up work
@@ -62,9 +77,10 @@ class BlockManager(
     syncing = true
     // The cache write runs on the caller's thread; only the follow-up goes to the executor.
     runCatching { remoteSync.saveList(enabled.toProviderEntries()) }
-      .onFailure { NetworkHelper.fail(it) }
+      .onFailure { NetworkHelper.asFailure(it) }
     if (initialized) runOnExecutor { if (dueOnly) runOnExecutor() }
   }
+  */
 
   companion object {
     /**
@@ -74,6 +90,23 @@ class BlockManager(
     val executor: ExecutorService = Executors.newSingleThreadExecutor { runnable -> Thread(runnable) }
     @Volatile var instance: BlockManager? = null
 
+    // The one BlockManager of the app (PublicContentClient.getService builds it once).
+    @JvmStatic fun getInstance(context: Context): BlockManager = PublicContentClient.getService(context)
+
+    @JvmStatic fun get(context: Context): BlockManager = getInstance(context)
+
+    // The holder of the block rules: ProviderRepository.getOrCreate gives its Cache.
+    @JvmField internal val lock = ProviderRepository
+
+    @JvmStatic fun post(task: Runnable) = executor.execute(task)
+
+    @JvmStatic fun runAsync(task: Runnable) = executor.execute(task)
+
+    @JvmStatic fun runInBackground(task: Runnable) = executor.execute(task)
+
+    // The provider store and push entries (ProviderInfo, ProviderEntry lists) join with the provider
+    // binding and push sync jobs:
+    /*
     fun toSubscriptionInfos(enabled: List<SubscriptionProfile>): ArrayList<ProviderInfo> =
       ArrayList<ProviderInfo>(enabled.size).apply {
         enabled.forEach { profile ->
@@ -115,6 +148,8 @@ class BlockManager(
           )
         }
       }
+
+    */
 
     fun runOnExecutor(task: () -> Unit) {
       executor.execute { task() }

@@ -101,6 +101,9 @@ internal object ProviderRepository {
         }
     }
 
+    // BlockManager.lock.getOrCreate: the same one Cache
+    fun getOrCreate(context: Context): Cache = getCache(context)
+
     fun getCache(context: Context): Cache {
         cache?.let { return it }
 

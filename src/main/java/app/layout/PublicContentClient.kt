@@ -11,18 +11,11 @@
 package app.layout
 
 import android.content.Context
-import L2.AnalyticsResult
-import app.device.DeviceInfo
 import app.directory.BackendDirectory
-import app.dodo.fcm.FcmMessageHelper
-import app.dodo.dalnetro.geo.AppUiHelpers
-import app.dodo.dalnetro.home.layout.resolveHomeLayout
-import app.dodo.dalnetro.settings.LanguageSettings
-import app.provider.MultiProvider
-import app.scope.ScopeParser
 import app.storage.FlutterPrefs
 import app.subscription.SubscriptionProfiles
-import keys.DodoUtils
+import app.subscription.decodeCachedSubscription
+import keys.UrlUtils as DodoUtils
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
@@ -30,6 +23,7 @@ import java.net.HttpURLConnection
 import java.net.Proxy
 import java.net.URL
 import java.util.LinkedHashMap
+import app.layout.ProviderValidation as RecordValidator
 
 object PublicContentClient {
 
@@ -43,6 +37,9 @@ object PublicContentClient {
         return true
     }
 
+    // The analytics checks (metadata, projection rows) and the signed request below join with the
+    // analytics job (AnalyticsClient with ChangeStore, AnalyticsException and ScopeParser):
+    /*
     fun validateAnalyticsMetadata(map: Map<String, Any?>) {
         // Requires exactly five entries: platform "android", a deviceModel matching
         // deviceModelRegex, and osVersion, version and build strings that match versionRegex and
@@ -60,6 +57,7 @@ object PublicContentClient {
         }
         throw AnalyticsException("analytics_metadata", 0)
     }
+    */
 
     /**
      * All stores share one FlutterPrefs. The cache store gets its CacheTask and the home layout
@@ -70,25 +68,33 @@ object PublicContentClient {
         val publicContentClient = PublicContentClient
         // The lock object supplies the list of origins and the success and failure callbacks that
         // CacheStore receives as method references.
-        val lock = BackendDirectory.lock.getInstance(context)
+        val lock = BackendDirectory.getInstance(context)
         val preferenceStore = PreferenceStore(flutterPrefs)
+        // The change, provider and inbox stores join with the analytics and provider binding
+        // jobs; the cache store (provider content) is what the stories read:
+        /*
         val changeStore = ChangeStore(DeviceInfo(context), ContentTransport(publicContentClient))
         val providerStore = ProviderStore(FcmMessageHelper(context), publicContentClient, flutterPrefs)
         val notificationInbox = NotificationInbox(flutterPrefs)
+        */
         val cacheStore = CacheStore(
             preferenceStore,
             publicContentClient,
-            lock::origins,
+            lock::candidateOrigins,
             lock::reportSuccess,
             lock::reportFailure,
-            MultiProvider(context, 10),
-            MultiProvider(context, 11)
+            // MultiProvider kinds 10 and 11: the stored subscriptions and the media folder
+            { flutterPrefs.getSubscriptions().mapNotNull { runCatching { it.toString().decodeCachedSubscription() }.getOrNull() } },
+            { java.io.File(context.cacheDir, "dodo-stories") }
         )
+        /*
         cacheStore.cacheTask = CacheTask(cacheStore, 0)
         val option = LanguageSettings.getCurrentOption(context)
         val homeLayout = resolveHomeLayout(option.value)
         cacheStore.applyLayout(homeLayout)
         return BlockManager(context, changeStore, providerStore, notificationInbox, cacheStore)
+        */
+        return BlockManager(context, cacheStore)
     }
 
     /**
@@ -108,7 +114,7 @@ object PublicContentClient {
             PublicContentClient.throwInvalidResponse()
         }
         val validated = try {
-            RecordValidator.validateRecord(
+            RecordValidator.requireFields(
                 parsed,
                 listOf("schemaVersion", "mode", "providerId", "host", "branding", "generatedAt", "expiresAt", "stories")
             )
@@ -130,12 +136,12 @@ object PublicContentClient {
         if (!RecordValidator.isValidId(providerId) || validated["providerId"] != providerId || !isValidHost(host) || validated["host"] != host) {
             PublicContentClient.throwInvalidResponse()
         }
-        val generatedAt = RecordValidator.parseTimestamp(validated["generatedAt"])
+        val generatedAt = RecordValidator.parseInstant(validated["generatedAt"])
             ?: PublicContentClient.throwInvalidResponse()
-        val micros1 = generatedAt.epochMicros
-        val expiresAt = RecordValidator.parseTimestamp(validated["expiresAt"])
+        val micros1 = generatedAt.micros
+        val expiresAt = RecordValidator.parseInstant(validated["expiresAt"])
             ?: PublicContentClient.throwInvalidResponse()
-        val micros2 = expiresAt.epochMicros
+        val micros2 = expiresAt.micros
         // Relative to now: generatedAt may be at most 30 s ahead or 300 s behind, expiresAt must
         // be later than both now and generatedAt, and the lifetime may be at most 900 s. Example:
         // generatedAt at now+10 s with expiresAt at now+600 s passes, but expiresAt at
@@ -152,7 +158,7 @@ object PublicContentClient {
         // it is not skipped.
         val storyList = stories.map { storyEntry ->
             try {
-                DataParsers.parseStory(unix, storyEntry)
+                DataParsers.parseStory(start, storyEntry)
             } catch (e: Exception) {
                 PublicContentClient.throwInvalidResponse()
             }
@@ -162,7 +168,7 @@ object PublicContentClient {
             PublicContentClient.throwInvalidResponse()
         }
         storyList.forEach { story ->
-            if (story.validFrom.epochMicros > micros1 || story.validUntil.epochMicros <= micros1 || micros2 > story.validUntil.epochMicros) {
+            if (story.validFrom.micros > micros1 || story.validUntil.micros <= micros1 || micros2 > story.validUntil.micros) {
                 PublicContentClient.throwInvalidResponse()
             }
         }
@@ -205,7 +211,7 @@ object PublicContentClient {
         // The joined string is parsed again. Its host must rebuild the origin exactly, and it must
         // have no port, query, fragment or user info. An origin that carries a port or a path
         // therefore fails here.
-        if (uri.scheme != "https" || "https://${uri.host}" != origin || uri.hasPort() || uri.hasQuery() || uri.hasFragment() || uri.userInfo.isNotEmpty()) {
+        if (uri.scheme != "https" || "https://${uri.host}" != origin || uri.hasPort || uri.hasQuery || uri.hasFragment || uri.userInfo.isNotEmpty()) {
             throw PublicContentException(null, "invalid_input")
         }
         // Setting for local runs and tests: the system property dodo.provider_content.url (a base
@@ -217,6 +223,7 @@ object PublicContentClient {
      * Each lookup returns the first enum entry whose value equals the string, or null when none
      * matches.
      */
+    /*
     fun findKindByValue(value: String): ScanOptions? = ScanOptions.entries.find {
         it.value == value
     }
@@ -246,6 +253,8 @@ object PublicContentClient {
         return builder.toString()
     }
 
+    */
+
     // A bare host name that parses back to itself in lower case.
     fun isValidHost(value: String): Boolean {
         if (value.isNotEmpty()) {
@@ -260,7 +269,7 @@ object PublicContentClient {
             // result must equal the input. Mixed-case input such as "Example.org" therefore fails,
             // and so does an overlong host, because null never equals the input.
             if (RecordValidator.parseUrl("https://$value")?.host?.lowercase()?.takeIf {
-                    SubscriptionProfiles.encodeUtf8(it).size <= 253
+                    SubscriptionProfiles.toUtf8Bytes(it).size <= 253
                 } == value) {
                 return true
             }
@@ -268,6 +277,7 @@ object PublicContentClient {
         return false
     }
 
+    /*
     fun validateProjection(p: List<Map<String, Any?>>) {
         // A projection may have at most 32 rows, and its JSON encoding may be at most 50000 UTF-8
         // bytes.
@@ -322,7 +332,7 @@ object PublicContentClient {
         listener.disconnectTasks.add(disconnectTask)
 
         if (listener.cancelled) {
-            runCatching { disconnectTask.disconnect() }
+            runCatching { disconnectTask.invoke() }
         }
 
         try {
@@ -415,8 +425,9 @@ object PublicContentClient {
             connection.disconnect()
         }
     }
+    */
 
-    fun getCache(context: Context): LogoCache {
+    internal fun getCache(context: Context): LogoCache {
         // The fast path reads without the lock. The instance is checked again inside synchronized,
         // so concurrent first callers create only one LogoCache, placed in the application's cache
         // directory.
@@ -451,7 +462,7 @@ object PublicContentClient {
         cookieManager.disconnectTasks.add(disconnectTask)
 
         if (cookieManager.cancelled) {
-            runCatching { disconnectTask.disconnect() }
+            runCatching { disconnectTask.invoke() }
         }
 
         try {
