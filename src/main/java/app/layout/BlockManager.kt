@@ -151,7 +151,7 @@ class BlockManager(
 
     */
 
-    fun runOnExecutor(task: () -> Unit) {
+    @JvmStatic fun runOnExecutor(task: () -> Any?) {
       executor.execute { task() }
     }
   }

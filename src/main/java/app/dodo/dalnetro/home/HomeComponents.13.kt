@@ -38,12 +38,18 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
-import app.dodo.dalnetro.geo.t
-import app.dodo.dalnetro.ui.isAppHidden
+// import app.dodo.dalnetro.geo.t
+// import app.dodo.dalnetro.ui.isAppHidden
 import icons.GeodataIcons
 import kotlinx.coroutines.delay
 import app.layout.BlockManager
+import app.layout.SubscriptionState
+import android.graphics.Bitmap
+import java.io.File
 
+// ContactRow joins with the home part (showInfoCard of HomeComponents.12, isTelegramUrl of
+// HomeComponents.6); nothing calls it yet:
+/*
 @Composable
 fun ContactRow(
     title: String?,
@@ -112,6 +118,8 @@ fun ContactRow(
     }
 }
 
+*/
+
 /**
  * FLAG_ACTIVITY_NEW_TASK allows the launch from a context that is not an Activity. runCatching
  * swallows any failure, such as no app handling the URL, so a tap then does nothing.
@@ -125,14 +133,21 @@ fun openUrl(context: Context, url: String) {
 }
 
 @Composable
-fun showLanguageDialog(defaultLanguage: String?, languageCode: String, onClose: () -> Unit) {
+internal fun showLanguageDialog(defaultLanguage: String?, languageCode: String, onClose: () -> Unit) {
     val context = LocalContext.current
     // remember keeps the same BlockManager instance across recompositions of the dialog.
     val blockManager = remember { BlockManager.getInstance(context) }
     val cacheStore = blockManager.cacheStore
     // serviceCount is a remember key below, so a change in it makes the entry and the slide list
     // be read again.
-    val serviceCount = rememberServiceCount(cacheStore)
+    // (HomeComponents.8's rememberServiceCount, not yet built: the count listener's value)
+    val serviceCountState = remember { mutableIntStateOf(cacheStore.count) }
+    DisposableEffect(cacheStore) {
+        val listener: (Int) -> Unit = { serviceCountState.intValue = it }
+        cacheStore.addCountListener(listener)
+        onDispose { cacheStore.removeCountListener(listener) }
+    }
+    val serviceCount = serviceCountState.intValue
     var nowMs by remember {
         mutableLongStateOf(System.currentTimeMillis())
     }
@@ -194,7 +209,7 @@ fun showLanguageDialog(defaultLanguage: String?, languageCode: String, onClose: 
     val items = remember(serviceCount, nowMs) {
         // The comparison is strict, so a pattern is dropped at its exact expiry. For example,
         // expiresAt of 10 000 ms with nowMs of 10 000 removes it.
-        cacheStore.patternsFor(defaultLanguage).filter { it.expiresAt.toMillis() > nowMs }
+        cacheStore.patternsFor(defaultLanguage).filter { it.expiresAt.toEpochMillis() > nowMs }
     }
 
     // Falls back to the first live slide when nothing is selected or the selected slide has
@@ -203,7 +218,7 @@ fun showLanguageDialog(defaultLanguage: String?, languageCode: String, onClose: 
     // Any change to the entry's id, version or timestamps gives a new key and reruns the effect
     // below. With no entry the key is "none".
     val entryKey = entry?.let {
-        "${it.id}:${it.version}:${it.createdAt.asString()}:${it.updatedAt.asString()}"
+        "${it.providerId}:${it.host}:${it.generatedAt.toIsoString()}:${it.expiresAt.toIsoString()}"
     } ?: "none"
 
     // Reruns when the entry changes, the selected slide's content changes, the foreground flag
@@ -222,6 +237,22 @@ fun showLanguageDialog(defaultLanguage: String?, languageCode: String, onClose: 
         }
     }
 
+    // The selected story's media (loadStoryMedia): loaded when the story, the foreground flag or
+    // the retry signal changes; a loaded story is marked viewed.
+    val coverBitmap = remember { mutableStateOf<Bitmap?>(null) }
+    val coverFile = remember { mutableStateOf<File?>(null) }
+    val mediaLoading = remember { mutableStateOf(false) }
+    val mediaError = remember { mutableStateOf<Boolean?>(false) }
+    val shownKey = remember { mutableStateOf<String?>(null) }
+    val resumed = remember { mutableStateOf(true) }
+    resumed.value = isForeground
+    val retrySignal = remember { mutableIntStateOf(0) }
+    val selectedSlide = remember { mutableStateOf<String?>(null) }
+    selectedSlide.value?.let { selectedSlideId = it; selectedSlide.value = null }
+    LaunchedEffect(selectedPattern?.contentKey(), isForeground, retrySignal.intValue) {
+        loadStoryMedia(selectedPattern, mediaError, resumed, mediaLoading, shownKey, coverBitmap, coverFile, cacheStore, defaultLanguage.orEmpty())
+    }
+
     // Turning off the platform default width lets the dialog span the full screen width.
     // decorFitsSystemWindows false lets its content draw under the system bars.
     Dialog(
@@ -237,33 +268,20 @@ fun showLanguageDialog(defaultLanguage: String?, languageCode: String, onClose: 
             LocalOverscrollFactory provides null
         ) {
             StoryViewerContent(
-                statusLabel = selectedPattern,
-                onDismiss = onClose,
-                title = languageCode,
-                slides = items,
-                cacheStore = cacheStore,
-                toolbarSubtitle = defaultLanguage,
-                entry = entry,
-                languageState = languageState,
-                onLanguageStateChange = { languageState = it },
-                statusMessage = statusMessage,
-                activeSlideId = selectedSlideId,
-                onSlideSelected = { selectedSlideId = it },
-                isSearching = isSearchFocused,
-                onSearchChange = { isSearchFocused = it },
-                showSubscriptionDialog = showSubscriptionDialog,
-                onSubscriptionDialogChange = { showSubscriptionDialog = it },
-                subscriptionError = subscriptionError,
-                onHideSlide = { slideId ->
-                    if (slideId in cacheStore.slideIds(defaultLanguage)) {
-                        // Only ids that the cache lists for this language are hidden. refreshTick
-                        // reruns the subscription effect, while the slide list itself is read
-                        // again on the next clock tick.
-                        cacheStore.hideSlide(defaultLanguage, slideId)
-                        refreshTick++
-                    }
-                },
-                blockManager = blockManager
+                story = selectedPattern,
+                onClick = onClose,
+                languageTag = languageCode,
+                stories = items,
+                loader = cacheStore,
+                selectedId = defaultLanguage.orEmpty(),
+                profile = entry,
+                coverBitmap = coverBitmap,
+                coverFile = coverFile,
+                isLoading = mediaLoading,
+                mediaFailed = mediaError,
+                retrySignal = retrySignal,
+                pendingState = selectedSlide,
+                actions = blockManager
             )
         }
     }

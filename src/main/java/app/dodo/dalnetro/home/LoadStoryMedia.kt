@@ -19,7 +19,7 @@ import app.layout.CacheStore
 import app.layout.PatternState
 import app.layout.PublicContentException
 
-private suspend fun loadStoryMedia(
+internal suspend fun loadStoryMedia(
     current: PatternState?,
     mediaError: MutableState<Boolean?>,
     resumed: MutableState<Boolean>,
@@ -31,7 +31,7 @@ private suspend fun loadStoryMedia(
     subscriptionId: String
 ) {
     mediaError.value = false
-    if (current == null || !resumed.value || current.expiresAt.epochMillis <= System.currentTimeMillis()) {
+    if (current == null || !resumed.value || current.expiresAt.toEpochMillis() <= System.currentTimeMillis()) {
         if (current != null) runCatching {
             Log.i("DodoStories", "story waits: viewer hidden or app inactive")
         }
@@ -53,7 +53,7 @@ private suspend fun loadStoryMedia(
     try {
         // up to three attempts, pausing longer after each failure
         for (attempt in 0..2) {
-            runCatching { HomeComponents.fetchStoryMedia(service, subscriptionId, current) }.onSuccess { media ->
+            runCatching { withContext(Dispatchers.IO) { service.fetchStoryMedia(subscriptionId, current) } }.onSuccess { media ->
                 image.value = media.first
                 video.value = media.second
                 shownKey.value = current.key
@@ -65,7 +65,7 @@ private suspend fun loadStoryMedia(
                 runCatching {
                     Log.i(
                         "DodoStories",
-                        "story load attempt ${attempt + 1} failed: ${(error as? PublicContentException)?.reason ?: error.javaClass.simpleName}"
+                        "story load attempt ${attempt + 1} failed: ${(error as? PublicContentException)?.code ?: error.javaClass.simpleName}"
                     )
                 }
                 // Waits 800 ms after the first failure and 1600 ms after the second; there is no

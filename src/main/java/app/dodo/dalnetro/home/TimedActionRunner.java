@@ -7,7 +7,7 @@ package app.dodo.dalnetro.home;
 import app.layout.BlockManager;
 import app.layout.CacheStore;
 
-public final class TimedActionRunner implements c3.a_2 {
+public final class TimedActionRunner implements kotlin.jvm.functions.Function0<Object> {
     public final int switchId;
     public final CacheStore store;
     public final String label;
@@ -23,7 +23,7 @@ public final class TimedActionRunner implements c3.a_2 {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int i = this.switchId;
         CacheStore cacheStore = this.store;
         String str = this.label;
@@ -31,17 +31,17 @@ public final class TimedActionRunner implements c3.a_2 {
             case 0:
                 // Variant 0 passes 6 as the last argument and variant 2 passes 4; both write 0L
                 // for the same label.
-                CacheStore.putEntry(cacheStore, str, 0L, 6);
+                cacheStore.putEntry(str, 0L, false);
                 break;
             case 1:
                 // Re-posts itself with the variant that applies the entry
                 BlockManager.runOnExecutor(new TimedActionRunner(cacheStore, str, 2));
                 break;
             default:
-                CacheStore.putEntry(cacheStore, str, 0L, 4);
+                cacheStore.putEntry(str, 0L, false);
                 break;
         }
-        return R2.p_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 
     public TimedActionRunner(CacheStore cacheStore, String str, int i) {
