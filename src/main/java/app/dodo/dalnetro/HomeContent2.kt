@@ -37,6 +37,7 @@ import app.dodo.dalnetro.ui.HomeHeaderCard
 import app.dodo.dalnetro.ui.Indications
 import app.dodo.dalnetro.ui.TvLocals
 import app.dodo.dalnetro.home.HomeDialogs
+import app.dodo.dalnetro.home.showLanguageDialog
 import app.dodo.dalnetro.home.SubscriptionSheet
 import app.layout.AppLayoutResponse
 import palette.DarkTokens
@@ -186,6 +187,10 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
             SubscriptionSheet(item, activity.subscriptionSheetAction.value, activity.isConnectedOrBusy(),
                 { action -> activity.onSubscriptionAction(item, action) }, activity::closeSubscriptionSheet,
                 { name, order -> activity.saveSubscriptionSettings(item, name, order) }, { activity.deleteSubscription(item) })
+        }
+        // The provider stories viewer of a subscription (the header's story ring)
+        activity.storiesSubscriptionId.value?.let { id ->
+            showLanguageDialog(id, LanguageSettings.getCurrentOption(activity).languageCode, activity::closeStories)
         }
         // The other dialogs join with the issues that bring them (the settings, support and offer
         // dialogs: issues 3, 5, 12 and 14):

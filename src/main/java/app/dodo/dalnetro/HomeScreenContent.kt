@@ -117,8 +117,8 @@ internal class HomeScreenContent(
         val favoritesCount = 0
         val isConnectedOrBusy = activity.isConnectedOrBusy()
         val favoritesReordering = activity.favoritesReordering.value
-        // val branding = remember(subscription, mode) { activity.branding(subscription) }
-        val branding = remember(subscription, mode) { HeaderBranding(null, null, false, false) }
+        // The stories (issue 8) are read again when the stored feeds or viewed marks change.
+        val branding = remember(subscription, mode, activity.storiesVersion.value) { activity.branding(subscription) }
         // The filter lambda only runs when homePatternStates is non-empty, and that list is only
         // non-empty when homeSubscriptionUrl is non-null. Hidden patterns are dropped, and equal
         // keys collapse into one set entry.
@@ -204,7 +204,8 @@ internal class HomeScreenContent(
         val onDefinitionAction = remember(definitionBackgroundUrl, activity) { LinkCallback(definitionBackgroundUrl, activity) }
         val onOpenServiceServer = remember(activity) { activity::openServiceServer }
         */
-        val onLinkAction = remember(homeSubscriptionUrl, activity) { {} }
+        // LinkAction kind 2: the header's story ring opens the stories of the home's subscription
+        val onLinkAction = remember(subscription, activity) { { activity.openStories(subscription.selectedSubscription?.id) } }
         // ActivityCallback 15: a link of the home opens in a viewer app
         val onSubscriptionAction3 = remember(activity) { activity::openUrl }
         val onAutoSelect = remember(activity) { activity::autoSelect }

@@ -42,6 +42,7 @@ import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.PowerSettingsNew
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.AutoStories
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -180,6 +181,19 @@ internal fun LayoutHeader(style: HomeThemeStyle, state: HomeScreenState, callbac
                 fontFamily = style.fontFamily,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
+            )
+        }
+        // The provider's story ring (issue 8): bright while a story is unread; opens the viewer
+        if (state.branding.storiesAvailable) {
+            Icon(
+                imageVector = Icons.Filled.AutoStories,
+                contentDescription = app.layout.BrandingStrings.localize(LocalConfiguration.current.locales[0].language, "ringLabel"),
+                tint = if (state.branding.storiesUnread) style.primaryColor else palette.sub,
+                modifier = Modifier
+                    .clip(CircleShape)
+                    .border(2.dp, if (state.branding.storiesUnread) style.primaryColor else palette.sub, CircleShape)
+                    .clickable(role = Role.Button) { callbacks.onOpenStories() }
+                    .padding(10.dp),
             )
         }
         Icon(
