@@ -49,4 +49,19 @@ class PublicContentRulesTest {
         }
         assertTrue(PublicContentClient.isValidHost("sub.example.org") && !PublicContentClient.isValidHost("a.org:443"))
     }
+
+    @Test
+    fun onlyAStoryTheFeedStillListsIsMarkedViewed() {
+        val prefs = HashMap<String, String?>()
+        val kv = object : KeyValueStore {
+            override fun put(str: String, str2: String?) { prefs[str] = str2 }
+            override fun get(str: String): String? = prefs[str]
+        }
+        val store = CacheStore(kv, PublicContentClient, { emptyList() }, {}, {}, { emptyList() }, { java.io.File("unused") })
+        val gone = PublicContentClient.parseContent(feed(), "p1", "sub.example.org", now.toEpochMilli()).stories.map { PatternState.of(it) }.single()
+        // no feed is stored for the subscription, so the mark is not written
+        kotlinx.coroutines.runBlocking { app.dodo.dalnetro.home.markStoryViewed(store, "s1", gone) }
+        assertEquals(false, store.isSeen("s1", gone))
+        assertEquals(null, prefs[CacheStore.VIEWED_KEY])
+    }
 }
