@@ -114,7 +114,6 @@ class CacheStore(
         val providerId = scope.first ?: return null
         val host = scope.second ?: return null
         synchronized(lock) { if (!activeFetches.add(subscriptionId)) return null }
-        changed()
         try {
             val all = origins()
             for (origin in all) {
@@ -130,6 +129,9 @@ class CacheStore(
                     reportSuccess(origin)
                     synchronized(lock) { entries[subscriptionId] = entry }
                     lastFetchFailed = false
+                    // Readers are told only of a stored feed, so a failing fetch is not asked
+                    // for again by a redraw.
+                    changed()
                     return entry
                 } catch (e: IOException) {
                     reportFailure(origin)
@@ -142,7 +144,6 @@ class CacheStore(
             return null
         } finally {
             synchronized(lock) { activeFetches.remove(subscriptionId) }
-            changed()
         }
     }
 
