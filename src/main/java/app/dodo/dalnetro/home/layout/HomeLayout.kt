@@ -42,6 +42,7 @@ import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.material.icons.filled.KeyboardArrowUp
 import androidx.compose.material.icons.filled.PowerSettingsNew
 import androidx.compose.material.icons.filled.Settings
+import androidx.compose.material.icons.filled.AutoStories
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -76,6 +77,10 @@ import app.dodo.dalnetro.home.PingBadge
 import app.dodo.dalnetro.home.ServerItem
 import app.dodo.dalnetro.home.StatusLevel
 import app.dodo.dalnetro.home.SubscriptionItem
+import app.dodo.dalnetro.home.SubscriptionList
+import app.dodo.dalnetro.home.SubscriptionSettingsContent
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.runtime.saveable.rememberSaveable
 import kotlinx.coroutines.delay
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -89,18 +94,27 @@ internal fun HomeContent(style: HomeThemeStyle, state: HomeScreenState, callback
             val language = LocalConfiguration.current.locales[0].language
             val home = state.stepCounter
             val subscriptions = home?.subscriptions.orEmpty()
+            val shownTab = rememberSaveable { mutableStateOf("") }
             LazyColumn(
                 modifier = Modifier.fillMaxSize(),
                 verticalArrangement = Arrangement.spacedBy(12.dp),
             ) {
                 item { LayoutHeader(style, state, callbacks) }
                 item { ConnectControl(style, state, callbacks, language) }
+                // The provider's announcements, banners and link buttons (none in the app's own layout)
+                layoutBlocks(style, callbacks)
                 // First start: no subscription holds a server yet, so the add-a-key prompt stands
                 // where the list would be.
                 if (subscriptions.none { it.getVisibleServers(state.networkType).isNotEmpty() }) {
                     item { EmptyServersPrompt(style, callbacks) }
                 } else {
-                    items(subscriptions, key = { it.id }) { subscription ->
+                    // With two or more subscriptions the tab strip (HomeComponents SubscriptionList)
+                    // shows one at a time: the tapped tab, else the one holding the selected server.
+                    val shown = subscriptions.firstOrNull { it.id == shownTab.value } ?: home?.selectedSubscription
+                    if (subscriptions.size > 1) {
+                        item { SubscriptionList(subscriptions, shown?.id.orEmpty()) { shownTab.value = it.id } }
+                    }
+                    items(if (subscriptions.size > 1) listOfNotNull(shown) else subscriptions, key = { it.id }) { subscription ->
                         ServerSection(subscription, style, state, callbacks, language)
                     }
                 }
@@ -182,6 +196,30 @@ internal fun LayoutHeader(style: HomeThemeStyle, state: HomeScreenState, callbac
                 fontWeight = FontWeight.SemiBold,
             )
         }
+        // The provider's story ring (issue 8): bright while a story is unread; opens the viewer
+        if (state.branding.storiesAvailable) {
+            Icon(
+                imageVector = Icons.Filled.AutoStories,
+                contentDescription = app.layout.BrandingStrings.localize(LocalConfiguration.current.locales[0].language, "ringLabel"),
+                tint = if (state.branding.storiesUnread) style.primaryColor else palette.sub,
+                modifier = Modifier
+                    .clip(CircleShape)
+                    .border(2.dp, if (state.branding.storiesUnread) style.primaryColor else palette.sub, CircleShape)
+                    .clickable(role = Role.Button) { callbacks.onOpenStories() }
+                    .padding(10.dp),
+            )
+        }
+        // The add-key button with its menu (SubscriptionSettingsContent kind 1: scan, enter, paste).
+        Box {
+            val addMenu = remember { mutableStateOf(false) }
+            Icon(
+                imageVector = Icons.Filled.Add,
+                contentDescription = stringResource(R.string.home_add_key),
+                tint = palette.sub,
+                modifier = Modifier.clip(CircleShape).clickable(role = Role.Button) { addMenu.value = true }.padding(12.dp),
+            )
+            SubscriptionSettingsContent(addMenu, state, callbacks, 1)()
+        }
         Icon(
             imageVector = Icons.Filled.Settings,
             contentDescription = null,
@@ -208,6 +246,7 @@ internal fun ConnectControl(
     val palette = style.layoutBackground
     val connectedOrBusy = state.phase != ConnectionState.DISCONNECTED
     val orbColor = if (connectedOrBusy) style.primaryColor else palette.card
+    val options = style.connectOptions
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -217,22 +256,34 @@ internal fun ConnectControl(
     ) {
         Box(
             modifier = Modifier
-                .size(148.dp)
+                .connectAnimation(style, options, connectedOrBusy, false)
+                .size(orbSize(options))
                 .clip(CircleShape)
                 .background(orbColor)
                 .border(1.dp, palette.hair, CircleShape),
             contentAlignment = Alignment.Center,
         ) {
-            Icon(
-                imageVector = Icons.Filled.PowerSettingsNew,
-                contentDescription = null,
-                tint = if (connectedOrBusy) Color.White else palette.text,
-                modifier = Modifier.size(56.dp),
-            )
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                Icon(
+                    imageVector = Icons.Filled.PowerSettingsNew,
+                    contentDescription = null,
+                    tint = if (connectedOrBusy) Color.White else palette.text,
+                    modifier = Modifier.size(56.dp),
+                )
+                // The layout's connect label stands under the icon
+                options?.label?.let {
+                    Text(it, color = if (connectedOrBusy) Color.White else palette.text, fontFamily = style.fontFamily, fontSize = 14.sp, maxLines = 1)
+                }
+            }
         }
         Spacer(Modifier.height(12.dp))
-        if (state.phase == ConnectionState.CONNECTED) {
+        // The layout's status block may hide the session time and show the traffic speed.
+        val status = style.statusDisplay
+        if (state.phase == ConnectionState.CONNECTED && status?.showTimer != false) {
             ElapsedTime(style, state.elapsed)
+        }
+        if (state.phase == ConnectionState.CONNECTED && status?.showSpeed == true) {
+            TrafficSpeed(style, language)
         }
         val server = state.stepCounter?.selectedLinkItem
         Text(
@@ -244,8 +295,9 @@ internal fun ConnectControl(
             maxLines = 1,
             overflow = TextOverflow.Ellipsis,
         )
-        Text(
-            text = LocalizedStrings.localize(
+        // The caption, unless the layout's connect block turns it off; its own texts win.
+        if (options?.caption != false) Text(
+            text = (if (state.phase == ConnectionState.CONNECTED) options?.captionDisconnect else options?.captionConnect) ?: LocalizedStrings.localize(
                 language,
                 if (state.phase == ConnectionState.CONNECTED) "layoutTapToDisconnect" else "layoutTapToConnect",
             ),
@@ -346,13 +398,20 @@ private fun SubscriptionHeader(
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier.weight(1f),
         )
-        HeaderAction(Icons.Filled.Speed, LocalizedStrings.localize(language, "layoutActionPing"), buttons.pingEnabled, buttons.pingBusy, palette) {
+        // The layout's card settings choose the buttons (CardSettings.DEFAULT offers all but renew).
+        val card = style.cardOptions
+        if (card.parts.renewButton && card.renewUrl != null) {
+            TextButton(onClick = { callbacks.onOpenUrl(card.renewUrl) }) {
+                Text(LocalizedStrings.localize(language, "layoutActionRenew"), color = style.primaryColor)
+            }
+        }
+        if (card.parts.pingButton) HeaderAction(Icons.Filled.Speed, LocalizedStrings.localize(language, "layoutActionPing"), buttons.pingEnabled, buttons.pingBusy, palette) {
             callbacks.onPing(subscription)
         }
-        HeaderAction(Icons.Filled.Refresh, LocalizedStrings.localize(language, "layoutActionRefresh"), buttons.refreshEnabled, buttons.refreshBusy, palette) {
+        if (card.parts.refreshButton) HeaderAction(Icons.Filled.Refresh, LocalizedStrings.localize(language, "layoutActionRefresh"), buttons.refreshEnabled, buttons.refreshBusy, palette) {
             callbacks.onRefresh(subscription)
         }
-        HeaderAction(Icons.Filled.MoreVert, app.dodo.dalnetro.geo.localized("Ещё", "More"), true, false, palette) { callbacks.onMore(subscription) }
+        if (card.parts.menuButton) HeaderAction(Icons.Filled.MoreVert, app.dodo.dalnetro.geo.localized("Ещё", "More"), true, false, palette) { callbacks.onMore(subscription) }
         Icon(
             imageVector = if (collapsed) Icons.Filled.KeyboardArrowDown else Icons.Filled.KeyboardArrowUp,
             contentDescription = null,
@@ -372,11 +431,12 @@ private fun SubscriptionStatus(subscription: SubscriptionItem, style: HomeThemeS
     val expired = subscription.isExpired
     val parts = buildList {
         add(SettingsComposables.translateText(if (expired) "inactive" else "active"))
-        subscription.expiresAt?.let {
+        val card = style.cardOptions.parts
+        subscription.expiresAt?.takeIf { card.showExpiry }?.let {
             add(SettingsComposables.translateText("expires_at") + " " +
                 DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withZone(ZoneId.systemDefault()).format(it))
         }
-        subscription.trafficUsed?.let { used -> add(subscription.trafficLimit?.let { "$used / $it" } ?: used) }
+        subscription.trafficUsed?.takeIf { card.showTraffic }?.let { used -> add(subscription.trafficLimit?.let { "$used / $it" } ?: used) }
     }
     Text(
         text = parts.joinToString("  ·  "),
