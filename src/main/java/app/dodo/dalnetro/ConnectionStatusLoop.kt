@@ -69,8 +69,8 @@ suspend fun MainActivity.connectionStatusLoop() {
             val connected = getConnectionState() == ConnectionState.CONNECTED
             val disconnected = getConnectionState() == ConnectionState.DISCONNECTED
             // controllable requires the activity resumed, no start pending, the app unlocked and a
-            // network present; the failover policy receives it with the trigger.
-            val controllable = resumed.value && !vpnStartPending && !isAppLocked && !noNetwork
+            // network present; the failover policy receives it, with server failover on, with the trigger.
+            val controllable = resumed.value && !vpnStartPending && !isAppLocked && !noNetwork && failoverEnabled()
             val trigger: FailoverTrigger? = when {
                 connected -> {
                     failoverPolicy.wasConnected = true

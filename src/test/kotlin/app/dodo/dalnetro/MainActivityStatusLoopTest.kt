@@ -129,4 +129,25 @@ class MainActivityStatusLoopTest {
         startService()
         tickUntil { ShadowToast.getTextOfLatestToast() == "Switched to a backup server" }
     }
+
+    @Test
+    fun aDropAfterAConnectionFailsOverOnlyWithTheSwitchOn() {
+        ping2.bindProbeServiceAsAndroidDoes()
+        server.serveProbes()
+        connect()
+        tickUntil { activity.failoverPolicy.wasConnected }
+        // the tunnel goes away without a stop: with failover off nothing switches
+        VpnServices.clear(activity)
+        tickUntil { activity.connectionState.value == ConnectionState.DISCONNECTED }
+        assertEquals(a, activity.profile.value.selectedLink)
+        // with it on, the next drop after a connection starts the next server
+        activity.saveFailover(true)
+        VpnServices.markRunning(activity, V2rayVPNService::class.java)
+        tickUntil { activity.failoverPolicy.wasConnected }
+        VpnServices.clear(activity)
+        tickUntil { activity.profile.value.selectedLink == b }
+        assertEquals("The server is unavailable. Switching to a backup…", ShadowToast.getTextOfLatestToast())
+        val config = shadowOf(activity.application).nextStartedService.getSerializableExtra("V2RAY_CONFIG") as V2rayConfig
+        assertTrue(config.configJson.contains("\"port\":4434"))
+    }
 }
