@@ -23,7 +23,8 @@ import subscription.SubscriptionInfo
 /**
  * From the start with a subscription bound to a provider, the provider's app layout is fetched
  * from the backend (served on 127.0.0.1 through dodo.provider_content.url), and the home draws
- * with it: its preset, its connect caption, its banner and its link button, which opens its link.
+ * with it: its preset, its connect caption, its banner, its link button and its renew action, which
+ * open their links.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
@@ -41,8 +42,8 @@ class ProviderLayoutHomeTest {
     fun theProviderLayoutIsFetchedAndDrawnOnHome() {
         val layout = """{"schemaVersion":"dodo-provider-app-layout/v1","providerId":"prov1","version":3,"layout":{
             "schemaVersion":"dodo-provider-app-layout/v1","theme":{"accent":"#ff5500","secondary":"#00aa88","background":"ocean","shape":"round"},
-            "tabs":{"servers":false},"links":{},"home":[
-            {"type":"connect","style":"round","size":"large","captionConnect":"Press to go"},{"type":"servers"},
+            "tabs":{"servers":false},"links":{"renew":"https://provider.example/renew"},"home":[
+            {"type":"connect","style":"round","size":"large","captionConnect":"Press to go"},{"type":"servers"},{"type":"actions","items":["renew"]},
             {"type":"banner","title":"Summer sale","text":"Two months free","icon":"none","shape":"pill","size":"medium","colorFrom":"#ff0000","colorTo":"#0000ff"},
             {"type":"link_button","text":"Support chat","link":"https://help.example/chat","icon":"none","shape":"rounded","style":"filled"}]}}""".toByteArray()
         val paths = ArrayList<String>()
@@ -72,5 +73,7 @@ class ProviderLayoutHomeTest {
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("https://help.example/chat", opened.dataString)
+        screen.click("Renew")
+        assertEquals("https://provider.example/renew", shadowOf(activity).nextStartedActivity.dataString)
     }
 }

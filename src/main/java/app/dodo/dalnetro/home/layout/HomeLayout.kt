@@ -101,7 +101,7 @@ internal fun HomeContent(style: HomeThemeStyle, state: HomeScreenState, callback
                 item { LayoutHeader(style, state, callbacks) }
                 item { ConnectControl(style, state, callbacks, language) }
                 // The provider's announcements, banners and link buttons (none in the app's own layout)
-                layoutBlocks(style, callbacks)
+                layoutBlocks(style, state, callbacks, language)
                 // First start: no subscription holds a server yet, so the add-a-key prompt stands
                 // where the list would be.
                 if (subscriptions.none { it.getVisibleServers(state.networkType).isNotEmpty() }) {

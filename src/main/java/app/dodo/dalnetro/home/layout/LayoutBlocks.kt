@@ -45,6 +45,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.material3.OutlinedButton
+import app.dodo.dalnetro.geo.SettingsComposables
+import app.dodo.dalnetro.home.AddServerMethod
+import app.layout.ActionKind
+import app.layout.ActionsEvent
+import app.layout.AddButtonsEvent
 import app.layout.AnnouncementSection
 import app.layout.AnnouncementTone
 import app.layout.Banner
@@ -72,11 +78,11 @@ internal val HomeThemeStyle.cardOptions: CardOptions
  * One list item per announcement, banner or link button of the layout, in its order; two
  * half-width link buttons in a row share one line.
  */
-internal fun LazyListScope.layoutBlocks(style: HomeThemeStyle, callbacks: HomeCallbacks) {
+internal fun LazyListScope.layoutBlocks(style: HomeThemeStyle, state: HomeScreenState, callbacks: HomeCallbacks, language: String) {
     val rows = ArrayList<List<Any>>()
     for (section in style.config.home) {
         when (section) {
-            is AnnouncementSection -> rows += listOf(section)
+            is AnnouncementSection, is ActionsEvent, is AddButtonsEvent -> rows += listOf(section)
             is BannerSection -> rows += listOf(section.banner)
             is LinkButtonSection -> {
                 val last = rows.lastOrNull()
@@ -99,9 +105,58 @@ internal fun LazyListScope.layoutBlocks(style: HomeThemeStyle, callbacks: HomeCa
                         is AnnouncementSection -> LayoutAnnouncement(block, style, callbacks, modifier)
                         is Banner -> BannerCard(block, style, callbacks, modifier)
                         is LinkButton -> LinkButtonView(block, style, callbacks, modifier)
+                        is ActionsEvent -> LayoutActions(block, style, state, callbacks, language, modifier)
+                        is AddButtonsEvent -> LayoutAddButtons(block, style, callbacks, modifier)
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * The actions block: one button per action for the selected server's subscription (the first
+ * one while none is selected), as LayoutClickHandler kind 0 dispatches them: refresh, ping and
+ * auto-select go to HomeCallbacks, renew opens the layout's renew link.
+ */
+@Composable
+private fun LayoutActions(block: ActionsEvent, style: HomeThemeStyle, state: HomeScreenState, callbacks: HomeCallbacks, language: String, modifier: Modifier) {
+    val subscription = state.stepCounter?.let { it.selectedSubscription ?: it.subscriptions.firstOrNull() }
+    Row(modifier, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        for (action in block.items.filterIsInstance<ActionKind>()) {
+            val label = when (action) {
+                ActionKind.REFRESH -> "layoutActionRefresh"
+                ActionKind.PING -> "layoutActionPing"
+                ActionKind.AUTO_SELECT -> "layoutActionAuto"
+                ActionKind.RENEW -> "layoutActionRenew"
+            }
+            OutlinedButton(
+                onClick = {
+                    when (action) {
+                        ActionKind.REFRESH -> subscription?.let(callbacks.onRefresh)
+                        ActionKind.PING -> subscription?.let(callbacks.onPing)
+                        ActionKind.AUTO_SELECT -> subscription?.let(callbacks.onAutoSelect)
+                        ActionKind.RENEW -> style.config.renewLink?.let(callbacks.onOpenUrl)
+                    }
+                },
+                modifier = Modifier.weight(1f),
+                shape = RoundedCornerShape(style.cornerRadius.dp),
+            ) {
+                Text(LocalizedStrings.localize(language, label), color = style.primaryColor, fontFamily = style.fontFamily, maxLines = 1)
+            }
+        }
+    }
+}
+
+/** The add-buttons block: scan a QR code and paste a key, as the layout enables them. */
+@Composable
+private fun LayoutAddButtons(block: AddButtonsEvent, style: HomeThemeStyle, callbacks: HomeCallbacks, modifier: Modifier) {
+    Row(modifier, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (block.qrEnabled) OutlinedButton(onClick = { callbacks.onAddAction(AddServerMethod.QR) }, modifier = Modifier.weight(1f)) {
+            Text(SettingsComposables.translateText("scan_qr_code"), color = style.primaryColor, fontFamily = style.fontFamily, maxLines = 1)
+        }
+        if (block.pasteEnabled) OutlinedButton(onClick = { callbacks.onAddAction(AddServerMethod.CLIPBOARD) }, modifier = Modifier.weight(1f)) {
+            Text(SettingsComposables.translateText("clipboard"), color = style.primaryColor, fontFamily = style.fontFamily, maxLines = 1)
         }
     }
 }
