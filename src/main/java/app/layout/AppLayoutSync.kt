@@ -15,11 +15,15 @@ import app.storage.FlutterPrefs
 import app.subscription.SubscriptionProfile
 import app.subscription.SubscriptionProfiles
 import app.subscription.decodeCachedSubscription
+import java.io.File
 import java.util.Base64
 
 internal object AppLayoutSync {
     /** The stored layouts: a JSON list of {subscriptionID, source, providerId, host, version, data}. */
     const val LAYOUTS_KEY = "dodo.provider-app-layout.v1"
+
+    /** The folder under filesDir that holds the layout's pictures as {id}.jpg. */
+    const val IMAGES_DIR = "provider-layout-images"
 
     fun layouts(prefs: FlutterPrefs): Map<String, AppLayoutRecord> = DataParsers.parseProviders(prefs.getString(LAYOUTS_KEY))
 
@@ -53,14 +57,15 @@ internal object AppLayoutSync {
      * list). A 200 whose body passes AppLayoutParser is stored; a 404 drops the stored layout, since
      * the provider serves none. Returns whether the stored layouts changed.
      */
-    fun scheduleSync(prefs: FlutterPrefs, directory: BackendDirectory, subscription: SubscriptionProfile, language: String): Boolean {
+    fun scheduleSync(prefs: FlutterPrefs, directory: BackendDirectory, subscription: SubscriptionProfile, language: String, imagesDir: File? = null): Boolean {
         val link = subscription.providerLink ?: return false
         val providerId = link.first
         val host = link.second
         for (origin in directory.candidateOrigins()) {
             if (!origin.startsWith("https://")) continue
-            val url = (System.getProperty("dodo.provider_content.url") ?: origin) +
-                "/api/provider-content/v1/providers/$providerId/hosts/$host/layout"
+            val base = (System.getProperty("dodo.provider_content.url") ?: origin) +
+                "/api/provider-content/v1/providers/$providerId/hosts/$host"
+            val url = "$base/layout"
             val response = try {
                 Cache.fetch(url, ProviderRepository.buildHeaders(null))
             } catch (_: java.io.IOException) {
@@ -78,6 +83,7 @@ internal object AppLayoutSync {
                     val parsed = runCatching {
                         AppLayoutParser.parseLayout(body, providerId, LocaleSettings(System.currentTimeMillis(), language))
                     }.getOrNull() ?: return false
+                    imagesDir?.let { fetchImages(base, body, it) }
                     store(prefs, AppLayoutRecord(subscription.id, subscription.subscriptionUrl, providerId, host, parsed.version, body))
                 }
                 response.first == 404 -> store(prefs, null, subscription.id)
@@ -85,6 +91,23 @@ internal object AppLayoutSync {
             }
         }
         return false
+    }
+
+    /**
+     * Downloads the layout's pictures (its theme image and banner pictures) that are not on disk
+     * yet from {base}/layout-images/{id} (the URL CompositionLambda kind 1 makes) into
+     * imagesDir/{id}.jpg; a picture larger than its declared size is not kept.
+     */
+    fun fetchImages(base: String, body: ByteArray, imagesDir: File) {
+        for (item in AppLayoutParser.extractBannerImages(body)) {
+            val file = File(imagesDir, item.id + ".jpg")
+            if (file.isFile) continue
+            val bytes = runCatching { Cache.fetch("$base/layout-images/${item.id}", ProviderRepository.buildHeaders(null)) }
+                .getOrNull()?.takeIf { it.first == 200 }?.second ?: continue
+            if (bytes.size > item.size) continue
+            imagesDir.mkdirs()
+            file.writeBytes(bytes)
+        }
     }
 
     /** Puts the record in place of the subscription's one (or drops it when record is null). */

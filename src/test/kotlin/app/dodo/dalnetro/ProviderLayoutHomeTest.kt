@@ -40,17 +40,22 @@ class ProviderLayoutHomeTest {
 
     @Test
     fun theProviderLayoutIsFetchedAndDrawnOnHome() {
+        val picture = "ab".repeat(32)
+        val png = java.io.ByteArrayOutputStream().also {
+            android.graphics.Bitmap.createBitmap(32, 16, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
+        }.toByteArray()
         val layout = """{"schemaVersion":"dodo-provider-app-layout/v1","providerId":"prov1","version":3,"layout":{
             "schemaVersion":"dodo-provider-app-layout/v1","theme":{"accent":"#ff5500","secondary":"#00aa88","background":"ocean","shape":"round"},
             "tabs":{"servers":false},"links":{"renew":"https://provider.example/renew"},"home":[
             {"type":"connect","style":"round","size":"large","captionConnect":"Press to go"},{"type":"servers"},{"type":"actions","items":["renew"]},
-            {"type":"banner","title":"Summer sale","text":"Two months free","icon":"none","shape":"pill","size":"medium","colorFrom":"#ff0000","colorTo":"#0000ff"},
+            {"type":"banner","title":"Summer sale","text":"Two months free","picture":{"id":"$picture","width":32,"height":16,"bytes":100000},"icon":"none","shape":"pill","size":"medium","colorFrom":"#ff0000","colorTo":"#0000ff"},
             {"type":"link_button","text":"Support chat","link":"https://help.example/chat","icon":"none","shape":"rounded","style":"filled"}]}}""".toByteArray()
         val paths = ArrayList<String>()
         server.createContext("/api/provider-content/v1/providers/") { exchange ->
             paths.add(exchange.requestURI.path)
-            exchange.sendResponseHeaders(200, layout.size.toLong())
-            exchange.responseBody.use { it.write(layout) }
+            val body = if (exchange.requestURI.path.endsWith("/layout")) layout else png
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
         }
         server.start()
         System.setProperty("dodo.provider_content.url", "http://127.0.0.1:${server.address.port}")
@@ -65,7 +70,9 @@ class ProviderLayoutHomeTest {
         val screen = ScreenTree(activity)
         screen.settle()
 
-        assertEquals(listOf("/api/provider-content/v1/providers/prov1/hosts/sub.provider.example/layout"), paths)
+        val base = "/api/provider-content/v1/providers/prov1/hosts/sub.provider.example"
+        assertEquals(listOf("$base/layout", "$base/layout-images/$picture"), paths)
+        assertTrue(java.io.File(context.filesDir, "provider-layout-images/$picture.jpg").isFile)
         assertEquals(ThemePreset.OCEAN, activity.layoutResponse.value.layout.background)
         val texts = screen.texts()
         assertTrue(texts.toString(), "Summer sale" in texts && "Two months free" in texts && "Press to go" in texts)

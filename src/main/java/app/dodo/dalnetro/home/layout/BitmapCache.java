@@ -4,6 +4,7 @@
 package app.dodo.dalnetro.home.layout;
 
 public abstract class BitmapCache {
-    public static final layout.CacheSpec DEFAULT_CACHE =
-            new layout.CacheSpec(12 * 1024 * 1024, 1);
+    // The layout's pictures by file path (app.layout.BitmapCache, the first commit's layout.CacheSpec)
+    public static final app.layout.BitmapCache cache =
+            new app.layout.BitmapCache(12 * 1024 * 1024, 1);
 }

@@ -46,6 +46,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.material3.OutlinedButton
+import android.graphics.Bitmap
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import app.layout.AppLayoutSync
+import java.io.File
 import app.dodo.dalnetro.geo.SettingsComposables
 import app.dodo.dalnetro.home.AddServerMethod
 import app.layout.ActionKind
@@ -195,6 +203,23 @@ internal fun BannerCard(banner: Banner, style: HomeThemeStyle, callbacks: HomeCa
             .then(banner.link?.let { link -> Modifier.clickable(role = Role.Button) { callbacks.onOpenUrl(link) } } ?: Modifier)
             .padding(horizontal = 18.dp, vertical = 16.dp),
     ) {
+        // The banner's picture, once AppLayoutSync has it on disk
+        banner.picture?.let { picture ->
+            val context = LocalContext.current
+            val bitmap = remember(picture.id) { mutableStateOf<Bitmap?>(null) }
+            LaunchedEffect(picture.id) {
+                val file = File(File(context.filesDir, AppLayoutSync.IMAGES_DIR), picture.id + ".jpg")
+                if (file.isFile) loadCachedBitmap(bitmap, file, context.resources.displayMetrics)
+            }
+            bitmap.value?.let {
+                Image(
+                    bitmap = it.asImageBitmap(),
+                    contentDescription = banner.title,
+                    contentScale = ContentScale.Crop,
+                    modifier = Modifier.fillMaxWidth().aspectRatio(picture.width.toFloat() / picture.height).clip(RoundedCornerShape(8.dp)),
+                )
+            }
+        }
         banner.title?.let {
             Text(it, color = Color.White, fontFamily = style.fontFamily, fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
