@@ -47,9 +47,11 @@ internal class HomeScreenContent(
         val style = remember(response, isDark, mode) {
             val layout = response.layout
             val dark = ThemeColors.isDark()
-            // The stored background (activity.appStore) joins with the provider content (issues 7
-            // and 8); until then no definition has a background file.
-            val definitionBackgroundPath: File? = null
+            // The layout's theme image as AppLayoutSync stores it (filesDir/provider-layout-images/{id}.jpg),
+            // only when it is on disk; the store-wide override and cache lookup below stay with issue 8's store.
+            val definitionBackgroundPath: File? = layout.image
+                ?.let { File(File(activity.filesDir, app.layout.AppLayoutSync.IMAGES_DIR), it.id + ".jpg") }
+                ?.takeIf { it.isFile }
             /*
             val definitionBackgroundPath: File? = if (definitionBackgroundUrl != null) {
                 val store = activity.appStore

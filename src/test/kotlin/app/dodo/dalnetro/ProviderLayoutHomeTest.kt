@@ -23,7 +23,7 @@ import subscription.SubscriptionInfo
 /**
  * From the start with a subscription bound to a provider, the provider's app layout is fetched
  * from the backend (served on 127.0.0.1 through dodo.provider_content.url), and the home draws
- * with it: its preset, its connect caption, its banner, its link button and its renew action, which
+ * with it: its preset and theme image, its connect caption, its banner, its link button and its renew action, which
  * open their links.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -41,11 +41,13 @@ class ProviderLayoutHomeTest {
     @Test
     fun theProviderLayoutIsFetchedAndDrawnOnHome() {
         val picture = "ab".repeat(32)
+        val themeImage = "cd".repeat(32)
         val png = java.io.ByteArrayOutputStream().also {
             android.graphics.Bitmap.createBitmap(32, 16, android.graphics.Bitmap.Config.ARGB_8888).compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
         val layout = """{"schemaVersion":"dodo-provider-app-layout/v1","providerId":"prov1","version":3,"layout":{
-            "schemaVersion":"dodo-provider-app-layout/v1","theme":{"accent":"#ff5500","secondary":"#00aa88","background":"ocean","shape":"round"},
+            "schemaVersion":"dodo-provider-app-layout/v1","theme":{"accent":"#ff5500","secondary":"#00aa88","background":"ocean","shape":"round",
+            "image":{"id":"$themeImage","width":32,"height":16,"bytes":100000,"dim":40,"blur":false}},
             "tabs":{"servers":false},"links":{"renew":"https://provider.example/renew"},"home":[
             {"type":"connect","style":"round","size":"large","captionConnect":"Press to go"},{"type":"servers"},{"type":"actions","items":["renew"]},
             {"type":"banner","title":"Summer sale","text":"Two months free","picture":{"id":"$picture","width":32,"height":16,"bytes":100000},"icon":"none","shape":"pill","size":"medium","colorFrom":"#ff0000","colorTo":"#0000ff"},
@@ -71,7 +73,7 @@ class ProviderLayoutHomeTest {
         screen.settle()
 
         val base = "/api/provider-content/v1/providers/prov1/hosts/sub.provider.example"
-        assertEquals(listOf("$base/layout", "$base/layout-images/$picture"), paths)
+        assertEquals(listOf("$base/layout", "$base/layout-images/$themeImage", "$base/layout-images/$picture"), paths)
         assertTrue(java.io.File(context.filesDir, "provider-layout-images/$picture.jpg").isFile)
         assertEquals(ThemePreset.OCEAN, activity.layoutResponse.value.layout.background)
         val texts = screen.texts()

@@ -149,7 +149,11 @@ fun HomeBackground(modifier: Modifier, style: HomeThemeStyle, content: @Composab
     } else {
         modifier.background(style.layoutBackground.bg.takeIf { it != Color.Transparent } ?: style.backdropColor)
     }
-    Box(painted, content = content)
+    Box(painted) {
+        // The layout's theme image over the preset, darkened by its dim percentage.
+        style.imageFile?.let { LayoutBackgroundImage(style, it) }
+        content()
+    }
 }
 
 /**

@@ -48,6 +48,9 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.material3.OutlinedButton
 import android.graphics.Bitmap
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.ui.draw.blur
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
@@ -261,6 +264,24 @@ internal fun TrafficSpeed(style: HomeThemeStyle, language: String) {
     }
     val (tx, rx) = speed.value ?: (0L to 0L)
     Text("\u2191 ${format(tx)}   \u2193 ${format(rx)}", color = style.layoutBackground.sub, fontFamily = style.fontFamily, fontSize = 13.sp)
+}
+
+/** The theme image filling the background, blurred when the layout asks, under its dim. */
+@Composable
+internal fun BoxScope.LayoutBackgroundImage(style: HomeThemeStyle, file: File) {
+    val context = LocalContext.current
+    val bitmap = remember(file) { mutableStateOf<Bitmap?>(null) }
+    LaunchedEffect(file) { loadCachedBitmap(bitmap, file, context.resources.displayMetrics) }
+    val image = style.config.image
+    bitmap.value?.let {
+        Image(
+            bitmap = it.asImageBitmap(),
+            contentDescription = null,
+            contentScale = ContentScale.Crop,
+            modifier = Modifier.matchParentSize().then(if (image?.blur == true) Modifier.blur(16.dp) else Modifier),
+        )
+        Box(Modifier.matchParentSize().background(Color.Black.copy(alpha = (image?.dim ?: 0) / 100f)))
+    }
 }
 
 /** The connect orb's side for the layout's size; 148dp in the app's own layout. */
