@@ -2,8 +2,8 @@
  * The app-layout part of the provider content store (the first commit's CacheStore keeps it as
  * layouts, findLayout and scheduleSync; that store is not in this file's part). A subscription
  * bound to a provider (its providerLink: provider id and host) gets the provider's app layout from
- * the backend's /api/provider-content/v1/providers/{id}/hosts/{host}/layout (the URL FeedUrlBuilder
- * kind 1 makes); a document AppLayoutParser accepts is kept per subscription as an AppLayoutRecord
+ * the backend's /api/provider-content/v1/providers/{id}/hosts/{host}/layout (FeedUrlBuilder kind 1
+ * over PublicContentClient.buildContentUrl); a document AppLayoutParser accepts is kept per subscription as an AppLayoutRecord
  * in the Flutter preferences, in the list form DataParsers.parseProviders reads back, and parsed
  * again whenever it is shown, so scheduled blocks come and go on time.
  */
@@ -52,20 +52,23 @@ internal object AppLayoutSync {
 
     /**
      * Fetches the layout of the subscription's provider, trying each https candidate origin of the
-     * backend directory in turn (the system property dodo.provider_content.url, a base such as
-     * http://127.0.0.1:8080, receives the request for such an origin instead, as for the block
-     * list). A 200 whose body passes AppLayoutParser is stored; a 404 drops the stored layout, since
+     * backend directory in turn (buildContentUrl hands out the URL on the base the system property
+     * dodo.provider_content.url names, such as http://127.0.0.1:8080, for local runs and tests). A 200 whose body passes AppLayoutParser is stored; a 404 drops the stored layout, since
      * the provider serves none. Returns whether the stored layouts changed.
      */
     fun scheduleSync(prefs: FlutterPrefs, directory: BackendDirectory, subscription: SubscriptionProfile, language: String, imagesDir: File? = null): Boolean {
         val link = subscription.providerLink ?: return false
         val providerId = link.first
         val host = link.second
-        for (origin in directory.candidateOrigins()) {
+        val all = directory.candidateOrigins()
+        for (origin in all) {
             if (!origin.startsWith("https://")) continue
-            val base = (System.getProperty("dodo.provider_content.url") ?: origin) +
-                "/api/provider-content/v1/providers/$providerId/hosts/$host"
-            val url = "$base/layout"
+            val url = try {
+                FeedUrlBuilder(providerId, host, 1, 0).invoke(origin, all) as String
+            } catch (_: PublicContentException) {
+                continue
+            }
+            val base = url.removeSuffix("/layout")
             val response = try {
                 Cache.fetch(url, ProviderRepository.buildHeaders(null))
             } catch (_: java.io.IOException) {

@@ -6,10 +6,6 @@
  */
 package app.layout
 
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.updateChangedFlags
-import app.common.StringUtils
-import app.dodo.dalnetro.home.HomeCards
 
 internal class FeedUrlBuilder private constructor(val kind: Int, val host: String, val tag: String) : Function2<Any?, Any?, Any?> {
     @Suppress("UNUSED_PARAMETER")
@@ -21,21 +17,19 @@ internal class FeedUrlBuilder private constructor(val kind: Int, val host: Strin
     override fun invoke(first: Any?, second: Any?): Any {
         when (kind) {
     0 -> {
-        val base = HttpTransport.buildContentUrl(host, tag, null, null, first as String, second as List<String>)
-        return "${StringUtils.stripSuffix(base, "/feed")}/service"
+        val base = PublicContentClient.buildContentUrl(host, tag, null, null, first as String, second as List<String>)
+        return "${base.removeSuffix("/feed")}/service"
     }
     1 -> {
-        val base = HttpTransport.buildContentUrl(host, tag, null, null, first as String, second as List<String>)
-        return "${StringUtils.stripSuffix(base, "/feed")}/layout"
+        val base = PublicContentClient.buildContentUrl(host, tag, null, null, first as String, second as List<String>)
+        return "${base.removeSuffix("/feed")}/layout"
     }
     2 -> {
-        val base = HttpTransport.buildContentUrl(host, tag, null, null, first as String, second as List<String>)
-        return "${StringUtils.stripSuffix(base, "/feed")}/network"
+        val base = PublicContentClient.buildContentUrl(host, tag, null, null, first as String, second as List<String>)
+        return "${base.removeSuffix("/feed")}/network"
     }
-    else -> {
-        HomeCards.InfoRow(host, tag, first as Composer, updateChangedFlags(1))
-        return Unit
-    }
+    // The other kind replays the classic home's HomeCards.InfoRow, which is not in the build.
+    else -> throw IllegalArgumentException("kind $kind")
         }
     }
 }

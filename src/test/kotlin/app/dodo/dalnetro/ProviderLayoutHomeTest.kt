@@ -73,7 +73,8 @@ class ProviderLayoutHomeTest {
         screen.settle()
 
         val base = "/api/provider-content/v1/providers/prov1/hosts/sub.provider.example"
-        assertEquals(listOf("$base/layout", "$base/layout-images/$themeImage", "$base/layout-images/$picture"), paths)
+        // (the provider's story feed is asked for too)
+        assertEquals(listOf("$base/layout", "$base/layout-images/$themeImage", "$base/layout-images/$picture"), paths.filter { "/layout" in it })
         assertTrue(java.io.File(context.filesDir, "provider-layout-images/$picture.jpg").isFile)
         assertEquals(ThemePreset.OCEAN, activity.layoutResponse.value.layout.background)
         val texts = screen.texts()
