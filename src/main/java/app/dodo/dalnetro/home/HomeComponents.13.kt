@@ -151,7 +151,8 @@ internal fun showLanguageDialog(defaultLanguage: String?, languageCode: String, 
     var nowMs by remember {
         mutableLongStateOf(System.currentTimeMillis())
     }
-    var selectedSlideId by remember { mutableStateOf<String?>(null) }
+    val selectedSlide = remember { mutableStateOf<String?>(null) }
+    var selectedSlideId by selectedSlide
     var refreshTick by remember { mutableIntStateOf(0) }
     var isForeground by remember { mutableStateOf(true) }
     var languageState by remember { mutableStateOf<SubscriptionState?>(null) }
@@ -247,8 +248,6 @@ internal fun showLanguageDialog(defaultLanguage: String?, languageCode: String, 
     val resumed = remember { mutableStateOf(true) }
     resumed.value = isForeground
     val retrySignal = remember { mutableIntStateOf(0) }
-    val selectedSlide = remember { mutableStateOf<String?>(null) }
-    selectedSlide.value?.let { selectedSlideId = it; selectedSlide.value = null }
     LaunchedEffect(selectedPattern?.contentKey(), isForeground, retrySignal.intValue) {
         loadStoryMedia(selectedPattern, mediaError, resumed, mediaLoading, shownKey, coverBitmap, coverFile, cacheStore, defaultLanguage.orEmpty())
     }
