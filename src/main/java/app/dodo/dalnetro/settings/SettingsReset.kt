@@ -15,19 +15,19 @@ import app.diagnostics.SharedExecutors
 import ping2.PingManager
 import app.storage.FlutterPrefs
 import app.storage.PrefsEditor
+import app.profile.ProfileMigrator
 import android.content.Context
 /*
  * The steps over these classes join when they are built: actions.ContextAction (kinds 8 and 9),
  * dispatch.DispatchAction (kind 21), provider.LambdaTask and ProviderStoreException,
  * connect.ServerConnector are not in the tree; app.layout.BlockManager in the tree is another
  * version (no ruleStore, providerStore or contentSync), LogoCache has no memoryCache or
- * diskScheduler; GeoMonitor, NetworkPlans, KeyReplaceSync, CountDownTask and ProfileMigrator
- * wait for their parts (issues 6, 8, 10); app.vpn.VpnToggle is the second VPN stack, left out.
+ * diskScheduler; GeoMonitor, NetworkPlans, KeyReplaceSync and CountDownTask wait for their
+ * parts (issues 6, 8, 10); app.vpn.VpnToggle is the second VPN stack, left out.
 import actions.ContextAction
 import app.dodo.dalnetro.geo.GeoMonitor
 import dispatch.DispatchAction
 import app.network.NetworkPlans
-import app.profile.ProfileMigrator
 import app.layout.BlockManager
 import app.layout.CountDownTask
 import app.layout.KeyReplaceSync
@@ -346,7 +346,7 @@ object SettingsReset {
                 } catch (ignored: Throwable) {
                 }
 
-                // val profileMigrator = ProfileMigrator(app, 14)
+                val profileMigrator = ProfileMigrator(app, 14)
                 // Collects the listed keys and prefixes for removal, sparing VPN surface,
                 // remote notification and identity or privacy related entries.
                 val toRemove = ArrayList<String>()
@@ -377,11 +377,9 @@ object SettingsReset {
                     batch.remove(key)
                 }
                 editor.apply()
-                /*
                 for (idx in preservedExactKeys.indices) {
                     profileMigrator.putString(preservedExactKeys[idx], null)
                 }
-                */
                 return true
             }
         }

@@ -8,7 +8,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The reset's sweep: listed names and prefixes go (case-sensitively), VPN surface, notification and privacy markers stay. */
+/** The reset's sweep: listed names and prefixes go (case-sensitively), VPN surface, notification and privacy markers stay; the device store loses the theme and language. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsResetTest {
     @Test
@@ -19,7 +19,11 @@ class SettingsResetTest {
         val editor = prefs.edit()
         keys.forEach { editor.putString("flutter.$it", "v") }
         editor.commit()
+        val store = app.profile.ProfileMigrator(context, 14)
+        store.putString("themeMode", "dark")
         assertTrue(SettingsReset.resetAppData(context))
+        // the kind 14 store drops the four exact keys too
+        assertEquals(null, store.getString("themeMode"))
         val left = prefs.all.keys.map { it.removePrefix("flutter.") }.sorted()
         assertEquals(listOf("Failover_x", "fcm_token", "installation_id_seen", "other", "vpn_surface_state"), left)
     }
