@@ -25,6 +25,12 @@ class MainActivityResetTest {
             .putBoolean("flutter.dodo.remote_notifications.opt_in.v1", true)
             .putString("flutter.hwid_seen", "x").putString("flutter.other", "kept").commit()
         val screen = ScreenTree(activity)
+        // while a reset runs the row says so and asks nothing
+        activity.resetInProgress.value = true
+        screen.settle()
+        screen.click("Resetting…")
+        assertFalse(activity.resetDialogVisible.value)
+        activity.resetInProgress.value = false
         screen.settle()
         screen.click("Reset settings")
         assertTrue(screen.texts().toString(), "Reset the app?" in screen.texts())

@@ -28,6 +28,7 @@ import androidx.compose.material.icons.rounded.Tune
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import app.dodo.dalnetro.R
@@ -59,7 +60,11 @@ class SettingsSectionRows(val kind: Int, val onSettingsEvent: (Any?) -> Unit) {
                     11 -> {
                         row(Icons.Rounded.PrivacyTip, translateText("privacy_policy"), SettingsSection.PRIVACY)
                         row(Icons.Rounded.NotificationsActive, stringResource(R.string.settings_row_system_permission), SettingsSection.SYSTEM_PERMISSION)
-                        row(Icons.Rounded.RestartAlt, translateText("resetApplication"), SettingsSection.RESET, translateText("resetApplicationSubtitle"))
+                        // While a reset runs the flag picks the in-progress title (and the row's
+                        // click is ignored by MainActivity.onSettingsAction)
+                        val resetting = (LocalContext.current as? app.dodo.dalnetro.MainActivity)?.resetInProgress?.value == true
+                        row(Icons.Rounded.RestartAlt, translateText(if (resetting) "resetApplicationInProgress" else "resetApplication"), SettingsSection.RESET,
+                            translateText("resetApplicationSubtitle"))
                     }
                     12 -> {
                         row(Icons.Rounded.Info, translateText("aboutTitle"), SettingsSection.ABOUT, translateText("aboutSub"))
