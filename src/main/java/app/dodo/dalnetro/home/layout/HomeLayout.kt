@@ -78,6 +78,7 @@ import app.dodo.dalnetro.home.ServerItem
 import app.dodo.dalnetro.home.StatusLevel
 import app.dodo.dalnetro.home.SubscriptionItem
 import app.dodo.dalnetro.home.SubscriptionList
+import app.dodo.dalnetro.home.BusyActionButton
 import app.dodo.dalnetro.home.SubscriptionSettingsContent
 import androidx.compose.material.icons.filled.Add
 import androidx.compose.runtime.saveable.rememberSaveable
@@ -102,7 +103,7 @@ internal fun HomeContent(style: HomeThemeStyle, state: HomeScreenState, callback
                 item { LayoutHeader(style, state, callbacks) }
                 item { ConnectControl(style, state, callbacks, language) }
                 // The provider's announcements, banners and link buttons (none in the app's own layout)
-                layoutBlocks(style, callbacks)
+                layoutBlocks(style, state, callbacks, language)
                 // First start: no subscription holds a server yet, so the add-a-key prompt stands
                 // where the list would be.
                 if (subscriptions.none { it.getVisibleServers(state.networkType).isNotEmpty() }) {
@@ -150,7 +151,11 @@ fun HomeBackground(modifier: Modifier, style: HomeThemeStyle, content: @Composab
     } else {
         modifier.background(style.layoutBackground.bg.takeIf { it != Color.Transparent } ?: style.backdropColor)
     }
-    Box(painted, content = content)
+    Box(painted) {
+        // The layout's theme image over the preset, darkened by its dim percentage.
+        style.imageFile?.let { LayoutBackgroundImage(style, it) }
+        content()
+    }
 }
 
 /**
@@ -357,7 +362,7 @@ internal fun ServerSection(
             .border(1.dp, palette.hair, shape),
     ) {
         SubscriptionHeader(subscription, collapsed, style, state, callbacks, language)
-        SubscriptionStatus(subscription, style)
+        SubscriptionStatus(subscription, style, callbacks)
         if (!collapsed) {
             for (server in state.orderServers(subscription)) {
                 SubscriptionSection(subscription, server, style, state, callbacks)
@@ -426,7 +431,7 @@ private fun SubscriptionHeader(
  * follows.
  */
 @Composable
-private fun SubscriptionStatus(subscription: SubscriptionItem, style: HomeThemeStyle) {
+private fun SubscriptionStatus(subscription: SubscriptionItem, style: HomeThemeStyle, callbacks: HomeCallbacks) {
     val palette = style.layoutBackground
     val expired = subscription.isExpired
     val parts = buildList {
@@ -447,31 +452,37 @@ private fun SubscriptionStatus(subscription: SubscriptionItem, style: HomeThemeS
         overflow = TextOverflow.Ellipsis,
         modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 8.dp),
     )
-    // The provider's notice (such as a matched block rule's message) stands under the status line,
-    // red for a red notice, up to three lines (as showStatusLabel draws it on the older card).
+    // The provider's notice (such as a matched block rule's message or the expiry banner) stands
+    // under the status line in its tint, up to three lines (as showStatusLabel draws it on the older
+    // card); a notice with a button link offers it (HomeCallbacks.onOpenUrl).
     subscription.notice?.let { notice ->
         Text(
             text = notice.text,
-            color = if (notice.style == app.subscription.Tint.RED) Color(0xFFFF3B30) else palette.sub,
+            color = when (notice.style) {
+                app.subscription.Tint.RED -> Color(0xFFFF3B30)
+                app.subscription.Tint.ORANGE -> Color(0xFFFF9F0A)
+                app.subscription.Tint.GREEN -> Color(0xFF34C759)
+                app.subscription.Tint.BLUE -> Color(0xFF0A84FF)
+            },
             fontFamily = style.fontFamily,
             fontSize = 13.sp,
             maxLines = 3,
             overflow = TextOverflow.Ellipsis,
             modifier = Modifier.padding(start = 16.dp, end = 16.dp, bottom = 8.dp),
         )
+        val buttonUrl = notice.buttonUrl
+        if (notice.buttonText != null && buttonUrl != null) {
+            TextButton(onClick = { callbacks.onOpenUrl(buttonUrl) }, modifier = Modifier.padding(start = 4.dp)) {
+                Text(notice.buttonText, color = style.primaryColor, fontFamily = style.fontFamily)
+            }
+        }
     }
 }
 
-/** One icon button of a subscription header; a spinner stands in for the icon while busy. */
+/** One icon button of a subscription header (BusyActionButton: a turning arc while busy, dimmed while disabled). */
 @Composable
 private fun HeaderAction(icon: ImageVector, label: String?, enabled: Boolean, busy: Boolean, palette: LayoutPalette, onClick: () -> Unit) {
-    IconButton(onClick = onClick, enabled = enabled, modifier = Modifier.size(40.dp)) {
-        if (busy) {
-            CircularProgressIndicator(Modifier.size(18.dp), color = palette.sub, strokeWidth = 2.dp)
-        } else {
-            Icon(icon, contentDescription = label, tint = if (enabled) palette.text else palette.faint)
-        }
-    }
+    BusyActionButton(!enabled, enabled, busy, onClick, label.orEmpty(), false, if (enabled) palette.text else palette.faint, icon)
 }
 
 /**

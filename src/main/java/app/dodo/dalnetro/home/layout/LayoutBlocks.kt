@@ -45,6 +45,23 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.material3.OutlinedButton
+import android.graphics.Bitmap
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.ui.draw.blur
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import app.layout.AppLayoutSync
+import java.io.File
+import app.dodo.dalnetro.geo.SettingsComposables
+import app.dodo.dalnetro.home.AddServerMethod
+import app.layout.ActionKind
+import app.layout.ActionsEvent
+import app.layout.AddButtonsEvent
 import app.layout.AnnouncementSection
 import app.layout.AnnouncementTone
 import app.layout.Banner
@@ -72,11 +89,11 @@ internal val HomeThemeStyle.cardOptions: CardOptions
  * One list item per announcement, banner or link button of the layout, in its order; two
  * half-width link buttons in a row share one line.
  */
-internal fun LazyListScope.layoutBlocks(style: HomeThemeStyle, callbacks: HomeCallbacks) {
+internal fun LazyListScope.layoutBlocks(style: HomeThemeStyle, state: HomeScreenState, callbacks: HomeCallbacks, language: String) {
     val rows = ArrayList<List<Any>>()
     for (section in style.config.home) {
         when (section) {
-            is AnnouncementSection -> rows += listOf(section)
+            is AnnouncementSection, is ActionsEvent, is AddButtonsEvent -> rows += listOf(section)
             is BannerSection -> rows += listOf(section.banner)
             is LinkButtonSection -> {
                 val last = rows.lastOrNull()
@@ -99,9 +116,58 @@ internal fun LazyListScope.layoutBlocks(style: HomeThemeStyle, callbacks: HomeCa
                         is AnnouncementSection -> LayoutAnnouncement(block, style, callbacks, modifier)
                         is Banner -> BannerCard(block, style, callbacks, modifier)
                         is LinkButton -> LinkButtonView(block, style, callbacks, modifier)
+                        is ActionsEvent -> LayoutActions(block, style, state, callbacks, language, modifier)
+                        is AddButtonsEvent -> LayoutAddButtons(block, style, callbacks, modifier)
                     }
                 }
             }
+        }
+    }
+}
+
+/**
+ * The actions block: one button per action for the selected server's subscription (the first
+ * one while none is selected), as LayoutClickHandler kind 0 dispatches them: refresh, ping and
+ * auto-select go to HomeCallbacks, renew opens the layout's renew link.
+ */
+@Composable
+private fun LayoutActions(block: ActionsEvent, style: HomeThemeStyle, state: HomeScreenState, callbacks: HomeCallbacks, language: String, modifier: Modifier) {
+    val subscription = state.stepCounter?.let { it.selectedSubscription ?: it.subscriptions.firstOrNull() }
+    Row(modifier, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        for (action in block.items.filterIsInstance<ActionKind>()) {
+            val label = when (action) {
+                ActionKind.REFRESH -> "layoutActionRefresh"
+                ActionKind.PING -> "layoutActionPing"
+                ActionKind.AUTO_SELECT -> "layoutActionAuto"
+                ActionKind.RENEW -> "layoutActionRenew"
+            }
+            OutlinedButton(
+                onClick = {
+                    when (action) {
+                        ActionKind.REFRESH -> subscription?.let(callbacks.onRefresh)
+                        ActionKind.PING -> subscription?.let(callbacks.onPing)
+                        ActionKind.AUTO_SELECT -> subscription?.let(callbacks.onAutoSelect)
+                        ActionKind.RENEW -> style.config.renewLink?.let(callbacks.onOpenUrl)
+                    }
+                },
+                modifier = Modifier.weight(1f),
+                shape = RoundedCornerShape(style.cornerRadius.dp),
+            ) {
+                Text(LocalizedStrings.localize(language, label), color = style.primaryColor, fontFamily = style.fontFamily, maxLines = 1)
+            }
+        }
+    }
+}
+
+/** The add-buttons block: scan a QR code and paste a key, as the layout enables them. */
+@Composable
+private fun LayoutAddButtons(block: AddButtonsEvent, style: HomeThemeStyle, callbacks: HomeCallbacks, modifier: Modifier) {
+    Row(modifier, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        if (block.qrEnabled) OutlinedButton(onClick = { callbacks.onAddAction(AddServerMethod.QR) }, modifier = Modifier.weight(1f)) {
+            Text(SettingsComposables.translateText("scan_qr_code"), color = style.primaryColor, fontFamily = style.fontFamily, maxLines = 1)
+        }
+        if (block.pasteEnabled) OutlinedButton(onClick = { callbacks.onAddAction(AddServerMethod.CLIPBOARD) }, modifier = Modifier.weight(1f)) {
+            Text(SettingsComposables.translateText("clipboard"), color = style.primaryColor, fontFamily = style.fontFamily, maxLines = 1)
         }
     }
 }
@@ -140,6 +206,23 @@ internal fun BannerCard(banner: Banner, style: HomeThemeStyle, callbacks: HomeCa
             .then(banner.link?.let { link -> Modifier.clickable(role = Role.Button) { callbacks.onOpenUrl(link) } } ?: Modifier)
             .padding(horizontal = 18.dp, vertical = 16.dp),
     ) {
+        // The banner's picture, once AppLayoutSync has it on disk
+        banner.picture?.let { picture ->
+            val context = LocalContext.current
+            val bitmap = remember(picture.id) { mutableStateOf<Bitmap?>(null) }
+            LaunchedEffect(picture.id) {
+                val file = File(File(context.filesDir, AppLayoutSync.IMAGES_DIR), picture.id + ".jpg")
+                if (file.isFile) loadCachedBitmap(bitmap, file, context.resources.displayMetrics)
+            }
+            bitmap.value?.let {
+                Image(
+                    bitmap = it.asImageBitmap(),
+                    contentDescription = banner.title,
+                    contentScale = ContentScale.Crop,
+                    modifier = Modifier.fillMaxWidth().aspectRatio(picture.width.toFloat() / picture.height).clip(RoundedCornerShape(8.dp)),
+                )
+            }
+        }
         banner.title?.let {
             Text(it, color = Color.White, fontFamily = style.fontFamily, fontSize = 17.sp, fontWeight = FontWeight.Bold, maxLines = 2, overflow = TextOverflow.Ellipsis)
         }
@@ -181,6 +264,24 @@ internal fun TrafficSpeed(style: HomeThemeStyle, language: String) {
     }
     val (tx, rx) = speed.value ?: (0L to 0L)
     Text("\u2191 ${format(tx)}   \u2193 ${format(rx)}", color = style.layoutBackground.sub, fontFamily = style.fontFamily, fontSize = 13.sp)
+}
+
+/** The theme image filling the background, blurred when the layout asks, under its dim. */
+@Composable
+internal fun BoxScope.LayoutBackgroundImage(style: HomeThemeStyle, file: File) {
+    val context = LocalContext.current
+    val bitmap = remember(file) { mutableStateOf<Bitmap?>(null) }
+    LaunchedEffect(file) { loadCachedBitmap(bitmap, file, context.resources.displayMetrics) }
+    val image = style.config.image
+    bitmap.value?.let {
+        Image(
+            bitmap = it.asImageBitmap(),
+            contentDescription = null,
+            contentScale = ContentScale.Crop,
+            modifier = Modifier.matchParentSize().then(if (image?.blur == true) Modifier.blur(16.dp) else Modifier),
+        )
+        Box(Modifier.matchParentSize().background(Color.Black.copy(alpha = (image?.dim ?: 0) / 100f)))
+    }
 }
 
 /** The connect orb's side for the layout's size; 148dp in the app's own layout. */
