@@ -511,7 +511,7 @@ internal class AssistantController(
 
     // Runs the action after the delay unless the generation has changed meanwhile.
     fun post(generation: Int, delay: Long, action: () -> Unit) {
-        scheduler.scheduleDelayed(delay, GeoException(this, generation, action, 0))
+        scheduler.scheduleDelayed(delay, GuardedAction(this, generation, action, 0))
     }
 
     /**

@@ -135,13 +135,6 @@ internal data class AssistantState(
     val reminderQuestion get() = healthy
 }
 
-/** Runs action unless the controller's generation changed since it was posted. */
-internal class GeoException(val controller: AssistantController, val generation: Int, val action: () -> Unit, val kind: Int) : () -> Unit {
-    override fun invoke() {
-        if (controller.generation == generation) action()
-    }
-}
-
 /** Ends a server search (AssistantController.startSearch) with its marker. */
 internal class SearchTimeout(val controller: AssistantController, val marker: Int, val subscriptionId: String, val requestedAt: Long) : () -> Unit {
     override fun invoke() = controller.startSearch(marker, requestedAt, subscriptionId)

@@ -8,7 +8,7 @@ package actions;
 
 import app.diagnostics.DiagnosticsManager;
 
-public final class GuardedAction implements c3.a_2 {
+public final class GuardedAction implements kotlin.jvm.functions.Function0<kotlin.Unit> {
    public final int kind;
    public final Object owner;
    public final int index;
@@ -20,14 +20,14 @@ public final class GuardedAction implements c3.a_2 {
       this.payload = payload;
    }
    @Override
-   public final Object a() {
+   public final kotlin.Unit invoke() {
       Label_0081: {
          switch (this.kind) {
             case 0:
                final AssistantController session = (AssistantController)this.owner;
                // Run only if the session is still attached and on the same generation
                if (session.attached && session.generation == this.index) {
-                  ((c3.a_2)this.payload).a();
+                  ((kotlin.jvm.functions.Function0<?>)this.payload).invoke();
                   break Label_0081;
                }
                break Label_0081;
@@ -37,12 +37,12 @@ public final class GuardedAction implements c3.a_2 {
                final Object payload = this.payload;
                // Holding stateLock keeps performUpload from overlapping other code that
                // synchronizes on the same lock.
-               synchronized (diagnosticsManager.stateLock) {
+               synchronized (diagnosticsManager.getLock()) {
                   diagnosticsManager.performUpload(index, payload);
                }
                break Label_0081;
          }
       }
-      return R2.p_2.a;
+      return kotlin.Unit.INSTANCE;
    }
 }

@@ -62,6 +62,26 @@ class AssistantRulesTest {
     }
 
     @Test
+    fun aPostedStepRunsOnlyWhileAttachedAndOnItsGeneration() {
+        val c = controller()
+        c.attached = true
+        var ran = 0
+        c.post(c.generation, 10L) { ran++ }
+        later.last().second()
+        assertEquals(1, ran)
+        // detached before it is due: dropped
+        c.post(c.generation, 10L) { ran++ }
+        c.attached = false
+        later.last().second()
+        // a newer generation (the overlay came back): dropped too
+        c.attached = true
+        c.post(c.generation, 10L) { ran++ }
+        c.generation++
+        later.last().second()
+        assertEquals(1, ran)
+    }
+
+    @Test
     fun aPingReminderIsOfferedOnceADay() {
         val c = controller().with(sub(null, ServerItem("vless://a@127.0.0.1:1#A", "A", null, null, false)))
         c.attached = true; c.ready = true; c.hintShown = true
