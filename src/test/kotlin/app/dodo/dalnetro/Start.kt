@@ -1,16 +1,18 @@
 /*
  * The start command (README): runs MainActivity under Robolectric, follows the steps given in the
- * system property "steps" (separated by ';': click:TEXT, type:TEXT, back, wait:MS) and after the start and
+ * system property "steps" (separated by ';': click:TEXT, type:TEXT, back, wait:MS, which also moves the main looper's clock) and after the start and
  * each step prints the texts on screen and writes a picture to target/start-N.png.
  */
 package app.dodo.dalnetro
 
 import java.io.File
+import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -27,7 +29,7 @@ class Start {
         steps.forEachIndexed { i, step ->
             when {
                 step == "back" -> screen.back()
-                step.startsWith("wait:") -> repeat(step.removePrefix("wait:").toInt() / 50) { Thread.sleep(50); screen.settle() }
+                step.startsWith("wait:") -> repeat(step.removePrefix("wait:").toInt() / 50) { Thread.sleep(50); ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); screen.settle() }
                 step.startsWith("click:") -> screen.click(step.removePrefix("click:"))
                 step.startsWith("type:") -> screen.type(step.removePrefix("type:"))
                 else -> error("unknown step \"$step\" (click:TEXT, type:TEXT, wait:MS or back)")
