@@ -128,7 +128,10 @@ internal class BackendDirectory(
             // not tried in this run.
             for (origin in candidateOrigins()) {
                 val r = try {
-                    http.fetch(DODO_DIRECTORY_MAX_BYTES, DODO_DIRECTORY_TIMEOUT_MILLIS, "$origin/.well-known/dodo/backend-directory.json")
+                    // The system property dodo.provider_content.url (a base such as
+                    // http://127.0.0.1:8080) receives the request in place of the origin, as for
+                    // the block list.
+                    http.fetch(DODO_DIRECTORY_MAX_BYTES, DODO_DIRECTORY_TIMEOUT_MILLIS, "${System.getProperty("dodo.provider_content.url") ?: origin}/.well-known/dodo/backend-directory.json")
                 } catch (e: IOException) {
                     // On an I/O failure the origin loses last-good status and the next one is
                     // tried. Other exceptions end the walk, but finally still clears checking.
