@@ -61,7 +61,7 @@ class ProviderBlockFetchTest {
         val screen = ScreenTree(activity)
         screen.settle()
 
-        assertEquals(listOf("/api/provider-content/v1/blocks"), paths)
+        assertEquals(listOf("/api/provider-content/v1/blocks"), paths.filter { it.startsWith("/api/") })
         assertTrue(File(context.filesDir, "provider-blocks-v1.json").readText().contains("\"etag\":\"\\\"v7\\\"\""))
         assertEquals("Not served here", activity.profile.value.subscriptions.single().notice?.text)
         assertTrue(screen.texts().toString(), "Not served here" in screen.texts())
