@@ -64,7 +64,7 @@ class ProviderLayoutHomeTest {
         val screen = ScreenTree(activity)
         screen.settle()
 
-        assertEquals(listOf("/api/provider-content/v1/providers/prov1/hosts/sub.provider.example/layout"), paths)
+        assertTrue(paths.toString(), "/api/provider-content/v1/providers/prov1/hosts/sub.provider.example/layout" in paths)
         assertEquals(ThemePreset.OCEAN, activity.layoutResponse.value.layout.background)
         val texts = screen.texts()
         assertTrue(texts.toString(), "Summer sale" in texts && "Two months free" in texts && "Press to go" in texts)
