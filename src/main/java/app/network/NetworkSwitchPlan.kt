@@ -121,13 +121,12 @@ data class NetworkSwitchPlan(
         val HEX32_PATTERN = Regex("^[0-9a-f]{32}$")
 
         /**
-         * The key a plan names a server by: 32 lowercase hex digits of its trimmed share link
-         * (MD5). Written from the callers (StreamUtils.start, MainActivity), which match the plan's
-         * keys against the stored servers.
+         * The key a plan names a server by: the link fingerprint of keys.DodoUtils.linkFingerprint,
+         * the first 32 lowercase hex digits of SHA-256 over "dodo-link/v1\n" and the share link.
+         * The callers (StreamUtils.start, MainActivity) match the plan's keys against the stored servers.
          */
         @JvmStatic
         fun linkKeyOf(link: String): String =
-            java.security.MessageDigest.getInstance("MD5").digest(link.trim().toByteArray(Charsets.UTF_8))
-                .joinToString("") { "%02x".format(it) }
+            ProxyLinks.sha256("dodo-link/v1\n" + link).joinToString("") { "%02x".format(it.toInt() and 0xff) }.take(32)
     }
 }
