@@ -104,7 +104,9 @@ class ExpiryRemindersTest {
         context.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(context.packageName))
         ShadowLooper.idleMainLooper()
         val deadline = System.currentTimeMillis() + 5000
-        while (alarms.scheduledAlarms.isEmpty() && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        // The receiver sets the alarms one by one on its own thread: wait for both before counting.
+        while (alarms.scheduledAlarms.size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        Thread.sleep(200)
         // Only the 1h reminder and the one at the expiry are still ahead.
         assertEquals(2, alarms.scheduledAlarms.size)
     }
