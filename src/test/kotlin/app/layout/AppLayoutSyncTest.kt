@@ -1,17 +1,16 @@
 package app.layout
 
+import app.dodo.dalnetro.LocalBackend
 import app.directory.BackendDirectory
 import app.storage.FlutterPrefs
 import app.subscription.DeviceId
 import app.subscription.SubscriptionProfile
 import app.subscription.sha256Hex
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,16 +20,11 @@ import subscription.SubscriptionInfo
 /** The rules of the layout store: what a fetch keeps, drops or refuses, and whose layout is shown. */
 @RunWith(RobolectricTestRunner::class)
 class AppLayoutSyncTest {
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    private val property = System.getProperty("dodo.provider_content.url")
+    @get:Rule
+    val backend = LocalBackend("dodo.provider_content.url")
+    private val server = backend.server
     private var status = 200
     private var body = ByteArray(0)
-
-    @After
-    fun stop() {
-        server.stop(0)
-        if (property == null) System.clearProperty("dodo.provider_content.url") else System.setProperty("dodo.provider_content.url", property)
-    }
 
     private fun bound(id: String, provider: String, link: String): SubscriptionProfile {
         val url = "https://$provider.example/s"
@@ -49,8 +43,7 @@ class AppLayoutSyncTest {
             if (body.isNotEmpty()) exchange.responseBody.use { it.write(body) }
             exchange.close()
         }
-        server.start()
-        System.setProperty("dodo.provider_content.url", "http://127.0.0.1:${server.address.port}")
+        backend.start()
         val context = RuntimeEnvironment.getApplication()
         val prefs = FlutterPrefs(context, 0)
         val directory = BackendDirectory.getInstance(context)

@@ -1,12 +1,11 @@
 package app.layout
 
+import app.dodo.dalnetro.LocalBackend
 import app.directory.BackendDirectory
 import app.storage.FlutterPrefs
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,14 +14,9 @@ import org.robolectric.RuntimeEnvironment
 /** The block list request's outcomes (Cache.fetchBlocks) and what the backend directory learns from them. */
 @RunWith(RobolectricTestRunner::class)
 class BlockListFetchTest {
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    private val property = System.getProperty("dodo.provider_content.url")
-
-    @After
-    fun stop() {
-        server.stop(0)
-        if (property == null) System.clearProperty("dodo.provider_content.url") else System.setProperty("dodo.provider_content.url", property)
-    }
+    @get:Rule
+    val backend = LocalBackend("dodo.provider_content.url")
+    private val server = backend.server
 
     @Test
     fun notModifiedKeepsTheListAndARetryableStatusOrBadBodyGivesNothing() {
@@ -33,8 +27,7 @@ class BlockListFetchTest {
             exchange.sendResponseHeaders(code, if (body.isEmpty()) -1 else body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
-        server.start()
-        System.setProperty("dodo.provider_content.url", "http://127.0.0.1:${server.address.port}")
+        backend.start()
         val prefs = FlutterPrefs(RuntimeEnvironment.getApplication(), 0)
         val directory = BackendDirectory(prefs)
         val origin = directory.candidateOrigins().single()

@@ -2,12 +2,10 @@ package app.dodo.dalnetro
 
 import app.directory.BackendDirectory
 import app.storage.FlutterPrefs
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,14 +19,9 @@ import org.robolectric.RuntimeEnvironment
  */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityBackendDirectoryTest {
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    private val property = System.getProperty("dodo.provider_content.url")
-
-    @After
-    fun stop() {
-        server.stop(0)
-        if (property == null) System.clearProperty("dodo.provider_content.url") else System.setProperty("dodo.provider_content.url", property)
-    }
+    @get:Rule
+    val backend = LocalBackend("dodo.provider_content.url")
+    private val server = backend.server
 
     @Test
     fun theDirectoryIsFetchedAtStart() {
@@ -41,8 +34,7 @@ class MainActivityBackendDirectoryTest {
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
-        server.start()
-        System.setProperty("dodo.provider_content.url", "http://127.0.0.1:${server.address.port}")
+        backend.start()
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         ScreenTree(activity).settle()

@@ -5,12 +5,10 @@ import app.storage.FlutterPrefs
 import app.subscription.DeviceId
 import app.subscription.SubscriptionProfile
 import app.subscription.SubscriptionProfiles
-import com.sun.net.httpserver.HttpServer
-import java.net.InetSocketAddress
 import java.time.Instant
 import java.util.concurrent.TimeUnit
-import org.junit.After
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,14 +25,9 @@ import subscription.SubscriptionInfo
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class MainActivityStoriesTest {
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    private val property = System.getProperty("dodo.provider_content.url")
-
-    @After
-    fun stop() {
-        server.stop(0)
-        if (property == null) System.clearProperty("dodo.provider_content.url") else System.setProperty("dodo.provider_content.url", property)
-    }
+    @get:Rule
+    val backend = LocalBackend("dodo.provider_content.url")
+    private val server = backend.server
 
     @Test
     fun storiesFetchedAtStartShowOnHomeAndAViewedMarkIsStored() {
@@ -83,7 +76,6 @@ class MainActivityStoriesTest {
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
-        server.start()
-        System.setProperty("dodo.provider_content.url", "http://127.0.0.1:${server.address.port}")
+        backend.start()
     }
 }

@@ -4,13 +4,11 @@ import app.layout.BlockRules
 import app.layout.ProviderRepository
 import app.storage.FlutterPrefs
 import app.subscription.SubscriptionProfile
-import com.sun.net.httpserver.HttpServer
 import java.io.File
-import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -27,14 +25,9 @@ import subscription.SubscriptionInfo
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h1600dp")
 class ProviderBlockFetchTest {
-    private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
-    private val property = System.getProperty("dodo.provider_content.url")
-
-    @After
-    fun stop() {
-        server.stop(0)
-        if (property == null) System.clearProperty("dodo.provider_content.url") else System.setProperty("dodo.provider_content.url", property)
-    }
+    @get:Rule
+    val backend = LocalBackend("dodo.provider_content.url")
+    private val server = backend.server
 
     @Test
     fun theBlockListIsFetchedAtStartAndShownOnTheCard() {
@@ -48,8 +41,7 @@ class ProviderBlockFetchTest {
             exchange.sendResponseHeaders(200, rules.size.toLong())
             exchange.responseBody.use { it.write(rules) }
         }
-        server.start()
-        System.setProperty("dodo.provider_content.url", "http://127.0.0.1:${server.address.port}")
+        backend.start()
         val context = RuntimeEnvironment.getApplication()
         val profile = SubscriptionProfile(id = "b1", user = SubscriptionInfo(username = "Blocked one"),
             links = listOf("vless://u@1.2.3.4:443#Paris"), subscriptionUrl = "https://sub.blocked.example/s")
