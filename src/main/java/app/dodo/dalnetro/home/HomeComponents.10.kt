@@ -208,40 +208,6 @@ fun ConfirmDialog(isDelete: Boolean, onConfirm: () -> Unit, onDismiss: () -> Uni
 }
 
 /**
- * Draws a rounded, outlined box with a small inactive-colored title above a bold subtitle; the
- * subtitle is capped at six lines and ends with an ellipsis beyond that, while the title has no
- * line limit.
- */
-@Composable
-internal fun TitleSubtitleText(title: String, subtitle: String) {
-    val cardShape = RoundedCornerShape(12.dp)
-    Column(
-        modifier = Modifier
-            .fillMaxWidth()
-            .clip(cardShape)
-            .background(ThemeColors.SurfaceLow)
-            .border(1.dp, ThemeColors.OutlineVariant, cardShape)
-            .padding(horizontal = 12.dp, vertical = 11.dp),
-    ) {
-        Text(
-            text = title,
-            color = ThemeColors.InactiveText,
-            fontSize = 11.sp,
-            fontWeight = FontWeight.SemiBold,
-        )
-        Spacer(modifier = Modifier.height(3.dp))
-        Text(
-            text = subtitle,
-            color = ThemeColors.TextSecondary,
-            fontSize = 13.sp,
-            fontWeight = FontWeight.Bold,
-            maxLines = 6,
-            overflow = TextOverflow.Ellipsis,
-        )
-    }
-}
-
-/**
  * Draws a full-width card-styled row with an edit icon and the translated "enter_manually" label.
  * Unlike the connection card's optional requester, focusRequester is required here and is attached
  * before clickable, so the caller can move focus straight onto this button.

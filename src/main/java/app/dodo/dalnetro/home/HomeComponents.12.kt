@@ -4,7 +4,8 @@
  * takes all its data through parameters and draws its colours from ThemeColors. Only showAddDialog
  * holds state: the typed text and a focus requester, both handed to AddSheetContent.
  * showProviderDetails reuses the rounded, bordered box styling of showInfoRow for each server
- * card.
+ * card. TitleSubtitleText (the provider details' setting rows) stands here, moved from
+ * HomeComponents.10.kt, which is not built.
  */
 package app.dodo.dalnetro.home
 
@@ -282,5 +283,39 @@ fun showProviderDetails(title: String, details: ProviderDetails) {
                 }
             }
         }
+    }
+}
+
+/**
+ * Draws a rounded, outlined box with a small inactive-colored title above a bold subtitle; the
+ * subtitle is capped at six lines and ends with an ellipsis beyond that, while the title has no
+ * line limit.
+ */
+@Composable
+internal fun TitleSubtitleText(title: String, subtitle: String) {
+    val cardShape = RoundedCornerShape(12.dp)
+    Column(
+        modifier = Modifier
+            .fillMaxWidth()
+            .clip(cardShape)
+            .background(ThemeColors.SurfaceLow)
+            .border(1.dp, ThemeColors.OutlineVariant, cardShape)
+            .padding(horizontal = 12.dp, vertical = 11.dp),
+    ) {
+        Text(
+            text = title,
+            color = ThemeColors.InactiveText,
+            fontSize = 11.sp,
+            fontWeight = FontWeight.SemiBold,
+        )
+        Spacer(modifier = Modifier.height(3.dp))
+        Text(
+            text = subtitle,
+            color = ThemeColors.TextSecondary,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold,
+            maxLines = 6,
+            overflow = TextOverflow.Ellipsis,
+        )
     }
 }

@@ -9,7 +9,6 @@
 package app.dodo.dalnetro.home
 
 import android.net.Uri
-import app.dodo.dalnetro.ServerOrderFunction
 import app.dodo.dalnetro.geo.AppUiHelpers
 import app.dodo.dalnetro.ui.LocalizedStrings
 import java.time.Instant
@@ -18,7 +17,6 @@ import java.util.Locale
 import util.AppHelpers
 import org.json.JSONArray
 import org.json.JSONObject
-import app.subscription.ProviderUtils
 import app.xray.config.XrayConfigBuilder
 
 /**
@@ -28,7 +26,7 @@ import app.xray.config.XrayConfigBuilder
 fun parseProviderDetails(
     json: JSONObject,
     allLinks: ArrayList<String>,
-    serverOrder: ServerOrderFunction,
+    serverOrder: (String) -> String,
     languageCode: String
 ): ProviderDetails {
     // Rows are added in a fixed order, and addDetailRow drops null or blank values, so a missing
@@ -94,7 +92,7 @@ fun parseProviderDetails(
 
     // Keys are sorted so the rows keep a stable order; each directive key is used as its own
     // untranslated title, and "show-settings" is never shown.
-    val directives = ProviderUtils.toAllowedMap(json.opt("dodoProviderDirectivesV1"))
+    val directives = StoredHomeState.directives(json)
     val keys = directives.keys.sorted()
     for (directive in keys) {
         val directiveValue = directives[directive]
@@ -124,7 +122,7 @@ fun parseProviderDetails(
         // A null config or one without outbounds leaves the list empty, which leads to the
         // fallback ServerInfo showing only the link prefix.
         val outboundsArray = config?.opt("outbounds") as? JSONArray
-        val outbounds = AppUiHelpers.createIntRange(0, outboundsArray?.length() ?: 0)
+        val outbounds = (0 until (outboundsArray?.length() ?: 0))
             .mapNotNull { outboundsArray?.opt(it) as? JSONObject }
 
         val allOutbounds = outbounds.filter {

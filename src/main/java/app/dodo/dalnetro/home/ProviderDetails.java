@@ -9,16 +9,16 @@ import java.util.Set;
 
 public final class ProviderDetails {
     // Names of the built-in outbounds
-    public static final Set BUILT_IN_OUTBOUNDS = kotlin.collections.B_2.R(new String[]{"freedom", "blackhole", "dns", "loopback",
+    public static final Set BUILT_IN_PROTOCOLS = kotlin.collections.SetsKt.setOf(new String[]{"freedom", "blackhole", "dns", "loopback",
             "direct", "block"});
-    public final ArrayList servers;
-    public final ArrayList settings;
+    public final java.util.List<ServerInfo> servers;
+    public final ArrayList<Setting> settings;
 
     /**
      * The first argument becomes settings and the second servers, the same order toString prints
      * them.
      */
-    public ProviderDetails(ArrayList arrayList, ArrayList arrayList2) {
+    public ProviderDetails(ArrayList<Setting> arrayList, java.util.List<ServerInfo> arrayList2) {
         this.settings = arrayList;
         this.servers = arrayList2;
     }

@@ -62,9 +62,7 @@ internal object StoredHomeState {
             val providerName = text(json.optJSONObject("providerProfile"), "name").ifEmpty { null }
             // A match failure is treated as no match.
             // Provider directives (dodoProviderDirectivesV1): the string values of at most 500 characters.
-            val directives = json.optJSONObject("dodoProviderDirectivesV1")?.let { d ->
-                d.keys().asSequence().mapNotNull { key -> (d.opt(key) as? String)?.takeIf { it.length <= 500 }?.let { key to it } }.toMap()
-            }.orEmpty()
+            val directives = directives(json)
             val blockMatch = serverBlockRuntime?.let { state -> runCatching { ProviderRepository.toProviderInfo(state, json) }.getOrNull() }
             SubscriptionItem(
                 id = id,
@@ -120,6 +118,12 @@ internal object StoredHomeState {
         val storedCollapsedKeys = flutterPrefs.getStringList("dodo.android.collapsed_keys.v1")?.toSet() ?: emptySet()
         return HomeState2(firstSubscriptionName, selectedAvatarId, items, flutterPrefs.getString("last_server_link"), storedCollapsedKeys)
     }
+
+    // Provider directives (dodoProviderDirectivesV1): the string values of at most 500 characters
+    // (also the directive rows of the provider details, parseProviderDetails).
+    fun directives(json: JSONObject): Map<String, String> = json.optJSONObject("dodoProviderDirectivesV1")?.let { d ->
+        d.keys().asSequence().mapNotNull { key -> (d.opt(key) as? String)?.takeIf { it.length <= 500 }?.let { key to it } }.toMap()
+    }.orEmpty()
 
     /**
      * The provider's notice on the subscription card, as HomeComponents.7 builds it: the expiry

@@ -3,13 +3,16 @@
  * opened it (MainActivity.selectedSubscription): first its rows (SubscriptionSettingsContent kind
  * 0: pin, settings, share as QR, delete), then what the chosen row opens
  * (MainActivity.subscriptionSheetAction): the key's QR code with its link to copy
- * (SubscriptionQrSheetContent), its settings (name and server order, saved together), or the
+ * (SubscriptionQrSheetContent), its settings (name and server order, saved together, over the
+ * provider details read from the stored subscription: showProviderDetails), or the
  * delete question (DeleteSubscriptionContent), which asks to disconnect first while the VPN is
  * connected. Every choice goes out through the callbacks; the activity owns the state.
  */
 package app.dodo.dalnetro.home
 
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -35,6 +38,7 @@ import app.dodo.dalnetro.geo.GeoUtils
 import app.dodo.dalnetro.geo.SettingsComposables
 import app.dodo.dalnetro.settings.LanguageSettings
 import app.dodo.dalnetro.ui.ThemeColors
+import app.storage.FlutterPrefs
 import app.subscription.JsonValue
 
 @OptIn(ExperimentalMaterial3Api::class)
@@ -60,7 +64,14 @@ internal fun SubscriptionSheet(
             val orderState = remember(item.id) { mutableStateOf(item.serverOrder) }
             var name by nameState
             var order by orderState
-            Column(Modifier.fillMaxWidth().padding(start = 16.dp, end = 16.dp, bottom = 24.dp)) {
+            // The provider details of the stored subscription (its flutter.subscriptionDataList entry):
+            // the profile's rows and one summary per server link, named as the home list names them.
+            val details = remember(item.id) {
+                FlutterPrefs(context, 0).getSubscriptions().firstOrNull { it.opt("id")?.toString() == item.id }?.let { json ->
+                    parseProviderDetails(json, ArrayList(item.servers.map { it.link }), { link -> item.servers.firstOrNull { it.link == link }?.name.orEmpty() }, language)
+                }
+            }
+            Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(start = 16.dp, end = 16.dp, bottom = 24.dp)) {
                 Text(SettingsComposables.translateText("subscription_settings"), color = ThemeColors.getBackgroundColor(), fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(12.dp))
                 OutlinedTextField(value = name, onValueChange = { name = it }, singleLine = true, modifier = Modifier.fillMaxWidth())
@@ -69,6 +80,7 @@ internal fun SubscriptionSheet(
                 Spacer(Modifier.height(16.dp))
                 // The save button (SubscriptionSettingsContent kind 3) hands both values to onSave.
                 SubscriptionSettingsContent({ n: Any?, o: Any? -> onSave(n as String, o as JsonValue) }, nameState, orderState, 3)()
+                details?.let { showProviderDetails(language, it) }
             }
         }
         ServerAction.DELETE -> AlertDialog(
