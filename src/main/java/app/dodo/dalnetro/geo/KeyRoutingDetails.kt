@@ -10,4 +10,6 @@ data class KeyRoutingDetails(
     val remoteDnsIp: String?,
     val geosite: CachedFile?,
     val geoip: CachedFile?,
+    // The routing profiles connected to the key (home RoutingSection lists them)
+    val availableProfiles: List<String> = emptyList(),
 )

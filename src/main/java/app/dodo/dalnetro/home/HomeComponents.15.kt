@@ -39,10 +39,10 @@ import androidx.compose.ui.unit.sp
 import app.dodo.dalnetro.geo.KeyRoutingDetails
 import app.dodo.dalnetro.geo.SettingsIcons
 import app.dodo.dalnetro.ui.ComposeComponents
-import app.dodo.dalnetro.ui.LocalizedStrings
+import app.dodo.dalnetro.ui.LocalizedStrings2 as LocalizedStrings
 import app.dodo.dalnetro.ui.ThemeColors
-import v.VectorIcons
-import v.VectorIcons2
+import icons.VectorIcons
+import icons.VectorIcons2
 
 // Routing section of the home screen: a summary card with the always-on routing switch,
 // followed by the expandable routing profile row.

@@ -16,7 +16,11 @@ import android.content.Context
 import android.net.Uri
 import app.dodo.dalnetro.settings.LanguageSettings
 import app.dodo.dalnetro.ui.LocalizedStrings2
+import app.dodo.dalnetro.geo.CachedFile
+import app.dodo.dalnetro.geo.KeyRoutingDetails
 import app.layout.BlockRules
+import app.routing.RoutingConfig
+import app.routing.SmartRouting
 import app.layout.ProviderRepository
 import app.storage.FlutterPrefs
 import app.subscription.NoticeKind
@@ -117,6 +121,25 @@ internal object StoredHomeState {
         // Stored as a list and turned into a set, so duplicate keys collapse into one.
         val storedCollapsedKeys = flutterPrefs.getStringList("dodo.android.collapsed_keys.v1")?.toSet() ?: emptySet()
         return HomeState2(firstSubscriptionName, selectedAvatarId, items, flutterPrefs.getString("last_server_link"), storedCollapsedKeys)
+    }
+
+    // The routing a key brings (its androidRoutingInputV1, parsed as the routing import parses it)
+    // for the key's routing section: the profile's name, its remote DNS and the geo files it names.
+    // The key's own geo files are not downloaded by this build, so they show as not loaded yet; the
+    // connected profiles are the key's and the service profile stored for routing, by name.
+    fun routingDetails(context: Context, json: JSONObject): KeyRoutingDetails? {
+        val profile = text(json, "androidRoutingInputV1").takeIf { it.isNotBlank() }?.let { RoutingConfig.parseRoutingInput(it) } ?: return null
+        val options = profile.providerOptions
+        val stored = runCatching { SmartRouting(FlutterPrefs(context, 0)).loadProfile() }.getOrNull()
+        return KeyRoutingDetails(
+            profileName = profile.name,
+            remoteDnsType = options["RemoteDNSType"] as? String,
+            remoteDnsUrl = options["RemoteDNSDomain"] as? String,
+            remoteDnsIp = options["RemoteDNSIP"] as? String,
+            geosite = (options["Geositeurl"] as? String)?.let { CachedFile(it, null, null) },
+            geoip = (options["Geoipurl"] as? String)?.let { CachedFile(it, null, null) },
+            availableProfiles = listOfNotNull(profile.name, stored?.name).distinct(),
+        )
     }
 
     // Provider directives (dodoProviderDirectivesV1): the string values of at most 500 characters

@@ -4,7 +4,8 @@
  * 0: pin, settings, share as QR, delete), then what the chosen row opens
  * (MainActivity.subscriptionSheetAction): the key's QR code with its link to copy
  * (SubscriptionQrSheetContent), its settings (name and server order, saved together, over the
- * provider details read from the stored subscription: showProviderDetails), or the
+ * provider details read from the stored subscription: showProviderDetails, and the routing the key
+ * brings: RoutingSection with its geo files and DNS, showRoutingGeo), or the
  * delete question (DeleteSubscriptionContent), which asks to disconnect first while the VPN is
  * connected. Every choice goes out through the callbacks; the activity owns the state.
  */
@@ -66,11 +67,13 @@ internal fun SubscriptionSheet(
             var order by orderState
             // The provider details of the stored subscription (its flutter.subscriptionDataList entry):
             // the profile's rows and one summary per server link, named as the home list names them.
+            val stored = remember(item.id) { FlutterPrefs(context, 0).getSubscriptions().firstOrNull { it.opt("id")?.toString() == item.id } }
             val details = remember(item.id) {
-                FlutterPrefs(context, 0).getSubscriptions().firstOrNull { it.opt("id")?.toString() == item.id }?.let { json ->
+                stored?.let { json ->
                     parseProviderDetails(json, ArrayList(item.servers.map { it.link }), { link -> item.servers.firstOrNull { it.link == link }?.name.orEmpty() }, language)
                 }
             }
+            val routing = remember(item.id) { stored?.let { StoredHomeState.routingDetails(context, it) } }
             Column(Modifier.fillMaxWidth().verticalScroll(rememberScrollState()).padding(start = 16.dp, end = 16.dp, bottom = 24.dp)) {
                 Text(SettingsComposables.translateText("subscription_settings"), color = ThemeColors.getBackgroundColor(), fontSize = 18.sp, fontWeight = FontWeight.Bold)
                 Spacer(Modifier.height(12.dp))
@@ -81,6 +84,11 @@ internal fun SubscriptionSheet(
                 // The save button (SubscriptionSettingsContent kind 3) hands both values to onSave.
                 SubscriptionSettingsContent({ n: Any?, o: Any? -> onSave(n as String, o as JsonValue) }, nameState, orderState, 3)()
                 details?.let { showProviderDetails(language, it) }
+                routing?.let {
+                    HomeComponents.RoutingSection(language, it.profileName ?: "", it)
+                    Spacer(Modifier.height(12.dp))
+                    showRoutingGeo(language, it)
+                }
             }
         }
         ServerAction.DELETE -> AlertDialog(
