@@ -39,6 +39,8 @@ import app.dodo.dalnetro.ui.TvLocals
 import app.dodo.dalnetro.home.HomeDialogs
 import app.dodo.dalnetro.home.showLanguageDialog
 import app.dodo.dalnetro.home.SubscriptionSheet
+import app.dodo.dalnetro.home.PhotoEditDialog
+import app.dodo.dalnetro.home.AvatarResources
 import app.layout.AppLayoutResponse
 import palette.DarkTokens
 
@@ -181,6 +183,11 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
         }
         if (activity.keyInputDialogVisible.value) {
             HomeDialogs.keyInput({ activity.keyInputDialogVisible.value = false }, activity::importKey)
+        }
+        // The avatar sheet of the header's avatar (ComposeLambda variant 1)
+        if (activity.avatarPicker.value) {
+            PhotoEditDialog(activity.currentProfile().avatarId, AvatarResources.loadCustomAvatar(activity) != null, activity::selectAvatar,
+                { activity.avatarPhotoLauncher.launch("image/*") }, { activity.avatarPicker.value = false })
         }
         // The key settings sheet of a subscription card's more button (MainActivityCallback 14)
         activity.selectedSubscription.value?.let { item ->

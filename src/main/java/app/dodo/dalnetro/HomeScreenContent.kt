@@ -236,6 +236,7 @@ internal class HomeScreenContent(
             onAction5,
             onAction3,
             onOpenServiceServer,
+            { activity.avatarPicker.value = true },
         )
         val darkTheme = LocalDarkTheme.current
         val preferredDark = style.preferredDark()

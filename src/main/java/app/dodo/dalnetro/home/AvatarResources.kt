@@ -9,7 +9,10 @@ package app.dodo.dalnetro.home
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.net.Uri
 import android.util.Base64
+import java.io.ByteArrayOutputStream
+import kotlin.math.max
 
 /**
  * Built-in avatar ids and names, plus decoding of avatar bitmaps from the bundled assets
@@ -134,5 +137,72 @@ internal object AvatarResources {
         val mapped = LEGACY_ID_MAP[id] ?: id
         // Unknown ids fall back to dodo_astronaut.
         return if (mapped in AVATAR_IDS) mapped else "dodo_astronaut"
+    }
+
+    // Redrawn by the header when the custom photo changes (its id stays custom_photo)
+    val customPhotoVersion = androidx.compose.runtime.mutableIntStateOf(0)
+    val cache: HashMap<Any, Any> get() = bitmapCache
+
+    // The picked photo becomes the custom avatar (TaskRunnable2 kind 14, which the avatar sheet's
+    // pick starts on the activity's background executor): scaled to 512 px at most, stored as
+    // base64 JPEG with custom_photo selected; false when the picture cannot be read.
+    fun saveCustomPhoto(activity: Context, url: Uri): Boolean {
+        val ok = runCatching {
+            // A missing stream or an image that cannot be decoded returns false before
+            // anything is written to preferences.
+            val input = activity.contentResolver.openInputStream(url) ?: return@runCatching false
+            val source = input.use { BitmapFactory.decodeStream(it) } ?: return@runCatching false
+            // The longer side is scaled down to 512. For example, 2048x1024 gives a ratio
+            // of 0.25 and becomes 512x256. Images whose longer side is at most 512 are
+            // kept as they are. coerceAtLeast(1) avoids dividing by zero.
+            val max = max(source.width, source.height).coerceAtLeast(1).toFloat()
+            val ratio = 512.0f / max
+            val bitmap = if(ratio < 1.0f) {
+                Bitmap.createScaledBitmap(source,
+                        (source.width * ratio).toInt(),
+                        (source.height * ratio).toInt(),
+                        true)
+            }
+
+            else {
+                source
+            }
+
+            val out = ByteArrayOutputStream()
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 88, out)
+            // NO_WRAP produces a single line with no line breaks, so it can be stored as
+            // one string value.
+            val base64 = Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP)
+            val editor = activity.getSharedPreferences("FlutterSharedPreferences",
+                    Context.MODE_PRIVATE).edit()
+
+            // The keys carry the "flutter." prefix used by entries in the
+            // FlutterSharedPreferences file.
+            val key = "flutter." + "custom_avatar_base64"
+            if(base64 == null) {
+                editor.remove(key)
+            }
+
+            else {
+                editor.putString(key, base64)
+            }
+
+            // The selected avatar is switched to custom_photo in the same editor, so both
+            // values are applied together.
+            editor.putString("flutter." + "selected_avatar_id",
+                    "custom_photo")
+            editor.apply()
+            // The cached custom_photo entry is evicted under the cache's lock, so it is
+            // not served with the old image.
+            synchronized(AvatarResources.cache) {
+                AvatarResources.cache.remove("custom_photo")
+            }
+
+            true
+        }
+
+                .getOrDefault(false)
+        customPhotoVersion.intValue++
+        return ok
     }
 }

@@ -154,28 +154,6 @@ fun rememberServiceCount(service: CacheStore): Int {
     return state.intValue
 }
 
-@Composable
-fun AvatarCircle(
-    label: String,
-    active: Boolean,
-) {
-    // The corner radius is 28% of the 54 dp size, about 15.1 dp, which gives a rounded square.
-    val shape = RoundedCornerShape((54 * 0.28).dp)
-
-    Box(
-        modifier = Modifier
-            .size(54.dp)
-            .clip(shape)
-            .border(
-                (if (active) 2.2 else 1.4).dp,
-                if (active) ThemeColors.contentColor() else ThemeColors.subtleOutline(),
-                shape,
-            ),
-    ) {
-        AvatarContent(label, 54.dp)
-    }
-}
-
 fun buildServerItems(
     services: List<ServerGroup>,
     collapsed: Set<String>,
@@ -225,28 +203,4 @@ fun buildServerItems(
     }
 
     return items
-}
-
-@OptIn(ExperimentalMaterial3Api::class)
-@Composable
-fun PhotoEditDialog(
-    selected: String,
-    hasCustomPhoto: Boolean,
-    onSave: (String) -> Unit,
-    onPickPhoto: () -> Unit,
-    onDismiss: () -> Unit,
-) {
-    // Keyed on selected, so the draft resets whenever the caller passes a new value but survives
-    // other recompositions.
-    val draft = remember(selected) { mutableStateOf(selected) }
-
-    ModalBottomSheet(
-        onDismissRequest = onDismiss,
-        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        shape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp),
-        containerColor = ThemeColors.sheetBackground(),
-        dragHandle = {},
-    ) {
-        PhotoEditContent(draft, hasCustomPhoto, onSave, onPickPhoto, onDismiss)
-    }
 }

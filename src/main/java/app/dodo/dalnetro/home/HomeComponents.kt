@@ -8,7 +8,8 @@
  * from outside is sent to the selected entry.
  * The provider picker and the list (another program's media catalog) stand in ProviderCatalog.kt,
  * out of the build; IconWithLabel (from HomeComponents.8.kt) and SubscriptionList (from
- * HomeComponents.2.kt) are the pieces of the home's sheets and tab strip that are built.
+ * HomeComponents.2.kt) are the pieces of the home's sheets and tab strip that are built;
+ * AvatarCircle and PhotoEditDialog (from HomeComponents.8.kt) are the avatar sheet's.
  */
 package app.dodo.dalnetro.home
 
@@ -47,6 +48,8 @@ import androidx.compose.material.icons.automirrored.rounded.Sort
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.Icon
@@ -271,5 +274,51 @@ fun SubscriptionList(profiles: List<SubscriptionItem>, selectedProfileId: String
             // tab.
             Text(label, color = textColor, fontSize = 14.sp, fontWeight = textWeight, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.widthIn(max = 220.dp).clip(shape).background(if (selected) PD_PrimarySoft else Color.Transparent).border(1.dp, borderColor, shape).clickable(role = Role.Tab) { onSelect(profile) }.padding(horizontal = 14.dp, vertical = 8.dp))
         }
+    }
+}
+
+@Composable
+fun AvatarCircle(
+    label: String,
+    active: Boolean,
+) {
+    // The corner radius is 28% of the 54 dp size, about 15.1 dp, which gives a rounded square.
+    val shape = RoundedCornerShape((54 * 0.28).dp)
+
+    Box(
+        modifier = Modifier
+            .size(54.dp)
+            .clip(shape)
+            .border(
+                (if (active) 2.2 else 1.4).dp,
+                if (active) ThemeColors.contentColor() else ThemeColors.subtleOutline(),
+                shape,
+            ),
+    ) {
+        AvatarContent(label, 54.dp)
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun PhotoEditDialog(
+    selected: String,
+    hasCustomPhoto: Boolean,
+    onSave: (String) -> Unit,
+    onPickPhoto: () -> Unit,
+    onDismiss: () -> Unit,
+) {
+    // Keyed on selected, so the draft resets whenever the caller passes a new value but survives
+    // other recompositions.
+    val draft = remember(selected) { mutableStateOf(selected) }
+
+    ModalBottomSheet(
+        onDismissRequest = onDismiss,
+        sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
+        shape = RoundedCornerShape(topStart = 28.dp, topEnd = 28.dp),
+        containerColor = ThemeColors.sheetBackground(),
+        dragHandle = {},
+    ) {
+        PhotoEditContent(draft, hasCustomPhoto, onSave, onPickPhoto, onDismiss)
     }
 }

@@ -29,4 +29,6 @@ internal class HomeCallbacks(
     val onOpenServersTab: () -> Unit,
     val onOpenSettings: () -> Unit,
     val onServiceServer: (SubscriptionItem, NotificationCard) -> Unit,
+    // The header's avatar opens the avatar sheet
+    val onOpenAvatar: () -> Unit = {},
 )

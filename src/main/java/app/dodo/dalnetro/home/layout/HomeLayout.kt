@@ -168,7 +168,7 @@ internal fun LayoutHeader(style: HomeThemeStyle, state: HomeScreenState, callbac
     val title = state.branding.title ?: state.stepCounter?.title ?: state.title.orEmpty()
     val context = LocalContext.current
     val avatarId = AvatarResources.normalizeAvatarId(state.stepCounter?.avatarId)
-    val avatar = remember(avatarId) {
+    val avatar = remember(avatarId, AvatarResources.customPhotoVersion.intValue) {
         if (avatarId == "custom_photo") AvatarResources.loadCustomAvatar(context) else AvatarResources.loadAvatar(context, avatarId)
     }
     Row(
@@ -179,7 +179,7 @@ internal fun LayoutHeader(style: HomeThemeStyle, state: HomeScreenState, callbac
             Image(
                 bitmap = avatar.asImageBitmap(),
                 contentDescription = AvatarResources.AVATAR_NAMES[avatarId],
-                modifier = Modifier.size(44.dp).clip(CircleShape),
+                modifier = Modifier.size(44.dp).clip(CircleShape).clickable(role = Role.Button) { callbacks.onOpenAvatar() },
             )
             Spacer(Modifier.width(12.dp))
         }
