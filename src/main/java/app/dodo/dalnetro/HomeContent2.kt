@@ -40,6 +40,7 @@ import app.dodo.dalnetro.home.HomeDialogs
 import app.dodo.dalnetro.home.showLanguageDialog
 import app.dodo.dalnetro.home.SubscriptionSheet
 import app.dodo.dalnetro.home.PhotoEditDialog
+import app.dodo.dalnetro.home.showAddDialog
 import app.dodo.dalnetro.home.AvatarResources
 import app.layout.AppLayoutResponse
 import palette.DarkTokens
@@ -182,7 +183,8 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
             HomeDialogs.addKey(activity.addKeyPending.value, activity::onAddAction) { activity.addKeyDialogVisible.value = false }
         }
         if (activity.keyInputDialogVisible.value) {
-            HomeDialogs.keyInput({ activity.keyInputDialogVisible.value = false }, activity::importKey)
+            // The enter-code sheet (HomeComponents.showAddDialog, LambdaDispatch kind 7)
+            showAddDialog({ activity.keyInputDialogVisible.value = false }, activity::importKey)
         }
         // The avatar sheet of the header's avatar (ComposeLambda variant 1)
         if (activity.avatarPicker.value) {
