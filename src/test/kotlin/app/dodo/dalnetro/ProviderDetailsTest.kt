@@ -1,6 +1,8 @@
 package app.dodo.dalnetro
 
 import app.dodo.dalnetro.home.ServerAction
+import app.dodo.dalnetro.home.Setting
+import app.dodo.dalnetro.home.addDetailRow
 import app.dodo.dalnetro.home.parseProviderDetails
 import app.storage.FlutterPrefs
 import org.json.JSONArray
@@ -52,5 +54,15 @@ class ProviderDetailsTest {
         // A link no builder reads keeps only its scheme and its name
         assertEquals("n-garbage", details.servers[1].name)
         assertEquals(null, details.servers[1].address)
+    }
+
+    @Test
+    fun detailRowsDropBlankValuesAndKeepAtMost300CodePoints() {
+        val rows = ArrayList<Setting>()
+        addDetailRow(rows, "a", "   ")
+        addDetailRow(rows, "b", null)
+        addDetailRow(rows, "c", "\uD83D\uDE00".repeat(301))
+        assertEquals(listOf("c"), rows.map { it.title })
+        assertEquals(300, rows[0].value.codePointCount(0, rows[0].value.length))
     }
 }
