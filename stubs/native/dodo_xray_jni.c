@@ -284,3 +284,19 @@ JNIEXPORT jstring JNICALL FN(nativeRecentOpenErrors)(JNIEnv *env, jclass cls, jl
     need(env, instance);
     return (*env)->NewStringUTF(env, "");
 }
+
+/* After a network change: the stand-in holds no carriers or connections, so nothing moves. */
+JNIEXPORT jlong JNICALL FN(nativeRebindCarriers)(JNIEnv *env, jclass cls, jlong instance) {
+    engine *e = need(env, instance);
+    return e != NULL && e->running ? 0 : -1;
+}
+
+JNIEXPORT jstring JNICALL FN(nativeConnectionSnapshot)(JNIEnv *env, jclass cls, jlong instance) {
+    need(env, instance);
+    return (*env)->NewStringUTF(env, "[]");
+}
+
+JNIEXPORT jboolean JNICALL FN(nativeCloseConnection)(JNIEnv *env, jclass cls, jlong instance, jlong id) {
+    need(env, instance);
+    return JNI_FALSE;
+}

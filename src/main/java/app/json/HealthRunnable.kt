@@ -7,28 +7,11 @@
  */
 package app.json
 
-import android.content.BroadcastReceiver
-import android.content.Context
-import android.content.Intent
 import android.os.Handler
-import android.os.Parcelable
 import android.util.Log
-import app.ack.AckRunnable
 import app.dodo.dalnetro.core.RustXrayNative
-import app.log.NetworkHelper
-import app.push.NotificationDataHolder
-import app.push.PushPayloadHolder
-import app.thread.ThreadNameFactory
-import com.google.firebase.iid.FirebaseInstanceIdReceiver
 import kotlin.concurrent.read
 import kotlin.jvm.internal.Ref
-import java.lang.ref.SoftReference
-import java.util.concurrent.CountDownLatch
-import java.util.concurrent.ExecutionException
-import java.util.concurrent.Executors
-import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.ThreadPoolExecutor
-import java.util.concurrent.TimeUnit
 
 /**
  * Mode 0: periodic health logging of the running core, rescheduled on the given [Handler].
@@ -53,19 +36,11 @@ class HealthRunnable : Runnable {
         this.callback = callback
     }
 
-    constructor(receiver: FirebaseInstanceIdReceiver, intent: Intent, context: Context, verbose: Boolean, pendingResult: BroadcastReceiver.PendingResult?) {
-        mode = 1
-        subject = intent
-        probeDone = context
-        this.verbose = verbose
-        callback = pendingResult
-    }
-
     override fun run() {
+        // Mode 1, the delivery of an FCM broadcast, is Firebase's own receiver code that the
+        // shrinker merged here; it is taken out (the app uses firebase-messaging itself).
         if (mode == 0) {
             runHealthCheck()
-        } else {
-            runAck()
         }
     }
 
@@ -121,76 +96,6 @@ class HealthRunnable : Runnable {
         }
 
         (callback as Handler).postDelayed(this, HEALTH_INTERVAL_MS)
-    }
-
-    /**
-     * The finally block finishes pendingResult on every path, including exceptions, so a given
-     * broadcast is always released.
-     */
-    private fun runAck() {
-        val originalIntent = subject as Intent
-        val context = probeDone as Context
-        val pendingResult = callback as BroadcastReceiver.PendingResult?
-        try {
-            val wrappedIntent = originalIntent.getParcelableExtra<Parcelable>("wrapped_intent") as? Intent
-            // Stays 500 unless a result code is obtained below.
-            var resultCode = 500
-
-            if (wrappedIntent != null) {
-                // A wrapped intent supplies the code; otherwise the payload path needs extras, and
-                // an intent with neither keeps 500.
-                resultCode = FirebaseInstanceIdReceiver.a(wrappedIntent)
-            } else {
-                val extras = originalIntent.extras
-                if (extras != null) {
-                    val payload = NotificationDataHolder(originalIntent)
-                    val doneSignal = CountDownLatch(1)
-                    // The executor lives in a soft-referenced slot guarded by the receiver class's
-                    // monitor, so concurrent broadcasts build at most one and a cleared one is
-                    // rebuilt.
-                    val executor = synchronized(FirebaseInstanceIdReceiver::class.java) {
-                        var exec = FirebaseInstanceIdReceiver.b?.get()
-                        if (exec == null) {
-                            val threadFactory = ThreadNameFactory("pscm-ack-executor")
-                            // One thread and an unbounded queue keep acks in submission order; the
-                            // thread exits after 60 idle seconds.
-                            val executorService = ThreadPoolExecutor(1, 1, 60L,
-                                TimeUnit.SECONDS, LinkedBlockingQueue<Runnable>(), threadFactory)
-                            executorService.allowCoreThreadTimeOut(true)
-                            exec = Executors.unconfigurableExecutorService(executorService)
-                            FirebaseInstanceIdReceiver.b = SoftReference(exec)
-                        }
-                        return@synchronized exec
-                    }!!
-
-                    executor.execute(AckRunnable(context, payload, doneSignal))
-                    try {
-                        val task = PushPayloadHolder(context).process(originalIntent)
-                        // If processing fails or is interrupted, resultCode stays 500.
-                        resultCode = NetworkHelper.awaitTask(task) as Int
-                    } catch (e: ExecutionException) {
-                        Log.e("FirebaseMessaging", "Failed to send message to service.", e)
-                    } catch (e: InterruptedException) {
-                        Log.e("FirebaseMessaging", "Failed to send message to service.", e)
-                    }
-
-                    try {
-                        // Waits at most one second for the ack; a timeout is only logged.
-                        if (!doneSignal.await(1L, TimeUnit.SECONDS)) {
-                            Log.w("CloudMessagingReceiver", "Message ack timed out")
-                        }
-                    } catch (e: InterruptedException) {
-                        Log.w("CloudMessagingReceiver", "Message ack failed: $e")
-                    }
-                }
-            }
-            // The code is set only in verbose mode.
-            if (verbose && pendingResult != null) {
-                pendingResult.setResultCode(resultCode)
-            }
-        } finally {
-            pendingResult?.finish()
-        }
     }
 
     private companion object {

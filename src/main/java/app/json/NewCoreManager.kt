@@ -24,8 +24,6 @@ import android.util.Log
 import app.dodo.dalnetro.core.RustSocketProtector
 import app.dodo.dalnetro.core.RustXrayNative
 
-import e3.AppUtils
-
 import dev.cydenor.flutter_v2ray_client.v2ray.utils.DodoTunMtu
 
 import app.network.NetworkMonitor
@@ -34,6 +32,8 @@ import app.tasks.NetworkPlanScheduler
 
 import java.io.File
 import java.util.Locale
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 import kotlin.concurrent.read
 import kotlin.concurrent.write
@@ -45,8 +45,8 @@ import org.json.JSONObject
 
 /** Lifecycle of the Rust core instance. */
 class NewCoreManager(
-    private val context: Context,
-    private val core: XrayCore,
+    val context: Context,
+    val core: XrayCore,
 ) {
 
     /** One line of tunnel counters, followed by the core's recent open errors. */
@@ -83,6 +83,9 @@ class NewCoreManager(
     @Volatile
     private var statsPoller: NetworkPlanScheduler? = null
 
+    /** The poller, as NetworkChangeCallback names it: told of each network change. */
+    val networkListener: NetworkPlanScheduler? get() = statsPoller
+
     /**
      * Set only by start, and only after callback registration succeeded; stop() reads it to
      * unregister.
@@ -110,7 +113,7 @@ class NewCoreManager(
 
     /** Probes [url] through the core with a 10 s timeout; -1 on failure. */
     fun measureLatency(url: String): Long =
-        runCatching { core.probe(10_000L, url, null).latencyMillis ?: -1L }
+        runCatching { core.probe(10_000L, url, null).delayMs ?: -1L }
             .getOrElse { ex ->
                 Log.w(TAG, "probe failed: ${ex.message}")
                 -1L
@@ -144,6 +147,26 @@ class NewCoreManager(
 
     companion object {
         private const val TAG = "DodoNewCore"
+
+        /**
+         * Looks the server names up side by side (HostResolver), each for up to 5 s, and gives
+         * the addresses of those that resolved; a name that fails is left out.
+         */
+        private fun resolve(names: Collection<String>): Map<String, List<String>> {
+            val pool = Executors.newFixedThreadPool(names.size.coerceIn(1, 8))
+            try {
+                val lookups = names.map { pool.submit(HostResolver(it, 0)) }
+                val found = LinkedHashMap<String, List<String>>()
+                for (lookup in lookups) {
+                    runCatching { lookup.get(5, TimeUnit.SECONDS) }.getOrNull()
+                        ?.takeIf { it.second.isNotEmpty() }
+                        ?.let { (name, addresses) -> found[name] = addresses }
+                }
+                return found
+            } finally {
+                pool.shutdownNow()
+            }
+        }
 
         /**
          * Gives the Rust core an address for every server name and prepares
@@ -211,8 +234,8 @@ class NewCoreManager(
                     if (addresses.isEmpty()) continue
                     val capped = addresses.take(16)
                     val previous = AddressCache.entries.remove(domain)
-                    if (previous?.addresses != capped) memoryUpdated = true
-                    AddressCache.entries[domain] = CachedAddresses(wallClockMillis, capped)
+                    if (previous?.entries != capped) memoryUpdated = true
+                    AddressCache.entries[domain] = TimedList(wallClockMillis, capped)
                 }
                 // trim() is evaluated first, so it runs on every build, and the cache is saved
                 // when trimming or an update changed anything.
@@ -224,9 +247,9 @@ class NewCoreManager(
                     // rejects the entry as well.
                     if (!resolved[domain].isNullOrEmpty()) continue
                     val cached = AddressCache.entries[domain]?.takeIf {
-                        val age = wallClockMillis - it.savedAtMillis
+                        val age = wallClockMillis - it.timeMillis
                         age >= 0L && age < 1_209_600_000L
-                    }?.addresses
+                    }?.entries as List<String>?
                     if (cached != null) {
                         resolved[domain] = cached
                         rescued++
@@ -348,7 +371,7 @@ class NewCoreManager(
             if (extraInbounds > 0) {
                 adaptations.add("removed $extraInbounds extra local inbound(s)")
             }
-            adaptations.addAll(AppUtils.normalizeOutboundConfig(adaptedConfig))
+            adaptations.addAll(ConfigJsonUtils.normalizeOutboundConfig(adaptedConfig))
 
             // The app's own loopback SOCKS inbound is carried over unchanged.
             val topInbounds = top.opt("inbounds") as? JSONArray
@@ -426,9 +449,9 @@ class NewCoreManager(
                     JSONObject().put("loglevel", "debug").put("access", "").put("error", ""),
                 )
             }
-            val (core, startupNotes) = CoreLauncher.create(
+            val (core, startupNotes) = XrayProfileOpener.openProfile(
                 config,
-                CoreStartOptions(geodataDirectory, profile, mtu, protector, tunFd, logDir),
+                XrayConfigApplier(geodataDirectory, profile, mtu, protector, tunFd, logDir),
             )
             for (note in startupNotes) {
                 Log.i(TAG, note)
@@ -464,7 +487,7 @@ class NewCoreManager(
                     (appContext.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
                 // The first stats report runs 10 s after start, on the network thread.
                 handler.postDelayed(
-                    StatsReportTask(manager, appDebuggable, kotlin.jvm.internal.s(0), handler),
+                    HealthRunnable(manager, appDebuggable, Ref.BooleanRef(), handler),
                     10_000L,
                 )
                 runCatching {

@@ -4,9 +4,8 @@
  */
 package app.json;
 
-import C1.ComposeUtils;
-
-import R2.Pair;
+import kotlin.Pair;
+import kotlin.comparisons.ComparisonsKt;
 
 import java.util.Comparator;
 
@@ -15,6 +14,6 @@ public final class TimeComparator implements Comparator {
     public final int compare(Object left, Object right) {
         Long leftTime = ((TimedList) ((Pair) left).getSecond()).timeMillis;
         Long rightTime = ((TimedList) ((Pair) right).getSecond()).timeMillis;
-        return ComposeUtils.compareNullable(leftTime, rightTime);
+        return ComparisonsKt.compareValues(leftTime, rightTime);
     }
 }

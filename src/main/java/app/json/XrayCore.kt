@@ -60,7 +60,7 @@ class XrayCore(handle: Long) : AutoCloseable {
     }
 
     /** Installs (or replaces) the socket protector. */
-    fun setSocketProtector(protector: RustSocketProtector) = lock.write {
+    fun setSocketProtector(protector: RustSocketProtector?) = lock.write {
         RustXrayNative.nativeSetSocketProtector(requireHandle(), protector)
         // Recorded only after the native call returns, so a throwing install leaves the old value.
         this.protector = protector

@@ -23,7 +23,7 @@ object XrayProfileOpener {
      */
     fun openProfile(
         config: JSONObject,
-        attempt: (XrayCore) -> Unit,
+        attempt: (XrayCore) -> Any?,
     ): OpenedProfile {
         var working = config
         val notes = ArrayList<String>()

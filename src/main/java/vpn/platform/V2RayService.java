@@ -13,7 +13,17 @@ import android.util.Log;
 import androidx.core.app.NotificationCompat;
 
 import app.dodo.dalnetro.R;
+import java.io.File;
+
+import android.net.VpnService;
+
+import app.dodo.dalnetro.core.RustSocketProtector;
+import app.json.AddressCache;
+import app.json.NewCoreManager;
+import app.json.ServerConfig;
+import dev.cydenor.flutter_v2ray_client.v2ray.utils.DodoGeoDataStore;
 import libv2ray.CoreCallbackHandler;
+import service.ProxyState;
 import libv2ray.CoreController;
 import libv2ray.Libv2ray;
 import xray.tun.V2rayConfig;
@@ -35,6 +45,15 @@ public final class V2RayService implements CoreCallbackHandler {
     public V2rayState state = V2rayState.V2RAY_DISCONNECTED;
     public Object serviceListener;
     public CoreController core;
+    /**
+     * The native core on the VPN's TUN (NewCoreManager, over RustXrayNative), null while none
+     * runs; the proxy-only service, which has no TUN, runs libv2ray's CoreController.
+     */
+    public NewCoreManager newCore;
+    /** The config the native core was given (NewCoreManager.buildRuntimeConfig's json). */
+    public String runtimeJson;
+    /** Why the last start of the native core failed, or null. */
+    public String lastStartFailure;
 
     public static V2RayService getInstance() {
         return INSTANCE;
@@ -104,7 +123,7 @@ public final class V2RayService implements CoreCallbackHandler {
     }
 
     public synchronized boolean isRunning() {
-        return core != null && core.getIsRunning();
+        return newCore != null && newCore.getCore().isRunning() || core != null && core.getIsRunning();
     }
 
     public boolean isCoreRunning() {
@@ -121,8 +140,15 @@ public final class V2RayService implements CoreCallbackHandler {
         return !isRunning();
     }
 
-    /** Starts the core with the config JSON on the given TUN descriptor (0 for proxy only). */
+    /**
+     * Starts the core with the config JSON on the given TUN descriptor (0 for proxy only). On a
+     * TUN the native core runs: the config is prepared for it (server names pinned in dns.hosts,
+     * the address cache, one TUN inbound) and started, its sockets protected by the VPN service.
+     */
     public synchronized boolean startCore(V2rayConfig config, int tunFd) {
+        if (tunFd > 0) {
+            return startNewCore(config, tunFd);
+        }
         try {
             if (core == null) {
                 core = Libv2ray.newCoreController(this);
@@ -139,6 +165,12 @@ public final class V2RayService implements CoreCallbackHandler {
     }
 
     public synchronized boolean stopCore() {
+        if (newCore != null) {
+            NewCoreManager stopping = newCore;
+            newCore = null;
+            stopping.stop();
+            DodoGeoDataStore.releaseCoreLease();
+        }
         try {
             if (core != null && core.getIsRunning()) {
                 core.stopLoop();
@@ -147,6 +179,37 @@ public final class V2RayService implements CoreCallbackHandler {
             return true;
         } catch (Exception e) {
             Log.e("V2RayService", "Xray core failed to stop", e);
+            return false;
+        }
+    }
+
+    private boolean startNewCore(V2rayConfig config, int tunFd) {
+        lastStartFailure = null;
+        try {
+            final Service service = ((ProxyState) serviceListener).getService();
+            AddressCache.restore(new File(service.getNoBackupFilesDir(), "dodo-server-addresses-v1.json"));
+            // The LAN sharing inbound (TunnelSettings) rides next to the TUN inbound
+            String lanInbound = null;
+            org.json.JSONArray inbounds = new org.json.JSONObject(config.configJson).optJSONArray("inbounds");
+            for (int i = 0; inbounds != null && i < inbounds.length(); i++) {
+                org.json.JSONObject inbound = inbounds.optJSONObject(i);
+                if (inbound != null && "dodo-lan-share".equals(inbound.optString("tag"))) {
+                    lanInbound = inbound.toString();
+                }
+            }
+            ServerConfig prepared = NewCoreManager.buildRuntimeConfig(config.configJson, lanInbound);
+            String geodata = DodoGeoDataStore.resolveForCore(service);
+            RustSocketProtector protector = fd -> ((VpnService) service).protect(fd);
+            newCore = NewCoreManager.start(service, prepared.getJson(), tunFd, prepared.getMtu(),
+                    geodata != null ? geodata : "", protector);
+            runtimeJson = prepared.getJson();
+            state = V2rayState.V2RAY_CONNECTED;
+            XrayTunSupport.runtimeState = state;
+            return true;
+        } catch (Exception e) {
+            Log.e("V2RayService", "Xray core failed to start", e);
+            lastStartFailure = e.getMessage();
+            state = V2rayState.V2RAY_DISCONNECTED;
             return false;
         }
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.os.Looper;
@@ -75,7 +76,7 @@ public class MainActivityTunnelConfigTest {
         VpnServices.markRunning(activity, V2rayVPNService.class);
         service = Robolectric.buildService(V2rayVPNService.class, start).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        return new JSONObject(V2RayService.getInstance().core.config);
+        return new JSONObject(V2RayService.getInstance().runtimeJson);
     }
 
     static JSONObject inbound(JSONObject config, String tag) throws Exception {
@@ -107,7 +108,9 @@ public class MainActivityTunnelConfigTest {
         JSONObject config = connect(MainActivityVpnTest.LINK);
 
         assertEquals(1380, ShadowVpnBuilder.mtu);
-        assertEquals(1380, inbound(config, "tun").getJSONObject("settings").getInt("mtu"));
+        // The native core runs the TUN with the page's MTU
+        assertTrue(app.dodo.dalnetro.core.RustXrayNative.nativeTunStatsText(
+                V2RayService.getInstance().newCore.getCore().getHandle()).contains("mtu=1380"));
         assertEquals("UseIPv4", config.getJSONObject("dns").getString("queryStrategy"));
         JSONObject lan = inbound(config, "dodo-lan-share");
         assertNotNull(lan);

@@ -84,7 +84,7 @@ public class MainActivityVpnTest {
 
         assertEquals(ConnectionState.CONNECTED, activity.connectionState());
         // The core runs the config built from the selected server's link.
-        JSONObject config = new JSONObject(V2RayService.getInstance().core.config);
+        JSONObject config = new JSONObject(V2RayService.getInstance().runtimeJson);
         JSONObject proxy = config.getJSONArray("outbounds").getJSONObject(0);
         assertEquals("vless", proxy.getString("protocol"));
         JSONObject server = proxy.getJSONObject("settings").getJSONArray("vnext").getJSONObject(0);
@@ -157,7 +157,7 @@ public class MainActivityVpnTest {
         service.create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
 
-        JSONObject config = new JSONObject(V2RayService.getInstance().core.config);
+        JSONObject config = new JSONObject(V2RayService.getInstance().runtimeJson);
         org.json.JSONArray rules = config.getJSONObject("routing").getJSONArray("rules");
         JSONObject direct = null;
         for (int i = 0; i < rules.length(); i++) {
