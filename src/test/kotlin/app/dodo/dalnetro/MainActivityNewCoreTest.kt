@@ -96,6 +96,34 @@ class MainActivityNewCoreTest {
     }
 
     @Test
+    fun anotherServerWhileConnectedRestartsTheCoreWithItsConfig() {
+        val first = connect()
+        val other = "vless://8b1e6f3a-0000-4000-8000-000000000002@127.0.0.1:8443?type=tcp&security=none#Other"
+        VpnToggle.getPreferences(activity).edit().putString("flutter.last_server_link", other).commit()
+        activity.profile.value = HomeState2("", "", Collections.emptyList(), other, Collections.emptySet())
+        activity.startVpn()
+        // The toggle stops the running service, then starts the new server
+        var next: Intent? = null
+        for (step in 0 until 50) {
+            shadowOf(Looper.getMainLooper()).idle()
+            next = shadowOf(activity.application).nextStartedService ?: run { Thread.sleep(100); null } ?: continue
+            if (next.getSerializableExtra("COMMAND") != xray.tun.ServiceCommand.STOP_SERVICE) break
+            service.withIntent(next).startCommand(0, 2)
+            VpnServices.clear(activity)
+            service.destroy()
+        }
+        VpnServices.markRunning(activity, V2rayVPNService::class.java)
+        service = Robolectric.buildService(V2rayVPNService::class.java, next).create().startCommand(0, 3)
+        shadowOf(Looper.getMainLooper()).idle()
+        val restarted = V2RayService.getInstance().newCore!!
+        assertTrue(restarted !== first && restarted.core.isRunning)
+        assertEquals(0L, first.core.handle)
+        val server = JSONObject(V2RayService.getInstance().runtimeJson).getJSONArray("outbounds").getJSONObject(0)
+            .getJSONObject("settings").getJSONArray("vnext").getJSONObject(0)
+        assertEquals(8443, server.getInt("port"))
+    }
+
+    @Test
     fun theRunningCoreReportsItsHealthAndFollowsANetworkChange() {
         val manager = connect()
         // The stats report: the health line of the core's counters
