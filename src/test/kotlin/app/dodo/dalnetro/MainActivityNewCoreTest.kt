@@ -15,6 +15,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -54,6 +55,13 @@ class MainActivityNewCoreTest {
         XrayTunSupport.runtimeState = V2rayState.V2RAY_DISCONNECTED
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         VpnServices.clear(activity)
+    }
+
+    @After
+    fun tearDown() {
+        // The core of the process outlives a test: stopped and released for the next one
+        V2RayService.getInstance().stopCore()
+        V2RayService.getInstance().serviceListener = null
     }
 
     private fun connect(): NewCoreManager {
