@@ -52,8 +52,6 @@ public final class V2RayService implements CoreCallbackHandler {
     public NewCoreManager newCore;
     /** The config the native core was given (NewCoreManager.buildRuntimeConfig's json). */
     public String runtimeJson;
-    /** Why the last start of the native core failed, or null. */
-    public String lastStartFailure;
 
     public static V2RayService getInstance() {
         return INSTANCE;
@@ -184,7 +182,6 @@ public final class V2RayService implements CoreCallbackHandler {
     }
 
     private boolean startNewCore(V2rayConfig config, int tunFd) {
-        lastStartFailure = null;
         try {
             final Service service = ((ProxyState) serviceListener).getService();
             AddressCache.restore(new File(service.getNoBackupFilesDir(), "dodo-server-addresses-v1.json"));
@@ -208,7 +205,6 @@ public final class V2RayService implements CoreCallbackHandler {
             return true;
         } catch (Exception e) {
             Log.e("V2RayService", "Xray core failed to start", e);
-            lastStartFailure = e.getMessage();
             state = V2rayState.V2RAY_DISCONNECTED;
             return false;
         }
