@@ -118,6 +118,15 @@ class HomeJobsTest {
     }
 
     @Test
+    fun anEnteredKeyThatIsNoLinkShowsItsImportError() {
+        val (activity, screen) = start()
+        activity.importKey("not a link")
+        waitWhile(screen) { activity.addKeyPending.value }
+        val error = (activity.lastImport.value as app.subscription.SubscriptionError).error
+        assertEquals(error.localize(false), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun theRefreshButtonFetchesTheSubscriptionAgainWhileItsCardIsBusy() {
         app.dodo.dalnetro.geo.LocalServer().use { server ->
             val vless = "vless://0f0e0d0c-0b0a-0908-0706-050403020100@127.0.0.1:443?type=tcp&security=none#Paris"

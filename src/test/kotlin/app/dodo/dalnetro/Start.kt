@@ -1,7 +1,7 @@
 /*
  * The start command (README): runs MainActivity under Robolectric, follows the steps given in the
  * system property "steps" (separated by ';': click:TEXT, type:TEXT, back, wait:MS, which also moves the main looper's clock) and after the start and
- * each step prints the texts on screen and writes a picture to target/start-N.png.
+ * each step prints the texts on screen, a toast shown since the last step, and writes a picture to target/start-N.png.
  */
 package app.dodo.dalnetro
 
@@ -13,6 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,9 +39,12 @@ class Start {
         }
     }
 
+    private var lastToast: android.widget.Toast? = null
+
     private fun show(screen: ScreenTree, n: Int, step: String) {
         println("== $n $step")
         screen.texts().forEach { println("   $it") }
+        ShadowToast.getLatestToast()?.let { if (it !== lastToast) println("   (toast: ${ShadowToast.getTextOfLatestToast()})"); lastToast = it }
         val file = File("target/start-$n.png")
         if (screen.picture(file)) println("   (picture: ${file.path})")
     }

@@ -74,6 +74,7 @@ import app.dodo.dalnetro.home.AddServerMethod
 import app.dodo.dalnetro.home.AvatarResources
 import app.dodo.dalnetro.home.ConnectionState
 import app.dodo.dalnetro.home.PingBadge
+import app.dodo.dalnetro.home.ByteSizes
 import app.dodo.dalnetro.home.ServerItem
 import app.dodo.dalnetro.home.StatusLevel
 import app.dodo.dalnetro.home.SubscriptionItem
@@ -441,7 +442,7 @@ private fun SubscriptionStatus(subscription: SubscriptionItem, style: HomeThemeS
             add(SettingsComposables.translateText("expires_at") + " " +
                 DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withZone(ZoneId.systemDefault()).format(it))
         }
-        subscription.trafficUsed?.takeIf { card.showTraffic }?.let { used -> add(subscription.trafficLimit?.let { "$used / $it" } ?: used) }
+        ByteSizes.formatSizeRange(subscription.trafficUsed, subscription.trafficLimit)?.takeIf { card.showTraffic }?.let { add(it) }
     }
     Text(
         text = parts.joinToString("  ·  "),

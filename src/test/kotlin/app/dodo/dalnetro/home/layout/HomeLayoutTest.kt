@@ -158,7 +158,7 @@ class HomeLayoutTest {
         assertNull(all.withText("No keys yet"))
         // The tab strip shows the subscription of the selected server first.
         assertNotNull(all.withText("Sub a"))
-        assertNotNull(all.withText("Active  ·  10 GB / 50 GB"))
+        assertNotNull(all.withText("Active  ·  10.00 GB / 50.00 GB"))
         assertEquals(2, all.count { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == "Berlin" } })
 
         all.withText("Amsterdam")!!.click()
