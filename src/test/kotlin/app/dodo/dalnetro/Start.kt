@@ -1,22 +1,28 @@
 /*
  * The start command (README): runs MainActivity under Robolectric, follows the steps given in the
- * system property "steps" (separated by ';': click:TEXT, type:TEXT, back, wait:MS, which also moves the main looper's clock) and after the start and
+ * system property "steps" (separated by ';': click:TEXT, type:TEXT, back, allow (the user allows the consent asked for), wait:MS, which also moves the main looper's clock), runs the
+ * services the app starts as Android would, and after the start and
  * each step prints the texts on screen, a toast shown since the last step, and writes a picture to target/start-N.png.
  */
 package app.dodo.dalnetro
 
+import android.app.Service
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// Android's part: the TUN the VPN service establishes
+@org.robolectric.annotation.Config(shadows = [testing.ShadowVpnBuilder::class, testing.ShadowTunDescriptor::class])
 class Start {
     @Test
     fun start() {
@@ -30,12 +36,45 @@ class Start {
         steps.forEachIndexed { i, step ->
             when {
                 step == "back" -> screen.back()
-                step.startsWith("wait:") -> repeat(step.removePrefix("wait:").toInt() / 50) { Thread.sleep(50); ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); screen.settle() }
+                step == "allow" -> {
+                    // the user allows what the system asked for (the VPN consent, a permission)
+                    val asked = shadowOf(activity).nextStartedActivityForResult ?: error("nothing asks for consent")
+                    org.robolectric.shadows.ShadowVpnService.setPrepareResult(null)
+                    shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_OK, null)
+                    screen.settle()
+                }
+                step.startsWith("wait:") -> repeat(step.removePrefix("wait:").toInt() / 50) { Thread.sleep(50); ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); runStartedServices(screen, activity); screen.settle() }
                 step.startsWith("click:") -> screen.click(step.removePrefix("click:"))
                 step.startsWith("type:") -> screen.type(step.removePrefix("type:"))
-                else -> error("unknown step \"$step\" (click:TEXT, type:TEXT, wait:MS or back)")
+                else -> error("unknown step \"$step\" (click:TEXT, type:TEXT, wait:MS, allow or back)")
             }
+            runStartedServices(screen, activity)
             show(screen, i + 1, step)
+        }
+    }
+
+    private val services = HashMap<String, ServiceController<out Service>>()
+
+    /**
+     * Android's part: a service the app started gets its onCreate once and onStartCommand per start,
+     * and shows as running (ActivityManager) until it stops itself.
+     */
+    @Suppress("UNCHECKED_CAST")
+    private fun runStartedServices(screen: ScreenTree, activity: MainActivity) {
+        while (true) {
+            val intent = shadowOf(activity.application).nextStartedService ?: break
+            val name = intent.component?.className ?: continue
+            val service = services.getOrPut(name) {
+                testing.VpnServices.markRunning(activity, Class.forName(name))
+                Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
+            }
+            service.withIntent(intent).startCommand(0, services.size)
+            if (shadowOf(service.get()).isStoppedBySelf) {
+                service.destroy()
+                services.remove(name)
+                testing.VpnServices.clear(activity)
+            }
+            screen.settle()
         }
     }
 
