@@ -28,7 +28,8 @@ class Start {
     fun start() {
         // Android's part: the device network and the probe service that the pings bind
         ping2.bindProbeServiceAsAndroidDoes()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val activity = controller.get()
         val screen = ScreenTree(activity)
         screen.settle()
         val steps = System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
@@ -37,10 +38,13 @@ class Start {
             when {
                 step == "back" -> screen.back()
                 step == "allow" -> {
-                    // the user allows what the system asked for (the VPN consent, a permission)
+                    // the user allows what the system asked for (the VPN consent, a permission) in
+                    // its window over the activity, which pauses and resumes around it
                     val asked = shadowOf(activity).nextStartedActivityForResult ?: error("nothing asks for consent")
                     org.robolectric.shadows.ShadowVpnService.setPrepareResult(null)
+                    controller.pause()
                     shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_OK, null)
+                    controller.resume()
                     screen.settle()
                 }
                 step.startsWith("wait:") -> repeat(step.removePrefix("wait:").toInt() / 50) { Thread.sleep(50); ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); runStartedServices(screen, activity); screen.settle() }
