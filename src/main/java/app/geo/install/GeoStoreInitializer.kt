@@ -9,49 +9,17 @@
 package app.geo.install
 
 import android.content.Context
-import android.graphics.Paint
-import android.graphics.Typeface
-import android.os.Build
-import android.util.TypedValue
-import androidx.compose.ui.autofill.a_2
-import androidx.compose.ui.input.pointer.x_2
-import androidx.compose.ui.text.font.B_2
-import androidx.compose.ui.text.font.D_2
-import androidx.compose.ui.text.font.E_2
-import androidx.compose.ui.text.font.F_2
-import app.common.Utils
-import app.dodo.fcm.FcmMessageHelper
 import app.dodo.dalnetro.geo.GeoErrors
 import app.dodo.dalnetro.geo.GeoResults
 import app.json.JsonParser
-import app.log.NetworkHelper
-import com.google.android.gms.common.api.e_2
-import core.ProviderGroup
 import dev.cydenor.flutter_v2ray_client.v2ray.utils.DodoGeoDataStore
 import dev.cydenor.flutter_v2ray_client.v2ray.utils.DodoProviderGeoDataStore
-import emoji.MetadataLoader
-import factory.ContextFactory
-import fonts.FontSettings
-import holder.ContextHolder
-import icons.NetworkIcons
-import indexed.IndexedFactory
-import subscription.SubscriptionInfo
 import org.json.JSONObject
-import ping2.BackgroundTask2
-import ping2.NamedThreadFactory
-import providers.Providers
-import resources.FontResources
-import runtime.RuntimeComponent
-import runtime.RuntimeDefaults
-import tasks.TaskConfig
 import java.io.File
 import java.io.IOException
 import java.util.LinkedHashMap
-import java.util.concurrent.LinkedBlockingDeque
-import java.util.concurrent.ThreadPoolExecutor
-import java.util.concurrent.TimeUnit
 
-class GeoStoreInitializer : MetadataLoader {
+class GeoStoreInitializer {
     @JvmField
     var appContext: Context? = null
 
@@ -69,74 +37,6 @@ class GeoStoreInitializer : MetadataLoader {
      * Leaves appContext null until it is assigned directly.
      */
     constructor()
-
-    override fun load(callback: NetworkIcons) {
-        val threadFactory = NamedThreadFactory("EmojiCompatInitializer", 1)
-        // With zero core threads, at most one thread, an unbounded deque and a 15-second
-        // keep-alive, queued tasks run one at a time. The thread ends after 15 idle seconds.
-        val executor = ThreadPoolExecutor(
-            0,
-            1,
-            15L,
-            TimeUnit.SECONDS,
-            LinkedBlockingDeque(),
-            threadFactory
-        )
-        executor.allowCoreThreadTimeOut(true)
-        executor.execute(
-            BackgroundTask2(
-                this,
-                callback, executor, 19
-            )
-        )
-    }
-
-    fun buildComponent(): RuntimeComponent {
-        // Fails fast with "android.content.Context must be set" before any provider is built.
-        val context = appContext
-            ?: throw IllegalStateException(
-                Context::class.java.canonicalName + " must be set"
-            )
-        val component = RuntimeComponent()
-        // Order matters: contextHolder and contextFactory are read back from the component after
-        // being set, so each must be assigned before the step that reads it.
-        component.baseProvider = Providers.cached(RuntimeDefaults.instance)
-        val holder = ContextHolder(context)
-        component.contextHolder = holder
-        val pointerSource = x_2(16, holder)
-        component.registryProvider = Providers.cached(e_2(2, holder, pointerSource))
-        val contextHolder = component.contextHolder
-        component.contextFactory = ContextFactory(contextHolder, 1)
-        val schemaProvider = Providers.cached(ContextFactory(contextHolder, 0))
-        val contextFactory = component.contextFactory
-        // This single storeProvider object fills the store, guard and clock slots of group, info
-        // and config below.
-        val storeProvider = Providers.cached(e_2(8, contextFactory, schemaProvider))
-        component.storeProvider = storeProvider
-        val indexedFactory = IndexedFactory(21)
-        val storedHolder = component.contextHolder
-        // One helper is shared by group, info and config, so all three see the same instance.
-        val helper = FcmMessageHelper(storedHolder, storeProvider, indexedFactory, 28)
-        val baseProvider = component.baseProvider
-        val registryProvider = component.registryProvider
-        val group = ProviderGroup(baseProvider, registryProvider, helper, storeProvider, storeProvider)
-        val info = SubscriptionInfo()
-        info.contextHolder = storedHolder
-        info.registryProvider = registryProvider
-        info.storeProvider = storeProvider
-        info.helper = helper
-        info.baseProvider = baseProvider
-        info.guardProvider = storeProvider
-        info.clockProvider = storeProvider
-        val config = TaskConfig()
-        config.baseProvider = baseProvider
-        config.storeProvider = storeProvider
-        config.helper = helper
-        config.guardProvider = storeProvider
-        // rootProvider is built last because it needs group, info and config complete.
-        component.rootProvider = Providers.cached(FcmMessageHelper(group, info, config, 24))
-        return component
-    }
 
     fun discardGeoData(
         providerId: String?,
@@ -181,7 +81,7 @@ class GeoStoreInitializer : MetadataLoader {
     fun getProviderFile(providerId: String): File {
         // Throws IllegalArgumentException unless Utils.matches accepts providerId against the
         // 64-character lowercase hex pattern.
-        require(Utils.matches("[a-f0-9]{64}", providerId))
+        require(Regex("[a-f0-9]{64}").matches(providerId))
         // canonicalFile resolves filesDir and can throw IOException. The result is
         // filesDir/dodo-provider-geodata/<providerId>.
         return File(File(appContext!!.filesDir.canonicalFile, "dodo-provider-geodata"), providerId)
@@ -189,7 +89,7 @@ class GeoStoreInitializer : MetadataLoader {
 
     @Throws(IOException::class)
     fun getProviderLastUpdatedFile(providerId: String): File {
-        require(Utils.matches("[a-f0-9]{64}", providerId))
+        require(Regex("[a-f0-9]{64}").matches(providerId))
         // Points inside the provider's directory, at
         // dodo-provider-geodata/<providerId>/provider-last-updated.
         return File(
@@ -273,53 +173,6 @@ class GeoStoreInitializer : MetadataLoader {
         }
     }
 
-    fun resolveTypeface(
-        handle: B_2?
-    ): Typeface? {
-        val context = appContext
-        var typeface: Typeface? = null
-        // The type check also rejects null, so a null handle returns null without touching the
-        // context.
-        if (handle is B_2) {
-            val resId = handle.a
-            val fontCache = FontResources.cache
-            val loaded: Typeface? = if (context!!.isRestricted) {
-                null
-            } else {
-                FontResources.loadFont(context, resId, TypedValue(), 0, null, false)
-            }
-            loaded!!
-            val settings = handle.c.a
-            // Below API 26, or when settings is empty, the loaded typeface is returned as it is.
-            if (Build.VERSION.SDK_INT >= 26) {
-                val paintCache = F_2.a
-                if (loaded == null) {
-                    return typeface
-                }
-                if (!settings.isEmpty()) {
-                    // Applies the font variation settings through a per-thread Paint
-                    val paints = F_2.a
-                    var paint = paints.get() as Paint?
-                    if (paint == null) {
-                        paint = Paint()
-                        paints.set(paint)
-                    }
-                    a_2.h(paint)
-                    paint.typeface = loaded
-                    // Display density from the context feeds E_2, which FontSettings.join uses
-                    // when combining settings before D_2.h applies them to the paint.
-                    val density = NetworkHelper.createDensity(context)
-                    D_2.h(paint, FontSettings.join(settings, null, E_2(density), 31))
-                    // Returns the paint's typeface after the settings are applied, not the
-                    // originally loaded one.
-                    return paint.typeface
-                }
-            }
-            typeface = loaded
-        }
-        return typeface
-    }
-
     fun stageProviderGeoData(
         providerId: String?, overwrite: Boolean,
         validate: Boolean
@@ -345,4 +198,17 @@ class GeoStoreInitializer : MetadataLoader {
             throw GeoErrors.wrap(e)
         }
     }
+
+    // The names GeoMonitor calls the provider store steps by.
+    fun lastUpdatedFile(providerId: String): File = getProviderLastUpdatedFile(providerId)
+
+    fun providerDir(providerId: String): File = getProviderFile(providerId)
+
+    fun prepareStaging(providerId: String?, overwrite: Boolean, validate: Boolean) =
+        stageProviderGeoData(providerId, overwrite, validate)
+
+    fun commitStaging(providerId: String?, stagingPath: String?, manifestJson: String?) =
+        installProviderGeoData(providerId, stagingPath, manifestJson)
+
+    fun discardStaging(providerId: String?, stagingPath: String?) = discardGeoData(providerId, stagingPath)
 }
