@@ -4,7 +4,7 @@
  */
 package app.dodo.dalnetro.geo;
 
-public final class ContentRange extends GeoUtils {
+public final class ContentRange extends RangeResponse {
     public final long offset;
     public final long total;
 

@@ -10,11 +10,11 @@
 package app.dodo.dalnetro.geo;
 
 import app.dodo.dalnetro.ResponseHeaders;
-import app.common.Utils;
-import text.NumberParser;
-import text.RegexMatchResult;
-import text.RegexPattern;
-import text.StringUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,8 +25,8 @@ public abstract class RangeResponses {
      * Each number is capped at 12 digits so Long.parseLong cannot overflow; a matching value looks
      * like "bytes 100-199/200".
      */
-    public static final RegexPattern CONTENT_RANGE_PATTERN = new RegexPattern("^bytes ([0-9]{1,12})-([0-9]{1,12})/([0-9]{1,12})$");
-    public static final RegexPattern DIGITS_PATTERN = new RegexPattern("^[0-9]{1,12}$");
+    public static final Regex CONTENT_RANGE_PATTERN = new Regex("^bytes ([0-9]{1,12})-([0-9]{1,12})/([0-9]{1,12})$");
+    public static final Regex DIGITS_PATTERN = new Regex("^[0-9]{1,12}$");
     public static boolean isRetryable(Exception exception) {
         // Checked first, so a changed resource is never retried, whatever else its type extends.
         if (exception instanceof ProviderGeoChangedAction) {
@@ -36,7 +36,7 @@ public abstract class RangeResponses {
             String code = ((ProviderGeoException) exception).getCode();
             // Only the timeout and network codes are retried; oversized, response and any other
             // codes are final.
-            return kotlin.collections.B_2.R(new String[]{"provider_geo_timeout", "provider_geo_network"}).contains(code);
+            return SetsKt.setOf(new String[]{"provider_geo_timeout", "provider_geo_network"}).contains(code);
         }
         return exception instanceof IOException;
     }
@@ -45,7 +45,7 @@ public abstract class RangeResponses {
      * Validates the response headers: a 200 yields a full response, a 206 a
      * checked append range starting at {@code requestedStart}.
      */
-    public static GeoUtils parseResponse(int status, ResponseHeaders headers, long requestedStart, String expectedEtag) {
+    public static RangeResponse parseResponse(int status, ResponseHeaders headers, long requestedStart, String expectedEtag) {
         List<String> contentEncodings = (List<String>) headers.get("content-encoding");
         List<String> contentLengths = (List<String>) headers.get("content-length");
         List<String> transferEncodings = (List<String>) headers.get("transfer-encoding");
@@ -53,14 +53,14 @@ public abstract class RangeResponses {
         // A content-encoding header is allowed only as one value equal to "identity" after
         // trimming and lowercasing, so any compressed body is rejected; an absent header passes.
         if (contentEncodings != null && (contentEncodings.size() != 1
-                || !Utils.equalsLowercased(StringUtils.trim((String) kotlin.collections.n_2.s0(contentEncodings)).toString(), Locale.ROOT, "toLowerCase(...)", "identity"))) {
+                || !StringsKt.trim((CharSequence) (String) CollectionsKt.first(contentEncodings)).toString().toLowerCase(Locale.ROOT).equals("identity"))) {
             throwInvalidResponse();
         }
         if (contentLengths != null) {
             if (contentLengths.size() != 1) {
                 throwInvalidResponse();
             }
-            String lengthText = StringUtils.trim((String) kotlin.collections.n_2.s0(contentLengths)).toString();
+            String lengthText = StringsKt.trim((CharSequence) (String) CollectionsKt.first(contentLengths)).toString();
             // Digits only, which excludes signs, blanks and comma-joined lists.
             if (!DIGITS_PATTERN.matches(lengthText)) {
                 throwInvalidResponse();
@@ -71,14 +71,14 @@ public abstract class RangeResponses {
             throwInvalidResponse();
         }
         if (transferEncodings != null && (transferEncodings.size() != 1
-                || !Utils.equalsLowercased(StringUtils.trim((String) kotlin.collections.n_2.s0(transferEncodings)).toString(), Locale.ROOT, "toLowerCase(...)", "chunked"))) {
+                || !StringsKt.trim((CharSequence) (String) CollectionsKt.first(transferEncodings)).toString().toLowerCase(Locale.ROOT).equals("chunked"))) {
             throwInvalidResponse();
         }
 
         // This parse cannot fail here, because the digit check above already limited the value to
         // 1 to 12 digits.
         Long contentLengthLong = contentLengths != null
-                ? Long.parseLong(StringUtils.trim((String) kotlin.collections.n_2.s0(contentLengths)).toString())
+                ? Long.parseLong(StringsKt.trim((CharSequence) (String) CollectionsKt.first(contentLengths)).toString())
                 : null;
         if (status == 200) {
             // 67108864 is 64 MiB; a 200 without content-length skips this cap.
@@ -96,16 +96,16 @@ public abstract class RangeResponses {
 
             List<String> rangeHeaders = (List<String>) headers.get("content-range");
             String rangeValue = rangeHeaders != null
-                    ? (String) kotlin.collections.n_2.t0(rangeHeaders)
+                    ? (String) CollectionsKt.firstOrNull(rangeHeaders)
                     : null;
-            String rangeText = rangeValue != null ? StringUtils.trim(rangeValue).toString() : null;
-            RegexMatchResult match = rangeText != null ? CONTENT_RANGE_PATTERN.matchEntire(rangeText) : null;
+            String rangeText = rangeValue != null ? StringsKt.trim((CharSequence) rangeValue).toString() : null;
+            MatchResult match = rangeText != null ? CONTENT_RANGE_PATTERN.matchEntire(rangeText) : null;
             if (match == null) {
                 throwInvalidResponse();
             }
 
-            Iterable<String> rangeGroups = (Iterable<String>) kotlin.collections.n_2.d0(match.groupValues(), 1);
-            List<Long> numbers = new ArrayList<>(kotlin.collections.p_2.V(rangeGroups, 10));
+            Iterable<String> rangeGroups = CollectionsKt.drop(match.getGroupValues(), 1);
+            List<Long> numbers = new ArrayList<>();
             for (String group : rangeGroups) {
                 numbers.add(Long.parseLong(group));
             }
@@ -126,22 +126,22 @@ public abstract class RangeResponses {
             if (expectedEtag != null) {
                 List<String> etagHeaders = (List<String>) headers.get("etag");
                 String etagValue = etagHeaders != null
-                        ? (String) kotlin.collections.n_2.t0(etagHeaders)
+                        ? (String) CollectionsKt.firstOrNull(etagHeaders)
                         : null;
-                String responseEtag = etagValue != null ? StringUtils.trim(etagValue).toString() : null;
+                String responseEtag = etagValue != null ? StringsKt.trim((CharSequence) etagValue).toString() : null;
 
                 List<String> lastModifiedHeaders = (List<String>) headers.get("last-modified");
                 String lastModifiedValue = lastModifiedHeaders != null
-                        ? (String) kotlin.collections.n_2.t0(lastModifiedHeaders)
+                        ? (String) CollectionsKt.firstOrNull(lastModifiedHeaders)
                         : null;
                 String responseLastModified = lastModifiedValue != null
-                        ? StringUtils.trim(lastModifiedValue).toString()
+                        ? StringsKt.trim((CharSequence) lastModifiedValue).toString()
                         : null;
 
                 // A quoted or W/ value is compared with the response ETag, and any other value
                 // with Last-Modified; in both cases a missing response header does not count as a
                 // change.
-                if (NumberParser.startsWith(expectedEtag, "\"") || NumberParser.startsWith(expectedEtag, "W/")) {
+                if (expectedEtag.startsWith("\"") || expectedEtag.startsWith("W/")) {
                     if (responseEtag != null && !responseEtag.equals(expectedEtag)) {
                         throw new ProviderGeoChangedAction();
                     }
@@ -167,12 +167,12 @@ public abstract class RangeResponses {
     public static String extractEtag(ResponseHeaders headers) {
         List<String> etagValues = (List<String>) headers.get("etag");
         String rawEtag = etagValues != null
-                ? (String) kotlin.collections.n_2.t0(etagValues)
+                ? (String) CollectionsKt.firstOrNull(etagValues)
                 : null;
-        String etag = rawEtag != null ? StringUtils.trim(rawEtag).toString() : null;
+        String etag = rawEtag != null ? StringsKt.trim((CharSequence) rawEtag).toString() : null;
         // A weak ETag falls through even when it is short and printable.
         if (etag != null
-                && !NumberParser.startsWith(etag, "W/")
+                && !etag.startsWith("W/")
                 && etag.length() <= 256
                 && isPrintableAscii(etag)) {
             return etag;
@@ -180,9 +180,9 @@ public abstract class RangeResponses {
 
         List<String> modifiedValues = (List<String>) headers.get("last-modified");
         String rawModified = modifiedValues != null
-                ? (String) kotlin.collections.n_2.t0(modifiedValues)
+                ? (String) CollectionsKt.firstOrNull(modifiedValues)
                 : null;
-        String lastModified = rawModified != null ? StringUtils.trim(rawModified).toString() : null;
+        String lastModified = rawModified != null ? StringsKt.trim((CharSequence) rawModified).toString() : null;
         // The 64-character limit here is stricter than the 256 cap inside isPrintableAscii.
         if (lastModified != null && lastModified.length() <= 64 && isPrintableAscii(lastModified)) {
             return lastModified;
@@ -208,5 +208,18 @@ public abstract class RangeResponses {
      */
     public static final void throwInvalidResponse() {
         throw new ProviderGeoException("provider_geo_response");
+    }
+
+    // The names GeoDataProvider calls these checks by.
+    public static RangeResponse classify(int status, ResponseHeaders headers, long requestedStart, String expectedEtag) {
+        return parseResponse(status, headers, requestedStart, expectedEtag);
+    }
+
+    public static String etagOf(ResponseHeaders headers) {
+        return extractEtag(headers);
+    }
+
+    public static boolean isValidEtag(String value) {
+        return isPrintableAscii(value);
     }
 }
