@@ -46,6 +46,10 @@ class GeoStoreInitializerTest {
         assertEquals(generation, saved["generation"])
         assertEquals(generation, store.getProviderStatus(scope)["generation"])
         assertTrue(File(store.getProviderStatus(scope)["activePath"] as String, "geosite.dat").readBytes().contentEquals(site))
+        // The stored generation's files as GeoMonitor reads them back (GeoFileStore).
+        val saved2 = app.dodo.dalnetro.geo.GeoFileStore.loadSavedFiles(store.providerDir(scope))
+        assertEquals(listOf("geosite.dat", "geoip.dat"), saved2.keys.toList())
+        assertEquals(site.size.toLong(), (saved2["geosite.dat"] as app.dodo.dalnetro.geo.SavedFileInfo).sizeBytes)
         store.discardStaging(scope, first)
         assertFalse(File(first).exists())
 

@@ -7,10 +7,11 @@
  */
 package app.dodo.dalnetro.geo;
 
-import app.filetree.FileIo;
+import kotlin.collections.ArraysKt;
+import kotlin.io.FilesKt;
 import app.log.NetworkHelper;
-import text.Charsets;
-import text.RegexPattern;
+import kotlin.text.Charsets;
+import kotlin.text.Regex;
 import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -19,13 +20,13 @@ import java.util.Map;
 import org.json.JSONObject;
 
 public abstract class GeoFileStore {
-    public static final RegexPattern GENERATION_ID_PATTERN = new RegexPattern("^[a-f0-9]{64}-[a-f0-9]{64}$")
+    public static final Regex GENERATION_ID_PATTERN = new Regex("^[a-f0-9]{64}-[a-f0-9]{64}$")
     ;
 
     public static Map loadSavedFiles(File root) {
         // The backup is tried first; a candidate must be a file of 1 to 4096 bytes.
         File currentFile = null;
-        for (File file : (List<File>) kotlin.collections.m_2.L(new File[]{new File(root, "current.json.bak"), new File(root, "current.json")})) {
+        for (File file : ArraysKt.asList(new File[]{new File(root, "current.json.bak"), new File(root, "current.json")})) {
             if (!file.isFile()) continue;
             long length = file.length();
             // If neither candidate qualifies, currentFile stays null and the fallback is returned.
@@ -42,7 +43,7 @@ public abstract class GeoFileStore {
             // pattern check below.
             currentId = "";
             try {
-                String jsonText = FileIo.readText(currentFile, Charsets.UTF_8);
+                String jsonText = FilesKt.readText(currentFile, Charsets.UTF_8);
                 JSONObject currentText = new JSONObject(jsonText);
                 currentId = currentText.optString("current", currentId);
             } catch (Throwable e) {
@@ -56,7 +57,7 @@ public abstract class GeoFileStore {
                     // The manifest's modification time becomes savedAtMillis for both data files.
                     length = manifest.lastModified();
                     Map files = new LinkedHashMap();
-                    for (String name : (List<String>) kotlin.collections.m_2.L(new String[]{"geosite.dat", "geoip.dat"})) {
+                    for (String name : ArraysKt.asList(new String[]{"geosite.dat", "geoip.dat"})) {
                         File datFile = new File(genDir, name);
                         if (datFile.isFile()) {
                             long len = datFile.length();
@@ -71,6 +72,6 @@ public abstract class GeoFileStore {
                 }
             }
         }
-        return kotlin.collections.w_2.c;
+        return java.util.Collections.emptyMap();
     }
 }
