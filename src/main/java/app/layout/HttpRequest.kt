@@ -8,6 +8,6 @@ internal class HttpRequest(
     val url: String,
     val headers: LinkedHashMap<String, String>,
     val body: ByteArray?,
-    val connectTimeout: Long,
-    val readTimeout: Long,
+    val connectTimeoutMillis: Long,
+    val readTimeoutMillis: Long,
 )

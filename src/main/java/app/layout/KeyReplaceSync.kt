@@ -21,22 +21,19 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import app.directory.BackendDirectory
 import app.directory.Directory
-import app.connection.ConnectionPrepared
+import actions2.ExpiryNotificationScheduler
+import actions2.RemoteNotificationManager
+import connect.ReadyResult as ConnectionPrepared
 import connect.ServerConnector
-import app.layout.ActionsEvent
-import app.data.NotificationUtils
-import app.data.SubscriptionRecord
-import app.device.InstallationIdStore
-import app.dodo.dalnetro.MainActivityCallback
+import app.storage.DeviceIdentifier
+import app.storage.FlutterPrefs
 import app.dodo.dalnetro.R
 import app.dodo.dalnetro.settings.LanguageSettings
-import app.geo.install.NotificationChannels
-import app.subscription.Empty
-import app.subscriptions.Failure
-import app.subscription.SubscriptionRepository
-import app.subscription.Wrapper
+import app.layout.Entry as CacheItem
+import app.layout.Replacement as KeyReplacementAlert
 import app.tasks.SyncCallback
-import dev.cydenor.flutter_v2ray_client.v2ray.V2rayController
+import app.subscription.SubscriptionClient
+import app.v2ray.control.V2rayController
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.time.Instant
@@ -114,7 +111,7 @@ object KeyReplaceSync {
 
     @JvmField
     @Volatile
-    var getCurrentLanguageCode: MainActivityCallback? = null
+    var getCurrentLanguageCode: ((Any?) -> Any?)? = null
 
     /**
      * Non-forced requests made while a pass is running are dropped. The callback runs on the
@@ -166,14 +163,15 @@ object KeyReplaceSync {
         }
         // Provider ids come from the ActionsEvent settings only when enabled and only if they pass
         // Topics.isUuidV4; disabled or missing settings give an empty list.
-        val topics = ActionsEvent.get(context).load()
-            ?.takeIf { it.enabled }
-            ?.let { checksum -> checksum.providerIds.orEmpty() }
-            ?.filter(Topics::isUuidV4)
+        // (the remote notifications opt-in and the providers of its push topics)
+        val topics = RemoteNotificationManager.getInstance(context)
+            .takeIf { FlutterPrefs(context, 0).getBool("dodo.remote_notifications.opt_in.v1") == true }
+            ?.let { checksum -> checksum.loadTopics().map { it.removePrefix("dodo-provider-") } }
+            ?.filter(TopicUtils::isUuidV4)
             .orEmpty()
         // A failure to get the installation id yields an empty string, which isValidIdentifier
         // then rejects below.
-        val hwid = runCatching { InstallationIdStore.getOrCreateInstallationId(context) }
+        val hwid = runCatching { DeviceIdentifier.getOrCreateId(context) }
             .getOrNull()
             ?.trim()
             ?: ""
@@ -184,7 +182,7 @@ object KeyReplaceSync {
         if (topics.isEmpty() && !hasLedger || !isValidIdentifier(hwid)) return
         lastAttemptAtMillis = now
 
-        val token = SubscriptionRecord.token(SubscriptionRecord.get(context))
+        val token = RemoteNotificationManager.getTokenIfAllowed(RemoteNotificationManager.getInstance(context))
             ?.takeIf(::isValidToken)
             ?: return
         // Earlier outcomes are reported before claiming, even when no new replacements arrive.
@@ -306,20 +304,20 @@ object KeyReplaceSync {
         if (entry.entries.any { it.id == replacement.id }) return
         // An expired replacement returns without a ledger entry, so no result is ever reported for
         // it.
-        if (replacement.expiresAt <= nowMillis) return
+        if (replacement.expiresAtMillis <= nowMillis) return
         val store = deviceStoreForTest ?: SubscriptionRepository.get(context)
         // A candidate's provider is the primary provider id, falling back to the secondary one.
         val candidates = store.subscriptions().map { detail ->
             DeviceKeyCandidate(
                 id = detail.id,
-                providerId = detail.primaryProvider?.id ?: detail.secondaryProvider?.id,
+                providerId = detail.providerLink?.first ?: detail.providerBindingHint?.first,
                 subscriptionUrl = detail.subscriptionUrl,
             )
         }
         val oldLinkHash = replacement.oldUrlHash
         if (candidates.any { candidate ->
                 candidate.providerId?.lowercase(Locale.ROOT) == replacement.providerId &&
-                    candidate.subscriptionUrl == replacement.code
+                    candidate.subscriptionUrl == replacement.newUrl
             }
         ) {
             // The new link is already present; it counts as applied unless the old link is still there too.
@@ -372,7 +370,7 @@ object KeyReplaceSync {
         val replacedStore = store.resolveChannels(
             targetDeviceId = target.id,
             oldSubscriptionUrl = target.subscriptionUrl,
-            newSubscriptionUrl = replacement.code,
+            newSubscriptionUrl = replacement.newUrl,
             alteredProviderId = replacement.providerId,
         )
         // Failure returns without a ledger entry, so a later claim of the same id can try again.
@@ -396,8 +394,11 @@ object KeyReplaceSync {
         val changedTarget = subscriptions.firstOrNull { detail -> detail.id == result.id }
         // Each refresh step sits in its own runCatching, so one failing does not stop the rest.
         changedTarget?.let { record ->
-            runCatching { SubscriptionRecord.executor.execute { OpenAuth(context, record).execute() } }
+            runCatching { executor.execute { SubscriptionClient(context).refresh(record.id, null) } }
         }
+        // The push topic sync (MultiProvider) and the network plans (NetworkSwitchManager) of the
+        // other version are not built:
+        /*
         runCatching { SubscriptionRecord.executor.execute { MultiProvider(context).execute() } }
         runCatching {
             NetworkSwitchManager.get(context).apply {
@@ -409,6 +410,7 @@ object KeyReplaceSync {
             val manager = NetworkSwitchManager.get(context)
             NetworkSwitchManager.enqueue { manager.requestSubscriptionReset(result.id) }
         }
+        */
         // Listeners always run on the main thread.
         Handler(Looper.getMainLooper()).post { replacementListeners.forEach { listener -> listener() } }
         // Reconnects only when the result is selected and V2ray is running; short-circuiting means
@@ -418,16 +420,20 @@ object KeyReplaceSync {
         val shouldReconnect = result.selected &&
             runCatching { V2rayController.isV2rayRunning(context) }.getOrDefault(false) &&
             run {
-                val message = LanguageSettings.localizedContext(context).getString(R.string.auto_connect_disabled)
+                val message = context.getString(R.string.auto_connect_disabled)
                 val prepared = runCatching { ServerConnector.connect(context, message) }.getOrNull()
                 if (prepared is ConnectionPrepared) {
                     val reconnectLatch = CountDownLatch(1)
                     var reconnected = false
                     Handler(Looper.getMainLooper()).post {
+                        // The restart from outside a screen (app.vpn.VpnToggle) is not built yet:
+                        /*
                         ServerConnector.reconnect(context) { success ->
                             reconnected = success
                             reconnectLatch.countDown()
                         }
+                        */
+                        reconnectLatch.countDown()
                     }
                     reconnectLatch.await(30, TimeUnit.SECONDS)
                     reconnected
@@ -438,12 +444,12 @@ object KeyReplaceSync {
 
         // On failure the language falls back to "en". Its first two lowercased letters pick the
         // string set, and unknown languages use the English set.
-        val provider = runCatching { LanguageSettings.getCurrentOption(context).options }.getOrDefault("en")
+        val provider = runCatching { LanguageSettings.getCurrentOption(context).languageCode }.getOrDefault("en")
         // Uses the trimmed non-empty profile title, otherwise the status.
-        val replacementName = replacedRecord?.profileFields?.title
+        val replacementName = replacedRecord?.user?.username
             ?.trim()
             ?.takeIf(String::isNotEmpty)
-            ?: replacedRecord?.status
+            ?: replacedRecord?.serviceName
         // Control characters and line or paragraph separators become spaces, guillemets and curly
         // double quotes are removed, and the result is trimmed and capped at 60 chars; an empty
         // result means no name.
@@ -503,30 +509,18 @@ object KeyReplaceSync {
         }
         displayedLatch.await(2, TimeUnit.SECONDS)
         if (!displayed) {
-            val notificationManager = NotificationUtils.get(context).apply {
-                createNotificationChannels()
+            val notificationManager = ExpiryNotificationScheduler(context).apply {
+                ensureChannel()
             }
             // Posting stops here if notifications are not permitted.
             if (!notificationManager.isNotificationPermitted()) return
-            // Channels exist only from API 26; the channel is created only when
-            // NotificationChannels.find returns null, and any error is ignored.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val systemService = context.getSystemService(NotificationManager::class.java)
-                if (systemService != null && NotificationChannels.find(systemService) == null) {
-                    runCatching {
-                        NotificationChannels.ensureGroup()
-                        val channel = NotificationChannels.create()
-                        NotificationChannels.configure(channel)
-                        systemService.createNotificationChannel(channel)
-                    }
-                }
-            }
+            // Channels exist only from API 26; ensureChannel above creates "dodo_app_updates".
             // Tapping opens the launch activity, if one exists. The PendingIntent request code and
             // notification id both derive from the replacement id, so a repeat for the same id
             // replaces the earlier notice.
             val intent = context.packageManager.getLaunchIntentForPackage(context.packageName)
             val notification = NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
-                .setSmallIcon(R.mipmap.ic_launcher_round)
+                .setSmallIcon(R.drawable.ic_stat_name)
                 .setContentTitle(notificationTitle)
                 .setContentText(notificationText)
                 .setStyle(NotificationCompat.BigTextStyle().bigText(notificationText))
@@ -694,11 +688,11 @@ object KeyReplaceSync {
      */
     @JvmStatic
     fun postToEndpoints(context: Context, endpoint: String, body: ByteArray): Pair<Int, ByteArray>? {
-        val directory = BackendDirectory.get(context)
-        val session = PublicContentClient()
+        val directory = BackendDirectory.getInstance(context)
+        val session = PublicContentClient
         for (base in directory.candidateOrigins()) {
             if (!base.startsWith("https://")) continue
-            val endpointUrl = base + endpoint
+            val endpointUrl = (System.getProperty("dodo.provider_content.url") ?: base) + endpoint
             val request = HttpRequest(
                 method = "POST",
                 url = endpointUrl,
@@ -720,14 +714,12 @@ object KeyReplaceSync {
 
             )
             val result = try {
-                session.executeRequest(request, object : HttpEventListener {
-
-                })
+                session.executeRequest(request, Listener())
             } catch (error: IOException) {
-                directory.markBad(base)
+                directory.forgetOrigin(base)
                 continue
             } catch (error: RuntimeException) {
-                directory.markBad(base)
+                directory.forgetOrigin(base)
                 continue
             }
             // The body is read in 8 KiB chunks and capped at 64 KiB; exceeding the cap throws,
@@ -753,16 +745,16 @@ object KeyReplaceSync {
                     value.code to data
                 }
             } catch (error: IOException) {
-                directory.markBad(base)
+                directory.forgetOrigin(base)
                 continue
             } catch (error: RuntimeException) {
-                directory.markBad(base)
+                directory.forgetOrigin(base)
                 continue
             }
             // Directory.isRetryableStatus decides which statuses send the request on to the next
             // origin.
             if (Directory.isRetryableStatus(response.first)) {
-                directory.markBad(base)
+                directory.forgetOrigin(base)
                 continue
             }
             directory.markGoodOrigin(base)

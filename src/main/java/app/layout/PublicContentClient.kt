@@ -318,6 +318,7 @@ object PublicContentClient {
         }
     }
 
+    */
     /**
      * The DisconnectTask is registered on the listener before anything else, so a later
      * cancellation can run it. If the listener is already cancelled, the task runs at once and the
@@ -325,7 +326,7 @@ object PublicContentClient {
      * HttpResponse carries the body stream and a second DisconnectTask that closes it. Any failure
      * disconnects the connection and rethrows the error as an IOException.
      */
-    fun executeRequest(request: HttpRequest, listener: Listener): HttpResponse {
+    internal fun executeRequest(request: HttpRequest, listener: Listener): HttpResponse {
         val openConnection = URL(request.url).openConnection(Proxy.NO_PROXY)
         val cast = openConnection as HttpURLConnection
         val disconnectTask = DisconnectTask(this, cast, 0)
@@ -343,8 +344,8 @@ object PublicContentClient {
             cast.useCaches = false
             // In HttpURLConnection a timeout of 0 means wait forever, so clamping to at least 1
             // rules that out. The upper bound keeps toInt from wrapping.
-            cast.connectTimeout = AppUiHelpers.clamp(request.connectTimeoutMillis, 1L, 2147483647L).toInt()
-            cast.readTimeout = AppUiHelpers.clamp(request.readTimeoutMillis, 1L, 2147483647L).toInt()
+            cast.connectTimeout = request.connectTimeoutMillis.coerceIn(1L, 2147483647L).toInt()
+            cast.readTimeout = request.readTimeoutMillis.coerceIn(1L, 2147483647L).toInt()
             cast.requestMethod = request.method
             for ((key, value) in request.headers) {
                 // Content-Length from the caller is dropped because fixed-length streaming mode
@@ -381,6 +382,7 @@ object PublicContentClient {
             throw if (e is IOException) e else IOException(e)
         }
     }
+    /*
 
     @Throws(IOException::class)
     fun fetchBytes(url: String, headers: LinkedHashMap<String, String>): AnalyticsResult {
