@@ -101,6 +101,18 @@ class CacheStore(
     }
 
     /** True when at least one live story of the subscription has no viewed mark. */
+    /** Whether a feed of the provider is stored for one of its subscriptions (the layout intro). */
+    fun hasEntry(providerId: String): Boolean = synchronized(lock) { entries.values.any { it.providerId == providerId } }
+
+    /** A subscription whose feed is being fetched, if any (the layout intro). */
+    val pending: String? get() = synchronized(lock) { activeFetches.firstOrNull() }
+
+    /** Fetches the feeds of the provider's subscriptions again, on the BlockManager's executor. */
+    fun fetch(providerId: String) {
+        val ids = subscriptions().filter { it.providerLink?.first == providerId }.map { it.id }
+        BlockManager.executor.execute { ids.forEach { putEntry(it, force = true) } }
+    }
+
     fun hasUnseen(subscriptionId: String): Boolean = patternsFor(subscriptionId).any { !isSeen(subscriptionId, it) }
 
     /**

@@ -164,9 +164,9 @@ object KeyReplaceSync {
         // Provider ids come from the ActionsEvent settings only when enabled and only if they pass
         // Topics.isUuidV4; disabled or missing settings give an empty list.
         // (the remote notifications opt-in and the providers of its push topics)
-        val topics = RemoteNotificationManager.getInstance(context)
-            .takeIf { FlutterPrefs(context, 0).getBool("dodo.remote_notifications.opt_in.v1") == true }
-            ?.let { checksum -> checksum.loadTopics().map { it.removePrefix("dodo-provider-") } }
+        val topics = FlutterPrefs(context, 0).getBool("dodo.remote_notifications.opt_in.v1")
+            ?.takeIf { it }
+            ?.let { RemoteNotificationManager.getInstance(context).loadTopics().map { it.removePrefix("dodo-provider-") } }
             ?.filter(TopicUtils::isUuidV4)
             .orEmpty()
         // A failure to get the installation id yields an empty string, which isValidIdentifier

@@ -900,8 +900,10 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                         // HomeBody code 1: the profile's home screen, drawn by HomeScreenContent with the
                         // provider layout the activity holds. Without one the app's own layout
                         // (AppLayoutResponse.DEFAULT) stands in for the classic home (HomeCards).
-                        val response = activity.layoutResponse.value
-                        HomeScreenContent(activity, 0, s1, null, null).invoke(response ?: AppLayoutResponse.DEFAULT, true)
+                        // The layout comes in through its intro (ProviderLayoutIntro, issue 8).
+                        app.dodo.dalnetro.home.layout.ProviderLayoutIntro(activity) { response ->
+                            HomeScreenContent(activity, 0, s1, null, null).invoke(response ?: AppLayoutResponse.DEFAULT, true)
+                        }
                     }
                     // TV builds give the body to activity.tvHome and skip the top bar
                     // entirely; only phones compute TopBarState and PhoneHome.

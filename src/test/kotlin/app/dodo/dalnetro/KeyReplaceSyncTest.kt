@@ -50,6 +50,7 @@ class KeyReplaceSyncTest {
 
     @Test
     fun theProvidersReplacementUpdatesTheStoredKey() {
+        KeyReplaceSync.lastAttemptAtMillis = null
         val context = RuntimeEnvironment.getApplication()
         shadowOf(context as Application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
         val bodies = HashMap<String, JSONObject>()

@@ -63,6 +63,9 @@ class ProviderLayoutHomeTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = ScreenTree(activity)
         screen.settle()
+        // The layout comes in after its intro (ProviderLayoutIntro): a greeting, then a fetch
+        for (i in 0 until 50) { if (activity.layoutState.hovered.value != null) break; Thread.sleep(200); screen.settle() }
+        screen.settle()
 
         val base = "/api/provider-content/v1/providers/prov1/hosts/sub.provider.example"
         // (the provider's story feed is asked for too)

@@ -4,31 +4,21 @@
  */
 package app.dodo.dalnetro.home.layout
 
-import androidx.compose.animation.AnimatedContentScope
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.ComposableLambda
+import androidx.compose.runtime.Composable
 import app.layout.AppLayoutResponse
 
-class AnimatedIntroContent(
-    private val emptyContent: ComposableLambda,
-    private val targetContent: ComposableLambda,
-    private val state: LayoutStateHolder,
-) : Function4<AnimatedContentScope, AppLayoutResponse?, Composer, Int, Unit> {
-    override fun invoke(
-        it: AnimatedContentScope,
-        target: AppLayoutResponse?,
-        composer: Composer,
-        changed: Int,
-    ) {
-        if (target == null) {
-            composer.startReplaceGroup(-1145661949)
-            emptyContent.invoke(composer, 0)
-        } else {
-            composer.startReplaceGroup(-1145661376)
-            // Expansion needs both the held flag and an expandable layout.
-            val expanded = state.expanded.value && target.layout.expandable
-            targetContent.invoke(target, expanded, composer, (changed shr 3) and 14)
-        }
-        composer.endReplaceGroup()
+@Composable
+internal fun AnimatedIntroContent(
+    emptyContent: @Composable () -> Unit,
+    targetContent: @Composable (AppLayoutResponse, Boolean) -> Unit,
+    state: LayoutStateHolder,
+    target: AppLayoutResponse?,
+) {
+    if (target == null) {
+        emptyContent()
+    } else {
+        // Expansion needs both the held flag and an expandable layout.
+        val expanded = state.expanded.value as Boolean && target.layout.serversTab
+        targetContent(target, expanded)
     }
 }

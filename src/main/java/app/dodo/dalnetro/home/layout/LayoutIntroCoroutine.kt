@@ -33,7 +33,7 @@ internal suspend fun layoutIntroCoroutine(
         return
     }
     if (target == null) {
-        BitmapCache.evictAll()
+        BitmapCache.cache.evictAll()
         state.visible.value = true
         state.hovered.value = null
         state.pressed.value = null
@@ -48,7 +48,7 @@ internal suspend fun layoutIntroCoroutine(
         state.visible.value = dwell
         state.hovered.value = target
         state.pressed.value = subscriptionId
-        if (!target.layout.expandable) state.setExpanded(false)
+        if (!target.layout.serversTab) state.setExpanded(false)
         return
     }
 

@@ -8,23 +8,23 @@ import androidx.compose.runtime.MutableState;
 import androidx.compose.runtime.SnapshotStateKt;
 
 public final class LayoutStateHolder {
-    public final long createdAt;
+    public final long startTimeMillis;
     public final MutableState visible;
     public final MutableState expanded;
-    public final MutableState colors;
-    public final MutableState radius;
-    public final MutableState selected;
+    public final MutableState hovered;
+    public final MutableState pressed;
+    public final MutableState loading;
 
     public LayoutStateHolder() {
-        // colors and radius start from null, so anything reading them must handle null until a
-        // value is written.
-        this.colors = SnapshotStateKt.mutableStateOf(null, SnapshotStateKt.structuralEqualityPolicy());
-        this.radius = SnapshotStateKt.mutableStateOf(null, SnapshotStateKt.structuralEqualityPolicy());
+        // hovered (the layout shown) and pressed (its subscription) start from null, so anything
+        // reading them must handle null until a value is written.
+        this.hovered = SnapshotStateKt.mutableStateOf(null, SnapshotStateKt.structuralEqualityPolicy());
+        this.pressed = SnapshotStateKt.mutableStateOf(null, SnapshotStateKt.structuralEqualityPolicy());
         Boolean bool = Boolean.FALSE;
         this.expanded = SnapshotStateKt.mutableStateOf(bool, SnapshotStateKt.structuralEqualityPolicy());
         this.visible = SnapshotStateKt.mutableStateOf(bool, SnapshotStateKt.structuralEqualityPolicy());
-        this.selected = SnapshotStateKt.mutableStateOf(bool, SnapshotStateKt.structuralEqualityPolicy());
-        this.createdAt = System.currentTimeMillis();
+        this.loading = SnapshotStateKt.mutableStateOf(bool, SnapshotStateKt.structuralEqualityPolicy());
+        this.startTimeMillis = System.currentTimeMillis();
     }
 
     public final void setExpanded(boolean z) {
