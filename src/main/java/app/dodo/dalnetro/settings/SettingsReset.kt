@@ -14,6 +14,7 @@ import app.diagnostics.DiagnosticLogger
 import app.diagnostics.SharedExecutors
 import ping2.PingManager
 import app.storage.FlutterPrefs
+import app.layout.BlockManager as ContentBlocks
 import app.storage.PrefsEditor
 import app.profile.ProfileMigrator
 import android.content.Context
@@ -248,6 +249,17 @@ object SettingsReset {
                 } catch (ignored: Throwable) {
                 }
                 */
+                // The provider content store built in the tree is the story cache (BlockManager's
+                // cacheStore): its viewed marks are cleared and saved empty, as viewedIds and
+                // "dodo.android.provider-content.viewed.v1" are above.
+                try {
+                    val store = ContentBlocks.getInstance(app).cacheStore
+                    synchronized(store.viewedLock) {
+                        store.viewedKeys.clear()
+                    }
+                    store.saveViewed()
+                } catch (ignored: Throwable) {
+                }
 
                 val subscriptions = prefs.getSubscriptions()
                 val subIds = ArrayList<String>()

@@ -24,7 +24,20 @@ class SettingsResetTest {
         assertTrue(SettingsReset.resetAppData(context))
         // the kind 14 store drops the four exact keys too
         assertEquals(null, store.getString("themeMode"))
-        val left = prefs.all.keys.map { it.removePrefix("flutter.") }.sorted()
+        // (the provider content's viewed marks, saved empty by the reset, are the next test's)
+        val left = prefs.all.keys.map { it.removePrefix("flutter.") }.filter { it != app.layout.CacheStore.VIEWED_KEY }.sorted()
         assertEquals(listOf("Failover_x", "fcm_token", "installation_id_seen", "other", "vpn_surface_state"), left)
+    }
+
+    @Test
+    fun viewedStoryMarksAreCleared() {
+        val context = RuntimeEnvironment.getApplication()
+        val store = app.layout.BlockManager.getInstance(context).cacheStore
+        synchronized(store.viewedLock) { store.viewedKeys.add("s1\nn1:2") }
+        store.saveViewed()
+        assertTrue(app.storage.FlutterPrefs(context, 0).getString(app.layout.CacheStore.VIEWED_KEY).orEmpty().contains("n1:2"))
+        assertTrue(SettingsReset.resetAppData(context))
+        assertTrue(store.viewedKeys.isEmpty())
+        assertEquals("[]", app.storage.FlutterPrefs(context, 0).getString(app.layout.CacheStore.VIEWED_KEY))
     }
 }
