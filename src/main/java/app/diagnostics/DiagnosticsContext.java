@@ -4,20 +4,20 @@
  */
 package app.diagnostics;
 
-import core.KeyValue;
+import kotlin.Pair;
 
-import dns.LongList;
+import java.util.Map;
 
 public final class DiagnosticsContext {
 
-    public final ErrorCode sink;
-    public final LongList clock;
+    public final ScanFrame sink;
+    public final DnsFailure clock;
     public final DiagnosticsReport report;
 
     /** Reason names mapped to their numeric codes. */
-    public static final Object REASON_CODES;
+    public static final Map<String, Integer> REASON_CODES;
 
-    public DiagnosticsContext(ErrorCode sink, LongList clock, DiagnosticsReport report) {
+    public DiagnosticsContext(ScanFrame sink, DnsFailure clock, DiagnosticsReport report) {
         this.sink = sink;
         this.clock = clock;
         this.report = report;
@@ -27,22 +27,22 @@ public final class DiagnosticsContext {
         // Codes follow the order of this list, not the order of DiagnosticsReport.ERROR_CODES.
         // Some error codes, such as "empty", "hwidInvalid" and "storageFailed", have no entry
         // here. Each code appears once, so every name maps back to a single number.
-        var reasonCodes = kotlin.collections.y_2.U(new KeyValue[]{
-                new KeyValue("invalidURL", 1),
-                new KeyValue("transport", 2),
-                new KeyValue("tls", 3),
-                new KeyValue("httpStatus", 4),
-                new KeyValue("hwidRequired", 5),
-                new KeyValue("hwidLimitReached", 6),
-                new KeyValue("subscriptionExpired", 7),
-                new KeyValue("unsupportedConfiguration", 8),
-                new KeyValue("oversized", 9),
-                new KeyValue("deadline", 10),
-                new KeyValue("redirectRejected", 11),
-                new KeyValue("attemptLimit", 12),
-                new KeyValue("decryptionFailed", 13),
-                new KeyValue("fallbackProviderMismatch", 14),
-                new KeyValue("unrecognized", 15)
+        var reasonCodes = kotlin.collections.MapsKt.mapOf(new Pair[]{
+                new Pair("invalidURL", 1),
+                new Pair("transport", 2),
+                new Pair("tls", 3),
+                new Pair("httpStatus", 4),
+                new Pair("hwidRequired", 5),
+                new Pair("hwidLimitReached", 6),
+                new Pair("subscriptionExpired", 7),
+                new Pair("unsupportedConfiguration", 8),
+                new Pair("oversized", 9),
+                new Pair("deadline", 10),
+                new Pair("redirectRejected", 11),
+                new Pair("attemptLimit", 12),
+                new Pair("decryptionFailed", 13),
+                new Pair("fallbackProviderMismatch", 14),
+                new Pair("unrecognized", 15)
         });
         REASON_CODES = reasonCodes;
     }

@@ -10,12 +10,11 @@ package app.diagnostics
 
 import app.routing.InvalidArgumentException
 import N0.SubscriptionException
-import dns.LongList
-import subscription.ErrorCode
-import subscription.InvalidInputException
+import app.subscription.ErrorCode
+import app.subscription.InvalidInputException
+import app.diagnostics.InvalidInputException as DiagnosticsFormatException
 import app.subscription.SubscriptionLoadException
 import app.subscription.SubscriptionProfiles
-import e3.AppUtils
 
 object ImportDiagnostics {
     /**
@@ -204,7 +203,7 @@ object ImportDiagnostics {
         operation: String,
     ): DiagnosticsContext? {
         // failure is null for any exception that is not a SubscriptionLoadException.
-        val failure = (error as? SubscriptionLoadException)?.getFailure()
+        val failure = (error as? SubscriptionLoadException)?.failure
         // Cancelled imports produce no report.
         if (failure == ErrorCode.CANCELLED) {
             return null
@@ -213,16 +212,16 @@ object ImportDiagnostics {
             ErrorCode.INVALID_URL -> "invalidURL"
             ErrorCode.TRANSPORT -> "transport"
             ErrorCode.TLS -> "tls"
-            ErrorCode.HTTP_STATUS -> "httpStatus"
+            ErrorCode.HTTP -> "httpStatus"
             ErrorCode.HWID_REQUIRED -> "hwidRequired"
-            ErrorCode.HWID_LIMIT_REACHED -> "hwidLimitReached"
-            ErrorCode.SUBSCRIPTION_EXPIRED -> "subscriptionExpired"
-            ErrorCode.UNSUPPORTED_CONFIGURATION -> "unsupportedConfiguration"
+            ErrorCode.HWID_LIMIT -> "hwidLimitReached"
+            ErrorCode.EXPIRED -> "subscriptionExpired"
+            ErrorCode.UNSUPPORTED -> "unsupportedConfiguration"
             ErrorCode.OVERSIZED -> "oversized"
             ErrorCode.DEADLINE -> "deadline"
             ErrorCode.REDIRECT_REJECTED -> "redirectRejected"
             ErrorCode.ATTEMPT_LIMIT -> "attemptLimit"
-            ErrorCode.DECRYPTION_FAILED -> "decryptionFailed"
+            ErrorCode.PROTECTED_RESPONSE -> "decryptionFailed"
             ErrorCode.FALLBACK_PROVIDER_MISMATCH -> "fallbackProviderMismatch"
             else -> when {
                 error is SubscriptionException -> "decryptionFailed"
@@ -248,11 +247,11 @@ object ImportDiagnostics {
         val recentAttempts = attempts
             .drop(if (attempts.size > 4) attempts.size - 4 else 0)
             .map { attempt ->
-                val number = AppUtils.asLong(attempt["number"])
+                val number = asLong(attempt["number"])
                 // Out-of-range values are normalized: an httpStatus of 700 becomes null and an
                 // elapsedMs of 400000 becomes 300000.
-                val httpStatus = AppUtils.asLong(attempt["httpStatus"])
-                val elapsedMs = AppUtils.asLong(attempt["elapsedMs"])
+                val httpStatus = asLong(attempt["httpStatus"])
+                val elapsedMs = asLong(attempt["elapsedMs"])
                 linkedMapOf<String, Any?>(
                     "number" to (number?.coerceIn(0L, attemptCount) ?: 0L),
                     "source" to attempt["source"],
@@ -276,7 +275,7 @@ object ImportDiagnostics {
         )
         // drop the oldest attempts until the payload fits in 1 KiB
         while (recentAttempts.isNotEmpty() &&
-            SubscriptionProfiles.byteSize(SubscriptionProfiles.serialize(payload)) > 1024L
+            SubscriptionProfiles.utf8ByteLength(SubscriptionProfiles.toJsonString(payload)) > 1024L
         ) {
             // The oldest kept attempt goes first; if the payload is still over 1024 bytes with no
             // attempts left, it is reported as is.
@@ -284,11 +283,11 @@ object ImportDiagnostics {
         }
         // A payload that AppUtils cannot convert raises DiagnosticsFormatException instead of
         // returning null.
-        val report = AppUtils.toDiagnosticsReport(payload)
+        val report = toDiagnosticsReport(payload)
             ?: throw DiagnosticsFormatException("Invalid import diagnostics")
         // Reasons missing from reasonCodes use code 15.
-        val code = DiagnosticsContext.reasonCodes[reason] ?: 15
-        return DiagnosticsContext(kind, LongList(ErrorDomain.IMPORT, code), report)
+        val code = DiagnosticsContext.REASON_CODES[reason] ?: 15
+        return DiagnosticsContext(kind, DnsFailure(ErrorDomain.IMPORT, code), report)
     }
 
     /**
@@ -300,4 +299,18 @@ object ImportDiagnostics {
             (flags and 2) != 0,
             false,
         )
+
+    // A whole-number value as Long (e3.AppUtils.asLong, left out with its grab-bag)
+    private fun asLong(value: Any?): Long? = when (value) {
+        is Long -> value
+        is Int -> value.toLong()
+        else -> null
+    }
+
+    // The report when its keys and values are ones a report may carry (e3.AppUtils' report check,
+    // left out with its grab-bag), else null
+    private fun toDiagnosticsReport(payload: LinkedHashMap<String, Any?>): DiagnosticsReport? =
+        if (payload.keys == DiagnosticsReport.TOP_LEVEL_KEYS && payload["operation"] in DiagnosticsReport.ACTIONS &&
+            payload["reason"] in DiagnosticsReport.ERROR_CODES && payload["fallback"] in DiagnosticsReport.SKIP_REASONS
+        ) DiagnosticsReport(payload) else null
 }
