@@ -6,7 +6,7 @@
  */
 package app.diagnostics
 
-class PendingEntryAction(
+internal class PendingEntryAction(
     val owner: DiagnosticsManager,
     val expectedId: String,
     val action: Int,
@@ -28,9 +28,9 @@ class PendingEntryAction(
                     val source = pendingCredential.source as ScanFrame
                     val profile = pendingCredential.profile as Protocol
                     // re-insert so the entry moves to the end of the insertion order
-                    promptDeclines.remove(DiagnosticsManager.attemptKey(source, profile))
-                    promptDeclines[DiagnosticsManager.attemptKey(source, profile)] =
-                        owner.scheduler()
+                    promptDeclines.remove(DiagnosticsManager.diagnosticKey(source, profile))
+                    promptDeclines[DiagnosticsManager.diagnosticKey(source, profile)] =
+                        System.currentTimeMillis()
                     // Keeps at most 16 declines, dropping the first key in iteration order.
                     while (promptDeclines.size > 16) {
                         promptDeclines.remove(promptDeclines.keys.first())

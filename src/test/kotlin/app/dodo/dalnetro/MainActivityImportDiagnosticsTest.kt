@@ -83,6 +83,18 @@ class MainActivityImportDiagnosticsTest {
     }
 
     @Test
+    fun failedImportWithoutConsentAsksAndYesEnrolls() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val manager = activity.diagnosticsManager()
+        activity.importNow("https://127.0.0.1:${server.address.port}/sub/abc", ImportSource.FILE)
+        waitFor("prompt") { manager.pendingCredential != null }
+        assertTrue(requests.none { it.first.startsWith("POST /api") })
+        activity.answerDiagnosticsPrompt(manager.pendingCredential!!.id, true)
+        waitFor("enrollment") { manager.snapshot().status == EnrollmentStatus.READY }
+        assertNull(manager.pendingCredential)
+    }
+
+    @Test
     fun reasonsFollowTheLoadFailure() {
         // transport failures are reported as network timeouts with code 2, cancelled imports not at all
         val transport = ImportDiagnostics.fromImportFailure(SubscriptionLoadException(ErrorCode.TRANSPORT), "refresh")!!
