@@ -26,4 +26,8 @@ class ChannelBatch {
         this.timestamp = timestamp
         this.payload = channels
     }
+
+    // The channel links of an envelope (RescueChannelStore.loadEnvelopes)
+    @Suppress("UNCHECKED_CAST")
+    val items: List<RescueItem> get() = payload as? List<RescueItem> ?: emptyList()
 }

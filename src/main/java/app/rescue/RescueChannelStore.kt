@@ -7,8 +7,6 @@
  */
 package app.rescue
 
-import actions.DispatchLambda
-import app.subscription.pingLambda
 import org.json.JSONObject
 import java.io.File
 import java.io.IOException
@@ -18,7 +16,7 @@ class RescueChannelStore(private val directory: File) {
     /**
      * Key table passed to every parseEnvelope call.
      */
-    private val publicKeys: Map<Int, String> = pingLambda.signingKeys
+    private val publicKeys: Map<Int, String> = RescueEnvelope.signingKeys
     private val key: String = "JGJQneFIt4t2mxnGJ6wm_KzQ51GGNBQfO8Xh9pQQJe8"
     private val clock: () -> Any = TimeMillisSource.clock
 
@@ -44,7 +42,11 @@ class RescueChannelStore(private val directory: File) {
             }
             // This still runs inside LOCK, so no other write can come between the serial check and
             // this one.
-            updateRecord(scope, DispatchLambda(9, envelopeBytes, items))
+            updateRecord(scope) { record ->
+                // (DispatchLambda kind 9) the envelope and its serial replace the stored ones
+                (record as JSONObject).put("envelope", Base64.getEncoder().encodeToString(envelopeBytes))
+                record.put("serial", items.timestamp)
+            }
         }
     }
 
@@ -132,7 +134,7 @@ class RescueChannelStore(private val directory: File) {
         // kept.
         val store = readStore()
         when (scope) {
-            SubscriptionErrorEvent.GLOBAL -> {
+            SubscriptionErrorEvent -> {
                 // A missing or non-object global record is replaced by a fresh object.
                 val record = (store.opt("global") as? JSONObject) ?: JSONObject()
                 update(record)
@@ -207,14 +209,14 @@ class RescueChannelStore(private val directory: File) {
 
         /** On-disk key: `global` for GLOBAL, the host's identifier for a HOST scope. */
         fun scopeKey(scope: Scope): String = when (scope) {
-            SubscriptionErrorEvent.GLOBAL -> "global"
+            SubscriptionErrorEvent -> "global"
             is Host -> RescueEnvelope.hostIdentifier(scope.host)
         }
 
         /** Returns the stored record for [scope], or null when it is missing or not an object. */
         fun findScopeRecord(root: JSONObject, scope: Scope): JSONObject? = when (scope) {
             // Returns null instead of creating anything; only updateRecord creates records.
-            SubscriptionErrorEvent.GLOBAL -> root.opt("global") as? JSONObject
+            SubscriptionErrorEvent -> root.opt("global") as? JSONObject
             is Host -> {
                 (root.opt("hosts") as? JSONObject)?.opt(RescueChannelStore.scopeKey(scope)) as? JSONObject
             }
