@@ -267,6 +267,7 @@ internal fun onAssistantButton(activity: MainActivity, controller: AssistantCont
             controller.trouble = null
             controller.rescue = null
             controller.publishState()
+            if (button.kind == ButtonAction.RESCUE_TRY && payload != null) activity.tryRescue(payload)
         }
     }
 }

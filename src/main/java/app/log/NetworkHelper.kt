@@ -23,4 +23,14 @@ object NetworkHelper {
 
     @JvmStatic
     fun asFailure(error: Throwable): Any = Result.failure<Any?>(error)
+
+    /**
+     * The rescue channels an import may try (ConfigImporter): a refresh with an https host takes
+     * the host's verified channels first, then every import the global ones; duplicates once.
+     */
+    @JvmStatic
+    fun collectRefreshCandidates(action: app.rescue.UpdateAction, hostName: String?, store: app.rescue.RescueChannelStore): List<Any?> {
+        val hostChannels = if (action == app.rescue.UpdateAction.REFRESH && hostName != null) store.loadEnvelopes(app.rescue.Host(hostName)) else emptyList()
+        return (hostChannels + store.loadEnvelopes(app.rescue.SubscriptionErrorEvent.GLOBAL)).distinct()
+    }
 }

@@ -7,37 +7,36 @@
  */
 package app.rescue
 
-import actions2.MainActivityTask
-import app.cache.RecentEntries
-import app.dodo.dalnetro.MainActions
-import app.dodo.dalnetro.SubscriptionOpener
 import app.log.NetworkHelper
-import app.network.BackgroundWorkDispatcher
 import app.subscription.ErrorCode
 import app.subscription.FailedFetch
-import app.subscription.HostNames
-import app.subscription.HttpResponse
 import app.subscription.LoadFailedResult
 import app.subscription.LocalizedError
 import app.subscription.Resolved
 import app.subscription.SubscriptionError
-import app.subscription.SubscriptionProfiles
-import app.subscription.UrlUtils
-import e3.AppUtils
+import app.subscription.Tagged
+import rescue.RescueMode
+import rescue.RescueStep as AppUtils
 import java.util.concurrent.ExecutorService
+
+// the rescue route picked for an import
+private typealias HttpResponse = RescueChannelSet
+
+// the activity an import reports to (app.dodo.dalnetro.SubscriptionOpener, which waits for its part)
+private typealias SubscriptionOpener = RescueHost
 
 class ConfigImporter(
 
     val host: SubscriptionOpener,
-    val primaryStore: BackgroundWorkDispatcher,
-    val secondaryStore: BackgroundWorkDispatcher,
-    val fallbackStore: BackgroundWorkDispatcher,
-    val notifier: MainActivityTask,
-    val options: MainActions,
+    val primaryStore: RescueChannelStore,
+    val secondaryStore: ScopeCache?,
+    val fallbackStore: RescueData?,
+    val notifier: () -> Any?,
+    val options: () -> Boolean,
     val uiHost: SubscriptionOpener,
     val workExecutor: ExecutorService,
     val callbackExecutor: ExecutorService,
-    val sessionId: String?,
+    val sessionId: String,
 ) {
     /**
      * Supplies the time passed to every isUpdateNeeded check.
@@ -47,8 +46,7 @@ class ConfigImporter(
      * Leaves the choice of rescue response among the candidates to RescueData.select.
      */
     val rescuePicker: (List<Any?>, RescueData) -> HttpResponse = { candidates, data -> data.select(candidates) }
-    val backoff: () -> Long? = TimeMillisSource
-    val recent = RecentEntries(12)
+    val backoff: () -> Long? = TimeMillisSource2
     val pendingRequests = LinkedHashMap<Any?, Any?>()
 
     fun isAllowed(
@@ -56,7 +54,7 @@ class ConfigImporter(
         hostName: String?,
     ): Boolean {
         // This cast throws if the dispatcher's payload is not a RescueChannelStore.
-        val store = primaryStore.payload as RescueChannelStore
+        val store = primaryStore
         // Any candidate allows the action. With none, the action is still allowed if the
         // error-event scope needs an update, or if a refresh with a host name finds that its host
         // scope needs one.
@@ -81,20 +79,20 @@ class ConfigImporter(
         // Progress is published before any check, so the UI shows Adding or Refreshing even when
         // the import fails at once.
         publishStatus(key, action, name, if (action == UpdateAction.ADD) ImportStatus.Adding else ImportStatus.Refreshing)
-        val store = primaryStore.payload as RescueChannelStore
-        val scopeCache = secondaryStore.payload as ScopeCache
+        val store = primaryStore
+        val scopeCache = secondaryStore
         // Without rescue data there is nothing to pick from, so the import ends as Failed.
-        val data = fallbackStore.payload as RescueData?
+        val data = fallbackStore
         if (data == null) {
             publishStatus(key, action, name, ImportStatus.Failed)
             return
         }
         // host of an https subscription url, if any
         val subscriptionHost = if (subscriptionUrl != null) {
-            val parsed = UrlUtils.parse(subscriptionUrl.trim())
+            val parsed = runCatching { java.net.URI(subscriptionUrl.trim()) }.getOrNull()
             // An unparsable or non-https URL gives a null host, so only the error-event scope is
             // invalidated and candidates are collected without a host.
-            if (parsed == null || UrlUtils.normalizeScheme(parsed.scheme) != "https") null else HostNames.normalize(parsed.host)
+            if (parsed == null || parsed.scheme?.lowercase() != "https" || parsed.host == null) null else parsed.host.lowercase()
         } else {
             null
         }
@@ -106,7 +104,7 @@ class ConfigImporter(
         for (scope in scopes) {
             // Each invalidation is wrapped separately, so a failure on one scope does not stop the
             // others or the import.
-            runCatching { scopeCache.invalidate(scope) }
+            runCatching { scopeCache?.invalidate(scope) }
         }
         val candidates = NetworkHelper.collectRefreshCandidates(action, subscriptionHost, store)
         if (candidates.isEmpty()) {
@@ -118,7 +116,7 @@ class ConfigImporter(
             val result = runCatching {
                 // A null addUrl is passed as an empty string. Any exception becomes null and ends
                 // in Failed.
-                host.activity.subscriptionRepository().add(addUrl ?: "", makeActive, rescue)
+                host.activity.subscriptionClient().addLink(addUrl ?: "", makeActive, rescue)
             }.getOrNull()
             when (result) {
                 is Resolved -> {
@@ -133,10 +131,10 @@ class ConfigImporter(
             // A missing name is passed to refresh as an empty string.
             val refreshName = name ?: ""
             val result = runCatching {
-                host.activity.subscriptionRepository().refresh(refreshName, rescue)
+                host.activity.subscriptionClient().refresh(refreshName, rescue)
             }.getOrNull()
             when (result) {
-                is SubscriptionProfiles -> {
+                is Tagged -> {
                     val activity = uiHost.activity
                     activity.runOnUiThread { activity.onSubscriptionRefreshed(result) }
                     publishStatus(key, action, name, ImportStatus.Done)
@@ -144,7 +142,7 @@ class ConfigImporter(
                 is FailedFetch -> {
                     // The failure callback only runs when shouldNotify is set, but the status
                     // below is published either way.
-                    if (result.shouldNotify) {
+                    if (result.cacheable) {
                         val label = name ?: ""
                         val activity = uiHost.activity
                         activity.runOnUiThread { activity.onRefreshFailed(label, result) }
@@ -164,7 +162,7 @@ class ConfigImporter(
     ) {
         // The key, action, status and name are bundled so the activity can tell which import the
         // update belongs to.
-        val presentation = RescuePresentation(key, action, status, name)
+        val presentation = RescuePresentation(key, if (action == UpdateAction.ADD) RescueMode.ADD else RescueMode.UPDATE, status, name)
         val activity = uiHost.activity
         activity.runOnUiThread { activity.showRescueStatus(presentation) }
     }
@@ -186,4 +184,18 @@ class ConfigImporter(
         return ProviderAnswer(error.localize(uiHost.activity.isRussian()))
     }
 
+    /**
+     * Runs an import on the work executor (ConnectTask kind 2 adds, BackgroundTask2 kind 4
+     * refreshes once the user takes the offered rescue); its stages reach the activity.
+     */
+    fun submit(
+        key: String,
+        action: UpdateAction,
+        subscriptionUrl: String?,
+        name: String?,
+        addUrl: String?,
+        makeActive: Boolean,
+    ) {
+        workExecutor.execute { runImport(key, action, subscriptionUrl, name, addUrl, makeActive) }
+    }
 }

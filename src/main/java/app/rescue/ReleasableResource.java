@@ -4,21 +4,21 @@
  */
 package app.rescue;
 
-import app.core.Semaphore;
+import app.json.XrayCore;
 import app.log.NetworkHelper;
 
 public final class ReleasableResource {
-    public final ScanOptions limiter;
-    public Semaphore resource;
+    public final Endpoint limiter;
+    public XrayCore resource;
 
-    public ReleasableResource(ScanOptions limiter, Semaphore resource) {
+    public ReleasableResource(Endpoint limiter, XrayCore resource) {
         this.limiter = limiter;
         this.resource = resource;
     }
 
     // Closes the held resource at most once and then frees a rescue slot.
     public final void closeAndRelease() {
-        Semaphore current;
+        XrayCore current;
         // Reading and clearing under one lock means two concurrent callers cannot both obtain it.
         synchronized (this) {
             current = this.resource;

@@ -4,18 +4,15 @@
  */
 package app.rescue
 
-import app.json.BinaryOperation
 import app.subscription.ErrorCode
-import app.subscription.HttpResponse
 import app.subscription.SubscriptionLoadException
-import ping2.MappingFunction
 import java.util.ArrayList
 import java.util.concurrent.atomic.AtomicBoolean
 
 class RescueChannelSet(
     private val channels: List<RescueChannel>,
     private val launcher: Launcher
-) : HttpResponse {
+) {
 
     companion object {
         /**
@@ -27,7 +24,7 @@ class RescueChannelSet(
     /**
      * Never returns normally: the outcome is saved first, then a TRANSPORT load error is thrown.
      */
-    override fun fail(outcome: ProbeOutcome) {
+    fun fail(outcome: ProbeOutcome) {
         channel = outcome
         throw SubscriptionLoadException(ErrorCode.TRANSPORT)
     }
@@ -36,12 +33,11 @@ class RescueChannelSet(
      * Volatile so that a thread reading after fail sees the saved outcome.
      */
     @Volatile
-    private var channel: ProbeOutcome? = null
+    var channel: ProbeOutcome? = null
+        private set
 
     private val timeoutMillis: Long = 20_000L
-    private val scheduler: (Any?, Any?) -> Any? = BinaryOperation(4)
-    private val clock: () -> Long = ToggleTask::now
+    private val clock: () -> Long = TimeMillisSource2
 
-    private val retryPolicy: (Any?) -> Any? = MappingFunction(18)
     private val pending = ArrayList<Any?>()
 }
