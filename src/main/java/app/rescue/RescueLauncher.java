@@ -9,21 +9,15 @@
  */
 package app.rescue;
 
-import app.functional.Function2;
+import kotlin.jvm.functions.Function2;
 import app.json.ConfigJsonUtils;
 import app.json.XrayCore;
+import app.json.OpenedProfile;
 import app.json.XrayProfileOpener;
 import app.dodo.dalnetro.core.RustXrayNative;
-import app.dodo.dalnetro.geo.AppUiHelpers;
-import app.dodo.fcm.FcmMessageHelper;
-import app.layout.ActionAdapter;
 import app.log.NetworkHelper;
-import e3.AppUtils;
-import delegates.StreamUtils;
-import dodo.support.ServiceHolder;
-import lang.Failure;
-import lang.Pair;
-import ping2.MappingFunction;
+import kotlin.Pair;
+import kotlin.Triple;
 
 import android.util.Log;
 
@@ -56,7 +50,7 @@ public final class RescueLauncher implements Launcher {
     public RescueLauncher() {
         // Wraps resolverHost.systemResolve(List, long) as a two-argument function whose Map result
         // is read as host name to address list.
-        this.dnsResolver = new ActionAdapter(2, resolverHost, MutablePreferences.class, "systemResolve", "systemResolve(Ljava/util/List;J)Ljava/util/Map;", 0, 1);
+        this.dnsResolver = (hosts, timeout) -> resolverHost.systemResolve((List) hosts, (Long) timeout);
     }
 
     /**
@@ -97,7 +91,7 @@ public final class RescueLauncher implements Launcher {
                     jSONObject4 = new JSONObject();
                 }
                 JSONObject jSONObject5 = jSONObject4;
-                List listX = ConfigJsonUtils.collectHosts(jSONObject2);
+                List listX = ConfigJsonUtils.outboundHosts(jSONObject2);
                 ArrayList arrayList = new ArrayList();
                 // Only hosts without an existing dns.hosts entry are sent to the resolver, so
                 // entries already present are kept as given.
@@ -108,7 +102,7 @@ public final class RescueLauncher implements Launcher {
                 }
                 // The resolver gets a quarter of the remaining time, with 200 and 2500 ms as
                 // bounds: 6000 ms left gives 1500 ms, and 20000 ms left gives 2500.
-                long jCoerceLongIn = AppUiHelpers.coerceLongIn((j - (System.nanoTime() / 1000000)) / 4, 200L, 2500L);
+                long jCoerceLongIn = kotlin.ranges.RangesKt.coerceIn((j - (System.nanoTime() / 1000000)) / 4, 200L, 2500L);
                 try {
                     f = (Map) this.dnsResolver.invoke(arrayList, Long.valueOf(jCoerceLongIn));
                 } catch (Throwable th) {
@@ -116,8 +110,8 @@ public final class RescueLauncher implements Launcher {
                 }
                 // A resolver failure falls back to the w_2.c map instead of aborting, so the core
                 // still runs with whatever host entries existed already.
-                if (f instanceof Failure) {
-                    mapSystemResolve = (Map) kotlin.collections.w_2.c;
+                if (f instanceof kotlin.Result) {
+                    mapSystemResolve = java.util.Collections.emptyMap();
                 } else {
                     mapSystemResolve = (Map) f;
                 }
@@ -137,18 +131,18 @@ public final class RescueLauncher implements Launcher {
                 } else {
                     jSONObject2.put("dns", new JSONObject().put("hosts", jSONObject5));
                 }
-                ConfigJsonUtils.sanitize(jSONObject2);
-                FcmMessageHelper analysis = ConfigJsonUtils.analyze(jSONObject2);
-                kotlin.collections.t.X((List) analysis.warnings, AppUtils.normalizeOutboundConfig((JSONObject) analysis.config));
+                ConfigJsonUtils.normalize(jSONObject2);
+                Triple analysis = ConfigJsonUtils.adaptForNewCore(jSONObject2);
+                ((List) analysis.getSecond()).addAll(ConfigJsonUtils.normalizeOutboundConfig((JSONObject) analysis.getFirst()));
                 // The permit is released here by hand because this return is not covered by the
                 // catch below.
-                if (!((List) analysis.blockers).isEmpty()) {
-                    Log.w("AcmeRescue", "rescue core refused the channel (" + ((List) analysis.blockers).size() + " blocker(s))");
+                if (!((List) analysis.getThird()).isEmpty()) {
+                    Log.w("AcmeRescue", "rescue core refused the channel (" + ((List) analysis.getThird()).size() + " blocker(s))");
                     rescueSlots.release();
                     return null;
                 }
                 // true when every outbound host has an entry under dns hosts
-                List listX2 = ConfigJsonUtils.collectHosts(jSONObject2);
+                List listX2 = ConfigJsonUtils.outboundHosts(jSONObject2);
                 // An empty host list also yields false; the flag is later passed to
                 // CoreStopAction.
                 if (!listX2.isEmpty()) {
@@ -184,7 +178,7 @@ public final class RescueLauncher implements Launcher {
                             localPort = serverSocket.getLocalPort();
                             port = Integer.valueOf(localPort);
                         } catch (Throwable th2) {
-                            StreamUtils.closeFinally(serverSocket, th2);
+                            kotlin.io.CloseableKt.closeFinally(serverSocket, th2);
                             throw th2;
                         }
                         if (localPort <= 0) {
@@ -196,7 +190,7 @@ public final class RescueLauncher implements Launcher {
                     }
                     // An error while probing, or a non-positive port, ends the call with null
                     // instead of retrying.
-                    if (port instanceof Failure) {
+                    if (port instanceof kotlin.Result) {
                         port = null;
                     }
                     Integer num = (Integer) port;
@@ -207,20 +201,18 @@ public final class RescueLauncher implements Launcher {
                         // string form the Endpoint.
                         byte[] bArr = new byte[16];
                         Endpoint.random.nextBytes(bArr);
-                        MappingFunction mappingFunction = new MappingFunction(20);
-                        int i2 = 30;
-                        String str3 = kotlin.collections.m_2.a0(bArr, "", mappingFunction, i2);
+                        String str3 = hex(bArr);
                         byte[] bArr2 = new byte[16];
                         Endpoint.random.nextBytes(bArr2);
-                        String str4 = kotlin.collections.m_2.a0(bArr2, "", new MappingFunction(20), i2);
+                        String str4 = hex(bArr2);
                         Pair pair = new Pair(str3, str4);
                         String str5 = (String) pair.component1();
                         Endpoint endpoint = new Endpoint(str5, iIntValue, (String) pair.component2());
-                        ServiceHolder profile;
+                        OpenedProfile profile;
                         try {
                             // A failure to open the profile ends the call rather than trying
                             // again.
-                            profile = XrayProfileOpener.openProfile(endpoint.buildConfig((JSONObject) analysis.config), new CoreStopAction(z));
+                            profile = XrayProfileOpener.INSTANCE.openProfile(endpoint.buildConfig((JSONObject) analysis.getFirst()), (kotlin.jvm.functions.Function1) new CoreStopAction(z));
                         } catch (Exception unused) {
                             Log.w("AcmeRescue", "rescue core did not take the channel");
                             if (!handedOff) {
@@ -230,11 +222,11 @@ public final class RescueLauncher implements Launcher {
                         }
                         try {
                             try {
-                                ((XrayCore) profile.primary).start();
+                                profile.getCore().start();
                                 handedOff = true;
-                                return new ReleasableResource(endpoint, (XrayCore) profile.primary);
+                                return new ReleasableResource(endpoint, profile.getCore());
                             } catch (Throwable th4) {
-                                ((XrayCore) profile.primary).close();
+                                profile.getCore().close();
                             }
                         } catch (Throwable th6) {
                             // Errors from closing are absorbed so the loop can continue.
@@ -264,6 +256,15 @@ public final class RescueLauncher implements Launcher {
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }
+    }
+
+    // lowercase hex of the bytes (MappingFunction kind 20 joined without separator)
+    private static String hex(byte[] bytes) {
+        StringBuilder out = new StringBuilder();
+        for (byte b : bytes) {
+            out.append(String.format("%02x", b));
+        }
+        return out.toString();
     }
 
     // rethrows checked exceptions without declaring them

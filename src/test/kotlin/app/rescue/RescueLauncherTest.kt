@@ -1,0 +1,39 @@
+package app.rescue
+
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The rescue core starts on 127.0.0.1 for one caller at a time (over the native core stand-in). */
+@RunWith(RobolectricTestRunner::class)
+class RescueLauncherTest {
+    private fun config(outbounds: JSONArray) = JSONObject().put("outbounds", outbounds)
+    private fun deadline(ms: Long) = System.nanoTime() / 1_000_000 + ms
+    private val vless = JSONArray().put(JSONObject().put("tag", "proxy").put("protocol", "vless")
+        .put("settings", JSONObject().put("vnext", JSONArray().put(JSONObject().put("address", "127.0.0.1").put("port", 1)
+            .put("users", JSONArray().put(JSONObject().put("id", "0b6f7a36-1111-4222-8333-444455556666")))))))
+
+    @Test
+    fun oneRescueCoreAtATime() {
+        val launcher = RescueLauncher()
+        val started = launcher.connect(config(vless), deadline(5_000)) as ReleasableResource?
+        assertNotNull(started)
+        assertTrue(started!!.limiter.port > 0)
+        assertTrue(started.resource!!.isRunning)
+        // the one slot is taken until the core is released
+        assertNull(launcher.connect(config(vless), deadline(200)))
+        val core = started.resource!!
+        started.closeAndRelease()
+        assertEquals(0L, core.handle)
+        assertEquals(1, RescueLauncher.rescueSlots.availablePermits())
+        // a config the core can't run is refused and gives the slot back
+        assertNull(launcher.connect(config(JSONArray()), deadline(2_000)))
+        assertEquals(1, RescueLauncher.rescueSlots.availablePermits())
+    }
+}
