@@ -71,13 +71,13 @@ internal object NetworkDirectives {
             }
         }
         val mode = directives["x-dodo-network-switch"]?.trim()
-            ?.lowercase(Locale.ROOT)?.let(NetworkPlans::modeFromValue)
+            ?.lowercase(Locale.ROOT)?.let { value -> GeoDataManager.entries.firstOrNull { it.value == value } }
         // One or two ASCII digits, at most 20.
         val delay = (directives["x-dodo-network-switch-delay"]?.trim() ?: "")
             .takeIf { it.length in 1..2 && it.all { c -> c in '0'..'9' } && it.toInt() <= 20 }
             ?.toInt()
         val desktop = directives["x-dodo-desktop-mobile-only"]?.trim()
-            ?.lowercase(Locale.ROOT)?.let(NetworkPlans::actionFromValue)
+            ?.lowercase(Locale.ROOT)?.let { value -> NetworkAction.entries.firstOrNull { it.value == value } }
         // Each field stays null when its header is absent or invalid; for example, a delay of 07
         // yields 7, while 25 or -1 yields null.
         val headerSettings = NetworkHeaderSettings(filter, mode, delay, desktop)

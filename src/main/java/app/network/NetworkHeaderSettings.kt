@@ -4,7 +4,7 @@ data class NetworkHeaderSettings(
     val filter: Boolean?,
     val mode: GeoDataManager?,
     val delayMinutes: Int?,
-    val desktopMobileOnly: ScanFrame?,
+    val desktopMobileOnly: NetworkAction?,
 ) {
     companion object {
         val networkHeaderNames = setOf(
