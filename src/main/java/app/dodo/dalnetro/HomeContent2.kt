@@ -1001,7 +1001,7 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                 // the activity; flag is always true on phones.
                 2 -> app.dodo.dalnetro.settings.AdvancedSettingsScreen({ if (it is app.dodo.dalnetro.settings.SettingsSection) MainActivity.onSettingsAction(activity, it) },
                     activity.isAutoConnectOnLaunch(), { activity.setAutoConnectOnLaunch(it) }, activity.autoConnectFastest(), { activity.setAutoConnectFastest(it) },
-                    activity.failoverEnabled(), { activity.saveFailover(it) }, !activity.isTv())
+                    activity.failoverEnabled(), MainActivityFunctionAdapter(1, activity, MainActivity::class.java, "saveFailover", "saveFailover(Z)V", 0, 13) as (Boolean) -> Unit, !activity.isTv())
                 // The privacy page (InfoScreens.info is settings.PrivacyPolicyScreen)
                 5 -> app.dodo.dalnetro.settings.PrivacyPolicyScreen { MainActivity.navigateBack(activity) }
                 // The kill switch page (SystemScreens.vpn is settings.KillSwitchScreen): its button
@@ -1011,14 +1011,14 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                 // The network page gets the stored settings and stores each change (Panels.network is
                 // settings.NetworkSettingsScreen).
                 3 -> app.dodo.dalnetro.settings.NetworkSettingsScreen(activity.tunnelSettings(),
-                    { activity.saveNetwork(it) }, { MainActivity.navigateBack(activity) })
+                    MainActivityFunctionAdapter(1, activity, MainActivity::class.java, "saveNetwork", "saveNetwork(Lapp/network/TunnelSettings;)V", 0, 14) as (app.network.TunnelSettings) -> Unit, { MainActivity.navigateBack(activity) })
                 // Geodata (issue 6): the current generation's files, update and restore.
                 8 -> ConnectionCheckScreens.GeoDataScreen(activity.isRussianText(), { activity.geoToast(it) }, { MainActivity.navigateBack(activity) }, emptyList())
                 // The connection check (issue 6): its probes and report.
                 12 -> ConnectionCheckScreens.ConnectionCheckScreen(activity.isRussianText(), { MainActivity.navigateBack(activity) })
                 // The ping settings (issue 11): test URL and timeout, saved where the ping runs read them.
                 // The page's language section stays off; languages have their own screen (4).
-                10 -> pingSettingsScreen(activity.currentPingSettings(), { activity.savePingSettings(it) },
+                10 -> pingSettingsScreen(activity.currentPingSettings(), MainActivityFunctionAdapter(1, activity, MainActivity::class.java, "savePingSettings", "savePingSettings(Lping2/PingSettings;)V", 0, 7) as (ping2.PingSettings) -> Unit,
                     { MainActivity.navigateBack(activity) }, false, null)
                 // The diagnostic-logs page (issue 14): the activity's logging switch, its toast and back.
                 9 -> app.dodo.dalnetro.settings.SystemScreens.logs(activity.diagnosticsEnabled, { activity.showToast(it) }, { MainActivity.navigateBack(activity) })

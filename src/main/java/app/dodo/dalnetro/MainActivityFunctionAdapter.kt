@@ -12,7 +12,7 @@ package app.dodo.dalnetro
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
-import app.dodo.dalnetro.geo.GeoReporter
+// import app.dodo.dalnetro.geo.GeoReporter (kind 22's receiver: in no file of the tree)
 import app.dodo.dalnetro.geo.HttpResponse
 import app.dodo.dalnetro.home.AddServerMethod
 import app.dodo.dalnetro.home.SubscriptionItem
@@ -20,12 +20,12 @@ import app.dodo.dalnetro.settings.LanguageOption
 import app.dodo.dalnetro.settings.SettingsSection
 import app.dodo.dalnetro.ui.ThemeColors
 import app.directory.BackendDirectory
-import kotlin.jvm.internal.i_2
-import kotlinx.coroutines.Y_2
+import kotlin.jvm.internal.FunctionReferenceImpl
+import kotlinx.coroutines.CancellableContinuation
 import app.network.TunnelSettings
 import org.json.JSONObject
 import ping2.PingSettings
-import e3.AppUtils
+import app.network.TunnelSettings as AppUtils
 
 /** Bound member reference; [switchId] selects which member of the receiver is invoked. */
 class MainActivityFunctionAdapter(
@@ -36,7 +36,7 @@ class MainActivityFunctionAdapter(
     signature: String,
     flags: Int,
     val switchId: Int,
-) : i_2(arity, flags, owner, receiver, name, signature), (Any?) -> Any? {
+) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), (Any?) -> Any? {
     /**
      * switchId is read on every call, and any value outside 0 to 22 falls to the else branch,
      * which expects a nullable Throwable as its argument.
@@ -60,7 +60,7 @@ class MainActivityFunctionAdapter(
                 val text = value as String
                 val activity = receiver as MainActivity
                 val clipboard = activity.getSystemService(ClipboardManager::class.java)
-                clipboard.setPrimaryClip(ClipData.newPlainText("DoDo", text))
+                clipboard!!.setPrimaryClip(ClipData.newPlainText("DoDo", text))
                 activity.showToast(activity.getString(R.string.copied_to_clipboard))
                 return Unit
             }
@@ -185,7 +185,7 @@ class MainActivityFunctionAdapter(
                 // the activity's executor, and finally restyles the activity on the calling
                 // thread.
                 ThemeColors.darkState.value = enabled
-                activity.executor.execute(MainActivityTask(activity, enabled, 5))
+                activity.executor.execute { app.profile.ProfileMigrator(activity, 14).putString("themeMode", if (enabled) "dark" else "light") }
                 activity.applyThemeStyle()
                 return Unit
             }
@@ -201,6 +201,8 @@ class MainActivityFunctionAdapter(
                 (receiver as BackendDirectory).markGoodOrigin(value as String)
                 return Unit
             }
+            /* Kinds 20 to 22 bind HttpResponse.resolve and GeoReporter.report, which no file of the
+               tree has, and nothing builds them:
             20 -> {
                 // Unlike the neighbouring cases, this branch returns resolve's result to the
                 // caller.
@@ -213,8 +215,9 @@ class MainActivityFunctionAdapter(
                 (receiver as GeoReporter).report(value as String)
                 return Unit
             }
+            */
             else -> {
-                (receiver as Y_2).l(value as Throwable?)
+                (receiver as CancellableContinuation<*>).cancel(value as Throwable?)
                 return Unit
             }
         }
