@@ -78,7 +78,6 @@ class MainActivityNetworkSwitchTest {
         VpnToggle.getPreferences(activity).edit()
             .putString("flutter.subscriptionDataList", "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu!" + JSONArray().put(subscription.toString()))
             .putString("flutter.last_server_link", wifiLink).putString("flutter.last_android_vpn_subscription_id", "s1").commit()
-        File(activity.filesDir, "dodo-network-plan.json").writeText(plan("on"))
         activity.profile.value = HomeState2("", "", emptyList(), wifiLink, emptySet())
 
         // Connected on Wi-Fi
@@ -88,6 +87,9 @@ class MainActivityNetworkSwitchTest {
         Robolectric.buildService(V2rayVPNService::class.java, start).create().startCommand(0, 1)
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(ConnectionState.CONNECTED, activity.connectionState())
+        // the plan the connect wrote (ProviderNetworkSync: these links name no network) is replaced by this one
+        activity.ioExecutor.submit {}.get()
+        File(activity.filesDir, "dodo-network-plan.json").writeText(plan("on"))
 
         // The device moves to mobile: the plan's check runs a few seconds later
         network(activity, NetworkCapabilities.TRANSPORT_CELLULAR)
