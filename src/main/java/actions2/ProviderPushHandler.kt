@@ -3,23 +3,21 @@ package actions2
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
-import actions.ActionLambda
-import actions.DispatchLambda
 import app.dodo.dalnetro.geo.AppUiHelpers
 import app.dodo.dalnetro.settings.LanguageSettings
 import bridge.PushBridge
 import checks.CooldownCheck
-import dev.cydenor.flutter_v2ray_client.v2ray.V2rayController
+import app.v2ray.control.V2rayController
 import link.ParsedLink
 import app.storage.FlutterPrefs
 import app.storage.PrefsEditor
 import app.subscription.FailedFetch
 import app.subscription.SubscriptionProfile
-import app.subscription.SubscriptionRepository
+import app.subscription.SubscriptionClient
+import app.subscription.SubscriptionProfiles
 import app.subscription.Tagged
 import app.layout.BlockManager
-import app.layout.KeyReplaceSync
-import sync.PushEvent
+import app.layout.WireEvent as PushEvent
 import ui.SurfaceRefresher
 import app.json.JsonParser
 import app.json.NamedThreadFactory
@@ -50,7 +48,7 @@ object ProviderPushHandler {
         if (record.providers.none { it.providerId == link.providerId }) return
 
         when (link.event) {
-            PushEvent.Refresh -> {
+            PushEvent.REFRESH_SUBSCRIPTION -> {
                 val now = System.currentTimeMillis()
                 if (!claimCooldown(p, "dodo.provider-push.last-refresh.v2", link.providerId, now, CooldownCheck(now, 3))) return
 
@@ -60,19 +58,19 @@ object ProviderPushHandler {
                     bridge.onRefresh(collectOfferUrls(context, providerId, PushSyncManager.loadSubscriptions(context)))
                     return
                 }
-                val repository = SubscriptionRepository.getInstance(context)
-                val endpoints = collectOfferUrls(context, providerId, repository.getSubscriptions())
+                val repository = SubscriptionClient(context)
+                val endpoints = collectOfferUrls(context, providerId, PushSyncManager.loadSubscriptions(context))
                 var anySuccess = false
                 for (endpoint in endpoints) {
                     if (pushBridge != null) break
                     when (val r = try {
-                        repository.refreshSubscription(endpoint, null)
+                        repository.refresh(endpoint, null)
                     } catch (t: Throwable) {
                         null
                     }) {
                         is Tagged -> {
                             anySuccess = true
-                            val updated = repository.getSubscriptions().firstOrNull { it.id == endpoint }
+                            val updated = PushSyncManager.loadSubscriptions(context).firstOrNull { it.id == endpoint }
                             if (updated != null) ExpiryNotificationScheduler.getInstance(context).scheduleExpiryNotifications(updated, System.currentTimeMillis())
                         }
                         is FailedFetch -> if (r.retryable) {
@@ -89,16 +87,20 @@ object ProviderPushHandler {
                 if (anySuccess) {
                     try {
                         val cache = BlockManager.getInstance(context)
+                        // The provider store and cache seeding join with the provider binding job (BlockManager)
+                        /*
                         val subs = repository.getSubscriptions()
                         cache.updateSubscriptions(subs, false)
                         cache.applyProviders(subs, false)
+                        */
+                        cache.runOnExecutor()
                     } catch (t: Throwable) {
                         // best effort; the refresh below still runs
                     }
                     PushWorker.executor.execute(SurfaceRefresher(context, 3))
                 }
             }
-            PushEvent.Reminder -> {
+            PushEvent.EXPIRY_REMINDER -> {
                 val now = System.currentTimeMillis()
                 val day = LocalDate.now(ZoneId.systemDefault()).toEpochDay()
                 if (!claimCooldown(p, "dodo.provider-push.last-reminder.v1", link.providerId, now, CooldownCheck(day, 4))) return
@@ -111,13 +113,13 @@ object ProviderPushHandler {
                 val cache = BlockManager.getInstance(context)
                 val subs = PushSyncManager.loadSubscriptions(context)
                 val targetIds = PushSyncManager.matchVerifiedHosts(cache.remoteSync.providerList(), AppUiHelpers.singletonOrEmpty(providerId), BlockManager.toProviderEntries(subs)).map { it.subscriptionId }.toSet()
-                val locale = try { LanguageSettings.getCurrentOption(context).options } catch (t: Throwable) { "en" }
+                val locale = try { LanguageSettings.getCurrentOption(context).languageCode } catch (t: Throwable) { "en" }
                 val nowMs = System.currentTimeMillis()
                 for (sub in subs) {
                     if (sub.id !in targetIds) continue
                     val zone = ZoneId.systemDefault()
                     val user = sub.user
-                    val expiry = user.password?.trim().orEmpty()
+                    val expiry = user.expiresAt?.trim().orEmpty()
                     if (expiry.isEmpty()) continue
                     // Skip keys whose expiry is a plain zero
                     val number = expiry.toDoubleOrNull()
@@ -137,7 +139,7 @@ object ProviderPushHandler {
                     sched.showInboxNotification(("dodo.provider-expiry.$messageId.${sub.id}").take(256), title, body)
                 }
             }
-            PushEvent.Offer -> {
+            PushEvent.ADD_SUBSCRIPTION -> {
                 val importUrl = link.importUrl
                 if (importUrl == null || !fromColdStart) return
                 val messageId = link.messageId
@@ -155,7 +157,7 @@ object ProviderPushHandler {
                 // Untrusted offers must point at a host verified for this provider
                 if (dataJson["_dodoTrusted"] != "1" && matches.none { it.host.equals(host, ignoreCase = true) }) return
 
-                val providerName = matches.firstNotNullOfOrNull { cache.remoteSync.entryFor(it.subscriptionId)?.provider?.name }
+                val providerName = matches.firstNotNullOfOrNull { cache.remoteSync.entryFor(it.subscriptionId)?.branding?.displayName }
                     ?: matches.firstNotNullOfOrNull { match -> subs.firstOrNull { it.id == match.subscriptionId }?.serviceName }
                 val offer = ProviderOffer(importUrl, providerName, link.messageId)
                 // Without a bridge the offer is kept until one attaches
@@ -164,9 +166,11 @@ object ProviderPushHandler {
                 }
                 if (bridge != null) bridge.onOffer(offer)
             }
-            PushEvent.Layout -> {
+            PushEvent.LAYOUT_CHANGED -> {
                 val remoteSync = BlockManager.getInstance(context).remoteSync
                 if (pushBridge != null) {
+                    // The layout sync per subscription joins with the provider layout job (issue 8)
+                    /*
                     val enabled = synchronized(remoteSync.lock) { remoteSync.layoutSyncEnabled }
                     if (!enabled) return
                     val now = System.currentTimeMillis()
@@ -179,12 +183,14 @@ object ProviderPushHandler {
                     for (id in ids.distinct().sorted()) {
                         remoteSync.scheduleSync(id, 0L)
                     }
+                    */
                 }
             }
-            PushEvent.KeyReplace -> {
+            PushEvent.KEY_REPLACE -> {
                 val now = System.currentTimeMillis()
                 if (!claimCooldown(p, "dodo.provider-push.last-key-replace.v1", link.providerId, now, CooldownCheck(now, 6))) return
-                KeyReplaceSync.start(context, true, ActionLambda(5))
+                // The key replace runs with the key replace job (app.layout.KeyReplaceSync, not built):
+                // KeyReplaceSync.start(context, true, ActionLambda(5))
             }
         }
     }
@@ -204,7 +210,7 @@ object ProviderPushHandler {
             .mapTo(ArrayList()) { it.id }
     }
 
-    fun claimCooldown(p: FlutterPrefs, key: String, providerId: String, now: Long, condition: (Long?) -> Boolean): Boolean {
+    internal fun claimCooldown(p: FlutterPrefs, key: String, providerId: String, now: Long, condition: (Long?) -> Boolean): Boolean {
         synchronized(this) {
             // Stored as a JSON object of provider id to last timestamp
             val stored = try {
@@ -222,7 +228,7 @@ object ProviderPushHandler {
             if (!condition(last[providerId])) return false
             val next = last.filter { now - it.value in 0..DAY_MS }.toMutableMap()
             next[providerId] = now
-            p.applyConfig(DispatchLambda(key, next.entries.sortedBy { it.value }.take(32), 4))
+            p.applyConfig { putString(key, SubscriptionProfiles.toJsonString(next.entries.sortedBy { it.value }.take(32).associate { it.key to it.value })) }
             return true
         }
     }

@@ -9,7 +9,12 @@
 package actions2
 
 import android.content.Context
+import app.commands.ProviderCommandHandler
 import app.layout.DataParsers
+import app.layout.ProviderList
+import app.subscription.SubscriptionProfile
+import app.subscription.decodeCachedSubscription
+import link.ParsedLink
 import app.layout.InboxMessage
 import app.layout.NotificationInbox
 import app.storage.FlutterPrefs
@@ -22,11 +27,38 @@ internal class PushSyncManager {
         return RemoteNotificationManager.instance?.takeIf { it.services.context === app } ?: synchronized(this) {
             RemoteNotificationManager.instance?.takeIf { it.services.context === app }
                 ?: RemoteNotificationManager(FlutterPrefs(app, 0), NotificationInbox(FlutterPrefs(app, 0)), LocalNotifier(app), NoOpTopicMessaging)
-                    .also { RemoteNotificationManager.instance = it }
+                    .also {
+                        // A provider command goes to the provider push on its executor, failures
+                        // dropped (ConnectTask kind 1)
+                        it.commandHandler = ProviderCommandHandler { data, launched ->
+                            val link = ParsedLink.parse(data) ?: return@ProviderCommandHandler
+                            ProviderPushHandler.executor.execute {
+                                runCatching { ProviderPushHandler.handlePush(app, link, launched, data) }
+                            }
+                        }
+                        RemoteNotificationManager.instance = it
+                    }
         }
     }
 
     companion object {
+        /** The stored subscriptions with their provider scopes (as the provider content reads them). */
+        @JvmStatic
+        fun loadSubscriptions(context: Context): ArrayList<SubscriptionProfile> =
+            FlutterPrefs(context, 0).getSubscriptions().mapNotNullTo(ArrayList()) { runCatching { it.toString().decodeCachedSubscription() }.getOrNull() }
+
+        /**
+         * The subscriptions among entries that a provider of providerIds has verified in record,
+         * each with the provider's verified host.
+         */
+        @JvmStatic
+        fun matchVerifiedHosts(record: ProviderList, providerIds: Set<String>, entries: List<SubscriptionProfile>): List<HostMatch> {
+            val ids = entries.mapTo(HashSet()) { it.id }
+            return record.providers.filter { it.providerId in providerIds }.flatMap { provider ->
+                provider.subscriptions.filterKeys { it in ids }.map { (id, host) -> HostMatch(id, host) }
+            }
+        }
+
         /**
          * The message as an unread inbox item received at its sent time (else now); null when it
          * has no id or neither title nor body.
