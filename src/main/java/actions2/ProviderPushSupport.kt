@@ -25,9 +25,11 @@ internal object PushWorker {
 /** A stored subscription matched to a provider, with the provider's verified host. */
 internal class HostMatch(val subscriptionId: String, val host: String)
 
-internal fun CacheStore.providerList(): ProviderList {
+internal fun CacheStore.providerList(): ProviderList = verifiedProviders(subscriptions())
+
+internal fun verifiedProviders(subscriptions: List<SubscriptionProfile>): ProviderList {
     val verified = LinkedHashMap<String, LinkedHashMap<String, String>>()
-    for (profile in subscriptions()) {
+    for (profile in subscriptions) {
         val scope = profile.providerLink ?: continue
         val providerId = scope.first ?: continue
         val host = scope.second ?: continue

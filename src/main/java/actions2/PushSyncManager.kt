@@ -48,6 +48,15 @@ internal class PushSyncManager {
             FlutterPrefs(context, 0).getSubscriptions().mapNotNullTo(ArrayList()) { runCatching { it.toString().decodeCachedSubscription() }.getOrNull() }
 
         /**
+         * The push opt-in prompt is asked once (dodo.remote_notifications.prompt_seen.v1), when a
+         * stored subscription has a verified provider that can send to it.
+         */
+        @JvmStatic
+        fun shouldAskOptIn(context: Context): Boolean =
+            FlutterPrefs(context, 0).getBool("dodo.remote_notifications.prompt_seen.v1") != true &&
+                verifiedProviders(loadSubscriptions(context)).providers.isNotEmpty()
+
+        /**
          * The subscriptions among entries that a provider of providerIds has verified in record,
          * each with the provider's verified host.
          */

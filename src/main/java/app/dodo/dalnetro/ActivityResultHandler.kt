@@ -54,6 +54,7 @@ internal class ActivityResultHandler(
                 // The notification state is recorded by androidx.activity.MainActivityTask id 4,
                 // which joins with the notification manager (actions2.RemoteNotificationManager):
                 // activity.ioExecutor.execute(androidx.activity.d_2(4, activity))
+                activity.onNotificationPermissionResult(result)
             }
         }
     }

@@ -200,6 +200,16 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
         activity.storiesSubscriptionId.value?.let { id ->
             showLanguageDialog(id, LanguageSettings.getCurrentOption(activity).languageCode, activity::closeStories)
         }
+        // The push opt-in prompt: enable is activity::acceptPushPrompt, not now is MainAction 17
+        // (declinePushPrompt); the texts are the notification screen's (actions2.LocaleStrings)
+        if (activity.shouldShowPushPrompt()) {
+            val languageCode = LanguageSettings.getCurrentOption(activity).languageCode
+            HomeDialogs.confirm(actions2.LocaleStrings.localize("notification_permission_title", languageCode),
+                actions2.LocaleStrings.localize("notification_permission_message", languageCode),
+                actions2.LocaleStrings.localize("notification_enable", languageCode),
+                actions2.LocaleStrings.localize("notification_not_now", languageCode), false,
+                activity::acceptPushPrompt, activity::declinePushPrompt)
+        }
         // The other dialogs join with the issues that bring them (the settings, support and offer
         // dialogs: issues 3, 5, 12 and 14):
         /*
