@@ -93,7 +93,6 @@ object ProviderPushHandler {
                         cache.updateSubscriptions(subs, false)
                         cache.applyProviders(subs, false)
                         */
-                        cache.runOnExecutor()
                     } catch (t: Throwable) {
                         // best effort; the refresh below still runs
                     }
