@@ -57,6 +57,21 @@ internal class PushSyncManager {
                 verifiedProviders(loadSubscriptions(context)).providers.isNotEmpty()
 
         /**
+         * Wants the topic of each verified provider of the stored subscriptions
+         * ("dodo-provider-<id>", as the legacy list named them) and brings the push client's topic
+         * subscriptions in step (syncTopics); nothing while pushes are not authorized.
+         */
+        @JvmStatic
+        fun syncAll(context: Context) {
+            val manager = RemoteNotificationManager.getInstance(context)
+            manager.ensureInitialized()
+            if (!manager.isAuthorized()) return
+            val topics = verifiedProviders(loadSubscriptions(context)).providers.mapTo(LinkedHashSet()) { "dodo-provider-" + it.providerId }
+            synchronized(manager.timeoutMillis) { manager.listener = topics }
+            manager.syncTopics()
+        }
+
+        /**
          * The subscriptions among entries that a provider of providerIds has verified in record,
          * each with the provider's verified host.
          */

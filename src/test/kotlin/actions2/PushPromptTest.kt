@@ -54,7 +54,33 @@ class PushPromptTest {
         assertEquals(true, flag("dodo.remote_notifications.opt_in.v1"))
         assertEquals(true, flag("dodo.remote_notifications.prompt_seen.v1"))
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).lastRequestedPermission?.requestedPermissions?.single())
-        assertFalse(screen.texts().contains(message))
+        assertFalse(screen.texts().toString() + activity.pushPromptPending.value + activity.currentScreen(), screen.texts().contains(message))
+    }
+
+    /** A push client that records its topic calls (the Firebase one is not configured here). */
+    private class RecordingClient : PushMessagingApi {
+        val subscribed = ArrayList<String>()
+        override val isAutoInitEnabled get() = true
+        override fun getToken(): String? = "token"
+        override fun deleteToken() {}
+        override fun subscribeToTopic(topic: String) { subscribed += topic }
+        override fun unsubscribeFromTopic(topic: String) {}
+        override fun setAutoInitEnabled(enabled: Boolean) {}
+    }
+
+    @Test
+    fun enablingSubscribesTheVerifiedProvidersTopic() {
+        shadowOf(context as android.app.Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        storeProviderSubscription()
+        // answered before, so no prompt window stays open after this test
+        FlutterPrefs(context, 0).applyConfig { putBool("dodo.remote_notifications.prompt_seen.v1", true) }
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val client = RecordingClient()
+        RemoteNotificationManager.getInstance(context).pushClient = client
+        activity.acceptPushPrompt()
+        RemoteNotificationManager.executor.submit {}.get(20, TimeUnit.SECONDS)
+        assertEquals(listOf("android_all", "dodo-provider-6f1c2d3e-4a5b-4c6d-8e7f-0a1b2c3d4e5f"), client.subscribed.distinct())
+        assertEquals(setOf("dodo-provider-6f1c2d3e-4a5b-4c6d-8e7f-0a1b2c3d4e5f"), RemoteNotificationManager.getInstance(context).loadTopics())
     }
 
     @Test
