@@ -1,6 +1,8 @@
 package actions2
 
 import android.content.Context
+import android.content.Intent
+import app.dodo.dalnetro.ScreenTree
 import androidx.test.core.app.ApplicationProvider
 import app.dodo.dalnetro.MainActivity
 import app.dodo.dalnetro.notifications.DodoFirebaseMessagingService
@@ -86,9 +88,28 @@ class ProviderPushTest {
         assertEquals(1, activity.getSubscription().subscriptions.single().servers.size)
 
         deliver(command("refresh_subscription"))
+        ScreenTree(activity).settle()
         assertEquals(1, fetches)
         assertEquals(2, storedLinks())
         assertEquals(2, activity.getSubscription().subscriptions.single().servers.size)
+    }
+
+    @Test
+    fun tappedOfferFromTheProvidersHostIsShownAndAddsTheKey() {
+        store()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val tap = Intent().putExtra("google.message_id", "offer-1").putExtra("kind", "provider_command").putExtra("command", "add_subscription")
+            .putExtra("providerId", provider).putExtra("messageId", "offer-1").putExtra("importUrl", url() + "?new")
+        activity.handleNotificationIntent(tap)
+        ProviderPushHandler.executor.submit {}.get(20, TimeUnit.SECONDS)
+        val screen = ScreenTree(activity)
+        screen.settle()
+        assertTrue(screen.texts().toString(), screen.texts().contains("Key offer"))
+
+        screen.click("Add")
+        screen.settle()
+        assertEquals(2, FlutterPrefs(context, 0).getSubscriptions().size)
+        assertFalse(screen.texts().contains("Key offer"))
     }
 
     @Test

@@ -210,6 +210,15 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                 actions2.LocaleStrings.localize("notification_not_now", languageCode), false,
                 activity::acceptPushPrompt, activity::declinePushPrompt)
         }
+        // A provider's import offer (ProviderPushHandler's offer): the provider, or the host, and the link
+        activity.providerOffer.value?.let { offer ->
+            val languageCode = LanguageSettings.getCurrentOption(activity).languageCode
+            HomeDialogs.confirm(actions2.LocalizedStrings.localize(languageCode, "providerOfferTitle"),
+                actions2.LocalizedStrings.localize(languageCode, "providerOfferMessage").replace("@provider", offer.providerName ?: offer.importHost())
+                    .replace("@address", offer.importUrl),
+                actions2.LocalizedStrings.localize(languageCode, "add"), actions2.LocalizedStrings.localize(languageCode, "cancel"), false,
+                activity::acceptProviderOffer, activity::dismissProviderOffer)
+        }
         // The other dialogs join with the issues that bring them (the settings, support and offer
         // dialogs: issues 3, 5, 12 and 14):
         /*
