@@ -15,6 +15,7 @@ import app.layout.ProviderList
 import app.subscription.SubscriptionProfile
 import app.subscription.decodeCachedSubscription
 import link.ParsedLink
+import subscription.SubscriptionInfo
 import app.layout.InboxMessage
 import app.layout.NotificationInbox
 import app.storage.FlutterPrefs
@@ -42,10 +43,19 @@ internal class PushSyncManager {
     }
 
     companion object {
-        /** The stored subscriptions with their provider scopes (as the provider content reads them). */
+        /**
+         * The stored subscriptions with their provider scopes (as the provider content reads them)
+         * and their expiry (user.expiresAt, which the provider reminder reads).
+         */
         @JvmStatic
         fun loadSubscriptions(context: Context): ArrayList<SubscriptionProfile> =
-            FlutterPrefs(context, 0).getSubscriptions().mapNotNullTo(ArrayList()) { runCatching { it.toString().decodeCachedSubscription() }.getOrNull() }
+            FlutterPrefs(context, 0).getSubscriptions().mapNotNullTo(ArrayList()) { json ->
+                runCatching {
+                    val profile = json.toString().decodeCachedSubscription()
+                    val expiresAt = json.optJSONObject("user")?.let { if (it.isNull("expiresAt")) null else it.optString("expiresAt") }
+                    profile.copy(user = SubscriptionInfo(username = profile.user.username, expiresAt = expiresAt))
+                }.getOrNull()
+            }
 
         /**
          * The push opt-in prompt is asked once (dodo.remote_notifications.prompt_seen.v1), when a

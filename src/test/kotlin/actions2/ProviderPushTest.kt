@@ -26,6 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
@@ -58,9 +59,9 @@ class ProviderPushTest {
     private fun url() = "http://127.0.0.1:${server.address.port}/sub"
 
     /** One stored subscription with one server and a provider scope; digestOf names the URL the scope was made for. */
-    private fun store(digestOf: String = url()) {
+    private fun store(digestOf: String = url(), expiresAt: String? = null) {
         val scope = JSONObject().put("providerId", provider).put("origin", "https://127.0.0.1").put("sourceDigest", SubscriptionProfiles.sha256Hex(digestOf))
-        val json = JSONObject().put("id", "sub-1").put("user", JSONObject().put("username", "Prov")).put("subscriptionUrl", url())
+        val json = JSONObject().put("id", "sub-1").put("user", JSONObject().put("username", "Prov").put("expiresAt", expiresAt)).put("subscriptionUrl", url())
             .put("links", org.json.JSONArray().put("trojan://old@c.example:443#Old")).put("androidProviderAnalyticsScopeV2", scope)
         FlutterPrefs(context, 0).applyConfig {
             putStringList("subscriptionDataList", listOf(json.toString()))
@@ -110,6 +111,16 @@ class ProviderPushTest {
         screen.settle()
         assertEquals(2, FlutterPrefs(context, 0).getSubscriptions().size)
         assertFalse(screen.texts().contains("Key offer"))
+    }
+
+    @Test
+    fun reminderCommandShowsTheExpiryOfTheProvidersKey() {
+        store(expiresAt = java.time.LocalDate.now().plusDays(3).toString() + "T12:00:00")
+        shadowOf(context as android.app.Application).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        deliver(command("expiry_reminder", "rem-1"))
+        val posted = shadowOf(context.getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager).allNotifications
+            .map { it.extras.getString("android.title") to it.extras.getString("android.text") }
+        assertTrue(posted.toString(), posted.contains("Key expiring soon" to "The \u201cProv\u201d key expires in 3 day(s). Renew it to keep access."))
     }
 
     @Test
