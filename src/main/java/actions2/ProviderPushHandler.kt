@@ -17,6 +17,7 @@ import app.subscription.SubscriptionClient
 import app.subscription.SubscriptionProfiles
 import app.subscription.Tagged
 import app.layout.BlockManager
+import app.layout.KeyReplaceSync
 import app.layout.WireEvent as PushEvent
 import ui.SurfaceRefresher
 import app.json.JsonParser
@@ -188,8 +189,9 @@ object ProviderPushHandler {
             PushEvent.KEY_REPLACE -> {
                 val now = System.currentTimeMillis()
                 if (!claimCooldown(p, "dodo.provider-push.last-key-replace.v1", link.providerId, now, CooldownCheck(now, 6))) return
-                // The key replace runs with the key replace job (app.layout.KeyReplaceSync, not built):
-                // KeyReplaceSync.start(context, true, ActionLambda(5))
+                // The key replace job's forced sync (requestSync; ActionLambda kind 5, its finish
+                // callback, is not in the tree)
+                KeyReplaceSync.requestSync(context, true, null)
             }
         }
     }

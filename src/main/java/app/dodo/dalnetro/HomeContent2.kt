@@ -39,6 +39,9 @@ import app.dodo.dalnetro.ui.TvLocals
 import app.dodo.dalnetro.home.HomeDialogs
 import app.dodo.dalnetro.home.showLanguageDialog
 import app.dodo.dalnetro.home.SubscriptionSheet
+import app.dodo.dalnetro.home.PhotoEditDialog
+import app.dodo.dalnetro.home.showAddDialog
+import app.dodo.dalnetro.home.AvatarResources
 import app.layout.AppLayoutResponse
 import palette.DarkTokens
 
@@ -180,7 +183,13 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
             HomeDialogs.addKey(activity.addKeyPending.value, activity::onAddAction) { activity.addKeyDialogVisible.value = false }
         }
         if (activity.keyInputDialogVisible.value) {
-            HomeDialogs.keyInput({ activity.keyInputDialogVisible.value = false }, activity::importKey)
+            // The enter-code sheet (HomeComponents.showAddDialog, LambdaDispatch kind 7)
+            showAddDialog({ activity.keyInputDialogVisible.value = false }, activity::importKey)
+        }
+        // The avatar sheet of the header's avatar (ComposeLambda variant 1)
+        if (activity.avatarPicker.value) {
+            PhotoEditDialog(activity.currentProfile().avatarId, AvatarResources.loadCustomAvatar(activity) != null, activity::selectAvatar,
+                { activity.avatarPhotoLauncher.launch("image/*") }, { activity.avatarPicker.value = false })
         }
         // The key settings sheet of a subscription card's more button (MainActivityCallback 14)
         activity.selectedSubscription.value?.let { item ->
@@ -919,8 +928,10 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                         // HomeBody code 1: the profile's home screen, drawn by HomeScreenContent with the
                         // provider layout the activity holds. Without one the app's own layout
                         // (AppLayoutResponse.DEFAULT) stands in for the classic home (HomeCards).
-                        val response = activity.layoutResponse.value
-                        HomeScreenContent(activity, 0, s1, null, null).invoke(response ?: AppLayoutResponse.DEFAULT, true)
+                        // The layout comes in through its intro (ProviderLayoutIntro, issue 8).
+                        app.dodo.dalnetro.home.layout.ProviderLayoutIntro(activity) { response ->
+                            HomeScreenContent(activity, 0, s1, null, null).invoke(response ?: AppLayoutResponse.DEFAULT, true)
+                        }
                     }
                     // TV builds give the body to activity.tvHome and skip the top bar
                     // entirely; only phones compute TopBarState and PhoneHome.

@@ -16,7 +16,11 @@ import android.content.Context
 import android.net.Uri
 import app.dodo.dalnetro.settings.LanguageSettings
 import app.dodo.dalnetro.ui.LocalizedStrings2
+import app.dodo.dalnetro.geo.CachedFile
+import app.dodo.dalnetro.geo.KeyRoutingDetails
 import app.layout.BlockRules
+import app.routing.RoutingConfig
+import app.routing.SmartRouting
 import app.layout.ProviderRepository
 import app.storage.FlutterPrefs
 import app.subscription.NoticeKind
@@ -62,9 +66,7 @@ internal object StoredHomeState {
             val providerName = text(json.optJSONObject("providerProfile"), "name").ifEmpty { null }
             // A match failure is treated as no match.
             // Provider directives (dodoProviderDirectivesV1): the string values of at most 500 characters.
-            val directives = json.optJSONObject("dodoProviderDirectivesV1")?.let { d ->
-                d.keys().asSequence().mapNotNull { key -> (d.opt(key) as? String)?.takeIf { it.length <= 500 }?.let { key to it } }.toMap()
-            }.orEmpty()
+            val directives = directives(json)
             val blockMatch = serverBlockRuntime?.let { state -> runCatching { ProviderRepository.toProviderInfo(state, json) }.getOrNull() }
             SubscriptionItem(
                 id = id,
@@ -120,6 +122,31 @@ internal object StoredHomeState {
         val storedCollapsedKeys = flutterPrefs.getStringList("dodo.android.collapsed_keys.v1")?.toSet() ?: emptySet()
         return HomeState2(firstSubscriptionName, selectedAvatarId, items, flutterPrefs.getString("last_server_link"), storedCollapsedKeys)
     }
+
+    // The routing a key brings (its androidRoutingInputV1, parsed as the routing import parses it)
+    // for the key's routing section: the profile's name, its remote DNS and the geo files it names.
+    // The key's own geo files are not downloaded by this build, so they show as not loaded yet; the
+    // connected profiles are the key's and the service profile stored for routing, by name.
+    fun routingDetails(context: Context, json: JSONObject): KeyRoutingDetails? {
+        val profile = text(json, "androidRoutingInputV1").takeIf { it.isNotBlank() }?.let { RoutingConfig.parseRoutingInput(it) } ?: return null
+        val options = profile.providerOptions
+        val stored = runCatching { SmartRouting(FlutterPrefs(context, 0)).loadProfile() }.getOrNull()
+        return KeyRoutingDetails(
+            profileName = profile.name,
+            remoteDnsType = options["RemoteDNSType"] as? String,
+            remoteDnsUrl = options["RemoteDNSDomain"] as? String,
+            remoteDnsIp = options["RemoteDNSIP"] as? String,
+            geosite = (options["Geositeurl"] as? String)?.let { CachedFile(it, null, null) },
+            geoip = (options["Geoipurl"] as? String)?.let { CachedFile(it, null, null) },
+            availableProfiles = listOfNotNull(profile.name, stored?.name).distinct(),
+        )
+    }
+
+    // Provider directives (dodoProviderDirectivesV1): the string values of at most 500 characters
+    // (also the directive rows of the provider details, parseProviderDetails).
+    fun directives(json: JSONObject): Map<String, String> = json.optJSONObject("dodoProviderDirectivesV1")?.let { d ->
+        d.keys().asSequence().mapNotNull { key -> (d.opt(key) as? String)?.takeIf { it.length <= 500 }?.let { key to it } }.toMap()
+    }.orEmpty()
 
     /**
      * The provider's notice on the subscription card, as HomeComponents.7 builds it: the expiry
