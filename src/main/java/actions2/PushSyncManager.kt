@@ -9,7 +9,13 @@
 package actions2
 
 import android.content.Context
+import app.commands.ProviderCommandHandler
 import app.layout.DataParsers
+import app.layout.ProviderList
+import app.subscription.SubscriptionProfile
+import app.subscription.decodeCachedSubscription
+import link.ParsedLink
+import subscription.SubscriptionInfo
 import app.layout.InboxMessage
 import app.layout.NotificationInbox
 import app.storage.FlutterPrefs
@@ -22,11 +28,71 @@ internal class PushSyncManager {
         return RemoteNotificationManager.instance?.takeIf { it.services.context === app } ?: synchronized(this) {
             RemoteNotificationManager.instance?.takeIf { it.services.context === app }
                 ?: RemoteNotificationManager(FlutterPrefs(app, 0), NotificationInbox(FlutterPrefs(app, 0)), LocalNotifier(app), NoOpTopicMessaging)
-                    .also { RemoteNotificationManager.instance = it }
+                    .also {
+                        // A provider command goes to the provider push on its executor, failures
+                        // dropped (ConnectTask kind 1)
+                        it.commandHandler = ProviderCommandHandler { data, launched ->
+                            val link = ParsedLink.parse(data) ?: return@ProviderCommandHandler
+                            ProviderPushHandler.executor.execute {
+                                runCatching { ProviderPushHandler.handlePush(app, link, launched, data) }
+                            }
+                        }
+                        RemoteNotificationManager.instance = it
+                    }
         }
     }
 
     companion object {
+        /**
+         * The stored subscriptions with their provider scopes (as the provider content reads them)
+         * and their expiry (user.expiresAt, which the provider reminder reads).
+         */
+        @JvmStatic
+        fun loadSubscriptions(context: Context): ArrayList<SubscriptionProfile> =
+            FlutterPrefs(context, 0).getSubscriptions().mapNotNullTo(ArrayList()) { json ->
+                runCatching {
+                    val profile = json.toString().decodeCachedSubscription()
+                    val expiresAt = json.optJSONObject("user")?.let { if (it.isNull("expiresAt")) null else it.optString("expiresAt") }
+                    profile.copy(user = SubscriptionInfo(username = profile.user.username, expiresAt = expiresAt))
+                }.getOrNull()
+            }
+
+        /**
+         * The push opt-in prompt is asked once (dodo.remote_notifications.prompt_seen.v1), when a
+         * stored subscription has a verified provider that can send to it.
+         */
+        @JvmStatic
+        fun shouldAskOptIn(context: Context): Boolean =
+            FlutterPrefs(context, 0).getBool("dodo.remote_notifications.prompt_seen.v1") != true &&
+                verifiedProviders(loadSubscriptions(context)).providers.isNotEmpty()
+
+        /**
+         * Wants the topic of each verified provider of the stored subscriptions
+         * ("dodo-provider-<id>", as the legacy list named them) and brings the push client's topic
+         * subscriptions in step (syncTopics); nothing while pushes are not authorized.
+         */
+        @JvmStatic
+        fun syncAll(context: Context) {
+            val manager = RemoteNotificationManager.getInstance(context)
+            manager.ensureInitialized()
+            if (!manager.isAuthorized()) return
+            val topics = verifiedProviders(loadSubscriptions(context)).providers.mapTo(LinkedHashSet()) { "dodo-provider-" + it.providerId }
+            synchronized(manager.timeoutMillis) { manager.listener = topics }
+            manager.syncTopics()
+        }
+
+        /**
+         * The subscriptions among entries that a provider of providerIds has verified in record,
+         * each with the provider's verified host.
+         */
+        @JvmStatic
+        fun matchVerifiedHosts(record: ProviderList, providerIds: Set<String>, entries: List<SubscriptionProfile>): List<HostMatch> {
+            val ids = entries.mapTo(HashSet()) { it.id }
+            return record.providers.filter { it.providerId in providerIds }.flatMap { provider ->
+                provider.subscriptions.filterKeys { it in ids }.map { (id, host) -> HostMatch(id, host) }
+            }
+        }
+
         /**
          * The message as an unread inbox item received at its sent time (else now); null when it
          * has no id or neither title nor body.
