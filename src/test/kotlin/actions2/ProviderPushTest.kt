@@ -93,6 +93,8 @@ class ProviderPushTest {
         assertEquals(1, fetches)
         assertEquals(2, storedLinks())
         assertEquals(2, activity.getSubscription().subscriptions.single().servers.size)
+        // the refreshed subscription keeps its provider scope, so later pushes still reach it
+        assertTrue(FlutterPrefs(context, 0).getSubscriptions().single().has("androidProviderAnalyticsScopeV2"))
     }
 
     @Test

@@ -133,12 +133,16 @@ class SubscriptionClient(private val context: Context) {
     private fun findId(url: String): String? =
         FlutterPrefs(context, 0).getSubscriptions().firstOrNull { it.optString("subscriptionUrl") == url }?.optString("id")
 
-    /** Writes profile into the stored list, in place of the entry with its id; returns the id. */
+    /**
+     * Writes profile into the stored list, in place of the entry with its id (keys the fetch does not
+     * give, such as the provider scope, stay as stored); returns the id.
+     */
     private fun store(profile: SubscriptionProfile): String {
         val prefs = FlutterPrefs(context, 0)
         val list = prefs.getStringList("subscriptionDataList").orEmpty().toMutableList()
         val index = list.indexOfFirst { runCatching { JSONObject(it).optString("id") }.getOrNull() == profile.id }
-        if (index >= 0) list[index] = profile.toJson() else list += profile.toJson()
+        val fresh = JSONObject(profile.toJson())
+        if (index >= 0) list[index] = JSONObject(list[index]).apply { fresh.keys().forEach { put(it, fresh.get(it)) } }.toString() else list += fresh.toString()
         prefs.applyConfig { putStringList("subscriptionDataList", list) }
         return profile.id
     }
