@@ -17,6 +17,8 @@ import app.layout.Rule
 import app.model.ParsedSubscription
 import app.storage.FlutterPrefs
 import java.util.UUID
+import N0.SubscriptionException
+import N0.SubscriptionLinkDecoder
 import org.json.JSONObject
 import subscription.SubscriptionInfo
 
@@ -36,9 +38,23 @@ class SubscriptionClient(private val context: Context) {
             val lower = UrlUtils.lowercase(item.trim())
             val failure: LocalizedError? = when {
                 LinkParser.isCryptLink(item) ->
-                    // The key set of protected links comes from the provider key store (issue 8),
-                    // which is not joined here yet.
-                    ErrorCodeResult("unknown_key")
+                    // A protected link opens with the key set the app ships (MultiProvider kind 12's
+                    // asset) to its subscription URL, which is then fetched as any other; a missing
+                    // key set or a link that does not open reports the decoder's code.
+                    try {
+                        val keys = context.assets.open("crypto/subscription-crypto-keys.private.json").bufferedReader(Charsets.UTF_8).use { JSONObject(it.readText()) }
+                        val opened = SubscriptionLinkDecoder(keys).decryptLink(item.trim())
+                        val url = opened["url"] as String
+                        val id = store(load(url, findId(url), item.trim(), opened["requireAge"] == true))
+                        added += id
+                        blockRule(id)?.let { ResourceError(it) }
+                    } catch (e: SubscriptionException) {
+                        ErrorCodeResult(e.code)
+                    } catch (e: java.io.IOException) {
+                        ErrorCodeResult("keys")
+                    } catch (e: SubscriptionLoadException) {
+                        e.toError()
+                    }
                 lower.startsWith("http://") || lower.startsWith("https://") ->
                     try {
                         val id = store(load(item.trim(), findId(item.trim())))
@@ -90,8 +106,11 @@ class SubscriptionClient(private val context: Context) {
         }
     }
 
-    /** Fetches url and builds its profile under id; a body without links is UNSUPPORTED. */
-    private fun load(url: String, id: String?): SubscriptionProfile {
+    /**
+     * Fetches url and builds its profile under id (with the protected link it was opened from, if
+     * any); a body without links is UNSUPPORTED.
+     */
+    private fun load(url: String, id: String?, protectedLink: String? = null, requiresAge: Boolean = false): SubscriptionProfile {
         var body = ""
         val parser = ContentParser { text, _, _ ->
             body = text
@@ -118,6 +137,8 @@ class SubscriptionClient(private val context: Context) {
             announcement = info.announce,
             updateIntervalHours = info.updateIntervalHours,
             subscriptionFallbacks = result.subscriptionFallbacks,
+            protectedSubscriptionLink = protectedLink,
+            requiresAgeResponse = requiresAge,
         )
     }
 

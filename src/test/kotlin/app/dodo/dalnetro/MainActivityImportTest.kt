@@ -98,12 +98,12 @@ class MainActivityImportTest {
         activity.openAppLink("dodoapp://import-sub?url=" + Uri.encode(url()))
         finishImports(activity)
         assertEquals(url(), stored(activity).single().getString("subscriptionUrl"))
-        // the key set of protected links is not loaded here: the import ends with the
+        // the app ships no key set for protected links: the import stops at loading it, with the
         // protected-link error and its text
         activity.openAppLink("dodoapp://crypt1/abc.def")
         finishImports(activity)
         val result = activity.lastImport.value as SubscriptionError
-        assertTrue(result.error is app.subscription.ErrorCodeResult)
+        assertEquals("keys", (result.error as app.subscription.ErrorCodeResult).code)
         assertEquals(result.error.localize(false), ShadowToast.getTextOfLatestToast())
         assertEquals(1, stored(activity).size)
     }
