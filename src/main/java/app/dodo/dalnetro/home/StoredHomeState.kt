@@ -6,7 +6,8 @@
  * subscription item with its server rows, pinned ids first; a provider block rule that matches the
  * subscription (ProviderRepository's block list) marks it blocked with the rule's message as its
  * notice; otherwise the provider's directives may give the card its expiry banner or info notice
- * (providerNotice, from the same converter). Preferences then supply the avatar, the last server link and the collapsed keys.
+ * (providerNotice, from the same converter), and links that are account-expiration markers
+ * (LinkSettings.matchExpiredKey) give it the account notice instead of servers. Preferences then supply the avatar, the last server link and the collapsed keys.
  * MainActivity.updateHomeState reads it.
  */
 package app.dodo.dalnetro.home
@@ -53,7 +54,28 @@ internal object StoredHomeState {
             val serviceName = text(json, "serviceName")
             val linksArray = json.optJSONArray("links") ?: return@mapNotNull null
             // Blank strings never count as servers.
-            val links = (0 until linksArray.length()).map { linksArray.optString(it) }.filter { it.isNotBlank() }
+            val allLinks = (0 until linksArray.length()).map { linksArray.optString(it) }.filter { it.isNotBlank() }
+            // Links recognised as account-expiration markers are not usable servers; they yield
+            // up to three distinct messages for the account notice (as in HomeComponents.7).
+            val packedRuntime = json.optJSONObject("androidXrayBalancedRuntimeConfigsV1")
+            val links = ArrayList<String>()
+            val accountExpirationDetails = ArrayList<String>(3)
+            var accountExpirationDetected = false
+            for (key in allLinks) {
+                val matchedKey = LinkSettings.matchExpiredKey(key, packedRuntime?.opt(key) as? String)
+                if (matchedKey == null) {
+                    links.add(key)
+                    continue
+                }
+                // The flag is set even when no message is produced, so the account notice still
+                // appears with its default text.
+                accountExpirationDetected = true
+                LinkSettings.expiredMessage(matchedKey, langCode)?.takeIf { it.isNotEmpty() }?.let { message ->
+                    if (message !in accountExpirationDetails && accountExpirationDetails.size < 3) {
+                        accountExpirationDetails.add(message)
+                    }
+                }
+            }
             val servers = links.map { link ->
                 // Without a provider description, the decoded part after '#' of the link is used.
                 val description = link.substringAfter('#', "").takeIf { it.isNotEmpty() }?.let { fragment ->
@@ -91,11 +113,18 @@ internal object StoredHomeState {
                 // A matched block rule replaces whatever notice the provider's directives give.
                 notice = blockMatch?.let { rule ->
                     ProviderNotice(NoticeKind.BLOCKED, Tint.RED, BlockRules.localizedMessage(rule, langCode, LocalizedStrings2.translate(langCode, "serviceBlocked")))
-                } ?: providerNotice(directives, instant(user?.opt("expiresAt")), text(json, "profileWebPageUrl").ifEmpty { null }, langCode),
+                } ?: providerNotice(directives, instant(user?.opt("expiresAt")), text(json, "profileWebPageUrl").ifEmpty { null }, langCode).let { providerWarning ->
+                    // The account notice replaces any notice except the expiry banner.
+                    if (accountExpirationDetected && providerWarning?.kind != NoticeKind.EXPIRY) {
+                        accountNotice(accountExpirationDetails, text(json, "profileWebPageUrl").ifEmpty { null }, text(json, "supportUrl").ifEmpty { null }, langCode)
+                    } else {
+                        providerWarning
+                    }
+                },
                 trafficResetAt = null,
                 serverOrder = storedProviderOrder[id] ?: JsonValue.PROVIDER,
                 blocked = blockMatch != null,
-                placeholderLinks = emptySet(),
+                placeholderLinks = allLinks.filter { it !in links }.toSet(),
                 announcement = ServerUrls.sanitizeAndTruncate(4000, (json.opt("announcement") as? String) ?: json.opt("announce") as? String),
                 logoUrl = text(json.optJSONObject("providerProfile"), "logoUrl").ifEmpty { null },
                 serviceCard = null,
@@ -120,7 +149,10 @@ internal object StoredHomeState {
         val selectedAvatarId = AvatarResources.normalizeAvatarId(flutterPrefs.getString("selected_avatar_id"))
         // Stored as a list and turned into a set, so duplicate keys collapse into one.
         val storedCollapsedKeys = flutterPrefs.getStringList("dodo.android.collapsed_keys.v1")?.toSet() ?: emptySet()
-        return HomeState2(firstSubscriptionName, selectedAvatarId, items, flutterPrefs.getString("last_server_link"), storedCollapsedKeys)
+        // The last server link is dropped when it is only a placeholder link of a subscription.
+        val persistedLastServerLink = flutterPrefs.getString("last_server_link")
+            ?.takeIf { stored -> items.none { subscription -> stored in subscription.placeholderLinks } }
+        return HomeState2(firstSubscriptionName, selectedAvatarId, items, persistedLastServerLink, storedCollapsedKeys)
     }
 
     // The routing a key brings (its androidRoutingInputV1, parsed as the routing import parses it)
@@ -149,10 +181,26 @@ internal object StoredHomeState {
     }.orEmpty()
 
     /**
+     * The account notice of HomeComponents.7: the collected expiration messages joined by
+     * newlines, or the default translated expiry text. Its button prefers the profile page over
+     * the subscription's own support page, labelled to match its target.
+     */
+    @JvmStatic
+    fun accountNotice(details: List<String>, userProfileLink: String?, supportUrl: String?, langCode: String): ProviderNotice {
+        val renewalButtonLink = Directives.validateUrl(userProfileLink ?: supportUrl)
+        return ProviderNotice(
+            NoticeKind.ACCOUNT,
+            Tint.RED,
+            if (details.isEmpty()) LocalizedStrings2.translate(langCode, "expired") else details.joinToString("\n"),
+            renewalButtonLink?.let { LocalizedStrings2.translate(langCode, if (userProfileLink != null) "botOrSite" else "support") },
+            renewalButtonLink,
+        )
+    }
+
+    /**
      * The provider's notice on the subscription card, as HomeComponents.7 builds it: the expiry
      * banner shows only in the last three days before expiry (or after it); otherwise an info
-     * directive may supply the notice. (Its account notice rests on the expired-key markers of
-     * LinkSettings, which the tree does not have.)
+     * directive may supply the notice.
      */
     @JvmStatic
     fun providerNotice(directives: Map<String, String?>, expiresAt: Instant?, userProfileLink: String?, langCode: String, now: Long = System.currentTimeMillis()): ProviderNotice? {

@@ -1,7 +1,8 @@
 /*
  * The row groups of the settings list (SettingsListContent2 builds them as HomeSheetContent(kind,
  * onSettingsEvent)). Each row names one SettingsSection and reports it to onSettingsEvent when
- * tapped, which MainActivity.onSettingsAction turns into the page. Kind 8 is the general group, 9
+ * tapped, which MainActivity.onSettingsAction turns into the page. Kind 8 is the general group
+ * (with the theme switch), 9
  * and 10 the network groups, 11 privacy, 12 and 6 about, 7 support.
  */
 package app.dodo.dalnetro.settings
@@ -14,7 +15,9 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.CallSplit
 import androidx.compose.material.icons.automirrored.rounded.HelpOutline
 import androidx.compose.material.icons.outlined.BugReport
+import androidx.compose.material.icons.rounded.DarkMode
 import androidx.compose.material.icons.rounded.Hub
+import androidx.compose.material.icons.rounded.LightMode
 import androidx.compose.material.icons.rounded.Info
 import androidx.compose.material.icons.rounded.Language
 import androidx.compose.material.icons.rounded.NetworkCheck
@@ -35,6 +38,8 @@ import app.dodo.dalnetro.R
 import app.dodo.dalnetro.geo.SettingsComposables
 import app.dodo.dalnetro.geo.translateText
 import app.dodo.dalnetro.ui.SettingsRow
+import app.dodo.dalnetro.ui.SwitchRowContent
+import app.dodo.dalnetro.ui.ThemeColors
 
 class SettingsSectionRows(val kind: Int, val onSettingsEvent: (Any?) -> Unit) {
 
@@ -47,6 +52,12 @@ class SettingsSectionRows(val kind: Int, val onSettingsEvent: (Any?) -> Unit) {
                         row(Icons.AutoMirrored.Rounded.CallSplit, stringResource(R.string.settings_row_split_tunnel), SettingsSection.SPLIT_TUNNEL)
                         row(Icons.Rounded.Hub, translateText("smart_routing_title"), SettingsSection.ROUTING)
                         row(Icons.Rounded.Tune, stringResource(R.string.settings_row_advanced), SettingsSection.ADVANCED)
+                        // The theme switch of home/HomeSheetContent (kind 2): the icon follows the
+                        // theme, and a change goes to MainActivity.setDarkTheme, which stores themeMode.
+                        val dark = ThemeColors.isDark()
+                        val activity = LocalContext.current as? app.dodo.dalnetro.MainActivity
+                        SwitchRowContent(if (dark) Icons.Rounded.DarkMode else Icons.Rounded.LightMode, SettingsComposables.localizedString("appearance_theme"),
+                            SettingsComposables.localizedString("appearance_theme_sub"), dark, true) { activity?.setDarkTheme(it) }
                     }
                     9 -> {
                         row(Icons.Rounded.Speed, translateText("ping_settings_title"), SettingsSection.PING)
