@@ -14,19 +14,19 @@ object LinkSettings {
     /**
      * A link a provider lists in place of its servers once the account has run out: its server is
      * the unspecified address (0.0.0.0 or ::) or port 0, so it can never be connected and only
-     * carries its remark. The link's packed runtime config (its Xray outbound) is read when the
-     * link itself names no host. Returns the marker's key, its decoded remark ("" without one), or
+     * carries its remark. The link's packed runtime config (its Xray outbound), when it has one, is
+     * checked the same way. Returns the marker's key, its decoded remark ("" without one), or
      * null for an ordinary server.
      */
     fun matchExpiredKey(link: String, runtime: String?): String? {
         val uri = runCatching { Uri.parse(link) }.getOrNull()
-        val host = uri?.host?.takeIf { it.isNotEmpty() } ?: runtime?.let { config ->
+        val runtimeAddress = runtime?.let { config ->
             runCatching {
                 val settings = JSONObject(config).optJSONArray("outbounds")?.optJSONObject(0)?.optJSONObject("settings")
                 (settings?.optJSONArray("vnext") ?: settings?.optJSONArray("servers"))?.optJSONObject(0)?.optString("address")
             }.getOrNull()
         }
-        val unroutable = host?.removePrefix("[")?.removeSuffix("]") in listOf("0.0.0.0", "::") || uri?.port == 0
+        val unroutable = listOf(uri?.host, runtimeAddress).any { it?.removePrefix("[")?.removeSuffix("]") in listOf("0.0.0.0", "::") } || uri?.port == 0
         if (!unroutable) return null
         val fragment = link.substringAfter('#', "")
         return (urlDecodeOrNull(fragment.replace("+", "%20")) ?: fragment).trim()
