@@ -1,5 +1,6 @@
 package app.dodo.dalnetro
 
+import androidx.test.core.app.ApplicationProvider
 import app.dodo.dalnetro.home.StoredHomeState
 import app.storage.FlutterPrefs
 import app.subscription.LinkSettings
@@ -30,11 +31,11 @@ class AccountNoticeTest {
 
     @Test
     fun anExpiredSubscriptionShowsTheAccountNoticeOnHome() {
+        // the key is stored before the start, as an import leaves it
+        val entry = JSONObject().put("id", "s1").put("links", JSONArray(listOf(marker, server))).put("profileWebPageUrl", "https://example.org/me")
+        FlutterPrefs(ApplicationProvider.getApplicationContext(), 0).applyConfig { putStringList("subscriptionDataList", listOf(entry.toString())) }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        store(activity, JSONObject().put("id", "s1").put("links", JSONArray(listOf(marker, server)))
-            .put("profileWebPageUrl", "https://example.org/me"))
         val screen = ScreenTree(activity)
-        screen.settle()
         screen.settle()
         val texts = screen.texts()
         assertTrue(texts.toString(), "Account expired, renew it" in texts && "Berlin" in texts)
