@@ -4,30 +4,29 @@ import app.diagnostics.DiagnosticsManager
 import app.diagnostics.EnrollmentStatus
 import app.diagnostics.Protocol
 import app.diagnostics.ScanFrame
-import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Diagnostic reports: with consent the app enrolls at the local endpoint and a recorded event is uploaded there. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityDiagnosticReportsTest {
-    private lateinit var server: HttpServer
+    @get:Rule
+    val backend = LocalBackend("dodo.diagnostics.url")
+    private val server = backend.server
     private val requests = CopyOnWriteArrayList<Pair<String, String>>()
 
     @Before
     fun start() {
         DiagnosticsManager.instance = null
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
             val body = exchange.requestBody.readBytes().decodeToString()
             val path = exchange.requestURI.path
@@ -46,14 +45,7 @@ class MainActivityDiagnosticReportsTest {
             exchange.sendResponseHeaders(200, reply.size.toLong())
             exchange.responseBody.use { it.write(reply) }
         }
-        server.start()
-        System.setProperty("dodo.diagnostics.url", "http://127.0.0.1:${server.address.port}")
-    }
-
-    @After
-    fun stop() {
-        server.stop(0)
-        System.clearProperty("dodo.diagnostics.url")
+        backend.start()
     }
 
     private fun waitFor(what: String, check: () -> Boolean) {

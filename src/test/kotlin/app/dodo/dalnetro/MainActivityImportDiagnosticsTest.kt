@@ -5,32 +5,31 @@ import app.diagnostics.EnrollmentStatus
 import app.diagnostics.ImportDiagnostics
 import app.subscription.ErrorCode
 import app.subscription.SubscriptionLoadException
-import com.sun.net.httpserver.HttpServer
 import control.ImportSource
 import org.json.JSONArray
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Import diagnostics: with reporting on, a failed subscription import reaches the local endpoint as an import report. */
 @RunWith(RobolectricTestRunner::class)
 class MainActivityImportDiagnosticsTest {
-    private lateinit var server: HttpServer
+    @get:Rule
+    val backend = LocalBackend("dodo.diagnostics.url")
+    private val server = backend.server
     private val requests = CopyOnWriteArrayList<Pair<String, String>>()
 
     @Before
     fun start() {
         DiagnosticsManager.instance = null
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
             val body = exchange.requestBody.readBytes().decodeToString()
             val path = exchange.requestURI.path
@@ -50,14 +49,7 @@ class MainActivityImportDiagnosticsTest {
             exchange.sendResponseHeaders(200, reply.size.toLong())
             exchange.responseBody.use { it.write(reply) }
         }
-        server.start()
-        System.setProperty("dodo.diagnostics.url", "http://127.0.0.1:${server.address.port}")
-    }
-
-    @After
-    fun stop() {
-        server.stop(0)
-        System.clearProperty("dodo.diagnostics.url")
+        backend.start()
     }
 
     private fun waitFor(what: String, check: () -> Boolean) {

@@ -2,32 +2,31 @@ package app.dodo.dalnetro
 
 import app.diagnostics.DiagnosticsManager
 import app.diagnostics.EnrollmentStatus
-import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
-import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** The reporting section of the diagnostics page: its switch enrolls at the local endpoint, its delete item ends reporting there. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
 class MainActivityReportingPageTest {
-    private lateinit var server: HttpServer
+    @get:Rule
+    val backend = LocalBackend("dodo.diagnostics.url")
+    private val server = backend.server
     private val requests = CopyOnWriteArrayList<String>()
 
     @Before
     fun start() {
         DiagnosticsManager.instance = null
-        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/") { exchange ->
             val body = exchange.requestBody.readBytes().decodeToString()
             requests.add("${exchange.requestMethod} ${exchange.requestURI.path}")
@@ -38,14 +37,7 @@ class MainActivityReportingPageTest {
             exchange.sendResponseHeaders(200, reply.size.toLong())
             exchange.responseBody.use { it.write(reply) }
         }
-        server.start()
-        System.setProperty("dodo.diagnostics.url", "http://127.0.0.1:${server.address.port}")
-    }
-
-    @After
-    fun stop() {
-        server.stop(0)
-        System.clearProperty("dodo.diagnostics.url")
+        backend.start()
     }
 
     private fun waitFor(screen: ScreenTree, check: () -> Boolean) {
