@@ -50,16 +50,6 @@ class MainActivityNetworkPlanWriterTest {
     private val wifiLink = "vless://8b1e6f3a-0000-4000-8000-000000000001@127.0.0.1:4433?type=tcp#Home"
     private val mobileLink = "vless://8b1e6f3a-0000-4000-8000-000000000002@127.0.0.1:4434?type=tcp#LTE"
 
-    private fun network(context: Context, transport: Int) {
-        val cm = context.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(transport)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        for (callback in shadowOf(cm).networkCallbacks) callback.onAvailable(cm.activeNetwork!!)
-    }
-
     @Test
     fun connectingWritesThePlanFromTheProvidersNetworkSettingsAndTheSwitchUsesIt() {
         val paths = ArrayList<String>()
@@ -79,7 +69,7 @@ class MainActivityNetworkPlanWriterTest {
         ShadowVpnService.setPrepareResult(null)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         VpnServices.clear(activity)
-        network(activity, NetworkCapabilities.TRANSPORT_WIFI)
+        deviceNetwork(activity, NetworkCapabilities.TRANSPORT_WIFI)
         val url = "https://sub.provider.example/s"
         val profile = SubscriptionProfile(id = "s1", user = SubscriptionInfo(username = "Bound"), links = listOf(wifiLink, mobileLink),
             subscriptionUrl = url, providerLink = DeviceId("prov1", "sub.provider.example", sha256Hex(url), false))
@@ -108,7 +98,7 @@ class MainActivityNetworkPlanWriterTest {
         // (the parser reads the ask texts under a hidden, empty key: checked behind it)
         val texts = written.getJSONObject("texts")
         file.writeText(written.put("texts", texts.put("", texts.getJSONObject("ask"))).toString())
-        network(activity, NetworkCapabilities.TRANSPORT_CELLULAR)
+        deviceNetwork(activity, NetworkCapabilities.TRANSPORT_CELLULAR)
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
         NetworkSwitchReceiver.executor.submit {}.get()
         shadowOf(Looper.getMainLooper()).idle()

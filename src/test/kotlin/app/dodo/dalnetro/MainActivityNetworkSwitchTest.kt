@@ -53,17 +53,6 @@ class MainActivityNetworkSwitchTest {
             .put("", JSONObject().put("mobile", "Use @name instead of @old?")).put("askAction", "Switch").put("askLater", "Later"))
         .toString()
 
-    private fun network(context: Context, transport: Int) {
-        val cm = context.getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(transport)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        // Android reports the change to the registered callbacks
-        for (callback in shadowOf(cm).networkCallbacks) callback.onAvailable(cm.activeNetwork!!)
-    }
-
     @Test
     fun wifiToMobileRunsThePlannedSwitchWithItsNotice() {
         VpnToggle.commandInFlight.set(false)
@@ -73,7 +62,7 @@ class MainActivityNetworkSwitchTest {
         ShadowVpnService.setPrepareResult(null)
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         VpnServices.clear(activity)
-        network(activity, NetworkCapabilities.TRANSPORT_WIFI)
+        deviceNetwork(activity, NetworkCapabilities.TRANSPORT_WIFI)
         val subscription = JSONObject().put("id", "s1").put("links", JSONArray().put(wifiLink).put(mobileLink))
         VpnToggle.getPreferences(activity).edit()
             .putString("flutter.subscriptionDataList", "VGhpcyBpcyB0aGUgcHJlZml4IGZvciBhIGxpc3Qu!" + JSONArray().put(subscription.toString()))
@@ -92,7 +81,7 @@ class MainActivityNetworkSwitchTest {
         File(activity.filesDir, "dodo-network-plan.json").writeText(plan("on"))
 
         // The device moves to mobile: the plan's check runs a few seconds later
-        network(activity, NetworkCapabilities.TRANSPORT_CELLULAR)
+        deviceNetwork(activity, NetworkCapabilities.TRANSPORT_CELLULAR)
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS)
         NetworkSwitchReceiver.executor.submit {}.get()
         shadowOf(Looper.getMainLooper()).idle()
@@ -114,4 +103,16 @@ class MainActivityNetworkSwitchTest {
         assertNull(Utils.parseNetworkPlan(plan("ask").replace(NetworkSwitchPlan.linkKeyOf(wifiLink).let { "\"current\":\"$it\"" }, "\"current\":\"${"0".repeat(32)}\"")))
         assertNull(Utils.parseNetworkPlan(JSONObject(plan("on")).put("schema", 2).toString()))
     }
+}
+
+/** The device network Android reports: its transport, and the change told to the registered callbacks. */
+internal fun deviceNetwork(context: Context, transport: Int) {
+    val cm = context.getSystemService(ConnectivityManager::class.java)!!
+    val caps = ShadowNetworkCapabilities.newInstance()
+    shadowOf(caps).addTransportType(transport)
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+    shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+    shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+    // Android reports the change to the registered callbacks
+    for (callback in shadowOf(cm).networkCallbacks) callback.onAvailable(cm.activeNetwork!!)
 }
