@@ -88,7 +88,7 @@ object ProviderUtils {
 	 * Keeps only String-to-String entries with a whitelisted key and a value of at most 500 chars;
 	 * input that is neither a Map nor a JSONObject yields an empty map.
 	 */
-	fun toAllowedMap(extra: Any?): Map<Any, Any> {
+	fun toAllowedMap(extra: Any?): Map<String, String> {
 		val raw: Map<Any?, Any?> = when (extra) {
 			is Map<*, *> -> extra.entries.associate { it.key to it.value }
 			is org.json.JSONObject -> {
@@ -98,7 +98,7 @@ object ProviderUtils {
 			}
 			else -> return emptyMap()
 		}
-		val result = mutableMapOf<Any, Any>()
+		val result = mutableMapOf<String, String>()
 		for ((key, value) in raw) {
 			if (key !is String || value !is String) continue
 			if (key !in allowedKeys) continue

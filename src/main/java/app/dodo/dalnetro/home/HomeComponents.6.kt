@@ -17,6 +17,7 @@ import java.util.Locale
 import util.AppHelpers
 import org.json.JSONArray
 import org.json.JSONObject
+import app.subscription.ProviderUtils
 import app.xray.config.XrayConfigBuilder
 
 /**
@@ -92,7 +93,7 @@ fun parseProviderDetails(
 
     // Keys are sorted so the rows keep a stable order; each directive key is used as its own
     // untranslated title, and "show-settings" is never shown.
-    val directives = StoredHomeState.directives(json)
+    val directives = ProviderUtils.toAllowedMap(json.opt("dodoProviderDirectivesV1"))
     val keys = directives.keys.sorted()
     for (directive in keys) {
         val directiveValue = directives[directive]
