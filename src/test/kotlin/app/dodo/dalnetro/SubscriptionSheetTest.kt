@@ -45,6 +45,21 @@ class SubscriptionSheetTest {
     }
 
     @Test
+    fun deleteWhileConnectedAsksToDisconnectFirstAndDisconnects() {
+        val (activity, screen) = start(entry("s1", "Work", "vless://a@127.0.0.1:443#Oslo"))
+        activity.connectionState.value = app.dodo.dalnetro.home.ConnectionState.CONNECTED
+        screen.settle()
+        screen.click("More")
+        screen.click("Delete")
+        val texts = screen.texts()
+        assertTrue(texts.toString(), "Disconnect the VPN before deleting the key." in texts && "Disconnect and delete" in texts)
+        screen.click("Disconnect and delete")
+        // the disconnect ran first: no tunnel answers, so the control reads disconnected again
+        assertEquals(app.dodo.dalnetro.home.ConnectionState.DISCONNECTED, activity.connectionState())
+        assertTrue(FlutterPrefs(activity, 0).getSubscriptions().isEmpty())
+    }
+
+    @Test
     fun pinPutsTheKeyFirst() {
         val (activity, screen) = start(entry("s1", "Work", "vless://a@127.0.0.1:443#Oslo"), entry("s2", "Home", "vless://b@127.0.0.1:443#Rome"))
         activity.selectedSubscription.value = activity.currentProfile().subscriptions[1]
@@ -62,6 +77,17 @@ class SubscriptionSheetTest {
         assertEquals(ServerAction.SHARE_QR, activity.subscriptionSheetAction.value)
         val texts = screen.texts()
         assertTrue(texts.toString(), "Key QR code" in texts && "https://127.0.0.1/sub/s1" in texts)
+    }
+
+    @Test
+    fun copyPutsTheKeyLinkOnTheClipboard() {
+        val (activity, screen) = start(entry("s1", "Work", "vless://a@127.0.0.1:443#Oslo"))
+        screen.click("More")
+        screen.click("Share QR code")
+        screen.click("Copy link")
+        val clipboard = activity.getSystemService(android.content.ClipboardManager::class.java)!!
+        assertEquals("https://127.0.0.1/sub/s1", clipboard.primaryClip!!.getItemAt(0).text.toString())
+        assertTrue(screen.texts().toString(), "Link copied" in screen.texts())
     }
 
     @Test

@@ -202,7 +202,7 @@ internal fun ColumnScope.SubscriptionQrSheetContent(
         ) {
             // The label flips to the copied text once copied.value is true and stays that way
             // until the caller resets it.
-            Text(localizedString(language, if (copied.value) "subscriptionLinkCopied" else "subscriptionCopyLink"))
+            Text(localizedString(language, if (copied.value) "subscriptionLinkCopied" else "copySubscriptionLink"))
         }
     }
 }
