@@ -1,6 +1,7 @@
 package app.dodo.dalnetro
 
 import android.content.Context
+import androidx.compose.ui.semantics.getOrNull
 import app.dodo.dalnetro.home.ConnectionState
 import app.dodo.dalnetro.home.HomeState2
 import app.dodo.dalnetro.home.ServerItem
@@ -108,6 +109,29 @@ class HomeJobsTest {
         val stored = app.storage.FlutterPrefs(activity, 0).getSubscriptions()
         assertEquals(stored.toString(), 1, stored.size)
         assertTrue(stored.toString(), stored[0].toString().contains("secret@127.0.0.1:443"))
+    }
+
+    @Test
+    fun aKeyEnteredAtTheStartShowsItsServerWhichIsSelectedAndTheKeyDeletedAfterConfirming() {
+        val (activity, screen) = start()
+        screen.click("Enter manually")
+        screen.type("vless://0f0e0d0c-0b0a-0908-0706-050403020100@127.0.0.1:443?type=tcp&security=none#Paris")
+        screen.click("Save")
+        waitWhile(screen) { activity.addKeyPending.value }
+        // the stored key's card (titled by its only server) and its server row
+        assertEquals(screen.texts().toString(), 2, screen.texts().count { it == "Paris" })
+        val paris = generateSequence(listOf(screen.root())) { l -> l.flatMap { it.children }.ifEmpty { null } }.flatten()
+            .filter { n -> n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text).orEmpty().any { it.text == "Paris" } }.toList()
+        var row = paris.last()
+        while (row.config.getOrNull(androidx.compose.ui.semantics.SemanticsActions.OnClick) == null) row = row.parent!!
+        row.config[androidx.compose.ui.semantics.SemanticsActions.OnClick].action!!.invoke()
+        screen.settle()
+        assertTrue(activity.currentProfile().selectedLink.orEmpty().endsWith("#Paris"))
+        screen.click("More")
+        screen.click("Delete")
+        screen.click("Delete")
+        assertTrue(app.storage.FlutterPrefs(activity, 0).getSubscriptions().isEmpty())
+        assertTrue(screen.texts().toString(), "No keys yet" in screen.texts())
     }
 
     private fun waitWhile(screen: ScreenTree, busy: () -> Boolean) {
