@@ -14,6 +14,7 @@ import android.graphics.BitmapFactory
 import app.subscription.SubscriptionProfile
 import app.subscription.SubscriptionProfiles
 import java.io.File
+import subscriptions.NetworkSwitchManager
 import java.io.IOException
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -72,6 +73,8 @@ class CacheStore(
 
     /** The stored feed of the subscription while it has not expired. */
     fun entryFor(subscriptionId: String?): CacheEntry? {
+        // A key whose branding and stories are turned off (the provider content settings) shows none
+        if (subscriptionId != null && !NetworkSwitchManager.isShown(preferences, subscriptionId)) return null
         val entry = synchronized(lock) { entries[subscriptionId] } ?: return null
         return entry.takeIf { it.expiresAt.millis > System.currentTimeMillis() }
     }
@@ -120,6 +123,7 @@ class CacheStore(
      * origin is tried in turn, a failing one is reported and the next one tried.
      */
     fun putEntry(subscriptionId: String, notBefore: Long = 0L, force: Boolean = false): CacheEntry? {
+        if (!NetworkSwitchManager.isShown(preferences, subscriptionId)) return null
         if (!force && notBefore == 0L) entryFor(subscriptionId)?.let { return it }
         val profile = subscriptions().firstOrNull { it.id == subscriptionId } ?: return null
         val scope = profile.providerLink ?: return null

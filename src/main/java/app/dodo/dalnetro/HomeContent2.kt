@@ -1066,6 +1066,8 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                 // About (SettingsSection.ABOUT): the app's version and developer.
                 22 -> app.dodo.dalnetro.settings.AboutScreen(activity.packageManager.getPackageInfo(activity.packageName, 0).versionName ?: "1.0",
                     LanguageSettings.getCurrentOption(activity).languageCode) { MainActivity.navigateBack(activity) }
+                // Branding and stories (the settings list's privacy group): the keys' provider content settings.
+                23 -> app.dodo.dalnetro.settings.ProviderContentScreen(activity) { MainActivity.navigateBack(activity) }
                 // The other screens join with the issues that bring them (settings 3 and 5,
                 // subscriptions 7 and 8, vpn 9, diagnostics and support 12):
                 /*

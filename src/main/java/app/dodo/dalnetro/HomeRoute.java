@@ -30,4 +30,5 @@ public enum HomeRoute {
     SPLIT_TUNNEL, // 20
     ROUTING, // 21
     ABOUT, // 22
+    BRANDING, // 23
 }

@@ -1,33 +1,38 @@
 /*
  * Works in two steps. A mode-0 instance, when invoked, posts a new mode-1 instance carrying the
- * same file and content through BlockManager.post. That mode-1 instance, when invoked, calls
- * CacheStore.open with the file and content.id. Both return R2.p_2.a.
+ * same file and content through BlockManager.post. That mode-1 instance, when invoked, has the
+ * content settings store fetch content.id's content now (schedule with no delay). Both return Unit.
  */
 package app.dodo.dalnetro.settings;
 
 import app.layout.AppEndpoint;
 import app.layout.BlockManager;
-import app.layout.CacheStore;
+import subscriptions.NetworkSwitchManager;
 
-public final class ExportStringAction implements c3.a_2 {
+public final class ExportStringAction implements kotlin.jvm.functions.Function0<Object>, Runnable {
     public final int mode;
-    public final CacheStore file;
+    public final NetworkSwitchManager file;
     public final AppEndpoint content;
 
-    public ExportStringAction(BlockManager blockManager, CacheStore file, AppEndpoint content) {
+    public ExportStringAction(BlockManager blockManager, NetworkSwitchManager file, AppEndpoint content) {
         this.mode = 0;
         this.file = file;
         this.content = content;
     }
 
-    public ExportStringAction(CacheStore file, AppEndpoint content) {
+    public ExportStringAction(NetworkSwitchManager file, AppEndpoint content) {
         this.mode = 1;
         this.file = file;
         this.content = content;
     }
 
     @Override
-    public final Object a() {
+    public final void run() {
+        invoke();
+    }
+
+    @Override
+    public final Object invoke() {
         switch (this.mode) {
             case 0:
                 BlockManager.post(new ExportStringAction(this.file, this.content));
@@ -35,9 +40,9 @@ public final class ExportStringAction implements c3.a_2 {
             default:
                 // content.id is read when the mode-1 instance runs, not when it was posted.
                 String id = this.content.id;
-                CacheStore.open(this.file, id, 0L, 4);
+                this.file.schedule(id, 0L);
                 break;
         }
-        return R2.p_2.a;
+        return kotlin.Unit.INSTANCE;
     }
 }

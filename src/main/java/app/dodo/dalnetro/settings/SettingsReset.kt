@@ -18,17 +18,19 @@ import app.layout.BlockManager as ContentBlocks
 import app.storage.PrefsEditor
 import app.profile.ProfileMigrator
 import android.content.Context
+// The network plan's file is written by ProviderNetworkSync (NetworkPlans' writer in this version)
+import app.network.ProviderNetworkSync as NetworkPlans
 /*
  * The steps over these classes join when they are built: actions.ContextAction (kinds 8 and 9),
- * dispatch.DispatchAction (kind 21), provider.LambdaTask and ProviderStoreException,
- * connect.ServerConnector are not in the tree; app.layout.BlockManager in the tree is another
+ * dispatch.DispatchAction (kind 21), provider.LambdaTask and ProviderStoreException are not in
+ * the tree, connect.ServerConnector has no store; app.layout.BlockManager in the tree is another
  * version (no ruleStore, providerStore or contentSync), LogoCache has no memoryCache or
- * diskScheduler; GeoMonitor, NetworkPlans, KeyReplaceSync and CountDownTask wait for their
- * parts (issues 6, 8, 10); app.vpn.VpnToggle is the second VPN stack, left out.
+ * diskScheduler; KeyReplaceSync keeps its ledger only in the preferences (removed below);
+ * GeoMonitor and CountDownTask wait for their parts (issues 6, 8); app.vpn.VpnToggle is the
+ * second VPN stack, left out.
 import actions.ContextAction
 import app.dodo.dalnetro.geo.GeoMonitor
 import dispatch.DispatchAction
-import app.network.NetworkPlans
 import app.layout.BlockManager
 import app.layout.CountDownTask
 import app.layout.KeyReplaceSync
@@ -315,12 +317,10 @@ object SettingsReset {
                     editor.apply()
                 } catch (ignored: Throwable) {
                 }
-                /*
                 try {
                     NetworkPlans.deletePlanFile(app)
                 } catch (ignored: Throwable) {
                 }
-                */
                 try {
                     val sharedPreferences = app.getSharedPreferences("FlutterSharedPreferences", 0)
                     val editor = sharedPreferences.edit()

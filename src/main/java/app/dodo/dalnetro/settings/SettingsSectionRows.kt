@@ -15,6 +15,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.CallSplit
 import androidx.compose.material.icons.automirrored.rounded.HelpOutline
 import androidx.compose.material.icons.outlined.BugReport
+import androidx.compose.material.icons.rounded.AutoStories
 import androidx.compose.material.icons.rounded.DarkMode
 import androidx.compose.material.icons.rounded.Hub
 import androidx.compose.material.icons.rounded.LightMode
@@ -40,6 +41,7 @@ import app.dodo.dalnetro.geo.translateText
 import app.dodo.dalnetro.ui.SettingsRow
 import app.dodo.dalnetro.ui.SwitchRowContent
 import app.dodo.dalnetro.ui.ThemeColors
+import app.layout.BrandingStrings
 
 class SettingsSectionRows(val kind: Int, val onSettingsEvent: (Any?) -> Unit) {
 
@@ -71,6 +73,12 @@ class SettingsSectionRows(val kind: Int, val onSettingsEvent: (Any?) -> Unit) {
                     11 -> {
                         row(Icons.Rounded.PrivacyTip, translateText("privacy_policy"), SettingsSection.PRIVACY)
                         row(Icons.Rounded.NotificationsActive, stringResource(R.string.settings_row_system_permission), SettingsSection.SYSTEM_PERMISSION)
+                        // Branding and stories: the provider content of the keys' services, chosen per key
+                        val languageCode = SettingsComposables.currentLanguage()
+                        val activity = LocalContext.current as? app.dodo.dalnetro.MainActivity
+                        SettingsRow(icon = Icons.Rounded.AutoStories, title = BrandingStrings.localize(languageCode, "title"),
+                            subtitle = BrandingStrings.localize(languageCode, "entrySub"),
+                            onClick = { activity?.navigateTo(app.dodo.dalnetro.HomeRoute.BRANDING) })
                         // While a reset runs the flag picks the in-progress title (and the row's
                         // click is ignored by MainActivity.onSettingsAction)
                         val resetting = (LocalContext.current as? app.dodo.dalnetro.MainActivity)?.resetInProgress?.value == true

@@ -1,10 +1,9 @@
 /*
- * Posts a ServiceAction with the given subscriptions to the CacheStore, then reconciles selectedId
- * with that list. The first entry is auto-picked at most once, governed by the picked flag.
+ * Registers the given subscriptions with the content settings store (the ServiceAction kind 26 the
+ * other version posts to the CacheStore), then reconciles selectedId with that list. The first entry is auto-picked at most once, governed by the picked flag.
  */
 package app.dodo.dalnetro.settings
 
-import actions.ServiceAction
 import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import app.layout.AppEndpoint
@@ -20,7 +19,7 @@ class SubscriptionSelectionContinuation(
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        services.post(ServiceAction(26, service, subscriptions))
+        service.register(subscriptions)
 
         // Picks the first subscription once, if nothing is selected yet.
         if (picked.value.not() && subscriptions.isNotEmpty()) {
