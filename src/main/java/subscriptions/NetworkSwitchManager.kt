@@ -163,9 +163,13 @@ class NetworkSwitchManager(private val preferences: KeyValueStore, val content: 
         @Volatile
         private var instance: NetworkSwitchManager? = null
 
-        fun get(context: Context): NetworkSwitchManager = instance ?: synchronized(this) {
-            instance ?: NetworkSwitchManager(PreferenceStore(FlutterPrefs(context.applicationContext, 0)),
-                BlockManager.getInstance(context).cacheStore).also { instance = it }
+        /** The store over the BlockManager's content store (made again when that one is). */
+        fun get(context: Context): NetworkSwitchManager {
+            val content = BlockManager.getInstance(context).cacheStore
+            return instance?.takeIf { it.content === content } ?: synchronized(this) {
+                instance?.takeIf { it.content === content }
+                    ?: NetworkSwitchManager(PreferenceStore(FlutterPrefs(context.applicationContext, 0)), content).also { instance = it }
+            }
         }
 
         private fun stored(preferences: KeyValueStore): JSONObject? =

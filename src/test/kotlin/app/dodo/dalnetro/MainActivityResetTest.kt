@@ -24,6 +24,8 @@ class MainActivityResetTest {
             .putString("flutter.smart_routing_manual_direct_sites", "example.com")
             .putBoolean("flutter.dodo.remote_notifications.opt_in.v1", true)
             .putString("flutter.hwid_seen", "x").putString("flutter.other", "kept").commit()
+        // the network plan's file
+        val plan = java.io.File(activity.filesDir, "dodo-network-plan.json").apply { writeText("{}") }
         val screen = ScreenTree(activity)
         // while a reset runs the row says so and asks nothing
         activity.resetInProgress.value = true
@@ -42,5 +44,6 @@ class MainActivityResetTest {
         // remote-notification, identity markers and unlisted keys stay
         assertTrue(left.toString(), left.containsAll(listOf("flutter.dodo.remote_notifications.opt_in.v1", "flutter.hwid_seen", "flutter.other")))
         assertEquals(false, activity.resetDialogVisible.value)
+        assertFalse(plan.exists())
     }
 }
