@@ -60,13 +60,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.window.DialogProperties
-// The logs, reporting and analytics pages' imports join with them (issue 14):
-/*
 import app.dodo.dalnetro.geo.AquaDangerDialog
 import app.dodo.dalnetro.geo.AquaPage
-*/
 import app.dodo.dalnetro.geo.AquaPrimaryAction
-// import app.dodo.dalnetro.geo.AquaSwitchRow
+import app.dodo.dalnetro.geo.AquaSwitchRow
 import app.dodo.dalnetro.geo.AquaText
 import app.dodo.dalnetro.geo.AquaTextButton
 // import app.dodo.dalnetro.geo.OverlayScreen
@@ -76,9 +73,10 @@ import app.dodo.dalnetro.ui.LocalPreviewMode
 import app.dodo.dalnetro.ui.bottomBarPadding
 import app.dodo.dalnetro.ui.contentWidth
 import app.dodo.dalnetro.ui.uiString
-/*
 import core.AppContainer
 import core.SettingsTexts
+// The logs and reporting pages' imports join with them (issue 14):
+/*
 import diagnostics.DiagnosticLogCenter
 import diagnostics.LocalizedText
 */
@@ -408,8 +406,8 @@ fun notificationsScreen(language: String, onBack: () -> Unit) {
     }
 }
 
-// The logs, diagnostic reporting and notification analytics pages join with issue 14
-// (DiagnosticLogCenter, diagnosticReportingSettings, AppContainer and their dialogs):
+// The logs and diagnostic reporting pages join with issue 14 (DiagnosticLogCenter,
+// diagnosticReportingSettings and their dialogs):
 /*
 /**
  * Loads the whole diagnostic log text off the main thread and shows it with share and clear
@@ -638,6 +636,8 @@ fun diagnosticReportingScreen(
     }
 }
 
+*/
+
 /**
  * Consent dialog whose accept and decline buttons report true or false through onAnswer. onDismiss
  * does nothing, so the dialog stays until the caller stops composing it, which
@@ -749,7 +749,6 @@ fun notificationsSettingsPage(language: String) {
         )
     }
 }
-*/
 
 /**
  * Queues action on the main looper and returns Handler.post's result: true if the runnable was
