@@ -1,6 +1,6 @@
 /*
  * The start command (README): runs MainActivity under Robolectric, follows the steps given in the
- * system property "steps" (separated by ';': click:TEXT, type:TEXT, back, allow (the user allows the consent asked for), wait:MS, which also moves the main looper's clock), runs the
+ * system property "steps" (separated by ';': click:TEXT, type:TEXT, back, scroll (the list on screen moves down), allow (the user allows the consent asked for), wait:MS, which also moves the main looper's clock), runs the
  * services the app starts as Android would, and after the start and
  * each step prints the texts on screen, a toast shown since the last step, and writes a picture to target/start-N.png.
  */
@@ -9,6 +9,9 @@ package app.dodo.dalnetro
 import android.app.Service
 import java.io.File
 import java.util.concurrent.TimeUnit
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.getOrNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -50,11 +53,20 @@ class Start {
                 step.startsWith("wait:") -> repeat(step.removePrefix("wait:").toInt() / 50) { Thread.sleep(50); ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); runStartedServices(screen, activity); screen.settle() }
                 step.startsWith("click:") -> screen.click(step.removePrefix("click:"))
                 step.startsWith("type:") -> screen.type(step.removePrefix("type:"))
-                else -> error("unknown step \"$step\" (click:TEXT, type:TEXT, wait:MS, allow or back)")
+                step == "scroll" -> scroll(screen)
+                else -> error("unknown step \"$step\" (click:TEXT, type:TEXT, wait:MS, scroll, allow or back)")
             }
             runStartedServices(screen, activity)
             show(screen, i + 1, step)
         }
+    }
+
+    /** Moves the innermost scrollable list on screen down by most of its height, as a swipe up does. */
+    private fun scroll(screen: ScreenTree) {
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
+        val list = all(screen.root()).lastOrNull { it.config.getOrNull(SemanticsActions.ScrollBy) != null } ?: error("nothing to scroll")
+        list.config[SemanticsActions.ScrollBy].action!!.invoke(0f, list.size.height * 0.8f)
+        repeat(20) { ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); screen.settle() }
     }
 
     private val services = HashMap<String, ServiceController<out Service>>()
