@@ -7,6 +7,10 @@ package connect
 
 import android.content.Context
 import android.net.VpnService
+import app.routing.SmartRouting
+import app.routing.SubscriptionRouter
+import app.storage.FlutterPrefs
+import encoding.JsonWriter
 
 sealed class ConnectOutcome
 
@@ -24,4 +28,20 @@ object ServerConnector {
     @JvmStatic
     fun connect(context: Context, label: String): ConnectOutcome =
         if (VpnService.prepare(context.applicationContext) == null) ReadyResult else FailedResult("permission")
+
+    private var store: SubscriptionRouter? = null
+
+    /**
+     * The one store of the subscriptions' routing profiles (ProviderFactory's server store), so
+     * that an update supersedes older work on the same subscription. A profile it receives
+     * becomes the service profile of the smart routing page ("from the key's routing headers").
+     */
+    @JvmStatic
+    @JvmName("getStore")
+    @Synchronized
+    internal fun getStore(context: Context): SubscriptionRouter = store ?: FlutterPrefs(context.applicationContext, 0).let { prefs ->
+        SubscriptionRouter(prefs) { _, profile ->
+            SmartRouting(prefs).importProfile(StringBuilder().also { JsonWriter.write(it, profile.toMap()) }.toString())
+        }
+    }.also { store = it }
 }

@@ -16,6 +16,7 @@ import app.layout.ProviderRepository
 import app.layout.Rule
 import app.model.ParsedSubscription
 import app.storage.FlutterPrefs
+import connect.ServerConnector
 import java.util.UUID
 import N0.SubscriptionException
 import N0.SubscriptionLinkDecoder
@@ -139,7 +140,12 @@ class SubscriptionClient(private val context: Context) {
             subscriptionFallbacks = result.subscriptionFallbacks,
             protectedSubscriptionLink = protectedLink,
             requiresAgeResponse = requiresAge,
-        )
+            // The provider's directives (x-dodo-network-*, ping-result, ...) from the response headers
+            providerDirectives = ProviderUtils.parseHeaders(result.headers),
+        ).also {
+            // The subscription's routing profile: inline, or fetched from its autorouting URL
+            ServerConnector.getStore(context).updateProfile(it.id, info.routingRule, info.autorouting)
+        }
     }
 
     /** The provider block rule (ProviderRepository's block list) that matches stored id, if any. */
