@@ -33,13 +33,13 @@ import xray.tun.XrayTunSupport
 import java.net.InetSocketAddress
 
 /**
- * The routing the connect hands to the core (read back from the core stand-in): the smart routing
- * page's manual rules and default mode, and the routing profile (rules and DNS) that a
- * subscription's answer carries.
+ * The config the connect hands to the core (read back from the core stand-in) follows the settings
+ * pages: the network page's MTU and DNS address family, LAN sharing, the smart routing page's manual
+ * rules and default mode, and the routing profile (default mode and DNS) a subscription's answer carries.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp", shadows = [testing.ShadowVpnBuilder::class, testing.ShadowTunDescriptor::class])
-class MainActivityRoutingConfigTest {
+class MainActivityCoreConfigTest {
     private lateinit var activity: MainActivity
     private var service: ServiceController<V2rayVPNService>? = null
 
@@ -81,6 +81,31 @@ class MainActivityRoutingConfigTest {
     }
 
     private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
+
+    @Test
+    fun theNetworkAndLanSharingPagesReachTheCore() {
+        val screen = ScreenTree(activity)
+        activity.navigateTo(HomeRoute.ADVANCED)
+        screen.settle()
+        screen.click("Tunnel MTU and DNS addresses")
+        screen.click("1380")
+        screen.click("Prefer IPv4")
+        screen.back()
+        screen.click("Share the connection on the local network")
+        screen.toggle(0)
+        screen.toggle(1)
+        val password = activity.lanSharing().password
+        val link = MainActivityVpnTest.LINK
+        VpnToggle.getPreferences(activity).edit().putString("flutter.last_server_link", link).commit()
+        activity.profile.value = HomeState2("", "", emptyList(), link, emptySet())
+
+        val config = connect()
+        assertEquals(1380, ShadowVpnBuilder.mtu)
+        assertEquals("UseIPv4", config.getJSONObject("dns").getString("queryStrategy"))
+        val lan = config.getJSONArray("inbounds").objects().single { it.optString("tag") == "dodo-lan-share" }
+        assertEquals(10808, lan.getInt("port"))
+        assertEquals(password, lan.getJSONObject("settings").getJSONArray("accounts").getJSONObject(0).getString("pass"))
+    }
 
     @Test
     fun thePagesManualRulesAndDefaultModeReachTheCore() {
