@@ -30,6 +30,7 @@ object ServerConnector {
         if (VpnService.prepare(context.applicationContext) == null) ReadyResult else FailedResult("permission")
 
     private var store: SubscriptionRouter? = null
+    private var storeContext: Context? = null
 
     /**
      * The one store of the subscriptions' routing profiles (ProviderFactory's server store), so
@@ -39,9 +40,10 @@ object ServerConnector {
     @JvmStatic
     @JvmName("getStore")
     @Synchronized
-    internal fun getStore(context: Context): SubscriptionRouter = store ?: FlutterPrefs(context.applicationContext, 0).let { prefs ->
-        SubscriptionRouter(prefs) { _, profile ->
-            SmartRouting(prefs).importProfile(StringBuilder().also { JsonWriter.write(it, profile.toMap()) }.toString())
-        }
-    }.also { store = it }
+    internal fun getStore(context: Context): SubscriptionRouter = store?.takeIf { storeContext === context.applicationContext }
+        ?: FlutterPrefs(context.applicationContext, 0).let { prefs ->
+            SubscriptionRouter(prefs) { _, profile ->
+                SmartRouting(prefs).importProfile(StringBuilder().also { JsonWriter.write(it, profile.toMap()) }.toString())
+            }
+        }.also { store = it; storeContext = context.applicationContext }
 }

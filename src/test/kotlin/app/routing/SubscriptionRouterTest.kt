@@ -1,6 +1,8 @@
 package app.routing
 
 import app.storage.FlutterPrefs
+import app.subscription.Resolved
+import app.subscription.SubscriptionClient
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
 import org.json.JSONObject
@@ -63,9 +65,11 @@ class SubscriptionRouterTest {
                 "/x" -> Triple(302, "", "https://127.0.0.1:1/p")
                 "/p" -> Triple(200, """{"Name":"Fetched","GlobalProxy":false}""", null)
                 "/off" -> Triple(200, "dodo://routing/off", null)
+                "/sub" -> Triple(200, "vless://11111111-2222-3333-4444-555555555555@127.0.0.1:443#A\n", null)
                 else -> Triple(404, "", null)
             }
             location?.let { exchange.responseHeaders.add("Location", it) }
+            if (exchange.requestURI.path == "/sub") exchange.responseHeaders.add("autorouting", "$base/r")
             val bytes = body.toByteArray()
             exchange.sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
             if (bytes.isNotEmpty()) exchange.responseBody.use { it.write(bytes) }
@@ -98,6 +102,17 @@ class SubscriptionRouterTest {
         assertEquals("$base/r", entry.getString("sourceUrl"))
         assertTrue(entry.has("fetchedAt"))
         assertTrue(entry.getString("metadataSignature").matches(Regex("[0-9a-f]{64}")))
+    }
+
+    @Test
+    fun aFetchedSubscriptionsAutoroutingSourceIsFetchedForIt() {
+        val added = SubscriptionClient(RuntimeEnvironment.getApplication()).addLink("$base/sub", false, null)
+        val id = (added as Resolved).entries.single() as String
+        assertEquals(3, hits.get())
+        val entry = stored(id)!!
+        assertEquals("$base/r", entry.getString("sourceUrl"))
+        assertTrue(entry.getString("profileJSON").contains("Fetched"))
+        assertTrue(entry.has("fetchedAt"))
     }
 
     @Test
