@@ -12,8 +12,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** The connection check from the start: run against the local server, report shown and stored. */
+/** The connection check from the home server menu: run against the local server, report shown and stored. */
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(qualifiers = "w411dp-h1600dp")
 class ConnectionCheckScreenTest {
     private val server = LocalServer().serveProbes()
 
@@ -28,10 +29,18 @@ class ConnectionCheckScreenTest {
         System.setProperty("dodo.connection_check.url", server.base)
         val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN)).setup().get()
         val screen = ScreenTree(activity)
+        // Connected to a server of a subscription: its row's long press opens the server menu,
+        // whose "Check current connection" opens the check.
+        val link = "vless://0f0e0d0c-0b0a-0908-0706-050403020100@127.0.0.1:443?type=tcp&security=none#Paris"
+        val paris = app.dodo.dalnetro.home.ServerItem(link, "Paris", null, null, false)
+        activity.profile.value = app.dodo.dalnetro.home.HomeState2("", "", listOf(app.dodo.dalnetro.home.SubscriptionItem(
+            "s1", "Sub s1", null, null, null, null, listOf(paris), false, null, "", null, null, null, null, null,
+            emptyMap(), null, null, app.subscription.JsonValue.entries.first(), false, emptySet(), null, null, null,
+        )), link, emptySet())
+        activity.connectionState.value = app.dodo.dalnetro.home.ConnectionState.CONNECTED
         screen.settle()
-        // The home server menu's entry.
-        activity.startCurrentCheck()
-        screen.settle()
+        screen.hold("Paris")
+        screen.click("Check current connection")
         assertTrue(screen.texts().toString(), screen.texts().containsAll(listOf("Connection check", "Run check", "Not started")))
         screen.click("Run check")
         val deadline = System.currentTimeMillis() + 20_000

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowToast
 
-/** The geodata screen from the start: the bundled generation, then an update from the local server. */
+/** The geodata screen from the start: the bundled generation, then an update from the local server (or a failed hash that keeps it). */
 @RunWith(RobolectricTestRunner::class)
 class GeoDataScreenTest {
     private val server = LocalServer()
@@ -40,6 +40,23 @@ class GeoDataScreenTest {
         assertTrue(after.toString(), after.any { it.endsWith("$release/geoip.dat") })
         assertTrue(after.toString(), "restore" in after)
         assertEquals("Updated. New files will be used on the next connection.", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aFailedHashIsReportedAndTheBundledGenerationKept() {
+        GeoReleases.serve(server, "example.org", geositeHash = "ab".repeat(32))
+        System.setProperty("dodo.geodata.url", server.base)
+        val intent = Intent(Intent.ACTION_MAIN).putExtra("app.dodo.dalnetro.screen", "GEO")
+        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val screen = ScreenTree(activity)
+        waitFor(screen) { "geoip.dat" in it }
+        val before = screen.texts()
+        screen.click("Check for updates")
+        val failed = "Could not verify GeoData. Existing files were kept."
+        waitFor(screen) { ShadowToast.getTextOfLatestToast() == failed }
+        assertEquals(failed, ShadowToast.getTextOfLatestToast())
+        screen.settle()
+        assertEquals(before, screen.texts())
     }
 
     private fun waitFor(screen: ScreenTree, check: (List<String>) -> Boolean) {

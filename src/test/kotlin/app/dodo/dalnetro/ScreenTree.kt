@@ -83,6 +83,19 @@ class ScreenTree(private val activity: MainActivity) {
         settle()
     }
 
+    /**
+     * Long-presses the first node showing [text] that has a long-press action (itself or around it).
+     * What opens is often a popup menu, whose frames Robolectric's paused looper never finishes
+     * idling (robolectric#7323), so the looper runs a bounded number of tasks instead of settling.
+     */
+    fun hold(text: String) {
+        val action = nodes().filter { n -> textsOf(n).any { it == text } }.firstNotNullOfOrNull { n ->
+            generateSequence(n) { it.parent }.firstNotNullOfOrNull { it.config.getOrNull(SemanticsActions.OnLongClick)?.action }
+        } ?: error("no long-press on \"$text\": ${texts()}")
+        action.invoke()
+        repeat(50) { org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).runOneTask() }
+    }
+
     /** Flips the [n]-th switch or checkbox on screen. */
     fun toggle(n: Int) {
         val node = nodes().filter { it.config.getOrNull(SemanticsProperties.ToggleableState) != null }[n]

@@ -1,6 +1,6 @@
 /*
  * The start command (README): runs MainActivity under Robolectric, follows the steps given in the
- * system property "steps" (separated by ';': click:TEXT, type:TEXT, back, allow (the user allows the consent asked for), wait:MS, which also moves the main looper's clock), runs the
+ * system property "steps" (separated by ';': click:TEXT, hold:TEXT (long press), type:TEXT, back, allow (the user allows the consent asked for), wait:MS, which also moves the main looper's clock), runs the
  * services the app starts as Android would, and after the start and
  * each step prints the texts on screen, a toast shown since the last step, and writes a picture to target/start-N.png.
  */
@@ -49,8 +49,9 @@ class Start {
                 }
                 step.startsWith("wait:") -> repeat(step.removePrefix("wait:").toInt() / 50) { Thread.sleep(50); ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); runStartedServices(screen, activity); screen.settle() }
                 step.startsWith("click:") -> screen.click(step.removePrefix("click:"))
+                step.startsWith("hold:") -> screen.hold(step.removePrefix("hold:"))
                 step.startsWith("type:") -> screen.type(step.removePrefix("type:"))
-                else -> error("unknown step \"$step\" (click:TEXT, type:TEXT, wait:MS, allow or back)")
+                else -> error("unknown step \"$step\" (click:TEXT, hold:TEXT, type:TEXT, wait:MS, allow or back)")
             }
             runStartedServices(screen, activity)
             show(screen, i + 1, step)
