@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowToast
 
 /** The geodata screen from the start: the bundled generation, then an update from the local server (or a failed hash that keeps it). */
 @RunWith(RobolectricTestRunner::class)
+@org.robolectric.annotation.Config(qualifiers = "w411dp-h2400dp")
 class GeoDataScreenTest {
     private val server = LocalServer()
 
@@ -27,9 +28,13 @@ class GeoDataScreenTest {
     fun updateDownloadsVerifiesAndSwitchesGeneration() {
         val release = GeoReleases.serve(server, "example.org")
         System.setProperty("dodo.geodata.url", server.base)
-        val intent = Intent(Intent.ACTION_MAIN).putExtra("app.dodo.dalnetro.screen", "GEO")
-        val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = ScreenTree(activity)
+        screen.settle()
+        // Settings, its advanced page, the geodata row
+        screen.click("Settings")
+        screen.click("Advanced")
+        screen.click("Geodata")
         waitFor(screen) { "geoip.dat" in it }
         val before = screen.texts()
         assertTrue(before.toString(), "bundled" in before)
