@@ -169,8 +169,6 @@ object ProviderPushHandler {
             PushEvent.LAYOUT_CHANGED -> {
                 val remoteSync = BlockManager.getInstance(context).remoteSync
                 if (pushBridge != null) {
-                    // The layout sync per subscription joins with the provider layout job (issue 8)
-                    /*
                     val enabled = synchronized(remoteSync.lock) { remoteSync.layoutSyncEnabled }
                     if (!enabled) return
                     val now = System.currentTimeMillis()
@@ -183,7 +181,6 @@ object ProviderPushHandler {
                     for (id in ids.distinct().sorted()) {
                         remoteSync.scheduleSync(id, 0L)
                     }
-                    */
                 }
             }
             PushEvent.KEY_REPLACE -> {

@@ -25,6 +25,9 @@ class CacheStore(
     val reportFailure: (String) -> Unit,
     val subscriptions: () -> List<SubscriptionProfile>,
     val mediaDir: () -> File,
+    // The provider's app layout of a subscription fetched and stored again (AppLayoutSync.scheduleSync);
+    // true when the stored layout changed
+    val layoutSync: (SubscriptionProfile) -> Boolean = { false },
 ) {
     val lock = Any()
     val activeFetches = LinkedHashSet<String>()
@@ -189,6 +192,31 @@ class CacheStore(
             }
         }
         throw failure
+    }
+
+    // The layout sync a provider's layout push asks for (ProviderPushHandler, under lock): on
+    // while a home that shows the provider layout listens for it.
+    private val layoutListeners = CopyOnWriteArrayList<(String) -> Unit>()
+    val layoutSyncEnabled: Boolean get() = layoutListeners.isNotEmpty()
+
+    fun addLayoutListener(listener: (String) -> Unit) {
+        synchronized(lock) { layoutListeners.add(listener) }
+    }
+
+    fun removeLayoutListener(listener: (String) -> Unit) {
+        synchronized(lock) { layoutListeners.remove(listener) }
+    }
+
+    /**
+     * Fetches the layout of the subscription's provider again on the BlockManager's executor,
+     * after [delayMs]; the listeners hear of the subscription when its stored layout changed.
+     */
+    fun scheduleSync(subscriptionId: String, delayMs: Long) {
+        BlockManager.executor.execute {
+            if (delayMs > 0L) Thread.sleep(delayMs)
+            val profile = subscriptions().firstOrNull { it.id == subscriptionId } ?: return@execute
+            if (runCatching { layoutSync(profile) }.getOrDefault(false)) layoutListeners.forEach { it(subscriptionId) }
+        }
     }
 
     companion object {

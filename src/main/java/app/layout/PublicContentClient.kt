@@ -12,6 +12,7 @@ package app.layout
 
 import android.content.Context
 import app.directory.BackendDirectory
+import app.dodo.dalnetro.settings.LanguageSettings
 import app.storage.FlutterPrefs
 import app.subscription.SubscriptionProfiles
 import app.subscription.decodeCachedSubscription
@@ -85,7 +86,9 @@ object PublicContentClient {
             lock::reportFailure,
             // MultiProvider kinds 10 and 11: the stored subscriptions and the media folder
             { flutterPrefs.getSubscriptions().mapNotNull { runCatching { it.toString().decodeCachedSubscription() }.getOrNull() } },
-            { java.io.File(context.cacheDir, "dodo-stories") }
+            { java.io.File(context.cacheDir, "dodo-stories") },
+            // The provider layout a layout push asks for, in the language of the app (AppLayoutSync)
+            { subscription -> AppLayoutSync.scheduleSync(flutterPrefs, lock, subscription, LanguageSettings.getCurrentOption(context).languageCode, java.io.File(context.filesDir, AppLayoutSync.IMAGES_DIR)) }
         )
         /*
         cacheStore.cacheTask = CacheTask(cacheStore, 0)
