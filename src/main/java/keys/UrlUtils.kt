@@ -10,3 +10,6 @@ import app.routing.Url
 object UrlUtils {
     fun parseUriOrNull(text: String): Url? = text.parseUriOrNull()
 }
+
+// the name ProxiedHttpClient calls the same helper by
+typealias UriUtils = UrlUtils

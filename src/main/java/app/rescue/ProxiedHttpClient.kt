@@ -1,8 +1,6 @@
 package app.rescue
 
-import actions.InitialValueProvider
 import app.directory.SocketReleaser
-import app.dodo.dalnetro.geo.AppUiHelpers
 import app.layout.SnapshotStream
 import app.log.NetworkHelper
 import app.subscription.HttpFetcher2
@@ -26,7 +24,7 @@ import javax.net.ssl.SSLSocketFactory
  */
 class ProxiedHttpClient(private val endpoint: Endpoint) : HttpFetcher2 {
     /** Supplies the [SSLSocketFactory] for https tunnels. */
-    private val sslFactory: () -> Any? = InitialValueProvider(6)
+    private val sslFactory: () -> Any? = { SSLSocketFactory.getDefault() }
 
     /**
      * timeout is in milliseconds and serves as the connect timeout, the read timeout and the TLS
@@ -50,7 +48,7 @@ class ProxiedHttpClient(private val endpoint: Endpoint) : HttpFetcher2 {
 
         // Clamped so toInt cannot overflow or give 0, which sockets treat as no timeout. For
         // example, 0 becomes 1 and 5,000,000,000 becomes 2,147,483,647.
-        val interval = AppUiHelpers.coerceLongIn(timeout, 1L, 2147483647L).toInt()
+        val interval = timeout.coerceIn(1L, 2147483647L).toInt()
 
         // IPv6 literals are bracketed in the request line and the Host header.
         val bracketedHost = if (host.contains(':')) "[$host]" else host
