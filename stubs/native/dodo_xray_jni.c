@@ -6,6 +6,10 @@
  * RustXrayCoreException; otherwise the engine starts and stops on request. A probe needs the
  * outbound named by its tag and reaches only a server on 127.0.0.1 (a TCP connect, timed);
  * any other address fails, since nothing else may be contacted.
+ * The HTTP proxy inbound a rescue config asks for (app.rescue.Endpoint: protocol "http" on
+ * 127.0.0.1 with one Basic account) is served while the engine runs: CONNECT tunnels and
+ * absolute-form requests. The stand-in can't speak the outbound protocols (vless, trojan, ...),
+ * so it connects to the target directly, and only to 127.0.0.1; other targets get 502.
  */
 #include <jni.h>
 #include <stdint.h>
@@ -17,6 +21,8 @@
 #include <poll.h>
 #include <time.h>
 #include <unistd.h>
+#include <pthread.h>
+#include <strings.h>
 #include <arpa/inet.h>
 #include <netinet/in.h>
 #include <sys/socket.h>
@@ -31,6 +37,9 @@ typedef struct {
     jobject protector;   /* global ref to RustSocketProtector, or NULL */
     volatile int cancel;
     long probes;
+    int proxy_fd;        /* listening socket of the HTTP proxy inbound, or -1 */
+    pthread_t proxy_thread;
+    char proxy_auth[512]; /* the expected Proxy-Authorization value */
 } engine;
 
 #define FN(name) Java_app_dodo_dalnetro_core_RustXrayNative_##name
@@ -81,6 +90,225 @@ static jobject opt(JNIEnv *env, jobject object, const char *key, const char *typ
     return json_call(env, object, name, sig, (*env)->NewStringUTF(env, key));
 }
 
+/* ---- the HTTP proxy inbound ---- */
+
+static void base64(const char *in, size_t n, char *out) {
+    static const char t[] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
+    size_t i, o = 0;
+    for (i = 0; i + 2 < n; i += 3) {
+        unsigned v = ((unsigned char) in[i] << 16) | ((unsigned char) in[i + 1] << 8) | (unsigned char) in[i + 2];
+        out[o++] = t[v >> 18]; out[o++] = t[(v >> 12) & 63]; out[o++] = t[(v >> 6) & 63]; out[o++] = t[v & 63];
+    }
+    if (n - i == 1) {
+        unsigned v = (unsigned char) in[i] << 16;
+        out[o++] = t[v >> 18]; out[o++] = t[(v >> 12) & 63]; out[o++] = '='; out[o++] = '=';
+    } else if (n - i == 2) {
+        unsigned v = ((unsigned char) in[i] << 16) | ((unsigned char) in[i + 1] << 8);
+        out[o++] = t[v >> 18]; out[o++] = t[(v >> 12) & 63]; out[o++] = t[(v >> 6) & 63]; out[o++] = '=';
+    }
+    out[o] = 0;
+}
+
+static int send_all(int fd, const char *data, size_t n) {
+    while (n > 0) {
+        ssize_t w = send(fd, data, n, MSG_NOSIGNAL);
+        if (w <= 0) return -1;
+        data += w;
+        n -= (size_t) w;
+    }
+    return 0;
+}
+
+static void reply(int fd, const char *status) {
+    char text[160];
+    snprintf(text, sizeof text, "HTTP/1.1 %s\r\nContent-Length: 0\r\nConnection: close\r\n\r\n", status);
+    send_all(fd, text, strlen(text));
+}
+
+/* A TCP connection to host:port, which must be the loopback address; -1 otherwise. */
+static int dial(const char *host, int port) {
+    if (strcmp(host, "127.0.0.1") != 0 && strcasecmp(host, "localhost") != 0) return -1;
+    struct sockaddr_in sa;
+    memset(&sa, 0, sizeof sa);
+    sa.sin_family = AF_INET;
+    sa.sin_port = htons((unsigned short) port);
+    sa.sin_addr.s_addr = htonl(INADDR_LOOPBACK);
+    int fd = socket(AF_INET, SOCK_STREAM, 0);
+    if (fd < 0) return -1;
+    if (connect(fd, (struct sockaddr *) &sa, sizeof sa) != 0) {
+        close(fd);
+        return -1;
+    }
+    return fd;
+}
+
+/* Copies bytes both ways until one side closes. */
+static void relay(int a, int b) {
+    char buf[16384];
+    struct pollfd p[2] = {{a, POLLIN, 0}, {b, POLLIN, 0}};
+    for (;;) {
+        if (poll(p, 2, 60000) <= 0) return;
+        for (int i = 0; i < 2; i++) {
+            if (p[i].revents & (POLLIN | POLLHUP | POLLERR)) {
+                ssize_t r = recv(p[i].fd, buf, sizeof buf, 0);
+                if (r <= 0 || send_all(p[1 - i].fd, buf, (size_t) r) != 0) return;
+            }
+        }
+    }
+}
+
+typedef struct {
+    int fd;
+    char auth[512];
+} proxy_client;
+
+static void *serve_client(void *arg) {
+    proxy_client *c = arg;
+    char head[16384];
+    size_t n = 0;
+    char *end = NULL;
+    while (n < sizeof head - 1) {
+        ssize_t r = recv(c->fd, head + n, sizeof head - 1 - n, 0);
+        if (r <= 0) break;
+        n += (size_t) r;
+        head[n] = 0;
+        if ((end = strstr(head, "\r\n\r\n")) != NULL) break;
+    }
+    if (end == NULL) goto done;
+    size_t head_len = (size_t) (end - head) + 4;
+    char method[16], target[4096], version[16];
+    if (sscanf(head, "%15s %4095s %15s", method, target, version) != 3) {
+        reply(c->fd, "400 Bad Request");
+        goto done;
+    }
+    /* the account: the request's Proxy-Authorization must be the expected value */
+    int authorized = 0;
+    for (char *line = strstr(head, "\r\n") + 2; line < end; line = strstr(line, "\r\n") + 2) {
+        if (strncasecmp(line, "Proxy-Authorization:", 20) == 0) {
+            char *value = line + 20;
+            while (*value == ' ') value++;
+            size_t len = (size_t) (strstr(line, "\r\n") - value);
+            authorized = len == strlen(c->auth) && strncmp(value, c->auth, len) == 0;
+        }
+    }
+    if (!authorized) {
+        reply(c->fd, "407 Proxy Authentication Required");
+        goto done;
+    }
+    char host[256];
+    int port = 80;
+    int upstream = -1;
+    if (strcmp(method, "CONNECT") == 0) {
+        if (sscanf(target, "%255[^:]:%d", host, &port) != 2 || (upstream = dial(host, port)) < 0) {
+            reply(c->fd, "502 Bad Gateway");
+            goto done;
+        }
+        const char *ok = "HTTP/1.1 200 Connection established\r\n\r\n";
+        send_all(c->fd, ok, strlen(ok));
+    } else {
+        /* absolute form http://host[:port]/path: sent on in origin form, without the proxy headers */
+        char path[4096] = "/";
+        if (strncasecmp(target, "http://", 7) != 0 || sscanf(target + 7, "%255[^:/]", host) != 1) {
+            reply(c->fd, "400 Bad Request");
+            goto done;
+        }
+        const char *rest = target + 7 + strlen(host);
+        if (*rest == ':') port = atoi(rest + 1);
+        const char *slash = strchr(rest, '/');
+        if (slash != NULL) snprintf(path, sizeof path, "%s", slash);
+        if ((upstream = dial(host, port)) < 0) {
+            reply(c->fd, "502 Bad Gateway");
+            goto done;
+        }
+        char line[8448];
+        snprintf(line, sizeof line, "%s %s %s\r\n", method, path, version);
+        send_all(upstream, line, strlen(line));
+        for (char *h = strstr(head, "\r\n") + 2; h < end + 2; h = strstr(h, "\r\n") + 2) {
+            size_t len = (size_t) (strstr(h, "\r\n") - h);
+            if (strncasecmp(h, "Proxy-", 6) == 0) continue;
+            send_all(upstream, h, len + 2);
+        }
+        send_all(upstream, "\r\n", 2);
+    }
+    if (n > head_len) send_all(upstream, head + head_len, n - head_len);
+    relay(c->fd, upstream);
+    close(upstream);
+done:
+    close(c->fd);
+    free(c);
+    return NULL;
+}
+
+static void *accept_loop(void *arg) {
+    engine *e = arg;
+    for (;;) {
+        int fd = accept(e->proxy_fd, NULL, NULL);
+        if (fd < 0) return NULL;
+        proxy_client *c = malloc(sizeof(proxy_client));
+        c->fd = fd;
+        memcpy(c->auth, e->proxy_auth, sizeof c->auth);
+        pthread_t t;
+        if (pthread_create(&t, NULL, serve_client, c) == 0) {
+            pthread_detach(t);
+        } else {
+            close(fd);
+            free(c);
+        }
+    }
+}
+
+/* Listens on the config's "http" inbound, if it has one. */
+static int start_proxy(JNIEnv *env, engine *e) {
+    jobject inbounds = opt(env, e->config, "inbounds", "org/json/JSONArray");
+    jint n = inbounds ? json_length(env, inbounds) : 0;
+    for (jint i = 0; i < n; i++) {
+        jobject inbound = json_call_index(env, inbounds, "optJSONObject", "(I)Lorg/json/JSONObject;", i);
+        jstring protocol = inbound ? (jstring) opt(env, inbound, "protocol", "java/lang/String") : NULL;
+        if (protocol == NULL) continue;
+        const char *text = (*env)->GetStringUTFChars(env, protocol, NULL);
+        int http = strcmp(text, "http") == 0;
+        (*env)->ReleaseStringUTFChars(env, protocol, text);
+        if (!http) continue;
+        jobject accounts = opt(env, opt(env, inbound, "settings", "org/json/JSONObject"), "accounts", "org/json/JSONArray");
+        jobject account = accounts && json_length(env, accounts) > 0
+                ? json_call_index(env, accounts, "optJSONObject", "(I)Lorg/json/JSONObject;", 0) : NULL;
+        jstring user = account ? (jstring) opt(env, account, "user", "java/lang/String") : NULL;
+        jstring pass = account ? (jstring) opt(env, account, "pass", "java/lang/String") : NULL;
+        char pair[300];
+        const char *u = user ? (*env)->GetStringUTFChars(env, user, NULL) : "";
+        const char *p = pass ? (*env)->GetStringUTFChars(env, pass, NULL) : "";
+        snprintf(pair, sizeof pair, "%s:%s", u, p);
+        if (user) (*env)->ReleaseStringUTFChars(env, user, u);
+        if (pass) (*env)->ReleaseStringUTFChars(env, pass, p);
+        strcpy(e->proxy_auth, "Basic ");
+        base64(pair, strlen(pair), e->proxy_auth + 6);
+        struct sockaddr_in sa;
+        memset(&sa, 0, sizeof sa);
+        sa.sin_family = AF_INET;
+        sa.sin_port = htons((unsigned short) json_int(env, inbound, "port"));
+        sa.sin_addr.s_addr = htonl(INADDR_LOOPBACK);
+        int fd = socket(AF_INET, SOCK_STREAM, 0);
+        int one = 1;
+        setsockopt(fd, SOL_SOCKET, SO_REUSEADDR, &one, sizeof one);
+        if (bind(fd, (struct sockaddr *) &sa, sizeof sa) != 0 || listen(fd, 16) != 0) {
+            close(fd);
+            return -1;
+        }
+        e->proxy_fd = fd;
+        pthread_create(&e->proxy_thread, NULL, accept_loop, e);
+        return 0;
+    }
+    return 0;
+}
+
+static void stop_proxy(engine *e) {
+    if (e->proxy_fd < 0) return;
+    shutdown(e->proxy_fd, SHUT_RDWR);
+    close(e->proxy_fd);
+    pthread_join(e->proxy_thread, NULL);
+    e->proxy_fd = -1;
+}
+
 JNIEXPORT jstring JNICALL FN(nativeAbiVersion)(JNIEnv *env, jclass cls) {
     return (*env)->NewStringUTF(env, "stand-in-1");
 }
@@ -88,12 +316,14 @@ JNIEXPORT jstring JNICALL FN(nativeAbiVersion)(JNIEnv *env, jclass cls) {
 JNIEXPORT jlong JNICALL FN(nativeCreate)(JNIEnv *env, jclass cls) {
     engine *e = calloc(1, sizeof(engine));
     e->tun_fd = -1;
+    e->proxy_fd = -1;
     return (jlong) (intptr_t) e;
 }
 
 JNIEXPORT void JNICALL FN(nativeFree)(JNIEnv *env, jclass cls, jlong instance) {
     engine *e = (engine *) (intptr_t) instance;
     if (e == NULL) return;
+    stop_proxy(e);
     if (e->config) (*env)->DeleteGlobalRef(env, e->config);
     if (e->protector) (*env)->DeleteGlobalRef(env, e->protector);
     free(e);
@@ -167,12 +397,19 @@ JNIEXPORT void JNICALL FN(nativeStart)(JNIEnv *env, jclass cls, jlong instance) 
         return;
     }
     e->cancel = 0;
+    if (!e->running && start_proxy(env, e) != 0) {
+        throw_core(env, 3, "start: the inbound port is taken");
+        return;
+    }
     e->running = 1;
 }
 
 JNIEXPORT void JNICALL FN(nativeStop)(JNIEnv *env, jclass cls, jlong instance) {
     engine *e = need(env, instance);
-    if (e) e->running = 0;
+    if (e) {
+        stop_proxy(e);
+        e->running = 0;
+    }
 }
 
 JNIEXPORT void JNICALL FN(nativeCancelProbes)(JNIEnv *env, jclass cls, jlong instance) {

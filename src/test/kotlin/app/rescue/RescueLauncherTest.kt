@@ -2,6 +2,8 @@ package app.rescue
 
 import org.json.JSONArray
 import org.json.JSONObject
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -35,5 +37,31 @@ class RescueLauncherTest {
         // a config the core can't run is refused and gives the slot back
         assertNull(launcher.connect(config(JSONArray()), deadline(2_000)))
         assertEquals(1, RescueLauncher.rescueSlots.availablePermits())
+    }
+
+    @Test
+    fun fetchesThroughTheRescueCoresProxy() {
+        val origin = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        origin.createContext("/sub") { exchange ->
+            val body = "vless://u@127.0.0.1:443#Rescued\nproxy ${exchange.requestHeaders.getFirst("Proxy-Authorization")}".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        origin.start()
+        val started = RescueLauncher().connect(config(vless), deadline(5_000)) as ReleasableResource
+        try {
+            val url = "http://127.0.0.1:${origin.address.port}/sub"
+            val response = ProxiedHttpClient(started.limiter).fetch(url, linkedMapOf("user-agent" to "DoDoApp"), 5_000)
+            assertEquals(200, response.version)
+            // the proxy's account stays with the proxy
+            assertEquals("vless://u@127.0.0.1:443#Rescued\nproxy null", response.stream.readBytes().toString(Charsets.UTF_8))
+            response.close()
+            // another account is refused by the core's inbound
+            val stranger = Endpoint("someone", started.limiter.port, "else")
+            assertEquals(407, ProxiedHttpClient(stranger).fetch(url, linkedMapOf(), 5_000).version)
+        } finally {
+            started.closeAndRelease()
+            origin.stop(0)
+        }
     }
 }
