@@ -9,6 +9,7 @@ import control.ImportSource
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -72,6 +73,8 @@ class MainActivityImportDiagnosticsTest {
         val event = JSONObject(requests.first { it.first.endsWith("/events") }.second).getJSONArray("events").getJSONObject(0)
         assertEquals(event.toString(), "add", event.getJSONObject("importDiagnostics").getString("operation"))
         assertTrue(event.toString(), event.getJSONObject("details").getInt("code") in 1..15)
+        // the subscription's address (its secret path) is not in the report
+        assertFalse(requests.first { it.first.endsWith("/events") }.second.contains("/sub/abc"))
     }
 
     @Test
