@@ -30,4 +30,14 @@ object EndpointValidator {
             (a == 100 && b in 64..127) || (a == 169 && b == 254) || (a == 172 && b in 16..31) ||
             (a == 192 && b == 168) || (a == 192 && b == 0 && ip[2] == 0) || (a == 198 && b in 18..19))
     }
+
+    /**
+     * An https address a subscription may be fetched from (ShareLinkParser.classify): its URI when
+     * it parses with a host and no user info, else null.
+     */
+    @JvmStatic
+    fun parse(url: String): java.net.URI? {
+        val uri = runCatching { java.net.URI(url) }.getOrNull() ?: return null
+        return uri.takeIf { it.scheme.equals("https", ignoreCase = true) && !it.host.isNullOrEmpty() && it.rawUserInfo == null }
+    }
 }

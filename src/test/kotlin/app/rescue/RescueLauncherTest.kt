@@ -48,7 +48,9 @@ class RescueLauncherTest {
             exchange.responseBody.use { it.write(body) }
         }
         origin.start()
-        val started = RescueLauncher().connect(config(vless), deadline(5_000)) as ReleasableResource
+        // a rescue channel: the share link of a server, turned into the core's config
+        val channel = ShareLinkParser.linkToConfig("vless://0b6f7a36-1111-4222-8333-444455556666@127.0.0.1:1?type=tcp&security=none#Channel")!!
+        val started = RescueLauncher().connect(channel, deadline(5_000)) as ReleasableResource
         try {
             val url = "http://127.0.0.1:${origin.address.port}/sub"
             val response = ProxiedHttpClient(started.limiter).fetch(url, linkedMapOf("user-agent" to "DoDoApp"), 5_000)
@@ -63,5 +65,18 @@ class RescueLauncherTest {
             started.closeAndRelease()
             origin.stop(0)
         }
+    }
+
+    @Test
+    fun onlyShareLinksBecomeChannelConfigs() {
+        assertEquals(SourceKind.LINK, ShareLinkParser.classify(" trojan://pw@127.0.0.1:443#T "))
+        assertEquals(SourceKind.SUBSCRIPTION, ShareLinkParser.classify("https://sub.example.org/s#label"))
+        assertNull(ShareLinkParser.classify("http://sub.example.org/s"))
+        assertNull(ShareLinkParser.classify("vless://u@h:1\u202e"))
+        // a subscription address is no channel; a link's config keeps only its outbounds, "proxy" first
+        assertNull(ShareLinkParser.linkToConfig("https://sub.example.org/s"))
+        val config = ShareLinkParser.linkToConfig("vless://0b6f7a36-1111-4222-8333-444455556666@127.0.0.1:443?type=tcp&security=none#C")!!
+        assertEquals("proxy", config.getJSONArray("outbounds").getJSONObject(0).getString("tag"))
+        assertTrue(!config.has("inbounds") && !config.has("routing") && !config.has("dns"))
     }
 }
