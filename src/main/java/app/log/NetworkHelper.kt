@@ -5,7 +5,7 @@
 package app.log
 
 import app.directory.ChunkedInputStream
-import app.directory.LimitedInputStream
+import app.dodo.dalnetro.geo.LimitedInputStream
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import java.io.BufferedInputStream
