@@ -47,6 +47,11 @@ class RescueLauncherTest {
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
         }
+        // a body of unknown length comes chunked
+        origin.createContext("/chunked") { exchange ->
+            exchange.sendResponseHeaders(200, 0)
+            exchange.responseBody.use { it.write("trojan://pw@127.0.0.1:443#A\n".toByteArray()); it.flush(); it.write("trojan://pw@127.0.0.1:444#B".toByteArray()) }
+        }
         origin.start()
         // a rescue channel: the share link of a server, turned into the core's config
         val channel = ShareLinkParser.linkToConfig("vless://0b6f7a36-1111-4222-8333-444455556666@127.0.0.1:1?type=tcp&security=none#Channel")!!
@@ -58,6 +63,10 @@ class RescueLauncherTest {
             // the proxy's account stays with the proxy
             assertEquals("vless://u@127.0.0.1:443#Rescued\nproxy null", response.stream.readBytes().toString(Charsets.UTF_8))
             response.close()
+            val chunked = ProxiedHttpClient(started.limiter).fetch("http://127.0.0.1:${origin.address.port}/chunked", linkedMapOf(), 5_000)
+            assertEquals("chunked", chunked.metadata["transfer-encoding"])
+            assertEquals("trojan://pw@127.0.0.1:443#A\ntrojan://pw@127.0.0.1:444#B", chunked.stream.readBytes().toString(Charsets.UTF_8))
+            chunked.close()
             // another account is refused by the core's inbound
             val stranger = Endpoint("someone", started.limiter.port, "else")
             assertEquals(407, ProxiedHttpClient(stranger).fetch(url, linkedMapOf(), 5_000).version)
