@@ -7,6 +7,7 @@ package app.dodo.dalnetro
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.platform.ViewRootForTest
@@ -96,6 +97,22 @@ class ScreenTree(private val activity: MainActivity) {
         val node = editable.firstOrNull { it.config.getOrNull(SemanticsProperties.Focused) == true }
             ?: editable.firstOrNull() ?: error("no text field on screen: ${texts()}")
         node.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
+        settle()
+    }
+
+    /** Drags the node showing [text] (or described so) by a finger from its centre to [x],[y] of the window, in ten moves. */
+    fun drag(text: String, x: Float, y: Float) {
+        val node = nodes().firstOrNull { n -> text in textsOf(n) || text in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+            ?: error("no text \"$text\" on screen: ${texts()}")
+        val from = node.boundsInWindow.center
+        val view = activity.window.decorView
+        val t = android.os.SystemClock.uptimeMillis()
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from.x, from.y, 0))
+        for (i in 1..10) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 16L, MotionEvent.ACTION_MOVE, from.x + (x - from.x) * i / 10, from.y + (y - from.y) * i / 10, 0))
+            settle()
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 200L, MotionEvent.ACTION_UP, x, y, 0))
         settle()
     }
 

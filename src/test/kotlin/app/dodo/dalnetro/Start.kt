@@ -1,12 +1,16 @@
 /*
  * The start command (README): runs MainActivity under Robolectric, follows the steps given in the
- * system property "steps" (separated by ';': click:TEXT, type:TEXT, back, allow (the user allows the consent asked for), wait:MS, which also moves the main looper's clock), runs the
- * services the app starts as Android would, and after the start and
+ * system property "steps" (separated by ';': click:TEXT, type:TEXT, back, allow (the user allows the consent asked for), wait:MS, which also moves the main looper's clock,
+ * toggle:N (flips the N-th switch on screen, from 0), scan:TEXT (the scanner the app opened reads TEXT), drag:TEXT>X,Y (drags the node showing or described by TEXT to X,Y),
+ * restart (the activity is closed and launched again)), launched with the system property "intent" (a URI, ACTION_VIEW) as
+ * its data when set, runs the services the app starts as Android would, and after the start and
  * each step prints the texts on screen, a toast shown since the last step, and writes a picture to target/start-N.png.
  */
 package app.dodo.dalnetro
 
 import android.app.Service
+import android.content.Intent
+import android.net.Uri
 import java.io.File
 import java.util.concurrent.TimeUnit
 import org.junit.Test
@@ -28,9 +32,10 @@ class Start {
     fun start() {
         // Android's part: the device network and the probe service that the pings bind
         ping2.bindProbeServiceAsAndroidDoes()
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val activity = controller.get()
-        val screen = ScreenTree(activity)
+        val launch = System.getProperty("intent")?.takeIf { it.isNotEmpty() }?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
+        var controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        var activity = controller.get()
+        var screen = ScreenTree(activity)
         screen.settle()
         val steps = System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
         show(screen, 0, "start")
@@ -47,10 +52,29 @@ class Start {
                     controller.resume()
                     screen.settle()
                 }
+                step == "restart" -> {
+                    controller.pause().stop().destroy()
+                    controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+                    activity = controller.get()
+                    screen = ScreenTree(activity)
+                    screen.settle()
+                }
+                step.startsWith("toggle:") -> screen.toggle(step.removePrefix("toggle:").toInt())
+                step.startsWith("scan:") -> {
+                    // the scanner's window reads the code and hands it back as zxing-android-embedded does
+                    val asked = shadowOf(activity).nextStartedActivityForResult ?: error("no scanner was opened")
+                    shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_OK, Intent().putExtra("SCAN_RESULT", step.removePrefix("scan:")))
+                    screen.settle()
+                }
+                step.startsWith("drag:") -> {
+                    val (text, to) = step.removePrefix("drag:").split('>')
+                    val (x, y) = to.split(',').map { it.trim().toFloat() }
+                    screen.drag(text, x, y)
+                }
                 step.startsWith("wait:") -> repeat(step.removePrefix("wait:").toInt() / 50) { Thread.sleep(50); ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); runStartedServices(screen, activity); screen.settle() }
                 step.startsWith("click:") -> screen.click(step.removePrefix("click:"))
                 step.startsWith("type:") -> screen.type(step.removePrefix("type:"))
-                else -> error("unknown step \"$step\" (click:TEXT, type:TEXT, wait:MS, allow or back)")
+                else -> error("unknown step \"$step\" (click:TEXT, type:TEXT, wait:MS, toggle:N, scan:TEXT, drag:TEXT>X,Y, allow, restart or back)")
             }
             runStartedServices(screen, activity)
             show(screen, i + 1, step)
