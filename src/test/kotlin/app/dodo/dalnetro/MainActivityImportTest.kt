@@ -99,7 +99,8 @@ class MainActivityImportTest {
         finishImports(activity)
         assertEquals(url(), stored(activity).single().getString("subscriptionUrl"))
         // the app ships no key set for protected links: the import stops at loading it, with the
-        // protected-link error and its text
+        // protected-link error and its text (a toast, with the assistant off)
+        activity.setAssistantEnabled(false)
         activity.openAppLink("dodoapp://crypt1/abc.def")
         finishImports(activity)
         val result = activity.lastImport.value as SubscriptionError
@@ -173,7 +174,16 @@ class MainActivityImportTest {
         finishImports(activity)
         val result = activity.lastImport.value
         assertTrue(result is SubscriptionError)
-        assertEquals((result as SubscriptionError).error.localize(false), ShadowToast.getTextOfLatestToast())
+        // the assistant opens on the import trouble in place of the toast: a bad key that came
+        // by paste, with the paste and scan buttons
+        val screen = ScreenTree(activity)
+        screen.settle()
+        val trouble = activity.assistantController().trouble!!
+        assertEquals(actions.SourceType.KEY, trouble.cause)
+        assertEquals(actions.ConfigSource.UNKNOWN, trouble.kind)
+        assertTrue(screen.texts().toString(), screen.texts().any { it.contains(trouble.details) })
+        assertTrue(screen.texts().toString(), listOf("Paste again", "Scan QR").all { it in screen.texts() })
+        assertEquals(null, ShadowToast.getLatestToast())
         assertTrue(stored(activity).isEmpty())
 
         clipboard.setPrimaryClip(ClipData.newPlainText("k", trojan))
