@@ -29,7 +29,13 @@ class LayoutIntroTest {
     val backend = LocalBackend("dodo.provider_content.url")
 
     @Test
-    fun theProviderLayoutComesInAfterItsIntro() {
+    fun theProviderLayoutComesInAfterItsIntro() = comesInAfterItsIntro(assistant = false)
+
+    /** With the assistant on, it says the intro (MainActivityCallback kind 0) in place of the toast. */
+    @Test
+    fun theAssistantSaysTheIntro() = comesInAfterItsIntro(assistant = true)
+
+    private fun comesInAfterItsIntro(assistant: Boolean) {
         val layout = """{"schemaVersion":"dodo-provider-app-layout/v1","providerId":"prov1","version":1,"layout":{
             "schemaVersion":"dodo-provider-app-layout/v1","theme":{"accent":"#ff5500","secondary":"#00aa88","background":"ocean","shape":"round"},
             "tabs":{"servers":false},"links":{"renew":"https://provider.example/renew"},"home":[{"type":"connect","style":"round","size":"large","captionConnect":"Press to go"},{"type":"servers"}]}}""".toByteArray()
@@ -47,6 +53,7 @@ class LayoutIntroTest {
             links = listOf("vless://u@1.2.3.4:443#Paris"), subscriptionUrl = url,
             providerLink = DeviceId("prov1", "sub.provider.example", sha256Hex(url), false))
         FlutterPrefs(context, 0).applyConfig { putStringList("subscriptionDataList", listOf(profile.toJson())) }
+        context.getSharedPreferences("FlutterSharedPreferences", 0).edit().putBoolean("flutter.dodo.android.assistant.enabled.v1", assistant).commit()
 
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val screen = ScreenTree(activity)
@@ -58,7 +65,12 @@ class LayoutIntroTest {
         for (i in 0 until 50) { if (activity.layoutState.hovered.value != null) break; Thread.sleep(200); screen.settle() }
         screen.settle()
 
-        assertTrue(ShadowToast.getTextOfLatestToast().toString(), ShadowToast.getTextOfLatestToast().startsWith("\u201cOcean VPN\u201d"))
+        if (assistant) {
+            assertTrue(screen.texts().toString(), screen.texts().any { it.startsWith("\u201cOcean VPN\u201d") })
+            assertEquals(null, ShadowToast.getLatestToast())
+        } else {
+            assertTrue(ShadowToast.getTextOfLatestToast().toString(), ShadowToast.getTextOfLatestToast().startsWith("\u201cOcean VPN\u201d"))
+        }
         assertTrue(paths.toString(), paths.count { it.endsWith("/feed") } > feeds)
         assertEquals(activity.layoutResponse.value, activity.layoutState.hovered.value)
         assertTrue(screen.texts().toString(), "Press to go" in screen.texts())

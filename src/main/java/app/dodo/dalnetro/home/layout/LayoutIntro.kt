@@ -1,13 +1,12 @@
 /*
  * The provider layout on the home, brought in by its intro: layoutIntroCoroutine moves the layout
  * state (MainActivity.layoutState) to the layout the activity holds (layoutResponse), at once when
- * the provider's content is stored or being fetched, otherwise after greeting the user (spoken
- * with a screen reader on, else a toast) and fetching it. The home draws the layout the state
+ * the provider's content is stored or being fetched, otherwise after greeting the user (said by
+ * the assistant when it is on, else a toast) and fetching it. The home draws the layout the state
  * holds, faded in when it comes in after the intro (the transition of SwitchFunction2 kind 17).
  */
 package app.dodo.dalnetro.home.layout
 
-import android.view.accessibility.AccessibilityManager
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.animation.EnterTransition
 import androidx.compose.animation.ExitTransition
@@ -23,7 +22,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberUpdatedState
-import androidx.compose.ui.platform.LocalView
 import androidx.lifecycle.Lifecycle
 import app.dodo.dalnetro.HomeRoute
 import app.dodo.dalnetro.MainActivity
@@ -35,7 +33,6 @@ internal fun ProviderLayoutIntro(activity: MainActivity, body: @Composable (AppL
     val state = activity.layoutState
     val target = activity.layoutResponse.value
     val subscriptionId = activity.layoutSubscriptionId
-    val view = LocalView.current
     val lifecycleState = activity.lifecycle.currentStateFlow.collectAsState()
     // The stories viewer covers the home
     val covered = remember { derivedStateOf { activity.storiesSubscriptionId.value != null } }
@@ -43,16 +40,14 @@ internal fun ProviderLayoutIntro(activity: MainActivity, body: @Composable (AppL
     val ready = remember { derivedStateOf { activity.profile.value.subscriptions.isNotEmpty() } }
     val showHome = rememberUpdatedState { activity.navigateTo(HomeRoute.HOME) }
     LaunchedEffect(target, subscriptionId) {
-        val helper = (activity.getSystemService(android.content.Context.ACCESSIBILITY_SERVICE) as AccessibilityManager?)
-            ?.isTouchExplorationEnabled == true
         layoutIntroCoroutine(
             state, target, subscriptionId,
             reportShown = {},
             service = activity.blockManager().cacheStore,
             providerName = { activity.layoutProviderName },
             lang = LanguageSettings.getCurrentOption(activity).languageCode,
-            helperEnabled = helper,
-            announce = { text -> if (text != null) view.announceForAccessibility(text) },
+            helperEnabled = activity.isAssistantEnabled(),
+            announce = { text -> activity.announceIntro(text) },
             toast = { text -> if (text != null) activity.showToast(text) },
             currentCovered = covered,
             currentResumed = resumed,
