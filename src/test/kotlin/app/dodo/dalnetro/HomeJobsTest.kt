@@ -144,6 +144,7 @@ class HomeJobsTest {
     @Test
     fun anEnteredKeyThatIsNoLinkShowsItsImportError() {
         val (activity, screen) = start()
+        activity.setAssistantEnabled(false) // with the assistant on, it shows the trouble in place of the toast
         activity.importKey("not a link")
         waitWhile(screen) { activity.addKeyPending.value }
         val error = (activity.lastImport.value as app.subscription.SubscriptionError).error
