@@ -938,6 +938,7 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                     // PhoneHome draws the body on the HOME tab under the floating Home/Settings tab bar
                     // (HomeHeaderCard). tvHome, the top bar (TopBarState) and the settings tab's own
                     // content join with issue 15.
+                    if (activity.isTv()) activity.tvHome(s1, serverTag, body) else
                     Box(Modifier.fillMaxSize()) {
                         if (activity.currentScreen() == HomeRoute.HOME) body()
                         // The assistant floats over the home screen (issue 13).

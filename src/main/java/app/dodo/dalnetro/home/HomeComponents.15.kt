@@ -4,7 +4,8 @@
  * shows a header row with the current profile name. Tapping that row flips a local expanded flag,
  * which animates a list of the available profiles in and out. The one entry equal to the current
  * profile is highlighted. All state comes from the parameters except that flag, and nothing is
- * reported back to a caller.
+ * reported back to a caller. ImageInfoSection (moved here from HomeComponents.5.kt, which stays
+ * out of the build) draws the TV's pairing card.
  */
 package app.dodo.dalnetro.home
 
@@ -43,6 +44,17 @@ import app.dodo.dalnetro.ui.LocalizedStrings2 as LocalizedStrings
 import app.dodo.dalnetro.ui.ThemeColors
 import icons.VectorIcons
 import icons.VectorIcons2
+import androidx.compose.foundation.Image
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.foundation.layout.Box
+import app.dodo.dalnetro.R
+import app.dodo.dalnetro.ui.dodoGlassCard
+import pairing.Pairing
+import qrcode.createQrBitmap
 
 // Routing section of the home screen: a summary card with the always-on routing switch,
 // followed by the expandable routing profile row.
@@ -186,6 +198,81 @@ object HomeComponents {
                         Spacer(Modifier.height(6.dp))
                     }
                 }
+            }
+        }
+    }
+
+    /**
+     * Shows a pairing card whose contents depend only on whether pairing is null, so callers can
+     * pass null while pairing is still being set up and the card fills in on recomposition.
+     */
+    @Composable
+    fun ImageInfoSection(
+        pairing: Pairing?,
+    ) {
+        val shape = RoundedCornerShape(18.dp)
+        Column(
+            modifier = Modifier.fillMaxWidth().dodoGlassCard(),
+            horizontalAlignment = Alignment.CenterHorizontally,
+        ) {
+            // The 208dp white box holds a 192dp image, which leaves an 8dp white margin on every
+            // side of the code.
+            Box(
+                modifier =
+                    Modifier
+                        .size(208.dp)
+                        .clip(shape)
+                        .background(Color.White),
+                contentAlignment = Alignment.Center,
+            ) {
+                // A null pairing shows only the progress indicator, and the ip:port line further
+                // down is skipped too.
+                if (pairing == null) {
+                    CircularProgressIndicator(color = ThemeColors.accentColor)
+                } else {
+                    // The QR bitmap is built at 400 by 400 pixels and remembered keyed on
+                    // pairing.address, so it is regenerated only when the address changes, not on
+                    // every recomposition.
+                    val bitmap = remember(pairing.address) { createQrBitmap(400, 400, pairing.address).asImageBitmap() }
+                    Image(
+                        bitmap = bitmap,
+                        contentDescription = null,
+                        modifier = Modifier.size(192.dp),
+                    )
+                }
+            }
+            Text(
+                text = stringResource(R.string.tv_pairing_title),
+                color = ThemeColors.backgroundColor,
+                fontSize = 20.sp,
+                fontWeight = FontWeight.Bold,
+                textAlign = TextAlign.Center,
+                modifier = Modifier.padding(top = 16.dp),
+            )
+            Text(
+                text = stringResource(R.string.tv_pairing_scan),
+                color = ThemeColors.textColor,
+                fontSize = 15.sp,
+                textAlign = TextAlign.Center,
+                modifier = Modifier.padding(top = 6.dp),
+            )
+            Text(
+                text = stringResource(R.string.tv_pairing_network),
+                color = ThemeColors.textColor,
+                fontSize = 15.sp,
+                textAlign = TextAlign.Center,
+                modifier = Modifier.padding(top = 4.dp),
+            )
+            // The monospace ip:port line appears only when a pairing exists, matching the QR
+            // branch above.
+            if (pairing != null) {
+                Text(
+                    text = "${pairing.ip}:${pairing.port}",
+                    color = ThemeColors.textColor,
+                    fontSize = 13.sp,
+                    fontFamily = FontFamily.Monospace,
+                    modifier = Modifier.padding(top = 10.dp),
+                )
             }
         }
     }
