@@ -1,9 +1,10 @@
 /*
  * The TV home (MainActivity.tvHome, called by the root HomeContent2 when isTv() is true; written
  * from that call): the home body handed in, next to the TV's pairing card
- * (HomeComponents.ImageInfoSection over pairingState). There is no top bar on TV. The pairing
- * server is opened while this home is shown and closed when it is left (setTvPairing), and the
- * home keeps the TV overscan margins (TvInsets).
+ * (HomeComponents.ImageInfoSection over pairingState); on SETTINGS the settings tab takes the body's
+ * place. There is no top bar or tab bar on TV. The pairing server is opened while this home is
+ * shown and closed when it is left (setTvPairing), and the home keeps the TV overscan margins
+ * (TvInsets).
  */
 package app.dodo.dalnetro
 
@@ -27,7 +28,8 @@ internal fun MainActivity.tvHome(profile: app.dodo.dalnetro.home.HomeState2, ser
         onDispose { setTvPairing(false) }
     }
     Row(Modifier.fillMaxSize().padding(horizontal = TvInsets.horizontal, vertical = TvInsets.vertical)) {
-        Box(Modifier.weight(1f)) { body() }
+        // The settings tab (HomeRoute.SETTINGS shares this branch) shows in the body's place.
+        Box(Modifier.weight(1f)) { if (currentScreen() == HomeRoute.SETTINGS) app.dodo.dalnetro.settings.SettingsTab(this@tvHome) else body() }
         Spacer(Modifier.width(24.dp))
         Box(Modifier.width(320.dp)) { HomeComponents.ImageInfoSection(pairingState.value) }
     }

@@ -52,6 +52,11 @@ class TvHomeTest {
         assertEquals(reply.toString(), 200, code)
         val stored = app.storage.FlutterPrefs(activity, 0).getSubscriptions()
         assertEquals(stored.toString(), 1, stored.size)
+        // the settings tab takes the body's place beside the card
+        activity.navigateTo(HomeRoute.SETTINGS)
+        screen.settle()
+        assertTrue(screen.texts().toString(), "Advanced" in screen.texts())
+        assertTrue(screen.texts().toString(), "127.0.0.1:${pairing.port}" in screen.texts())
         // leaving the TV home closes the pairing
         activity.navigateTo(HomeRoute.LANGUAGE)
         screen.settle()
