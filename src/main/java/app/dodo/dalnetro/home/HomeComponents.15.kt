@@ -51,7 +51,6 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.foundation.layout.Box
-import app.dodo.dalnetro.R
 import app.dodo.dalnetro.ui.dodoGlassCard
 import pairing.Pairing
 import qrcode.createQrBitmap
@@ -242,7 +241,7 @@ object HomeComponents {
                 }
             }
             Text(
-                text = stringResource(R.string.tv_pairing_title),
+                text = stringResource(2131689678),
                 color = ThemeColors.backgroundColor,
                 fontSize = 20.sp,
                 fontWeight = FontWeight.Bold,
@@ -250,14 +249,14 @@ object HomeComponents {
                 modifier = Modifier.padding(top = 16.dp),
             )
             Text(
-                text = stringResource(R.string.tv_pairing_scan),
+                text = stringResource(2131689780),
                 color = ThemeColors.textColor,
                 fontSize = 15.sp,
                 textAlign = TextAlign.Center,
                 modifier = Modifier.padding(top = 6.dp),
             )
             Text(
-                text = stringResource(R.string.tv_pairing_network),
+                text = stringResource(2131689677),
                 color = ThemeColors.textColor,
                 fontSize = 15.sp,
                 textAlign = TextAlign.Center,
