@@ -66,6 +66,8 @@ class MainActivityProviderContentTest {
         screen.click("Branding and stories")
         assertEquals(HomeRoute.BRANDING, activity.currentScreen())
         drain(screen)
+        // the page reads the keys on Dispatchers.IO, not on the BlockManager's executor
+        repeat(100) { if ("Rider" !in screen.texts()) { Thread.sleep(50); screen.settle() } }
         // the first key is chosen, shown by default
         assertTrue(screen.texts().toString(), screen.texts().containsAll(listOf("Show by default", "Rider")))
         assertEquals(listOf(ToggleableState.On, ToggleableState.On), toggles(screen))
