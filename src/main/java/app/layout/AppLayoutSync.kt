@@ -10,7 +10,6 @@
 package app.layout
 
 import app.directory.BackendDirectory
-import app.directory.Directory
 import app.storage.FlutterPrefs
 import app.subscription.SubscriptionProfile
 import app.subscription.SubscriptionProfiles
@@ -69,17 +68,7 @@ internal object AppLayoutSync {
                 continue
             }
             val base = url.removeSuffix("/layout")
-            val response = try {
-                Cache.fetch(url, ProviderRepository.buildHeaders(null))
-            } catch (_: java.io.IOException) {
-                directory.reportFailure(origin)
-                continue
-            }
-            if (Directory.isRetryableStatus(response.first)) {
-                directory.reportFailure(origin)
-                continue
-            }
-            directory.reportSuccess(origin)
+            val response = Cache.fetchFromOrigin(directory, origin, url) ?: continue
             val body = response.second
             return when {
                 response.first == 200 && body != null -> {

@@ -234,6 +234,26 @@ class Cache(
 		}
 
 		/**
+		 * One GET for one origin of the directory, as the provider syncs (AppLayoutSync,
+		 * ProviderNetworkSync) ask it: null after an I/O error or a retryable status, which count
+		 * against the origin; otherwise the origin is reported good and the response returned.
+		 */
+		internal fun fetchFromOrigin(directory: BackendDirectory, origin: String, url: String): Triple<Int, ByteArray?, String?>? {
+			val response = try {
+				fetch(url, ProviderRepository.buildHeaders(null))
+			} catch (_: java.io.IOException) {
+				directory.reportFailure(origin)
+				return null
+			}
+			if (Directory.isRetryableStatus(response.first)) {
+				directory.reportFailure(origin)
+				return null
+			}
+			directory.reportSuccess(origin)
+			return response
+		}
+
+		/**
 		 * PublicContentClient.fetchBytes (that client is not in the build): a direct GET, no proxy,
 		 * redirects or caching, 10 s timeouts; status, body (null unless 200 and at most 1 MiB)
 		 * and ETag.

@@ -15,13 +15,11 @@ package app.network
 import android.content.Context
 import android.util.Log
 import app.directory.BackendDirectory
-import app.directory.Directory
 import app.dodo.dalnetro.home.ServerUrls
 import app.dodo.dalnetro.home.hostFromLink
 import app.dodo.dalnetro.settings.LanguageSettings
 import app.layout.Cache
 import app.layout.FeedUrlBuilder
-import app.layout.ProviderRepository
 import app.layout.PublicContentException
 import app.storage.FlutterPrefs
 import app.subscription.SubscriptionProfile
@@ -91,17 +89,7 @@ internal object ProviderNetworkSync {
             } catch (_: PublicContentException) {
                 continue
             }
-            val response = try {
-                Cache.fetch(url, ProviderRepository.buildHeaders(null))
-            } catch (_: java.io.IOException) {
-                directory.reportFailure(origin)
-                continue
-            }
-            if (Directory.isRetryableStatus(response.first)) {
-                directory.reportFailure(origin)
-                continue
-            }
-            directory.reportSuccess(origin)
+            val response = Cache.fetchFromOrigin(directory, origin, url) ?: continue
             val body = response.second?.toString(Charsets.UTF_8)
             return when {
                 response.first == 200 && body != null -> {
