@@ -1,8 +1,6 @@
 package app.dodo.dalnetro
 
-import app.dodo.dalnetro.home.ServerAction
 import app.dodo.dalnetro.home.StoredHomeState
-import app.storage.FlutterPrefs
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -29,13 +27,7 @@ class KeyRoutingSectionTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val entry = JSONObject().put("id", "s1").put("user", JSONObject().put("username", "Work"))
             .put("androidRoutingInputV1", routing.toString()).put("links", JSONArray(listOf("vless://a@127.0.0.1:443#Oslo")))
-        FlutterPrefs(activity, 0).applyConfig { putStringList("subscriptionDataList", listOf(entry.toString())) }
-        activity.updateHomeState()
-        val screen = ScreenTree(activity)
-        screen.settle()
-        screen.click("More")
-        activity.onSubscriptionAction(activity.selectedSubscription.value!!, ServerAction.SETTINGS)
-        screen.settle()
+        val screen = openKeySettings(activity, entry)
         val texts = screen.texts()
         assertTrue(texts.toString(), "Routing" in texts && "Enable routing" in texts && "Work rules" in texts)
         assertTrue(texts.toString(), "GeoSite" in texts && "Not loaded yet" in texts && "https://geo.example.com/geosite.dat" in texts)

@@ -27,13 +27,7 @@ class ProviderDetailsTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val entry = JSONObject().put("id", "s1").put("user", JSONObject().put("username", "Work"))
             .put("serviceName", "Dodo Net").put("updateIntervalHours", 12).put("links", JSONArray(listOf(vless)))
-        FlutterPrefs(activity, 0).applyConfig { putStringList("subscriptionDataList", listOf(entry.toString())) }
-        activity.updateHomeState()
-        val screen = ScreenTree(activity)
-        screen.settle()
-        screen.click("More")
-        activity.onSubscriptionAction(activity.selectedSubscription.value!!, ServerAction.SETTINGS)
-        screen.settle()
+        val screen = openKeySettings(activity, entry)
         val texts = screen.texts()
         assertTrue(texts.toString(), "What the service sent" in texts && "Dodo Net" in texts && "12 h" in texts)
         assertTrue(texts.toString(), "127.0.0.1:443" in texts && "vless · ws · tls" in texts)
@@ -65,4 +59,16 @@ class ProviderDetailsTest {
         assertEquals(listOf("c"), rows.map { it.title })
         assertEquals(300, rows[0].value.codePointCount(0, rows[0].value.length))
     }
+}
+
+/** Stores one key entry, as the import would, and opens its settings sheet from the card's More. */
+internal fun openKeySettings(activity: MainActivity, entry: JSONObject): ScreenTree {
+    FlutterPrefs(activity, 0).applyConfig { putStringList("subscriptionDataList", listOf(entry.toString())) }
+    activity.updateHomeState()
+    val screen = ScreenTree(activity)
+    screen.settle()
+    screen.click("More")
+    activity.onSubscriptionAction(activity.selectedSubscription.value!!, ServerAction.SETTINGS)
+    screen.settle()
+    return screen
 }

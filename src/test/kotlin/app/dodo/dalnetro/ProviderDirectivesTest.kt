@@ -1,7 +1,5 @@
 package app.dodo.dalnetro
 
-import app.dodo.dalnetro.home.ServerAction
-import app.storage.FlutterPrefs
 import app.subscription.ProviderUtils
 import org.json.JSONArray
 import org.json.JSONObject
@@ -27,13 +25,7 @@ class ProviderDirectivesTest {
         val entry = JSONObject().put("id", "s1").put("user", JSONObject().put("username", "Work"))
             .put("links", JSONArray(listOf("vless://0b6f8c7e-3a1d-4b5e-9c2f-1a2b3c4d5e6f@127.0.0.1:443?type=tcp#Oslo")))
             .put("dodoProviderDirectivesV1", directives)
-        FlutterPrefs(activity, 0).applyConfig { putStringList("subscriptionDataList", listOf(entry.toString())) }
-        activity.updateHomeState()
-        val screen = ScreenTree(activity)
-        screen.settle()
-        screen.click("More")
-        activity.onSubscriptionAction(activity.selectedSubscription.value!!, ServerAction.SETTINGS)
-        screen.settle()
+        val screen = openKeySettings(activity, entry)
         val texts = screen.texts()
         assertTrue(texts.toString(), "sort-order" in texts && "ping" in texts && "x-dodo-network-switch" in texts)
         assertFalse(texts.toString(), "made-up-key" in texts || "shown-if-not-filtered" in texts)
