@@ -35,7 +35,9 @@ class AnalyticsClient(val httpClient: PublicContentClient) {
                 "x-dodo-analytics-signature" to headers.getValue("signature"),
             )
             if (listener.cancelled) throw XrayRuntimeException("analytics_transport", 0)
-            val response = httpClient.requestPublic(HttpRequest("POST", "https://api.service.example" + path, requestHeaders, content, 10_000L, 10_000L), listener)
+            // Setting for local runs and tests: the backend origin dodo.provider_content.url (as
+            // KeyReplaceSync posts to it) in place of the fixed one.
+            val response = httpClient.executeRequest(HttpRequest("POST", (System.getProperty("dodo.provider_content.url") ?: "https://api.service.example") + path, requestHeaders, content, 10_000L, 10_000L), listener)
             response.use {
                 // A declared length over 8192 is rejected before reading. The loop below still
                 // enforces the cap for bodies that declare no length.
@@ -54,7 +56,7 @@ class AnalyticsClient(val httpClient: PublicContentClient) {
                         output.write(buffer, 0, count)
                     }
                 }
-                val status = it.version
+                val status = it.code
                 // Redirects are rejected, as are values outside 100..599.
                 if (status !in 100..599 || status in 300..399) throw XrayRuntimeException("analytics_response", 0)
                 val retry = it.singleHeader("retry-after").orEmpty()

@@ -17,6 +17,8 @@ import app.subscription.SubscriptionProfiles
 /** Process-wide block-filter lifecycle for the production application context. */
 class BlockManager(
   val context: Context,
+  // The analytics snapshot store (DoDo analytics on the privacy page)
+  val changeStore: ChangeStore,
   // The provider binding store (settings), keychain and block store join with the provider binding
   // job; the block rules are ProviderRepository's Cache (blockRules).
   /*

@@ -1,6 +1,7 @@
 /*
  * The cancellation handle of one public content request (PublicContentClient.fetchResource): the
- * request registers the task that disconnects it, and cancel runs them. Written from its callers.
+ * request registers the task that disconnects it, and cancel runs them (also when the analytics
+ * post's timer fires or its response is too long). Written from its callers.
  */
 package app.layout
 
@@ -16,4 +17,9 @@ class Listener {
         cancelled = true
         disconnectTasks.forEach { runCatching { it() } }
     }
+
+    // The analytics post's watchdog (TimerCallbackTask) and its response cap end the request.
+    fun onTimer() = cancel()
+
+    fun onLimitExceeded() = cancel()
 }

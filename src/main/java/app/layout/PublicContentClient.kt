@@ -38,9 +38,6 @@ object PublicContentClient {
         return true
     }
 
-    // The analytics checks (metadata, projection rows) and the signed request below join with the
-    // analytics job (AnalyticsClient with ChangeStore, AnalyticsException and ScopeParser):
-    /*
     fun validateAnalyticsMetadata(map: Map<String, Any?>) {
         // Requires exactly five entries: platform "android", a deviceModel matching
         // deviceModelRegex, and osVersion, version and build strings that match versionRegex and
@@ -58,7 +55,6 @@ object PublicContentClient {
         }
         throw AnalyticsException("analytics_metadata", 0)
     }
-    */
 
     /**
      * All stores share one FlutterPrefs. The cache store gets its CacheTask and the home layout
@@ -71,10 +67,10 @@ object PublicContentClient {
         // CacheStore receives as method references.
         val lock = BackendDirectory.getInstance(context)
         val preferenceStore = PreferenceStore(flutterPrefs)
-        // The change, provider and inbox stores join with the analytics and provider binding
-        // jobs; the cache store (provider content) is what the stories read:
-        /*
         val changeStore = ChangeStore(DeviceInfo(context), ContentTransport(publicContentClient))
+        // The provider and inbox stores join with the provider binding job; the cache store
+        // (provider content) is what the stories read:
+        /*
         val providerStore = ProviderStore(FcmMessageHelper(context), publicContentClient, flutterPrefs)
         val notificationInbox = NotificationInbox(flutterPrefs)
         */
@@ -97,7 +93,7 @@ object PublicContentClient {
         cacheStore.applyLayout(homeLayout)
         return BlockManager(context, changeStore, providerStore, notificationInbox, cacheStore)
         */
-        return BlockManager(context, cacheStore)
+        return BlockManager(context, changeStore, cacheStore)
     }
 
     /**
@@ -238,6 +234,7 @@ object PublicContentClient {
     fun findLevelByValue(value: String): KeyMatchResult? = KeyMatchResult.entries.find {
         it.value == value
     }
+    */
 
     fun buildRowKey(row: Map<String, Any?>): String {
         // A row with a scope map is keyed by the JSON of ["provider-id", providerId, host]. Any
@@ -256,7 +253,6 @@ object PublicContentClient {
         return builder.toString()
     }
 
-    */
 
     // A bare host name that parses back to itself in lower case.
     fun isValidHost(value: String): Boolean {
@@ -280,11 +276,10 @@ object PublicContentClient {
         return false
     }
 
-    /*
     fun validateProjection(p: List<Map<String, Any?>>) {
         // A projection may have at most 32 rows, and its JSON encoding may be at most 50000 UTF-8
         // bytes.
-        if (p.size > 32 || SubscriptionProfiles.encodeUtf8(SubscriptionProfiles.toJson(p)).size > 50000) {
+        if (p.size > 32 || SubscriptionProfiles.toUtf8Bytes(SubscriptionProfiles.toJsonString(p)).size > 50000) {
             throw AnalyticsException("analytics_projection", 0)
         }
         p.forEach { meta ->
@@ -307,7 +302,7 @@ object PublicContentClient {
             if (z2) {
                 val title = meta["title"]
                 if (title is String) {
-                    z3 = SubscriptionProfiles.encodeUtf8(title).size <= 80
+                    z3 = SubscriptionProfiles.toUtf8Bytes(title).size <= 80
                     if (z3) {
                         // The title must be at most 80 UTF-8 bytes, and the count must be a Long
                         // from 0 to 10000. The type of supportContact is never checked.
@@ -321,7 +316,6 @@ object PublicContentClient {
         }
     }
 
-    */
     /**
      * The DisconnectTask is registered on the listener before anything else, so a later
      * cancellation can run it. If the listener is already cancelled, the task runs at once and the
