@@ -43,4 +43,26 @@ class MainActivitySmartRoutingTest {
         assertEquals(androidx.compose.ui.state.ToggleableState.On, first.config[SemanticsProperties.ToggleableState])
         assertFalse(prefs.getBool("smart_routing_cn_direct") == true)
     }
+    @Test
+    fun storedProfileIsRemovedFromItsRow() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java,
+            Intent(Intent.ACTION_MAIN).putExtra("app.dodo.dalnetro.screen", "SETTINGS")).setup().get()
+        val prefs = FlutterPrefs(activity, 0)
+        // a stored profile as loadProfile reads it (importProfile's own output adds a DomainStrategy,
+        // whose allowed values are hidden literals here, so that one does not load back)
+        prefs.applyConfig {
+            putString("smart_routing_provider_profile_json", """{"Name":"Provider A","GlobalProxy":"false"}""")
+            putBool("smart_routing_provider_enabled", true)
+        }
+        val screen = ScreenTree(activity)
+        screen.settle()
+        screen.click("Smart routing")
+        assertTrue(screen.texts().toString(), screen.texts().containsAll(listOf("Provider A", "Remove profile")))
+        screen.click("Remove profile")
+        assertEquals(null, SmartRouting(prefs).loadProfile())
+        assertEquals(false, prefs.getBool("smart_routing_provider_enabled"))
+        // the row shows the missing profile again, without the button
+        assertTrue(screen.texts().contains("No service profile loaded"))
+        assertFalse(screen.texts().contains("Remove profile"))
+    }
 }

@@ -6,7 +6,10 @@
 package app.dodo.dalnetro.geo
 
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material.icons.rounded.ContentCopy
@@ -19,10 +22,12 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import app.dodo.dalnetro.settings.RoutingMode
 import app.dodo.dalnetro.ui.SwitchRow
+import app.dodo.dalnetro.ui.SwitchRowContent
 import app.dodo.dalnetro.ui.Texts
 import app.routing.SmartRouting
 
@@ -32,11 +37,23 @@ object UiUtils {
     @JvmStatic
     fun stringByKey(key: String): String = SettingsComposables.translateText(key)
 
-    /** The settings row with an icon, title, subtitle and a switch. */
+    /**
+     * The settings row with an icon, title, subtitle and a switch; content, when given, is drawn
+     * under the row in the same card (the smart routing page's remove-profile button).
+     */
     @Composable
     @JvmStatic
-    fun switchRow(icon: ImageVector, title: String, subtitle: String?, checked: Boolean, enabled: Boolean = true, onCheckedChange: (Boolean) -> Unit) =
-        SwitchRow(icon, title, subtitle.orEmpty(), checked, enabled, onCheckedChange)
+    fun switchRow(icon: ImageVector, title: String, subtitle: String?, checked: Boolean, enabled: Boolean = true,
+                  content: (@Composable () -> Unit)? = null, onCheckedChange: (Boolean) -> Unit) {
+        if (content == null) {
+            SwitchRow(icon, title, subtitle.orEmpty(), checked, enabled, onCheckedChange)
+            return
+        }
+        Column(SettingsComposables.cardModifier(Modifier.fillMaxWidth(), 0.dp)) {
+            SwitchRowContent(icon, title, subtitle.orEmpty(), checked, enabled, onCheckedChange)
+            Box(Modifier.padding(16.dp, 0.dp, 16.dp, 14.dp)) { content() }
+        }
+    }
 
     /** Lines holding more than whitespace, e.g. "a\n\n b\n" gives 2. */
     @JvmStatic

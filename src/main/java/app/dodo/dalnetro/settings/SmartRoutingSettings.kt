@@ -21,6 +21,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.rounded.CallSplit
 import androidx.compose.material.icons.automirrored.rounded.Rule
+import androidx.compose.material.icons.rounded.DeleteOutline
 import androidx.compose.material.icons.rounded.Hub
 import androidx.compose.material.icons.rounded.Public
 import androidx.compose.material.icons.rounded.TravelExplore
@@ -104,9 +105,23 @@ internal class SmartRoutingSettings(
             SettingsComposables.localizedText("\u041f\u0440\u0438\u043c\u0435\u043d\u044f\u0442\u044c DIRECT/PROXY/BLOCK \u043f\u0440\u0430\u0432\u0438\u043b\u0430, \u043a\u043e\u0442\u043e\u0440\u044b\u0435 \u0441\u0435\u0440\u0432\u0438\u0441 \u043f\u0435\u0440\u0435\u0434\u0430\u0451\u0442 \u0432 \u043a\u043b\u044e\u0447\u0435.",
                 "Apply DIRECT/PROXY/BLOCK rules supplied by the service with the key.")
         }
+        // With no profile the row gets no content. Otherwise SettingsLambda kind 2 supplies it: the
+        // remove-profile button, whose click (SmartRoutingLambda arity 0) clears the stored profile,
+        // turns the provider switch off and counts the change in selectedTab.
+        val profileContent: (@Composable () -> Unit)? = if (currentProfile == null) null else { {
+            SettingsComposables.actionButton(SettingsComposables.localizedText(
+                "\u0423\u0434\u0430\u043b\u0438\u0442\u044c \u043f\u0440\u043e\u0444\u0438\u043b\u044c", "Remove profile"), {
+                val editor = profileSource.store.prefs.edit()
+                val batch = PrefsEditor(editor)
+                batch.putString("smart_routing_provider_profile_json", null)
+                batch.putBool("smart_routing_provider_enabled", false)
+                editor.apply()
+                selectedTab.intValue += 1
+            }, icon = Icons.Rounded.DeleteOutline)
+        } }
         // checked needs both the enabled flag and a profile, while the switch is usable with a
         // profile only. A change is stored and counted in selectedTab (DispatchLambda kind 27).
-        UiUtils.switchRow(Icons.Rounded.Hub, name, subtitle, enabled && currentProfile != null, currentProfile != null) { on ->
+        UiUtils.switchRow(Icons.Rounded.Hub, name, subtitle, enabled && currentProfile != null, currentProfile != null, profileContent) { on ->
             val editor = profileSource.store.prefs.edit()
             PrefsEditor(editor).putBool("smart_routing_provider_enabled", on)
             editor.apply()
