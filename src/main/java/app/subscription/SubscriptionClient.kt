@@ -15,6 +15,7 @@ import android.content.Context
 import app.layout.ProviderRepository
 import app.layout.Rule
 import app.model.ParsedSubscription
+import app.net.parseUriOrNull
 import app.storage.FlutterPrefs
 import connect.ServerConnector
 import java.util.UUID
@@ -113,9 +114,10 @@ class SubscriptionClient(private val context: Context) {
      */
     private fun load(url: String, id: String?, protectedLink: String? = null, requiresAge: Boolean = false): SubscriptionProfile {
         var body = ""
-        val parser = ContentParser { text, _, _ ->
+        var redirect: RedirectInfo? = null
+        val parser = ContentParser { text, _, urls ->
             body = text
-            LinkExtractor.parseBody(text).takeIf { it.directLinks.isNotEmpty() }?.let { ResponseData(it, true, false, emptyMap()) }
+            LinkExtractor.parseBody(text).takeIf { it.directLinks.isNotEmpty() }?.let { redirect = urls; ResponseData(it, true, false, emptyMap()) }
         }
         val result = SubscriptionFetcher(
             SubscriptionFetcher2(HttpFetcher()), url, linkedMapOf("user-agent" to "DoDoApp"), parser, { true }, false,
@@ -142,10 +144,24 @@ class SubscriptionClient(private val context: Context) {
             requiresAgeResponse = requiresAge,
             // The provider's directives (x-dodo-network-*, ping-result, ...) from the response headers
             providerDirectives = ProviderUtils.parseHeaders(result.headers),
+            providerLink = redirect?.let { providerLink(url, it, result.headers) },
         ).also {
             // The subscription's routing profile: inline, or fetched from its autorouting URL
             ServerConnector.getStore(context).updateProfile(it.id, info.routingRule, info.autorouting)
         }
+    }
+
+    /**
+     * The provider binding (SubscriptionFetcher3's connectorBridge): an answer from the subscription's
+     * own https host (requested and final URL alike) with exactly one x-dodo-provider-id holding a
+     * provider id binds the subscription to that provider and the final URL's host.
+     */
+    private fun providerLink(url: String, urls: RedirectInfo, headers: Map<String, String>): DeviceId? {
+        val requested = KeyFormat.hostKey(urls.requestedUrl)
+        if (KeyFormat.hostKey(url) == null || requested == null || requested != KeyFormat.hostKey(urls.receivedUrl)) return null
+        val providerId = headers.entries.singleOrNull { UrlUtils.lowercase(it.key) == "x-dodo-provider-id" }?.value
+        val connectorId = urls.receivedUrl.parseUriOrNull()?.host
+        return if (KeyFormat.isProviderId(providerId) && KeyFormat.isConnectorId(connectorId)) DeviceId(providerId!!, connectorId!!, sha256Hex(url), false) else null
     }
 
     /** The provider block rule (ProviderRepository's block list) that matches stored id, if any. */

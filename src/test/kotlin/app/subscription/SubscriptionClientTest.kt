@@ -119,4 +119,19 @@ class SubscriptionClientTest {
         assertTrue(error.shouldRetry())
         assertTrue(error.localize(true).isNotEmpty())
     }
+
+    @Test
+    fun aPlainHttpAnswerNamingItsProviderIsNotBound() {
+        body = "$vless\n"
+        server.createContext("/bound") { exchange ->
+            exchange.responseHeaders.add("x-dodo-provider-id", "3f1c2d4e-5a6b-4c7d-8e9f-0a1b2c3d4e5f")
+            val bytes = body.toByteArray()
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
+        val url = "http://127.0.0.1:${server.address.port}/bound"
+        assertTrue(client.addLink(url, true, null) is Resolved)
+        assertEquals(url, stored().single().getString("subscriptionUrl"))
+        assertTrue(!stored().single().has("androidProviderAnalyticsScopeV2"))
+    }
 }
