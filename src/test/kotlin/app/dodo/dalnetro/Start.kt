@@ -2,7 +2,7 @@
  * The start command (README): runs MainActivity under Robolectric, follows the steps given in the
  * system property "steps" (separated by ';': click:TEXT, hold:TEXT (long press), type:TEXT, back, scroll (the list on screen moves down), allow (the user allows the consent asked for), wait:MS, which also moves the main looper's clock,
  * toggle:N (flips the N-th switch on screen, from 0), scan:TEXT (the scanner the app opened reads TEXT), drag:TEXT>X,Y (drags the node showing or described by TEXT to X,Y),
- * restart (the activity is closed and launched again)), launched with the system property "intent" (a URI, ACTION_VIEW) as
+ * restart (the activity is closed and launched again), pref:KEY (prints the stored Flutter preference KEY)), launched with the system property "intent" (a URI, ACTION_VIEW) as
  * its data when set, runs the services the app starts as Android would, and after the start and
  * each step prints the texts on screen, a toast shown since the last step, and writes a picture to target/start-N.png.
  */
@@ -35,6 +35,17 @@ class Start {
     fun start() {
         // Android's part: the device network and the probe service that the pings bind
         ping2.bindProbeServiceAsAndroidDoes()
+        // Firebase's part: the push token Google's services hand the device (system property "push.token")
+        System.getProperty("push.token")?.takeIf { it.isNotEmpty() }?.let { token ->
+            actions2.RemoteNotificationManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).pushClient = object : actions2.PushMessagingApi {
+                override val isAutoInitEnabled get() = true
+                override fun getToken() = token
+                override fun deleteToken() {}
+                override fun subscribeToTopic(topic: String) {}
+                override fun unsubscribeFromTopic(topic: String) {}
+                override fun setAutoInitEnabled(enabled: Boolean) {}
+            }
+        }
         val launch = System.getProperty("intent")?.takeIf { it.isNotEmpty() }?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
         var controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         var activity = controller.get()
@@ -45,6 +56,14 @@ class Start {
         steps.forEachIndexed { i, step ->
             when {
                 step == "back" -> screen.back()
+                step == "allow" && shadowOf(activity).peekNextStartedActivityForResult()?.intent?.action == "android.content.pm.action.REQUEST_PERMISSIONS" -> {
+                    // the user allows the permission the app asked for in the system's window
+                    val asked = shadowOf(activity).nextStartedActivityForResult
+                    val names: Array<String> = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES") ?: emptyArray()
+                    shadowOf(activity.application).grantPermissions(*names)
+                    activity.onRequestPermissionsResult(asked.requestCode, names, IntArray(names.size))
+                    screen.settle()
+                }
                 step == "allow" -> {
                     // the user allows what the system asked for (the VPN consent, a permission) in
                     // its window over the activity, which pauses and resumes around it
@@ -79,7 +98,8 @@ class Start {
                 step.startsWith("hold:") -> screen.hold(step.removePrefix("hold:"))
                 step.startsWith("type:") -> screen.type(step.removePrefix("type:"))
                 step == "scroll" -> scroll(screen)
-                else -> error("unknown step \"$step\" (click:TEXT, hold:TEXT, type:TEXT, wait:MS, scroll, toggle:N, scan:TEXT, drag:TEXT>X,Y, allow, restart or back)")
+                step.startsWith("pref:") -> app.storage.FlutterPrefs(activity, 0).let { println("   (${step.removePrefix("pref:")}: ${it.getStringList(step.removePrefix("pref:")) ?: it.getRaw(step.removePrefix("pref:"))})") }
+                else -> error("unknown step \"$step\" (click:TEXT, hold:TEXT, type:TEXT, wait:MS, scroll, toggle:N, scan:TEXT, drag:TEXT>X,Y, allow, restart, pref:KEY or back)")
             }
             runStartedServices(screen, activity)
             show(screen, i + 1, step)
