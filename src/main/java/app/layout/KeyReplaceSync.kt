@@ -394,7 +394,8 @@ object KeyReplaceSync {
         val changedTarget = subscriptions.firstOrNull { detail -> detail.id == result.id }
         // Each refresh step sits in its own runCatching, so one failing does not stop the rest.
         changedTarget?.let { record ->
-            runCatching { executor.execute { SubscriptionClient(context).refresh(record.id, null) } }
+            // (the listeners run again once the new URL's servers are stored, so the home shows them)
+            runCatching { executor.execute { SubscriptionClient(context).refresh(record.id, null); Handler(Looper.getMainLooper()).post { replacementListeners.forEach { listener -> listener() } } } }
         }
         // The push topic sync (MultiProvider) and the network plans (NetworkSwitchManager) of the
         // other version are not built:

@@ -66,6 +66,11 @@ class KeyReplaceSyncTest {
             exchange.sendResponseHeaders(200, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
+        backend.server.createContext("/sub/new") { exchange ->
+            val bytes = "vless://u@5.6.7.8:443#Rome\n".toByteArray()
+            exchange.sendResponseHeaders(200, bytes.size.toLong())
+            exchange.responseBody.use { it.write(bytes) }
+        }
         backend.start()
         val old = "https://sub.provider.example/old"
         val profile = SubscriptionProfile(id = "s1", user = SubscriptionInfo(username = "Home key"),
@@ -82,7 +87,7 @@ class KeyReplaceSyncTest {
             timeoutMs = "authorized"
         }
 
-        Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // The pass, then the refresh it queues
         KeyReplaceSync.executor.submit {}.get(20, TimeUnit.SECONDS)
         KeyReplaceSync.executor.submit {}.get(20, TimeUnit.SECONDS)
@@ -94,6 +99,8 @@ class KeyReplaceSyncTest {
         val stored = FlutterPrefs(context, 0).getSubscriptions().single().toString().decodeCachedSubscription()
         assertEquals("$base/sub/new", stored.subscriptionUrl)
         assertEquals(providerId, stored.providerLink?.first)
+        // the home shows the new key's servers once the refresh has stored them
+        assertEquals(listOf("Rome"), activity.profile.value.subscriptions.single().servers.map { it.name })
         val result = bodies.getValue("/api/provider-push/v1/key-replacements/$replacementId/result")
         assertEquals("applied", result.getString("status"))
         assertTrue(KeyReplaceSync.loadLedger(context).entries.single().reported)
