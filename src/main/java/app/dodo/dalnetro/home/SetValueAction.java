@@ -5,27 +5,27 @@
 package app.dodo.dalnetro.home;
 
 import app.dodo.dalnetro.settings.ConnectionCheckScreens;
-import app.dodo.dalnetro.settings.SettingsScreenKt;
+import app.dodo.dalnetro.settings.SettingsScreenKtKt;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
-public final class SetValueAction implements c3.a_2 {
+public final class SetValueAction implements kotlin.jvm.functions.Function0 {
     public final int kind;
     public final String text;
-    public final androidx.compose.runtime.n0_2 state;
+    public final androidx.compose.runtime.MutableState state;
 
-    public SetValueAction(String text, androidx.compose.runtime.n0_2 state, int kind) {
+    public SetValueAction(String text, androidx.compose.runtime.MutableState state, int kind) {
         this.kind = kind;
         this.text = text;
         this.state = state;
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int i = this.kind;
         String str = this.text;
-        R2.p_2 unit = R2.p_2.a;
-        androidx.compose.runtime.n0_2 state = this.state;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
+        androidx.compose.runtime.MutableState state = this.state;
         switch (i) {
             case 0:
                 state.setValue(str);
@@ -43,7 +43,7 @@ public final class SetValueAction implements c3.a_2 {
             default:
                 // Here it is SettingsScreenKt that gets initialized, through its
                 // connectivityProbes field, before the state is set.
-                List list = SettingsScreenKt.connectivityProbes;
+                List list = SettingsScreenKtKt.getConnectivityProbes();
                 state.setValue(str);
                 break;
         }

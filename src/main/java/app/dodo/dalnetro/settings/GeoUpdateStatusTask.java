@@ -12,6 +12,7 @@ import android.content.Context;
 
 import app.dodo.dalnetro.geo.GeoDatFiles;
 import app.dodo.dalnetro.geo.GeoManager;
+import app.dodo.dalnetro.home.SetValueAction;
 
 import java.util.List;
 
@@ -86,7 +87,7 @@ public final class GeoUpdateStatusTask implements Runnable {
             }
         }
         String message = (String) result;
-        ConnectionCheckScreens.postToMain(() -> { this.errorMessage.setValue(message); return kotlin.Unit.INSTANCE; });
+        ConnectionCheckScreens.postToMain(new SetValueAction(message, this.errorMessage, 1));
         // Comes after postToMain returns and runs on every path, so isLoading, showDialog and
         // sendNow are always passed on.
         ConnectionCheckScreens.runInBackground(geoManager, this.isLoading, this.showDialog, this.sendNow);
