@@ -390,7 +390,8 @@ private fun SubscriptionHeader(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .clickable { callbacks.onToggleCollapsed(subscription) }
+            // The header's taps are LayoutTapCallback's kinds: 0 collapse, 2 ping, 3 refresh, 4 more.
+            .clickable(onClick = LayoutTapCallback(callbacks, subscription, 0))
             .padding(start = 16.dp, end = 8.dp, top = 6.dp, bottom = 6.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -411,13 +412,9 @@ private fun SubscriptionHeader(
                 Text(LocalizedStrings.localize(language, "layoutActionRenew"), color = style.primaryColor)
             }
         }
-        if (card.parts.pingButton) HeaderAction(Icons.Filled.Speed, LocalizedStrings.localize(language, "layoutActionPing"), buttons.pingEnabled, buttons.pingBusy, palette) {
-            callbacks.onPing(subscription)
-        }
-        if (card.parts.refreshButton) HeaderAction(Icons.Filled.Refresh, LocalizedStrings.localize(language, "layoutActionRefresh"), buttons.refreshEnabled, buttons.refreshBusy, palette) {
-            callbacks.onRefresh(subscription)
-        }
-        if (card.parts.menuButton) HeaderAction(Icons.Filled.MoreVert, app.dodo.dalnetro.geo.localized("Ещё", "More"), true, false, palette) { callbacks.onMore(subscription) }
+        if (card.parts.pingButton) HeaderAction(Icons.Filled.Speed, LocalizedStrings.localize(language, "layoutActionPing"), buttons.pingEnabled, buttons.pingBusy, palette, LayoutTapCallback(callbacks, subscription, 2))
+        if (card.parts.refreshButton) HeaderAction(Icons.Filled.Refresh, LocalizedStrings.localize(language, "layoutActionRefresh"), buttons.refreshEnabled, buttons.refreshBusy, palette, LayoutTapCallback(callbacks, subscription, 3))
+        if (card.parts.menuButton) HeaderAction(Icons.Filled.MoreVert, app.dodo.dalnetro.geo.localized("Ещё", "More"), true, false, palette, LayoutTapCallback(callbacks, subscription, 4))
         Icon(
             imageVector = if (collapsed) Icons.Filled.KeyboardArrowDown else Icons.Filled.KeyboardArrowUp,
             contentDescription = null,

@@ -6,7 +6,7 @@ package app.dodo.dalnetro.home.layout;
 
 import app.dodo.dalnetro.home.SubscriptionItem;
 
-public final class LayoutTapCallback implements kotlin.jvm.functions.Function0 {
+public final class LayoutTapCallback implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     /** Selects which callback receives the subscription. */
     public final int kind;
     public final HomeCallbacks callbacks;
@@ -20,7 +20,7 @@ public final class LayoutTapCallback implements kotlin.jvm.functions.Function0 {
     }
 
     @Override
-    public final Object invoke() {
+    public final kotlin.Unit invoke() {
         switch (this.kind) {
             case 0:
                 callbacks.onToggleCollapsed.invoke(this.subscription);
