@@ -6,13 +6,13 @@ package app.dodo.dalnetro.home;
 
 import java.time.format.DateTimeFormatter;
 
-public final class DismissMenuAction implements functions.Clock {
+public final class DismissMenuAction implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public final int classId;
     public final AddServerMethod method;
-    public final androidx.compose.runtime.n0_2 menuExpanded;
-    public final functions.Function1 onSelect;
+    public final androidx.compose.runtime.MutableState menuExpanded;
+    public final kotlin.jvm.functions.Function1 onSelect;
 
-    public DismissMenuAction(functions.Function1 function1, AddServerMethod addServerMethod, androidx.compose.runtime.n0_2 menuExpanded, int i) {
+    public DismissMenuAction(kotlin.jvm.functions.Function1 function1, AddServerMethod addServerMethod, androidx.compose.runtime.MutableState menuExpanded, int i) {
         this.classId = i;
         this.onSelect = function1;
         this.method = addServerMethod;
@@ -20,25 +20,23 @@ public final class DismissMenuAction implements functions.Clock {
     }
 
     @Override
-    public final Object invoke() {
-        LocaleTable.Unit unit = LocaleTable.Unit.INSTANCE;
-        androidx.compose.runtime.n0_2 expanded = this.menuExpanded;
+    public final kotlin.Unit invoke() {
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
+        androidx.compose.runtime.MutableState expanded = this.menuExpanded;
         AddServerMethod addServerMethod = this.method;
-        functions.Function1 function1 = this.onSelect;
+        kotlin.jvm.functions.Function1 function1 = this.onSelect;
         // Both branches behave the same apart from the field they read; classId 0 and any other
         // value close the menu before the callback runs.
         switch (this.classId) {
             case 0:
-                // Only reads the field; the value is not used
-                DateTimeFormatter dateTimeFormatter = HomeCards.dateFormat;
+                // (It read HomeCards.dateFormat here and did not use the value; HomeCards is in no file.)
                 // Setting the state first means the menu is already marked collapsed when onSelect
                 // runs, even if the callback throws.
                 expanded.setValue(Boolean.FALSE);
                 function1.invoke(addServerMethod);
                 return unit;
             default:
-                // Only reads the field; the value is not used
-                androidx.compose.runtime.w1_2 menuBar = app.dodo.dalnetro.ui.NavBarKt.LocalisedMenuBar;
+                // (It read NavBarKt.LocalisedMenuBar here and did not use the value; NavBarKt is left out.)
                 expanded.setValue(Boolean.FALSE);
                 function1.invoke(addServerMethod);
                 return unit;

@@ -259,7 +259,8 @@ private fun addMethodItems(methods: List<*>, onSelect: ((Any?) -> Unit)?, menuSt
         }
         DropdownMenuItem(
             text = { Text(label, color = ThemeColors.getBackgroundColor(), fontSize = 15.sp) },
-            onClick = { menuState.value = false; onSelect?.invoke(method) },
+            // DismissMenuAction closes the menu, then hands the method over.
+            onClick = if (onSelect != null) DismissMenuAction(onSelect, method, menuState, 0) else ({ menuState.value = false }),
             modifier = Modifier.height(56.dp),
             leadingIcon = { Icon(icon, contentDescription = null, tint = ThemeColors.getBackgroundColor()) },
             contentPadding = PaddingValues(horizontal = 18.dp, vertical = 2.dp),
