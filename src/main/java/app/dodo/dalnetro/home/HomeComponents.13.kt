@@ -140,14 +140,7 @@ internal fun showLanguageDialog(defaultLanguage: String?, languageCode: String, 
     val cacheStore = blockManager.cacheStore
     // serviceCount is a remember key below, so a change in it makes the entry and the slide list
     // be read again.
-    // (HomeComponents.8's rememberServiceCount, left out with that file: the count listener's value)
-    val serviceCountState = remember { mutableIntStateOf(cacheStore.count) }
-    DisposableEffect(cacheStore) {
-        val listener: (Int) -> Unit = { serviceCountState.intValue = it }
-        cacheStore.addCountListener(listener)
-        onDispose { cacheStore.removeCountListener(listener) }
-    }
-    val serviceCount = serviceCountState.intValue
+    val serviceCount = rememberServiceCount(cacheStore)
     var nowMs by remember {
         mutableLongStateOf(System.currentTimeMillis())
     }

@@ -134,26 +134,6 @@ fun ActionDialog(
     }
 }
 
-@Composable
-fun rememberServiceCount(service: CacheStore): Int {
-    // Starts from the current count; later changes arrive only through the listener.
-    val state = remember { mutableIntStateOf(service.count) }
-
-    val action: DisposableEffectScope.() -> DisposableEffectResult = remember(service) {
-        {
-            val listener: (Int) -> Unit = { state.intValue = it }
-            service.addCountListener(listener)
-            // Removing the same listener instance on dispose, or when service changes, stops
-            // updates after the composable leaves composition.
-            onDispose { service.removeCountListener(listener) }
-        }
-    }
-
-    DisposableEffect(service, action)
-
-    return state.intValue
-}
-
 fun buildServerItems(
     services: List<ServerGroup>,
     collapsed: Set<String>,

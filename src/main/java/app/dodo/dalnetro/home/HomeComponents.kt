@@ -104,6 +104,10 @@ import app.dodo.dalnetro.ui.PD_OnSurfaceVariant
 import app.dodo.dalnetro.ui.PD_Primary
 import app.dodo.dalnetro.ui.PD_PrimarySoft
 import app.dodo.dalnetro.ui.ThemeColors
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import app.layout.CacheStore
 
 /**
  * Shows a titled card with three equal-width pills that act as a radio group over ServerOrder. The
@@ -321,4 +325,24 @@ fun PhotoEditDialog(
     ) {
         PhotoEditContent(draft, hasCustomPhoto, onSave, onPickPhoto, onDismiss)
     }
+}
+
+@Composable
+fun rememberServiceCount(service: CacheStore): Int {
+    // Starts from the current count; later changes arrive only through the listener.
+    val state = remember { mutableIntStateOf(service.count) }
+
+    val action: DisposableEffectScope.() -> DisposableEffectResult = remember(service) {
+        {
+            val listener: (Int) -> Unit = { state.intValue = it }
+            service.addCountListener(listener)
+            // Removing the same listener instance on dispose, or when service changes, stops
+            // updates after the composable leaves composition.
+            onDispose { service.removeCountListener(listener) }
+        }
+    }
+
+    DisposableEffect(service, action)
+
+    return state.intValue
 }
