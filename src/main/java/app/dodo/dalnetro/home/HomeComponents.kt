@@ -9,7 +9,9 @@
  * The provider picker and the list (another program's media catalog) stand in ProviderCatalog.kt,
  * out of the build; IconWithLabel (from HomeComponents.8.kt) and SubscriptionList (from
  * HomeComponents.2.kt) are the pieces of the home's sheets and tab strip that are built;
- * AvatarCircle and PhotoEditDialog (from HomeComponents.8.kt) are the avatar sheet's.
+ * AvatarCircle and PhotoEditDialog (from HomeComponents.8.kt) are the avatar sheet's;
+ * rememberServiceCount (from HomeComponents.8.kt) keys the story viewer (HomeComponents.13.kt) on
+ * the cache's change count.
  */
 package app.dodo.dalnetro.home
 
