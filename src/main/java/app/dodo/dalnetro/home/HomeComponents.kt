@@ -9,7 +9,9 @@
  * The provider picker and the list (another program's media catalog) stand in ProviderCatalog.kt,
  * out of the build; IconWithLabel (from HomeComponents.8.kt) and SubscriptionList (from
  * HomeComponents.2.kt) are the pieces of the home's sheets and tab strip that are built;
- * AvatarCircle and PhotoEditDialog (from HomeComponents.8.kt) are the avatar sheet's.
+ * AvatarCircle and PhotoEditDialog (from HomeComponents.8.kt) are the avatar sheet's;
+ * rememberServiceCount (from HomeComponents.8.kt) keys the story viewer (HomeComponents.13.kt) on
+ * the cache's change count.
  */
 package app.dodo.dalnetro.home
 
@@ -104,6 +106,10 @@ import app.dodo.dalnetro.ui.PD_OnSurfaceVariant
 import app.dodo.dalnetro.ui.PD_Primary
 import app.dodo.dalnetro.ui.PD_PrimarySoft
 import app.dodo.dalnetro.ui.ThemeColors
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import app.layout.CacheStore
 
 /**
  * Shows a titled card with three equal-width pills that act as a radio group over ServerOrder. The
@@ -321,4 +327,24 @@ fun PhotoEditDialog(
     ) {
         PhotoEditContent(draft, hasCustomPhoto, onSave, onPickPhoto, onDismiss)
     }
+}
+
+@Composable
+fun rememberServiceCount(service: CacheStore): Int {
+    // Starts from the current count; later changes arrive only through the listener.
+    val state = remember { mutableIntStateOf(service.count) }
+
+    val action: DisposableEffectScope.() -> DisposableEffectResult = remember(service) {
+        {
+            val listener: (Int) -> Unit = { state.intValue = it }
+            service.addCountListener(listener)
+            // Removing the same listener instance on dispose, or when service changes, stops
+            // updates after the composable leaves composition.
+            onDispose { service.removeCountListener(listener) }
+        }
+    }
+
+    DisposableEffect(service, action)
+
+    return state.intValue
 }
