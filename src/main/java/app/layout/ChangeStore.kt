@@ -17,6 +17,7 @@ import L2.AnalyticsResult
 import android.util.Base64
 import app.diagnostics.DiagnosticMetadata
 import app.diagnostics.DiagnosticsCodec
+import app.net.parseUriOrNull
 import app.storage.FlutterPrefs
 import app.subscription.SubscriptionProfiles
 import app.subscription.toUtf8Bytes
@@ -83,7 +84,7 @@ class ChangeStore(val deviceInfo: DeviceInfo, val transport: ContentTransport) {
                 ?: (json.optJSONObject("user")?.opt("username") as? String)?.takeIf { it.isNotBlank() }
                 ?: continue
             if (title.toUtf8Bytes().size > 80) continue
-            val row = linkedMapOf<String, Any?>("title" to title, "supportContact" to json.opt("supportUrl") as? String, "savedConfigurationCount" to 1L)
+            val row = linkedMapOf<String, Any?>("title" to title, "supportContact" to supportContact(json.opt("supportUrl") as? String), "savedConfigurationCount" to 1L)
             // The provider scope SubscriptionProfile.toJson writes (origin "https://host")
             json.optJSONObject("androidProviderAnalyticsScopeV2")?.let { scope: JSONObject ->
                 linkedMapOf("providerId" to scope.opt("providerId"), "host" to (scope.opt("origin") as? String)?.removePrefix("https://"))
@@ -97,6 +98,17 @@ class ChangeStore(val deviceInfo: DeviceInfo, val transport: ContentTransport) {
             }
         }
         return rows.values.toList()
+    }
+
+    /**
+     * The sanitized support contact the privacy policy names ({"url": …}, as the first commit's
+     * projectProviders groups it): the support URL's https address without user info, query or
+     * fragment; anything else is no contact.
+     */
+    private fun supportContact(value: String?): Map<String, Any?>? {
+        val uri = value?.trim()?.parseUriOrNull() ?: return null
+        if (uri.scheme != "https" || uri.host.isEmpty() || uri.userInfo.isNotEmpty()) return null
+        return linkedMapOf("url" to "https://" + uri.host + (uri.port?.let { ":$it" } ?: "") + uri.path)
     }
 
     /** Posts the signed snapshot when 12 hours have passed since the last attempt. */

@@ -56,7 +56,7 @@ class MainActivityAnalyticsSnapshotTest {
         val url = "https://sub.example.org/s"
         val profile = SubscriptionProfile(id = "s1", user = SubscriptionInfo(username = "Rider"),
             links = listOf("vless://u@1.2.3.4:443#Paris"), subscriptionUrl = url, serviceName = "Nimbus Net",
-            supportUrl = "https://t.me/nimbus",
+            supportUrl = "https://t.me/nimbus?start=secret",
             providerLink = DeviceId("p1", "sub.example.org", SubscriptionProfiles.sha256Hex(url), false))
         FlutterPrefs(context, 0).applyConfig {
             putStringList("subscriptionDataList", listOf(profile.toJson()))
@@ -74,6 +74,8 @@ class MainActivityAnalyticsSnapshotTest {
         val row = body.getJSONArray("projection").getJSONObject(0)
         assertEquals("Nimbus Net", row.getString("title"))
         assertEquals(1, row.getInt("savedConfigurationCount"))
+        // The support contact is sanitized (no query)
+        assertEquals("https://t.me/nimbus", row.getJSONObject("supportContact").getString("url"))
         assertEquals("p1", row.getJSONObject("scope").getString("providerId"))
         assertEquals("sub.example.org", row.getJSONObject("scope").getString("host"))
         assertEquals("android", body.getJSONObject("metadata").getString("platform"))
