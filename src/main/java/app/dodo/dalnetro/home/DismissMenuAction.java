@@ -4,7 +4,6 @@
  */
 package app.dodo.dalnetro.home;
 
-import java.time.format.DateTimeFormatter;
 
 public final class DismissMenuAction implements kotlin.jvm.functions.Function0<kotlin.Unit> {
     public final int classId;

@@ -61,6 +61,9 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.getValue
@@ -106,9 +109,6 @@ import app.dodo.dalnetro.ui.PD_OnSurfaceVariant
 import app.dodo.dalnetro.ui.PD_Primary
 import app.dodo.dalnetro.ui.PD_PrimarySoft
 import app.dodo.dalnetro.ui.ThemeColors
-import androidx.compose.runtime.DisposableEffect
-import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 import app.layout.CacheStore
 
 /**
