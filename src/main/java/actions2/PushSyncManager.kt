@@ -20,6 +20,7 @@ import app.layout.InboxMessage
 import app.layout.NotificationInbox
 import app.storage.FlutterPrefs
 import app.subscription.DateTimeUtil
+import app.network.PhoneNetworkMonitor
 
 internal class PushSyncManager {
 
@@ -95,17 +96,21 @@ internal class PushSyncManager {
 
         /**
          * The message as an unread inbox item received at its sent time (else now); null when it
-         * has no id or neither title nor body.
+         * has no id or neither title nor body. The push message (PhoneNetworkMonitor's first
+         * constructor) keeps the id in context, title in handler, body in extra, the string data in
+         * delegate and the sent time in value.
          */
         @JvmStatic
-        internal fun toInboxMessage(message: PushMessage, now: Long): InboxMessage? {
-            val id = message.id ?: message.data["messageId"] ?: return null
-            val sent = message.sentTimeMs
+        internal fun toInboxMessage(message: PhoneNetworkMonitor, now: Long): InboxMessage? {
+            @Suppress("UNCHECKED_CAST")
+            val data = message.delegate as HashMap<String, String>
+            val id = message.context as String? ?: data["messageId"] ?: return null
+            val sent = message.value as Long?
             return DataParsers.parseMessage(
                 linkedMapOf(
                     "id" to id,
-                    "title" to (message.title ?: message.data["title"]),
-                    "body" to (message.body ?: message.data["body"]),
+                    "title" to (message.handler as String? ?: data["title"]),
+                    "body" to (message.extra as String? ?: data["body"]),
                     "receivedAt" to DateTimeUtil.fromEpochMillis(sent ?: now).toIsoString(),
                     "isRead" to false,
                     "timeSource" to if (sent != null) "legacy_sent_time" else "received",

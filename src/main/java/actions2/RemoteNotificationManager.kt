@@ -17,6 +17,7 @@ import app.layout.DataParsers
 import app.layout.InboxMessage
 import app.layout.NotificationInbox
 import app.layout.TopicUtils
+import app.network.PhoneNetworkMonitor
 import app.storage.FlutterPrefs
 import app.text.StringHelpers
 import java.security.MessageDigest
@@ -410,14 +411,15 @@ internal class RemoteNotificationManager(
     }
 
     /**
-     * message is a PushMessage (the push role of PhoneNetworkMonitor). Commands other than
+     * message is a PhoneNetworkMonitor built by its map constructor. Commands other than
      * add_subscription go to the command handler; in the foreground after initialization, the live
      * inbox is updated; otherwise the item is stored and shown. registered suppresses both command
      * handling and the background display.
      */
-    fun handleMessage(message: PushMessage, foreground: Boolean) {
-        val data = message.data
-        if (data["kind"] == "provider_command" && data["command"] != "add_subscription" && !message.hasNotificationPayload) {
+    fun handleMessage(message: PhoneNetworkMonitor, foreground: Boolean) {
+        @Suppress("UNCHECKED_CAST")
+        val data = message.delegate as HashMap<String, String>
+        if (data["kind"] == "provider_command" && data["command"] != "add_subscription" && !message.registered) {
             if (value.getBool("dodo.remote_notifications.opt_in.v1") == true) {
                 try {
                     val handler = commandHandler
@@ -457,7 +459,7 @@ internal class RemoteNotificationManager(
                     val item = PushSyncManager.toInboxMessage(message, delegate())
                     if (item != null) {
                         repository.savePending(item)
-                        if (!message.hasNotificationPayload) {
+                        if (!message.registered) {
                             services.show(item.id, item.title, item.body)
                         }
                     }

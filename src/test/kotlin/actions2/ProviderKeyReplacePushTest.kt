@@ -2,19 +2,16 @@ package actions2
 
 import android.content.Context
 import app.dodo.dalnetro.LocalBackend
-import app.dodo.dalnetro.notifications.DodoFirebaseMessagingService
 import app.layout.KeyReplaceSync
 import app.storage.FlutterPrefs
 import app.subscription.DeviceId
 import app.subscription.SubscriptionProfile
 import app.subscription.sha256Hex
-import com.google.firebase.messaging.RemoteMessage
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import subscription.SubscriptionInfo
@@ -64,9 +61,7 @@ class ProviderKeyReplacePushTest {
             timeoutMs = "authorized"
         }
 
-        val data = mapOf("kind" to "provider_command", "command" to "key_replace", "providerId" to providerId, "messageId" to "kr-1")
-        Robolectric.buildService(DodoFirebaseMessagingService::class.java).create().get()
-            .onMessageReceived(RemoteMessage.Builder("sender@fcm.googleapis.com").setMessageId("kr-1").setData(data).build())
+        deliverPush(context, mapOf("google.message_id" to "kr-1", "kind" to "provider_command", "command" to "key_replace", "providerId" to providerId, "messageId" to "kr-1"))
         ProviderPushHandler.executor.submit {}.get(20, TimeUnit.SECONDS)
         KeyReplaceSync.executor.submit {}.get(20, TimeUnit.SECONDS)
         KeyReplaceSync.executor.submit {}.get(20, TimeUnit.SECONDS)

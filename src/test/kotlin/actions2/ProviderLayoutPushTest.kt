@@ -3,13 +3,11 @@ package actions2
 import app.dodo.dalnetro.LocalBackend
 import app.dodo.dalnetro.MainActivity
 import app.dodo.dalnetro.ScreenTree
-import app.dodo.dalnetro.notifications.DodoFirebaseMessagingService
 import app.layout.BlockManager
 import app.storage.FlutterPrefs
 import app.subscription.DeviceId
 import app.subscription.SubscriptionProfile
 import app.subscription.sha256Hex
-import com.google.firebase.messaging.RemoteMessage
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,7 +21,7 @@ import org.robolectric.annotation.Config
 import subscription.SubscriptionInfo
 
 /**
- * Provider layout push (issues 8, 12): a layout_changed command delivered to the FCM service makes
+ * Provider layout push (issues 8, 12): a layout_changed command delivered to the push receiver makes
  * the open home fetch its provider's layout again and draw the new one.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -71,10 +69,7 @@ class ProviderLayoutPushTest {
         assertTrue(screen.texts().toString(), "Summer sale" in screen.texts())
 
         banner = "Winter sale"
-        val data = mapOf("kind" to "provider_command", "command" to "layout_changed", "providerId" to provider, "messageId" to "lay-1")
-        val message = RemoteMessage.Builder("sender@fcm.googleapis.com").setMessageId("lay-1").setData(data).build()
-        Robolectric.buildService(DodoFirebaseMessagingService::class.java).create().get().onMessageReceived(message)
-        RemoteNotificationManager.executor.submit {}.get(20, TimeUnit.SECONDS)
+        deliverPush(context, mapOf("google.message_id" to "lay-1", "kind" to "provider_command", "command" to "layout_changed", "providerId" to provider, "messageId" to "lay-1"))
         ProviderPushHandler.executor.submit {}.get(20, TimeUnit.SECONDS)
         BlockManager.executor.submit {}.get(20, TimeUnit.SECONDS)
         // the new layout comes in after its intro, faded in over the old one

@@ -5,12 +5,10 @@ import android.content.Intent
 import app.dodo.dalnetro.ScreenTree
 import androidx.test.core.app.ApplicationProvider
 import app.dodo.dalnetro.MainActivity
-import app.dodo.dalnetro.notifications.DodoFirebaseMessagingService
 import app.layout.WireEvent
 import app.storage.FlutterPrefs
 import app.subscription.SubscriptionProfiles
 import checks.CooldownCheck
-import com.google.firebase.messaging.RemoteMessage
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
 import java.util.concurrent.TimeUnit
@@ -30,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Provider push (issue 12): a provider command delivered to the FCM service refreshes the
+ * Provider push (issue 12): a provider command delivered to the push receiver refreshes the
  * subscriptions that provider has verified, and the open home shows them again; plus the rules
  * the push rests on (which commands parse, whose subscriptions match, the cooldown).
  */
@@ -73,10 +71,8 @@ class ProviderPushTest {
     private fun command(command: String, id: String = "cmd-1") = mapOf("kind" to "provider_command", "command" to command, "providerId" to provider, "messageId" to id)
 
     private fun deliver(data: Map<String, String>) {
-        val message = RemoteMessage.Builder("sender@fcm.googleapis.com").setMessageId(data.getValue("messageId")).setData(data).build()
-        Robolectric.buildService(DodoFirebaseMessagingService::class.java).create().get().onMessageReceived(message)
+        deliverPush(context, data + ("google.message_id" to data.getValue("messageId")) + ("google.sent_time" to System.currentTimeMillis()))
         ProviderPushHandler.executor.submit {}.get(20, TimeUnit.SECONDS)
-        RemoteNotificationManager.executor.submit {}.get(20, TimeUnit.SECONDS)
         ShadowLooper.idleMainLooper()
     }
 

@@ -4,12 +4,9 @@ import android.Manifest
 import android.app.Application
 import android.app.NotificationManager
 import android.content.Context
-import android.os.Bundle
 import androidx.test.core.app.ApplicationProvider
 import app.dodo.dalnetro.MainActivity
-import app.dodo.dalnetro.notifications.DodoFirebaseMessagingService
 import app.dodo.dalnetro.notifications.FirebasePushMessaging
-import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
@@ -22,8 +19,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /**
- * Remote notifications from the FCM entry: DodoFirebaseMessagingService gets a RemoteMessage (as
- * the Firebase host would deliver it), RemoteNotificationManager stores it in the inbox
+ * Remote notifications from the push entry: DodoPushReceiver gets the raw push broadcast (as
+ * Google Play services delivers it), RemoteNotificationManager stores it in the inbox
  * (MainActivity.notificationInbox) and posts it; tapping it brings MainActivity back, which marks
  * it read.
  */
@@ -42,22 +39,17 @@ class RemoteNotificationsTest {
             .putBoolean("flutter.dodo.remote_notifications.opt_in.v1", value).commit()
     }
 
-    private fun deliver(message: RemoteMessage) {
-        val service = Robolectric.buildService(DodoFirebaseMessagingService::class.java).create().get()
-        service.onMessageReceived(message)
-    }
+    private fun deliver(extras: Map<String, Any>) = deliverPush(context, extras)
 
-    private val offer = RemoteMessage.Builder("sender@fcm.googleapis.com")
-        .setMessageId("offer-1")
-        .setData(mapOf(
-            "kind" to "provider_command",
-            "command" to "add_subscription",
-            "importUrl" to "https://sub.example/key",
-            "providerName" to "Prov",
-            "title" to "New key",
-            "body" to "Prov offers a key",
-        ))
-        .build()
+    private val offer = mapOf(
+        "google.message_id" to "offer-1",
+        "kind" to "provider_command",
+        "command" to "add_subscription",
+        "importUrl" to "https://sub.example/key",
+        "providerName" to "Prov",
+        "title" to "New key",
+        "body" to "Prov offers a key",
+    )
 
     @Test
     fun offerMessageShowsInTheInboxAndTappingItMarksItRead() {
@@ -83,14 +75,13 @@ class RemoteNotificationsTest {
     @Test
     fun messageWithANotificationPayloadIsStoredButNotPostedAgain() {
         optIn(true)
-        val bundle = Bundle().apply {
-            putString("google.message_id", "n-1")
-            putString("gcm.n.e", "1")
-            putString("gcm.n.title", "Maintenance")
-            putString("gcm.n.body", "Tonight 02:00")
-            putString("google.sent_time", "1767225600000")
-        }
-        deliver(RemoteMessage(bundle))
+        deliver(mapOf(
+            "google.message_id" to "n-1",
+            "gcm.n.e" to "1",
+            "gcm.n.title" to "Maintenance",
+            "gcm.n.body" to "Tonight 02:00",
+            "google.sent_time" to 1767225600000L,
+        ))
         val item = Robolectric.buildActivity(MainActivity::class.java).setup().get().notificationInbox().getNotifications().single()
         assertEquals("Maintenance" to "Tonight 02:00", item.title to item.body)
         assertEquals(1767225600000L, item.receivedDate!!.toEpochMillis())

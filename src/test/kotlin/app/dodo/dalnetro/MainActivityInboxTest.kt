@@ -5,8 +5,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
-import app.dodo.dalnetro.notifications.DodoFirebaseMessagingService
-import com.google.firebase.messaging.RemoteMessage
+import actions2.deliverPush
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -18,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The notification inbox (root ordinal 15): a push delivered to the FCM service is listed, a tap
+ * The notification inbox (root ordinal 15): a push delivered to the push receiver is listed, a tap
  * marks it read, disabling opts out and shows the enable card, back returns home.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -32,9 +31,7 @@ class MainActivityInboxTest {
     fun inboxListsADeliveredPushAndMarksItRead() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         prefs().edit().putBoolean("flutter.dodo.remote_notifications.opt_in.v1", true).commit()
-        val message = RemoteMessage.Builder("sender@fcm.googleapis.com").setMessageId("m-1")
-            .setData(mapOf("title" to "Maintenance", "body" to "Tonight 02:00")).build()
-        Robolectric.buildService(DodoFirebaseMessagingService::class.java).create().get().onMessageReceived(message)
+        deliverPush(context, mapOf("google.message_id" to "m-1", "title" to "Maintenance", "body" to "Tonight 02:00"))
 
         val intent = Intent(Intent.ACTION_MAIN).putExtra("app.dodo.dalnetro.screen", "INBOX")
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()

@@ -6,7 +6,6 @@
  */
 package app.dodo.dalnetro.notifications
 
-import actions2.ConnectTask
 import actions2.RemoteNotificationManager
 import android.app.ActivityManager
 import android.content.BroadcastReceiver
@@ -14,14 +13,14 @@ import android.content.Context
 import android.content.Intent
 import android.util.Log
 import androidx.collection.ArrayMap
-import androidx.compose.ui.input.pointer.x_2
 import app.network.PhoneNetworkMonitor
-import fcm.PushPayloadHolder
+import com.google.firebase.messaging.NotificationParams
+import com.google.firebase.messaging.RemoteMessage
 import java.util.HashMap
 
 /**
  * Builds a push message from the raw FCM broadcast extras and hands it, together with
- * the app's foreground state, to [ConnectTask] on the notification executor.
+ * the app's foreground state, to ConnectTask kind 0's work on the notification executor.
  */
 class DodoPushReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -30,16 +29,16 @@ class DodoPushReceiver : BroadcastReceiver() {
         // The id comes from google.message_id, else from message_id, and is null when neither is
         // present.
         val id = extras.getString("google.message_id") ?: extras.getString("message_id")
-        // Title and body are read only when x_2.I(extras) is true; otherwise they stay null and
-        // hasNotificationPayload ends up false.
-        var fcmNotification = if (x_2.I(extras)) PushPayloadHolder(x_2(extras)) else null
+        // Title and body are read only when the extras carry a notification (gcm.n.e is "1");
+        // otherwise they stay null and hasNotificationPayload ends up false.
+        var fcmNotification = if (NotificationParams.isNotification(extras)) RemoteMessage(extras).notification else null
         val title = fcmNotification?.title as String?
-        if (fcmNotification == null && x_2.I(extras)) {
-            fcmNotification = PushPayloadHolder(x_2(extras))
+        if (fcmNotification == null && NotificationParams.isNotification(extras)) {
+            fcmNotification = RemoteMessage(extras).notification
         }
         val body = fcmNotification?.body as String?
         val hasNotificationPayload =
-            (if (fcmNotification == null && x_2.I(extras)) PushPayloadHolder(x_2(extras)) else fcmNotification) != null
+            (if (fcmNotification == null && NotificationParams.isNotification(extras)) RemoteMessage(extras).notification else fcmNotification) != null
 
         // Collect all string values as data, strip internal google keys.
         val data = ArrayMap<String, String>(0)
@@ -69,15 +68,13 @@ class DodoPushReceiver : BroadcastReceiver() {
         val sentTimeMs: Long? = if (sentTime <= 0L) null else sentTime
 
         val message = PhoneNetworkMonitor(
-            id = id,
-            title = title,
-            body = body,
-            hasNotificationPayload = hasNotificationPayload,
-            data = HashMap(data),
-            sentTimeMs = sentTimeMs,
+            id,
+            title,
+            body,
+            hasNotificationPayload,
+            HashMap(data),
+            sentTimeMs,
         )
-
-        val configuredParser = RemoteNotificationManager.parser
 
         val processInfo = ActivityManager.RunningAppProcessInfo()
         ActivityManager.getMyMemoryState(processInfo)
@@ -85,6 +82,21 @@ class DodoPushReceiver : BroadcastReceiver() {
 
         val pending = goAsync()
 
-        RemoteNotificationManager.executor.execute(ConnectTask(context, message, isForeground, pending, 0))
+        // ConnectTask kind 0's work (ConnectTask stays out of the build, see README)
+        RemoteNotificationManager.executor.execute {
+            // Every throwable is swallowed, and the finally block releases the broadcast's
+            // pending result on every path.
+            try {
+                val manager = RemoteNotificationManager.getInstance(context)
+                // Switch to Firebase when the current messaging backend is not active
+                if (!manager.pushClient.isAutoInitEnabled) {
+                    manager.pushClient = FirebasePushMessaging()
+                }
+                manager.handleMessage(message, isForeground)
+            } catch (ignored: Throwable) {
+            } finally {
+                pending.finish()
+            }
+        }
     }
 }
