@@ -22,6 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.GraphicsLayerScope
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.input.pointer.pointerInput
@@ -65,12 +66,12 @@ internal fun AnchorPanel(
     Box(clickable, contentAlignment = Alignment.Center) {
         val bubbleSize = AssistantUi.BUBBLE_SIZE
         // The inner node is sized to BUBBLE_SIZE before the PositionModifier block, so the block
-        // applies to a box of exactly that size. PositionModifier kind 0 writes the state's number
-        // to both scales of the layer.
-        val scaled = Modifier.size(bubbleSize).graphicsLayer {
-            scaleX = offsetState.value
-            scaleY = offsetState.value
-        }
+        // applies to a box of exactly that size.
+        // PositionModifier kind 0 reads offsetState only when the block runs. The block is
+        // rebuilt only when the offsetState object itself differs.
+        val scaleBlock = remember(offsetState) { PositionModifier(offsetState, 0) }
+        @Suppress("UNCHECKED_CAST")
+        val scaled = Modifier.size(bubbleSize).graphicsLayer(scaleBlock as GraphicsLayerScope.() -> Unit)
         // Inner box holding the bubble and its badge
         Box(scaled, contentAlignment = Alignment.Center) {
             // A shadow of 6 in the circle shape is applied before the layer block, so the block acts

@@ -1,11 +1,15 @@
 /*
  * Builds one of two blocks from a single state, chosen by kind. Kind 0 writes the state's number
- * to both i and k of the graphics layer. Any other kind converts the state's X.f_2 value with
- * density.Q and returns it packed as an offset.
+ * to both scaleX and scaleY of the graphics layer. Any other kind converts the state's Dp value with
+ * density.roundToPx and returns it packed as an offset.
  */
 package actions
 
 import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.GraphicsLayerScope
+import androidx.compose.ui.unit.Density
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.IntOffset
 
 class PositionModifier(
     @JvmField val offsetState: State<*>,
@@ -16,17 +20,17 @@ class PositionModifier(
         val state = offsetState
         return when (kind) {
             0 -> {
-                val layer = p1 as androidx.compose.ui.graphics.O_2
-                layer.i((state.value as Number).toFloat())
-                layer.k((state.value as Number).toFloat())
+                val layer = p1 as GraphicsLayerScope
+                layer.scaleX = (state.value as Number).toFloat()
+                layer.scaleY = (state.value as Number).toFloat()
                 Unit
             }
 
             else -> {
-                val density = p1 as X.c_2
+                val density = p1 as Density
                 // Horizontal offset in pixels, vertical offset zero
-                val packed = (density.Q((state.value as X.f_2).c).toLong() shl 32) or (0L and 0xFFFF_FFFFL)
-                X.j_2(packed)
+                val packed = with(density) { (state.value as Dp).roundToPx() }
+                IntOffset(packed, 0)
             }
         }
     }

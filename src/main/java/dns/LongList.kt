@@ -1,18 +1,14 @@
 /*
  * Serves as a holder whose values field takes a different type depending on the constructor used.
  * add, contains and remove treat values as a LongArray whose first size slots are live, forming a
- * duplicate-free list. addKeyframe instead needs the map created by the kind constructor. size is
- * a count for the long list but just a stored number for the other forms.
+ * duplicate-free list. size is a count for the long list but just a stored number for the other
+ * forms. (The Compose animation keyframes, with the kind constructor and addKeyframe, and the
+ * ValueHolder and SearchEntry holders are library bodies and are taken out.)
  */
 package dns
 
-import androidx.compose.animation.core.B_2
-import androidx.compose.animation.core.Q_2
-import app.diagnostics.DiagnosticsFields
+import app.diagnostics.ErrorDomain as DiagnosticsFields
 import app.diagnostics.InvalidInputException
-import app.text.search.SearchEntry
-import model.ValueHolder
-import java.util.Collections
 
 class LongList {
     @JvmField var size = 0
@@ -33,29 +29,9 @@ class LongList {
         if (size < 1 || size > 32) throw InvalidInputException("diagnostics_fields")
     }
 
-    constructor(holder: ValueHolder, size: Int) {
-        this.values = holder
-        this.size = size
-    }
-
-    constructor(size: Int, entry: SearchEntry) {
-        this.size = size
-        values = arrayOf(entry)
-    }
-
-    // Вид 5 — список из одного null, иначе — пустая карта и значение 300.
-    constructor(kind: Int) {
-        when (kind) {
-            5 -> {
-                size = 1
-                values = Collections.singletonList(null)
-            }
-            else -> {
-                size = 300
-                values = androidx.collection.B_2()
-            }
-        }
-    }
+    // The diagnostics form's domain and code, which DiagnosticEvent reads as DnsFailure's
+    val dns: DiagnosticsFields get() = values as DiagnosticsFields
+    val code: Int get() = size
 
     /**
      * Leaves size 0 and values null, so a LongArray must be assigned to values before add is used.
@@ -73,14 +49,6 @@ class LongList {
             values = array
         }
         array[size++] = value
-    }
-
-    fun addKeyframe(value: Float?, timeMillis: Int): Q_2 {
-        // Stores the new entry under timeMillis and returns it so the caller can keep working with
-        // it.
-        val entry = Q_2(value, B_2.c)
-        (values as androidx.collection.B_2).g(timeMillis, entry)
-        return entry
     }
 
     fun contains(value: Long): Boolean {

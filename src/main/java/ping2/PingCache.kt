@@ -7,6 +7,7 @@
 package ping2
 
 import app.json.JsonParser
+import app.network.SortComparator
 import delegates.StreamUtils
 
 /**
@@ -68,7 +69,7 @@ class PingCache(@Suppress("UNUSED_PARAMETER") kind: Int) {
             // removed, which may include the record just stored.
             val n = records.size - MAX_ENTRIES
             records.keys
-                .sortedBy { records[it]!!.measuredAtMs }
+                .sortedWith(SortComparator(2, this))
                 .take(n)
                 .forEach(records::remove)
         }

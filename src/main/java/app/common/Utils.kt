@@ -3,20 +3,18 @@
  * mixing, string building, thread creation, resource closing and short sequences of composer
  * calls. The StringBuilder helpers write into the caller's builder, so its earlier content stays
  * and appears in any returned string. The composer helpers only fix the order of calls on the
- * composer they are given. No helper keeps state between calls.
+ * composer they are given. No helper keeps state between calls. (Two library bodies are taken
+ * out: a draw scope's transform restore, clearAndSetPosition, and the key-code packing checkAll.)
  */
 package app.common
 
 import android.content.res.TypedArray
 import android.media.MediaDrm
 import android.media.MediaMetadataRetriever
-import androidx.compose.foundation.interaction.m_2
-import androidx.compose.runtime.t
-import androidx.compose.ui.node.k_2
-import app.dodo.fcm.FcmMessageHelper
-import app.geo.install.ComposeUtils
-import functions.Function2
-import regex.RegexPattern
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.runtime.Composer
+import androidx.compose.ui.graphics.Color
+import kotlin.text.Regex as RegexPattern
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ForkJoinPool
@@ -95,9 +93,9 @@ object Utils {
         p * a + b + c
 
     @JvmStatic
-    fun newInteractionSource(composer: t): m_2 {
-        val interactionSource = m_2()
-        composer.g0(interactionSource)
+    fun newInteractionSource(composer: Composer): MutableInteractionSource {
+        val interactionSource = MutableInteractionSource()
+        composer.updateRememberedValue(interactionSource)
         return interactionSource
     }
 
@@ -106,12 +104,12 @@ object Utils {
         ClassCastException()
 
     @JvmStatic
-    fun applyAndGet(composer: t, flag: Boolean, p: Int): Any? {
+    fun applyAndGet(composer: Composer, flag: Boolean, p: Int): Any? {
         // The composer gets p with the flag, then W with the int, and L is read only after both
         // calls.
-        composer.p(flag)
-        composer.W(p)
-        return composer.L()
+        if (flag) composer.endNode() else composer.endReplaceGroup()
+        composer.startReplaceGroup(p)
+        return composer.rememberedValue()
     }
 
     @JvmStatic
@@ -167,42 +165,24 @@ object Utils {
     }
 
     @JvmStatic
-    fun checkAll(x: Int, y: Int, p: Int, a: Int, b: Int) {
-        // Passes the five values to ComposeUtils.packIntPair in this order and discards every
-        // result.
-        ComposeUtils.packIntPair(x)
-        ComposeUtils.packIntPair(y)
-        ComposeUtils.packIntPair(p)
-        ComposeUtils.packIntPair(a)
-        ComposeUtils.packIntPair(b)
-    }
-
-    @JvmStatic
-    fun insertNode(p: Int, composer: t, a: Int, node: k_2) {
+    fun insertNode(p: Int, composer: Composer, a: Int, node: (Any?, Int) -> Unit) {
         // g0 runs with p before c runs with a and node.
-        composer.g0(p)
-        composer.c(a, node)
+        composer.updateRememberedValue(p)
+        composer.apply(a, node)
     }
 
     @JvmStatic
-    fun applyAndSet(p: Int, block: Function2<t, Int, *>, composer: t, flag: Boolean) {
+    fun applyAndSet(p: Int, block: Function2<Composer, Int, *>, composer: Composer, flag: Boolean) {
         // The block runs with the composer and p before the flag is passed to p.
         block.invoke(composer, p)
-        composer.p(flag)
+        if (flag) composer.endNode() else composer.endReplaceGroup()
     }
 
     @JvmStatic
     fun appendColor(a: Long, b: StringBuilder, c: String) {
         // Appends what t.i returns for a, then c, directly into b.
-        b.append(androidx.compose.ui.graphics.t.i(a) as Any?)
+        b.append(Color(a.toULong()).toString() as Any?)
         b.append(c)
-    }
-
-    @JvmStatic
-    public fun FcmMessageHelper.clearAndSetPosition(p: Long) {
-        // Clears contentColor before storing p in elevation.
-        contentColor.clear()
-        elevation = p
     }
 
     @JvmStatic

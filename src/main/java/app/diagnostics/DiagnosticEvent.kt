@@ -9,6 +9,7 @@ import app.diagnostics.ScanFrame as ErrorCode
 import app.diagnostics.Protocol as Stage
 import app.diagnostics.CaptureState as NetworkType
 import app.diagnostics.DiagnosticsReport as LinkCodec
+import dns.LongList as DnsFailure
 
 internal class DiagnosticEvent(
     val eventId: String,

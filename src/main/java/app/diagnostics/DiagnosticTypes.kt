@@ -1,7 +1,8 @@
 /*
  * Written from their callers (DiagnosticEvent, DiagnosticsManager, PendingEntry, ImportDiagnostics):
- * the kinds a diagnostic event carries. DiagnosticEvent names them ErrorCode, Stage, NetworkType and
- * DnsFailure, the manager DiagnosticKind, DiagnosticReason, ExitReason and EventDetails. Only the
+ * the kinds a diagnostic event carries. DiagnosticEvent names them ErrorCode, Stage and NetworkType,
+ * the manager DiagnosticKind, DiagnosticReason and ExitReason (the details, DnsFailure and
+ * EventDetails there, are dns.LongList's diagnostics form). Only the
  * constants the code names are here. Their wire names are not in the code and stay empty.
  */
 package app.diagnostics
@@ -34,11 +35,4 @@ enum class CaptureState(val wireName: String) {
 // The error domain of an event's details (ImportDiagnostics reports ErrorDomain.IMPORT)
 enum class ErrorDomain(val wireName: String) {
     IMPORT(""),
-}
-
-// An event's details: the domain and a code of 1 to 32 (ImportDiagnostics' reason codes)
-class DnsFailure(val dns: ErrorDomain, val code: Int) {
-    init {
-        if (code < 1 || code > 32) throw InvalidInputException("diagnostics_fields")
-    }
 }

@@ -6,18 +6,20 @@ package app.diagnostics;
 
 import kotlin.Pair;
 
+import dns.LongList;
+
 import java.util.Map;
 
 public final class DiagnosticsContext {
 
     public final ScanFrame sink;
-    public final DnsFailure clock;
+    public final LongList clock;
     public final DiagnosticsReport report;
 
     /** Reason names mapped to their numeric codes. */
     public static final Map<String, Integer> REASON_CODES;
 
-    public DiagnosticsContext(ScanFrame sink, DnsFailure clock, DiagnosticsReport report) {
+    public DiagnosticsContext(ScanFrame sink, LongList clock, DiagnosticsReport report) {
         this.sink = sink;
         this.clock = clock;
         this.report = report;

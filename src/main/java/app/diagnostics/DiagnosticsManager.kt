@@ -21,7 +21,7 @@ import app.diagnostics.TaskHolder as ServiceHolder
 import app.diagnostics.ScanFrame as DiagnosticKind
 import app.diagnostics.Protocol as DiagnosticReason
 import app.diagnostics.CaptureState as ExitReason
-import app.diagnostics.DnsFailure as EventDetails
+import dns.LongList as EventDetails
 import app.diagnostics.EncodedPayload as HttpResponse
 import java.net.HttpURLConnection
 import java.security.SecureRandom

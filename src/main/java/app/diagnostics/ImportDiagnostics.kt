@@ -10,6 +10,7 @@ package app.diagnostics
 
 import app.routing.InvalidArgumentException
 import N0.SubscriptionException
+import dns.LongList
 import app.subscription.ErrorCode
 import app.subscription.InvalidInputException
 import app.diagnostics.InvalidInputException as DiagnosticsFormatException
@@ -287,7 +288,7 @@ object ImportDiagnostics {
             ?: throw DiagnosticsFormatException("Invalid import diagnostics")
         // Reasons missing from reasonCodes use code 15.
         val code = DiagnosticsContext.REASON_CODES[reason] ?: 15
-        return DiagnosticsContext(kind, DnsFailure(ErrorDomain.IMPORT, code), report)
+        return DiagnosticsContext(kind, LongList(ErrorDomain.IMPORT, code), report)
     }
 
     /**

@@ -4,7 +4,7 @@
  */
 package app.diagnostics
 
-import app.diagnostics.DnsFailure as LongList
+import dns.LongList
 
 // The geo part's progress callback (ProgressFunction) is not written yet; the second constructor takes it as Any.
 private typealias ProgressFunction = Any

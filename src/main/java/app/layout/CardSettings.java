@@ -49,12 +49,7 @@ public final class CardSettings {
         // each time. It adds menuButton's hash last with no further multiplier. Every flag that
         // equals checks takes part, which keeps hashCode consistent with equals.
         int fields = Boolean.hashCode(this.showTraffic);
-        return Boolean.hashCode(this.menuButton) + combineBoolHash(combineBoolHash(combineBoolHash(combineBoolHash(combineBoolHash(combineBoolHash(fields * 31, 31, this.showExpiry), 31, this.renewButton), 31, this.showUpdated), 31, this.refreshButton), 31, this.pingButton), 31, this.collapseButton);
-    }
-
-    // app.common.Utils.combineBoolHash: (hash of p + a) * mult
-    static int combineBoolHash(int a, int mult, boolean p) {
-        return (Boolean.hashCode(p) + a) * mult;
+        return Boolean.hashCode(this.menuButton) + app.common.Utils.combineBoolHash(app.common.Utils.combineBoolHash(app.common.Utils.combineBoolHash(app.common.Utils.combineBoolHash(app.common.Utils.combineBoolHash(app.common.Utils.combineBoolHash(fields * 31, 31, this.showExpiry), 31, this.renewButton), 31, this.showUpdated), 31, this.refreshButton), 31, this.pingButton), 31, this.collapseButton);
     }
 
     public final String toString() {

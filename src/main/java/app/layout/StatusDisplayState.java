@@ -4,6 +4,7 @@
  */
 package app.layout;
 
+import app.common.Utils;
 
 public final class StatusDisplayState {
     public final boolean showCountry;
@@ -41,7 +42,7 @@ public final class StatusDisplayState {
         // Folds the timer hash, multiplied by 31, and the country flag through
         // Utils.combineBoolHash, then adds the speed hash; equal states therefore always hash
         // alike.
-        return Boolean.hashCode(showSpeed) + CardSettings.combineBoolHash(Boolean.hashCode(showTimer) * 31, 31, showCountry);
+        return Boolean.hashCode(showSpeed) + Utils.combineBoolHash(Boolean.hashCode(showTimer) * 31, 31, showCountry);
     }
 
     public final String toString() {

@@ -51,7 +51,7 @@ internal object LanAddressFinder {
                 // Private IPv4 ranges only.
                 a == 10 || (a == 172 && b in 16..31) || (a == 192 && b == 168)
             }
-            .sortedWith(PriorityComparator(0).thenBy { (it as InterfaceAddress).name })
+            .sortedWith(SortComparator(0, PriorityComparator(0)))
             .map { it.address }
             .distinct()
             .toList()

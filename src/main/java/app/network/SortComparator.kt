@@ -1,24 +1,20 @@
 /*
  * Packs several unrelated orderings into one comparator chosen by kind, casting target and both
- * values to the types that kind expects. Kinds 0, 5 and 6 defer to another comparator and use
- * their own key only on ties, so orderings can be chained. A mismatch between kind, target and
- * element types fails with a ClassCastException.
+ * values to the types that kind expects. Kind 0 defers to another comparator and uses
+ * its own key only on ties, so orderings can be chained. A mismatch between kind, target and
+ * element types fails with a ClassCastException. (Kinds 4 to 6, Compose's semantics and
+ * layout-node orderings and a long-keyed map lookup, are library bodies and are taken out.)
  */
 package app.network
 
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
-import androidx.collection.D_2
-import androidx.compose.ui.node.L_2
-import androidx.compose.ui.semantics.q
 import app.dodo.dalnetro.home.SubscriptionItem
 import org.json.JSONObject
+import ping2.PingCache
 
 class SortComparator(@JvmField val kind: Int, @JvmField val target: Any) : Comparator<Any?> {
-    @Suppress("UNCHECKED_CAST")
-    constructor(comparator: Comparator<Any?>) : this(5, comparator)
-
     @Suppress("UNCHECKED_CAST")
     override fun compare(a: Any?, b: Any?): Int {
         return when (kind) {
@@ -47,12 +43,6 @@ class SortComparator(@JvmField val kind: Int, @JvmField val target: Any) : Compa
                 // The newest at timestamp comes first; ids missing from the cache count as 0 and
                 // sort last.
                 compareValues(date(b as String), date(a as String))
-            }
-            4 -> { val times = target as D_2; val left = (a as Number).toLong(); val right = (b as Number).toLong(); compareValues(times.c(left), times.c(right)) }
-            5 -> { val previous = target as Comparator<Any?>; previous.compare(a, b).takeUnless { it == 0 } ?: L_2.W.compare((a as q).c, (b as q).c) }
-            6 -> {
-                val previous = target as SortComparator
-                previous.compare(a, b).takeUnless { it == 0 } ?: compareValues((a as q).g, (b as q).g)
             }
             else -> {
                 val ids = target as List<String>

@@ -8,6 +8,8 @@
  */
 package app.subscription
 
+import app.common.Utils
+
 object LinkSplitter {
     /**
      * Unanchored and case-insensitive, so a scheme prefix matches anywhere in the text, and each
@@ -82,7 +84,7 @@ object LinkSplitter {
                 // characters.
                 val remainder = encodedNoPadding.length % 4
                 if (remainder > 0) {
-                    val width1 = padded + "=".repeat(4 - remainder)
+                    val width1 = Utils.concat(padded, "=".repeat(4 - remainder))
                     padded = width1
                 }
 
@@ -146,7 +148,7 @@ object LinkSplitter {
         // instead.
         val decoded = decodeLayers(afterHashRaw)
         val encoded = LinkCodec.percentEncode(decoded ?: afterHashRaw)
-        return beforeHash + "#" + encoded
+        return Utils.concat3(beforeHash, "#", encoded)
     }
 
     fun extractLinks(data: String): List<String> {

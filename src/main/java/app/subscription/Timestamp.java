@@ -6,6 +6,7 @@
  */
 package app.subscription;
 
+import app.common.Utils;
 import java.time.Instant;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -97,13 +98,13 @@ public final class Timestamp implements Comparable<Timestamp> {
         sb.append(month);
         sb.append("-");
         sb.append(day);
-        sb.append("T").append(hour).append(":").append(minute);
-        sb.append(":").append(second).append(".").append(millisText);
+        Utils.appendFour(sb, "T", hour, ":", minute);
+        Utils.appendFour(sb, ":", second, ".", millisText);
         sb.append(microText);
         String text = sb.toString();
         // Local text carries no offset suffix, so the string alone does not pin down the instant.
         if (this.utc) {
-            result = text + "Z";
+            result = Utils.concat(text, "Z");
         } else {
             result = text;
         }

@@ -6,6 +6,7 @@
  */
 package app.subscription;
 
+import app.common.Utils;
 import app.layout.XrayRuntimeException;
 import java.util.Collection;
 import java.util.Iterator;
@@ -78,7 +79,7 @@ public final class Validator {
                     Iterator iterator = keys.iterator();
                     while (iterator.hasNext()) {
                         Object key = iterator.next();
-                        if (key instanceof String && ((String) key).toLowerCase(Locale.ROOT).equals("outbounds")) {
+                        if (key instanceof String && Utils.equalsLowercased((String) key, Locale.ROOT, "toLowerCase(...)", "outbounds")) {
                             // Mode 2 makes this pass strict with depth and node count starting
                             // over, so it throws on strict limits even when this validator is
                             // lenient.

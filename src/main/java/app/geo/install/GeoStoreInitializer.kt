@@ -9,6 +9,7 @@
 package app.geo.install
 
 import android.content.Context
+import app.common.Utils
 import app.dodo.dalnetro.geo.GeoErrors
 import app.dodo.dalnetro.geo.GeoResults
 import app.json.JsonParser
@@ -81,7 +82,7 @@ class GeoStoreInitializer {
     fun getProviderFile(providerId: String): File {
         // Throws IllegalArgumentException unless Utils.matches accepts providerId against the
         // 64-character lowercase hex pattern.
-        require(Regex("[a-f0-9]{64}").matches(providerId))
+        require(Utils.matches("[a-f0-9]{64}", providerId))
         // canonicalFile resolves filesDir and can throw IOException. The result is
         // filesDir/dodo-provider-geodata/<providerId>.
         return File(File(appContext!!.filesDir.canonicalFile, "dodo-provider-geodata"), providerId)
@@ -89,7 +90,7 @@ class GeoStoreInitializer {
 
     @Throws(IOException::class)
     fun getProviderLastUpdatedFile(providerId: String): File {
-        require(Regex("[a-f0-9]{64}").matches(providerId))
+        require(Utils.matches("[a-f0-9]{64}", providerId))
         // Points inside the provider's directory, at
         // dodo-provider-geodata/<providerId>/provider-last-updated.
         return File(

@@ -10,6 +10,7 @@
 package app.dodo.dalnetro.geo;
 
 import app.dodo.dalnetro.ResponseHeaders;
+import app.common.Utils;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.SetsKt;
 import kotlin.text.MatchResult;
@@ -53,7 +54,7 @@ public abstract class RangeResponses {
         // A content-encoding header is allowed only as one value equal to "identity" after
         // trimming and lowercasing, so any compressed body is rejected; an absent header passes.
         if (contentEncodings != null && (contentEncodings.size() != 1
-                || !StringsKt.trim((CharSequence) (String) CollectionsKt.first(contentEncodings)).toString().toLowerCase(Locale.ROOT).equals("identity"))) {
+                || !Utils.equalsLowercased(StringsKt.trim((CharSequence) (String) CollectionsKt.first(contentEncodings)).toString(), Locale.ROOT, "toLowerCase(...)", "identity"))) {
             throwInvalidResponse();
         }
         if (contentLengths != null) {
@@ -71,7 +72,7 @@ public abstract class RangeResponses {
             throwInvalidResponse();
         }
         if (transferEncodings != null && (transferEncodings.size() != 1
-                || !StringsKt.trim((CharSequence) (String) CollectionsKt.first(transferEncodings)).toString().toLowerCase(Locale.ROOT).equals("chunked"))) {
+                || !Utils.equalsLowercased(StringsKt.trim((CharSequence) (String) CollectionsKt.first(transferEncodings)).toString(), Locale.ROOT, "toLowerCase(...)", "chunked"))) {
             throwInvalidResponse();
         }
 

@@ -33,6 +33,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import app.common.Utils
 import app.dodo.dalnetro.geo.CachedFile
 import app.dodo.dalnetro.geo.KeyRoutingDetails
 import app.dodo.dalnetro.ui.ComposeComponents
@@ -200,8 +201,10 @@ fun showGeoFile(
         Spacer(Modifier.height(4.dp))
         // The text is the translated label, then a colon and space, then the formatted time.
         Text(
-            LocalizedStrings2.translate(language, "routingFileSaved") + ": " +
-                fmt.format(Instant.ofEpochMilli(savedMillis)),
+            Utils.concat3(
+                LocalizedStrings2.translate(language, "routingFileSaved"), ": ",
+                fmt.format(Instant.ofEpochMilli(savedMillis))
+            ),
             color = ThemeColors.textColor, fontSize = 11.sp, fontWeight = FontWeight.Medium,
         )
     }

@@ -9,6 +9,7 @@
  */
 package app.dodo.dalnetro.home
 
+import app.common.Utils
 import app.layout.PatternState
 import app.layout.CacheEntry
 import app.layout.CacheStore
@@ -128,7 +129,7 @@ internal fun StoryViewerContent(
                     // Instant is formatted as a SHORT localized time in the locale built from
                     // languageTag and in the device's default zone.
                     val expiryTime = DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT).withLocale(Locale.forLanguageTag(languageTag)).withZone(ZoneId.systemDefault()).format(Instant.ofEpochMilli(story.expiresAt.toEpochMillis()))
-                    Text(BrandingStrings.localize(languageTag, "until") + " " + expiryTime, color = white.copy(alpha = 0.7F), fontSize = 12.sp)
+                    Text(Utils.concat3(BrandingStrings.localize(languageTag, "until"), " ", expiryTime), color = white.copy(alpha = 0.7F), fontSize = 12.sp)
                 }
                 // One-based position of the current story; 0 when it is not in the list
                 val position = stories.indexOfFirst { it.id == story.id } + 1

@@ -19,6 +19,7 @@ import android.os.Looper
 import android.os.Message
 import android.os.Messenger
 import android.os.Process
+import app.network.SortComparator
 import ping2.PingProbe
 import ping2.ProbeMessageHandler
 import ping2.ProbeToken
@@ -172,7 +173,7 @@ class AndroidPingProbeService : Service() {
                     !c.hasTransport(NetworkCapabilities.TRANSPORT_VPN) &&
                     c.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
             }
-            .sortedByDescending { net -> conn.getNetworkCapabilities(net)!!.let { c -> (if (c.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) 1 else 0) + (if (c.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)) 2 else 0) } }
+            .sortedWith(SortComparator(1, conn))
         val primary = chain.firstOrNull()
         // bindProcessToNetwork routes all new sockets of the whole process over that network. An
         // empty list or a false result leaves default routing and null fields.

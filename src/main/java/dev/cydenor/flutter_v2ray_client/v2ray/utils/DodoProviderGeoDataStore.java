@@ -10,6 +10,7 @@
  */
 package dev.cydenor.flutter_v2ray_client.v2ray.utils;
 
+import app.common.Utils;
 
 import android.content.Context;
 
@@ -141,7 +142,7 @@ public abstract class DodoProviderGeoDataStore {
             // string Utils.appendString builds from "provider-" and the scope; the same check runs
             // again in status after the install.
             if (!"DoDo/provider-geodata".equals(manifest.optString("source")) ||
-                    !("provider-" + scope).equals(
+                    !Utils.appendString("provider-", scope).equals(
                             manifest.optString("release"))) {
                 throw new IOException("geo_manifest_invalid");
             }
@@ -157,7 +158,7 @@ public abstract class DodoProviderGeoDataStore {
             final var status = store(context, scope).status();
             final var manifest = status.getJSONObject("manifest");
             if (!"DoDo/provider-geodata".equals(manifest.optString("source")) ||
-                    !("provider-" + scope).equals(
+                    !Utils.appendString("provider-", scope).equals(
                             manifest.optString("release"))) {
                 throw new IOException("geo_manifest_invalid");
             }
