@@ -7,20 +7,19 @@
  */
 package actions;
 
-import androidx.compose.runtime.n0_2;
+import androidx.compose.runtime.MutableState;
 
-import app.dodo.dalnetro.home.HomeCards;
 import app.dodo.dalnetro.home.HomeComponents;
 import app.dodo.dalnetro.settings.ConnectionCheckScreens;
 import app.dodo.dalnetro.settings.NotificationsScreenKt;
 
-import functions.Clock;
-import lang.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 import java.time.format.DateTimeFormatter;
 import java.util.concurrent.ExecutorService;
 
-public final class ActionRunner implements Clock {
+public final class ActionRunner implements Function0 {
    
    @Override
    public final Object invoke() {
@@ -121,12 +120,10 @@ public final class ActionRunner implements Clock {
          this.stateHolder.setValue(!(boolean)this.stateHolder.getValue());
          break;
       case 5: {
-         final DateTimeFormatter dateFormat = HomeCards.dateFormat;
          this.stateHolder.setValue(Boolean.FALSE);
          break;
       }
       case 4: {
-         final DateTimeFormatter dateFormat2 = HomeCards.dateFormat;
          this.stateHolder.setValue(Boolean.FALSE);
          break;
       }
@@ -138,13 +135,11 @@ public final class ActionRunner implements Clock {
          this.stateHolder.setValue("custom_photo");
          break;
       case 1: {
-         final float defaultSize = CardKt.defaultSize;
-         ((Clock)this.stateHolder.getValue()).invoke();
+         ((Function0)this.stateHolder.getValue()).invoke();
          break;
       }
       case 0: {
-         final float defaultSize = CardKt.defaultSize;
-         ((Clock)this.stateHolder.getValue()).invoke();
+         ((Function0)this.stateHolder.getValue()).invoke();
          break;
       }
       }
@@ -156,9 +151,9 @@ public final class ActionRunner implements Clock {
 	 * this id.
 	 */
 	public final int actionId;
-	public final n0_2 stateHolder;
+	public final MutableState stateHolder;
 
-	public ActionRunner(final n0_2 stateHolder, final int actionId) {
+	public ActionRunner(final MutableState stateHolder, final int actionId) {
 		super();
 		this.actionId = actionId;
 		this.stateHolder = stateHolder;

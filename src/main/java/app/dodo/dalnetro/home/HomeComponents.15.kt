@@ -27,6 +27,7 @@ import androidx.compose.material3.Switch
 import androidx.compose.material3.SwitchDefaults
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
@@ -58,6 +59,18 @@ import qrcode.createQrBitmap
 // Routing section of the home screen: a summary card with the always-on routing switch,
 // followed by the expandable routing profile row.
 object HomeComponents {
+
+    /**
+     * Writes value into the caller's state holder, which triggers recomposition of any composable
+     * reading it.
+     */
+    @JvmStatic
+    fun setFlag(
+        flag: MutableState<Boolean>,
+        value: Boolean,
+    ) {
+        flag.value = value
+    }
 
     /**
      * Display only: it takes no callbacks, and lang is used only to look up label strings through

@@ -299,17 +299,6 @@ object HomeComponents {
         }
     }
 
-    /**
-     * Writes value into the caller's state holder, which triggers recomposition of any composable
-     * reading it.
-     */
-    fun setFlag(
-        flag: MutableState<Boolean>,
-        value: Boolean,
-    ) {
-        flag.value = value
-    }
-
     // Moves the selection by [step] items relative to the currently selected one.
     fun selectNextItem(
         items: List<PatternState>,

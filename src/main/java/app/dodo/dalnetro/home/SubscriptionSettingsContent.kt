@@ -46,6 +46,7 @@ import androidx.compose.ui.unit.sp
 import app.dodo.dalnetro.geo.GeoUtils
 import app.dodo.dalnetro.geo.SettingsComposables
 import app.dodo.dalnetro.settings.LanguageSettings
+import app.dodo.dalnetro.settings.StateResetAction
 import app.dodo.dalnetro.ui.LocalizedStrings2
 import app.dodo.dalnetro.ui.ThemeColors
 import app.dodo.dalnetro.ui.dodoGlassCard
@@ -231,8 +232,11 @@ class SubscriptionSettingsContent(
                 val expanded = first as MutableState<Boolean>
                 // The same 0f is passed for both elevation arguments, where the home menu passes
                 // 12f for the second.
+                // The dismiss handler is created only once, like in kind 1, but as
+                // StateResetAction(expanded, 8) instead of an ActionTask.
+                val onDismiss = remember { StateResetAction(expanded, 8) } as () -> Unit
                 DropdownMenu(
-                    expanded = expanded.value, onDismissRequest = { expanded.value = false },
+                    expanded = expanded.value, onDismissRequest = onDismiss,
                     modifier = Modifier.widthIn(280.dp, 340.dp), offset = DpOffset(76.dp, (-64).dp),
                     containerColor = ThemeColors.getSurfaceColor(), tonalElevation = 0.dp, shadowElevation = 0.dp,
                     border = BorderStroke(1.dp, ThemeColors.getBorderColor()),

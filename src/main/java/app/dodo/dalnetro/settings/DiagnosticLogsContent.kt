@@ -8,6 +8,7 @@
  */
 package app.dodo.dalnetro.settings
 
+import actions.ActionRunner
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
@@ -200,14 +201,19 @@ class DiagnosticLogsContent(
                 val deleteSweepIcon = Icons.Outlined.DeleteSweep
                 // The open runner (ActionRunner code 25) sets clearDialogState.
                 val clearDialogState = showClearDialog
-                SettingsComposables.actionButton(clearLabel, { clearDialogState.value = true }, Modifier.weight(1.0f, true), clearEnabled, deleteSweepIcon)
+                val openClearDialog = remember { ActionRunner(clearDialogState, 25) }
+                @Suppress("UNCHECKED_CAST")
+                val onClear = openClearDialog as () -> Unit
+                SettingsComposables.actionButton(clearLabel, onClear, Modifier.weight(1.0f, true), clearEnabled, deleteSweepIcon)
             }
             // The dialog is emitted only while showClearDialog holds true; the clear button's
             // runner works on the same state.
             if (showClearDialog.value) {
                 val clearTitle = LocalizedStrings.translate(language, "diagnosticLogsClearTitle")
                 // The dismiss runner (code 26) clears the same dialog state.
-                val onDismiss = { showClearDialog.value = false }
+                val dismissClearDialog = remember { ActionRunner(showClearDialog, 26) }
+                @Suppress("UNCHECKED_CAST")
+                val onDismiss = dismissClearDialog as () -> Unit
                 // The dialog gets three parts: the confirm row (ClearLogsDialogComposable) with the
                 // logger and all dialog-related states; the cancel row with the dialog state; and
                 // the message with language.
@@ -268,7 +274,10 @@ class DiagnosticLogsContent(
                 )
                 // The live runner (code 27) flips liveState; the action is enabled by the current
                 // recording value, in the accent color.
-                TextButton({ liveState.value = !liveState.value }, enabled = liveRecording.value) {
+                val toggleLive = remember { ActionRunner(liveState, 27) }
+                @Suppress("UNCHECKED_CAST")
+                val onToggleLive = toggleLive as () -> Unit
+                TextButton(onToggleLive, enabled = liveRecording.value) {
                     Text(pauseLabel, color = ThemeColors.accentColor)
                 }
             }

@@ -10,6 +10,7 @@
  */
 package app.dodo.dalnetro.settings
 
+import actions.ActionRunner
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
@@ -77,7 +78,8 @@ class NetworkSettingsContent(
                 val customLabel = SettingsComposables.localizedText("Свой MTU", "Custom MTU")
                 // The custom row depends only on customMtuState, which is fixed for this
                 // instance (ActionRunner 20 opens the custom MTU entry).
-                val onCustom = remember(customMtuState) { { customMtuState.value = true } }
+                @Suppress("UNCHECKED_CAST")
+                val onCustom = remember(customMtuState) { ActionRunner(customMtuState, 20) } as () -> Unit
                 // Selected is always false for the custom row; a chosen custom value is reported
                 // by the "Selected" line in the outer branch instead.
                 SettingsComposables.optionRow(customLabel, false, false, onCustom)

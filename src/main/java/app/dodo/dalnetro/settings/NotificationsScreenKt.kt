@@ -7,6 +7,7 @@
  * Switches never write directly. They set a pending value that opens a confirmation dialog, and
  * only that dialog's confirm button performs the write.
  */
+@file:JvmName("NotificationsScreenKt")
 package app.dodo.dalnetro.settings
 
 import android.Manifest
@@ -97,7 +98,7 @@ import actions2.LocaleStrings as NotificationTexts
  * One worker thread shared at top level. Tasks submitted to it run one at a time, in the order
  * they were submitted.
  */
-val executor: ExecutorService = Executors.newSingleThreadExecutor()
+@JvmField val executor: ExecutorService = Executors.newSingleThreadExecutor()
 
 /**
  * Shows the notification inbox. refreshTick is the only invalidation key. Every path that may

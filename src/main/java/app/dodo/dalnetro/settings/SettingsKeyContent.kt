@@ -26,6 +26,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -99,7 +100,8 @@ class SettingsKeyContent(
             // Only the sentinel check guards this StateResetAction, because isChecked is a holder
             // rather than a changing value; the selector 4 here and 5 for the dismiss action give
             // two actions on the same holder.
-            val stateSignal = { isChecked.value = true }
+            @Suppress("UNCHECKED_CAST")
+            val stateSignal = remember { StateResetAction(isChecked, 4) } as () -> Unit
 
             // Clickable row that opens the key menu
             Row(fillWidth.clickable(toggleInputEnabled, onClick = stateSignal).padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -124,7 +126,8 @@ class SettingsKeyContent(
                 val expanded = isChecked.value
                 // The same isChecked holder goes to the dismiss action and to the menu's item content,
                 // along with items, keyPrefix and storySelection.
-                val onDismiss = { isChecked.value = false }
+                @Suppress("UNCHECKED_CAST")
+                val onDismiss = remember { StateResetAction(isChecked, 5) } as () -> Unit
                 // The menu's entries (ScreenSectionLambda): one per key; a choice selects it and closes the menu.
                 DropdownMenu(expanded, onDismiss) {
                     items.forEach { item ->

@@ -1,31 +1,28 @@
 /*
  * When invoked, writes a fixed value into a single state holder, with the value chosen by mode.
  * Modes 0, 2, 3 and 6 write null; 1, 5 and any value outside 0 to 7 write false; 4 and 7 write
- * true. It reads no other state and always returns R2.p_2.a, so one instance can be invoked
+ * true. It reads no other state and always returns Unit, so one instance can be invoked
  * repeatedly with the same effect.
  */
 package app.dodo.dalnetro.settings;
 
-import androidx.compose.runtime.w1_2;
-import app.dodo.dalnetro.ui.NavBarKt;
-
 import java.util.concurrent.ExecutorService;
 
-public final class StateResetAction implements c3.a_2 {
+public final class StateResetAction implements kotlin.jvm.functions.Function0 {
 
     public final int mode;
-    public final androidx.compose.runtime.n0_2 stateHolder;
+    public final androidx.compose.runtime.MutableState stateHolder;
 
-    public StateResetAction(androidx.compose.runtime.n0_2 stateHolder, int mode) {
+    public StateResetAction(androidx.compose.runtime.MutableState stateHolder, int mode) {
         this.mode = mode;
         this.stateHolder = stateHolder;
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         int mode = this.mode;
-        R2.p_2 unit = R2.p_2.a;
-        androidx.compose.runtime.n0_2 stateHolder = this.stateHolder;
+        kotlin.Unit unit = kotlin.Unit.INSTANCE;
+        androidx.compose.runtime.MutableState stateHolder = this.stateHolder;
         // Several modes share a value: for example, modes 3 and 6 both write null, and mode 12
         // falls to the default and writes false.
         switch (mode) {
@@ -57,7 +54,6 @@ public final class StateResetAction implements c3.a_2 {
                 stateHolder.setValue(Boolean.TRUE);
                 break;
             default:
-                w1_2 visibleLocal = NavBarKt.visibleLocal;
                 stateHolder.setValue(Boolean.FALSE);
                 break;
         }
