@@ -31,6 +31,8 @@ import app.dodo.dalnetro.R
 import app.dodo.dalnetro.settings.LanguageSettings
 import app.layout.Entry as CacheItem
 import app.layout.Replacement as KeyReplacementAlert
+import app.subscription.Empty
+import app.subscription.Wrapper
 import app.tasks.SyncCallback
 import app.subscription.SubscriptionClient
 import app.v2ray.control.V2rayController
@@ -382,12 +384,14 @@ object KeyReplaceSync {
                 updateLedger(context) { current -> current.markFailed(replacement, replacedStore.source, nowMillis) }
                 return
             }
-            is Empty -> replacedStore
+            is Empty -> target
+            else -> return
         }
+        val selected = store.holdsSelected(result.id)
         // Accepted is recorded before the side effects below, so a failure in them cannot cause
         // the replacement to be reprocessed.
         updateLedger(context) { current -> current.markAccepted(replacement, nowMillis) }
-        Log.i("DodoKeyReplace", "key replaced (selected: ${result.selected})")
+        Log.i("DodoKeyReplace", "key replaced (selected: $selected)")
         // Subscriptions are re-read so the refresh steps see the new URL.
         val subscriptions = store.subscriptions()
         val replacedRecord = subscriptions.firstOrNull { detail -> detail.id == result.id }
@@ -418,7 +422,7 @@ object KeyReplaceSync {
         // the run block executes only then. If connect yields a prepared connection, the reconnect
         // is posted to the main thread while this worker waits up to 30 s. If the callback has not
         // run by then, reconnected is still false.
-        val shouldReconnect = result.selected &&
+        val shouldReconnect = selected &&
             runCatching { V2rayController.isV2rayRunning(context) }.getOrDefault(false) &&
             run {
                 val message = context.getString(R.string.auto_connect_disabled)

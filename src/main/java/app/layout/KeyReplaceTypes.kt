@@ -2,7 +2,7 @@
  * The types KeyReplaceSync works with, written from its calls: the stored subscriptions it may
  * change (SubscriptionRepository over the app's "subscriptionDataList"), the candidate and the
  * selection picked among them, the failure codes reported to the backend (KeyMatchResult), the
- * outcomes of a link swap (Empty, Wrapper, Failure) and the ledger (CacheBatch of Entry records,
+ * failed write of a link swap (Failure; app.subscription's Empty and Wrapper are the others) and the ledger (CacheBatch of Entry records,
  * kept by the rules of the other version's ReportLog: entries finished within three days before
  * and one day after now, at most 64, and results pending while unreported and unexpired).
  */
@@ -11,6 +11,9 @@ package app.layout
 import android.content.Context
 import app.storage.FlutterPrefs
 import app.subscription.DeviceId
+import app.subscription.Empty
+import app.subscription.SubscriptionProfiles
+import app.subscription.Wrapper
 import app.subscription.SubscriptionProfile
 import app.subscription.sha256Hex
 import app.subscription.decodeCachedSubscription
@@ -34,14 +37,8 @@ enum class KeyMatchResult(val value: String) {
     }
 }
 
-/** The outcome of SubscriptionRepository.resolveChannels. */
-sealed class KeySwapResult
-/** The link was swapped; selected tells whether the subscription holds the selected server. */
-class Empty(val id: String, val selected: Boolean) : KeySwapResult()
-/** The swap was refused; source is the code recorded for it. */
-class Wrapper(val source: KeyMatchResult) : KeySwapResult()
 /** The stored list could not be written; the replacement may be tried again later. */
-object Failure : KeySwapResult()
+object Failure : SubscriptionProfiles()
 
 /**
  * The subscriptions stored in the app's FlutterSharedPreferences ("subscriptionDataList"), read and
@@ -61,7 +58,7 @@ class SubscriptionRepository internal constructor(private val prefs: FlutterPref
         oldSubscriptionUrl: String,
         newSubscriptionUrl: String,
         alteredProviderId: String,
-    ): KeySwapResult {
+    ): SubscriptionProfiles {
         val stored = prefs.getSubscriptions()
         val index = stored.indexOfFirst { it.optString("id") == targetDeviceId }
         val profile = stored.getOrNull(index)?.let { runCatching { it.toString().decodeCachedSubscription() }.getOrNull() }
@@ -83,8 +80,13 @@ class SubscriptionRepository internal constructor(private val prefs: FlutterPref
             editor.commit()
         }.getOrDefault(false)
         if (!written) return Failure
+        return Empty.INSTANCE
+    }
+
+    /** Whether the subscription id holds the selected server. */
+    fun holdsSelected(id: String): Boolean {
         val selectedLink = prefs.getString("last_server_link")
-        return Empty(profile.id, selectedLink != null && selectedLink in profile.links)
+        return selectedLink != null && subscriptions().any { it.id == id && selectedLink in it.links }
     }
 
     companion object {

@@ -2,12 +2,18 @@
  * A Runnable that does one of three jobs chosen by kind, using three untyped payload slots that
  * each job casts to its own types. Kind 0 starts a network switch, kind 1 queues a core update in
  * the background, and any other kind copies recent logs to the clipboard and posts the result to
- * the UI thread. (Only kind 0 is built; see run.)
+ * the UI thread. (Kind 1 is not built; see run.)
  */
 package app.network
 
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
 import android.util.Log
+import androidx.compose.runtime.MutableState
+import app.diagnostics.DiagnosticLogger
 import delegates.StreamUtils
 
 /**
@@ -22,6 +28,12 @@ class NetworkTask(
   val third: Any,
   val kind: Int,
 ) : Runnable {
+
+  /**
+   * Sets kind to 2 and puts buffer, callback and state into first, second and third, the slots the
+   * log-copy branch reads.
+   */
+  constructor(buffer: DiagnosticLogger, context: Context, state: MutableState<Boolean>, callback: (Boolean) -> Unit, label: String) : this(context, label, buffer, callback, state, 2)
 
   override fun run() {
     when (kind) {
@@ -45,10 +57,27 @@ class NetworkTask(
           finisher.finish()
         }
       }
-      // Kind 1 (a core update through another version's profile store) and kind 2 (the log
-      // copy to the clipboard, which the diagnostic-logs page does itself) are taken out: nothing
-      // built makes them.
+      // Kind 1 (a core update through another version's profile store) is taken out: nothing
+      // built makes it.
+      1 -> {
+      }
       else -> {
+        val buffer = first as DiagnosticLogger
+        @Suppress("UNCHECKED_CAST")
+        val callback = second as (Boolean) -> Unit
+        @Suppress("UNCHECKED_CAST")
+        val state = third as MutableState<Boolean>
+        val copied = runCatching {
+          // The clipboard text is the logger's text asked with a limit of 800 lines.
+          val text = buffer.getLogText(800)
+          val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+          // copied is false if any step throws, for example if the clipboard service is
+          // unavailable.
+          clipboard.setPrimaryClip(ClipData.newPlainText("DoDo logs", text))
+        }.isSuccess
+        // The result is reported on the UI side whether or not the copy worked: the export flag
+        // is cleared and the callback gets the outcome.
+        Handler(Looper.getMainLooper()).post { state.value = false; callback(copied) }
       }
     }
   }

@@ -1,15 +1,15 @@
 /*
- * SubscriptionProfiles variant carrying a LayoutSource fixed at construction.
+ * SubscriptionProfiles variant carrying a KeyMatchResult (the refused swap's code) fixed at construction.
  */
 package app.subscription;
 
-import app.layout.LayoutSource;
+import app.layout.KeyMatchResult;
 
 public final class Wrapper
         extends SubscriptionProfiles {
-    public final LayoutSource source;
+    public final KeyMatchResult source;
 
-    public Wrapper(LayoutSource source) {
+    public Wrapper(KeyMatchResult source) {
         this.source = source;
     }
 }

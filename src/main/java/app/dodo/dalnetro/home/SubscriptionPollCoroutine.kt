@@ -3,7 +3,7 @@
  */
 package app.dodo.dalnetro.home
 
-import androidx.compose.runtime.m0
+import androidx.compose.runtime.MutableLongState
 import app.layout.BlockManager
 import app.layout.CacheStore
 import kotlinx.coroutines.delay
@@ -16,17 +16,17 @@ suspend fun pollSubscription(
     service: CacheStore,
     subscriptionId: String,
     services: BlockManager,
-    nowState: m0,
+    nowState: MutableLongState,
 ) {
     // The check runs once per launch, so a later cache miss is not requested again here.
     if (service.findCached(subscriptionId) == null) {
-        services.runOnExecutor(TimedActionRunner(service, subscriptionId, 0))
+        BlockManager.runOnExecutor(TimedActionRunner(service, subscriptionId, 0))
     }
     // Runs until the coroutine is cancelled.
     while (true) {
         // The first write lands one second after start, and cancellation ends the loop by throwing
         // from delay.
         delay(1000L)
-        (nowState as androidx.compose.runtime.t0_2).i(System.currentTimeMillis())
+        nowState.longValue = System.currentTimeMillis()
     }
 }

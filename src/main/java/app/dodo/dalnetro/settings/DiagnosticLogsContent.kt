@@ -47,7 +47,7 @@ import app.dodo.dalnetro.geo.UiUtils as UiIcons
 import app.dodo.dalnetro.ui.ComposeComponents
 import app.dodo.dalnetro.ui.LocalizedStrings2 as LocalizedStrings
 import app.dodo.dalnetro.ui.ThemeColors
-import clipboard.CopyLogsAction
+import app.network.NetworkTask
 import app.diagnostics.DiagnosticLogger
 import app.diagnostics.DiagnosticStrings
 import app.diagnostics.SharedExecutors
@@ -181,11 +181,16 @@ class DiagnosticLogsContent(
                 // gives length 0 and disables it even when not exporting.
                 val copyEnabled = logs.length > 0 && !exportingState.value
                 // The copy action's cache also compares the context, so a different Context yields a
-                // new CopyLogsAction.
-                val copyAction = remember(controller, context, onToggleRecording, language) {
-                    // CopyLogsAction gets exportingState and onToggleRecording as its callback, along
-                    // with the logger, context and language.
-                    CopyLogsAction(controller, context, exportingState, onToggleRecording, language)
+                // new copy action.
+                val copyAction: () -> Unit = remember(controller, context, onToggleRecording, language) {
+                    // NetworkTask (kind 2) gets exportingState and onToggleRecording as its callback, along
+                    // with the logger, context and language; the export runs on the diagnostics executor.
+                    {
+                        exportingState.value = true
+                        SharedExecutors.executor.execute(NetworkTask(controller, context, exportingState, { copied: Boolean ->
+                            onToggleRecording(if (copied) DiagnosticStrings.getString("diagnostic_logs_copied", language) else DiagnosticStrings.selectByLanguage(language, "Не удалось выполнить действие с логами. Повторите попытку.", "Could not complete the log action. Please try again."))
+                        }, language))
+                    }
                 }
                 // The copy button takes the weighted modifier, so it shares the row width with the
                 // clear button.
