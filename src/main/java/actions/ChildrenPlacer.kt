@@ -4,7 +4,7 @@
  */
 package actions
 
-import e3.AppUtils
+import kotlin.math.roundToInt
 
 // Places every child centered on the point (width, height).
 class ChildrenPlacer(val placeables: ArrayList<androidx.compose.ui.layout.Placeable>, val width: Float, val height: Float) :
@@ -15,10 +15,10 @@ class ChildrenPlacer(val placeables: ArrayList<androidx.compose.ui.layout.Placea
             val child = iter.next()
             with(scope) {
                 // Float division means a 41-wide child with width 100 gets 100 − 20.5 = 79.5,
-                // which AppUtils.roundFloatToInt then converts to an integer.
+                // which roundToInt then converts to an integer.
                 child.place(
-                    AppUtils.roundFloatToInt(width - child.width / 2f),
-                    AppUtils.roundFloatToInt(height - child.height / 2f)
+                    (width - child.width / 2f).roundToInt(),
+                    (height - child.height / 2f).roundToInt()
                 )
             }
         }

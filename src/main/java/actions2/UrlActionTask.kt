@@ -1,6 +1,6 @@
 /*
  * Runs one of three actions on a string, chosen by kind: clearing expiry state for a subscription,
- * opening a URI through a VIEW intent, or passing the text to HomeComponents.openLink.
+ * opening a URI through a VIEW intent, or passing the text to HomeComponents' openUrl.
  */
 package actions2
 
@@ -8,7 +8,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import app.dodo.dalnetro.home.HomeComponents
+import app.dodo.dalnetro.home.openUrl
 
 class UrlActionTask(
     val context : Context,
@@ -25,7 +25,7 @@ class UrlActionTask(
             0 -> {
                 val h = ExpiryNotificationScheduler.Companion
                 val f = this.context
-                val e = h.getScheduler(f)
+                val e = h.getInstance(f)
                 val g = this.text
                 e.ensureChannel()
                 // Cancels the scheduled notification for the subscription in text, then removes
@@ -55,11 +55,11 @@ class UrlActionTask(
                 return Unit
             }
             2 -> {
-                HomeComponents.openLink(this.context, this.text)
+                openUrl(this.context, this.text)
                 return Unit
             }
             else -> {
-                HomeComponents.openLink(this.context, this.text)
+                openUrl(this.context, this.text)
                 return Unit
             }
         }

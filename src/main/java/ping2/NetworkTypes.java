@@ -9,6 +9,6 @@ public abstract class NetworkTypes {
     public static final Set NETWORK_TYPES;
 
     static {
-        NETWORK_TYPES = kotlin.collections.B_2.R(new String[]{"network-wifi", "network-mobile", "network-wired", "network-offline"});
+        NETWORK_TYPES = kotlin.collections.SetsKt.setOf(new String[]{"network-wifi", "network-mobile", "network-wired", "network-offline"});
     }
 }

@@ -1,6 +1,6 @@
 package app.secure;
 
-import android.support.v4.media.session.e_2;
+import kotlin.collections.CollectionsKt;
 
 import java.util.function.IntPredicate;
 
@@ -8,7 +8,7 @@ import java.util.function.IntPredicate;
 public final class InvisibleCharFilter implements IntPredicate {
     @Override
     public final boolean test(int codePoint) {
-        return e_2.c0(new Integer[]{15, 13, 14}).contains(Character.getType(codePoint)) ||
+        return CollectionsKt.listOf(new Integer[]{15, 13, 14}).contains(Character.getType(codePoint)) ||
                (Character.getType(codePoint) == 16 && codePoint != 8205);
     }
 }

@@ -1,13 +1,13 @@
 /*
- * Stateless singleton whose a() always returns null.
+ * Stateless singleton whose invoke() always returns null.
  */
 package app.subscription;
 
-public final class NullSupplier implements c3.a_2 {
+public final class NullSupplier implements kotlin.jvm.functions.Function0 {
     public static final NullSupplier INSTANCE = new NullSupplier();
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         return null;
     }
 }

@@ -7,16 +7,16 @@ import java.net.Socket;
 
 import javax.net.SocketFactory;
 
-import org.amnezia.awg.backend.AbstractBackend$VpnService;
+import org.amnezia.awg.backend.AbstractBackend;
 
 /**
  * SocketFactory whose sockets are protected from the VPN interface, so their
  * traffic bypasses the tunnel.
  */
 public final class ProtectedSocketFactory extends SocketFactory {
-    public final AbstractBackend$VpnService service;
+    public final AbstractBackend.VpnService service;
 
-    public ProtectedSocketFactory(AbstractBackend$VpnService vpnService) {
+    public ProtectedSocketFactory(AbstractBackend.VpnService vpnService) {
         service = vpnService;
     }
 

@@ -4,10 +4,10 @@
  */
 package app.vpn;
 
-import core.Unit;
-import functions.Clock;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
-public final class RetryAction implements Clock {
+public final class RetryAction implements Function0 {
     public final ConnectionWatchdog handler;
     public final String key;
     public final int index;
@@ -21,7 +21,7 @@ public final class RetryAction implements Clock {
     }
 
     @Override
-    public final Object call() {
+    public final Object invoke() {
         int i = this.index;
         // Counts down the remaining attempts, e.g. a count of 3 is passed on as 2.
         int i2 = this.count - 1;

@@ -3,17 +3,17 @@
  */
 package app.dodo.dalnetro;
 
-import functions.Clock;
+import kotlin.jvm.functions.Function0;
 
 public final class ActionHolder {
 
     public final String label;
 
-    public final Clock onSwipe;
+    public final Function0 onSwipe;
 
-    public final Clock onAction;
+    public final Function0 onAction;
 
-    public ActionHolder(String label, Clock onSwipe, Clock onAction) {
+    public ActionHolder(String label, Function0 onSwipe, Function0 onAction) {
         this.label = label;
         this.onSwipe = onSwipe;
         this.onAction = onAction;

@@ -3,13 +3,13 @@
  */
 package app.dodo.dalnetro.geo;
 
-import regex.RegexPattern;
+import kotlin.text.Regex;
 
 public final class GeoCodeException extends RuntimeException {
     /**
      * Matches geo_ followed by 1 to 80 lowercase letters or underscores.
      */
-    public static final RegexPattern CODE_PATTERN = new RegexPattern("geo_[a-z_]{1,80}");
+    public static final Regex CODE_PATTERN = new Regex("geo_[a-z_]{1,80}");
     private final String code;
 
     public GeoCodeException(String code) {

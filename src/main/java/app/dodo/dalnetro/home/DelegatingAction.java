@@ -4,12 +4,12 @@
  */
 package app.dodo.dalnetro.home;
 
-public final class DelegatingAction implements functions.Clock {
+public final class DelegatingAction implements kotlin.jvm.functions.Function0 {
     // Cases 0 and 1 report TRUE after the action, the others Unit
     public final int classId;
-    public final functions.Clock action;
+    public final kotlin.jvm.functions.Function0 action;
 
-    public DelegatingAction(functions.Clock function0, int i) {
+    public DelegatingAction(kotlin.jvm.functions.Function0 function0, int i) {
         this.classId = i;
         this.action = function0;
     }
@@ -25,12 +25,12 @@ public final class DelegatingAction implements functions.Clock {
                 return Boolean.TRUE;
             case 2:
                 this.action.invoke();
-                return LocaleTable.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
             // Any classId other than 0, 1 or 2, including negative values, lands here and returns
             // Unit.
             default:
                 this.action.invoke();
-                return LocaleTable.Unit.INSTANCE;
+                return kotlin.Unit.INSTANCE;
         }
     }
 }

@@ -4,5 +4,5 @@
 package app.dodo.dalnetro.home
 
 data class Empty(val id: String, val index: Int) : LabelProvider() {
-    override fun label(): String = "empty\n$id"
+    override fun getLabel(): String = "empty\n$id"
 }

@@ -1,17 +1,17 @@
 /*
- * Each time focusRequester changes, launches an effect that calls v_2.b on it and discards any
+ * Each time focusRequester changes, launches an effect that calls requestFocus on it and discards any
  * exception it throws.
  */
 package app.dodo.dalnetro.home
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.ui.focus.v_2
+import androidx.compose.ui.focus.FocusRequester
 
 @Composable
-fun FocusRequestEffect(focusRequester : v_2) {
+fun FocusRequestEffect(focusRequester : FocusRequester) {
     LaunchedEffect(focusRequester) {
         // A failure of the focus request is ignored.
-        runCatching { v_2.b(focusRequester) }
+        runCatching { focusRequester.requestFocus() }
     }
 }

@@ -4,8 +4,8 @@
 package app.dodo.dalnetro.home
 
 internal data class FootItem(val subscriptionIndex: Int, val id: String) : HomeItemState() {
-    override val label get() = "foot\n$id"
-    override val count get() = subscriptionIndex
+    override fun getLabel() = "foot\n$id"
+    override fun getCount() = subscriptionIndex
 
     override fun toString(): String = "Foot(subscriptionIndex=$subscriptionIndex, id=$id)"
 }

@@ -5,7 +5,7 @@ package app.dodo.dalnetro.home
 
 internal data class Head(val id: String, val index: Int) : LabelProvider() {
 
-    override fun label(): String {
+    override fun getLabel(): String {
         return "head\n$id"
     }
 

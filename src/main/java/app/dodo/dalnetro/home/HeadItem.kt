@@ -9,8 +9,8 @@ internal data class HeadItem(
     val id: String,
     val segment: ListItemPosition,
 ) : HomeItemState() {
-    override val label get() = "head\n$id"
-    override val count get() = subscriptionIndex
+    override fun getLabel() = "head\n$id"
+    override fun getCount() = subscriptionIndex
 
     override fun toString(): String = "Head(subscriptionIndex=$subscriptionIndex, id=$id, segment=$segment)"
 }

@@ -6,7 +6,7 @@ package app.dodo.dalnetro.home
 
 internal data class Server(val id: String, val index: Int, val server: ServerItem, val occurrence: Int) : LabelProvider() {
 
-    override fun label(): String {
+    override fun getLabel(): String {
         val link = server.link
         val string = "server\n$id\n$link\n$occurrence"
         return string

@@ -11,7 +11,6 @@ import androidx.compose.ui.geometry.Size
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
-import app.dodo.dalnetro.geo.AppUiHelpers
 
 class ProgressRingDrawer(
     private val fraction: Float,
@@ -59,7 +58,7 @@ class ProgressRingDrawer(
                         inactiveColorLight
                     },
                     dotRadius,
-                    Offset(AppUiHelpers.clamp(x, dotRadius, width - dotRadius), centerY),
+                    Offset(maxOf(dotRadius, minOf(x, width - dotRadius)), centerY),
                 )
             }
         }

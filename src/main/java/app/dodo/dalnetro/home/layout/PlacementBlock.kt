@@ -15,6 +15,6 @@ class PlacementBlock(
         // fraction 0.75 give 50.
         val x = (width * fraction - placeable.height / 2f - (width - placeable.height) / 2f).toInt()
         // The computed value is the vertical position; the horizontal one stays 0.
-        Placeable.PlacementScope.d(scope, placeable, 0, x)
+        with(scope) { placeable.place(0, x) }
     }
 }
