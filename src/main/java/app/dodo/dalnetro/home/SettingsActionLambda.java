@@ -12,9 +12,9 @@ import kotlin.jvm.functions.Function1;
 public final class SettingsActionLambda implements Function0 {
     public final int kind;
     public final Function1 callback;
-    public final app.dodo.dalnetro.settings.LanguageOption settings;
+    public final app.dodo.dalnetro.settings.Option settings;
 
-    public SettingsActionLambda(Function1 callback, app.dodo.dalnetro.settings.LanguageOption settings, int kind) {
+    public SettingsActionLambda(Function1 callback, app.dodo.dalnetro.settings.Option settings, int kind) {
         this.kind = kind;
         this.callback = callback;
         this.settings = settings;
