@@ -259,7 +259,7 @@ public final class VpnToggle {
      */
     public static Set<String> activeBackends(Context context) {
         Set<String> backends = new LinkedHashSet<>();
-        if (V2rayController.isServiceRunning(context)) {
+        if (V2rayController.isV2rayRunning(context)) {
             backends.add(BACKEND_V2RAY);
         }
         if (AmneziaWgRemoteService.tunnelManager.isAmneziaStarting(context)) {

@@ -617,9 +617,12 @@ public abstract class V2rayController {
 		return output[0];
 	}
 
-	/** Whether the xray service runs (ToggleVpnReceiver's offline check). */
+	/**
+	 * Whether xray runs (ToggleVpnReceiver's offline check): a service record whose core is starting
+	 * or running, not the bare record of the service Android started for always-on.
+	 */
 	public static boolean isV2rayRunning(final android.content.Context context) {
-		return isServiceRunning(context);
+		return isServiceRunning(context) && vpn.platform.V2RayService.getInstance().state != xray.tun.V2rayState.V2RAY_DISCONNECTED;
 	}
 
 	/**
