@@ -77,7 +77,8 @@ public class RalsaVoVPNServiceTest {
         assertEquals(9000, ShadowVpnBuilder.mtu);
         assertTrue(ShadowVpnBuilder.addresses.contains("172.19.0.1/30"));
         assertTrue(ShadowVpnBuilder.routes.contains("0.0.0.0/0"));
-        assertTrue(ShadowVpnBuilder.dnsServers.contains("127.0.0.1"));
+        // libbox's DNS address: the one after the tun address
+        assertTrue(ShadowVpnBuilder.dnsServers.contains("172.19.0.2"));
         assertNotNull(service.get().getTunInterface());
         assertEquals("ralsavo", app.getSharedPreferences("FlutterSharedPreferences", 0)
                 .getString("flutter.last_android_vpn_backend", null));
