@@ -12,6 +12,7 @@ import java.util.Base64
 import app.network.NetworkType
 import app.network.TagParser
 import app.subscription.LinkSettings
+import app.subscription.LinkSplitter
 
 /**
  * Helpers for link titles: URL-decoding them, splitting off a `?serverDescription=` parameter,
@@ -120,7 +121,7 @@ object ServerUrls {
     }
 }
 
-// Prefers the server name carried in the link's fragment, then the link's host.
+// Prefers the server name carried in the link's fragment (a vmess link's "ps"), then the link's host.
 fun hostFromLink(link: String): String {
     // With no '#' the default "" leaves the fragment blank, so the code goes straight to parsing
     // the host.
@@ -136,6 +137,10 @@ fun hostFromLink(link: String): String {
         if (homeServerName.isNotEmpty()) {
             return homeServerName
         }
+    }
+    // A vmess link carries its name as "ps" in its base64 JSON: read as the import reads it
+    if (link.startsWith("vmess://", ignoreCase = true)) {
+        LinkSplitter.getRemark(link, null)?.let(ServerUrls::cleanTitle)?.takeIf { it.isNotEmpty() }?.let { return it }
     }
     // runCatching turns a parse failure into null. When there is no usable host, the result is the
     // text after "://", or the whole link if that separator is missing.

@@ -25,6 +25,12 @@ class ServerUrlsTest {
     }
 
     @Test
+    fun vmessLinkIsNamedByItsPsName() {
+        val json = "{\"v\":\"2\",\"ps\":\"Paris\",\"add\":\"127.0.0.1\",\"port\":\"443\",\"id\":\"a3482e88-686a-4a58-8126-99c9df64b7bf\"}"
+        assertEquals("Paris", hostFromLink("vmess://" + java.util.Base64.getEncoder().encodeToString(json.toByteArray())))
+    }
+
+    @Test
     fun tagInTheFragmentLimitsTheServerToANetwork() {
         assertEquals(NetworkType.MOBILE, ServerUrls.parseLink("vless://h#Name%20%5Bdodo%3Amobile%5D"))
         assertEquals(NetworkType.WIFI, ServerUrls.parseLink("vless://h#[DODO:WIFI] Name"))
