@@ -73,7 +73,7 @@ public class TunOptions {
     /** As libbox: the address after the first IPv4 address, where the core answers DNS; none without room for it. */
     public StringBox getDNSServerAddress() throws Exception {
         if (inet4.isEmpty() || inet4.get(0).prefix() == 32) {
-            throw new Exception("need one more IPv4 address for DNS hijacking");
+            throw new Exception("the tun address leaves no room for a DNS address");
         }
         byte[] address = java.net.InetAddress.getByName(inet4.get(0).address()).getAddress();
         for (int i = address.length - 1; i >= 0 && ++address[i] == 0; i--) {
