@@ -47,10 +47,20 @@ class ScreenTree(private val activity: MainActivity) {
         // work queued on the activity's I/O executor (imports, refreshes) ends before the screen is read
         activity.ioExecutor.submit {}.get(30, java.util.concurrent.TimeUnit.SECONDS)
         repeat(3) {
-            ShadowLooper.idleMainLooper()
+            idle()
             roots().forEach { it.measureAndLayoutForTest() }
         }
-        ShadowLooper.idleMainLooper()
+        idle()
+    }
+
+    /**
+     * Runs the main looper's tasks that are due. An open popup (a dropdown or long-press menu) asks for
+     * frames that Robolectric's paused looper never finishes idling (robolectric#7323), so at most
+     * [max] tasks run.
+     */
+    fun idle(max: Int = 300) {
+        val looper = org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper())
+        repeat(max) { if (looper.isIdle) return; looper.runOneTask() }
     }
 
     fun root(): SemanticsNode =
@@ -72,14 +82,19 @@ class ScreenTree(private val activity: MainActivity) {
     /** Every text on screen, in tree order. */
     fun texts(): List<String> = nodes().flatMap { textsOf(it) }.filter { it.isNotEmpty() }
 
-    /** Clicks the node showing [text] (or an icon described so), or the nearest clickable node around it. */
+    /**
+     * Clicks the node showing [text] (or an icon described so) that can be clicked: of the nodes
+     * showing it, the one nearest to a clickable node (itself or around it), which it clicks.
+     */
     fun click(text: String) {
-        var node: SemanticsNode? = nodes().firstOrNull { text in textsOf(it) }
-            ?: nodes().firstOrNull { n -> textsOf(n).any { it.contains(text) } }
-            ?: nodes().firstOrNull { n -> text in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }
+        val shown = nodes().filter { text in textsOf(it) }.ifEmpty { null }
+            ?: nodes().filter { n -> textsOf(n).any { it.contains(text) } }.ifEmpty { null }
+            ?: nodes().filter { n -> text in n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() }.ifEmpty { null }
             ?: error("no text \"$text\" on screen: ${texts()}")
-        while (node != null && node.config.getOrNull(SemanticsActions.OnClick) == null) node = node.parent
-        val action = node?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: error("\"$text\" is not clickable")
+        val clickable = shown.map { n -> generateSequence(n) { it.parent }.takeWhile { it.config.getOrNull(SemanticsActions.OnClick) == null }.count() to n }
+        val (steps, node) = clickable.minBy { it.first }
+        val action = generateSequence(node) { it.parent }.drop(steps).firstOrNull()?.config?.getOrNull(SemanticsActions.OnClick)?.action
+            ?: error("\"$text\" is not clickable")
         action.invoke()
         settle()
     }
@@ -129,9 +144,13 @@ class ScreenTree(private val activity: MainActivity) {
         settle()
     }
 
-    /** Presses the system back button. */
+    /** Presses the system back button: the window on top (a sheet, dialog or menu over the activity) takes it first. */
     fun back() {
-        activity.onBackPressedDispatcher.onBackPressed()
+        val top = roots().last().view
+        if (top.rootView === activity.window.decorView) activity.onBackPressedDispatcher.onBackPressed()
+        else for (action in listOf(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.ACTION_UP)) {
+            top.rootView.dispatchKeyEvent(android.view.KeyEvent(action, android.view.KeyEvent.KEYCODE_BACK))
+        }
         settle()
     }
 

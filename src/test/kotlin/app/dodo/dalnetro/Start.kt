@@ -2,9 +2,11 @@
  * The start command (README): runs MainActivity under Robolectric, follows the steps given in the
  * system property "steps" (separated by ';': click:TEXT, hold:TEXT (long press), type:TEXT, back, scroll (the list on screen moves down), allow (the user allows the consent asked for), wait:MS, which also moves the main looper's clock,
  * toggle:N (flips the N-th switch on screen, from 0), scan:TEXT (the scanner the app opened reads TEXT), drag:TEXT>X,Y (drags the node showing or described by TEXT to X,Y),
- * restart (the activity is closed and launched again), pref:KEY (prints the stored Flutter preference KEY)), launched with the system property "intent" (a URI, ACTION_VIEW) as
- * its data when set, runs the services the app starts as Android would, and after the start and
- * each step prints the texts on screen, a toast shown since the last step, and writes a picture to target/start-N.png.
+ * restart (the activity is closed and launched again), pref:KEY (prints the stored Flutter preference KEY),
+ * push:KEY=VALUE,… (the raw push broadcast firebase-messaging delivers), alarms (the alarms the app set fire)), launched with the system property "intent" (a URI, ACTION_VIEW) as
+ * its data when set, or that intent when it is an intent: URI, on a TV when the system property "tv" is true, runs the services the app starts as Android would,
+ * follows the activity the app recreates, and after the start and
+ * each step prints the texts on screen, a toast and the notifications shown since the last step, and writes a picture to target/start-N.png.
  */
 package app.dodo.dalnetro
 
@@ -29,7 +31,7 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // Android's part: the TUN the VPN service establishes
-@org.robolectric.annotation.Config(shadows = [testing.ShadowVpnBuilder::class, testing.ShadowTunDescriptor::class])
+@org.robolectric.annotation.Config(shadows = [testing.ShadowVpnBuilder::class, testing.ShadowTunDescriptor::class, Start.BindRecorder::class])
 class Start {
     @Test
     fun start() {
@@ -46,7 +48,28 @@ class Start {
                 override fun setAutoInitEnabled(enabled: Boolean) {}
             }
         }
-        val launch = System.getProperty("intent")?.takeIf { it.isNotEmpty() }?.let { Intent(Intent.ACTION_VIEW, Uri.parse(it)) }
+        val application = org.robolectric.RuntimeEnvironment.getApplication()
+        // Android's part on a TV (system property "tv"): the leanback feature and the television UI mode
+        if (System.getProperty("tv") == "true") {
+            shadowOf(application.packageManager).setSystemFeature(android.content.pm.PackageManager.FEATURE_LEANBACK, true)
+            shadowOf(application.getSystemService(android.app.UiModeManager::class.java)).setCurrentModeType(android.content.res.Configuration.UI_MODE_TYPE_TELEVISION)
+            org.robolectric.RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television")
+        }
+        // the activity the app last created: a recreated one (a language change) takes the old one's place
+        var created: MainActivity? = null
+        application.registerActivityLifecycleCallbacks(object : android.app.Application.ActivityLifecycleCallbacks {
+            override fun onActivityCreated(a: android.app.Activity, state: android.os.Bundle?) { if (a is MainActivity) created = a }
+            override fun onActivityStarted(a: android.app.Activity) {}
+            override fun onActivityResumed(a: android.app.Activity) {}
+            override fun onActivityPaused(a: android.app.Activity) {}
+            override fun onActivityStopped(a: android.app.Activity) {}
+            override fun onActivitySaveInstanceState(a: android.app.Activity, state: android.os.Bundle) {}
+            override fun onActivityDestroyed(a: android.app.Activity) {}
+        })
+        // a link (ACTION_VIEW with it as data), or an intent written as an intent: URI (Intent.toUri), e.g. with a screen extra
+        val launch = System.getProperty("intent")?.takeIf { it.isNotEmpty() }?.let {
+            if (it.startsWith("intent:")) Intent.parseUri(it, Intent.URI_INTENT_SCHEME) else Intent(Intent.ACTION_VIEW, Uri.parse(it))
+        }
         var controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         var activity = controller.get()
         var screen = ScreenTree(activity)
@@ -93,13 +116,25 @@ class Start {
                     val (x, y) = to.split(',').map { it.trim().toFloat() }
                     screen.drag(text, x, y)
                 }
-                step.startsWith("wait:") -> repeat(step.removePrefix("wait:").toInt() / 50) { Thread.sleep(50); ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS); runStartedServices(screen, activity); screen.settle() }
+                step.startsWith("wait:") -> repeat(step.removePrefix("wait:").toInt() / 50) { Thread.sleep(50); org.robolectric.shadows.ShadowSystemClock.advanceBy(50, TimeUnit.MILLISECONDS); runStartedServices(screen, activity); screen.settle() }
                 step.startsWith("click:") -> screen.click(step.removePrefix("click:"))
                 step.startsWith("hold:") -> screen.hold(step.removePrefix("hold:"))
                 step.startsWith("type:") -> screen.type(step.removePrefix("type:"))
                 step == "scroll" -> scroll(screen)
+                step.startsWith("push:") -> { push(activity, step.removePrefix("push:")); screen.settle() }
+                step == "alarms" -> fireAlarms(activity, screen)
                 step.startsWith("pref:") -> app.storage.FlutterPrefs(activity, 0).let { println("   (${step.removePrefix("pref:")}: ${it.getStringList(step.removePrefix("pref:")) ?: it.getRaw(step.removePrefix("pref:"))})") }
-                else -> error("unknown step \"$step\" (click:TEXT, hold:TEXT, type:TEXT, wait:MS, scroll, toggle:N, scan:TEXT, drag:TEXT>X,Y, allow, restart, pref:KEY or back)")
+                else -> error("unknown step \"$step\" (click:TEXT, hold:TEXT, type:TEXT, wait:MS, scroll, toggle:N, scan:TEXT, drag:TEXT>X,Y, allow, restart, pref:KEY, push:KEY=VALUE,…, alarms or back)")
+            }
+            created?.takeIf { it !== activity }?.let {
+                activity = it
+                // a controller over the activity as Android made it (ActivityController.of would attach it again)
+                @Suppress("UNCHECKED_CAST")
+                controller = org.robolectric.android.controller.ActivityController::class.java
+                    .getDeclaredConstructor(android.app.Activity::class.java, Intent::class.java).apply { isAccessible = true }
+                    .newInstance(it, it.intent) as org.robolectric.android.controller.ActivityController<MainActivity>
+                screen = ScreenTree(it)
+                screen.settle()
             }
             runStartedServices(screen, activity)
             show(screen, i + 1, step)
@@ -124,27 +159,75 @@ class Start {
     private fun runStartedServices(screen: ScreenTree, activity: MainActivity) {
         while (true) {
             val intent = shadowOf(activity.application).nextStartedService ?: break
+            // Robolectric lists a bind as a start too; a service only bound is not run
+            if (BindRecorder.bound.remove(intent)) continue
             val name = intent.component?.className ?: continue
             val service = services.getOrPut(name) {
                 testing.VpnServices.markRunning(activity, Class.forName(name))
                 Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
             }
             service.withIntent(intent).startCommand(0, services.size)
-            if (shadowOf(service.get()).isStoppedBySelf) {
-                service.destroy()
-                services.remove(name)
-                testing.VpnServices.clear(activity)
-            }
+            screen.settle()
+        }
+        // a service that stopped itself, then or later, is destroyed
+        for ((name, service) in services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }) {
+            service.destroy()
+            services.remove(name)
+            testing.VpnServices.clear(activity)
+            screen.settle()
+        }
+    }
+
+    /** Records the intents the app binds with, which Robolectric also lists as started services. */
+    @org.robolectric.annotation.Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
+    class BindRecorder : org.robolectric.shadows.ShadowContextImpl() {
+        companion object { val bound: MutableSet<Intent> = java.util.Collections.newSetFromMap(java.util.IdentityHashMap()) }
+
+        @org.robolectric.annotation.Implementation
+        override fun bindService(intent: Intent, conn: android.content.ServiceConnection, flags: Int): Boolean =
+            super.bindService(intent, conn, flags).also { bound += intent }
+    }
+
+    /**
+     * Firebase's part: the raw push broadcast as firebase-messaging delivers it to the app's package
+     * (message id, sent time, the notification's gcm.n.* keys when title or body is given, the data keys).
+     */
+    private fun push(activity: MainActivity, values: String) {
+        val data = values.split(',').filter { it.contains('=') }.associate { it.substringBefore('=').trim() to it.substringAfter('=') }
+        val intent = Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(activity.packageName)
+            .putExtra("google.message_id", "0:${System.currentTimeMillis()}%start")
+            .putExtra("google.sent_time", System.currentTimeMillis())
+            .putExtra("from", "start")
+        if (data.containsKey("title") || data.containsKey("body")) intent.putExtra("gcm.n.e", "1")
+        data.forEach { (key, value) -> intent.putExtra(if (key == "title" || key == "body") "gcm.n.$key" else key, value) }
+        activity.sendBroadcast(intent)
+    }
+
+    /** Android's part: the alarms the app has set fire in time order, the clock moved to each one's time. */
+    private fun fireAlarms(activity: MainActivity, screen: ScreenTree) {
+        val alarms = shadowOf(activity.getSystemService(android.app.AlarmManager::class.java))
+        val due = alarms.scheduledAlarms.sortedBy { it.triggerAtMs }
+        if (due.isEmpty()) println("   (no alarms set)")
+        for (alarm in due) {
+            val wait = alarm.triggerAtMs - org.robolectric.shadows.ShadowSystemClock.currentTimeMillis()
+            if (wait > 0) org.robolectric.shadows.ShadowSystemClock.advanceBy(wait, TimeUnit.MILLISECONDS)
+            alarms.fireAlarm(alarm)
             screen.settle()
         }
     }
 
     private var lastToast: android.widget.Toast? = null
+    private var shownNotifications: Set<String> = emptySet()
 
     private fun show(screen: ScreenTree, n: Int, step: String) {
         println("== $n $step")
         screen.texts().forEach { println("   $it") }
         ShadowToast.getLatestToast()?.let { if (it !== lastToast) println("   (toast: ${ShadowToast.getTextOfLatestToast()})"); lastToast = it }
+        // the notifications posted or changed since the last step, as the status bar shows them
+        val notifications = shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager::class.java))
+            .allNotifications.sortedBy { it.`when` }.map { "${it.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)}" }
+        (notifications - shownNotifications).forEach { println("   (notification: $it)") }
+        shownNotifications = notifications.toSet()
         val file = File("target/start-$n.png")
         if (screen.picture(file)) println("   (picture: ${file.path})")
     }
