@@ -121,7 +121,13 @@ class Start {
                 step.startsWith("hold:") -> screen.hold(step.removePrefix("hold:"))
                 step.startsWith("type:") -> screen.type(step.removePrefix("type:"))
                 step == "scroll" -> scroll(screen)
-                step.startsWith("push:") -> { push(activity, step.removePrefix("push:")); screen.settle() }
+                step.startsWith("push:") -> {
+                    push(activity, step.removePrefix("push:"))
+                    // the receiver runs, then the message it queued on the push executor
+                    screen.settle()
+                    actions2.RemoteNotificationManager.executor.submit {}.get(30, TimeUnit.SECONDS)
+                    screen.settle()
+                }
                 step == "alarms" -> fireAlarms(activity, screen)
                 step.startsWith("pref:") -> app.storage.FlutterPrefs(activity, 0).let { println("   (${step.removePrefix("pref:")}: ${it.getStringList(step.removePrefix("pref:")) ?: it.getRaw(step.removePrefix("pref:"))})") }
                 else -> error("unknown step \"$step\" (click:TEXT, hold:TEXT, type:TEXT, wait:MS, scroll, toggle:N, scan:TEXT, drag:TEXT>X,Y, allow, restart, pref:KEY, push:KEY=VALUE,…, alarms or back)")
