@@ -88,6 +88,7 @@ class MainActivityProviderContentTest {
         assertEquals(HomeRoute.SETTINGS, activity.currentScreen())
         screen.click("Branding and stories")
         drain(screen)
+        repeat(100) { if ("Rider" !in screen.texts()) { Thread.sleep(50); screen.settle() } }
         assertEquals(listOf(ToggleableState.On, ToggleableState.Off), toggles(screen))
 
         // turned on again, the key's feed is fetched and its stories offered
