@@ -33,7 +33,7 @@ class MainActivityAdvancedSettingsTest {
         screen.click("Server failover")
         assertEquals(false, prefs.all["flutter.failover_enabled"])
         // a page under ADVANCED goes back to it; ADVANCED goes back to the settings list
-        screen.click("Tunnel MTU and DNS addresses")
+        screen.click("Tunnel MTU and IPv4/IPv6 preference")
         assertEquals(HomeRoute.NETWORK, activity.currentScreen())
         screen.back()
         assertEquals(HomeRoute.ADVANCED, activity.currentScreen())

@@ -87,7 +87,7 @@ class MainActivityCoreConfigTest {
         val screen = ScreenTree(activity)
         activity.navigateTo(HomeRoute.ADVANCED)
         screen.settle()
-        screen.click("Tunnel MTU and DNS addresses")
+        screen.click("Tunnel MTU and IPv4/IPv6 preference")
         screen.click("1380")
         screen.click("Prefer IPv4")
         screen.back()

@@ -27,7 +27,7 @@ class MainActivitySettingsListTest {
         activity.setAutoConnectOnLaunch(true)
         assertEquals(true, prefs.all["flutter.dodo.android.auto_connect_on_launch.v1"])
         // rows open their pages; back goes to the page's parent
-        screen.click("Tunnel MTU and DNS addresses")
+        screen.click("Tunnel MTU and IPv4/IPv6 preference")
         assertEquals(HomeRoute.NETWORK, activity.currentScreen())
         assertTrue(screen.texts().toString(), screen.texts().contains("Tunnel MTU"))
         screen.back()

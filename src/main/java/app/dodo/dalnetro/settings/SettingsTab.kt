@@ -1,10 +1,12 @@
 /*
  * The settings tab of the home body (HomeRoute.SETTINGS): the settings list
  * (SettingsListContent2) over the activity's stored values. A row's section goes to
- * MainActivity.onSettingsAction; the connect-on-launch switch is stored by the activity.
+ * MainActivity.onSettingsAction; the connect-on-launch switch is stored by the activity. The list
+ * stands on the theme's background, as the settings pages do.
  */
 package app.dodo.dalnetro.settings
 
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
@@ -16,6 +18,7 @@ import app.dodo.dalnetro.MainActivity
 import app.dodo.dalnetro.R
 import app.dodo.dalnetro.geo.SettingsComposables
 import app.dodo.dalnetro.geo.translateText
+import app.dodo.dalnetro.ui.ThemeColors
 
 @Composable
 fun SettingsTab(activity: MainActivity) {
@@ -32,11 +35,12 @@ fun SettingsTab(activity: MainActivity) {
         onSettingsEvent = { if (it is SettingsSection) MainActivity.onSettingsAction(activity, it) },
         language = language,
         connectionEnabled = activity.isConnectedOrBusy(),
-        connectionAvailable = false,
-        onConnectionToggle = {},
+        // Available while a key is added; the switch connects or disconnects as the home's control does
+        connectionAvailable = activity.profile.value.subscriptions.isNotEmpty(),
+        onConnectionToggle = { activity.onConnectToggle() },
         assistantEnabled = activity.isAssistantEnabled(),
         onAssistantToggle = { activity.setAssistantEnabled(it) },
         debugLoggingEnabled = activity.diagnosticsEnabled.value,
     )
-    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(top = 24.dp, bottom = 120.dp), content = list)
+    LazyColumn(Modifier.fillMaxSize().background(ThemeColors.getPrimaryColor()), contentPadding = PaddingValues(top = 24.dp, bottom = 120.dp), content = list)
 }
