@@ -3,12 +3,13 @@ package vpn.control;
 import android.content.Context;
 
 import app.dodo.dalnetro.vpn.ToggleVpnReceiver;
+import app.functional.ResultCallback;
 
 /**
- * Mode picks the connect value for applyConnectState: 0 passes TRUE, 1 passes null, and any other
- * mode passes FALSE. The argument is cast to d6.l_2 and forwarded as the callback.
+ * Mode picks the connect value for requestToggle: 0 passes TRUE, 1 passes null, and any other
+ * mode passes FALSE. The argument is cast to ResultCallback and forwarded as the callback.
  */
-public final class NorroFenUpdate implements d6.l_2 {
+public final class NorroFenUpdate implements kotlin.jvm.functions.Function1<Object, Object> {
     public final int mode;
     public final Context context;
 
@@ -18,27 +19,27 @@ public final class NorroFenUpdate implements d6.l_2 {
     }
 
     @Override
-    public final Object a(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.mode) {
             case 0: {
-                d6.l_2 callback = (d6.l_2) obj;
-                int i = ToggleVpnReceiver.requestCode;
+                ResultCallback callback = (ResultCallback) obj;
+                int i = ToggleVpnReceiver.ZERO;
                 VpnToggle instance = VpnToggle.instance;
-                VpnToggle.applyConnectState(this.context, Boolean.TRUE, callback, null, 1016);
-                return R5.h.a;
+                VpnToggle.requestToggle(this.context, Boolean.TRUE, callback, null, 1016);
+                return kotlin.Unit.INSTANCE;
             }
             case 1: {
-                d6.l_2 callback2 = (d6.l_2) obj;
-                int i2 = ToggleVpnReceiver.requestCode;
-                VpnToggle.applyConnectState(this.context, null, callback2, null, 1016);
-                return R5.h.a;
+                ResultCallback callback2 = (ResultCallback) obj;
+                int i2 = ToggleVpnReceiver.ZERO;
+                VpnToggle.requestToggle(this.context, null, callback2, null, 1016);
+                return kotlin.Unit.INSTANCE;
             }
             default: {
-                d6.l_2 callback3 = (d6.l_2) obj;
-                int i3 = ToggleVpnReceiver.requestCode;
+                ResultCallback callback3 = (ResultCallback) obj;
+                int i3 = ToggleVpnReceiver.ZERO;
                 VpnToggle instance = VpnToggle.instance;
-                VpnToggle.applyConnectState(this.context, Boolean.FALSE, callback3, null, 1016);
-                return R5.h.a;
+                VpnToggle.requestToggle(this.context, Boolean.FALSE, callback3, null, 1016);
+                return kotlin.Unit.INSTANCE;
             }
         }
     }
