@@ -29,7 +29,7 @@ class LongList {
         if (size < 1 || size > 32) throw InvalidInputException("diagnostics_fields")
     }
 
-    // The diagnostics form's domain and code, which DiagnosticEvent reads as DnsFailure's
+    // The diagnostics form's domain and code, which DiagnosticEvent reads off its DnsFailure details
     val dns: DiagnosticsFields get() = values as DiagnosticsFields
     val code: Int get() = size
 
