@@ -109,7 +109,7 @@ class ProxyLinkCodec {
     }
 
     private fun vmessOutbound(body: String): LinkedHashMap<String, Any?> {
-        val json = JSONObject(decodeBase64(body))
+        val json = try { JSONObject(decodeBase64(body)) } catch (e: org.json.JSONException) { throw IllegalArgumentException(e.message) }
         val host = json.optString("add")
         val port = json.optString("port").toIntOrNull() ?: 0
         require(host.isNotEmpty() && port in 1..65535) { "invalid vmess link" }

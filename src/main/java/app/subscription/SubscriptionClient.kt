@@ -110,14 +110,15 @@ class SubscriptionClient(private val context: Context) {
 
     /**
      * Fetches url and builds its profile under id (with the protected link it was opened from, if
-     * any); a body without links is UNSUPPORTED.
+     * any); a body without links, or one the converter refuses (a WireGuard config, a JSON that is no
+     * profile), is UNSUPPORTED.
      */
     private fun load(url: String, id: String?, protectedLink: String? = null, requiresAge: Boolean = false): SubscriptionProfile {
         var body = ""
         var redirect: RedirectInfo? = null
         val parser = ContentParser { text, _, urls ->
             body = text
-            LinkExtractor.parseBody(text).takeIf { it.directLinks.isNotEmpty() }?.let { redirect = urls; ResponseData(it, true, false, emptyMap()) }
+            (try { LinkExtractor.parseBody(text) } catch (e: InvalidInputException) { null })?.takeIf { it.directLinks.isNotEmpty() }?.let { redirect = urls; ResponseData(it, true, false, emptyMap()) }
         }
         val result = SubscriptionFetcher(
             SubscriptionFetcher2(HttpFetcher()), url, linkedMapOf("user-agent" to "DoDoApp"), parser, { true }, false,

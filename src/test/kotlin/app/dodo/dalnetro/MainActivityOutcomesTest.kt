@@ -7,6 +7,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
+import app.dodo.dalnetro.home.ConnectionState
 import app.layout.KeyReplaceSync
 import app.storage.FlutterPrefs
 import app.subscription.DeviceId
@@ -26,12 +27,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.shadows.ShadowVpnService
 import subscription.SubscriptionInfo
 
 /**
  * What follows on the screen (issue 28): the push grant subscribes the provider's topic and claims
  * its key replacements at once; a failed refresh of an http key shows its failure; a good rescan
- * ends the assistant's trouble of a bad code.
+ * ends the assistant's trouble of a bad code. Issue 34: a malformed vmess row and a body the converter
+ * refuses end as other bad input does.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
@@ -126,5 +129,35 @@ class MainActivityOutcomesTest {
         scan("vless://u@1.2.3.4:443#Paris")
         assertNull(activity.assistantController().trouble)
         assertTrue(screen.texts().toString(), screen.texts().none { it.startsWith("I could not add this key") })
+    }
+
+    @Test
+    fun connectingToAMalformedVmessRowShowsTheConnectError() {
+        store(SubscriptionProfile(id = "s1", user = SubscriptionInfo(username = "Bad"), links = listOf("vmess://garbage"), subscriptionUrl = ""))
+        ShadowVpnService.setPrepareResult(null)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = ScreenTree(activity)
+        screen.settle()
+        screen.click("garbage")
+        screen.click("Tap to connect")
+        assertEquals("Could not connect to the server. Try another server or try again later.", ShadowToast.getTextOfLatestToast())
+        assertEquals(ConnectionState.DISCONNECTED, activity.currentConnectionState())
+    }
+
+    @Test
+    fun aWireGuardSubscriptionBodyIsUnsupported() {
+        backend.server.createContext("/wg") { exchange ->
+            val body = "[Interface]\nPrivateKey = aGVsbG8=\n\n[Peer]\nEndpoint = 127.0.0.1:51820\n".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        backend.start()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = ScreenTree(activity)
+        screen.settle()
+        screen.click("Enter manually")
+        screen.type(System.getProperty("dodo.provider_content.url") + "/wg")
+        screen.click("Save")
+        waitFor("message") { screen.settle(); screen.texts().any { "The configuration is unsupported or invalid." in it } }
     }
 }
