@@ -14,6 +14,7 @@ package app.dodo.dalnetro
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.compose.foundation.LocalIndication
+import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.material3.ColorScheme
@@ -1055,7 +1056,7 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                 9 -> app.dodo.dalnetro.settings.SystemScreens.logs(activity.diagnosticsEnabled, { activity.showToast(it) }, { MainActivity.navigateBack(activity) })
                 // LAN sharing (SettingsSection.LAN_SHARING): the stored settings, saved by the activity;
                 // the addresses are polled while the page is shown.
-                19 -> app.dodo.dalnetro.settings.LanSharingScreen(activity.lanSharing(), LanguageSettings.getCurrentOption(activity).languageCode,
+                19 -> app.dodo.dalnetro.settings.LanSharingScreen(activity.lanSharing(), LanguageSettings.getCurrentOption(activity).languageCode, activity.isTv(),
                     { activity.saveLanSharing(activity.lanSharing().copy(enabled = it)) },
                     { activity.saveLanSharing(activity.lanSharing().copy(requiresPassword = it)) },
                     { activity.copySettingValue(it) }, { MainActivity.navigateBack(activity) })
@@ -1612,11 +1613,11 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
 
 /**
  * The screen container around the current screen: it takes the modifier the root chose and draws
- * the screen inside it.
+ * the screen inside it, on the theme's background and in its text colour.
  */
 @Composable
 fun MainActivity.screenContainer(modifier: Modifier, content: @Composable () -> Unit) {
-    Box(modifier) { content() }
+    Box(modifier.background(AppColors.background())) { app.dodo.dalnetro.geo.SettingsComposables.themedContent(content) }
 }
 
 /**

@@ -38,12 +38,12 @@ class GeoDataScreenTest {
         waitFor(screen) { "geoip.dat" in it }
         val before = screen.texts()
         assertTrue(before.toString(), "bundled" in before)
-        assertTrue(before.toString(), "restore" !in before)
+        assertTrue(before.toString(), "Restore previous files" !in before)
         screen.click("Check for updates")
         waitFor(screen) { t -> t.any { release in it } }
         val after = screen.texts()
         assertTrue(after.toString(), after.any { it.endsWith("$release/geoip.dat") })
-        assertTrue(after.toString(), "restore" in after)
+        assertTrue(after.toString(), "Restore previous files" in after)
         assertEquals("Updated. New files will be used on the next connection.", ShadowToast.getTextOfLatestToast())
     }
 

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** The LAN sharing page opens from the advanced page, stores its switches where the core reads them, and copies a value. */
+/** The LAN sharing page opens from the advanced page, speaks of the phone on a phone, stores its switches where the core reads them, and copies a value. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h2400dp")
 class MainActivityLanSharingTest {
@@ -25,6 +25,8 @@ class MainActivityLanSharingTest {
         screen.settle()
         screen.click("Share the connection on the local network")
         assertEquals(HomeRoute.LAN_SHARING, activity.currentScreen())
+        // a phone's page speaks of the phone, not of a TV
+        assertTrue(screen.texts().toString(), screen.texts().any { "this phone works as a proxy" in it })
         screen.toggle(0)
         assertTrue(screen.texts().toString(), screen.texts().containsAll(listOf("Port", "10808", "Require a password")))
         screen.toggle(1)

@@ -24,8 +24,8 @@ import testing.VpnServices
 
 /**
  * The settings tab's rows (issue 28): the VPN switch connects and disconnects a stored key, FAQ opens
- * the key's support link, the tab is drawn on the dark theme's background, the Network row names
- * what its page has.
+ * the key's support link, the tab and the advanced and logs pages are drawn on the dark theme's
+ * background, the Network row names what its page has.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,16 +74,29 @@ class MainActivitySettingsTabTest {
         assertEquals(HomeRoute.SETTINGS, activity.currentScreen())
     }
 
+    /** The colour beside the cards, under the white titles. */
+    private fun pageColour(activity: MainActivity): Int {
+        val view = activity.window.decorView
+        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+        view.draw(Canvas(bitmap))
+        return bitmap.getPixel(4, view.height / 3)
+    }
+
     @Test
     fun theTabStandsOnTheDarkBackground() {
         val (activity, screen) = start()
         activity.setDarkTheme(true)
         screen.click("Settings")
-        val view = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-        view.draw(Canvas(bitmap))
-        // beside the cards, under the white titles
-        assertEquals(Color.BLACK, bitmap.getPixel(4, view.height / 3))
+        assertEquals(Color.BLACK, pageColour(activity))
+    }
+
+    @Test
+    fun theAdvancedAndLogsPagesStandOnTheDarkBackground() {
+        for (page in listOf("ADVANCED", "LOGS")) {
+            val activity = Robolectric.buildActivity(MainActivity::class.java, Intent(Intent.ACTION_MAIN).putExtra("app.dodo.dalnetro.screen", page)).setup().get()
+            ScreenTree(activity).settle()
+            assertEquals(page, Color.BLACK, pageColour(activity))
+        }
     }
 
     @Test

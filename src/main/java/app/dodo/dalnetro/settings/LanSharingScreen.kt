@@ -31,6 +31,7 @@ typealias LanAddressData = String
 internal fun LanSharingScreen(
     settings: LanSharingSettings,
     language: String,
+    isTv: Boolean,
     onToggle: (Boolean) -> Unit,
     onPasswordToggle: (Boolean) -> Unit,
     onValueClick: (String) -> Unit,
@@ -39,7 +40,7 @@ internal fun LanSharingScreen(
     val addresses = remember { mutableStateOf<List<LanAddressData>>(emptyList()) }
     LaunchedEffect(Unit) { refreshAddresses(addresses) }
     SettingsScaffold(SettingsStrings.translate(language, "lanSharingTitle"), onBack) {
-        ScanResult(settings, language, true, onToggle, onValueClick, addresses, onPasswordToggle).invoke(this)
+        ScanResult(settings, language, isTv, onToggle, onValueClick, addresses, onPasswordToggle).invoke(this)
     }
 }
 

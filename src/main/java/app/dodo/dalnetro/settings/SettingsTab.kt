@@ -2,11 +2,10 @@
  * The settings tab of the home body (HomeRoute.SETTINGS): the settings list
  * (SettingsListContent2) over the activity's stored values. A row's section goes to
  * MainActivity.onSettingsAction; the connect-on-launch switch is stored by the activity. The list
- * stands on the theme's background, as the settings pages do.
+ * stands on the screen container's background, the theme's.
  */
 package app.dodo.dalnetro.settings
 
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
@@ -18,7 +17,6 @@ import app.dodo.dalnetro.MainActivity
 import app.dodo.dalnetro.R
 import app.dodo.dalnetro.geo.SettingsComposables
 import app.dodo.dalnetro.geo.translateText
-import app.dodo.dalnetro.ui.ThemeColors
 
 @Composable
 fun SettingsTab(activity: MainActivity) {
@@ -42,5 +40,5 @@ fun SettingsTab(activity: MainActivity) {
         onAssistantToggle = { activity.setAssistantEnabled(it) },
         debugLoggingEnabled = activity.diagnosticsEnabled.value,
     )
-    LazyColumn(Modifier.fillMaxSize().background(ThemeColors.getPrimaryColor()), contentPadding = PaddingValues(top = 24.dp, bottom = 120.dp), content = list)
+    LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(top = 24.dp, bottom = 120.dp), content = list)
 }
