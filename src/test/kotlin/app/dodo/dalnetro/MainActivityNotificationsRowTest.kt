@@ -21,8 +21,8 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowToast
 
 /**
- * The settings list's notifications row (SettingsSection.SYSTEM_PERMISSION): pushes are turned on,
- * the notifications page opens, the system asks for POST_NOTIFICATIONS while it is missing, and
+ * The settings list's notifications row (SettingsSection.SYSTEM_PERMISSION) opens the notifications
+ * page; its Enable turns pushes on, the system asks for POST_NOTIFICATIONS while it is missing, and
  * the answer is recorded on the manager (a refusal shows the hint).
  */
 @RunWith(RobolectricTestRunner::class)
@@ -54,9 +54,10 @@ class MainActivityNotificationsRowTest {
     }
 
     @Test
-    fun rowAsksForThePermissionAndAGrantTurnsPushesOn() {
+    fun enableAsksForThePermissionAndAGrantTurnsPushesOn() {
         val (activity, screen) = start()
         screen.click("Notifications")
+        screen.click("Enable")
         drain()
         assertEquals(HomeRoute.INBOX, activity.currentScreen())
         assertTrue(context.getSharedPreferences("FlutterSharedPreferences", 0).getBoolean("flutter.dodo.remote_notifications.opt_in.v1", false))
@@ -73,6 +74,7 @@ class MainActivityNotificationsRowTest {
     fun aRefusalIsRecordedAndShowsTheHint() {
         val (activity, screen) = start()
         screen.click("Notifications")
+        screen.click("Enable")
         drain()
         answer(activity, granted = false)
         val manager = RemoteNotificationManager.getInstance(activity)
@@ -86,8 +88,26 @@ class MainActivityNotificationsRowTest {
         shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val (activity, screen) = start()
         screen.click("Notifications")
+        screen.click("Enable")
         drain()
         assertNull(shadowOf(activity).lastRequestedPermission)
         assertTrue(RemoteNotificationManager.getInstance(activity).notificationsEnabled())
+    }
+
+    @Test
+    fun reopeningThePageAfterDisableLeavesPushesOff() {
+        shadowOf(context as Application).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val (_, screen) = start()
+        screen.click("Notifications")
+        screen.click("Enable")
+        drain()
+        screen.click("Disable push notifications")
+        screen.back()
+        screen.click("Settings")
+        screen.click("Notifications")
+        drain()
+        screen.settle()
+        assertFalse(context.getSharedPreferences("FlutterSharedPreferences", 0).getBoolean("flutter.dodo.remote_notifications.opt_in.v1", true))
+        assertTrue(screen.texts().toString(), screen.texts().contains("Enable"))
     }
 }

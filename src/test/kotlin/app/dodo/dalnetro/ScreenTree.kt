@@ -84,7 +84,8 @@ class ScreenTree(private val activity: MainActivity) {
 
     /**
      * Clicks the node showing [text] (or an icon described so) that can be clicked: of the nodes
-     * showing it, the one nearest to a clickable node (itself or around it), which it clicks.
+     * showing it, the one nearest to a clickable node (itself or around it), which it clicks; a
+     * disabled one is refused.
      */
     fun click(text: String) {
         val shown = nodes().filter { text in textsOf(it) }.ifEmpty { null }
@@ -93,8 +94,9 @@ class ScreenTree(private val activity: MainActivity) {
             ?: error("no text \"$text\" on screen: ${texts()}")
         val clickable = shown.map { n -> generateSequence(n) { it.parent }.takeWhile { it.config.getOrNull(SemanticsActions.OnClick) == null }.count() to n }
         val (steps, node) = clickable.minBy { it.first }
-        val action = generateSequence(node) { it.parent }.drop(steps).firstOrNull()?.config?.getOrNull(SemanticsActions.OnClick)?.action
-            ?: error("\"$text\" is not clickable")
+        val target = generateSequence(node) { it.parent }.drop(steps).firstOrNull()
+        val action = target?.config?.getOrNull(SemanticsActions.OnClick)?.action ?: error("\"$text\" is not clickable")
+        if (SemanticsProperties.Disabled in target.config) error("\"$text\" is disabled")
         action.invoke()
         settle()
     }

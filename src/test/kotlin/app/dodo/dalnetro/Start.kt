@@ -80,11 +80,13 @@ class Start {
             when {
                 step == "back" -> screen.back()
                 step == "allow" && shadowOf(activity).peekNextStartedActivityForResult()?.intent?.action == "android.content.pm.action.REQUEST_PERMISSIONS" -> {
-                    // the user allows the permission the app asked for in the system's window
+                    // the user allows the permission the app asked for in the system's window, which
+                    // answers as Android's does (the activity may then ask again)
                     val asked = shadowOf(activity).nextStartedActivityForResult
                     val names: Array<String> = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES") ?: emptyArray()
                     shadowOf(activity.application).grantPermissions(*names)
-                    activity.onRequestPermissionsResult(asked.requestCode, names, IntArray(names.size))
+                    shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_OK, Intent()
+                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names).putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size)))
                     screen.settle()
                 }
                 step == "allow" -> {
@@ -142,6 +144,9 @@ class Start {
                 screen = ScreenTree(it)
                 screen.settle()
             }
+            // work the step queued on the push executor (the opt-in, a permission's answer) ends, then what it posted
+            actions2.RemoteNotificationManager.executor.submit {}.get(30, TimeUnit.SECONDS)
+            screen.settle()
             runStartedServices(screen, activity)
             show(screen, i + 1, step)
         }

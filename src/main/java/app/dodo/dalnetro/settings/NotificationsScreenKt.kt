@@ -10,14 +10,11 @@
 @file:JvmName("NotificationsScreenKt")
 package app.dodo.dalnetro.settings
 
-import android.Manifest
 import android.content.Intent
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -48,7 +45,6 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
-import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -102,7 +98,7 @@ import actions2.LocaleStrings as NotificationTexts
 
 /**
  * Shows the notification inbox. refreshTick is the only invalidation key. Every path that may
- * change repository state increments it: the listener callback, the permission result, returning
+ * change repository state increments it: the listener callback (the permission result too), returning
  * from settings, mark read, mark all read and disable. Each increment recomputes the three
  * remember(refreshTick) snapshots on the next composition. The date and time formatters are keyed
  * on language only.
@@ -123,15 +119,6 @@ fun notificationsScreen(language: String, onBack: () -> Unit) {
         val listener = { refreshTick++ }
         repository.addListener(listener)
         onDispose { repository.removeListener(listener) }
-    }
-
-    // Holds the epoch-millisecond time of the latest permission prompt launch. It starts at 0
-    // before any launch.
-    val permissionRequestedAt = remember { mutableLongStateOf(0L) }
-    // The granted or denied result is not inspected. Either outcome only bumps refreshTick so that
-    // notificationsEnabled() is read again.
-    val permissionLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {
-        refreshTick++
     }
 
     // These reads run during composition and repeat only when refreshTick changes. For example,
@@ -193,14 +180,13 @@ fun notificationsScreen(language: String, onBack: () -> Unit) {
                         AquaPrimaryAction(
                             NotificationTexts.text("notification_enable", language),
                             {
-                                // Android 13 (API 33) and later need the POST_NOTIFICATIONS
-                                // runtime permission, so the system prompt is launched there.
+                                // The opt-in is stored and, on Android 13 (API 33) and later, the
+                                // system asks for POST_NOTIFICATIONS while it is missing
+                                // (MainActivity.requestNotifications; the listener re-reads).
                                 // Earlier versions have no such permission, so the user is sent to
-                                // this app's notification settings page instead.
-                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                                    permissionRequestedAt.longValue = System.currentTimeMillis()
-                                    permissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
-                                } else {
+                                // this app's notification settings page too.
+                                (context as app.dodo.dalnetro.MainActivity).requestNotifications()
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                                     // FLAG_ACTIVITY_NEW_TASK lets startActivity work even when the
                                     // context is not an Activity.
                                     context.startActivity(
