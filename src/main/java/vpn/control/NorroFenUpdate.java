@@ -2,7 +2,6 @@ package vpn.control;
 
 import android.content.Context;
 
-import app.dodo.dalnetro.vpn.ToggleVpnReceiver;
 import app.functional.ResultCallback;
 
 /**
@@ -23,20 +22,17 @@ public final class NorroFenUpdate implements kotlin.jvm.functions.Function1<Obje
         switch (this.mode) {
             case 0: {
                 ResultCallback callback = (ResultCallback) obj;
-                int i = ToggleVpnReceiver.ZERO;
                 VpnToggle instance = VpnToggle.instance;
                 VpnToggle.requestToggle(this.context, Boolean.TRUE, callback, null, 1016);
                 return kotlin.Unit.INSTANCE;
             }
             case 1: {
                 ResultCallback callback2 = (ResultCallback) obj;
-                int i2 = ToggleVpnReceiver.ZERO;
                 VpnToggle.requestToggle(this.context, null, callback2, null, 1016);
                 return kotlin.Unit.INSTANCE;
             }
             default: {
                 ResultCallback callback3 = (ResultCallback) obj;
-                int i3 = ToggleVpnReceiver.ZERO;
                 VpnToggle instance = VpnToggle.instance;
                 VpnToggle.requestToggle(this.context, Boolean.FALSE, callback3, null, 1016);
                 return kotlin.Unit.INSTANCE;
