@@ -88,7 +88,8 @@ object ProviderPushHandler {
                 if (anySuccess) {
                     try {
                         val cache = BlockManager.getInstance(context)
-                        // The provider store and cache seeding join with the provider binding job (BlockManager)
+                        // The provider store and cache seeding (BlockManager's updateSubscriptions and applyProviders,
+                        // commented out there with the other version's stores they fill)
                         /*
                         val subs = repository.getSubscriptions()
                         cache.updateSubscriptions(subs, false)

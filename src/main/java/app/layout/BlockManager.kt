@@ -19,8 +19,8 @@ class BlockManager(
   val context: Context,
   // The analytics snapshot store (DoDo analytics on the privacy page)
   val changeStore: ChangeStore,
-  // The provider binding store (settings), keychain and block store join with the provider binding
-  // job; the block rules are ProviderRepository's Cache (blockRules).
+  // The provider binding store (ProviderStore, of another version, left out), keychain and block
+  // store (in no file); the block rules are ProviderRepository's Cache (blockRules).
   /*
   val settings: ProviderStore,
   val keychain: KeychainStore,
@@ -106,8 +106,8 @@ class BlockManager(
 
     @JvmStatic fun runInBackground(task: Runnable) = executor.execute(task)
 
-    // The provider store and push entries (ProviderInfo, ProviderEntry lists) join with the provider
-    // binding and push sync jobs:
+    // The provider store's and push sync's entries of another version (ProviderLink is in no file,
+    // ProviderEntry has other fields); the push sync matches the profiles (ProviderPushSupport):
     /*
     fun toSubscriptionInfos(enabled: List<SubscriptionProfile>): ArrayList<ProviderInfo> =
       ArrayList<ProviderInfo>(enabled.size).apply {

@@ -254,7 +254,7 @@ class Cache(
 		}
 
 		/**
-		 * PublicContentClient.fetchBytes (that client is not in the build): a direct GET, no proxy,
+		 * PublicContentClient.fetchBytes with a Triple result: a direct GET, no proxy,
 		 * redirects or caching, 10 s timeouts; status, body (null unless 200 and at most 1 MiB)
 		 * and ETag.
 		 */

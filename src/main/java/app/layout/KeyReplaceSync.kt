@@ -431,7 +431,7 @@ object KeyReplaceSync {
                     val reconnectLatch = CountDownLatch(1)
                     var reconnected = false
                     Handler(Looper.getMainLooper()).post {
-                        // The restart from outside a screen (app.vpn.VpnToggle) is not built yet:
+                        // The restart from outside a screen: ServerConnector has no reconnect:
                         /*
                         ServerConnector.reconnect(context) { success ->
                             reconnected = success

@@ -68,8 +68,8 @@ object PublicContentClient {
         val lock = BackendDirectory.getInstance(context)
         val preferenceStore = PreferenceStore(flutterPrefs)
         val changeStore = ChangeStore(DeviceInfo(context), ContentTransport(publicContentClient))
-        // The provider and inbox stores join with the provider binding job; the cache store
-        // (provider content) is what the stories read:
+        // The provider store is of another version (left out; FcmMessageHelper is in no file), and
+        // this BlockManager takes no inbox; the cache store (provider content) is what the stories read:
         /*
         val providerStore = ProviderStore(FcmMessageHelper(context), publicContentClient, flutterPrefs)
         val notificationInbox = NotificationInbox(flutterPrefs)
@@ -379,6 +379,7 @@ object PublicContentClient {
             throw if (e is IOException) e else IOException(e)
         }
     }
+    // fetchBytes stands in Cache.fetch: the built AnalyticsResult holds a retry-after, not an ETag.
     /*
 
     @Throws(IOException::class)

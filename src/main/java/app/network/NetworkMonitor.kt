@@ -21,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 object NetworkMonitor {
 
     /** The shared network monitor, or null when none is set. */
-    // (typed loosely: PhoneNetworkMonitor, a kind-switch class, is not in the build; nothing reads it)
+    // (typed loosely; nothing sets or reads it)
     @Volatile
     var currentListener: Any? = null
 

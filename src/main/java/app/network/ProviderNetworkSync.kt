@@ -1,5 +1,5 @@
 /*
- * Written from its parts (issue 10): the writer of the network-switch plan (dodo-network-plan.json)
+ * Written from its parts: the writer of the network-switch plan (dodo-network-plan.json)
  * that NetworkPlanScheduler reads. The first commit's writer, NetworkPlans.writePlan, stands over
  * another version's profiles, cores and rank databases (left out); this one keeps its rules over
  * the stored subscriptions. A subscription bound to a provider gets the provider's network

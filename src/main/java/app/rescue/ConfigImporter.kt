@@ -22,7 +22,7 @@ import java.util.concurrent.ExecutorService
 // the rescue route picked for an import
 private typealias HttpResponse = RescueChannelSet
 
-// the activity an import reports to (app.dodo.dalnetro.SubscriptionOpener, which waits for its part)
+// the activity an import reports to (app.dodo.dalnetro.SubscriptionOpener, left out)
 private typealias SubscriptionOpener = RescueHost
 
 class ConfigImporter(

@@ -51,8 +51,8 @@ internal class ActivityResultHandler(
 
             else -> {
                 result as Boolean
-                // The notification state is recorded by androidx.activity.MainActivityTask id 4,
-                // which joins with the notification manager (actions2.RemoteNotificationManager):
+                // The notification state, recorded by androidx.activity.MainActivityTask id 4 (left out:
+                // another version of the notification manager), is recordNotificationPermission:
                 // activity.ioExecutor.execute(androidx.activity.d_2(4, activity))
                 activity.recordNotificationPermission()
             }

@@ -37,8 +37,8 @@ suspend fun MainActivity.connectionStatusLoop() {
                 else -> ConnectionState.DISCONNECTED
             }
             // Resolve the tracked tunnel session when the state changes.
-            // The session events (report.TunnelEvent, onTunnelFailed) join with the diagnostics
-            // sessions, which are not built; no connect opens a tunnel session here.
+            // The session events (report.TunnelEvent, onTunnelFailed) are in no file; no connect
+            // opens a tunnel session here.
             /*
             tunnelSessionId?.let { sid ->
                 if (getConnectionState() != previousState) {

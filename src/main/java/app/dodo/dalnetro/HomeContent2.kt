@@ -92,8 +92,8 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
         val focusManager = LocalFocusManager.current
         val activity = this.activity
         val screen = activity.currentScreen()
-        // FocusEffect (FocusRequestCoroutine: TV focus for the current tab) and StartupEffect join
-        // with issue 15:
+        // FocusEffect (FocusRequestCoroutine, left out: TV focus for the current tab) and
+        // StartupEffect (in no file):
         /*
         t1.W(141972284)
         val focusChanged = t1.i(activity) or t1.i(focusManager)
@@ -135,8 +135,8 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
         val fillModifier: Modifier = Modifier.fillMaxSize()
         val isTv = activity.isTv()
         var modifier: Modifier = Modifier
-        // The TV key handlers (MainValueAction 20 and 21) with the TV background and insets join
-        // with issue 15:
+        // The TV key handlers (MainValueAction 20 and 21, in no file) with the TV background and
+        // insets:
         /*
         if (!isTv) {
             t1.W(142055952)
@@ -229,8 +229,8 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                 actions2.LocalizedStrings.localize(languageCode, "add"), actions2.LocalizedStrings.localize(languageCode, "cancel"), false,
                 activity::acceptProviderOffer, activity::dismissProviderOffer)
         }
-        // The other dialogs join with the issues that bring them (the settings, support and offer
-        // dialogs: issues 3, 5, 12 and 14):
+        // The first commit's dialogs (the built ones are drawn above); they call HomeDialogs members
+        // it has not and MainAction, MainValueAction, Panels, SupportScreens, OfferDialogs, in no file:
         /*
         t1.W(142459755)
         // Each dialog block below is entered only when its activity state is set, either a true
@@ -792,8 +792,7 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
         if (s1 != null) {
             val serverTag = this.serverTag
             val callbacks = this.callbacks
-            // The server cards (components.ServerCard), the dialog flag and CardsSync join with
-            // issue 4:
+            // The server cards (components.ServerCard) and CardsSync are in no file:
             /*
             t2.W(219713358)
             // The card list is rebuilt only when the check on s1 is true or the read
@@ -929,7 +928,7 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                         // HomeBody code 1: the profile's home screen, drawn by HomeScreenContent with the
                         // provider layout the activity holds. Without one the app's own layout
                         // (AppLayoutResponse.DEFAULT) stands in for the classic home (HomeCards).
-                        // The layout comes in through its intro (ProviderLayoutIntro, issue 8).
+                        // The layout comes in through its intro (ProviderLayoutIntro).
                         app.dodo.dalnetro.home.layout.ProviderLayoutIntro(activity) { response ->
                             HomeScreenContent(activity, 0, s1, null, null).invoke(response ?: AppLayoutResponse.DEFAULT, true)
                         }
@@ -937,12 +936,12 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                     // TV builds give the body to activity.tvHome and skip the top bar
                     // entirely; only phones compute TopBarState and PhoneHome.
                     // PhoneHome draws the body on the HOME tab under the floating Home/Settings tab bar
-                    // (HomeHeaderCard). tvHome, the top bar (TopBarState) and the settings tab's own
-                    // content join with issue 15.
+                    // (HomeHeaderCard); PhoneHome is in no file, so the Box below draws them and the
+                    // settings tab.
                     if (activity.isTv()) activity.tvHome(s1, serverTag, body) else
                     Box(Modifier.fillMaxSize()) {
                         if (activity.currentScreen() == HomeRoute.HOME) body()
-                        // The assistant floats over the home screen (issue 13).
+                        // The assistant floats over the home screen.
                         if (activity.currentScreen() == HomeRoute.HOME) actions.AssistantOverlay(activity)
                         if (activity.currentScreen() == HomeRoute.SETTINGS) app.dodo.dalnetro.settings.SettingsTab(activity)
                         HomeHeaderCard(translateText("home_tab"), translateText("settings_tab"),
@@ -1044,15 +1043,15 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                 // settings.NetworkSettingsScreen).
                 3 -> app.dodo.dalnetro.settings.NetworkSettingsScreen(activity.tunnelSettings(),
                     MainActivityFunctionAdapter(1, activity, MainActivity::class.java, "saveNetwork", "saveNetwork(Lapp/network/TunnelSettings;)V", 0, 14) as (app.network.TunnelSettings) -> Unit, { MainActivity.navigateBack(activity) })
-                // Geodata (issue 6): the current generation's files, update and restore.
+                // Geodata: the current generation's files, update and restore.
                 8 -> ConnectionCheckScreens.GeoDataScreen(activity.isRussianText(), { activity.geoToast(it) }, { MainActivity.navigateBack(activity) }, emptyList())
-                // The connection check (issue 6): its probes and report.
+                // The connection check: its probes and report.
                 12 -> ConnectionCheckScreens.ConnectionCheckScreen(activity.isRussianText(), { MainActivity.navigateBack(activity) })
-                // The ping settings (issue 11): test URL and timeout, saved where the ping runs read them.
+                // The ping settings: test URL and timeout, saved where the ping runs read them.
                 // The page's language section stays off; languages have their own screen (4).
                 10 -> pingSettingsScreen(activity.currentPingSettings(), MainActivityFunctionAdapter(1, activity, MainActivity::class.java, "savePingSettings", "savePingSettings(Lping2/PingSettings;)V", 0, 7) as (ping2.PingSettings) -> Unit,
                     { MainActivity.navigateBack(activity) }, false, null)
-                // The diagnostic-logs page (issue 14): the activity's logging switch, its toast and back.
+                // The diagnostic-logs page: the activity's logging switch, its toast and back.
                 9 -> app.dodo.dalnetro.settings.SystemScreens.logs(activity.diagnosticsEnabled, { activity.showToast(it) }, { MainActivity.navigateBack(activity) })
                 // LAN sharing (SettingsSection.LAN_SHARING): the stored settings, saved by the activity;
                 // the addresses are polled while the page is shown.
@@ -1070,8 +1069,8 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
                     LanguageSettings.getCurrentOption(activity).languageCode) { MainActivity.navigateBack(activity) }
                 // Branding and stories (the settings list's privacy group): the keys' provider content settings.
                 23 -> app.dodo.dalnetro.settings.ProviderContentScreen(activity) { MainActivity.navigateBack(activity) }
-                // The other screens join with the issues that bring them (settings 3 and 5,
-                // subscriptions 7 and 8, vpn 9, diagnostics and support 12):
+                // The first commit's screens (the built ones are drawn above); they call SettingsScreens,
+                // SubscriptionScreens, SupportScreens, InfoScreens and Panels, in no file:
                 /*
                 2 -> {
                     t2.W(-1773509107)
@@ -1528,7 +1527,7 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
         }
         // The overlay is drawn for every screen and also when no profile exists, after
         // whatever screen content was drawn above.
-        // The overlay and its banner join with issue 4:
+        // The overlay and its banner: HomeDialogs has no overlay, MainActivity no overlayState:
         /*
         HomeDialogs.overlay(activity.overlayState(), t2, 0)
         t2.W(1400367106)

@@ -48,7 +48,8 @@ internal class HomeScreenContent(
             val layout = response.layout
             val dark = ThemeColors.isDark()
             // The layout's theme image as AppLayoutSync stores it (filesDir/provider-layout-images/{id}.jpg),
-            // only when it is on disk; the store-wide override and cache lookup below stay with issue 8's store.
+            // only when it is on disk; the store-wide override and cache lookup below read activity.appStore,
+            // which MainActivity has not.
             val definitionBackgroundPath: File? = layout.image
                 ?.let { File(File(activity.filesDir, app.layout.AppLayoutSync.IMAGES_DIR), it.id + ".jpg") }
                 ?.takeIf { it.isFile }
@@ -84,7 +85,7 @@ internal class HomeScreenContent(
         // The subscription's own selected link wins; when both it and the definition URL are null,
         // there is no cache entry and the pattern list is empty.
         val homeSubscriptionUrl = subscription.selectedLink ?: definitionBackgroundUrl
-        // The cache entry and its pattern states (activity.appStore) join with issues 7 and 8;
+        // The cache entry and its pattern states read activity.appStore, which MainActivity has not;
         // without a cache entry the pattern list is empty.
         /*
         val homeCacheEntry = homeSubscriptionUrl
@@ -106,8 +107,8 @@ internal class HomeScreenContent(
         // Ping badges (ActivityBiCallback 2): the activity's last ping of each server
         val onServerAction = remember(activity) { activity::pingBadge }
         val trialAlert = activity.trialAlert()
-        // Server ordering, display settings, favorites and branding join with issues 4 and 5;
-        // until then they keep their first-start values.
+        // Display settings and the favorites count read members MainActivity has not; they keep
+        // their first-start values.
         /*
         val orderedServers = remember(activity) { activity::orderedServers }
         val displayFlag = activity.displaySettings().enabled
@@ -119,12 +120,12 @@ internal class HomeScreenContent(
         val favoritesCount = 0
         val isConnectedOrBusy = activity.isConnectedOrBusy()
         val favoritesReordering = activity.favoritesReordering.value
-        // The stories (issue 8) are read again when the stored feeds or viewed marks change.
+        // The stories are read again when the stored feeds or viewed marks change.
         val branding = remember(subscription, mode, activity.storiesVersion.value) { activity.branding(subscription) }
         // The filter lambda only runs when homePatternStates is non-empty, and that list is only
         // non-empty when homeSubscriptionUrl is non-null. Hidden patterns are dropped, and equal
         // keys collapse into one set entry.
-        // The cache entry (issues 7 and 8) gives the geo categories and the two ids:
+        // The cache entry (activity.appStore) gives the geo categories and the two ids:
         /*
         val geoCategories = homePatternStates
             .filter { pattern -> !activity.appStore.isPatternHidden(homeSubscriptionUrl!!, pattern) }
@@ -138,8 +139,8 @@ internal class HomeScreenContent(
         val selectedBackgroundId: String? = null
         val selectedMotionId: String? = null
         val activeProfile = activity.activeProfile.value
-        // The profile picture (ActivityCallback 12) and the network type (profileInfo) join with
-        // issue 4.
+        // ActivityCallback 12 (a preview file of the app store) and the network type (profileInfo)
+        // read members MainActivity has not.
         // val onProfileAction = remember(activity) { ActivityCallback(12, activity) }
         val onProfileAction = remember(activity) { { _: String -> "" } }
         // The arguments are positional and must follow the HomeScreenState constructor order.
@@ -170,9 +171,7 @@ internal class HomeScreenContent(
         )
         // Each handler is remembered per activity, so recompositions pass the same instances down
         // instead of creating new references.
-        // The connection, subscription, ping, add and server actions join with the issues that
-        // bring them (home 4, subscriptions 7, vpn 9, ping 11, activity handlers 15); until then
-        // they do nothing:
+        // ActivityCallback 13 and 14 stand inline below:
         /*
         val onConnectToggle = remember(activity) { activity::onConnectToggle }
         val onUserSelectedServer = remember(activity) { activity::userSelectedServer }

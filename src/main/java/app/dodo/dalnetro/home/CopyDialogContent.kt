@@ -207,8 +207,8 @@ internal fun ColumnScope.SubscriptionQrSheetContent(
     }
 }
 
-// The servers sheet (LayoutServersList of the server-driven layout) and the error-report card
-// (reporting.*) join with the layout and diagnostics parts; until then they stay commented out.
+// The servers sheet and the error-report card: LayoutServersList and the reporting.* classes are
+// in no file.
 /*
 /**
  * Bottom-sheet body for the server list: a header row with a title and a Done action, then

@@ -47,8 +47,7 @@ import app.layout.SubscriptionState
 import android.graphics.Bitmap
 import java.io.File
 
-// ContactRow joins with the home part (showInfoCard of HomeComponents.12, isTelegramUrl of
-// HomeComponents.6); nothing calls it yet:
+// ContactRow reads isAppHidden and geo.t, which are in no file; nothing calls it:
 /*
 @Composable
 fun ContactRow(

@@ -298,8 +298,7 @@ internal object StoredHomeState {
 
     /**
      * The directive value rules of app.subscription.ProviderUtils (isTrueValue, isFalseValue,
-     * validateUrl, normalizeHexColor), which waits for the network part's NetworkHeaderSettings
-     * to join the build.
+     * validateUrl, normalizeHexColor).
      */
     private object Directives {
         fun isTrueValue(value: String?) = value?.lowercase() in listOf("1", "true", "yes")

@@ -1,7 +1,7 @@
 /*
  * The about page (HomeRoute.ABOUT, opened by SettingsSection.ABOUT): the app's title and intro, its
  * version and the developer, as the about body of home.PageContentLambda (kind 4: a version String
- * and a language String) lays them out; that multi-page file is not in the build yet, so its about
+ * and a language String) lays them out; that multi-page file is left out, so its about
  * body stands here as a composable.
  */
 package app.dodo.dalnetro.settings

@@ -72,7 +72,7 @@ import app.dodo.dalnetro.ui.contentWidth
 import app.dodo.dalnetro.ui.uiString
 import core.AppContainer
 import core.SettingsTexts
-// The logs and reporting pages' imports join with them (issue 14):
+// The first commit's logs and reporting pages' imports (in no file):
 /*
 import diagnostics.DiagnosticLogCenter
 import diagnostics.LocalizedText
@@ -393,8 +393,8 @@ fun notificationsScreen(language: String, onBack: () -> Unit) {
     }
 }
 
-// The logs and diagnostic reporting pages join with issue 14 (DiagnosticLogCenter,
-// diagnosticReportingSettings and their dialogs):
+// The first commit's logs and diagnostic reporting pages: DiagnosticLogCenter and
+// diagnosticReportingSettings are in no file (SystemScreens draws the logs page with its reporting):
 /*
 /**
  * Loads the whole diagnostic log text off the main thread and shows it with share and clear

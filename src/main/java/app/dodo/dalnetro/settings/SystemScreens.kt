@@ -75,7 +75,7 @@ object SystemScreens {
             logText.value, context, showClear, logText, loadFailed, live)
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
             content(PaddingValues(16.dp))
-            // The diagnostic reporting section (issue 14) follows the logs on the same page.
+            // The diagnostic reporting section follows the logs on the same page.
             (context as? app.dodo.dalnetro.MainActivity)?.let { activity ->
                 Column(Modifier.padding(16.dp)) { ReportingSettingsContent.section(this, activity, language) }
             }

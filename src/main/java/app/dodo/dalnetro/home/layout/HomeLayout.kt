@@ -202,7 +202,7 @@ internal fun LayoutHeader(style: HomeThemeStyle, state: HomeScreenState, callbac
                 fontWeight = FontWeight.SemiBold,
             )
         }
-        // The provider's story ring (issue 8): bright while a story is unread; opens the viewer
+        // The provider's story ring: bright while a story is unread; opens the viewer
         if (state.branding.storiesAvailable) {
             Icon(
                 imageVector = Icons.Filled.AutoStories,
