@@ -28,25 +28,25 @@ internal class LogoCache(
 ) {
     private val clock: Clock = MillisClock.instance
     // One daemon thread named as app.json.NamedThreadFactory kind 14 names it
-    private val scheduler = Executors.newSingleThreadScheduledExecutor { Thread(it, "dodo-logo-cache").apply { isDaemon = true } }
+    val scheduler = Executors.newSingleThreadScheduledExecutor { Thread(it, "dodo-logo-cache").apply { isDaemon = true } }
     /**
      * Results always reach callbacks through this handler, so even a cache hit is delivered after
      * loadLogo returns.
      */
     private val mainHandler = Handler(Looper.getMainLooper())
-    private val bitmapCache = BitmapCache(8_388_608, 0)
-    private var index = CacheIndex()
+    val bitmapCache = BitmapCache(8_388_608, 0)
+    @JvmField var index = CacheIndex()
     /**
      * A key present here means a fetch for it is running; the list holds every callback waiting on
      * that fetch's outcome.
      */
-    private val pendingCallbacks = HashMap<String, MutableList<(Any?) -> Any?>>()
+    @JvmField val pendingCallbacks = HashMap<String, MutableList<(Any?) -> Any?>>()
     /**
      * Time of the last failed fetch for a key that has no stored entry; it blocks new fetches for
      * that key for 300,000 clock units and is never saved.
      */
-    private val failedAt = HashMap<String, Long>()
-    private var initialized = false
+    @JvmField val failedAt = HashMap<String, Long>()
+    @JvmField var initialized = false
     /**
      * Collapses many scheduleSave calls into one delayed write; saveIndex clears it.
      */
@@ -55,7 +55,7 @@ internal class LogoCache(
      * Each fetch copies this value; if it changes before the fetch ends, the result is dropped and
      * waiters get nothing more.
      */
-    var generation = 0
+    @JvmField var generation = 0
 
     fun loadLogo(url: String, key: String, size: Int, callback: (Any?) -> Any?) {
         if (!initialized) {
@@ -324,7 +324,7 @@ internal class LogoCache(
         scheduler.schedule({ saveIndex() }, 2, TimeUnit.SECONDS)
     }
 
-    private fun saveIndex() {
+    fun saveIndex() {
         // The flag is cleared first so that any later change can schedule a new write.
         saveScheduled = false
         val dir = cacheDir() ?: return
@@ -345,7 +345,7 @@ internal class LogoCache(
         }
     }
 
-    private fun cacheDir(): File? {
+    fun cacheDir(): File? {
         // With no directory, all disk work stops: fileFor returns null, storeFile fails and
         // saveIndex does nothing.
         val root = directory ?: return null

@@ -4,7 +4,6 @@
  */
 package app.layout;
 
-import app.filetree.FileIo;
 import java.io.File;
 
 public final class StorageTask implements Runnable {
@@ -27,7 +26,7 @@ public final class StorageTask implements Runnable {
                 // The in-memory state is reset first: pending callbacks and failure times are
                 // cleared, an empty CacheIndex is installed and the cache is marked initialized;
                 // only then are files deleted.
-                logoCache.maxSize++;
+                logoCache.generation++;
                 logoCache.pendingCallbacks.clear();
                 logoCache.failedAt.clear();
                 logoCache.index = new CacheIndex();
@@ -35,7 +34,7 @@ public final class StorageTask implements Runnable {
                 File cacheDir = logoCache.cacheDir();
                 // cacheDir() may return null, and then only the in-memory reset happens.
                 if (cacheDir != null) {
-                    FileIo.deleteRecursively(cacheDir);
+                    kotlin.io.FilesKt.deleteRecursively(cacheDir);
                     break;
                 }
                 break;

@@ -15,6 +15,8 @@ import app.diagnostics.SharedExecutors
 import ping2.PingManager
 import app.storage.FlutterPrefs
 import app.layout.BlockManager as ContentBlocks
+import app.layout.PublicContentClient
+import app.layout.StorageTask
 import app.storage.PrefsEditor
 import app.profile.ProfileMigrator
 import android.content.Context
@@ -242,15 +244,15 @@ object SettingsReset {
                     blockManager.contentSync.reset()
                 } catch (ignored: Throwable) {
                 }
+                */
                 try {
-                    val logoCache = LogoCache.get(blockManager.context)
-                    logoCache.memoryCache.evictAll()
-                    // The memory cache is evicted at once, while LambdaTask(logoCache, 1) is only
-                    // handed to diskScheduler.
-                    logoCache.diskScheduler.execute(LambdaTask(logoCache, 1))
+                    val logoCache = PublicContentClient.getCache(app)
+                    logoCache.bitmapCache.evictAll()
+                    // The memory cache is evicted at once, while StorageTask(logoCache, 1) is only
+                    // handed to scheduler.
+                    logoCache.scheduler.execute(StorageTask(logoCache, 1))
                 } catch (ignored: Throwable) {
                 }
-                */
                 // The provider content store built in the tree is the story cache (BlockManager's
                 // cacheStore): its viewed marks are cleared and saved empty, as viewedIds and
                 // "dodo.android.provider-content.viewed.v1" are above.

@@ -1,14 +1,22 @@
 package app.dodo.dalnetro.settings
 
 import android.content.Context
+import com.sun.net.httpserver.HttpServer
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.net.InetSocketAddress
+import javax.imageio.ImageIO
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 
-/** The reset's sweep: listed names and prefixes go (case-sensitively), VPN surface, notification and privacy markers stay; the device store loses the theme and language. */
+/** The reset's sweep: listed names and prefixes go (case-sensitively), VPN surface, notification and privacy markers stay; the device store loses the theme and language; cached provider logos are deleted. */
 @RunWith(RobolectricTestRunner::class)
 class SettingsResetTest {
     @Test
@@ -39,5 +47,28 @@ class SettingsResetTest {
         assertTrue(SettingsReset.resetAppData(context))
         assertTrue(store.viewedKeys.isEmpty())
         assertEquals("[]", app.storage.FlutterPrefs(context, 0).getString(app.layout.CacheStore.VIEWED_KEY))
+    }
+
+    // Real PNG encoding for the downloaded logo
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Test
+    fun cachedLogoFilesAreDeleted() {
+        val context = RuntimeEnvironment.getApplication()
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 8, BufferedImage.TYPE_INT_ARGB), "png", it) }.toByteArray()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/logo.png") { ex ->
+            ex.responseHeaders.add("Content-Type", "image/png")
+            ex.sendResponseHeaders(200, png.size.toLong())
+            ex.responseBody.use { it.write(png) }
+        }
+        server.start()
+        val cache = app.layout.PublicContentClient.getCache(context)
+        cache.loadLogo("http://127.0.0.1:${server.address.port}/logo.png", "provider_1", 64) { null }
+        server.stop(0)
+        val logo = File(cache.cacheDir(), "provider_1.png")
+        assertTrue(logo.isFile)
+        assertTrue(SettingsReset.resetAppData(context))
+        cache.scheduler.submit {}.get()
+        assertFalse(logo.exists())
     }
 }
