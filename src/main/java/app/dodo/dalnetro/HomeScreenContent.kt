@@ -240,19 +240,15 @@ internal class HomeScreenContent(
         )
         val darkTheme = LocalDarkTheme.current
         val preferredDark = style.preferredDark()
-        // ThemeEffect (MainActivityDisposableEffect: status bar icons follow the theme) joins with
-        // issue 4:
-        /*
+        // ThemeEffect (MainActivityDisposableEffect.kt): the status bar icons follow the style.
         // A new ThemeEffect is created only when the activity, the ambient dark flag or the
         // remembered style changes.
         val themeEffect = remember(activity, darkTheme, style) { ThemeEffect(activity, darkTheme, style) }
-        // A change in preferredDark, darkTheme or themeEffect disposes the previous effect run and
-        // starts a new one.
+        // preferredDark and darkTheme are the keys: a change in either disposes the previous effect
+        // run and starts themeEffect anew.
         DisposableEffect(preferredDark, darkTheme, themeEffect)
-        */
-        // When not followed, the content is wrapped in HomeScaffold, whose slot composes
-        // ActivityContent with the current composer.
-        // ActivityContent joins with issue 15.
+        // When not followed, the content is wrapped in HomeScaffold with an empty slot (there is no
+        // ActivityContent to compose in it); the home (HomeContent2) always passes followed.
         if (isFollowed) {
             HomeContent(style, screenState, callbacks)
         } else {

@@ -1,23 +1,27 @@
 /*
- * When keepScreenOn is set, calls N with the inverse of state.isDark on an object built from the
- * window and its decor view, then returns a b_2 of kind 12 wrapping it.
+ * When the app theme is dark, sets the window's status bar icons (WindowInsetsControllerCompat on
+ * the window and its decor view) to the home style: dark icons on a light style
+ * (isAppearanceLightStatusBars = !state.isDark), light icons on a dark one. Its dispose does nothing.
  */
 package app.dodo.dalnetro
 
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.core.view.WindowInsetsControllerCompat
 import app.dodo.dalnetro.home.layout.HomeThemeStyle
 
-internal class MainActivityDisposableEffect(
+internal class ThemeEffect(
     private val activity: MainActivity,
-    private val keepScreenOn: Boolean,
+    private val darkTheme: Boolean,
     private val state: HomeThemeStyle,
-) : c3.c_2 {
-    override fun h(p1: Any?): Any? {
+) : (DisposableEffectScope) -> DisposableEffectResult {
+    override fun invoke(p1: DisposableEffectScope): DisposableEffectResult {
         val controller =
-            androidx.compose.ui.input.pointer.x_2(
+            WindowInsetsControllerCompat(
                 activity.window,
                 activity.window.decorView,
             )
-        if (keepScreenOn) controller.N(!state.isDark)
-        return androidx.activity.compose.b_2(12, controller)
+        if (darkTheme) controller.isAppearanceLightStatusBars = !state.isDark
+        return p1.onDispose {}
     }
 }
