@@ -29,6 +29,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalFocusManager
 import app.dodo.dalnetro.geo.translateText
 import app.dodo.dalnetro.ui.AppColors
+import app.dodo.dalnetro.ui.LocalDarkTheme
 import app.dodo.dalnetro.settings.ConnectionCheckScreens
 import app.dodo.dalnetro.settings.LanguagePicker
 import app.dodo.dalnetro.settings.LanguageSettings
@@ -1622,10 +1623,12 @@ fun MainActivity.screenContainer(modifier: Modifier, content: @Composable () -> 
 /**
  * The activity's content: a kind 3 HomeContent2, which runs the whole chain 3 → 2 → 1 → 0. The
  * root has no server tag of its own, and HomeScreenContent builds the home callbacks on each
- * composition, so the root passes none.
+ * composition, so the root passes none. It provides the theme's dark flag, read again on each switch.
  */
 fun setRootContent(activity: MainActivity) {
     activity.setContent {
-        HomeContent2(activity, "", null, 3).invoke()
+        CompositionLocalProvider(LocalDarkTheme provides AppColors.isDark()) {
+            HomeContent2(activity, "", null, 3).invoke()
+        }
     }
 }

@@ -3,6 +3,7 @@ package app.dodo.dalnetro
 import androidx.core.view.WindowInsetsControllerCompat
 import app.layout.AppLayoutResponse
 import app.layout.ThemePreset
+import app.dodo.dalnetro.ui.ThemeColors
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -28,5 +29,18 @@ class StatusBarThemeTest {
         screen.settle()
         synchronized(store.lock) { store.activeFetches.remove("s1") }
         assertTrue(bars.isAppearanceLightStatusBars)
+    }
+
+    @Test
+    fun aSwitchToTheDarkThemeReachesTheEffect() {
+        ThemeColors.darkState.value = false
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val screen = ScreenTree(activity)
+        screen.settle()
+        val bars = WindowInsetsControllerCompat(activity.window, activity.window.decorView)
+        assertTrue(bars.isAppearanceLightStatusBars)
+        ThemeColors.darkState.value = true
+        screen.settle()
+        assertFalse(bars.isAppearanceLightStatusBars)
     }
 }

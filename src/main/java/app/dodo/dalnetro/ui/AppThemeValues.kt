@@ -17,7 +17,7 @@ object AppTheme {
 }
 
 /**
- * The dark flag the screens under the root see; the root provides the theme's flag, and without a
- * provider it is ThemeColors' flag at the time of the first read.
+ * The dark flag the screens under the root see; the root (setRootContent) provides the theme's
+ * flag, and without a provider it is ThemeColors' flag at the time of the first read.
  */
 val LocalDarkTheme = staticCompositionLocalOf { ThemeColors.isDark() }
