@@ -1,15 +1,15 @@
 /*
- * A Clock task that counts down a CountDownLatch once per invoke, releasing waiters when the count
+ * A Function0 task that counts down a CountDownLatch once per invoke, releasing waiters when the count
  * reaches zero.
  */
 package app.layout;
 
-import app.lang.Unit;
-import app.util.Clock;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
 import java.util.concurrent.CountDownLatch;
 
-public final class CountDownTask implements Clock {
+public final class CountDownTask implements Function0<Unit> {
     public final CountDownLatch latch;
     public final int mode;
 
@@ -19,7 +19,7 @@ public final class CountDownTask implements Clock {
     }
 
     @Override
-    public final Object invoke() {
+    public final Unit invoke() {
         // Both branches do the same thing, so mode has no effect on the result.
         switch (mode) {
             case 0: {

@@ -21,18 +21,21 @@ import android.content.Context
 // The network plan's file is written by ProviderNetworkSync (NetworkPlans' writer in this version)
 import app.network.ProviderNetworkSync as NetworkPlans
 /*
- * The steps over these classes join when they are built: actions.ContextAction (kinds 8 and 9),
- * dispatch.DispatchAction (kind 21), provider.LambdaTask and ProviderStoreException are not in
- * the tree, connect.ServerConnector has no store; app.layout.BlockManager in the tree is another
- * version (no ruleStore, providerStore or contentSync), LogoCache has no memoryCache or
- * diskScheduler; KeyReplaceSync keeps its ledger only in the preferences (removed below);
- * GeoMonitor and CountDownTask wait for their parts (issues 6, 8); app.vpn.VpnToggle is the
- * second VPN stack, left out.
+ * The steps over these classes join when they are built: actions.ContextAction (kinds 8 and 9)
+ * is actions2.ActionHandler, left out, as its other kinds need TokenRegistrars and
+ * NetworkAvailableCallback, which are in no file, and the left-out GeoDataUtil; its kind 9 stops
+ * app.vpn.VpnToggle, the second VPN stack, left out, so that stop stands below through the built
+ * stack's vpn.control.VpnToggle, as the home's disconnect does. dispatch.DispatchAction (kind 21)
+ * and ProviderStoreException are not in the tree, connect.ServerConnector has no store;
+ * app.layout.BlockManager in the tree is another version (no ruleStore, providerStore or
+ * contentSync); provider.LambdaTask is app.layout.StorageTask, and LogoCache.get, memoryCache and
+ * diskScheduler are PublicContentClient.getCache, bitmapCache and scheduler; KeyReplaceSync keeps
+ * its ledger only in the preferences (removed below); GeoMonitor waits for its part; CountDownTask
+ * is built (imported below).
 import actions.ContextAction
 import app.dodo.dalnetro.geo.GeoMonitor
 import dispatch.DispatchAction
 import app.layout.BlockManager
-import app.layout.CountDownTask
 import app.layout.KeyReplaceSync
 import provider.LambdaTask
 import app.layout.LogoCache
@@ -42,6 +45,8 @@ import connect.ServerConnector
 import app.vpn.VpnToggle
  */
 import java.util.Locale
+import app.layout.CountDownTask
+import vpn.control.VpnToggle
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import org.json.JSONException
@@ -293,10 +298,11 @@ object SettingsReset {
                         */
                     }
                 }
-                // ContextAction 9, then DispatchAction 21 with the collected ids, each block in
-                // turn for up to 20 seconds.
+                // ContextAction 9 stops the VPN (here a fresh off transition of VpnToggle, as the
+                // home's disconnect, calling back when the stop finished), then DispatchAction 21
+                // with the collected ids, each block in turn for up to 20 seconds.
+                awaitAction { done -> VpnToggle.requestToggle(app, false, { done() }, null, 64) }
                 /*
-                awaitAction(ContextAction(app, 9))
                 awaitAction(DispatchAction(21, app, subIds))
                 try {
                     ServerConnector.getStore(app).clear()
@@ -401,7 +407,6 @@ object SettingsReset {
     }
 
     // Runs the action with a callback that releases the latch, waiting at most 20 seconds for it.
-    /*
     @Throws(InterruptedException::class)
     fun awaitAction(action: (CountDownTask) -> Any?) {
         val latch = CountDownLatch(1)
@@ -417,5 +422,4 @@ object SettingsReset {
         // the caller moves on. Only an interrupt escapes, as InterruptedException.
         latch.await(20L, TimeUnit.SECONDS)
     }
-    */
 }

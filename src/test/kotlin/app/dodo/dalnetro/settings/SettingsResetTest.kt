@@ -24,8 +24,9 @@ class SettingsResetTest {
         assertTrue(SettingsReset.resetAppData(context))
         // the kind 14 store drops the four exact keys too
         assertEquals(null, store.getString("themeMode"))
-        // (the provider content's viewed marks, saved empty by the reset, are the next test's)
-        val left = prefs.all.keys.map { it.removePrefix("flutter.") }.filter { it != app.layout.CacheStore.VIEWED_KEY }.sorted()
+        // (what the reset writes itself, the provider content's viewed marks saved empty (the next
+        // test's) and the VPN stop's surface transition, is not the sweep's)
+        val left = prefs.all.keys.map { it.removePrefix("flutter.") }.filter { it in keys }.sorted()
         assertEquals(listOf("Failover_x", "fcm_token", "installation_id_seen", "other", "vpn_surface_state"), left)
     }
 
