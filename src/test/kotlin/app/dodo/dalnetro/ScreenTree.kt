@@ -21,7 +21,8 @@ import java.io.FileOutputStream
 import org.robolectric.shadows.ShadowLooper
 
 @OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
-class ScreenTree(private val activity: MainActivity) {
+/** [whileBusy] runs while settle waits for the I/O executor, as the host's main thread would (Start runs services there). */
+class ScreenTree(private val activity: MainActivity, private val whileBusy: (() -> Unit)? = null) {
 
     private fun findRoot(v: View): ViewRootForTest? {
         if (v is ViewRootForTest) return v
@@ -45,7 +46,9 @@ class ScreenTree(private val activity: MainActivity) {
     /** Lets pending work run and lays the composition out again. */
     fun settle() {
         // work queued on the activity's I/O executor (imports, refreshes) ends before the screen is read
-        activity.ioExecutor.submit {}.get(30, java.util.concurrent.TimeUnit.SECONDS)
+        val queued = activity.ioExecutor.submit {}
+        while (whileBusy != null && !queued.isDone) { whileBusy.invoke(); Thread.sleep(20) }
+        queued.get(30, java.util.concurrent.TimeUnit.SECONDS)
         repeat(3) {
             idle()
             roots().forEach { it.measureAndLayoutForTest() }

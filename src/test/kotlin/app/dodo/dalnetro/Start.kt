@@ -72,7 +72,7 @@ class Start {
         }
         var controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         var activity = controller.get()
-        var screen = ScreenTree(activity)
+        var screen = ScreenTree(activity) { runStartedServices(null, activity) }
         screen.settle()
         val steps = System.getProperty("steps").orEmpty().split(';').map { it.trim() }.filter { it.isNotEmpty() }
         show(screen, 0, "start")
@@ -103,7 +103,7 @@ class Start {
                     controller.pause().stop().destroy()
                     controller = Robolectric.buildActivity(MainActivity::class.java).setup()
                     activity = controller.get()
-                    screen = ScreenTree(activity)
+                    screen = ScreenTree(activity) { runStartedServices(null, activity) }
                     screen.settle()
                 }
                 step.startsWith("toggle:") -> screen.toggle(step.removePrefix("toggle:").toInt())
@@ -141,7 +141,7 @@ class Start {
                 controller = org.robolectric.android.controller.ActivityController::class.java
                     .getDeclaredConstructor(android.app.Activity::class.java, Intent::class.java).apply { isAccessible = true }
                     .newInstance(it, it.intent) as org.robolectric.android.controller.ActivityController<MainActivity>
-                screen = ScreenTree(it)
+                screen = ScreenTree(it) { runStartedServices(null, it) }
                 screen.settle()
             }
             // work the step queued on the push executor (the opt-in, a permission's answer) ends, then what it posted
@@ -164,10 +164,11 @@ class Start {
 
     /**
      * Android's part: a service the app started gets its onCreate once and onStartCommand per start,
-     * and shows as running (ActivityManager) until it stops itself.
+     * and shows as running (ActivityManager) until it stops itself. Without [screen] it runs while a
+     * step's work still waits on the I/O executor, as the main thread does on a device.
      */
     @Suppress("UNCHECKED_CAST")
-    private fun runStartedServices(screen: ScreenTree, activity: MainActivity) {
+    private fun runStartedServices(screen: ScreenTree?, activity: MainActivity) {
         while (true) {
             val intent = shadowOf(activity.application).nextStartedService ?: break
             // Robolectric lists a bind as a start too; a service only bound is not run
@@ -178,14 +179,14 @@ class Start {
                 Robolectric.buildService(Class.forName(name) as Class<Service>, intent).create()
             }
             service.withIntent(intent).startCommand(0, services.size)
-            screen.settle()
+            screen?.settle()
         }
         // a service that stopped itself, then or later, is destroyed
         for ((name, service) in services.entries.filter { shadowOf(it.value.get()).isStoppedBySelf }) {
             service.destroy()
             services.remove(name)
             testing.VpnServices.clear(activity)
-            screen.settle()
+            screen?.settle()
         }
     }
 
