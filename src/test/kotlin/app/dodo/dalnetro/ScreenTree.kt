@@ -20,8 +20,8 @@ import java.io.File
 import java.io.FileOutputStream
 import org.robolectric.shadows.ShadowLooper
 
-@OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
 /** [whileBusy] runs while settle waits for the I/O executor, as the host's main thread would (Start runs services there). */
+@OptIn(androidx.compose.ui.InternalComposeUiApi::class, androidx.compose.ui.ExperimentalComposeUiApi::class)
 class ScreenTree(private val activity: MainActivity, private val whileBusy: (() -> Unit)? = null) {
 
     private fun findRoot(v: View): ViewRootForTest? {

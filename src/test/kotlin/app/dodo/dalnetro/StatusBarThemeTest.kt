@@ -1,9 +1,9 @@
 package app.dodo.dalnetro
 
 import androidx.core.view.WindowInsetsControllerCompat
+import app.dodo.dalnetro.ui.ThemeColors
 import app.layout.AppLayoutResponse
 import app.layout.ThemePreset
-import app.dodo.dalnetro.ui.ThemeColors
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
