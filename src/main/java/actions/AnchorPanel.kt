@@ -54,7 +54,7 @@ internal fun AnchorPanel(
     // anchorState becomes the handler's selected state, dragOffsetState its drag state and
     // sizeState its limit state. Drag start therefore invokes the function held in anchorState.
     val handler = remember(anchorState, dragOffsetState, sizeState) { DragGestureHandler(anchorState, dragOffsetState, sizeState) }
-    val pointerInput = semanticsModifier.pointerInput(Unit, handler)
+    val pointerInput = semanticsModifier.pointerInput(handler, handler)
 
     // The interaction source is created once and then reused, as in the sheet backdrop.
     val interactionSource = remember { MutableInteractionSource() }
