@@ -163,7 +163,7 @@ class LambdaDispatch(val kind: Int, val capture0: Any?, val capture1: Any?) : Fu
                 val sharedEmails = capture1 as LinkedHashSet<String>
                 val rawLine = p1 as String
                 val isPage = p2 as Boolean
-                val lower = rawLine.substringAfter('@', rawLine).lowercase()
+                val lower = rawLine.lowercase()
                 if (isPage) pageEmails.add(lower)
                 else sharedEmails.add(lower)
             }
