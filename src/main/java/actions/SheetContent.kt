@@ -52,6 +52,7 @@ class SheetContent(
                 // A radius of 28 goes to the first two shape values and 0 to the last two.
                 val radius = 28.dp
                 val sheet = modifier.fillMaxWidth()
+                    .background(color, RoundedCornerShape(radius, radius, 0.dp, 0.dp))
                     .border(0.8.dp, color, RoundedCornerShape(radius, radius, 0.dp, 0.dp))
                     .navigationBarsPadding()
                 val padding = 12.dp
