@@ -155,12 +155,12 @@ class CopyLambda : Function2<Any?, Any?, Any?> {
                     }
                     androidx.compose.runtime.b_2.w(composerImpl, androidx.compose.ui.node.m_2.d, composed)
                     // Draws GeoUi.copyIcon tinted with AppColors.iconTint. The description comes
-                    // from LocalizedText.pick, with value as the first argument and the two fixed
+                    // from LocalizedText.pick, with label as the first argument and the two fixed
                     // labels.
                     S_2.b(
                         GeoUi.copyIcon(),
                         LocalizedText.pick(
-                            value,
+                            label,
                             "Скопировать",
                             "Copy"
                         ),
