@@ -98,7 +98,7 @@ class ExpiryNotificationScheduler(context: Context) {
                 val raw = if (user == null || user.isNull("expiresAt")) "" else user.optString("expiresAt")
                 val expiry = TimestampParser.parseDateTime(raw, zone) ?: return@mapNotNull null
                 if (id.isEmpty()) return@mapNotNull null
-                val username = user?.optString("username").orEmpty()
+                val username = if (user == null || user.isNull("username")) "" else user.optString("username")
                 val service = if (sub.isNull("serviceName")) "" else sub.optString("serviceName")
                 val name = username.ifBlank { service.ifBlank { "DoDo APP" } }
                 Expiry(id, name, expiry.toEpochMillis())
