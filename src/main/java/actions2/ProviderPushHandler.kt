@@ -148,7 +148,7 @@ object ProviderPushHandler {
                     val handled = p.getStringList("dodo.provider-push.handled-offers.v1") ?: emptyList()
                     if (handled.contains(messageId)) return
                     val editor = p.sharedPreferences.edit()
-                    PrefsEditor(editor).putStringList("dodo.provider-push.handled-offers.v1", (handled + messageId).take(50))
+                    PrefsEditor(editor).putStringList("dodo.provider-push.handled-offers.v1", (handled + messageId).takeLast(50))
                     editor.apply()
                 }
                 val cache = BlockManager.getInstance(context)
@@ -227,7 +227,7 @@ object ProviderPushHandler {
             if (!condition(last[providerId])) return false
             val next = last.filter { now - it.value in 0..DAY_MS }.toMutableMap()
             next[providerId] = now
-            p.applyConfig { putString(key, SubscriptionProfiles.toJsonString(next.entries.sortedBy { it.value }.take(32).associate { it.key to it.value })) }
+            p.applyConfig { putString(key, SubscriptionProfiles.toJsonString(next.entries.sortedBy { it.value }.takeLast(32).associate { it.key to it.value })) }
             return true
         }
     }
