@@ -144,10 +144,8 @@ internal class RemoteNotificationManager(
         val authorized = isAuthorized()
         runCatching { pushClient.setAutoInitEnabled(authorized) }
         if (authorized) {
-            runCatching {
-                pushClient.getToken()
-                pushClient.subscribeToTopic("android_all")
-            }
+            runCatching { pushClient.getToken() }
+            runCatching { pushClient.subscribeToTopic("android_all") }
         } else if (isEnabled && timeoutMs == "denied") {
             runCatching { pushClient.unsubscribeFromTopic("android_all") }
             dropTopics()
