@@ -113,10 +113,9 @@ internal class DiagnosticsManager(
     var consentAcceptedAt: Long? = null
     val credentialFactory: () -> AndroidDiagnosticCredential = DiagnosticsCodec::newCredential
     /**
-     * Jitter source in [0, 1); scheduleRetry clamps it into 0.75..1.25, so a draw of 0.4 acts as
-     * 0.75.
+     * Jitter source in [0.75, 1.25); scheduleRetry also clamps it into 0.75..1.25.
      */
-    val backoffPolicy: () -> Double = { random.nextDouble() }
+    val backoffPolicy: () -> Double = { 0.75 + random.nextDouble() * 0.5 }
     val enabledByConfig = true
     val lock = Any()
     /**
@@ -163,7 +162,7 @@ internal class DiagnosticsManager(
      * Starts a fresh enrollment. It does nothing unless mode is "disabled", so calling it while
      * enabled or blocked has no effect.
      */
-    fun startSession(entry: PendingEntry?) {
+    fun startSession(entry: PendingEntry?) = synchronized(lock) {
         if (enabledByConfig && !suspended && !pendingDeletion && mode == "disabled" && status != EnrollmentStatus.STORAGE_ERROR) {
             try {
                 // Captured before the metadata fetch, so a cancelRequest or suspension during
