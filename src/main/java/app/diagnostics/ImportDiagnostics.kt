@@ -19,7 +19,7 @@ import app.subscription.SubscriptionProfiles
 
 object ImportDiagnostics {
     /**
-     * When caseInsensitive is false, every letter that has a case pair is widened to both cases,
+     * When caseInsensitive is true, every letter that has a case pair is widened to both cases,
      * so a becomes [aA] and [a-c] becomes [a-cA-C].
      */
     fun toJavaRegex(
@@ -130,7 +130,7 @@ object ImportDiagnostics {
                                     .append(escapeChar(firstValue[0]))
                                     .append('-')
                                     .append(escapeChar(secondValue[0]))
-                                if (!caseInsensitive) {
+                                if (caseInsensitive) {
                                     val first = firstValue[0]
                                     val last = secondValue[0]
                                     // Only ranges whose ends are both lowercase or both uppercase
@@ -154,7 +154,7 @@ object ImportDiagnostics {
                         }
                         if (firstValue.length == 1) {
                             result.append(escapeChar(firstValue[0]))
-                            if (!caseInsensitive && hasCasePair(firstValue[0])) {
+                            if (caseInsensitive && hasCasePair(firstValue[0])) {
                                 val char = firstValue[0]
                                 val cross = char.uppercaseChar()
                                 closeFold.append(escapeChar(if (cross != char) cross else char.lowercaseChar()))
@@ -182,7 +182,7 @@ object ImportDiagnostics {
                     index += 1
                 }
                 else -> {
-                    if (!caseInsensitive && hasCasePair(char)) {
+                    if (caseInsensitive && hasCasePair(char)) {
                         val upper = char.uppercaseChar()
                         val other = if (upper != char) upper else char.lowercaseChar()
                         // For example k becomes [kK]; characters such as (, ^ or digits are copied
