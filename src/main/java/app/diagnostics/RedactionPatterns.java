@@ -13,7 +13,7 @@ public abstract class RedactionPatterns {
 
     public static final RegexPattern HTTP_URL_PATTERN = new RegexPattern("\\bhttps?://[^\\s\"<>]+", 0);
 
-    public static final RegexPattern AUTH_HEADER_PATTERN = new RegexPattern("\\b(authorization|cookie|set-cookie)\\s*:\\s*[^\\r\\n]+", 0);
+    public static final RegexPattern AUTH_HEADER_PATTERN = new RegexPattern("(?i)\\b(authorization|cookie|set-cookie)\\s*:\\s*[^\\r\\n]+", 0);
 
     public static final RegexPattern BEARER_TOKEN_PATTERN = new RegexPattern("\\b(?:Bearer|Basic)\\s+[^\\s,;]+", 0);
 
@@ -32,5 +32,5 @@ public abstract class RedactionPatterns {
 
     public static final RegexPattern UUID_PATTERN = new RegexPattern("\\b[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}\\b", 0);
 
-    public static final RegexPattern EMAIL_PATTERN = new RegexPattern("\\b[A-Z0-9._%+-]+@[A-Z0-9.-]+\\.[A-Z]{2,}\\b", 0);
+    public static final RegexPattern EMAIL_PATTERN = new RegexPattern("\\b[A-Za-z0-9._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}\\b", 0);
 }
