@@ -1600,8 +1600,8 @@ internal class HomeContent2(val activity: MainActivity, val serverTag: String, v
         val afs = ColorScheme(primary, onPrimary, baseScheme.primaryContainer, baseScheme.onPrimaryContainer, baseScheme.inversePrimary, secondary,
             onSecondary, baseScheme.secondaryContainer, baseScheme.onSecondaryContainer, baseScheme.tertiary, baseScheme.onTertiary, baseScheme.tertiaryContainer, baseScheme.onTertiaryContainer, background,
             onBackground, surface, onSurface, baseScheme.surfaceVariant, onSurfaceVariant, surfaceTint, baseScheme.inverseSurface, baseScheme.inverseOnSurface, error,
-            onError, baseScheme.errorContainer, baseScheme.onErrorContainer, outline, outlineVariant, baseScheme.scrim, baseScheme.surfaceBright, baseScheme.surfaceContainer,
-            surfaceContainer, surfaceContainerHigh, surfaceContainerHighest, surfaceContainerLow, baseScheme.surfaceDim)
+            onError, baseScheme.errorContainer, baseScheme.onErrorContainer, outline, outlineVariant, baseScheme.scrim, baseScheme.surfaceBright, surfaceContainer,
+            surfaceContainerHigh, surfaceContainerHighest, surfaceContainerLow, baseScheme.surfaceContainerLowest, baseScheme.surfaceDim)
         val typography: Typography = Fonts.typography
         // The finished scheme and Fonts.typography wrap a kind 2 HomeContent2, so the
         // locals, the main screen and all screen content are drawn inside this theme.
