@@ -34,9 +34,9 @@ internal class PingMeasureAction(
             result.latency != null && (result.measuredAt ?: 0L) >= startedAt
         }
 
-        // The snackbar appears only when showResult is false. With showResult true, no message is
+        // The snackbar appears only when showResult is true. With showResult false, no message is
         // shown here.
-        if (!showResult) {
+        if (showResult) {
             val messageKey =
                 if (success) "pingUpdated"
                 else "pingMeasureFailed"
