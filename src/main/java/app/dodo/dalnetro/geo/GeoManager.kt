@@ -117,7 +117,9 @@ class GeoManager private constructor(val context: Context) {
                 hashes[name] = hash
             }
             val id = hashes.values.joinToString("-")
-            if (id == DodoGeoDataStore.status(context).getString("generation")) return "unchanged"
+            val status = DodoGeoDataStore.status(context)
+            if (id == status.getString("generation") &&
+                (!force || DATA_FILES.all { File(status.optString("activePath"), it).isFile })) return "unchanged"
             val staging = File(File(DodoGeoDataStore.root(context), "staging"), "download-" + UUID.randomUUID())
             if (!staging.mkdirs()) throw ProviderGeoException("geo_storage_io")
             try {
