@@ -402,7 +402,15 @@ class GeoMonitor(private val geoStore: GeoStoreInitializer) {
                     return fallbackResult
                 }
 
-                if (isLeader) running.task.run()
+                if (isLeader) {
+                    try {
+                        running.task.run()
+                    } finally {
+                        synchronized(geoManager.lock) {
+                            if (geoManager.inFlight === running) geoManager.inFlight = null
+                        }
+                    }
+                }
                 val geoData = try {
                     running.task.get() as GeoDataSet?
                 } catch (e: ExecutionException) {
