@@ -89,7 +89,7 @@ internal object ByteSizes {
         }
         // Matched against the trimmed input, so whitespace between amount and unit is allowed.
         val pattern = Regex("^(\\d+(?:[.,]\\d+)?)\\s*(b|kb|mb|gb|tb|pb|kib|mib|gib|tib|pib)$", RegexOption.IGNORE_CASE)
-        val match = pattern.find(clean) ?: return 0L
+        val match = pattern.find(clean.replace(nbsp, ' ')) ?: return 0L
         val amount = match.groupValues[1].replace(",", ".").toDoubleOrNull() ?: return 0L
         if (!amount.isFinite() || amount <= 0) return 0L
         val mult = unitMultipliers[match.groupValues[2].lowercase()] ?: return 0L
