@@ -98,7 +98,7 @@ fun SubscriptionCard(item: SubscriptionItem, index: Int, pingRefreshLock: PingRe
             // Each button gets weight 1f, so the three buttons split the row width equally.
             IconLabelItem(PdMonitorIcon, translate(language, "subscriptionPingTooltip"), buttons.enabled, buttons.busy, buttons.lockedVisual, Modifier.weight(1f), onClick = { onPing(item) })
             IconLabelItem(PdHistoryIcon, translate(language, "subscriptionRefreshTooltip"), buttons.refreshEnabled, buttons.refreshBusy, buttons.refreshLockedVisual, Modifier.weight(1f), onClick = { onRefresh(item) })
-            IconLabelItem(PdChartIcon, localized("Ещё", "More"), enabled = false, selected = true, busy = false, modifier = Modifier.weight(1f), onClick = { onMore(item) })
+            IconLabelItem(PdChartIcon, localized("Ещё", "More"), enabled = true, selected = true, busy = false, modifier = Modifier.weight(1f), onClick = { onMore(item) })
         }
     }
 }
