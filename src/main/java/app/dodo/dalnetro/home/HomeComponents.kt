@@ -332,7 +332,7 @@ fun PhotoEditDialog(
 @Composable
 fun rememberServiceCount(service: CacheStore): Int {
     // Starts from the current count; later changes arrive only through the listener.
-    val state = remember { mutableIntStateOf(service.count) }
+    val state = remember(service) { mutableIntStateOf(service.count) }
 
     val action: DisposableEffectScope.() -> DisposableEffectResult = remember(service) {
         {
