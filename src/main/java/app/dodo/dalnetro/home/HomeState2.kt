@@ -5,8 +5,8 @@
 package app.dodo.dalnetro.home
 
 /**
- * If one link appears in several subscriptions, selectedSubscription takes the first owner but
- * selectedSubscriptionId takes the last, so the two can point at different subscriptions. A link
+ * If one link appears in several subscriptions, selectedSubscription and selectedSubscriptionId
+ * both take the first owner. A link
  * found in no server still gets an item built from its host.
  */
 internal data class HomeState2(
@@ -32,9 +32,9 @@ internal data class HomeState2(
                 ServerItem(link = link, name = hostFromLink(link), description = null, networkOnly = null, serviceServer = false)
             }
 
-    /** Id of the last subscription that owns [selectedLink]. */
+    /** Id of the first subscription that owns [selectedLink]. */
     val selectedSubscriptionId: String?
-        get() = subscriptions.filter { it.servers.any { s -> s.link == selectedLink } }.lastOrNull()?.id
+        get() = subscriptions.filter { it.servers.any { s -> s.link == selectedLink } }.firstOrNull()?.id
 
     /**
      * Lists only the constructor fields, under the name HomeState, and leaves out the derived
