@@ -84,7 +84,7 @@ class DodoPushReceiver : BroadcastReceiver() {
 
         // ConnectTask kind 0's work (ConnectTask stays out of the build, see README)
         RemoteNotificationManager.executor.execute {
-            // Every throwable is swallowed, and the finally block releases the broadcast's
+            // Every throwable is logged, and the finally block releases the broadcast's
             // pending result on every path.
             try {
                 val manager = RemoteNotificationManager.getInstance(context)
@@ -93,7 +93,8 @@ class DodoPushReceiver : BroadcastReceiver() {
                     manager.pushClient = FirebasePushMessaging()
                 }
                 manager.handleMessage(message, isForeground)
-            } catch (ignored: Throwable) {
+            } catch (t: Throwable) {
+                Log.e("DodoPushReceiver", "Failed to handle push message", t)
             } finally {
                 pending.finish()
             }
