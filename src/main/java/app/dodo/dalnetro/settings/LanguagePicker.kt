@@ -42,7 +42,7 @@ object LanguagePicker {
      * title, so adding an option needs no entry in this map.
      */
     val languageNames =
-        mapOf("en" to "English", "ru" to "Russian", "fa" to "فارسی", "zh" to "中文", "ar" to "العربية", "vi" to "Tiếng Việt")
+        mapOf("en" to "English", "ru" to "Русский", "fa" to "فارسی", "zh" to "中文", "ar" to "العربية", "vi" to "Tiếng Việt")
 
     @Composable
     fun languageScreen(selected: LanguageOption, onSelect: (LanguageOption?) -> Unit, onBack: () -> Unit) {
