@@ -7,6 +7,7 @@ package app.dodo.dalnetro.ui
 
 import androidx.compose.foundation.interaction.HoverInteraction
 import androidx.compose.foundation.interaction.PressInteraction
+import androidx.compose.ui.node.invalidateDraw
 
 class InteractionFlowCollector(private val node: IndicationNode) {
     suspend fun collectInteractions() {
@@ -17,6 +18,7 @@ class InteractionFlowCollector(private val node: IndicationNode) {
                 is HoverInteraction.Enter -> node.isHovered = true
                 is HoverInteraction.Exit -> node.isHovered = false
             }
+            node.invalidateDraw()
         }
     }
 }
