@@ -88,10 +88,12 @@ internal object AddressCache {
         // building the JSON still propagate.
         val file = cacheFile ?: return
         val obj = JSONObject()
-        for ((host, entry) in entries) {
-            obj.put(host, JSONObject()
-                .put("addresses", JSONArray(entry.entries))
-                .put("savedAt", entry.timeMillis))
+        synchronized(entries) {
+            for ((host, entry) in entries) {
+                obj.put(host, JSONObject()
+                    .put("addresses", JSONArray(entry.entries))
+                    .put("savedAt", entry.timeMillis))
+            }
         }
         // Write to `.tmp` first and rename it into place.
         runCatching {
