@@ -289,7 +289,7 @@ object ConfigJsonUtils {
                 val normalizedStrategy = when (oldStrategy.lowercase()) {
                     "ipondemand", "ip-on-demand", "ip_on_demand" -> "IPOnDemand"
                     "always-ip", "always_ip", "alwaysip" -> oldStrategy
-                    else -> ""
+                    else -> oldStrategy
                 }
                 if (normalizedStrategy != oldStrategy) {
                     routing.put("domainStrategy", normalizedStrategy)
