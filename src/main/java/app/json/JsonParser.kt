@@ -172,7 +172,7 @@ class JsonParser(val json: String, val mode: Int) {
                             if (pos + 4 > json.length) fail("Invalid unicode escape")
                             // Only plain hex digits count; a sign accepted by toIntOrNull is rejected.
                             val cp = json.substring(pos, pos + 4).toIntOrNull(16)
-                                ?.takeIf { json.substring(pos, pos + 4).all { ch -> ch.isLetterOrDigit() } }
+                                ?.takeIf { json.substring(pos, pos + 4).all { ch -> ch in '0'..'9' || ch in 'a'..'f' || ch in 'A'..'F' } }
                                 ?: fail("Invalid unicode escape")
                             // Four hex digits give at most 0xFFFF, so toChar keeps the value
                             // exactly; "00e9" becomes 233, which is 'é'.
