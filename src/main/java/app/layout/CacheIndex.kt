@@ -29,13 +29,13 @@ class CacheIndex(
       entries.size > 32 || entries.values.sumOf { item ->
         maxOf(0, item.bytes)
       } > 8388608
-    // Walks keys from the latest storedAt to the earliest and stops as soon as the caps hold; with
-    // 34 entries and keep being the latest, the next two are removed, leaving 32. Skipping keep
+    // Walks keys from the earliest storedAt to the latest and stops as soon as the caps hold; with
+    // 34 entries and keep being the latest, the two earliest are removed, leaving 32. Skipping keep
     // can leave the index still over the caps when the keys run out.
     for (
     key in entries.entries
       .sortedWith(
-        compareByDescending<Map.Entry<String, CacheEntry3>> {
+        compareBy<Map.Entry<String, CacheEntry3>> {
           it.value.storedAt
         }
       )
