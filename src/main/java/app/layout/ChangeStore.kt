@@ -81,7 +81,6 @@ class ChangeStore(val deviceInfo: DeviceInfo, val transport: ContentTransport) {
         val rows = LinkedHashMap<String, LinkedHashMap<String, Any?>>()
         for (json in prefs.getSubscriptions()) {
             val title = (json.opt("serviceName") as? String)?.takeIf { it.isNotBlank() }
-                ?: (json.optJSONObject("user")?.opt("username") as? String)?.takeIf { it.isNotBlank() }
                 ?: continue
             if (title.toUtf8Bytes().size > 80) continue
             val row = linkedMapOf<String, Any?>("title" to title, "supportContact" to supportContact(json.opt("supportUrl") as? String), "savedConfigurationCount" to 1L)
