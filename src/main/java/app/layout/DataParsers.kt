@@ -425,10 +425,10 @@ internal abstract class DataParsers {
                 )
             }
         }
-        // The merged message replaces any entry with the same id. The list is sorted by ascending
-        // time, ties broken by id, and only the first 100 entries are kept.
+        // The merged message replaces any entry with the same id. The list is sorted newest first,
+        // ties broken by id, and only the first 100 entries are kept.
         return (listOf(merged) + current.filter { it.id != incoming.id })
-            .sortedWith(compareBy({ it.receivedDate.millis }, { it.id })).take(100)
+            .sortedWith(compareByDescending<InboxMessage> { it.receivedDate.millis }.thenBy { it.id }).take(100)
     }
 
 
