@@ -131,19 +131,22 @@ object KeyReplaceSync {
         }
         executor.execute {
             var forceRun = force
-            try {
-                // The flag is cleared at the top of each pass, so a forced request arriving
-                // mid-pass triggers another one. Later passes are forced so the throttle cannot
-                // skip them, and runCatching swallows any throw from a pass.
-                do {
-                    rerunRequested = false
-                    runCatching { syncKeyReplacements(applicationContext, forceRun) }
-                    forceRun = true
-                } while (rerunRequested)
-            } finally {
-                // Cleared in finally so that an unexpected throw still lets later requests start.
-                inFlight.set(false)
-            }
+            do {
+                try {
+                    // The flag is cleared at the top of each pass, so a forced request arriving
+                    // mid-pass triggers another one. Later passes are forced so the throttle cannot
+                    // skip them, and runCatching swallows any throw from a pass.
+                    do {
+                        rerunRequested = false
+                        runCatching { syncKeyReplacements(applicationContext, forceRun) }
+                        forceRun = true
+                    } while (rerunRequested)
+                } finally {
+                    // Cleared in finally so that an unexpected throw still lets later requests start.
+                    inFlight.set(false)
+                }
+                // A forced request that arrived just before inFlight was cleared still gets a pass.
+            } while (rerunRequested && inFlight.compareAndSet(false, true))
             callback?.onFinished()
         }
     }
