@@ -58,7 +58,7 @@ internal class LogoCache(
     @JvmField var generation = 0
 
     fun loadLogo(url: String, key: String, size: Int, callback: (Any?) -> Any?) {
-        if (!initialized) {
+        if (!initialized) synchronized(this) {
             initialized = true
             val dir = cacheDir()
             if (dir != null) {
@@ -123,7 +123,7 @@ internal class LogoCache(
                     deliver(LogoResult.Ready(bitmap), callback)
                     cacheDeliveredThisCall = true
                 } else {
-                    index.entries.remove(key)
+                    synchronized(this) { index.entries.remove(key) }
                     fileFor(key)?.delete()
                     scheduleSave()
                     cached = null
@@ -131,7 +131,7 @@ internal class LogoCache(
             }
         }
         cached?.let { entry ->
-            index.entries[key] = entry.copy(lastUsed = clock.now())
+            synchronized(this) { index.entries[key] = entry.copy(lastUsed = clock.now()) }
             scheduleSave()
         }
         val cachedNow = cached
@@ -205,7 +205,7 @@ internal class LogoCache(
                 if (placed == null) {
                     finish(key, time, cacheDeliveredThisCall, waiting)
                     return
-                } else {
+                } else synchronized(this) {
                     failedAt.remove(key)
                     index.entries[key] =
                         CacheEntry3(
@@ -239,7 +239,7 @@ internal class LogoCache(
                     if (!cacheDeliveredThisCall) {
                         for (waiter in waiting) deliver(LogoResult.Disabled, waiter)
                     }
-                } else {
+                } else synchronized(this) {
                     index.entries[key] =
                         existing.copy(
                             checkedAt = time,
@@ -298,7 +298,7 @@ internal class LogoCache(
         callbacks: List<(Any?) -> Any?>,
     ) {
         val existing = index.entries[key]
-        if (existing != null) {
+        if (existing != null) synchronized(this) {
             index.entries[key] = existing.copy(checkedAt = time)
             scheduleSave()
         } else {
@@ -316,6 +316,7 @@ internal class LogoCache(
         mainHandler.post { callback(result) }
     }
 
+    @Synchronized
     private fun scheduleSave() {
         if (saveScheduled) return
         saveScheduled = true
@@ -324,6 +325,7 @@ internal class LogoCache(
         scheduler.schedule({ saveIndex() }, 2, TimeUnit.SECONDS)
     }
 
+    @Synchronized
     fun saveIndex() {
         // The flag is cleared first so that any later change can schedule a new write.
         saveScheduled = false
