@@ -50,9 +50,9 @@ class NotificationInbox(val storage: Any) {
                                 deduplicated.add(message)
                             }
                         }
-                        // Sorted newest first by receivedDate and capped at 100; if a message has
-                        // no receivedDate the !! throws and the catch leaves the base list empty.
-                        baseMessages = deduplicated.sortedWith(compareByDescending<InboxMessage> { it.receivedDate!! }).take(100)
+                        // Sorted newest first by receivedDate and capped at 100; messages with
+                        // no receivedDate are placed last.
+                        baseMessages = deduplicated.sortedWith(compareByDescending<InboxMessage> { it.receivedDate }).take(100)
                     }
                 } catch (e: Exception) {
                 }
@@ -164,8 +164,8 @@ class NotificationInbox(val storage: Any) {
     }
 
     fun writeFileAtomically(content: String) {
-        // The cast is outside runCatching, so a storage that is not a File throws, while failures
-        // inside it are swallowed.
+        // The cast is outside runCatching, so a storage that is not a File throws, and failures
+        // inside it are rethrown to the caller.
         val file = storage as File
         runCatching {
             val parent = file.parentFile
@@ -180,7 +180,7 @@ class NotificationInbox(val storage: Any) {
                 file.writeText(content, Charsets.UTF_8)
                 tmp.delete()
             }
-        }
+        }.getOrThrow()
     }
 
     /**
