@@ -148,12 +148,14 @@ internal class ProviderStore(
         }
         // A new transport is created only after every entry has validated.
         transport = HttpTransport()
-        records.clear()
-        // Uses whatever revokedIds holds now, so loadPersistedIds must run first for stored
-        // revocations to be filtered.
-        decodedRecords
-            .filterNot { (_, _, _, _, _, binding) -> revokedIds.contains(binding.id) }
-            .forEach { record -> records[record.subscriptionId] = record }
+        synchronized(lock) {
+            records.clear()
+            // Uses whatever revokedIds holds now, so loadPersistedIds must run first for stored
+            // revocations to be filtered.
+            decodedRecords
+                .filterNot { (_, _, _, _, _, binding) -> revokedIds.contains(binding.id) }
+                .forEach { record -> records[record.subscriptionId] = record }
+        }
     }
 
     fun deleteFilesWithPrefix(s: String) {
@@ -270,14 +272,16 @@ internal class ProviderStore(
     }
 
     fun disableAll() {
-        providers.forEach { (subscriptionId, record) ->
-            records[subscriptionId]
-            // Every provider is marked disabled, then states for subscriptions that are no longer
-            // providers are dropped.
-            states[subscriptionId] = ConnectionState2.disabled
+        synchronized(lock) {
+            providers.forEach { (subscriptionId, record) ->
+                records[subscriptionId]
+                // Every provider is marked disabled, then states for subscriptions that are no longer
+                // providers are dropped.
+                states[subscriptionId] = ConnectionState2.disabled
+            }
+            states.keys.retainAll(providers.keys)
+            scheduleRefresh()
         }
-        states.keys.retainAll(providers.keys)
-        scheduleRefresh()
     }
 
     fun refreshAll() {
@@ -345,10 +349,10 @@ internal class ProviderStore(
         refreshTask = null
         if (!active) return
         val now = nowMillis()
-        // Takes the first future expiry in record insertion order. With expiries now+100 s and
-        // then now+10 s, the 100 s one is chosen.
-        val next = records.values.map { it.binding.expiresAt.micros }.filter { it > now }
-            .firstOrNull() ?: return
+        // Takes the earliest future expiry. With expiries now+100 s and then now+10 s, the 10 s
+        // one is chosen.
+        val next = records.values.map { it.binding.expiresAt.micros / 1_000L }.filter { it > now }
+            .minOrNull() ?: return
         // A gap of 60000 gives 60 + 5 = 65.
         val delay = ((next - now) / 1_000L) + 5L
         refreshTask = scheduler.scheduleDelayed(delay) { refreshAll() }
