@@ -148,15 +148,19 @@ internal class ServerMemoryRepository(
             val link2 = state2.link
             val previousChange = value.addedLink
             if (link2 != null && link2 !in originalLinks) {
-                val extendedLinks = originalLinks + link2
+                val removedLink = if (previousChange != null && previousChange in originalLinks) previousChange else null
+                if (removedLink != null) {
+                    image = withoutLink(data, originalLinks, runtime, removedLink)
+                }
+                val extendedLinks = image.links + link2
                 val f = state2.linkConfig
                 image = image.copy(
                     links = extendedLinks,
-                    providerRuntimeConfigs = if (f != null) runtime + Pair(link2, f) else runtime
+                    providerRuntimeConfigs = if (f != null) image.providerRuntimeConfigs + Pair(link2, f) else image.providerRuntimeConfigs
                 )
                 // A null second argument means nothing was removed and this link was only
                 // appended.
-                impliedChange = Change(image, null)
+                impliedChange = Change(image, removedLink)
                 val memory2 = value.copy(addedLink = link2)
                 value = memory2
             } else if (previousChange == null || link2 == previousChange) {
