@@ -44,6 +44,16 @@ public final class RecentKeysUpdater implements l_2 {
 			return null;
 		}
 		// otherwise, key was not the last one recorded
+		a0.e_2 existingOwner = RecentKeys.find(store, key);
+		if (existingOwner != null) {
+			// key is already recorded; move it into this owner's set without counting it again
+			RecentKeys.remove(store, key);
+			Set<String> keys = new HashSet<>((Collection<String>) H6.g_2.C(store, setKey, new HashSet<String>()));
+			keys.add(key);
+			store.f(setKey, keys);
+			store.f(ownerKey, key);
+			return null;
+		}
 
 		long count = (Long) H6.g_2.C(store, RecentKeys.COUNT_KEY, 0L);
 		// Eviction fires only when the count is exactly 29: it drops to 28, then the add below
