@@ -215,7 +215,9 @@ class ProfileMigrator {
         }
         // Incremented after both attempts, whatever their outcome, since write failures are not
         // rethrown.
-        writeCount += 1L
+        synchronized(Companion) {
+            writeCount += 1L
+        }
     }
 
     // Plain HTTPS GET over a socket pinned to a checked address of the host.
@@ -294,12 +296,16 @@ class ProfileMigrator {
         // gives 200; a missing or non-numeric token throws IOException.
         var status = readLine(input).split(' ').getOrNull(1)?.toIntOrNull() ?: throw IOException("status")
         val responseHeaders = LinkedHashMap<String, String>()
+        var headerBytes = 0L
         // Names are lowercased with Locale.ROOT and repeated names are joined with a comma and a
         // space. Lines with no colon or a leading colon are skipped, and an empty line, which end
         // of stream also yields, ends the headers.
         while (true) {
+            remainingMillis(deadline)
             val line = readLine(input)
             if (line.isEmpty()) break
+            headerBytes += line.length
+            if (headerBytes > maxBytes) throw InvalidInputException("Migration response too large.", 0)
             val colon = line.indexOf(':')
             if (colon > 0) {
                 val name = line.substring(0, colon).trim().lowercase(Locale.ROOT)
