@@ -299,10 +299,12 @@ class RalsaVoPlatform(
                     // The box was stopped or swapped while the tunnel was being built, so the
                     // descriptor is closed here rather than stored.
                     runCatching { pfd.close() }
+                    throw IllegalStateException("Box service is not active")
                 }
             }
         } else {
             runCatching { pfd.close() }
+            throw IllegalStateException("Box service is not active")
         }
 
         return pfd.fd
