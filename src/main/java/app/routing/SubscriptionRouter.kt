@@ -207,8 +207,8 @@ internal class SubscriptionRouter(
         val signature = ProxyLinkCodec.shortHash(profileText + "\n${normalizedSource.orEmpty()}")
         // The bump happens before the read, so any older call still running stops at its next
         // generation check.
-        bumpGeneration(subscriptionId)
-        val current = ProviderEntry(generations[subscriptionId] ?: 0, 0, subscriptionId, normalizedSource)
+        val generation = generations.merge(subscriptionId, 1, Int::plus) ?: 0
+        val current = ProviderEntry(generation, 0, subscriptionId, normalizedSource)
         val existing = readEntry(subscriptionId)
         if (!isCurrent(current)) return
         val sourceChanged = normalizedSource != existing?.sourceUrl
