@@ -55,7 +55,7 @@ class Url(
       // the reference has one.
       Pair(path, refUri.query ?: query)
     } else if (refUri.path.startsWith("/")) {
-      Pair(refUri.path, refUri.query)
+      Pair(refUri.path.normalizePath(), refUri.query)
     } else {
       // A relative path joins the base directory: base "/a/b/c" with "d" gives "/a/b/d" before
       // normalizePath. An empty path under an authority acts as "/".
