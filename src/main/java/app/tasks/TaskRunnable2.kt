@@ -96,6 +96,7 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
+import java.util.WeakHashMap
 import java.util.concurrent.Callable
 import kotlin.math.max
 
@@ -103,6 +104,10 @@ import kotlin.math.max
  * Runs one of several small tasks, chosen by [taskId], on [primary] and [secondary].
  */
 public class TaskRunnable2(public val taskId: Int, public val primary: Any?, public val secondary: Any?) : Runnable {
+    private companion object {
+        // the noted time of the last ask, per monitor
+        private val askMarks = WeakHashMap<PhoneNetworkMonitor, Any?>()
+    }
     /**
      * taskId decides how primary and secondary are cast. For example, code 2 expects a
      * PhoneNetworkMonitor and a NetworkType. Any code outside 0 to 27 falls to the last branch and
@@ -473,12 +478,14 @@ public class TaskRunnable2(public val taskId: Int, public val primary: Any?, pub
                             is IdleState -> null
 
                             is AskPlan -> {
-                                // An ask is issued only once per noted time. If attachment already
-                                // equals notedAt, null is returned. Otherwise notedAt is recorded
-                                // and the plan is returned.
-                                if(monitor.attachment == state.notedAt) null else {
-                                    monitor.attachment = state.notedAt
-                                    planned
+                                // An ask is issued only once per noted time. If the recorded ask
+                                // mark already equals notedAt, null is returned. Otherwise notedAt
+                                // is recorded and the plan is returned.
+                                synchronized(askMarks) {
+                                    if(askMarks.containsKey(monitor) && askMarks[monitor] == state.notedAt) null else {
+                                        askMarks[monitor] = state.notedAt
+                                        planned
+                                    }
                                 }
 
                             }
