@@ -61,6 +61,7 @@ class WireReader(val data: ByteArray, var pos: Int, var limit: Int, val mode: In
                     // past its own window.
                     if (pos >= limit) throw ProviderGeoException("geo_invalid_data")
                     val value = data[pos++].toInt() and 0xff
+                    if (shift == 63 && value > 1) throw ProviderGeoException("geo_invalid_data")
                     result = result or ((value and 0x7f).toLong() shl shift)
                     if (value and 0x80 == 0) return result
                     shift += 7
@@ -96,7 +97,7 @@ class WireReader(val data: ByteArray, var pos: Int, var limit: Int, val mode: In
                 // slice does the bounds check and the reader it returns is discarded, so only the
                 // position move matters.
                 1 -> slice(8)
-                2 -> slice(readVarint().toInt())
+                2 -> slice(readVarint().let { if (it < 0 || it > Int.MAX_VALUE) -1 else it.toInt() })
                 5 -> slice(4)
                 else -> throw ProviderGeoException("geo_invalid_data")
             }
