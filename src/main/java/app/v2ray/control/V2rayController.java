@@ -603,10 +603,14 @@ public abstract class V2rayController {
 			completed = latch.await(3000L, TimeUnit.MILLISECONDS);
 		} catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
+			try {
+				context.unregisterReceiver(receiver);
+			} catch (Exception ignored) {
+			}
 			return -1L;
 		}
-		// Only the timeout path unregisters the receiver here. An already-unregistered receiver is
-		// ignored.
+		// Only the timeout and interrupt paths unregister the receiver here. An already-unregistered
+		// receiver is ignored.
 		if (!completed) {
 			try {
 				context.unregisterReceiver(receiver);
