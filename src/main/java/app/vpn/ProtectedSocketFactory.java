@@ -26,10 +26,27 @@ public final class ProtectedSocketFactory extends SocketFactory {
      */
     @Override
     public Socket createSocket() throws IOException {
+        return createBoundSocket(new InetSocketAddress(0));
+    }
+
+    private static Socket connectOrClose(Socket socket, InetSocketAddress endpoint) throws IOException {
+        try {
+            socket.connect(endpoint);
+            return socket;
+        } catch (IOException | RuntimeException e) {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+            throw e;
+        }
+    }
+
+    private Socket createBoundSocket(InetSocketAddress localAddress) throws IOException {
         final Socket socket = new Socket();
-        // Bind to a random local port so the socket is fully initialized
+        // Bind to the requested local address so the socket is fully initialized
         // before protect() is called
-        socket.bind(new InetSocketAddress(0));
+        socket.bind(localAddress);
         // Protect the socket from the VPN interface — try up to 2 times.
         final int maxAttempts = 2;
         // At most two protect() calls, with one 100 ms pause between them and no pause after the
@@ -65,30 +82,24 @@ public final class ProtectedSocketFactory extends SocketFactory {
     public Socket createSocket (String host, int port) throws IOException {
         // The socket is protected before connect, so no traffic leaves through the tunnel first.
         final Socket socket = createSocket();
-        socket.connect(new InetSocketAddress(host, port));
-        return socket;
+        return connectOrClose(socket, new InetSocketAddress(host, port));
     }
 
     @Override
     public Socket createSocket (String host, int port, InetAddress localHost, int localPort) throws IOException {
-        final Socket socket = createSocket();
-        socket.bind(new InetSocketAddress(localHost, localPort));
-        socket.connect(new InetSocketAddress(host, port));
-        return socket;
+        final Socket socket = createBoundSocket(new InetSocketAddress(localHost, localPort));
+        return connectOrClose(socket, new InetSocketAddress(host, port));
     }
 
     @Override
     public Socket createSocket (InetAddress host, int port) throws IOException {
         final Socket socket = createSocket();
-        socket.connect(new InetSocketAddress(host, port));
-        return socket;
+        return connectOrClose(socket, new InetSocketAddress(host, port));
     }
 
     @Override
     public Socket createSocket (InetAddress address, int port, InetAddress localAddress, int localPort) throws IOException {
-        final Socket socket = createSocket();
-        socket.bind(new InetSocketAddress(localAddress, localPort));
-        socket.connect(new InetSocketAddress(address, port));
-        return socket;
+        final Socket socket = createBoundSocket(new InetSocketAddress(localAddress, localPort));
+        return connectOrClose(socket, new InetSocketAddress(address, port));
     }
 }
