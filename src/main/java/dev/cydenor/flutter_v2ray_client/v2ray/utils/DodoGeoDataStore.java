@@ -839,7 +839,8 @@ public abstract class DodoGeoDataStore {
             // so the rename stays within one directory and the id directory only ever appears
             // complete.
             File target = new File(generations, manifest.id);
-            if (verifyGeneration(manifest.id) != null) {
+            Selection existing = verifyGeneration(manifest.id);
+            if (existing != null && existing.manifest.json.toString().equals(manifest.json.toString())) {
                 return;
             }
             if (target.exists() && !deleteUnleased(target)) {
@@ -898,6 +899,10 @@ public abstract class DodoGeoDataStore {
             requireUnaliased(generation);
             if (!generation.exists()) {
                 return true;
+            }
+            if (coreLease != null && coreLease.storeRoot.equals(directory)
+                    && coreLease.generation.equals(generation.getName())) {
+                return false;
             }
             File leaseFile = new File(generation, ".lease");
             requireUnaliased(leaseFile);
