@@ -324,11 +324,16 @@ class ServiceHolder : SequenceProvider, BoundaryFinder, p0_2, p_2<Any?, Any>, A0
             // The temporary file is created in the files directory, so the rename below moves it
             // into place as one step instead of rewriting the installation file in place.
             val tmpFile = File.createTempFile("PersistedInstallation", "tmp", holder.appContext.filesDir)
-            val fos = FileOutputStream(tmpFile)
-            fos.write(json.toString().toByteArray(charset("UTF-8")))
             // The stream is closed before the rename so that all written bytes are in the file
             // when it takes the installation file's name.
-            fos.close()
+            try {
+                FileOutputStream(tmpFile).use { fos ->
+                    fos.write(json.toString().toByteArray(charset("UTF-8")))
+                }
+            } catch (e: IOException) {
+                tmpFile.delete()
+                throw e
+            }
             // getInstallationFile may resolve or migrate the target on first use. The IOException
             // thrown on a failed rename is caught below, so a failed save ends silently.
             if (!tmpFile.renameTo(getInstallationFile())) {
@@ -960,6 +965,7 @@ class ServiceHolder : SequenceProvider, BoundaryFinder, p0_2, p_2<Any?, Any>, A0
         @Suppress("UNCHECKED_CAST")
         val map = secondary as I_2<Any?>
         map.a()
+        val excess = ArrayList<Any?>()
         for (element in slots) {
             val key = (primary as M_2).b(element)
             val index = map.d(key)
@@ -967,10 +973,13 @@ class ServiceHolder : SequenceProvider, BoundaryFinder, p0_2, p_2<Any?, Any>, A0
             // Counts run 1 to 7 per key. With eight slots sharing one key, the first seven are
             // counted and the eighth is removed.
             if (count == 7) {
-                slots.remove(element)
+                excess.add(element)
                 continue
             }
             map.h(count + 1, key)
+        }
+        for (element in excess) {
+            slots.remove(element)
         }
     }
 
