@@ -337,7 +337,7 @@ class UrlParser()
                 if (portString.any { it !in '0'..'9' }) fail("Invalid port")
                 // toIntOrNull returns null for digits that overflow Int, which fails as an invalid
                 // port.
-                val parsedPort = portString.toIntOrNull() ?: fail("Invalid port")
+                val parsedPort = portString.toIntOrNull()?.takeIf { it <= 65535 } ?: fail("Invalid port")
                 port = if (parsedPort == when (scheme) { "http" -> 80; "https" -> 443; else -> 0 }) null else parsedPort // Elide default port.
             }
         }
