@@ -38,7 +38,7 @@ public final class ReconnectTask implements Runnable {
                 VpnStateController vpnStateController = AmneziaWgRemoteService.tunnelManager;
                 if (amneziaWgRemoteService.runIfCurrent(lifecycleLease, false, new AmneziaWgTask(amneziaWgRemoteService, 2))) {
                     Handler handler = amneziaWgRemoteService.handler;
-                    ReconnectTask reconnectTask = new ReconnectTask(amneziaWgRemoteService, lifecycleLease, i3, i2, str, 1);
+                    ReconnectTask reconnectTask = new ReconnectTask(amneziaWgRemoteService, lifecycleLease, i2, i3, str, 1);
                     // Short first delays, then exponential backoff capped at 30 seconds
                     long j;
                     // Worked values: retryCount 0 or 1 waits 350 ms. A shift of 5 would give 1000
