@@ -267,8 +267,8 @@ object VpnStateController {
         val state = readRalsaVoState(context).apply {
             put("running", false.toString())
             // Unlike markRalsaVoStopped, this keeps every existing field (bases, connected_at) and
-            // leaves starting=true, so it stays "starting" until the 30 s window lapses.
-            put("starting", true.toString())
+            // clears starting, so probes report a stopped tunnel at once.
+            put("starting", false.toString())
             put("updated_at", System.currentTimeMillis().toString())
             if (!reason.isNullOrBlank()) put("last_error", reason)
         }
