@@ -174,6 +174,7 @@ public final class V2RayService implements CoreCallbackHandler {
                 core.stopLoop();
             }
             state = V2rayState.V2RAY_DISCONNECTED;
+            XrayTunSupport.runtimeState = state;
             return true;
         } catch (Exception e) {
             Log.e("V2RayService", "Xray core failed to stop", e);
