@@ -22,7 +22,7 @@ fun String.decodeCachedSubscription(): SubscriptionProfile {
         .map { ConfigSource(it.optString("url"), it.optStringOrNull("providerId"), it.optString("sourceDigest")) }
     return SubscriptionProfile(
         id = json.get("id").toString(),
-        user = SubscriptionInfo(username = user?.optString("username").orEmpty()),
+        user = SubscriptionInfo(username = user?.optStringOrNull("username").orEmpty()),
         links = json.optJSONArray("links").strings(),
         subscriptionUrl = json.optString("subscriptionUrl"),
         // The scope's origin is stored as "https://host"; the link keeps the host.
