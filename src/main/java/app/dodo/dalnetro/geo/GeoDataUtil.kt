@@ -636,6 +636,7 @@ object GeoDataUtil {
     fun userName(from: JSONObject?): String? = runCatching {
         val user = from
             ?.optJSONObject("user")
+            ?.takeUnless { it.isNull("username") }
             ?.optString("username")
             ?.trim()
             ?.takeIf { it.isNotEmpty() }
