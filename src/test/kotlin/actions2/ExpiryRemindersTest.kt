@@ -156,6 +156,16 @@ class ExpiryRemindersTest {
         assertEquals("Svc", loaded.single().name)
     }
 
+    @Test
+    fun aNullUserNameFallsBackToTheServiceName() {
+        FlutterPrefs(context, 0).applyConfig {
+            putStringList("subscriptionDataList", listOf(
+                "{\"id\":\"d\",\"serviceName\":\"Svc\",\"user\":{\"username\":null,\"expiresAt\":\"2030-01-01T00:00:00Z\"}}",
+            ))
+        }
+        assertEquals("Svc", ExpiryNotificationScheduler.loadExpiries(context).single().name)
+    }
+
     companion object {
         const val MINUTE = 60_000L
         const val HOUR = 60 * MINUTE
