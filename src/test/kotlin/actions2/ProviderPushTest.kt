@@ -140,6 +140,15 @@ class ProviderPushTest {
     }
 
     @Test
+    fun theCooldownHoldsWhenMoreThanThirtyTwoProvidersClaimedOne() {
+        val prefs = FlutterPrefs(context, 0)
+        val now = 1_000_000_000L
+        for (i in 0 until 32) assertTrue(ProviderPushHandler.claimCooldown(prefs, "dodo.provider-push.last-refresh.v2", "other-$i", now + i, CooldownCheck(now + i, 3)))
+        assertTrue(ProviderPushHandler.claimCooldown(prefs, "dodo.provider-push.last-refresh.v2", provider, now + 100, CooldownCheck(now + 100, 3)))
+        assertFalse(ProviderPushHandler.claimCooldown(prefs, "dodo.provider-push.last-refresh.v2", provider, now + 1_000, CooldownCheck(now + 1_000, 3)))
+    }
+
+    @Test
     fun onlyProviderCommandsWithAKnownCommandParse() {
         assertEquals(WireEvent.KEY_REPLACE, ParsedLink.parse(command("key_replace"))!!.event)
         val offer = ParsedLink.parse(command("add_subscription") + ("importUrl" to "https://sub.example/k"))!!
