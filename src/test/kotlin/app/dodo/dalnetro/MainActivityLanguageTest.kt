@@ -22,8 +22,8 @@ class MainActivityLanguageTest {
         // the settings list's row opens the page
         screen.click("Language")
         assertEquals(HomeRoute.LANGUAGE, activity.currentScreen())
-        assertTrue(screen.texts().toString(), screen.texts().containsAll(listOf("English", "Russian")))
-        screen.click("Russian")
+        assertTrue(screen.texts().toString(), screen.texts().containsAll(listOf("English", "Русский")))
+        screen.click("Русский")
         val prefs = activity.applicationContext.getSharedPreferences("FlutterSharedPreferences", android.content.Context.MODE_PRIVATE)
         assertEquals("ru", prefs.getString("flutter.languageCode", null))
         assertEquals("RU", prefs.getString("flutter.countryCode", null))

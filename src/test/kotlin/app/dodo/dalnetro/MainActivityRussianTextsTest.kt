@@ -17,7 +17,7 @@ class MainActivityRussianTextsTest {
         first.settle()
         first.click("Settings")
         first.click("Language")
-        first.click("Russian")
+        first.click("Русский")
         val screen = ScreenTree(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         screen.settle()
         assertTrue(screen.texts().toString(), "Ключей пока нет" in screen.texts())
