@@ -101,9 +101,9 @@ class LogoCacheTest {
     fun indexKeepsThirtyTwoNewestApartFromTheKeptKey() {
         val entries = (1..34).associate { "k$it" to CacheEntry3(it.toLong(), 0, 0, 10, 64, null, null) }
         val index = CacheIndex(entries)
-        // Newest first: k34 is kept, k33 and k32 go
-        assertEquals(listOf("k33", "k32"), index.trimExcept("k34"))
+        // Oldest first: k34 is kept, k1 and k2 go
+        assertEquals(listOf("k1", "k2"), index.trimExcept("k34"))
         assertEquals(32, index.entries.size)
-        assertTrue(index.toJson(), index.toJson().contains("\"k1\":{\"storedAt\":1,"))
+        assertTrue(index.toJson(), index.toJson().contains("\"k3\":{\"storedAt\":3,"))
     }
 }
