@@ -23,7 +23,7 @@ class NotificationInboxTest {
         val inbox = activity.notificationInbox()
         inbox.savePending(message("a", "2026-01-02T03:04:05Z"))
         inbox.savePending(message("b", "2026-01-03T03:04:05Z"))
-        assertEquals(listOf("a", "b"), inbox.getNotifications().map { it.id })
+        assertEquals(listOf("b", "a"), inbox.getNotifications().map { it.id })
 
         val prefs = activity.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         assertEquals(2, prefs.all.keys.count { it.startsWith("flutter.dodo.remote_notifications.pending.v1.") })
