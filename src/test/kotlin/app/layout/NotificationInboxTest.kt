@@ -61,6 +61,14 @@ class NotificationInboxTest {
     }
 
     @Test
+    fun aNewMessageMergedIntoAFullInboxIsKept() {
+        val full = (1..100).map { message("m$it", "2026-01-01T00:%02d:%02dZ".format(it / 60, it % 60)) }
+        val merged = DataParsers.mergeMessages(full, message("new", "2026-02-01T00:00:00Z"))
+        assertEquals(100, merged.size)
+        assertEquals("new", merged.first().id)
+    }
+
+    @Test
     fun importTakesSystemNotificationsAndSkipsRemoteOnes() {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val inbox = activity.notificationInbox()
