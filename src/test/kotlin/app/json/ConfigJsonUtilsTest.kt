@@ -36,6 +36,13 @@ class ConfigJsonUtilsTest {
     }
 
     @Test
+    fun aStandardRoutingDomainStrategyIsKept() {
+        val root = JSONObject("""{"routing":{"domainStrategy":"AsIs"}}""")
+        assertEquals(emptyList<String>(), ConfigJsonUtils.normalizeOutboundConfig(root))
+        assertEquals("AsIs", root.getJSONObject("routing").getString("domainStrategy"))
+    }
+
+    @Test
     fun theCoreRefusingAProfileNoRepairFitsEndsTheOpen() {
         try {
             XrayProfileOpener.openProfile(JSONObject("""{"inbounds":[]}""")) {}
