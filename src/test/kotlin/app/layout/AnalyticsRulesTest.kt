@@ -97,6 +97,13 @@ class AnalyticsRulesTest {
     }
 
     @Test
+    fun aSubscriptionWithoutAServiceNameIsLeftOutEvenWithAUsername() {
+        val profile = SubscriptionProfile(id = "s1", user = SubscriptionInfo(username = "Rider"), links = listOf("vless://u@1.2.3.4:443#A"),
+            subscriptionUrl = "https://sub.example.org/s1")
+        assertEquals(emptyList<Map<String, Any?>>(), store(true, profile.toJson()).snapshot())
+    }
+
+    @Test
     fun anUnacknowledgedWithdrawStaysPendingAndHoldsBackSnapshots() {
         serve()
         val store = store(true, profile("s1", "Nimbus", "p1"))
