@@ -1502,7 +1502,7 @@ abstract class CommonUtils {
               throw IllegalArgumentException("Invalid port")
             }
           }
-          val parsed = portText.toIntOrNull() ?: throw IllegalArgumentException("Invalid port")
+          val parsed = portText.toIntOrNull()?.takeIf { it <= 65535 } ?: throw IllegalArgumentException("Invalid port")
           // default ports are dropped
           port = if (scheme == "http" && parsed == 80 || scheme == "https" && parsed == 443) null else parsed
           hasAuthority = true
