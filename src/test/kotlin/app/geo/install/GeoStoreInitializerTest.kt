@@ -75,4 +75,16 @@ class GeoStoreInitializerTest {
             assertEquals("geo_scope_invalid", e.code)
         }
     }
+
+    @Test
+    fun theSameFilesWithNewTagsReplaceTheStoredManifest() {
+        val ip = GeoReleases.geoip("private")
+        val site = GeoReleases.geosite("provider", "example.org")
+        store.commitStaging(scope, stage(ip, site), manifest(ip, site))
+        val retagged = JSONObject(manifest(ip, site))
+        retagged.getJSONObject("files").getJSONObject("geosite.dat").put("tags", JSONArray().put("provider"))
+        store.commitStaging(scope, stage(ip, site), retagged.toString())
+        val manifest = store.getProviderStatus(scope)["manifest"] as Map<*, *>
+        assertEquals(listOf("provider"), ((manifest["files"] as Map<*, *>)["geosite.dat"] as Map<*, *>)["tags"])
+    }
 }
