@@ -23,7 +23,7 @@ class NotificationInboxTest {
         val inbox = activity.notificationInbox()
         inbox.savePending(message("a", "2026-01-02T03:04:05Z"))
         inbox.savePending(message("b", "2026-01-03T03:04:05Z"))
-        assertEquals(listOf("a", "b"), inbox.getNotifications().map { it.id })
+        assertEquals(listOf("b", "a"), inbox.getNotifications().map { it.id })
 
         val prefs = activity.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
         assertEquals(2, prefs.all.keys.count { it.startsWith("flutter.dodo.remote_notifications.pending.v1.") })
@@ -58,6 +58,14 @@ class NotificationInboxTest {
         val posted = DataParsers.mergeMessages(listOf(stored), message("a", "2026-02-01T00:00:00Z", source = "android_post_time"))
         assertEquals("android_post_time", posted.single().timeSource)
         assertEquals(DateTimeUtil.parseIsoDateTime("2026-02-01T00:00:00Z"), posted.single().receivedDate)
+    }
+
+    @Test
+    fun aNewMessageMergedIntoAFullInboxIsKept() {
+        val full = (1..100).map { message("m$it", "2026-01-01T00:%02d:%02dZ".format(it / 60, it % 60)) }
+        val merged = DataParsers.mergeMessages(full, message("new", "2026-02-01T00:00:00Z"))
+        assertEquals(100, merged.size)
+        assertEquals("new", merged.first().id)
     }
 
     @Test
