@@ -175,7 +175,7 @@ class PingProbeServiceTest {
         assertEquals("network", probe(PingProbeManager(app), PingProbeRequest("icmp4", "icmp", 3000, host = "127.0.0.1")).error)
     }
 
-    /** Issue 16: the diagnostics method-channel handler's probe reaches this service (what 1, reply what 4). */
+    /** The diagnostics method-channel handler's probe reaches this service (what 1, reply what 4). */
     @Test
     fun diagnosticsProbeManagerProbeGetsTheServiceLatency() {
         val port = listener().localPort

@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config
 import subscription.SubscriptionInfo
 
 /**
- * Provider layout push (issues 8, 12): a layout_changed command delivered to the push receiver makes
+ * Provider layout push: a layout_changed command delivered to the push receiver makes
  * the open home fetch its provider's layout again and draw the new one.
  */
 @RunWith(RobolectricTestRunner::class)

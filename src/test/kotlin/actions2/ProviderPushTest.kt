@@ -28,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 /**
- * Provider push (issue 12): a provider command delivered to the push receiver refreshes the
+ * Provider push: a provider command delivered to the push receiver refreshes the
  * subscriptions that provider has verified, and the open home shows them again; plus the rules
  * the push rests on (which commands parse, whose subscriptions match, the cooldown).
  */

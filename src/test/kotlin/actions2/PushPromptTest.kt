@@ -20,7 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
- * The push opt-in prompt (issue 12) over the home: asked once a stored subscription has a
+ * The push opt-in prompt over the home: asked once a stored subscription has a
  * verified provider; Enable opts in and asks the system permission, Not now opts out.
  */
 @RunWith(RobolectricTestRunner::class)

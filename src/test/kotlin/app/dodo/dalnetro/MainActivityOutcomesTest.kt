@@ -31,9 +31,9 @@ import org.robolectric.shadows.ShadowVpnService
 import subscription.SubscriptionInfo
 
 /**
- * What follows on the screen (issue 28): the push grant subscribes the provider's topic and claims
+ * What follows on the screen: the push grant subscribes the provider's topic and claims
  * its key replacements at once; a failed refresh of an http key shows its failure; a good rescan
- * ends the assistant's trouble of a bad code. Issue 34: a malformed vmess row and a body the converter
+ * ends the assistant's trouble of a bad code; a malformed vmess row and a body the converter
  * refuses end as other bad input does.
  */
 @RunWith(RobolectricTestRunner::class)

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowVpnService
 import testing.VpnServices
 
 /**
- * The settings tab's rows (issue 28): the VPN switch connects and disconnects a stored key, FAQ opens
+ * The settings tab's rows: the VPN switch connects and disconnects a stored key, FAQ opens
  * the key's support link, the tab and the advanced and logs pages are drawn on the dark theme's
  * background, the Network row names what its page has.
  */
