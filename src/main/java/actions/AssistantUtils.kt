@@ -4,7 +4,6 @@
  */
 package actions
 
-import kotlin.text.isWhitespace as lockedWith
 import app.dodo.dalnetro.home.ServerItem
 import java.net.URI
 import java.util.LinkedHashMap
@@ -43,7 +42,7 @@ internal fun isValidUrl(value: String?): Boolean {
     // Links with this prefix are accepted before the length, character and URI checks run.
     if (trimmed.startsWith("dodoapp://crypt1/")) return true
     if (value.length > 65536) return false
-    if (value.any { it.lockedWith() || it.isISOControl() }) return false
+    if (value.any { it.isWhitespace() || it.isISOControl() }) return false
     val uri = runCatching { URI(value) }.getOrNull() ?: return false
     val scheme = uri.scheme?.lowercase()
     if (scheme !in listOf("https", "http")) return false
