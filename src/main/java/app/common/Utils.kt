@@ -14,7 +14,6 @@ import android.media.MediaMetadataRetriever
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.runtime.Composer
 import androidx.compose.ui.graphics.Color
-import kotlin.text.Regex as RegexPattern
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.ForkJoinPool
@@ -24,7 +23,7 @@ object Utils {
 
     @JvmStatic
     fun matches(a: String, b: String): Boolean =
-        RegexPattern(a).matches(b)
+        Regex(a).matches(b)
 
     /**
      * Lowercases base with the given locale and compares it exactly to b. For example, "TITLE"
