@@ -1,6 +1,6 @@
 /*
  * Builds a rounded polygon outline for a Compose shape, choosing its corner list by the
- * RegexCompiler variant. Corners are laid out in dp, from the pixel size divided by density, and
+ * BannerShape variant. Corners are laid out in dp, from the pixel size divided by density, and
  * scaled back to pixels as they are added to the path. One shared loop joins the corners with
  * straight edges. It replaces each corner of nonzero radius with a cubic curve between two points
  * that arcPoint derives from that corner's neighbours.
@@ -14,12 +14,12 @@ import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.unit.Density
 import androidx.compose.ui.unit.LayoutDirection
 // The banner and link-button shapes
-import app.layout.BannerShape as RegexCompiler
+import app.layout.BannerShape
 import kotlin.math.hypot
 import kotlin.math.roundToInt
 
 internal class ShapeOutlineGenerator(
-    private val variant: RegexCompiler,
+    private val variant: BannerShape,
 ) : Shape {
     override fun createOutline(
         size: Size,
@@ -38,22 +38,22 @@ internal class ShapeOutlineGenerator(
         val limit = minOf(mX, dim2)
         // Each entry is a corner point (x, y) with the radius used to round it off
         val arcs = when (variant) {
-            RegexCompiler.ROUNDED -> {
+            BannerShape.ROUNDED -> {
                 val r = minOf(16f, limit / 2)
                 roundedOutline(mX, dim2, r, r, r, r)
             }
-            RegexCompiler.PILL -> {
+            BannerShape.PILL -> {
                 val r = minOf(40f, limit / 2)
                 roundedOutline(mX, dim2, r, r, r, r)
             }
-            RegexCompiler.SHARP -> roundedOutline(mX, dim2, 4f, 4f, 4f, 4f)
-            RegexCompiler.LEAF -> {
+            BannerShape.SHARP -> roundedOutline(mX, dim2, 4f, 4f, 4f, 4f)
+            BannerShape.LEAF -> {
                 val rBig = minOf(28f, limit * 0.45f)
                 roundedOutline(mX, dim2, rBig, 6f, rBig, 6f)
             }
             // CLOUD cuts a sharp-mouthed notch, n deep and 2n high, into each side around the
             // vertical centre. At 200 by 40 dp, n = 8 and hi = 10, and the notch spans y 12 to 28.
-            RegexCompiler.CLOUD -> {
+            BannerShape.CLOUD -> {
                 val n = minOf(10f, limit / 5)
                 val c = dim2 / 2
                 val hi = minOf(12f, limit / 4)
@@ -74,7 +74,7 @@ internal class ShapeOutlineGenerator(
                     Triple(0f, t, 0f),
                 )
             }
-            RegexCompiler.ARROW -> {
+            BannerShape.ARROW -> {
                 // ARROW shifts the top edge right and the bottom edge left by n, giving a slanted
                 // four-corner shape.
                 val n = minOf(18f, limit / 3)
@@ -86,7 +86,7 @@ internal class ShapeOutlineGenerator(
                     Triple(0f, dim2, r),
                 )
             }
-            RegexCompiler.SCOOP -> {
+            BannerShape.SCOOP -> {
                 // SCOOP's right-hand corners are inset by n and meet at a tip halfway down the
                 // right edge.
                 val n = minOf(22f, limit / 2)
@@ -101,7 +101,7 @@ internal class ShapeOutlineGenerator(
                     Triple(0f, dim2, rOut),
                 )
             }
-            RegexCompiler.FLORAL -> {
+            BannerShape.FLORAL -> {
                 // FLORAL cuts each corner off by n, giving eight corners.
                 val n = minOf(16f, limit / 3)
                 val r = 3f
@@ -116,7 +116,7 @@ internal class ShapeOutlineGenerator(
                     Triple(0f, n, r),
                 )
             }
-            RegexCompiler.RIBBON -> {
+            BannerShape.RIBBON -> {
                 val n = minOf(8f, limit / 8)
                 // The tooth count is always even and at least 4. At 200 dp wide, round(4.55) = 5,
                 // which gives 10 segments of s = 20 dp.
