@@ -3,7 +3,6 @@
  */
 package app.network
 
-import app.network.NetworkType as BatchOptions
 
 /**
  * 一条小分组：[linkKey] 为其标识；
@@ -12,7 +11,7 @@ import app.network.NetworkType as BatchOptions
 data class SwitchEntry(
     val linkKey: String,
     val name: String,
-    val kind: BatchOptions?,
+    val kind: NetworkType?,
 ) {
     override fun toString(): String = "Entry(linkKey=$linkKey, name=$name, kind=$kind)"
 }

@@ -5,7 +5,6 @@
  */
 package app.network
 
-import app.network.NetworkType as BatchOptions
 
 /**
  * 提示文案：
@@ -16,8 +15,8 @@ import app.network.NetworkType as BatchOptions
  */
 data class SwitchTexts(
     val title: String,
-    val switched: Map<BatchOptions, String>,
-    val ask: Map<BatchOptions, String>,
+    val switched: Map<NetworkType, String>,
+    val ask: Map<NetworkType, String>,
     val askAction: String,
     val askLater: String,
 ) {
