@@ -6,7 +6,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import java.util.Locale
 import kotlin.jvm.internal.Ref
-import xray.GeoDataSet as ScanFrame
+import xray.GeoDataSet
 
 val TOP_LEVEL_DOMAINS = setOf(
     "app", "", "", "dev", "info", "", "", "mobi", "name",
@@ -115,8 +115,8 @@ fun JSONArray.joinNonEmpty(): String {
 @Suppress("CyclomaticComplexity", "CognitiveComplexMethod", "LongMethod")
 fun applyGeoData(
     config: JSONObject,
-    geosite: ScanFrame,
-    geoip: ScanFrame
+    geosite: GeoDataSet,
+    geoip: GeoDataSet
 ): JSONObject {
     val rewritten = rewriteGeoRules(
         config = config,
