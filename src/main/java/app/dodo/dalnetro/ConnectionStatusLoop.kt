@@ -17,7 +17,7 @@ import kotlinx.coroutines.withContext
 import app.network.NetworkMonitor
 import app.vpn.FailoverMessages
 import app.vpn.FailoverStatus as FailoverTrigger
-import vpn.control.RalsaVoPhase as ProtocolEntry
+import vpn.control.RalsaVoPhase
 import vpn.control.NorroFenState
 
 /**
@@ -31,8 +31,8 @@ suspend fun MainActivity.connectionStatusLoop() {
             // STARTING and STOPPING win over running, so a tunnel still running while it stops
             // reads as DISCONNECTING.
             connectionState.value = when {
-                transition == ProtocolEntry.STARTING -> ConnectionState.CONNECTING
-                transition == ProtocolEntry.STOPPING -> ConnectionState.DISCONNECTING
+                transition == RalsaVoPhase.STARTING -> ConnectionState.CONNECTING
+                transition == RalsaVoPhase.STOPPING -> ConnectionState.DISCONNECTING
                 running -> ConnectionState.CONNECTED
                 else -> ConnectionState.DISCONNECTED
             }
