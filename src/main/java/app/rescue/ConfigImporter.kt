@@ -16,11 +16,8 @@ import app.subscription.Resolved
 import app.subscription.SubscriptionError
 import app.subscription.Tagged
 import rescue.RescueMode
-import rescue.RescueStep as AppUtils
+import rescue.RescueStep
 import java.util.concurrent.ExecutorService
-
-// the rescue route picked for an import
-private typealias HttpResponse = RescueChannelSet
 
 // the activity an import reports to (app.dodo.dalnetro.SubscriptionOpener, left out)
 private typealias SubscriptionOpener = RescueHost
@@ -45,7 +42,7 @@ class ConfigImporter(
     /**
      * Leaves the choice of rescue response among the candidates to RescueData.select.
      */
-    val rescuePicker: (List<Any?>, RescueData) -> HttpResponse = { candidates, data -> data.select(candidates) }
+    val rescuePicker: (List<Any?>, RescueData) -> RescueChannelSet = { candidates, data -> data.select(candidates) }
     val backoff: () -> Long? = TimeMillisSource2
     val pendingRequests = LinkedHashMap<Any?, Any?>()
 
@@ -140,7 +137,7 @@ class ConfigImporter(
                     publishStatus(key, action, name, ImportStatus.Done)
                 }
                 is FailedFetch -> {
-                    // The failure callback only runs when shouldNotify is set, but the status
+                    // The failure callback only runs when the failure is cacheable, but the status
                     // below is published either way.
                     if (result.cacheable) {
                         val label = name ?: ""
@@ -158,7 +155,7 @@ class ConfigImporter(
         key: String,
         action: UpdateAction,
         name: String?,
-        status: AppUtils,
+        status: RescueStep,
     ) {
         // The key, action, status and name are bundled so the activity can tell which import the
         // update belongs to.
@@ -170,8 +167,8 @@ class ConfigImporter(
     // Retryable or cancelled loads and non-provider rescues get no error text.
     fun toResult(
         error: LocalizedError,
-        rescue: HttpResponse,
-    ): AppUtils {
+        rescue: RescueChannelSet,
+    ): RescueStep {
         // The channel is null when the rescue is not a RescueChannelSet or has no channel. For
         // example, a LoadFailedResult with shouldRetry() true gives Failed, while any other error
         // under a null channel falls through to the provider text.
