@@ -11,10 +11,10 @@ public final class AddButtonsEvent extends Section {
     /**
      * The first argument is the QR flag and the second the paste flag.
      */
-    public AddButtonsEvent(boolean z, boolean z2) {
+    public AddButtonsEvent(boolean qrEnabled, boolean pasteEnabled) {
         super("add_buttons");
-        qrEnabled = z;
-        pasteEnabled = z2;
+        this.qrEnabled = qrEnabled;
+        this.pasteEnabled = pasteEnabled;
     }
 
     public final boolean equals(Object obj) {

@@ -4,7 +4,7 @@ package app.layout;
  * Declares a string store that puts and gets a value by its key.
  */
 public interface KeyValueStore {
-    void put(String str, String str2);
+    void put(String key, String value);
 
-    String get(String str);
+    String get(String key);
 }

@@ -9,9 +9,9 @@ public final class RawMessage extends DataParsers {
     public final String keyId;
     public final String mimeType;
 
-    public RawMessage(String str, String str2, byte[] bArr) {
-        data = bArr;
-        keyId = str;
-        mimeType = str2;
+    public RawMessage(String keyId, String mimeType, byte[] data) {
+        this.data = data;
+        this.keyId = keyId;
+        this.mimeType = mimeType;
     }
 }

@@ -20,12 +20,12 @@ public final class SnapshotStream implements Closeable {
     /**
      * The constructor takes the version first and the kind last.
      */
-    public SnapshotStream(int i, LinkedHashMap linkedHashMap, InputStream inputStream, Function0<?> clock, int i2) {
-        kind = i2;
-        version = i;
-        metadata = linkedHashMap;
-        stream = inputStream;
-        releaser = clock;
+    public SnapshotStream(int version, LinkedHashMap metadata, InputStream stream, Function0<?> releaser, int kind) {
+        this.kind = kind;
+        this.version = version;
+        this.metadata = metadata;
+        this.stream = stream;
+        this.releaser = releaser;
     }
 
     @Override

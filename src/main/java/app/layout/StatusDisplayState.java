@@ -15,10 +15,10 @@ public final class StatusDisplayState {
      * The argument order is timer, country, speed, which differs from the order the fields are
      * declared in.
      */
-    public StatusDisplayState(boolean z, boolean z2, boolean z3) {
-        showTimer = z;
-        showCountry = z2;
-        showSpeed = z3;
+    public StatusDisplayState(boolean showTimer, boolean showCountry, boolean showSpeed) {
+        this.showTimer = showTimer;
+        this.showCountry = showCountry;
+        this.showSpeed = showSpeed;
     }
 
     public final boolean equals(Object o) {

@@ -7,8 +7,8 @@ public final class StringPairResult extends DataParsers {
     public final String key;
     public final String value;
 
-    public StringPairResult(String str, String str2) {
-        key = str;
-        value = str2;
+    public StringPairResult(String key, String value) {
+        this.key = key;
+        this.value = value;
     }
 }

@@ -10,10 +10,10 @@ public final class TextOption {
     public final LocalizedUrl hint;
     public final int priority;
 
-    public TextOption(String str, String str2, int i, LocalizedUrl localizedUrl) {
-        id = str;
-        label = str2;
-        priority = i;
-        hint = localizedUrl;
+    public TextOption(String id, String label, int priority, LocalizedUrl hint) {
+        this.id = id;
+        this.label = label;
+        this.priority = priority;
+        this.hint = hint;
     }
 }
