@@ -7,9 +7,9 @@ public final class Flags {
     public boolean primary;
     public boolean secondary;
 
-    public Flags(boolean z, boolean z2) {
-        this.primary = z;
-        this.secondary = z2;
+    public Flags(boolean primary, boolean secondary) {
+        this.primary = primary;
+        this.secondary = secondary;
     }
 
     public Flags() {

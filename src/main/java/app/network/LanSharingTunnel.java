@@ -9,10 +9,10 @@ public final class LanSharingTunnel {
     public final String password;
     public final String username;
 
-    public LanSharingTunnel(String str, int i, String str2) {
-        this.port = i;
-        this.password = str;
-        this.username = str2;
+    public LanSharingTunnel(String password, int port, String username) {
+        this.port = port;
+        this.password = password;
+        this.username = username;
     }
 
     @Override

@@ -13,11 +13,11 @@ public final class StateSnapshot {
     public boolean enabled;
     public boolean strict;
 
-    public StateSnapshot(LinkedHashMap linkedHashMap, Set set, boolean z, boolean z2) {
-        this.map = linkedHashMap;
+    public StateSnapshot(LinkedHashMap map, Set set, boolean enabled, boolean strict) {
+        this.map = map;
         this.set = set;
-        this.enabled = z;
-        this.strict = z2;
+        this.enabled = enabled;
+        this.strict = strict;
     }
 
     public StateSnapshot() {

@@ -11,18 +11,18 @@ public final class ConfigSource {
     public final String providerId;
     public final String sourceDigest;
 
-    public ConfigSource(String str, String str2, String str3) {
-        this.url = str;
-        this.providerId = str2;
-        this.sourceDigest = str3;
+    public ConfigSource(String url, String providerId, String sourceDigest) {
+        this.url = url;
+        this.providerId = providerId;
+        this.sourceDigest = sourceDigest;
     }
 
     public final LinkedHashMap toMap() {
         LinkedHashMap map = kotlin.collections.MapsKt.linkedMapOf(new kotlin.Pair("url", this.url), new kotlin.Pair("sourceDigest", this.sourceDigest));
-        String str = this.providerId;
+        String providerId = this.providerId;
         // A null providerId leaves the key absent instead of mapping it to null.
-        if (str != null) {
-            map.put("providerId", str);
+        if (providerId != null) {
+            map.put("providerId", providerId);
         }
         return map;
     }
