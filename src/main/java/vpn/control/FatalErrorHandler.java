@@ -2,8 +2,6 @@ package vpn.control;
 
 import app.dodo.dalnetro.vpn.RalsaVoVPNService;
 
-import java.util.concurrent.ExecutorService;
-
 /**
  * Callback for fatal core errors. The message goes to the main handler as CoreStartTask mode 0,
  * which reports it only while this lease is still current.
@@ -13,18 +11,17 @@ public final class FatalErrorHandler implements kotlin.jvm.functions.Function1<O
     public final LifecycleLease2 lease;
     public final int attempt;
 
-    public FatalErrorHandler(RalsaVoVPNService ralsaVoVPNService, LifecycleLease2 lifecycleLease2, int i2) {
-        this.service = ralsaVoVPNService;
-        this.lease = lifecycleLease2;
-        this.attempt = i2;
+    public FatalErrorHandler(RalsaVoVPNService service, LifecycleLease2 lease, int attempt) {
+        this.service = service;
+        this.lease = lease;
+        this.attempt = attempt;
     }
 
     @Override
     public final kotlin.Unit invoke(Object obj) {
-        String str = (String) obj;
-        ExecutorService executor = RalsaVoVPNService.executor;
+        String message = (String) obj;
         RalsaVoVPNService service = this.service;
-        service.mainHandler.post(new CoreStartTask(service, this.lease, this.attempt, str, 0));
+        service.mainHandler.post(new CoreStartTask(service, this.lease, this.attempt, message, 0));
         return kotlin.Unit.INSTANCE;
     }
 }
