@@ -22,10 +22,9 @@ public final class RetryAction implements Function0 {
 
     @Override
     public final Object invoke() {
-        int i = this.index;
         // Counts down the remaining attempts, e.g. a count of 3 is passed on as 2.
-        int i2 = this.count - 1;
-        this.handler.checkConnection(i, i2, this.key);
+        int remaining = this.count - 1;
+        this.handler.checkConnection(this.index, remaining, this.key);
         return Unit.INSTANCE;
     }
 }
