@@ -8,9 +8,9 @@ public final class LifecycleLease {
     public final long ownerId;
     public final long generation;
 
-    public LifecycleLease(long j, long j2) {
-        this.ownerId = j;
-        this.generation = j2;
+    public LifecycleLease(long ownerId, long generation) {
+        this.ownerId = ownerId;
+        this.generation = generation;
     }
 
     @Override

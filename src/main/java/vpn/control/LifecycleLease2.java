@@ -8,9 +8,9 @@ public final class LifecycleLease2 {
     public final long ownerId;
     public final long generation;
 
-    public LifecycleLease2(long j, long j2) {
-        this.ownerId = j;
-        this.generation = j2;
+    public LifecycleLease2(long ownerId, long generation) {
+        this.ownerId = ownerId;
+        this.generation = generation;
     }
 
     @Override

@@ -12,13 +12,13 @@ public final class NorroFenState {
     public final String backend;
     public final String serverName;
 
-    public NorroFenState(boolean z, boolean z2, RalsaVoPhase ralsaVoPhase, long j, String str, String str2) {
-        this.running = z;
-        this.transitioning = z2;
-        this.transition = ralsaVoPhase;
-        this.transitionGeneration = j;
-        this.backend = str;
-        this.serverName = str2;
+    public NorroFenState(boolean running, boolean transitioning, RalsaVoPhase transition, long transitionGeneration, String backend, String serverName) {
+        this.running = running;
+        this.transitioning = transitioning;
+        this.transition = transition;
+        this.transitionGeneration = transitionGeneration;
+        this.backend = backend;
+        this.serverName = serverName;
     }
 
     @Override
@@ -46,10 +46,10 @@ public final class NorroFenState {
     public final int hashCode() {
         // Combines all six fields with multiplier 31, with null references counting as 0, so equal
         // states hash alike.
-        int iHashCode = Boolean.hashCode(this.running) * 31;
-        int iHashCode2 = Boolean.hashCode(this.transitioning);
+        int runningHash = Boolean.hashCode(this.running) * 31;
+        int transitioningHash = Boolean.hashCode(this.transitioning);
         RalsaVoPhase ralsaVoPhase = this.transition;
-        return (((((iHashCode2 + iHashCode) * 31 + (ralsaVoPhase == null ? 0 : ralsaVoPhase.hashCode())) * 31 + Long.hashCode(this.transitionGeneration)) * 31 + (this.backend == null ? 0 : this.backend.hashCode())) * 31) + (this.serverName == null ? 0 : this.serverName.hashCode());
+        return (((((transitioningHash + runningHash) * 31 + (ralsaVoPhase == null ? 0 : ralsaVoPhase.hashCode())) * 31 + Long.hashCode(this.transitionGeneration)) * 31 + (this.backend == null ? 0 : this.backend.hashCode())) * 31) + (this.serverName == null ? 0 : this.serverName.hashCode());
     }
 
     @Override
