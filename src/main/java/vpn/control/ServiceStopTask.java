@@ -12,21 +12,20 @@ public final class ServiceStopTask implements Runnable {
     public final AmneziaWgRemoteService service;
     public final int startId;
 
-    public ServiceStopTask(AmneziaWgRemoteService amneziaWgRemoteService, LifecycleLease lifecycleLease, int i, int i2) {
-        this.kind = i2;
-        this.service = amneziaWgRemoteService;
-        this.lease = lifecycleLease;
-        this.startId = i;
+    public ServiceStopTask(AmneziaWgRemoteService service, LifecycleLease lease, int startId, int kind) {
+        this.kind = kind;
+        this.service = service;
+        this.lease = lease;
+        this.startId = startId;
     }
 
     @Override
     public final void run() {
-        int i = this.kind;
-        int i2 = this.startId;
+        int kind = this.kind;
+        int startId = this.startId;
         LifecycleLease lifecycleLease = this.lease;
         AmneziaWgRemoteService amneziaWgRemoteService = this.service;
-        if (i == 0) {
-            VpnStateController vpnStateController = AmneziaWgRemoteService.tunnelManager;
+        if (kind == 0) {
             if (amneziaWgRemoteService.isCurrentTunnel(lifecycleLease, false)) {
                 // Clearing every pending callback first keeps queued reconnect or retry tasks from
                 // running once the stop begins.
@@ -34,12 +33,11 @@ public final class ServiceStopTask implements Runnable {
                 amneziaWgRemoteService.runIfCurrent(lifecycleLease, false, new AmneziaWgTask(amneziaWgRemoteService, 1));
                 // stopSelfResult stops only if startId is the latest start id, so a newer start
                 // request keeps the service alive.
-                amneziaWgRemoteService.stopSelfResult(i2);
+                amneziaWgRemoteService.stopSelfResult(startId);
                 return;
             }
             return;
         }
-        VpnStateController vpnStateController2 = AmneziaWgRemoteService.tunnelManager;
-        amneziaWgRemoteService.finishStop(lifecycleLease, i2, 0, null);
+        amneziaWgRemoteService.finishStop(lifecycleLease, startId, 0, null);
     }
 }
