@@ -19,19 +19,19 @@ public final class ProbeWorker implements Runnable {
     public final PingSettings context;
     public final Function2 callback;
 
-    public ProbeWorker(PingManager pingManager, int i, List list, int[] iArr, PingSettings pingSettings, Function2 function2) {
-        this.scheduler = pingManager;
-        this.generation = i;
-        this.probes = list;
-        this.cursor = iArr;
-        this.context = pingSettings;
-        this.callback = function2;
+    public ProbeWorker(PingManager scheduler, int generation, List probes, int[] cursor, PingSettings context, Function2 callback) {
+        this.scheduler = scheduler;
+        this.generation = generation;
+        this.probes = probes;
+        this.cursor = cursor;
+        this.context = context;
+        this.callback = callback;
     }
 
     @Override
     public final void run() {
         PingManager pingManager = this.scheduler;
-        int i = this.generation;
+        int generation = this.generation;
         while (true) {
             List list = this.probes;
             PingSettings pingSettings = this.context;
@@ -39,23 +39,23 @@ public final class ProbeWorker implements Runnable {
             PingTarget target;
             String pingMethod;
             synchronized (pingManager.stateLock) {
-                if (i != pingManager.generation) {
+                if (generation != pingManager.generation) {
                     return;
                 }
-                int[] iArr = this.cursor;
+                int[] cursor = this.cursor;
                 // An exhausted list ends this worker. With 3 targets, for example, the cursor
                 // hands out 0, 1 and 2, and any worker that then reads 3 returns.
-                if (iArr[0] >= list.size()) {
+                if (cursor[0] >= list.size()) {
                     return;
                 }
-                int i2 = iArr[0];
-                iArr[0] = i2 + 1;
-                target = (PingTarget) list.get(i2);
+                int index = cursor[0];
+                cursor[0] = index + 1;
+                target = (PingTarget) list.get(index);
             }
             pingMethod = PingSupport.pingMethod(target, pingSettings);
             // Unsupported targets are skipped and the loop moves on, while a false result from
             // pingOne stops this worker.
-            if (!pingMethod.equals("unsupported") && !scheduler.pingOne(i, target, pingMethod, pingSettings, null, function2)) {
+            if (!pingMethod.equals("unsupported") && !scheduler.pingOne(generation, target, pingMethod, pingSettings, null, function2)) {
                 return;
             }
         }
