@@ -11,48 +11,48 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public final class LruProbeMap extends LinkedHashMap {
-    public LruProbeMap(int i, float f, boolean z) {
-        super(i, f, z);
+    public LruProbeMap(int initialCapacity, float loadFactor, boolean accessOrder) {
+        super(initialCapacity, loadFactor, accessOrder);
     }
 
     @Override
-    public final boolean containsKey(Object obj) {
-        if (!(obj instanceof String)) {
+    public final boolean containsKey(Object key) {
+        if (!(key instanceof String)) {
             return false;
         }
-        return super.containsKey((String) obj);
+        return super.containsKey(key);
     }
 
     @Override
-    public final boolean containsValue(Object obj) {
-        if (obj == null ? true : obj instanceof KeyedResult) {
-            return super.containsValue((KeyedResult) obj);
+    public final boolean containsValue(Object value) {
+        if (value == null ? true : value instanceof KeyedResult) {
+            return super.containsValue(value);
         }
         return false;
     }
 
     @Override
-    public final Object get(Object obj) {
-        if (!(obj instanceof String)) {
+    public final Object get(Object key) {
+        if (!(key instanceof String)) {
             return null;
         }
-        return (KeyedResult) super.get((String) obj);
+        return (KeyedResult) super.get(key);
     }
 
     @Override
-    public final Object getOrDefault(Object obj, Object obj2) {
-        if (!(obj instanceof String)) {
-            return obj2;
+    public final Object getOrDefault(Object key, Object defaultValue) {
+        if (!(key instanceof String)) {
+            return defaultValue;
         }
-        return (KeyedResult) super.getOrDefault((String) obj, (KeyedResult) obj2);
+        return (KeyedResult) super.getOrDefault(key, (KeyedResult) defaultValue);
     }
 
     @Override
-    public final Object remove(Object obj) {
-        if (!(obj instanceof String)) {
+    public final Object remove(Object key) {
+        if (!(key instanceof String)) {
             return null;
         }
-        return (KeyedResult) super.remove((String) obj);
+        return (KeyedResult) super.remove(key);
     }
 
     @Override
@@ -63,12 +63,12 @@ public final class LruProbeMap extends LinkedHashMap {
     }
 
     @Override
-    public final boolean remove(Object obj, Object obj2) {
-        if (!(obj instanceof String)) {
+    public final boolean remove(Object key, Object value) {
+        if (!(key instanceof String)) {
             return false;
         }
-        if (obj2 == null ? true : obj2 instanceof KeyedResult) {
-            return super.remove((String) obj, (KeyedResult) obj2);
+        if (value == null ? true : value instanceof KeyedResult) {
+            return super.remove(key, value);
         }
         return false;
     }
