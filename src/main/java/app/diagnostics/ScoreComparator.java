@@ -16,23 +16,23 @@ public final class ScoreComparator implements Comparator {
 
     @Override
     public final int compare(Object obj, Object obj2) {
-        String str = (String) obj;
+        String firstLine = (String) obj;
         Regex SERVER_LINE_PATTERN = ServerListBuilder.SERVER_LINE_PATTERN;
-        MatchResult match = SERVER_LINE_PATTERN.find(str, 0);
+        MatchResult match = SERVER_LINE_PATTERN.find(firstLine, 0);
         double secondScore = 0.0;
         String group;
         Double parsed;
         double firstScore;
         // Example: "123456789.5 host" scores 123456789.5, and "host only" scores 0.0.
-        if (match != null && (group = (String) match.getGroupValues().get(1)) != null && (parsed = StringsKt.toDoubleOrNull(group)) != null) {
+        if (match != null && (group = match.getGroupValues().get(1)) != null && (parsed = StringsKt.toDoubleOrNull(group)) != null) {
             firstScore = parsed;
         } else {
             firstScore = 0.0;
         }
-        Double valueOf = firstScore;
+        Double boxedFirstScore = firstScore;
         MatchResult match2 = SERVER_LINE_PATTERN.find((String) obj2, 0);
         if (match2 != null) {
-            String group2 = (String) match2.getGroupValues().get(1);
+            String group2 = match2.getGroupValues().get(1);
             if (group2 != null) {
                 Double parsed2 = StringsKt.toDoubleOrNull(group2);
                 if (parsed2 != null) {
@@ -40,7 +40,7 @@ public final class ScoreComparator implements Comparator {
                 }
             }
         }
-        // valueOf is boxed from a primitive, so it is never null here.
-        return ComparisonsKt.compareValues(valueOf, secondScore);
+        // boxedFirstScore is boxed from a primitive, so it is never null here.
+        return ComparisonsKt.compareValues(boxedFirstScore, secondScore);
     }
 }
