@@ -36,16 +36,15 @@ public abstract class GeoFileStore {
             }
         }
 
-        long length;
+        long savedAtMillis;
         String currentId;
         if (currentFile != null) {
             // Starting from "" means a missing key or a failed parse leaves an id that fails the
             // pattern check below.
             currentId = "";
             try {
-                String jsonText = FilesKt.readText(currentFile, Charsets.UTF_8);
-                JSONObject currentText = new JSONObject(jsonText);
-                currentId = currentText.optString("current", currentId);
+                JSONObject currentJson = new JSONObject(FilesKt.readText(currentFile, Charsets.UTF_8));
+                currentId = currentJson.optString("current", currentId);
             } catch (Throwable e) {
                 // The exception is passed to NetworkHelper.asFailure and not rethrown.
                 NetworkHelper.asFailure(e);
@@ -55,7 +54,7 @@ public abstract class GeoFileStore {
                 File manifest = new File(genDir, "manifest.json");
                 if (manifest.isFile()) {
                     // The manifest's modification time becomes savedAtMillis for both data files.
-                    length = manifest.lastModified();
+                    savedAtMillis = manifest.lastModified();
                     Map files = new LinkedHashMap();
                     for (String name : ArraysKt.asList(new String[]{"geosite.dat", "geoip.dat"})) {
                         File datFile = new File(genDir, name);
@@ -64,7 +63,7 @@ public abstract class GeoFileStore {
                             // Zero-length data files are left out, so the map may hold both names,
                             // one or none, in insertion order geosite then geoip.
                             if (len > 0L) {
-                                files.put(name, new SavedFileInfo(len, length));
+                                files.put(name, new SavedFileInfo(len, savedAtMillis));
                             }
                         }
                     }
