@@ -22,53 +22,51 @@ public final class MessageDispatcher implements Handler.Callback {
     public final int kind;
     public final Object target;
 
-    public MessageDispatcher(int i, Object obj) {
-        this.kind = i;
-        this.target = obj;
+    public MessageDispatcher(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override // android.os.Handler.Callback
     public final boolean handleMessage(Message message) {
-        Long valueOf;
-        int i = this.kind;
-        boolean z = false;
-        switch (i) {
+        Long rawMs;
+        switch (this.kind) {
             case 2:
                 ProbeManager probeManager = (ProbeManager) this.target;
                 // Only what 4, a probe result, is acted on. Every other what is consumed and
                 // ignored.
                 if (message.what == 4) {
-                    String str3 = message.getData().getString("id");
-                    if (str3 == null) {
+                    String id = message.getData().getString("id");
+                    if (id == null) {
                         // A missing id becomes "", which never matches a pending key because ids
                         // are only stored after matching a 1..80 character pattern.
-                        str3 = "";
+                        id = "";
                     }
-                    PingRequest remove = (PingRequest) ((LinkedHashMap) probeManager.pendingRequests).remove(str3);
-                    if (remove != null) {
+                    PingRequest request = (PingRequest) ((LinkedHashMap) probeManager.pendingRequests).remove(id);
+                    if (request != null) {
                         try {
                             // The pipe is closed and the fields are cleared so later failures or
                             // writes cannot reuse them. Close errors are ignored.
-                            ParcelFileDescriptor parcelFileDescriptor = remove.pipe;
+                            ParcelFileDescriptor parcelFileDescriptor = request.pipe;
                             if (parcelFileDescriptor != null) {
                                 parcelFileDescriptor.close();
                             }
                         } catch (Throwable unused) {
                         }
-                        remove.pipe = null;
-                        remove.label = null;
-                        MethodChannel.Result resultWrapper = remove.listener;
+                        request.pipe = null;
+                        request.label = null;
+                        MethodChannel.Result resultWrapper = request.listener;
                         // An absent rawMs is reported as null, so the caller can tell a missing
                         // measurement from 0.
                         if (message.getData().containsKey("rawMs")) {
-                            valueOf = Long.valueOf(message.getData().getLong("rawMs"));
+                            rawMs = Long.valueOf(message.getData().getLong("rawMs"));
                         } else {
-                            valueOf = null;
+                            rawMs = null;
                         }
-                        Pair[] headerEntryArr = new Pair[2];
-                        headerEntryArr[0] = new Pair("rawMs", valueOf);
-                        headerEntryArr[1] = new Pair("error", message.getData().getString("error"));
-                        resultWrapper.success(MapsKt.mapOf(headerEntryArr));
+                        Pair[] entries = new Pair[2];
+                        entries[0] = new Pair("rawMs", rawMs);
+                        entries[1] = new Pair("error", message.getData().getString("error"));
+                        resultWrapper.success(MapsKt.mapOf(entries));
                     }
                     // Cleanup is scheduled even when the id is unknown, for example for a late or
                     // duplicate reply.
@@ -76,7 +74,7 @@ public final class MessageDispatcher implements Handler.Callback {
                 }
                 return true;
             default:
-                return z;
+                return false;
         }
     }
 }
