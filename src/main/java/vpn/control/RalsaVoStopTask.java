@@ -3,8 +3,6 @@ package vpn.control;
 import app.dodo.dalnetro.vpn.RalsaVoVPNService;
 import app.geodata.BoundAction;
 
-import java.util.concurrent.ExecutorService;
-
 /**
  * Kind 0 runs ServiceStateAction 0 for a current lease, and kind 1 finishes the session with the
  * service's start id. The two-argument constructor builds kind 2, which closes
@@ -15,27 +13,24 @@ public final class RalsaVoStopTask implements Runnable {
     public final LifecycleLease2 lease;
     public final RalsaVoVPNService service;
 
-    public RalsaVoStopTask(RalsaVoVPNService ralsaVoVPNService, LifecycleLease2 lifecycleLease2, int i) {
-        this.kind = i;
-        this.service = ralsaVoVPNService;
-        this.lease = lifecycleLease2;
+    public RalsaVoStopTask(RalsaVoVPNService service, LifecycleLease2 lease, int kind) {
+        this.kind = kind;
+        this.service = service;
+        this.lease = lease;
     }
 
     @Override
     public final void run() {
-        int i = this.kind;
         LifecycleLease2 lifecycleLease2 = this.lease;
         RalsaVoVPNService ralsaVoVPNService = this.service;
-        switch (i) {
+        switch (this.kind) {
             case 0:
-                ExecutorService executorService = RalsaVoVPNService.executor;
                 ralsaVoVPNService.runIfCurrent(lifecycleLease2, true, new ServiceStateAction(ralsaVoVPNService, 0));
                 return;
             case 1:
                 ralsaVoVPNService.finishSession(lifecycleLease2, ralsaVoVPNService.startId, 0, null);
                 return;
             default:
-                ExecutorService executorService2 = RalsaVoVPNService.executor;
                 // A lease that is no longer current still drops the tun interface, without calling
                 // close.
                 if (!VpnStateController.isRalsaVoCurrent(lifecycleLease2)) {
@@ -44,8 +39,7 @@ public final class RalsaVoStopTask implements Runnable {
                 }
                 // Up to three attempts while this lease is still the current one
                 kotlin.jvm.internal.Ref.BooleanRef closed = new kotlin.jvm.internal.Ref.BooleanRef();
-                for (int i2 = 0; i2 < 3; i2++) {
-                    ExecutorService executorService3 = RalsaVoVPNService.executor;
+                for (int attempt = 0; attempt < 3; attempt++) {
                     if (!VpnStateController.isRalsaVoCurrent(lifecycleLease2)) {
                         ralsaVoVPNService.closeTunInterface();
                         return;
@@ -57,7 +51,6 @@ public final class RalsaVoStopTask implements Runnable {
                         break;
                     }
                 }
-                ExecutorService executorService4 = RalsaVoVPNService.executor;
                 if (!VpnStateController.isRalsaVoCurrent(lifecycleLease2)) {
                     // If the lease was superseded after the loop, the tun interface is closed only
                     // when the close succeeded.
@@ -84,9 +77,9 @@ public final class RalsaVoStopTask implements Runnable {
         }
     }
 
-    public RalsaVoStopTask(LifecycleLease2 lifecycleLease2, RalsaVoVPNService ralsaVoVPNService) {
+    public RalsaVoStopTask(LifecycleLease2 lease, RalsaVoVPNService service) {
         this.kind = 2;
-        this.lease = lifecycleLease2;
-        this.service = ralsaVoVPNService;
+        this.lease = lease;
+        this.service = service;
     }
 }
