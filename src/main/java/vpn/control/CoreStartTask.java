@@ -11,7 +11,6 @@ import io.nekohasekai.libbox.Libbox;
 import io.nekohasekai.libbox.SetupOptions;
 
 import java.util.Locale;
-import java.util.concurrent.ExecutorService;
 
 /**
  * Mode 1 starts the sing-box core on the calling thread, mode 0 reports a failure, and any other
@@ -25,8 +24,8 @@ public final class CoreStartTask implements Runnable {
     public final String reason;
     public final int attempt;
 
-    public CoreStartTask(RalsaVoVPNService service, LifecycleLease2 lease, int attempt, String reason, int i) {
-        this.mode = i;
+    public CoreStartTask(RalsaVoVPNService service, LifecycleLease2 lease, int attempt, String reason, int mode) {
+        this.mode = mode;
         this.service = service;
         this.lease = lease;
         this.attempt = attempt;
@@ -36,40 +35,37 @@ public final class CoreStartTask implements Runnable {
     /**
      * Defaults to mode 1, and the trailing int becomes attempt.
      */
-    public CoreStartTask(RalsaVoVPNService ralsaVoVPNService, LifecycleLease2 lifecycleLease2, String str, int i) {
-        this(ralsaVoVPNService, lifecycleLease2, i, str, 1);
+    public CoreStartTask(RalsaVoVPNService service, LifecycleLease2 lease, String reason, int attempt) {
+        this(service, lease, attempt, reason, 1);
     }
 
     @Override
     public final void run() {
-        int i = this.mode;
-        if (i == 0) {
-            RalsaVoVPNService ralsaVoVPNService = this.service;
-            LifecycleLease2 lifecycleLease2 = this.lease;
-            int i2 = this.attempt;
-            String str = this.reason;
-            ExecutorService executorService = RalsaVoVPNService.executor;
-            if (ralsaVoVPNService.isCurrent(lifecycleLease2, true)) {
-                ralsaVoVPNService.reportFailure(lifecycleLease2, i2, str);
+        int mode = this.mode;
+        if (mode == 0) {
+            RalsaVoVPNService service = this.service;
+            LifecycleLease2 lease = this.lease;
+            int attempt = this.attempt;
+            String error = this.reason;
+            if (service.isCurrent(lease, true)) {
+                service.reportFailure(lease, attempt, error);
             }
-        } else if (i != 1) {
-            RalsaVoVPNService ralsaVoVPNService2 = this.service;
-            LifecycleLease2 lifecycleLease22 = this.lease;
-            int i3 = this.attempt;
-            String str2 = this.reason;
-            ExecutorService executorService2 = RalsaVoVPNService.executor;
-            ralsaVoVPNService2.finishSession(lifecycleLease22, i3, 0, str2);
+        } else if (mode != 1) {
+            RalsaVoVPNService service = this.service;
+            LifecycleLease2 lease = this.lease;
+            int attempt = this.attempt;
+            String reason = this.reason;
+            service.finishSession(lease, attempt, 0, reason);
         } else {
-            RalsaVoVPNService ralsaVoVPNService3 = this.service;
-            LifecycleLease2 lifecycleLease23 = this.lease;
-            String str3 = this.reason;
-            int i4 = this.attempt;
-            ExecutorService executorService3 = RalsaVoVPNService.executor;
-            if (ralsaVoVPNService3.isCurrent(lifecycleLease23, true)) {
+            RalsaVoVPNService service = this.service;
+            LifecycleLease2 lease = this.lease;
+            String config = this.reason;
+            int attempt = this.attempt;
+            if (service.isCurrent(lease, true)) {
                 VpnStateController vpnStateController = VpnStateController.INSTANCE;
-                FatalErrorHandler fatalErrorHandler = new FatalErrorHandler(ralsaVoVPNService3, lifecycleLease23, i4);
-                boolean z = false;
-                String str4 = null;
+                FatalErrorHandler fatalErrorHandler = new FatalErrorHandler(service, lease, attempt);
+                boolean started = false;
+                String error = null;
                 // The AMNEZIA controller's monitor is held across close, setup and start, so two
                 // runs of this block never overlap.
                 synchronized (vpnStateController) {
@@ -87,24 +83,24 @@ public final class CoreStartTask implements Runnable {
                             // Libbox is set up only once per process
                             if (!VpnStateController.flagReserved) {
                                 SetupOptions setupOptions = new SetupOptions();
-                                setupOptions.setBasePath(ralsaVoVPNService3.getFilesDir().getAbsolutePath());
-                                setupOptions.setWorkingPath(ralsaVoVPNService3.getFilesDir().getAbsolutePath());
-                                setupOptions.setTempPath(ralsaVoVPNService3.getCacheDir().getAbsolutePath());
+                                setupOptions.setBasePath(service.getFilesDir().getAbsolutePath());
+                                setupOptions.setWorkingPath(service.getFilesDir().getAbsolutePath());
+                                setupOptions.setTempPath(service.getCacheDir().getAbsolutePath());
                                 setupOptions.setFixAndroidStack(true);
                                 Libbox.setLocale(Locale.getDefault().toLanguageTag());
                                 Libbox.setup(setupOptions);
                                 VpnStateController.flagReserved = true;
                             }
                             Libbox.clearServiceError();
-                            RalsaVoPlatform ralsaVoPlatform = new RalsaVoPlatform(ralsaVoVPNService3, str3, new CallbackAdapter(1, ralsaVoVPNService3, fatalErrorHandler));
-                            BoxService newService = Libbox.newService(str3, ralsaVoPlatform);
+                            RalsaVoPlatform ralsaVoPlatform = new RalsaVoPlatform(service, config, new CallbackAdapter(1, service, fatalErrorHandler));
+                            BoxService newService = Libbox.newService(config, ralsaVoPlatform);
                             // Registered before start: the core opens the TUN during start, and the
                             // platform keeps the descriptor only for the registered service.
                             VpnStateController.boxService = newService;
                             try {
                                 newService.start();
                                 VpnStateController.boxService = newService;
-                                z = true;
+                                started = true;
                             } catch (Exception e) {
                                 // A null exception message falls back to the class name, so the
                                 // error recorded here is never null.
@@ -113,32 +109,32 @@ public final class CoreStartTask implements Runnable {
                                 try {
                                     newService.close();
                                     VpnStateController.boxService = null;
-                                } catch (Exception e2) {
+                                } catch (Exception closeError) {
                                     // A close failure replaces the start error in coreError, and
                                     // the start error is then only logged.
-                                    String message2 = e2.getMessage();
-                                    VpnStateController.coreError = message2 == null ? e2.getClass().getSimpleName() : message2;
-                                    Log.e("RalsaVoCore", "Failed to close a partial sing-box start", e2);
+                                    String closeMessage = closeError.getMessage();
+                                    VpnStateController.coreError = closeMessage == null ? closeError.getClass().getSimpleName() : closeMessage;
+                                    Log.e("RalsaVoCore", "Failed to close a partial sing-box start", closeError);
                                     // Keep the half-started service so it can still be closed later
                                     VpnStateController.boxService = newService;
                                 }
                                 Log.e("RalsaVoCore", "Failed to start sing-box", e);
                             }
-                        } catch (Exception e3) {
-                            String message3 = e3.getMessage();
-                            VpnStateController.coreError = message3 == null ? e3.getClass().getSimpleName() : message3;
-                            Log.e("RalsaVoCore", "Failed to start sing-box", e3);
+                        } catch (Exception e) {
+                            String message = e.getMessage();
+                            VpnStateController.coreError = message == null ? e.getClass().getSimpleName() : message;
+                            Log.e("RalsaVoCore", "Failed to start sing-box", e);
                         }
                     }
                 }
                 // Checked again because the lease may have changed while the start held the lock.
                 // A stale result is neither recorded nor reported.
-                if (ralsaVoVPNService3.isCurrent(lifecycleLease23, true)) {
-                    if (z) {
+                if (service.isCurrent(lease, true)) {
+                    if (started) {
                         // On success the running state is written, and RalsaVoStopTask mode 0 is
                         // posted to the main handler.
-                        ralsaVoVPNService3.runIfCurrent(lifecycleLease23, true, new ServiceStateAction(ralsaVoVPNService3, 4));
-                        ralsaVoVPNService3.mainHandler.post(new RalsaVoStopTask(ralsaVoVPNService3, lifecycleLease23, 0));
+                        service.runIfCurrent(lease, true, new ServiceStateAction(service, 4));
+                        service.mainHandler.post(new RalsaVoStopTask(service, lease, 0));
                         return;
                     }
                     // Error priority is coreError if set, then the core's own service error, then
@@ -149,17 +145,17 @@ public final class CoreStartTask implements Runnable {
                             String value = Libbox.readServiceError().getValue();
                             String trimmed = value != null ? kotlin.text.StringsKt.trim(value).toString() : null;
                             if (trimmed != null && !kotlin.text.StringsKt.isBlank(trimmed)) {
-                                str4 = trimmed;
+                                error = trimmed;
                             }
                         } catch (Exception unused) {
                         }
                     } else {
-                        str4 = coreError;
+                        error = coreError;
                     }
-                    if (str4 == null) {
-                        str4 = "Failed to start sing-box";
+                    if (error == null) {
+                        error = "Failed to start sing-box";
                     }
-                    ralsaVoVPNService3.reportFailure(lifecycleLease23, i4, str4);
+                    service.reportFailure(lease, attempt, error);
                 }
             }
         }
