@@ -11,7 +11,6 @@ import app.dodo.dalnetro.ping.AndroidPingProbeService;
 
 
 import java.net.Socket;
-import java.util.concurrent.Semaphore;
 
 import javax.net.ssl.SSLException;
 
@@ -19,21 +18,19 @@ public final class ProbeRunnable implements Runnable {
     public final int target;
     public final PingProbe probe;
 
-    public ProbeRunnable(PingProbe pingProbe, int i) {
-        this.target = i;
-        this.probe = pingProbe;
+    public ProbeRunnable(PingProbe probe, int target) {
+        this.target = target;
+        this.probe = probe;
     }
 
     @Override
     public final void run() {
         PingProbe pingProbe;
-        ProbeToken sessionRegistry;
-        String str = "cancelled";
-        String str2 = "network";
+        String failReason = "cancelled";
+        String networkReason = "network";
         switch (this.target) {
             case 0:
                 pingProbe = this.probe;
-                sessionRegistry = AndroidPingProbeService.sessionRegistry;
                 if (!pingProbe.done.get()) {
                     // Only an unfinished probe is stopped, so a watchdog that fires after
                     // completion has no effect.
@@ -42,8 +39,7 @@ public final class ProbeRunnable implements Runnable {
                 return;
             case 1:
                 pingProbe = this.probe;
-                sessionRegistry = AndroidPingProbeService.sessionRegistry;
-                Long l = null;
+                Long latency = null;
                 String reason = null;
                 pingProbe.worker = Thread.currentThread();
                 try {
@@ -51,7 +47,7 @@ public final class ProbeRunnable implements Runnable {
                     if (pingProbe.service.boundNetwork != null) {
                         pingProbe.acquireSlot();
                         String kind = pingProbe.args.getString("kind");
-                        Long b;
+                        Long measured;
                         // A missing kind and an unknown kind both fail with the reason
                         // "unsupported".
                         if (kind == null) {
@@ -59,34 +55,34 @@ public final class ProbeRunnable implements Runnable {
                         }
                         switch (kind) {
                             case "http_get":
-                                b = pingProbe.runProxyTest();
+                                measured = pingProbe.runProxyTest();
                                 break;
                             case "tcp":
-                                b = pingProbe.tcpConnect();
+                                measured = pingProbe.tcpConnect();
                                 break;
                             case "icmp":
-                                b = pingProbe.runPing();
+                                measured = pingProbe.runPing();
                                 break;
                             case "http_head":
-                                b = pingProbe.runProxyTest();
+                                measured = pingProbe.runProxyTest();
                                 break;
                             case "http_batch":
                                 // A batch probe reports no latency, so it completes with a null
                                 // value.
                                 pingProbe.runConfigTest();
-                                b = null;
+                                measured = null;
                                 break;
                             default:
                                 throw new ProbeException("unsupported");
                         }
-                        if (b != null) {
-                            long value = b;
+                        if (measured != null) {
+                            long value = measured;
                             // Latency is clamped to at least 1, so a measured 0 is reported as 1
                             // and a success never reads as 0.
-                            l = Long.valueOf(value < 1 ? 1 : value);
+                            latency = Long.valueOf(value < 1 ? 1 : value);
                         }
                     } else {
-                        throw new ProbeException(str2);
+                        throw new ProbeException(networkReason);
                     }
                 } catch (ProbeException e) {
                     reason = e.getReason();
@@ -94,9 +90,9 @@ public final class ProbeRunnable implements Runnable {
                     reason = "tls";
                 } catch (Throwable th) {
                     if (!pingProbe.stopped.get()) {
-                        str = str2;
+                        failReason = networkReason;
                     }
-                    reason = str;
+                    reason = failReason;
                 } finally {
                     try {
                         // getAndSet(null) clears the reference as it reads it, so this reference
@@ -113,7 +109,7 @@ public final class ProbeRunnable implements Runnable {
                     // The slot is returned only if it was taken, because the no-socket path ends
                     // before acquireSlot runs.
                     if (pingProbe.permitAcquired) {
-                        ((Semaphore) pingProbe.service.probeSlots.getValue()).release();
+                        pingProbe.service.probeSlots.getValue().release();
                     }
                     // done is set before removal and completion, so from here on the watchdog and
                     // kill modes see the probe as finished.
@@ -121,7 +117,7 @@ public final class ProbeRunnable implements Runnable {
                     // The two-argument remove drops the entry only while it still maps to this
                     // probe, leaving alone any newer probe under the same id.
                     pingProbe.service.activeProbes.remove(pingProbe.requestId, pingProbe);
-                    pingProbe.report(l, reason);
+                    pingProbe.report(latency, reason);
                     // When the last active probe finishes, a follow-up task is posted to the main
                     // handler.
                     if (pingProbe.service.activeProbes.isEmpty()) {
