@@ -12,106 +12,104 @@ import kotlin.Result.Failure;
 import app.storage.FlutterPrefs;
 
 public final class LanSharingParser {
-    public static LanSharingSettings parseLanSharing(JSONObject jSONObject) {
-        Boolean bool;
-        Object companion = LanSharingSettings.credentialGenerator;
+    public static LanSharingSettings parseLanSharing(JSONObject json) {
+        Boolean enabledFlag;
         // opt returns null for a missing key, which fails the instanceof test and yields the
         // default false.
-        Object opt = jSONObject.opt("enabled");
-        boolean z = opt instanceof Boolean;
-        Boolean bool2 = null;
-        if (z) {
-            bool = (Boolean) opt;
+        Object enabledValue = json.opt("enabled");
+        Boolean requiresPasswordFlag = null;
+        if (enabledValue instanceof Boolean) {
+            enabledFlag = (Boolean) enabledValue;
         } else {
-            bool = null;
+            enabledFlag = null;
         }
-        boolean z2 = false;
-        boolean booleanValue = bool != null ? bool.booleanValue() : false;
-        Integer parsePort = parsePort(jSONObject.opt("port"));
+        boolean requiresPassword = false;
+        boolean enabled = enabledFlag != null ? enabledFlag.booleanValue() : false;
+        Integer parsedPort = parsePort(json.opt("port"));
         // A port that parsePort rejects, such as 80, falls back to 10808.
-        int intValue = parsePort != null ? parsePort.intValue() : 10808;
-        Object opt2 = jSONObject.opt("requiresPassword");
-        if (opt2 instanceof Boolean) {
-            bool2 = (Boolean) opt2;
+        int port = parsedPort != null ? parsedPort.intValue() : 10808;
+        Object requiresPasswordValue = json.opt("requiresPassword");
+        if (requiresPasswordValue instanceof Boolean) {
+            requiresPasswordFlag = (Boolean) requiresPasswordValue;
         }
-        if (bool2 != null) {
-            z2 = bool2.booleanValue();
+        if (requiresPasswordFlag != null) {
+            requiresPassword = requiresPasswordFlag.booleanValue();
         }
         // An invalid user or password becomes an empty string rather than null.
-        String validCredential = validCredential(jSONObject.opt("user"));
-        if (validCredential == null) {
-            validCredential = "";
+        String user = validCredential(json.opt("user"));
+        if (user == null) {
+            user = "";
         }
-        String validCredential2 = validCredential(jSONObject.opt("password"));
-        return new LanSharingSettings(booleanValue, intValue, z2, validCredential, validCredential2 == null ? "" : validCredential2);
+        String password = validCredential(json.opt("password"));
+        return new LanSharingSettings(enabled, port, requiresPassword, user, password == null ? "" : password);
     }
 
-    public static LanSharingSettings loadLanSharing(FlutterPrefs flutterPrefs) {
-        Object obj = null;
+    public static LanSharingSettings loadLanSharing(FlutterPrefs prefs) {
+        Object result = null;
         try {
-            String string = flutterPrefs.getString("dodo.android.lan_sharing.v1");
-            if (string != null) {
-                obj = parseLanSharing(new JSONObject(string));
+            String stored = prefs.getString("dodo.android.lan_sharing.v1");
+            if (stored != null) {
+                result = parseLanSharing(new JSONObject(stored));
             }
         } catch (Throwable th) {
             // Any exception, including malformed JSON, becomes a Failure, which the next step
             // turns into default settings.
-            obj = kotlin.ResultKt.createFailure(th);
+            result = kotlin.ResultKt.createFailure(th);
         }
-        LanSharingSettings lanSharingSettings = (LanSharingSettings) (!(obj instanceof Failure) ? obj : null);
+        LanSharingSettings lanSharingSettings = (LanSharingSettings) (!(result instanceof Failure) ? result : null);
         return lanSharingSettings == null ? new LanSharingSettings() : lanSharingSettings;
     }
 
-    public static String validCredential(Object obj) {
-        String str2 = obj instanceof String ? (String) obj : null;
-        if (str2 != null) {
-            int length = str2.length();
+    public static String validCredential(Object value) {
+        String text = value instanceof String ? (String) value : null;
+        if (text != null) {
+            int length = text.length();
             // Accepts 4 to 32 characters, each an ASCII letter or digit: 'user1' passes, while
             // 'abc' and 'us-er' give null.
             if (4 <= length && length < 33) {
-                for (int i = 0; i < str2.length(); i++) {
-                    char charAt = str2.charAt(i);
-                    if (!(('a' <= charAt && charAt < '{') || (('A' <= charAt && charAt < '[') || ('0' <= charAt && charAt < ':')))) {
+                for (int i = 0; i < text.length(); i++) {
+                    char c = text.charAt(i);
+                    if (!(('a' <= c && c < '{') || (('A' <= c && c < '[') || ('0' <= c && c < ':')))) {
                         return null;
                     }
                 }
-                return str2;
+                return text;
             }
         }
         return null;
     }
 
-    public static Integer parsePort(Object obj) {
+    public static Integer parsePort(Object value) {
         long longValue;
-        Long l;
-        if (obj instanceof Boolean) {
+        Long port;
+        if (value instanceof Boolean) {
             return null;
         }
-        if (obj instanceof Integer) {
-            longValue = ((Number) obj).intValue();
-        } else if (obj instanceof Long) {
-            longValue = ((Number) obj).longValue();
+        if (value instanceof Integer) {
+            longValue = ((Number) value).intValue();
+        } else if (value instanceof Long) {
+            longValue = ((Number) value).longValue();
         } else {
             // Other number types, such as Float or BigDecimal, give null. A Double counts only
             // when it has no fraction, so 8080.0 gives 8080 and 8080.5 gives null.
-            if (!(obj instanceof Double)) {
+            if (!(value instanceof Double)) {
                 return null;
             }
-            Number number = (Number) obj;
+            Number number = (Number) value;
             if (number.doubleValue() % 1.0d != 0.0d) {
                 return null;
             }
             longValue = (long) number.doubleValue();
         }
-        Long valueOf = Long.valueOf(longValue);
+        Long boxed = Long.valueOf(longValue);
         // Only 1024 through 65535 pass; 65536 or a negative value gives null.
         if (1024 > longValue || longValue >= 65536) {
-            l = null;
+            port = null;
         } else {
-            l = valueOf;
+            port = boxed;
         }
-        if (l != null) {
-            return Integer.valueOf((int) l.longValue());
+        if (port != null) {
+            return Integer.valueOf((int) port.longValue());
         }
         return null;
     }
