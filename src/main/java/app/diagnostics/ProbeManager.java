@@ -20,7 +20,6 @@ import ping.support.PingRequest;
 import tasks.CallbackNotifier;
 
 import java.io.Serializable;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.Iterator;
@@ -71,8 +70,8 @@ public final class ProbeManager implements MethodChannel.MethodCallHandler {
      * Does nothing for an unknown id, so repeated failures and late replies are harmless.
      * Otherwise it closes the pipe and completes the listener with an error map.
      */
-    public void failRequest(String str, String str2) {
-        PingRequest pingRequest = (PingRequest) ((LinkedHashMap) this.pendingRequests).remove(str);
+    public void failRequest(String id, String reason) {
+        PingRequest pingRequest = (PingRequest) ((LinkedHashMap) this.pendingRequests).remove(id);
         if (pingRequest == null) return;
         try {
             ParcelFileDescriptor parcelFileDescriptor = pingRequest.pipe;
@@ -83,7 +82,7 @@ public final class ProbeManager implements MethodChannel.MethodCallHandler {
         }
         pingRequest.pipe = null;
         pingRequest.label = null;
-        pingRequest.listener.success(MapsKt.mapOf(new Pair("error", str2)));
+        pingRequest.listener.success(MapsKt.mapOf(new Pair("error", reason)));
         scheduleCleanup();
     }
 
@@ -130,15 +129,15 @@ public final class ProbeManager implements MethodChannel.MethodCallHandler {
     @Override
     public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         LinkedHashMap pendingRequests = (LinkedHashMap) this.pendingRequests;
-        Object obj = call.arguments;
-        String str = call.method;
-        if (str != null) {
+        Object arguments = call.arguments;
+        String method = call.method;
+        if (method != null) {
             // The hash picks a branch and equals confirms it. Unmatched methods get
             // notImplemented.
-            int hashCode = str.hashCode();
+            int hashCode = method.hashCode();
             if (hashCode != -1367724422) {
                 if (hashCode != 106940336) {
-                    if (hashCode == 476547271 && str.equals("cancelAll")) {
+                    if (hashCode == 476547271 && method.equals("cancelAll")) {
                         sendMessage((String) null, 3);
                         // The keys are copied because failRequest removes them from the map.
                         Set<String> keySet = pendingRequests.keySet();
@@ -146,84 +145,82 @@ public final class ProbeManager implements MethodChannel.MethodCallHandler {
                         while (it.hasNext()) {
                             failRequest((String) it.next(), "cancelled");
                         }
-                        ((MethodChannel.Result) result).success(null);
+                        result.success(null);
                         scheduleCleanup();
                         return;
                     }
-                } else if (str.equals("probe")) {
-                    Map map = obj instanceof Map ? (Map) obj : null;
+                } else if (method.equals("probe")) {
+                    Map map = arguments instanceof Map ? (Map) arguments : null;
                     Context context = (Context) this.context;
-                    Object obj2 = map != null ? map.get("id") : null;
-                    if (!(obj2 instanceof String)) {
-                        obj2 = null;
+                    Object idValue = map != null ? map.get("id") : null;
+                    if (!(idValue instanceof String)) {
+                        idValue = null;
                     }
-                    String str2 = (String) obj2;
-                    Object obj3 = map != null ? map.get("kind") : null;
-                    if (!(obj3 instanceof String)) {
-                        obj3 = null;
+                    String id = (String) idValue;
+                    Object kindValue = map != null ? map.get("kind") : null;
+                    if (!(kindValue instanceof String)) {
+                        kindValue = null;
                     }
-                    String str3 = (String) obj3;
-                    Object obj4 = map != null ? map.get("timeoutMs") : null;
-                    Number number = obj4 instanceof Number ? (Number) obj4 : null;
-                    int intValue = number != null ? number.intValue() : 0;
+                    String kind = (String) kindValue;
+                    Object timeoutValue = map != null ? map.get("timeoutMs") : null;
+                    Number timeoutNumber = timeoutValue instanceof Number ? (Number) timeoutValue : null;
+                    int timeoutMs = timeoutNumber != null ? timeoutNumber.intValue() : 0;
                     // Checks are ordered so a disposed manager, missing id, bad id, bad kind or a
                     // timeout outside 2000..10000 (1999 or 10001 fail) all give "unsupported"
                     // before capacity is checked.
-                    if (!this.disposed && str2 != null) {
-                        Pattern compile = Pattern.compile("[A-Za-z0-9_-]{1,80}");
-                        if (compile.matcher(str2).matches() && str3 != null && CollectionsKt.listOf("tcp", "icmp", "http_get", "http_head").contains(str3) && 2000 <= intValue && intValue < 10001) {
+                    if (!this.disposed && id != null) {
+                        if (Pattern.compile("[A-Za-z0-9_-]{1,80}").matcher(id).matches() && kind != null && CollectionsKt.listOf("tcp", "icmp", "http_get", "http_head").contains(kind) && 2000 <= timeoutMs && timeoutMs < 10001) {
                             // At most 2 requests in flight, with no reused id. Otherwise the
                             // result is "busy".
-                            if (pendingRequests.size() < 2 && !pendingRequests.containsKey(str2)) {
+                            if (pendingRequests.size() < 2 && !pendingRequests.containsKey(id)) {
                                 Bundle bundle = new Bundle();
-                                bundle.putString("id", str2);
-                                bundle.putString("kind", str3);
-                                bundle.putInt("timeoutMs", intValue);
+                                bundle.putString("id", id);
+                                bundle.putString("kind", kind);
+                                bundle.putInt("timeoutMs", timeoutMs);
                                 // Host, port (0 when absent or not a number) and testURL are
                                 // passed through unchecked.
                                 bundle.putString("host", map.get("host") instanceof String ? (String) map.get("host") : null);
-                                int i = 0;
-                                Object obj5 = map.get("port");
-                                Number number2 = obj5 instanceof Number ? (Number) obj5 : null;
-                                if (number2 != null) {
-                                    i = number2.intValue();
+                                int port = 0;
+                                Object portValue = map.get("port");
+                                Number portNumber = portValue instanceof Number ? (Number) portValue : null;
+                                if (portNumber != null) {
+                                    port = portNumber.intValue();
                                 }
-                                bundle.putInt("port", i);
+                                bundle.putInt("port", port);
                                 bundle.putString("testURL", map.get("testURL") instanceof String ? (String) map.get("testURL") : null);
-                                Object string = map.get("configJson");
-                                if (!(string instanceof String)) {
-                                    string = null;
+                                Object configValue = map.get("configJson");
+                                if (!(configValue instanceof String)) {
+                                    configValue = null;
                                 }
-                                String str4 = (String) string;
+                                String configJson = (String) configValue;
                                 // http_ kinds need configJson of at most 2097152 bytes. The char
                                 // count is a cheap first bound. UTF-8 can still exceed it:
                                 // 1,000,000 three-byte characters become 3,000,000 bytes.
-                                if (str3.startsWith("http_")) {
-                                    if (str4 == null || str4.length() > 2097152) {
-                                        ((MethodChannel.Result) result).success(MapsKt.mapOf(new Pair("error", "unsupported")));
+                                if (kind.startsWith("http_")) {
+                                    if (configJson == null || configJson.length() > 2097152) {
+                                        result.success(MapsKt.mapOf(new Pair("error", "unsupported")));
                                         return;
                                     }
-                                    Charset UTF_8 = StandardCharsets.UTF_8;
-                                    byte[] bytes = str4.getBytes(UTF_8);
+                                    byte[] bytes = configJson.getBytes(StandardCharsets.UTF_8);
                                     if (bytes.length > 2097152) {
-                                        ((MethodChannel.Result) result).success(MapsKt.mapOf(new Pair("error", "unsupported")));
+                                        result.success(MapsKt.mapOf(new Pair("error", "unsupported")));
                                         return;
                                     }
                                 }
-                                PingRequest pingRequest = new PingRequest(str2, (MethodChannel.Result) result, bundle, str4);
+                                PingRequest pingRequest = new PingRequest(id, result, bundle, configJson);
                                 // The request is registered before binding so that failRequest
                                 // below can find it. The delayed task fires at timeoutMs + 2200,
                                 // so 5000 gives 7200 ms.
-                                pendingRequests.put(str2, pingRequest);
+                                pendingRequests.put(id, pingRequest);
                                 ((Handler) this.handler).postDelayed(() -> {
                                     // Only time out the request if it is still the pending one
                                     // for this id (dispatch.TaskRunnable kind 10).
-                                    if (pendingRequests.get(str2) == pingRequest) {
-                                        sendMessage(str2, 2);
-                                        failRequest(str2, "timeout");
+                                    if (pendingRequests.get(id) == pingRequest) {
+                                        sendMessage(id, 2);
+                                        failRequest(id, "timeout");
                                         scheduleCleanup();
                                     }
-                                }, (long) intValue + 2200);
+                                }, (long) timeoutMs + 2200);
                                 if (!this.bound) {
                                     try {
                                         // Binds once, with flag 1, BIND_AUTO_CREATE. A thrown
@@ -234,44 +231,44 @@ public final class ProbeManager implements MethodChannel.MethodCallHandler {
                                         this.bound = false;
                                     }
                                     if (!this.bound) {
-                                        failRequest(str2, "unavailable");
+                                        failRequest(id, "unavailable");
                                         return;
                                     }
                                 }
                                 // Without a remote messenger the request stays pending and unsent.
-                                if (((Messenger) this.remoteMessenger) != null) {
+                                if (this.remoteMessenger != null) {
                                     sendRequest(pingRequest);
                                     return;
                                 }
                                 return;
                             }
-                            ((MethodChannel.Result) result).success(MapsKt.mapOf(new Pair("error", "busy")));
+                            result.success(MapsKt.mapOf(new Pair("error", "busy")));
                             return;
                         }
                     }
-                    ((MethodChannel.Result) result).success(MapsKt.mapOf(new Pair("error", "unsupported")));
+                    result.success(MapsKt.mapOf(new Pair("error", "unsupported")));
                     return;
                 }
-            } else if (str.equals("cancel")) {
-                Object obj6 = null;
+            } else if (method.equals("cancel")) {
+                Object matchedId = null;
                 // A non-map argument or a missing id only completes with null. Otherwise the
                 // service is told first (what 2), then the local request fails.
-                Map map2 = obj instanceof Map ? (Map) obj : null;
-                Object obj7 = map2 != null ? map2.get("id") : null;
-                if (obj7 instanceof String) {
-                    obj6 = obj7;
+                Map map = arguments instanceof Map ? (Map) arguments : null;
+                Object idValue = map != null ? map.get("id") : null;
+                if (idValue instanceof String) {
+                    matchedId = idValue;
                 }
-                String str5 = (String) obj6;
-                if (str5 != null) {
-                    sendMessage(str5, 2);
-                    failRequest(str5, "cancelled");
+                String id = (String) matchedId;
+                if (id != null) {
+                    sendMessage(id, 2);
+                    failRequest(id, "cancelled");
                 }
-                ((MethodChannel.Result) result).success(null);
+                result.success(null);
                 scheduleCleanup();
                 return;
             }
         }
-        ((MethodChannel.Result) result).notImplemented();
+        result.notImplemented();
     }
 
     public void scheduleCleanup() {
@@ -282,23 +279,23 @@ public final class ProbeManager implements MethodChannel.MethodCallHandler {
      * Fire-and-forget. Does nothing when not connected, and send errors are swallowed. The id is
      * added only when non-null.
      */
-    public void sendMessage(String str, int i) {
-        String str2;
+    public void sendMessage(String id, int what) {
+        String key;
         try {
             Messenger messenger = (Messenger) this.remoteMessenger;
             if (messenger != null) {
-                Message obtain = Message.obtain((Handler) null, i);
+                Message message = Message.obtain((Handler) null, what);
                 Bundle bundle = new Bundle();
-                if (str != null) {
-                    str2 = "id";
+                if (id != null) {
+                    key = "id";
                 } else {
-                    str2 = null;
+                    key = null;
                 }
-                if (str2 != null) {
-                    bundle.putString(str2, str);
+                if (key != null) {
+                    bundle.putString(key, id);
                 }
-                obtain.setData(bundle);
-                messenger.send(obtain);
+                message.setData(bundle);
+                messenger.send(message);
             }
         } catch (Throwable unused) {
         }
@@ -323,10 +320,10 @@ public final class ProbeManager implements MethodChannel.MethodCallHandler {
                 request.pipe = pair[1];
                 request.extras.putParcelable("configFd", sendFd);
             }
-            Message obtain = Message.obtain(null, 1);
-            obtain.setData(request.extras);
-            obtain.replyTo = (Messenger) this.replyMessenger;
-            messenger.send(obtain);
+            Message message = Message.obtain(null, 1);
+            message.setData(request.extras);
+            message.replyTo = (Messenger) this.replyMessenger;
+            messenger.send(message);
             // Once sent, the local read end is closed and removed from the extras, so no closed
             // descriptor stays in the bundle.
             if (sendFd != null) {
@@ -334,13 +331,13 @@ public final class ProbeManager implements MethodChannel.MethodCallHandler {
             }
             request.extras.remove("configFd");
             ParcelFileDescriptor parcelFileDescriptor = request.pipe;
-            String str = request.label;
+            String configJson = request.label;
             request.label = null;
             // label is consumed so the JSON is written once, off the main thread.
-            if (parcelFileDescriptor == null || str == null) {
+            if (parcelFileDescriptor == null || configJson == null) {
                 return;
             }
-            ((ThreadPoolExecutor) this.executor).execute(new PipeWriteTask(parcelFileDescriptor, this, str, request, 3));
+            ((ThreadPoolExecutor) this.executor).execute(new PipeWriteTask(parcelFileDescriptor, this, configJson, request, 3));
             return;
         } catch (Throwable unused) {
         }
