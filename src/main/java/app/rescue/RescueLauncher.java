@@ -16,7 +16,6 @@ import app.json.OpenedProfile;
 import app.json.XrayProfileOpener;
 import app.dodo.dalnetro.core.RustXrayNative;
 import app.log.NetworkHelper;
-import kotlin.Pair;
 import kotlin.Triple;
 
 import android.util.Log;
@@ -54,85 +53,84 @@ public final class RescueLauncher implements Launcher {
     }
 
     /**
-     * j is an absolute deadline in milliseconds on the System.nanoTime clock, since every check
+     * deadlineMillis is an absolute deadline in milliseconds on the System.nanoTime clock, since every check
      * compares it with nanoTime / 1000000.
      */
     @Override // app.rescue.Launcher
-    public final ReleasableResource connect(JSONObject jSONObject, long j) {
+    public final ReleasableResource connect(JSONObject outbound, long deadlineMillis) {
         try {
-            Object f;
-            boolean z;
-            Map mapSystemResolve;
+            Object resolved;
+            boolean allHostsListed;
+            Map resolvedHosts;
             // set once the slot is handed over together with a started core
             boolean handedOff = false;
             // If the native core failed to load, give up before touching the semaphore.
             if (RustXrayNative.INSTANCE.getLoadError() != null) {
                 return null;
             }
-            long jNanoTime = System.nanoTime() / 1000000;
-            // j2 is the time left, so a deadline 5000 ms ahead waits at most 5000 ms for the
+            long nowMillis = System.nanoTime() / 1000000;
+            // remainingMillis is the time left, so a deadline 5000 ms ahead waits at most 5000 ms for the
             // permit, and a passed deadline returns null without waiting.
-            long j2 = j - jNanoTime;
-            if (j2 <= 0 || !rescueSlots.tryAcquire(j2, TimeUnit.MILLISECONDS)) {
+            long remainingMillis = deadlineMillis - nowMillis;
+            if (remainingMillis <= 0 || !rescueSlots.tryAcquire(remainingMillis, TimeUnit.MILLISECONDS)) {
                 return null;
             }
             try {
                 // The string round trip makes a deep copy, so the edits below never reach the
                 // caller's object.
-                JSONObject jSONObject2 = new JSONObject(jSONObject.toString());
-                Object objOpt = jSONObject2.opt("dns");
-                JSONObject jSONObject3 = objOpt instanceof JSONObject ? (JSONObject) objOpt : null;
-                if (jSONObject3 == null) {
-                    jSONObject3 = new JSONObject();
+                JSONObject config = new JSONObject(outbound.toString());
+                Object dnsValue = config.opt("dns");
+                JSONObject dns = dnsValue instanceof JSONObject ? (JSONObject) dnsValue : null;
+                if (dns == null) {
+                    dns = new JSONObject();
                 }
-                Object objOpt2 = jSONObject3.opt("hosts");
-                JSONObject jSONObject4 = objOpt2 instanceof JSONObject ? (JSONObject) objOpt2 : null;
-                if (jSONObject4 == null) {
-                    jSONObject4 = new JSONObject();
+                Object hostsValue = dns.opt("hosts");
+                JSONObject hosts = hostsValue instanceof JSONObject ? (JSONObject) hostsValue : null;
+                if (hosts == null) {
+                    hosts = new JSONObject();
                 }
-                JSONObject jSONObject5 = jSONObject4;
-                List listX = ConfigJsonUtils.outboundHosts(jSONObject2);
-                ArrayList arrayList = new ArrayList();
+                List outboundHosts = ConfigJsonUtils.outboundHosts(config);
+                ArrayList unresolved = new ArrayList();
                 // Only hosts without an existing dns.hosts entry are sent to the resolver, so
                 // entries already present are kept as given.
-                for (Object obj : listX) {
-                    if (!jSONObject5.has((String) obj)) {
-                        arrayList.add(obj);
+                for (Object host : outboundHosts) {
+                    if (!hosts.has((String) host)) {
+                        unresolved.add(host);
                     }
                 }
                 // The resolver gets a quarter of the remaining time, with 200 and 2500 ms as
                 // bounds: 6000 ms left gives 1500 ms, and 20000 ms left gives 2500.
-                long jCoerceLongIn = kotlin.ranges.RangesKt.coerceIn((j - (System.nanoTime() / 1000000)) / 4, 200L, 2500L);
+                long resolveTimeout = kotlin.ranges.RangesKt.coerceIn((deadlineMillis - (System.nanoTime() / 1000000)) / 4, 200L, 2500L);
                 try {
-                    f = (Map) this.dnsResolver.invoke(arrayList, Long.valueOf(jCoerceLongIn));
+                    resolved = (Map) this.dnsResolver.invoke(unresolved, Long.valueOf(resolveTimeout));
                 } catch (Throwable th) {
-                    f = NetworkHelper.asFailure(th);
+                    resolved = NetworkHelper.asFailure(th);
                 }
                 // A resolver failure falls back to the w_2.c map instead of aborting, so the core
                 // still runs with whatever host entries existed already.
-                if (f instanceof kotlin.Result) {
-                    mapSystemResolve = java.util.Collections.emptyMap();
+                if (resolved instanceof kotlin.Result) {
+                    resolvedHosts = java.util.Collections.emptyMap();
                 } else {
-                    mapSystemResolve = (Map) f;
+                    resolvedHosts = (Map) resolved;
                 }
-                for (Map.Entry entry : (Set<Map.Entry>) mapSystemResolve.entrySet()) {
-                    String str = (String) entry.getKey();
-                    Collection value = (List) entry.getValue();
+                for (Map.Entry entry : (Set<Map.Entry>) resolvedHosts.entrySet()) {
+                    String host = (String) entry.getKey();
+                    Collection addresses = (List) entry.getValue();
                     // Hosts that resolved to no address are left out, so no empty array is
                     // written.
-                    if (!value.isEmpty()) {
-                        jSONObject5.put(str, new JSONArray(value));
+                    if (!addresses.isEmpty()) {
+                        hosts.put(host, new JSONArray(addresses));
                     }
                 }
                 // The rebuilt dns object keeps only hosts, dropping any other keys the original
                 // dns object had, and dns is removed when there is nothing to list.
-                if (jSONObject5.length() == 0) {
-                    jSONObject2.remove("dns");
+                if (hosts.length() == 0) {
+                    config.remove("dns");
                 } else {
-                    jSONObject2.put("dns", new JSONObject().put("hosts", jSONObject5));
+                    config.put("dns", new JSONObject().put("hosts", hosts));
                 }
-                ConfigJsonUtils.normalize(jSONObject2);
-                Triple analysis = ConfigJsonUtils.adaptForNewCore(jSONObject2);
+                ConfigJsonUtils.normalize(config);
+                Triple analysis = ConfigJsonUtils.adaptForNewCore(config);
                 ((List) analysis.getSecond()).addAll(ConfigJsonUtils.normalizeOutboundConfig((JSONObject) analysis.getFirst()));
                 // The permit is released here by hand because this return is not covered by the
                 // catch below.
@@ -142,28 +140,28 @@ public final class RescueLauncher implements Launcher {
                     return null;
                 }
                 // true when every outbound host has an entry under dns hosts
-                List listX2 = ConfigJsonUtils.outboundHosts(jSONObject2);
+                List configHosts = ConfigJsonUtils.outboundHosts(config);
                 // An empty host list also yields false; the flag is later passed to
                 // CoreStopAction.
-                if (!listX2.isEmpty()) {
-                    z = true;
-                    if (!listX2.isEmpty()) {
-                        Iterator it = listX2.iterator();
+                if (!configHosts.isEmpty()) {
+                    allHostsListed = true;
+                    if (!configHosts.isEmpty()) {
+                        Iterator it = configHosts.iterator();
                         while (it.hasNext()) {
-                            if (!jSONObject5.has((String) it.next())) {
-                                z = false;
+                            if (!hosts.has((String) it.next())) {
+                                allHostsListed = false;
                                 break;
                             }
                         }
                     }
                 } else {
-                    z = false;
+                    allHostsListed = false;
                 }
-                int i = 0;
+                int attempt = 0;
                 // Each attempt checks the deadline first, and a failed start moves on to the next
                 // attempt with a newly picked port.
-                while (i < 3) {
-                    if ((System.nanoTime() / 1000000) >= j) {
+                while (attempt < 3) {
+                    if ((System.nanoTime() / 1000000) >= deadlineMillis) {
                         if (!handedOff) {
                             rescueSlots.release();
                         }
@@ -171,8 +169,8 @@ public final class RescueLauncher implements Launcher {
                     }
                     Object port;
                     try {
-                        InetAddress byAddress = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
-                        ServerSocket serverSocket = new ServerSocket(0, 1, byAddress);
+                        InetAddress loopback = InetAddress.getByAddress(new byte[]{127, 0, 0, 1});
+                        ServerSocket serverSocket = new ServerSocket(0, 1, loopback);
                         int localPort;
                         try {
                             localPort = serverSocket.getLocalPort();
@@ -193,26 +191,24 @@ public final class RescueLauncher implements Launcher {
                     if (port instanceof kotlin.Result) {
                         port = null;
                     }
-                    Integer num = (Integer) port;
-                    if (num != null) {
-                        int iIntValue = num.intValue();
+                    Integer freePort = (Integer) port;
+                    if (freePort != null) {
+                        int portNumber = freePort.intValue();
                         // Two separate 16-byte random values are turned into strings by m_2.a0
                         // with MappingFunction(20), and the first string, the port and the second
                         // string form the Endpoint.
-                        byte[] bArr = new byte[16];
-                        Endpoint.random.nextBytes(bArr);
-                        String str3 = hex(bArr);
-                        byte[] bArr2 = new byte[16];
-                        Endpoint.random.nextBytes(bArr2);
-                        String str4 = hex(bArr2);
-                        Pair pair = new Pair(str3, str4);
-                        String str5 = (String) pair.component1();
-                        Endpoint endpoint = new Endpoint(str5, iIntValue, (String) pair.component2());
+                        byte[] firstBytes = new byte[16];
+                        Endpoint.random.nextBytes(firstBytes);
+                        String firstToken = hex(firstBytes);
+                        byte[] secondBytes = new byte[16];
+                        Endpoint.random.nextBytes(secondBytes);
+                        String secondToken = hex(secondBytes);
+                        Endpoint endpoint = new Endpoint(firstToken, portNumber, secondToken);
                         OpenedProfile profile;
                         try {
                             // A failure to open the profile ends the call rather than trying
                             // again.
-                            profile = XrayProfileOpener.INSTANCE.openProfile(endpoint.buildConfig((JSONObject) analysis.getFirst()), (kotlin.jvm.functions.Function1) new CoreStopAction(z));
+                            profile = XrayProfileOpener.INSTANCE.openProfile(endpoint.buildConfig((JSONObject) analysis.getFirst()), (kotlin.jvm.functions.Function1) new CoreStopAction(allHostsListed));
                         } catch (Exception unused) {
                             Log.w("AcmeRescue", "rescue core did not take the channel");
                             if (!handedOff) {
@@ -238,7 +234,7 @@ public final class RescueLauncher implements Launcher {
                         }
                         return null;
                     }
-                    i++;
+                    attempt++;
                 }
                 Log.w("AcmeRescue", "rescue core did not start");
                 if (!handedOff) {
