@@ -9,26 +9,25 @@ val numberPattern =
     Regex("[+-]?(?:NaN|Infinity|(?:[0-9]+\\.?[0-9]*|\\.[0-9]+)(?:[eE][+-]?[0-9]+)?)")
 
 fun authority(url: Url): String {
-    val c = url.userInfo
-    val d = url.host
+    val userInfo = url.userInfo
+    val host = url.host
     val builder = StringBuilder()
     if (url.hasAuthority) {
-        if (c . length > 0) {
-            builder.append(c)
+        if (userInfo . length > 0) {
+            builder.append(userInfo)
             builder.append('@')
         }
-        if (d.contains(':')) {
+        if (host.contains(':')) {
             builder.append('[')
-            builder.append(d)
+            builder.append(host)
             builder.append(']')
         } else {
-            builder.append(d)
+            builder.append(host)
         }
-        val e: Number? = url.port
-        if (e != null) {
-            val intValue = e.toInt()
+        val port: Number? = url.port
+        if (port != null) {
             builder.append(':')
-            builder.append(intValue)
+            builder.append(port.toInt())
         }
     }
 
@@ -38,98 +37,98 @@ fun authority(url: Url): String {
 fun decodeBase64(text: String): ByteArray {
     val builder = StringBuilder()
     var i = 0
-    var i1 = -1
-    var i2 = 0
+    var paddingStart = -1
+    var paddingCount = 0
     while (i < text.length) {
-        val i3 = i + 1
-        val charAt = text[i]
-        var i4: Int
-        if (charAt == '%') {
-            val i5 = i + 3
-            if (i5 <= text.length) {
-                var integer: Int? = Character.digit(text[i3], 16)
-                val charAt1 = text[i3]
-                var integer1: Int? = null
-                if (charAt1 >= '\u0080') {
-                    integer = null
+        val next = i + 1
+        val ch = text[i]
+        var code: Int
+        if (ch == '%') {
+            val escapeEnd = i + 3
+            if (escapeEnd <= text.length) {
+                var highDigit: Int? = Character.digit(text[next], 16)
+                val highChar = text[next]
+                var lowDigit: Int? = null
+                if (highChar >= '\u0080') {
+                    highDigit = null
                 }
-                val intValue: Int = integer ?: -1
+                val high: Int = highDigit ?: -1
                 i += 2
-                val integer2: Int? = Character.digit(text[i], 16)
+                val lowDigitOrNull: Int? = Character.digit(text[i], 16)
                 if (text[i] < '\u0080') {
-                    integer1 = integer2
+                    lowDigit = lowDigitOrNull
                 }
-                val intValue1: Int = integer1 ?: -1
-                i4 = if (intValue >= 0 && intValue1 >= 0) intValue * 16 + intValue1 else -1
-                if (i4 == 37) {
-                    i4 = -1
+                val low: Int = lowDigit ?: -1
+                code = if (high >= 0 && low >= 0) high * 16 + low else -1
+                if (code == 37) {
+                    code = -1
                 }
-                i = i5
+                i = escapeEnd
             } else {
-                i = i3
-                i4 = -1
+                i = next
+                code = -1
             }
         } else {
-            i = i3
-            i4 = charAt.code
+            i = next
+            code = ch.code
         }
-        if (i4 >= 0 && i4 < 128) {
-            val c = i4 . toChar()
-            val i5: Int
+        if (code >= 0 && code < 128) {
+            val c = code . toChar()
+            val sextet: Int
             if ('A' <= c && c < '[') {
-                i5 = i4 - 65
+                sextet = code - 65
             } else if ('a' <= c && c < '{') {
-                i5 = i4 - 71
+                sextet = code - 71
             } else if ('0' <= c && c < ':') {
-                i5 = i4 + 4
+                sextet = code + 4
             } else if (c != '+' && c != '-') {
                 if (c != '/' && c != '_') {
                     if (c == '=') {
-                        i5 = -2
+                        sextet = -2
                     } else {
-                        i5 = -1
+                        sextet = -1
                     }
                 } else {
-                    i5 = 63
+                    sextet = 63
                 }
             } else {
-                i5 = 62
+                sextet = 62
             }
-            if (i5 >= 0) {
-                builder.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/"[i5])
+            if (sextet >= 0) {
+                builder.append("ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/"[sextet])
                 continue
             }
-            if (i5 == -2) {
-                if (i1 < 0) {
-                    i1 = builder.length
+            if (sextet == -2) {
+                if (paddingStart < 0) {
+                    paddingStart = builder.length
                 }
-                i2++
+                paddingCount++
                 builder.append('=')
                 continue
             }
         }
-        if (charAt.code == i4 && i4 >= 0 && i4 <= 127) {
+        if (ch.code == code && code >= 0 && code <= 127) {
             throw DecodeException("Invalid base64 data", 0)
         }
         throw DecodeException("Invalid base64 data", 0)
     }
-    if (i1 >= 0) {
+    if (paddingStart >= 0) {
         if (builder.length % 4 != 0) {
             throw DecodeException("Invalid base64 padding", 0)
         }
-        if (i1 + i2 != builder.length) {
+        if (paddingStart + paddingCount != builder.length) {
             throw DecodeException("Invalid base64 padding", 0)
         }
-        if (i2 > 2) {
+        if (paddingCount > 2) {
             throw DecodeException("Invalid base64 padding", 0)
         }
     } else {
-        val i3 = builder.length % 4
-        if (i3 == 1) {
+        val remainder = builder.length % 4
+        if (remainder == 1) {
             throw DecodeException("Invalid base64 encoding length", 0)
         }
-        if (i3 != 2) {
-            if (i3 == 3) {
+        if (remainder != 2) {
+            if (remainder == 3) {
                 builder.append('=')
             }
         } else {
@@ -137,8 +136,7 @@ fun decodeBase64(text: String): ByteArray {
         }
     }
 
-    val s1 = builder.toString()
-    return SubscriptionProfiles.decodeBase64(s1)
+    return SubscriptionProfiles.decodeBase64(builder.toString())
 }
 
 fun buildUrl(
@@ -152,22 +150,22 @@ fun buildUrl(
     val builder = StringBuilder(scheme)
     builder.append("://")
     if (userInfo.length > 0) {
-        val builder2 = StringBuilder()
+        val encoded = StringBuilder()
         for (b in SubscriptionProfiles.toUtf8Bytes(userInfo)) {
-            val i1 = b . toInt() and 0xff
-            val c = i1 . toChar()
-            if (i1 < 128 &&
+            val unsigned = b . toInt() and 0xff
+            val c = unsigned . toChar()
+            if (unsigned < 128 &&
                 (Character.isLetterOrDigit(c) || "".contains(c))
             ) {
-                builder2.append(c)
+                encoded.append(c)
             } else {
-                builder2.append('%')
-                builder2.append("0123456789ABCDEF"[i1 shr 4])
-                builder2.append("0123456789ABCDEF"[b.toInt() and 0xf])
+                encoded.append('%')
+                encoded.append("0123456789ABCDEF"[unsigned shr 4])
+                encoded.append("0123456789ABCDEF"[b.toInt() and 0xf])
             }
         }
 
-        builder.append(builder2.toString())
+        builder.append(encoded.toString())
         builder.append('@')
     }
 
@@ -192,18 +190,18 @@ fun buildUrl(
 
     if (queryParams != null) {
         builder.append('?')
-        var str = ""
+        var separator = ""
         val entry = queryParams.entries
         for (item in entry) {
             val key = item.key
             for (encodedValue in item.value) {
-                builder.append(str)
+                builder.append(separator)
                 builder.append(UrlCodec.formEncode(key))
                 if (encodedValue.length > 0) {
                     builder.append('=')
                     builder.append(UrlCodec.formEncode(encodedValue))
                 }
-                str = "&"
+                separator = "&"
             }
         }
 
@@ -212,19 +210,19 @@ fun buildUrl(
     return builder.toString()
 }
 
-fun parseNumber(s1: String): Double? {
-    val s2 = SubscriptionProfiles.trimJsonWhitespace(s1)
-    if (!numberPattern.matches(s2)) {
+fun parseNumber(text: String): Double? {
+    val trimmed = SubscriptionProfiles.trimJsonWhitespace(text)
+    if (!numberPattern.matches(trimmed)) {
         return null
     }
-    val s3 = s2.trimStart('+', '-')
-    if (s3.equals("")) {
+    val unsigned = trimmed.trimStart('+', '-')
+    if (unsigned.equals("")) {
         return Double.NaN
     }
-    if (s3.equals("Infinity")) {
-        return if (s2.startsWith("-")) Double.NEGATIVE_INFINITY else Double.POSITIVE_INFINITY
+    if (unsigned.equals("Infinity")) {
+        return if (trimmed.startsWith("-")) Double.NEGATIVE_INFINITY else Double.POSITIVE_INFINITY
     }
-    return s2.toDoubleOrNull()
+    return trimmed.toDoubleOrNull()
 }
 
 fun lowercase(text: String): String {
@@ -238,17 +236,17 @@ fun lowercase(text: String): String {
 }
 
 fun pathSegments(url: Url): List<String> {
-    var f = url.path
-    if (f.length == 0) {
+    var path = url.path
+    if (path.length == 0) {
         return emptyList()
     }
-    if (f.startsWith("/")) {
-        f = f.substring(1)
+    if (path.startsWith("/")) {
+        path = path.substring(1)
     }
-    val iterable = f.split(*charArrayOf())
+    val iterable = path.split(*charArrayOf())
     val list = ArrayList<String>(iterable.size)
-    for (s1 in iterable) {
-        list.add(UrlCodec.decodeSegment(s1))
+    for (segment in iterable) {
+        list.add(UrlCodec.decodeSegment(segment))
     }
 
     return list
@@ -256,35 +254,35 @@ fun pathSegments(url: Url): List<String> {
 
 fun queryParameters(url: Url): LinkedHashMap<String, ArrayList<String>> {
     val map = LinkedHashMap<String, ArrayList<String>>()
-    val g = url.query
-    if (g != null) {
-        val iterable = g.split(*charArrayOf())
+    val query = url.query
+    if (query != null) {
+        val iterable = query.split(*charArrayOf())
         val iterator = iterable.iterator()
         while (iterator.hasNext()) {
-            val s1 = iterator.next()
-            if (s1.length == 0) {
+            val pair = iterator.next()
+            if (pair.length == 0) {
                 continue
             }
-            var i0 = s1.indexOf('=')
-            if (i0 != 0) {
-                val s2: String = if (i0 < 0) s1 else s1.substring(0, i0)
-                val s3 = UrlCodec.percentDecode(s2, true)
-                val s4: String
-                if (i0 < 0) {
-                    s4 = ""
+            var equalsIndex = pair.indexOf('=')
+            if (equalsIndex != 0) {
+                val rawName: String = if (equalsIndex < 0) pair else pair.substring(0, equalsIndex)
+                val name = UrlCodec.percentDecode(rawName, true)
+                val value: String
+                if (equalsIndex < 0) {
+                    value = ""
                 } else {
-                    i0++
-                    val s5 = s1.substring(i0)
-                    s4 = UrlCodec.percentDecode(s5, true)
+                    equalsIndex++
+                    val rawValue = pair.substring(equalsIndex)
+                    value = UrlCodec.percentDecode(rawValue, true)
                 }
 
-                val o: ArrayList<String>? = map[s3]
-                if (o == null) {
+                val values: ArrayList<String>? = map[name]
+                if (values == null) {
                     val list = ArrayList<String>()
-                    map[s3] = list
-                    list.add(s4)
+                    map[name] = list
+                    list.add(value)
                 } else {
-                    o.add(s4)
+                    values.add(value)
                 }
             }
         }
@@ -336,15 +334,14 @@ fun copyUrl(
         builder.append(fragment)
     }
 
-    val s3 = builder.toString()
-    return UrlParser.parseUriOrNull(s3)
+    return UrlParser.parseUriOrNull(builder.toString())
 }
 
-fun uppercase(s1: String): String {
-    val length = s1.length
+fun uppercase(text: String): String {
+    val length = text.length
     val builder = StringBuilder(length)
-    for (i in 0 until s1.length) {
-        builder.append(Character.toUpperCase(s1[i]))
+    for (i in 0 until text.length) {
+        builder.append(Character.toUpperCase(text[i]))
     }
 
     return builder.toString()
