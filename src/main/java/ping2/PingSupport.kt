@@ -49,12 +49,12 @@ internal object PingSupport {
       }
       // Convertible configs are expanded through buildFullProfileConfig, while other configs are
       // used as they are, after passing isValidXrayConfig above.
-      val jSONObject = JSONObject(if (convertibleConfig) SubscriptionProfiles.buildFullProfileConfig(providerRuntimeConfig) else providerRuntimeConfig)
+      val config = JSONObject(if (convertibleConfig) SubscriptionProfiles.buildFullProfileConfig(providerRuntimeConfig) else providerRuntimeConfig)
       return if (requiresFullRuntime) {
-        val catalogChecked = catalog ?: throw IllegalStateException("GeoData catalog required".toString())
-        applyGeoData(jSONObject, catalogChecked.geosite, catalogChecked.geoip).toString()
+        val catalogChecked = catalog ?: throw IllegalStateException("GeoData catalog required")
+        applyGeoData(config, catalogChecked.geosite, catalogChecked.geoip).toString()
       } else {
-        sanitizeConfig(jSONObject).toString()
+        sanitizeConfig(config).toString()
       }
     }
     // From here on the config comes from the link alone, with the profile tag stripped.
@@ -65,18 +65,18 @@ internal object PingSupport {
     }
     // Links caught by hy2Pattern go through parseHysteria2Uri, and every other link goes through
     // XrayConfigBuilder.fromLink.
-    val jSONObject2: JSONObject = if (hy2Pattern.containsMatchIn(profileTag)) {
+    val config: JSONObject = if (hy2Pattern.containsMatchIn(profileTag)) {
       AppHelpers.parseHysteria2Uri(profileTag).toJson()
     } else {
       XrayConfigBuilder.defaults.fromLink(profileTag)
       .build()
     }
     return if (requiresFullRuntime) {
-      val catalogChecked2: GeoCatalog = catalog ?: throw IllegalStateException("GeoData catalog required".toString())
+      val catalogChecked: GeoCatalog = catalog ?: throw IllegalStateException("GeoData catalog required")
       // Geo rules are rewritten against the catalog's code sets before the config is sanitized.
-      sanitizeConfig(rewriteGeoRules(jSONObject2, catalogChecked2.geositeCodes, catalogChecked2.geoipCodes).config).toString()
+      sanitizeConfig(rewriteGeoRules(config, catalogChecked.geositeCodes, catalogChecked.geoipCodes).config).toString()
     } else {
-      sanitizeConfig(jSONObject2).toString()
+      sanitizeConfig(config).toString()
     }
   }
 
@@ -172,8 +172,8 @@ internal object PingSupport {
     return value is String && hexHashPattern.matches(value)
   }
 
-  fun isWireGuardLink(p0: String): Boolean {
-    val lowerCase: String = SubscriptionProfiles.trimJsonWhitespace(p0).lowercase()
+  fun isWireGuardLink(link: String): Boolean {
+    val lowerCase: String = SubscriptionProfiles.trimJsonWhitespace(link).lowercase()
     if (!lowerCase.startsWith("wireguard://")) {
       if (!lowerCase.startsWith("wg://")) {
         if (!lowerCase.startsWith("amneziawg://")) {
@@ -189,41 +189,41 @@ internal object PingSupport {
    * the same link; both store the same result. containsKey tells a cached null apart from a link
    * that has not been seen.
    */
-  fun parseEndpoint(p0: String): KeyedResult? {
+  fun parseEndpoint(link: String): KeyedResult? {
     var result: KeyedResult? = null
     synchronized(parseCache) {
-      if (parseCache.containsKey(p0)) {
-        return parseCache[p0] as KeyedResult?
+      if (parseCache.containsKey(link)) {
+        return parseCache[link] as KeyedResult?
       }
     }
     try {
-      val outbound: JSONObject = XrayConfigBuilder.defaults.fromLink(p0).build().getJSONArray("outbounds").getJSONObject(0)
+      val outbound: JSONObject = XrayConfigBuilder.defaults.fromLink(link).build().getJSONArray("outbounds").getJSONObject(0)
       val streamSettings: JSONObject? = outbound.optJSONObject("streamSettings")
       // A JSON null network is mapped to Kotlin null.
-      val str2: String? = streamSettings?.opt("network")?.let { if (it == JSONObject.NULL) null else it }?.toString()
+      val network: String? = streamSettings?.opt("network")?.let { if (it == JSONObject.NULL) null else it }?.toString()
       val settings: JSONObject? = outbound.optJSONObject("settings")
-      val native: Any? = settings?.opt("vnext")
+      val rawVnext: Any? = settings?.opt("vnext")
       // The "vnext" array is preferred, and "servers" is only the fallback.
-      var jSONArray: JSONArray? = if (native is JSONArray) native else null
-      if (jSONArray == null) {
-        val native2: Any? = settings?.opt("servers")
-        jSONArray = if (native2 is JSONArray) native2 else null
+      var servers: JSONArray? = if (rawVnext is JSONArray) rawVnext else null
+      if (servers == null) {
+        val rawServers: Any? = settings?.opt("servers")
+        servers = if (rawServers is JSONArray) rawServers else null
       }
-      val jSONObject: JSONObject? = jSONArray?.optJSONObject(0)
-      val native3: Any? = jSONObject?.opt("address")
-      val str3: String? = if (native3 is String) native3 else null
-      val native4: Any? = jSONObject?.opt("port")
-      val number: Number? = if (native4 is Number) native4 else null
-      val intValue: Int? = number?.toInt()
+      val server: JSONObject? = servers?.optJSONObject(0)
+      val rawAddress: Any? = server?.opt("address")
+      val address: String? = if (rawAddress is String) rawAddress else null
+      val rawPort: Any? = server?.opt("port")
+      val portNumber: Number? = if (rawPort is Number) rawPort else null
+      val port: Int? = portNumber?.toInt()
       // The address and port pair is set only for a non-empty address and an integer port accepted
       // by the check built from 1 and 65535; otherwise only the network is kept.
-      result = KeyedResult(str2, if (str3 != null && str3.length != 0 && intValue != null && intValue in 1..65535) Pair(str3, intValue) else null)
+      result = KeyedResult(network, if (address != null && address.length != 0 && port != null && port in 1..65535) Pair(address, port) else null)
     }
     catch (exception: Exception) {
       // A link that cannot be parsed is cached as null.
     }
     synchronized(parseCache) {
-      parseCache[p0] = result
+      parseCache[link] = result
     }
     return result
   }
@@ -241,11 +241,11 @@ internal object PingSupport {
    * timeoutSeconds 5 hashes kind plus "||5".
    */
   fun settingsKey(kind: String, settings: PingSettings): String {
-    var u: Boolean
+    var isHttp: Boolean
     var testUrl: String?
-    u = kind.startsWith("http_")
-    testUrl = if (u) settings.testURL else ""
-    return SubscriptionProfiles.sha256Hex(kind + '|' + testUrl + '|' + settings.timeoutSeconds + (if (u) "|scoped-profile-v3" else ""))
+    isHttp = kind.startsWith("http_")
+    testUrl = if (isHttp) settings.testURL else ""
+    return SubscriptionProfiles.sha256Hex(kind + '|' + testUrl + '|' + settings.timeoutSeconds + (if (isHttp) "|scoped-profile-v3" else ""))
   }
 
 }
