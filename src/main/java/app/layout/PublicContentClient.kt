@@ -63,9 +63,9 @@ object PublicContentClient {
     fun createService(context: Context): BlockManager {
         val flutterPrefs = FlutterPrefs(context, 0)
         val publicContentClient = PublicContentClient
-        // The lock object supplies the list of origins and the success and failure callbacks that
+        // The directory supplies the list of origins and the success and failure callbacks that
         // CacheStore receives as method references.
-        val lock = BackendDirectory.getInstance(context)
+        val directory = BackendDirectory.getInstance(context)
         val preferenceStore = PreferenceStore(flutterPrefs)
         val changeStore = ChangeStore(DeviceInfo(context), ContentTransport(publicContentClient))
         // The provider store is of another version (left out; FcmMessageHelper is in no file), and
@@ -77,14 +77,14 @@ object PublicContentClient {
         val cacheStore = CacheStore(
             preferenceStore,
             publicContentClient,
-            lock::candidateOrigins,
-            lock::reportSuccess,
-            lock::reportFailure,
+            directory::candidateOrigins,
+            directory::reportSuccess,
+            directory::reportFailure,
             // MultiProvider kinds 10 and 11: the stored subscriptions and the media folder
             { flutterPrefs.getSubscriptions().mapNotNull { runCatching { it.toString().decodeCachedSubscription() }.getOrNull() } },
             { java.io.File(context.cacheDir, "dodo-stories") },
             // The provider layout a layout push asks for, in the language of the app (AppLayoutSync)
-            { subscription -> AppLayoutSync.scheduleSync(flutterPrefs, lock, subscription, LanguageSettings.getCurrentOption(context).languageCode, java.io.File(context.filesDir, AppLayoutSync.IMAGES_DIR)) }
+            { subscription -> AppLayoutSync.scheduleSync(flutterPrefs, directory, subscription, LanguageSettings.getCurrentOption(context).languageCode, java.io.File(context.filesDir, AppLayoutSync.IMAGES_DIR)) }
         )
         /*
         cacheStore.cacheTask = CacheTask(cacheStore, 0)
@@ -129,7 +129,7 @@ object PublicContentClient {
             PublicContentClient.throwInvalidResponse()
         }
         // Timestamps are compared in epoch microseconds; start is in milliseconds.
-        val unix = 1000L * start
+        val nowMicros = 1000L * start
         // The response must echo back the provider id and host the caller asked for, and both
         // values must also be well formed.
         if (!RecordValidator.isValidId(providerId) || validated["providerId"] != providerId || !isValidHost(host) || validated["host"] != host) {
@@ -137,15 +137,15 @@ object PublicContentClient {
         }
         val generatedAt = RecordValidator.parseInstant(validated["generatedAt"])
             ?: PublicContentClient.throwInvalidResponse()
-        val micros1 = generatedAt.micros
+        val generatedMicros = generatedAt.micros
         val expiresAt = RecordValidator.parseInstant(validated["expiresAt"])
             ?: PublicContentClient.throwInvalidResponse()
-        val micros2 = expiresAt.micros
+        val expiresMicros = expiresAt.micros
         // Relative to now: generatedAt may be at most 30 s ahead or 300 s behind, expiresAt must
         // be later than both now and generatedAt, and the lifetime may be at most 900 s. Example:
         // generatedAt at now+10 s with expiresAt at now+600 s passes, but expiresAt at
         // generatedAt+901 s fails.
-        if (micros1 > unix + 30000000L || micros1 < unix - 300000000L || micros2 <= unix || micros2 <= micros1 || micros2 - micros1 > 900000000L) {
+        if (generatedMicros > nowMicros + 30000000L || generatedMicros < nowMicros - 300000000L || expiresMicros <= nowMicros || expiresMicros <= generatedMicros || expiresMicros - generatedMicros > 900000000L) {
             PublicContentClient.throwInvalidResponse()
         }
         val branding = try {
@@ -167,7 +167,7 @@ object PublicContentClient {
             PublicContentClient.throwInvalidResponse()
         }
         storyList.forEach { story ->
-            if (story.validFrom.micros > micros1 || story.validUntil.micros <= micros1 || micros2 > story.validUntil.micros) {
+            if (story.validFrom.micros > generatedMicros || story.validUntil.micros <= generatedMicros || expiresMicros > story.validUntil.micros) {
                 PublicContentClient.throwInvalidResponse()
             }
         }
@@ -240,9 +240,9 @@ object PublicContentClient {
         // A row with a scope map is keyed by the JSON of ["provider-id", providerId, host]. Any
         // other row is keyed by the JSON of [title, supportContact], so two unscoped rows with the
         // same title and contact get the same key.
-        val any = row["scope"]
-        if (any is Map<*, *>) {
-            val list = listOf("provider-id", any["providerId"], any["host"])
+        val scope = row["scope"]
+        if (scope is Map<*, *>) {
+            val list = listOf("provider-id", scope["providerId"], scope["host"])
             val builder = StringBuilder()
             SubscriptionProfiles.appendJson(builder, list)
             return builder.toString()
@@ -276,41 +276,41 @@ object PublicContentClient {
         return false
     }
 
-    fun validateProjection(p: List<Map<String, Any?>>) {
+    fun validateProjection(rows: List<Map<String, Any?>>) {
         // A projection may have at most 32 rows, and its JSON encoding may be at most 50000 UTF-8
         // bytes.
-        if (p.size > 32 || SubscriptionProfiles.toUtf8Bytes(SubscriptionProfiles.toJsonString(p)).size > 50000) {
+        if (rows.size > 32 || SubscriptionProfiles.toUtf8Bytes(SubscriptionProfiles.toJsonString(rows)).size > 50000) {
             throw AnalyticsException("analytics_projection", 0)
         }
-        p.forEach { meta ->
-            val any = meta["savedConfigurationCount"]
+        rows.forEach { meta ->
+            val savedCount = meta["savedConfigurationCount"]
             // The key count must be 4 when scope is present and 3 otherwise, and every key must
             // come from the allowed four. Unscoped rows therefore hold exactly title,
             // supportContact and savedConfigurationCount. The checks run in a chain, and any
-            // failure leaves z3 false.
-            var z = meta.size == (if (meta.containsKey("scope")) 4 else 3)
-            if (z) {
-                z = meta.keys.all {
+            // failure leaves valid false.
+            var keysValid = meta.size == (if (meta.containsKey("scope")) 4 else 3)
+            if (keysValid) {
+                keysValid = meta.keys.all {
                     it in listOf("title", "supportContact", "savedConfigurationCount", "scope")
                 }
             }
-            var z2 = z
-            if (z2) {
-                z2 = !meta.containsKey("scope") || ScopeParser.parse(meta["scope"]) != null
+            var scopeValid = keysValid
+            if (scopeValid) {
+                scopeValid = !meta.containsKey("scope") || ScopeParser.parse(meta["scope"]) != null
             }
-            var z3 = false
-            if (z2) {
+            var valid = false
+            if (scopeValid) {
                 val title = meta["title"]
                 if (title is String) {
-                    z3 = SubscriptionProfiles.toUtf8Bytes(title).size <= 80
-                    if (z3) {
+                    valid = SubscriptionProfiles.toUtf8Bytes(title).size <= 80
+                    if (valid) {
                         // The title must be at most 80 UTF-8 bytes, and the count must be a Long
                         // from 0 to 10000. The type of supportContact is never checked.
-                        z3 = any is Long && any >= 0L && any <= 10000L
+                        valid = savedCount is Long && savedCount >= 0L && savedCount <= 10000L
                     }
                 }
             }
-            if (!z3) {
+            if (!valid) {
                 throw AnalyticsException("analytics_projection", 0)
             }
         }
@@ -324,9 +324,8 @@ object PublicContentClient {
      * disconnects the connection and rethrows the error as an IOException.
      */
     internal fun executeRequest(request: HttpRequest, listener: Listener): HttpResponse {
-        val openConnection = URL(request.url).openConnection(Proxy.NO_PROXY)
-        val cast = openConnection as HttpURLConnection
-        val disconnectTask = DisconnectTask(this, cast, 0)
+        val connection = URL(request.url).openConnection(Proxy.NO_PROXY) as HttpURLConnection
+        val disconnectTask = DisconnectTask(this, connection, 0)
         listener.disconnectTasks.add(disconnectTask)
 
         if (listener.cancelled) {
@@ -337,29 +336,29 @@ object PublicContentClient {
             if (listener.cancelled) {
                 throw IOException("cancelled")
             }
-            cast.instanceFollowRedirects = false
-            cast.useCaches = false
+            connection.instanceFollowRedirects = false
+            connection.useCaches = false
             // In HttpURLConnection a timeout of 0 means wait forever, so clamping to at least 1
             // rules that out. The upper bound keeps toInt from wrapping.
-            cast.connectTimeout = request.connectTimeoutMillis.coerceIn(1L, 2147483647L).toInt()
-            cast.readTimeout = request.readTimeoutMillis.coerceIn(1L, 2147483647L).toInt()
-            cast.requestMethod = request.method
+            connection.connectTimeout = request.connectTimeoutMillis.coerceIn(1L, 2147483647L).toInt()
+            connection.readTimeout = request.readTimeoutMillis.coerceIn(1L, 2147483647L).toInt()
+            connection.requestMethod = request.method
             for ((key, value) in request.headers) {
                 // Content-Length from the caller is dropped because fixed-length streaming mode
                 // sets it from the body size.
                 if (!key.equals("content-length", ignoreCase = true)) {
-                    cast.setRequestProperty(key, value)
+                    connection.setRequestProperty(key, value)
                 }
             }
             val body = request.body
             if (body != null) {
-                cast.doOutput = true
-                cast.setFixedLengthStreamingMode(body.size)
-                cast.outputStream.use { it.write(body) }
+                connection.doOutput = true
+                connection.setFixedLengthStreamingMode(body.size)
+                connection.outputStream.use { it.write(body) }
             }
-            val responseCode = cast.responseCode
+            val responseCode = connection.responseCode
             val headers = LinkedHashMap<String, MutableList<String>>()
-            for ((key, value) in cast.headerFields) {
+            for ((key, value) in connection.headerFields) {
                 // HttpURLConnection reports the status line under a null key, which is skipped.
                 // Other header names are lowercased, and values for the same name are merged.
                 if (key != null) {
@@ -369,13 +368,13 @@ object PublicContentClient {
             // Codes of 400 and above read from errorStream. Otherwise a failing inputStream yields
             // a null stream, not an exception.
             val stream: InputStream? = if (responseCode >= 400) {
-                cast.errorStream
+                connection.errorStream
             } else {
-                runCatching { cast.inputStream }.getOrNull()
+                runCatching { connection.inputStream }.getOrNull()
             }
-            return HttpResponse(responseCode, headers, stream, DisconnectTask(cast, 1), 0)
+            return HttpResponse(responseCode, headers, stream, DisconnectTask(connection, 1), 0)
         } catch (e: Exception) {
-            cast.disconnect()
+            connection.disconnect()
             throw if (e is IOException) e else IOException(e)
         }
     }
@@ -454,36 +453,35 @@ object PublicContentClient {
 
     fun fetchResource(
         url: String, accept: String, maxBytes: Int,
-        mode: Int, cookieManager: Listener
+        timeoutMillis: Int, listener: Listener
     ): ResourceResponse {
-        val openConnection = URL(url).openConnection(Proxy.NO_PROXY)
-        val cast = openConnection as HttpURLConnection
-        val disconnectTask = DisconnectTask(this, cast, 2)
-        cookieManager.disconnectTasks.add(disconnectTask)
+        val connection = URL(url).openConnection(Proxy.NO_PROXY) as HttpURLConnection
+        val disconnectTask = DisconnectTask(this, connection, 2)
+        listener.disconnectTasks.add(disconnectTask)
 
-        if (cookieManager.cancelled) {
+        if (listener.cancelled) {
             runCatching { disconnectTask.invoke() }
         }
 
         try {
-            if (cookieManager.cancelled) {
+            if (listener.cancelled) {
                 throw IOException("cancelled")
             }
-            cast.instanceFollowRedirects = false
-            cast.useCaches = false
-            cast.connectTimeout = mode
-            cast.readTimeout = mode
-            cast.setRequestProperty("Accept", accept)
-            cast.setRequestProperty("Accept-Encoding", "identity")
-            cast.setRequestProperty("Cache-Control", "no-store")
-            cast.setRequestProperty("User-Agent", "DoDoPublicContent/1")
-            val responseCode = cast.responseCode
-            val contentType = cast.getHeaderField("Content-Type")
+            connection.instanceFollowRedirects = false
+            connection.useCaches = false
+            connection.connectTimeout = timeoutMillis
+            connection.readTimeout = timeoutMillis
+            connection.setRequestProperty("Accept", accept)
+            connection.setRequestProperty("Accept-Encoding", "identity")
+            connection.setRequestProperty("Cache-Control", "no-store")
+            connection.setRequestProperty("User-Agent", "DoDoPublicContent/1")
+            val responseCode = connection.responseCode
+            val contentType = connection.getHeaderField("Content-Type")
             // This flag is true only when the header is exactly "nosniff", ignoring case. It is
             // handed to the caller along with the Content-Type.
-            val nosniff = cast.getHeaderField("X-Content-Type-Options")?.lowercase() == "nosniff"
-            val contentLength = cast.getHeaderField("Content-Length")?.trim()?.toLongOrNull() ?: -1L
-            val contentEncoding = cast.getHeaderField("Content-Encoding")?.lowercase()
+            val nosniff = connection.getHeaderField("X-Content-Type-Options")?.lowercase() == "nosniff"
+            val contentLength = connection.getHeaderField("Content-Length")?.trim()?.toLongOrNull() ?: -1L
+            val contentEncoding = connection.getHeaderField("Content-Encoding")?.lowercase()
             if (responseCode !in 200..299) {
                 return ResourceResponse(responseCode, contentType, nosniff, contentLength, ByteArray(0))
             }
@@ -491,12 +489,12 @@ object PublicContentClient {
                 throw PublicContentException(null, "oversized")
             }
             val stream = ByteArrayOutputStream()
-            cast.inputStream.use { input ->
+            connection.inputStream.use { input ->
                 val buffer = ByteArray(16384)
                 while (true) {
                     // Cancellation is checked before every read, so cancelling stops a download
                     // partway through.
-                    if (cookieManager.cancelled) {
+                    if (listener.cancelled) {
                         throw IOException("cancelled")
                     }
                     val read = input.read(buffer)
@@ -513,7 +511,7 @@ object PublicContentClient {
             }
             return ResourceResponse(responseCode, contentType, nosniff, contentLength, stream.toByteArray())
         } finally {
-            cast.disconnect()
+            connection.disconnect()
         }
     }
 
