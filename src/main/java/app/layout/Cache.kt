@@ -51,49 +51,49 @@ class Cache(
 		}
 	}
 
-	private fun parseCacheEntry(s: String): CacheEntry4? {
-		val parser = JsonParser(s, 2)
+	private fun parseCacheEntry(text: String): CacheEntry4? {
+		val parser = JsonParser(text, 2)
 		parser.skipWhitespace()
-		val m = parser.parseValue(0)
+		val value = parser.parseValue(0)
 		parser.skipWhitespace()
 		// Anything after the top-level value is malformed
-		if (parser.position != s.length) JsonParser.fail()
-		val o = m as? Map<*, *> ?: return null
+		if (parser.position != text.length) JsonParser.fail()
+		val fields = value as? Map<*, *> ?: return null
 		// Only version 1 is accepted; an unparseable body or missing timestamp rejects the entry,
 		// while an etag over 200 bytes is merely dropped.
-		if (o["v"] != 1L) return null
-		val b = o["body"] as? String ?: return null
-		val p = BlockRules.parseRules(b.toByteArray(Charsets.UTF_8)) ?: return null
-		val f = o["fetchedAt"] as? Long ?: return null
-		val e = (o["etag"] as? String)
+		if (fields["v"] != 1L) return null
+		val body = fields["body"] as? String ?: return null
+		val blockList = BlockRules.parseRules(body.toByteArray(Charsets.UTF_8)) ?: return null
+		val fetchedAt = fields["fetchedAt"] as? Long ?: return null
+		val etag = (fields["etag"] as? String)
 			?.takeIf { it.toByteArray(Charsets.UTF_8).size <= 200 }
 		return CacheEntry4(
-			p,
-			b,
-			e,
-			f,
+			blockList,
+			body,
+			etag,
+			fetchedAt,
 		)
 	}
 
 	fun
 		update
 	(
-		r: CacheEvent,
+		event: CacheEvent,
 	): Unit {
 		var json: String? = null
 		var notify: BlockList? = null
 		val waiters = synchronized(lock) {
 			val ts = clock()
-			when (r) {
+			when (event) {
 				is RuleRecord -> {
 					// Listeners hear only real changes, but body, etag and timestamp are always
 					// replaced.
-					if (r.blockList != state) notify = r.blockList
-					state = r.blockList
-					body = r.tag
-					etag = r.value
+					if (event.blockList != state) notify = event.blockList
+					state = event.blockList
+					body = event.tag
+					etag = event.value
 					fetchedAt = ts
-					json = serialize(ts, r.tag, r.value)
+					json = serialize(ts, event.tag, event.value)
 				}
 				// Keeps the old data but renews its timestamp, saving only if a body was ever
 				// stored.
@@ -127,11 +127,11 @@ class Cache(
 	}
 
 	fun isExpired(maxAge: Long): Boolean {
-		val be = fetchedAt
+		val stamp = fetchedAt
 		// Fresh means age in [0, maxAge): with maxAge 60000, 59999 ms is fresh; 60000 ms, a future
 		// stamp or no stamp is expired.
-		val b = be != null && (clock() - be) in 0 until maxAge
-		return !b
+		val fresh = stamp != null && (clock() - stamp) in 0 until maxAge
+		return !fresh
 	}
 
 	fun fetch(maxAge: Long, waiter: (() -> Unit)?) {
@@ -296,14 +296,14 @@ class Cache(
 			body: String,
 			etag: String?,
 		): String {
-			val m = mutableMapOf<String, Any>(
+			val fields = mutableMapOf<String, Any>(
 				"v" to 1L,
 				"body" to body,
 				"fetchedAt" to now,
 			)
-			etag?.let { m["etag"] = it }
+			etag?.let { fields["etag"] = it }
 			val sb = StringBuilder()
-			SubscriptionProfiles.appendJson(sb, m)
+			SubscriptionProfiles.appendJson(sb, fields)
 			return sb.toString()
 		}
 	}
