@@ -46,7 +46,7 @@ internal class BackendDirectory(
             if (envelope == null) {
                 // Removing the rejected text stops it from being parsed again on every later
                 // start.
-                val e = prefs.prefs.edit(); PrefsEditor(e).remove(PREF_ENVELOPE); e.apply()
+                val editor = prefs.prefs.edit(); PrefsEditor(editor).remove(PREF_ENVELOPE); editor.apply()
             }
         }
     }
@@ -54,17 +54,17 @@ internal class BackendDirectory(
     /**
      * Parse and persist a directory envelope; ignored when parsing rejects it.
      */
-    fun saveEnvelope(bs: ByteArray) {
+    fun saveEnvelope(bytes: ByteArray) {
         synchronized(mutex) {
-            val f = try {
+            val parsed = try {
                 Directory.parseDirectory(
-                    bs, clock(), lastVersion = envelope?.serial ?: 0, publicKeys = publicKeys
+                    bytes, clock(), lastVersion = envelope?.serial ?: 0, publicKeys = publicKeys
                 )
             } catch (e: Exception) { return }
-            envelope = f
+            envelope = parsed
             // Stores the exact bytes as UTF-8 text, which the constructor encodes back to the same
             // bytes on restore.
-            val e = prefs.prefs.edit(); PrefsEditor(e).putString(PREF_ENVELOPE, String(bs, Charsets.UTF_8)); e.apply()
+            val editor = prefs.prefs.edit(); PrefsEditor(editor).putString(PREF_ENVELOPE, String(bytes, Charsets.UTF_8)); editor.apply()
         }
     }
 
@@ -85,7 +85,7 @@ internal class BackendDirectory(
             // A cached origin ranks first only while it is still listed; for example, directory
             // [A, B], built-ins [B, C] and cached C give [C, A, B].
             if (cached != null && cached in all) ordered.add(cached)
-            for (u in all) if (u !in ordered) ordered.add(u)
+            for (origin in all) if (origin !in ordered) ordered.add(origin)
             return ordered
         }
     }
@@ -108,7 +108,7 @@ internal class BackendDirectory(
     fun markGoodOrigin(origin: String) {
         // Origins outside the current candidate list are never cached.
         if (origin !in candidateOrigins()) return
-        val e = prefs.prefs.edit(); PrefsEditor(e).putString(PREF_LAST_GOOD, origin); e.apply()
+        val editor = prefs.prefs.edit(); PrefsEditor(editor).putString(PREF_LAST_GOOD, origin); editor.apply()
     }
 
     /**
@@ -127,7 +127,7 @@ internal class BackendDirectory(
             // The candidate list is built once at the start, so origins saved during this loop are
             // not tried in this run.
             for (origin in candidateOrigins()) {
-                val r = try {
+                val response = try {
                     // The system property dodo.provider_content.url (a base such as
                     // http://127.0.0.1:8080) receives the request in place of the origin, as for
                     // the block list.
@@ -138,17 +138,17 @@ internal class BackendDirectory(
                     forgetOrigin(origin)
                     continue
                 }
-                val e = prefs.prefs.edit()
+                val editor = prefs.prefs.edit()
                 // The check time is written for any response, before its status is judged, so
                 // failed statuses also count toward the interval.
-                PrefsEditor(e).putLong(clock(), PREF_CHECKED_AT)
-                e.apply()
+                PrefsEditor(editor).putLong(clock(), PREF_CHECKED_AT)
+                editor.apply()
                 // An envelope that parsing rejects is dropped silently, and the loop goes on as if
                 // none had come.
-                if (r.offset == HTTP_OK && r.data.size <= DODO_DIRECTORY_MAX_BYTES) saveEnvelope(r.data)
+                if (response.offset == HTTP_OK && response.data.size <= DODO_DIRECTORY_MAX_BYTES) saveEnvelope(response.data)
                 // A retryable status moves on to the next origin. Any other status stops the walk
                 // and marks the origin good, even when no envelope was saved.
-                if (!Directory.isRetryableStatus(r.offset)) {
+                if (!Directory.isRetryableStatus(response.offset)) {
                     markGoodOrigin(origin)
                     break
                 }
