@@ -28,24 +28,24 @@ object ServerUrls {
     /**
      * Matched case-insensitively in parseServerDescription.
      */
-    private const val QI = "?serverDescription="
+    private const val DESCRIPTION_PARAM = "?serverDescription="
 
     /**
      * URL-decodes a link title until a pass no longer changes it (at most three passes), takes the
      * title part from [TagParser.parseTag] and drops a trailing size suffix.
      */
     fun cleanTitle(value: String): String {
-        var t = value.trim()
-        if (t.isEmpty()) return t
+        var text = value.trim()
+        if (text.isEmpty()) return text
         // Repeated decoding undoes multiply-encoded titles, so "%2520" becomes "%20" and then a
         // space. Stopping when decoding fails or changes nothing keeps plain text and stray
         // percent signs intact.
         for (pass in 1..3) {
-            val u = LinkSettings.urlDecodeOrNull(t)
-            if (u == null || u == t) break
-            t = u.trim()
+            val decoded = LinkSettings.urlDecodeOrNull(text)
+            if (decoded == null || decoded == text) break
+            text = decoded.trim()
         }
-        val title = TagParser.parseTag(t).first
+        val title = TagParser.parseTag(text).first
         return SIZE_SUFFIX_RX.replace(title, "").trim()
     }
 
@@ -81,15 +81,15 @@ object ServerUrls {
         // Form-encoded fragments use '+' for spaces.
         val normalized = LinkSettings.urlDecodeOrNull(pre.replace("+", "%20"))
         val remark = parseServerDescription(normalized ?: pre)
-        var t = remark.name.trim()
+        var text = remark.name.trim()
         var guard = 0
         // Up to three further decodes of the remaining link, stopping early as in cleanTitle.
         while (guard++ < 3) {
-            val next = LinkSettings.urlDecodeOrNull(t)
-            if (next == null || next == t) break
-            t = next.trim()
+            val next = LinkSettings.urlDecodeOrNull(text)
+            if (next == null || next == text) break
+            text = next.trim()
         }
-        return TagParser.parseTag(t).second
+        return TagParser.parseTag(text).second
     }
 
     /**
@@ -98,10 +98,10 @@ object ServerUrls {
      * and null when there is no such parameter. A description that does not decode gives null.
      */
     fun parseServerDescription(rawLink: String): Remark {
-        val q = rawLink.indexOf(QI, ignoreCase = true)
-        if (q < 0) return Remark(rawLink, null)
-        val bare = rawLink.substring(0, q).trim()
-        val value = rawLink.substring(q + QI.length).trim()
+        val paramStart = rawLink.indexOf(DESCRIPTION_PARAM, ignoreCase = true)
+        if (paramStart < 0) return Remark(rawLink, null)
+        val bare = rawLink.substring(0, paramStart).trim()
+        val value = rawLink.substring(paramStart + DESCRIPTION_PARAM.length).trim()
         // The value ends at the first '&', so later query parameters are ignored.
         val param = value.substringBefore('&', value)
         // URL-safe Base64 (and '+' turned into spaces) back to the standard alphabet, then padded.
