@@ -61,8 +61,8 @@ class NetworkSwitchManager(private val preferences: KeyValueStore, val content: 
             autoSelect = json.optBoolean("autoSelect", true)
             val list = json.optJSONArray("records") ?: JSONArray()
             for (i in 0 until list.length()) {
-                val r = list.optJSONObject(i) ?: continue
-                records.add(SubscriptionRecord(r.optString("id"), r.optString("link"), r.optString("title"), r.optString("address"), r.optBoolean("enabled")))
+                val record = list.optJSONObject(i) ?: continue
+                records.add(SubscriptionRecord(record.optString("id"), record.optString("link"), record.optString("title"), record.optString("address"), record.optBoolean("enabled")))
             }
         }
     }
@@ -180,8 +180,8 @@ class NetworkSwitchManager(private val preferences: KeyValueStore, val content: 
             val json = stored(preferences) ?: return true
             val list = json.optJSONArray("records") ?: JSONArray()
             for (i in list.length() - 1 downTo 0) {
-                val r = list.optJSONObject(i) ?: continue
-                if (r.optString("id") == id) return r.optBoolean("enabled")
+                val record = list.optJSONObject(i) ?: continue
+                if (record.optString("id") == id) return record.optBoolean("enabled")
             }
             return json.optBoolean("showByDefault", true)
         }

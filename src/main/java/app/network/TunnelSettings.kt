@@ -66,9 +66,9 @@ data class TunnelSettings(val mtu: Int? = null, val addressFamily: DnsAddressFam
         /** The stored settings; defaults for a missing or unreadable value, an MTU out of range reads as the default. */
         @JvmStatic
         fun fromJson(text: String?): TunnelSettings {
-            val o = runCatching { JSONObject(text ?: return TunnelSettings()) }.getOrNull() ?: return TunnelSettings()
-            val mtu = (o.opt("mtu") as? Number)?.toInt()?.takeIf { isValidMtu(it) }
-            return TunnelSettings(mtu, DnsAddressFamily.entries.firstOrNull { it.jsonValue == o.opt("ipPreference") } ?: DnsAddressFamily.CONFIGURATION)
+            val json = runCatching { JSONObject(text ?: return TunnelSettings()) }.getOrNull() ?: return TunnelSettings()
+            val mtu = (json.opt("mtu") as? Number)?.toInt()?.takeIf { isValidMtu(it) }
+            return TunnelSettings(mtu, DnsAddressFamily.entries.firstOrNull { it.jsonValue == json.opt("ipPreference") } ?: DnsAddressFamily.CONFIGURATION)
         }
     }
 }
