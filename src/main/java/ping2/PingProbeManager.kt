@@ -116,7 +116,7 @@ class PingProbeManager(context: Context) {
                         context.bindService(
                             Intent(context, AndroidPingProbeService::class.java),
                             connection,
-                            1
+                            Context.BIND_AUTO_CREATE
                         )
                     } catch (unused: Throwable) {
                         false
@@ -163,38 +163,38 @@ class PingProbeManager(context: Context) {
         }
         probeRequest.sent = true
 
-        var parcelFileDescriptor: ParcelFileDescriptor? = null
+        var readEnd: ParcelFileDescriptor? = null
         try {
             // The config text goes to the service through a pipe; the read end travels in the bundle
             if (probeRequest.pendingConfig != null) {
                 // createPipe returns the read end first; the read end rides in the bundle and the
                 // write end stays with the request.
                 val pipe = ParcelFileDescriptor.createPipe()
-                parcelFileDescriptor = pipe[0]
+                readEnd = pipe[0]
                 probeRequest.pipe = pipe[1]
-                probeRequest.config.putParcelable("configFd", parcelFileDescriptor)
+                probeRequest.config.putParcelable("configFd", readEnd)
             }
 
             val message = Message.obtain(null, 1)
             message.data = probeRequest.config
             message.replyTo = this.replyMessenger
             messenger.send(message)
-            parcelFileDescriptor?.close()
+            readEnd?.close()
             // The local read end is closed and its key removed, so the bundle no longer refers to
             // a closed descriptor.
             probeRequest.config.remove("configFd")
-            val parcelFileDescriptor2 = probeRequest.pipe
-            val str = probeRequest.pendingConfig
+            val writeEnd = probeRequest.pipe
+            val configText = probeRequest.pendingConfig
             // Clearing the text here means only the PipeTask holds it.
             probeRequest.pendingConfig = null
-            if (parcelFileDescriptor2 != null && str != null) {
-                executor.execute { try { ParcelFileDescriptor.AutoCloseOutputStream(parcelFileDescriptor2).use { it.write(str.toByteArray(StandardCharsets.UTF_8)) } } catch (e: Throwable) { mainHandler.post { if (pendingRequests[probeRequest.requestId] === probeRequest) failRequest(probeRequest.requestId, "cancelled") } } }
+            if (writeEnd != null && configText != null) {
+                executor.execute { try { ParcelFileDescriptor.AutoCloseOutputStream(writeEnd).use { it.write(configText.toByteArray(StandardCharsets.UTF_8)) } } catch (e: Throwable) { mainHandler.post { if (pendingRequests[probeRequest.requestId] === probeRequest) failRequest(probeRequest.requestId, "cancelled") } } }
             }
             return
         } catch (unused2: Throwable) {
         }
         try {
-            parcelFileDescriptor?.close()
+            readEnd?.close()
         } catch (unused3: Throwable) {
         }
         // Any exception while building or sending ends the request as "unavailable"; failRequest
@@ -206,14 +206,14 @@ class PingProbeManager(context: Context) {
      * Sends a message code with an optional "id" and does nothing when no service is connected;
      * send errors are swallowed.
      */
-    fun sendMessage(i: Int, str: String?) {
+    fun sendMessage(what: Int, id: String?) {
         try {
             val messenger = serviceMessenger
             if (messenger != null) {
-                val message = Message.obtain(null, i)
+                val message = Message.obtain(null, what)
                 val bundle = Bundle()
-                if (str != null) {
-                    bundle.putString("id", str)
+                if (id != null) {
+                    bundle.putString("id", id)
                 }
                 message.data = bundle
                 messenger.send(message)
@@ -224,8 +224,8 @@ class PingProbeManager(context: Context) {
 
     fun scheduleTimeoutCheck() {
         // Posts a DeferredTask built with value 10 and this manager, to run 250 ms later.
-        val e = Runnable { if (pendingRequests.isEmpty()) disconnect() }
-        this.mainHandler.postDelayed(e, 250L)
+        val idleCheck = Runnable { if (pendingRequests.isEmpty()) disconnect() }
+        this.mainHandler.postDelayed(idleCheck, 250L)
     }
 
     fun disconnect() {
