@@ -20,11 +20,11 @@ class ChannelRecordUpdate(
     /**
      * Both stamping kinds return Unit; the filter kind returns a Boolean.
      */
-    override fun invoke(p0: Any?): Any? = when (kind) {
+    override fun invoke(target: Any?): Any? = when (kind) {
         // --- markAttempted ---
         0 -> {
             val currentVersion = value as String
-            val obj = p0 as JSONObject
+            val obj = target as JSONObject
             // A missing version counts as empty. When the version changes, the old checkedAt is
             // dropped, so the 12 h throttle starts again.
             if ((obj.opt("version") as? String ?: "") != currentVersion) {
@@ -38,7 +38,7 @@ class ChannelRecordUpdate(
         // --- markChecked ---
         1 -> {
             val currentVersion = value as String
-            val obj = p0 as JSONObject
+            val obj = target as JSONObject
             obj.put("checkedAt", time)
             obj.put("version", currentVersion)
             Unit
@@ -47,13 +47,13 @@ class ChannelRecordUpdate(
         // Event filter: true for events older than 7 days, more than 5 min ahead, or already seen.
         else -> {
             val seen = value as HashSet<Any?>
-            val metadata = p0 as DiagnosticEvent
-            val occurredAt = metadata.occurredAt
+            val event = target as DiagnosticEvent
+            val occurredAt = event.occurredAt
             // Because of short-circuiting, an id is added to seen only when the event is inside
             // the window. For example, with time 1,000,000,000 and occurredAt 1,000,400,000 the
             // event is rejected before the set is touched.
             time - occurredAt > 604800000L || occurredAt - time > 300000L ||
-                    !seen.add(metadata.eventId)
+                    !seen.add(event.eventId)
         }
     }
 }

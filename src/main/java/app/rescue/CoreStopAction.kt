@@ -8,8 +8,8 @@ import app.json.XrayCore
 
 class CoreStopAction(private val stop: Boolean) : (Any?) -> Any? {
 
-    override fun invoke(p0: Any?): Any? {
-        val core = p0 as XrayCore
+    override fun invoke(target: Any?): Any? {
+        val core = target as XrayCore
         if (stop) core.enableDnsBootstrap()
         return Unit
     }
