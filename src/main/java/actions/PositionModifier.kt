@@ -15,19 +15,18 @@ class PositionModifier(
     @JvmField val offsetState: State<*>,
     @JvmField val kind: Int,
 ) : (Any?) -> Any {
-    override fun invoke(p1: Any?): Any {
-        val kind = this.kind
+    override fun invoke(scope: Any?): Any {
         val state = offsetState
         return when (kind) {
             0 -> {
-                val layer = p1 as GraphicsLayerScope
+                val layer = scope as GraphicsLayerScope
                 layer.scaleX = (state.value as Number).toFloat()
                 layer.scaleY = (state.value as Number).toFloat()
                 Unit
             }
 
             else -> {
-                val density = p1 as Density
+                val density = scope as Density
                 // Horizontal offset in pixels, vertical offset zero
                 val packed = with(density) { (state.value as Dp).roundToPx() }
                 IntOffset(packed, 0)

@@ -15,13 +15,13 @@ internal class ThemeEffect(
     private val darkTheme: Boolean,
     private val state: HomeThemeStyle,
 ) : (DisposableEffectScope) -> DisposableEffectResult {
-    override fun invoke(p1: DisposableEffectScope): DisposableEffectResult {
+    override fun invoke(scope: DisposableEffectScope): DisposableEffectResult {
         val controller =
             WindowInsetsControllerCompat(
                 activity.window,
                 activity.window.decorView,
             )
         if (darkTheme) controller.isAppearanceLightStatusBars = !state.isDark
-        return p1.onDispose {}
+        return scope.onDispose {}
     }
 }

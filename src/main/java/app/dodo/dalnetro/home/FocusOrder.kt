@@ -26,12 +26,12 @@ internal class FocusOrder(
             else -> {
                 // Only the first id is tried. If it has no requester, or is null, the fallback is
                 // used instead.
-                val sid = ids[0]?.let { focusers[it] }
+                val requester = ids[0]?.let { focusers[it] }
                     ?: fallbackId?.let { focusers[it] }
-                if (sid != null) {
+                if (requester != null) {
                     // runCatching keeps a failed requestFocus from escaping the focus-enter
                     // callback.
-                    runCatching { sid.requestFocus() }
+                    runCatching { requester.requestFocus() }
                 }
             }
         }
