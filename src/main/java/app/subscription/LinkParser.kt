@@ -130,14 +130,14 @@ internal object LinkParser {
             // lowercased copy.
             content = value.substring(7)
         }
-        val content2: String = WHITESPACE_CHAR_REGEX.replace(content, "")
+        val compact: String = WHITESPACE_CHAR_REGEX.replace(content, "")
         // Shorter strings are rejected without any decode attempt.
-        if (content2.length >= 8 && BASE64_REGEX.matches(content2)) {
+        if (compact.length >= 8 && BASE64_REGEX.matches(compact)) {
             // A DecodeException from decoding or parsing is swallowed, and the method then returns
             // false.
             try {
-                val content3: String = UrlUtils.decodeBase64(content2).toUtf8String()
-                val json: Any? = parseJsonValue(content3)
+                val decodedText: String = UrlUtils.decodeBase64(compact).toUtf8String()
+                val json: Any? = parseJsonValue(decodedText)
                 // Only an object or array counts; a payload that decodes to a plain string or
                 // number returns false.
                 if (json is Map<*, *>) {
@@ -182,8 +182,8 @@ internal object LinkParser {
         val currentLowered: String = currentValue.trim().lowercase()
         if (ADD_PREFIXES.any { currentLowered.startsWith(it) }) {
             val trimmedValue: String = currentValue.trim()
-            val currentLowered2: String = trimmedValue.lowercase()
-            val prefix: String = ADD_PREFIXES.firstOrNull { currentLowered2.startsWith(it) } ?: return null
+            val trimmedLowered: String = trimmedValue.lowercase()
+            val prefix: String = ADD_PREFIXES.firstOrNull { trimmedLowered.startsWith(it) } ?: return null
             val encoded: String = trimmedValue.substring(prefix.length)
             val addressValue: String = encoded.trim()
             if (addressValue.isEmpty()) {
@@ -192,7 +192,7 @@ internal object LinkParser {
             if (addressValue.toUtf8Bytes().size > 2000000) {
                 return null
             }
-            val addressValue2: String = if (!addressValue.contains("://")) {
+            val resolvedAddress: String = if (!addressValue.contains("://")) {
                 val addressLower: String = addressValue.lowercase()
                 if (addressLower.contains("%3a%2f%2f")) {
                     runCatching { UrlCodec.decodeComponent(addressValue) }.getOrNull() ?: return null
@@ -204,16 +204,16 @@ internal object LinkParser {
             }
             // The scheme is the text before the first colon; with no colon it is empty and fails
             // the set check.
-            val scheme: String = addressValue2.substringBefore(':', "").lowercase()
+            val scheme: String = resolvedAddress.substringBefore(':', "").lowercase()
             if (scheme !in SUPPORTED_SCHEMES) {
                 return null
             }
             // Of the dodoapp links, only crypt1 payloads pass, so e.g. a dodoapp import URL behind
             // an add-prefix is rejected rather than followed.
-            if (scheme == "dodoapp" && !addressValue2.startsWith("dodoapp://crypt1/")) {
+            if (scheme == "dodoapp" && !resolvedAddress.startsWith("dodoapp://crypt1/")) {
                 return null
             }
-            return addressValue2
+            return resolvedAddress
         }
         // hops counts the import wrappers followed so far; lastWebBase keeps the origin of the
         // last http(s) wrapper, which later serves as the base for a relative target.
@@ -314,8 +314,8 @@ internal object LinkParser {
         if (currentValue.startsWith("//")) {
             return "https:$currentValue"
         }
-        val parsed2 = currentValue.parseUriOrNull()
-        if (parsed2 != null && parsed2.hasScheme) {
+        val parsed = currentValue.parseUriOrNull()
+        if (parsed != null && parsed.hasScheme) {
             return currentValue
         }
         // A percent-encoded scheme such as "vless%3A..." is refused rather than treated as a path.
@@ -545,9 +545,8 @@ internal object LinkParser {
         // Proxy-extractor and URL-regex matches are pooled; a link found by both normalizes to the
         // same value, and distinct drops the duplicate.
         urlMatches.addAll(fromExtractor)
-        for (m in fromUrlRegex) {
-            val g: String = m.groupValues[1]
-            urlMatches.add(g)
+        for (match in fromUrlRegex) {
+            urlMatches.add(match.groupValues[1])
         }
         val allValues: List<String> = urlMatches.map { normalize(it) }
         val items: List<String> = allValues.filter { it.isNotEmpty() }.distinct()
