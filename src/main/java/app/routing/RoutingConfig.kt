@@ -411,11 +411,11 @@ object RoutingConfig {
             }
             val cleaned = LinkedHashSet<String>()
             for (item in source) {
-                val str = UriUtil.trimWhitespace(item as String)
-                if (str.isEmpty()) continue
-                if (str.length > 4096 || str.any { it.code <= 32 || it.code == 127 }) return null
-                if (!isValidItem(outKey, str)) return null
-                cleaned.add(str)
+                val trimmed = UriUtil.trimWhitespace(item as String)
+                if (trimmed.isEmpty()) continue
+                if (trimmed.length > 4096 || trimmed.any { it.code <= 32 || it.code == 127 }) return null
+                if (!isValidItem(outKey, trimmed)) return null
+                cleaned.add(trimmed)
             }
             total += cleaned.size
             if (total > 6000) return null

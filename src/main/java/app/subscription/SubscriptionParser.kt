@@ -235,10 +235,10 @@ object SubscriptionParser {
         } catch (_: InvalidInputException) {
             return emptyList()
         }
-        val object_ = root as? Map<*, *> ?: return emptyList()
+        val rootMap = root as? Map<*, *> ?: return emptyList()
         val containers = buildList<Map<*, *>> {
-            addNestedMaps(object_)
-            (object_["response"] as? Map<*, *>)?.also { addNestedMaps(it) }
+            addNestedMaps(rootMap)
+            (rootMap["response"] as? Map<*, *>)?.also { addNestedMaps(it) }
         }
         val results = mutableListOf<SubscriptionInfo>()
         for (container in containers) {
@@ -273,7 +273,7 @@ object SubscriptionParser {
         }
         // User objects at the root and under response each become a separate variant that carries
         // only userInfo.
-        listOf(object_["user"], (object_["response"] as? Map<*, *>)?.get("user"))
+        listOf(rootMap["user"], (rootMap["response"] as? Map<*, *>)?.get("user"))
             .mapNotNull { it as? Map<*, *> }
             .forEach { user ->
                 val stringUser = user.entries.mapNotNull { (key, value) ->
