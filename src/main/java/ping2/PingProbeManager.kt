@@ -191,11 +191,11 @@ class PingProbeManager(context: Context) {
                 executor.execute { try { ParcelFileDescriptor.AutoCloseOutputStream(writeEnd).use { it.write(configText.toByteArray(StandardCharsets.UTF_8)) } } catch (e: Throwable) { mainHandler.post { if (pendingRequests[probeRequest.requestId] === probeRequest) failRequest(probeRequest.requestId, "cancelled") } } }
             }
             return
-        } catch (unused2: Throwable) {
+        } catch (unused: Throwable) {
         }
         try {
             readEnd?.close()
-        } catch (unused3: Throwable) {
+        } catch (unused: Throwable) {
         }
         // Any exception while building or sending ends the request as "unavailable"; failRequest
         // also closes the write end.
