@@ -24,7 +24,7 @@ import app.xray.config.sanitizeConfig
 internal object PingSupport {
   val hy2Pattern: Regex = Regex("^(?:hy2|hysteria2|hysteria)://")
   val awgPattern: Regex = Regex("^(?:awg|amneziawg)://")
-  val hexHashPattern: Regex = Regex('^'.toString() + "[a-f0-9]{64}$")
+  val hexHashPattern: Regex = Regex("^[a-f0-9]{64}$")
   val parseCache: LruProbeMap = LruProbeMap(64, 0.75f, true)
 
   fun buildConfigJson(
