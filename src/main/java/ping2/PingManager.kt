@@ -208,9 +208,9 @@ class PingManager private constructor(context: Context) {
     fun saveCache() {
         val raw = synchronized(cache) {
             val records = JSONObject()
-            cache.records.forEach { (key, r) ->
-                records.put(key, JSONObject().put("rawMs", r.rawMs ?: JSONObject.NULL).put("method", r.method)
-                    .put("measuredAtMs", r.measuredAtMs).put("network", r.network ?: JSONObject.NULL))
+            cache.records.forEach { (key, record) ->
+                records.put(key, JSONObject().put("rawMs", record.rawMs ?: JSONObject.NULL).put("method", record.method)
+                    .put("measuredAtMs", record.measuredAtMs).put("network", record.network ?: JSONObject.NULL))
             }
             JSONObject().put("records", records).put("last", JSONObject(cache.last as Map<*, *>)).toString()
         }
