@@ -23,7 +23,7 @@ class RescueChannelStore(private val directory: File) {
     /** Verifies one envelope, checks it against the stored serial and persists it; rejected ones are dropped. */
     fun storeEnvelope(envelopeBytes: ByteArray, scope: Scope, timestamp: Long) {
         // Parsing runs outside the lock, and any exception from it drops the envelope silently.
-        val items: RescuePayload = try {
+        val payload: RescuePayload = try {
             RescueEnvelope.parseEnvelope(envelopeBytes, scope, timestamp, publicKeys, key)
         } catch (e: Exception) {
             return
@@ -36,7 +36,7 @@ class RescueChannelStore(private val directory: File) {
             try {
                 // Only a stale serial is swallowed here; any other exception from checkVersion
                 // reaches the caller.
-                RescueEnvelope.checkVersion(items, latestVersion)
+                RescueEnvelope.checkVersion(payload, latestVersion)
             } catch (e: StaleEnvelopeException) {
                 return
             }
@@ -45,7 +45,7 @@ class RescueChannelStore(private val directory: File) {
             updateRecord(scope) { record ->
                 // (DispatchLambda kind 9) the envelope and its serial replace the stored ones
                 (record as JSONObject).put("envelope", Base64.getEncoder().encodeToString(envelopeBytes))
-                record.put("serial", items.timestamp)
+                record.put("serial", payload.timestamp)
             }
         }
     }
@@ -60,14 +60,14 @@ class RescueChannelStore(private val directory: File) {
         } catch (e: IllegalArgumentException) {
             return emptyList()
         }
-        val digests: RescuePayload? = try {
+        val payload: RescuePayload? = try {
             // The cached bytes are parsed again, this time with a null timestamp, so an entry that
             // no longer parses gives an empty list.
             RescueEnvelope.parseEnvelope(raw, scope, null, publicKeys, key)
         } catch (e: Exception) {
             null
         }
-        digests?.items ?: emptyList()
+        payload?.items ?: emptyList()
     }
 
     /**
@@ -98,11 +98,11 @@ class RescueChannelStore(private val directory: File) {
 
     /** Reads the channel store; a missing, over-large (> 4 MiB) or unparsable file yields an empty object. */
     fun readStore(): JSONObject {
-        val hint = File(directory, "rescue-channels.v1.json")
+        val file = File(directory, "rescue-channels.v1.json")
         // Takes no lock itself; the other methods of this class call it inside LOCK.
-        if (!hint.isFile || hint.length() > 4194304L) return JSONObject()
+        if (!file.isFile || file.length() > 4194304L) return JSONObject()
         return try {
-            JSONObject(hint.readText(Charsets.UTF_8))
+            JSONObject(file.readText(Charsets.UTF_8))
         } catch (e: Exception) {
             JSONObject()
         }
@@ -162,23 +162,23 @@ class RescueChannelStore(private val directory: File) {
                 // sortedWith is stable, so ties keep their file order. For example, with 65
                 // entries the one with the smallest usedAt is dropped.
                 if (entries.size > 64) {
-                    val newRecord = entries.entries.sortedWith(
-                        Comparator<Map.Entry<String, JSONObject>> { newTimestamp, oldTimestamp ->
-                            ((oldTimestamp.value.opt("usedAt") as? Number)?.toLong() ?: 0L)
-                                .compareTo((newTimestamp.value.opt("usedAt") as? Number)?.toLong() ?: 0L)
+                    val sorted = entries.entries.sortedWith(
+                        Comparator<Map.Entry<String, JSONObject>> { first, second ->
+                            ((second.value.opt("usedAt") as? Number)?.toLong() ?: 0L)
+                                .compareTo((first.value.opt("usedAt") as? Number)?.toLong() ?: 0L)
                         }
                     )
                     entries.clear()
-                    val npe = newRecord.take(64)
-                    for (pc in npe) {
-                        entries[pc.key] = pc.value
+                    val newest = sorted.take(64)
+                    for (entry in newest) {
+                        entries[entry.key] = entry.value
                     }
                 }
 
                 // Rebuilt from entries so that the filtering and trimming above reach the file.
                 val newHosts = JSONObject()
-                for (pair in entries) {
-                    newHosts.put(pair.key, pair.value)
+                for (entry in entries) {
+                    newHosts.put(entry.key, entry.value)
                 }
                 store.put("hosts", newHosts)
             }
