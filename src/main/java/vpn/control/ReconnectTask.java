@@ -41,12 +41,12 @@ public final class ReconnectTask implements Runnable {
                     ReconnectTask reconnectTask = new ReconnectTask(amneziaWgRemoteService, lifecycleLease, i2, i3, str, 1);
                     // Short first delays, then exponential backoff capped at 30 seconds
                     long j;
-                    // Worked values: retryCount 0 or 1 waits 350 ms. A shift of 5 would give 1000
+                    // Worked values: attempt 0 or 1 waits 350 ms. A shift of 5 would give 1000
                     // << 5 = 32000 ms, which the cap cuts to 30000.
-                    if (i2 < 2) {
+                    if (i3 < 2) {
                         j = 350L;
                     } else {
-                        j = 1000L << kotlin.ranges.RangesKt.coerceIn(i2 - 2, 0, 5);
+                        j = 1000L << kotlin.ranges.RangesKt.coerceIn(i3 - 2, 0, 5);
                         if (j > 30000L) {
                             j = 30000L;
                         }
