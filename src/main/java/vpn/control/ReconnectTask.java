@@ -13,64 +13,55 @@ public final class ReconnectTask implements Runnable {
     public final int attempt;
     public final LifecycleLease lease;
     public final String reason;
-    public final int retryCount;
+    public final int startId;
     public final AmneziaWgRemoteService service;
 
-    public ReconnectTask(AmneziaWgRemoteService amneziaWgRemoteService, LifecycleLease lifecycleLease, int i, int i2, String str, int i3) {
-        this.kind = i3;
-        this.service = amneziaWgRemoteService;
-        this.lease = lifecycleLease;
-        this.retryCount = i;
-        this.attempt = i2;
-        this.reason = str;
+    public ReconnectTask(AmneziaWgRemoteService service, LifecycleLease lease, int startId, int attempt, String reason, int kind) {
+        this.kind = kind;
+        this.service = service;
+        this.lease = lease;
+        this.startId = startId;
+        this.attempt = attempt;
+        this.reason = reason;
     }
 
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.kind;
-        String str = this.reason;
-        int i2 = this.retryCount;
-        int i3 = this.attempt;
-        LifecycleLease lifecycleLease = this.lease;
-        AmneziaWgRemoteService amneziaWgRemoteService = this.service;
-        switch (i) {
+        switch (kind) {
             case 0:
-                VpnStateController vpnStateController = AmneziaWgRemoteService.tunnelManager;
-                if (amneziaWgRemoteService.runIfCurrent(lifecycleLease, false, new AmneziaWgTask(amneziaWgRemoteService, 2))) {
-                    Handler handler = amneziaWgRemoteService.handler;
-                    ReconnectTask reconnectTask = new ReconnectTask(amneziaWgRemoteService, lifecycleLease, i2, i3, str, 1);
+                if (service.runIfCurrent(lease, false, new AmneziaWgTask(service, 2))) {
+                    Handler handler = service.handler;
+                    ReconnectTask reconnectTask = new ReconnectTask(service, lease, startId, attempt, reason, 1);
                     // Short first delays, then exponential backoff capped at 30 seconds
-                    long j;
+                    long delayMillis;
                     // Worked values: attempt 0 or 1 waits 350 ms. A shift of 5 would give 1000
                     // << 5 = 32000 ms, which the cap cuts to 30000.
-                    if (i3 < 2) {
-                        j = 350L;
+                    if (attempt < 2) {
+                        delayMillis = 350L;
                     } else {
-                        j = 1000L << kotlin.ranges.RangesKt.coerceIn(i3 - 2, 0, 5);
-                        if (j > 30000L) {
-                            j = 30000L;
+                        delayMillis = 1000L << kotlin.ranges.RangesKt.coerceIn(attempt - 2, 0, 5);
+                        if (delayMillis > 30000L) {
+                            delayMillis = 30000L;
                         }
                     }
-                    handler.postDelayed(reconnectTask, j);
+                    handler.postDelayed(reconnectTask, delayMillis);
                     return;
                 }
                 return;
             case 1:
-                VpnStateController vpnStateController2 = AmneziaWgRemoteService.tunnelManager;
                 // The lease is rechecked after the delay, since it may no longer be current.
-                if (amneziaWgRemoteService.isCurrentTunnel(lifecycleLease, false)) {
-                    AmneziaWgRemoteService.executor.execute(new ReconnectTask(amneziaWgRemoteService, lifecycleLease, i2, i3, str, 2));
+                if (service.isCurrentTunnel(lease, false)) {
+                    AmneziaWgRemoteService.executor.execute(new ReconnectTask(service, lease, startId, attempt, reason, 2));
                     return;
                 }
                 return;
             default:
-                VpnStateController vpnStateController3 = AmneziaWgRemoteService.tunnelManager;
                 // The attempt handed to finishStop is one more than this one, capped at 32.
-                int i5 = i3 + 1;
-                if (i5 > 32) {
-                    i5 = 32;
+                int nextAttempt = attempt + 1;
+                if (nextAttempt > 32) {
+                    nextAttempt = 32;
                 }
-                amneziaWgRemoteService.finishStop(lifecycleLease, i2, i5, str);
+                service.finishStop(lease, startId, nextAttempt, reason);
                 return;
         }
     }
