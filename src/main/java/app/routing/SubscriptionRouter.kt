@@ -139,7 +139,7 @@ internal class SubscriptionRouter(
      * merge stores 1 for a new id and adds 1 otherwise. Either way, in-flight work carrying the
      * old generation fails isCurrent.
      */
-    fun bumpGeneration(subscriptionId: String) { generations.merge(subscriptionId, 1, Int::plus) }
+    fun bumpGeneration(subscriptionId: String): Int = generations.merge(subscriptionId, 1, Int::plus) ?: 0
 
     /**
      * Elvis binds tighter than ==, so a missing id compares as 0 against entry.index.
@@ -207,8 +207,7 @@ internal class SubscriptionRouter(
         val signature = ProxyLinkCodec.shortHash(profileText + "\n${normalizedSource.orEmpty()}")
         // The bump happens before the read, so any older call still running stops at its next
         // generation check.
-        val generation = generations.merge(subscriptionId, 1, Int::plus) ?: 0
-        val current = ProviderEntry(generation, 0, subscriptionId, normalizedSource)
+        val current = ProviderEntry(bumpGeneration(subscriptionId), 0, subscriptionId, normalizedSource)
         val existing = readEntry(subscriptionId)
         if (!isCurrent(current)) return
         val sourceChanged = normalizedSource != existing?.sourceUrl

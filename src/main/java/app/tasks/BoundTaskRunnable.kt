@@ -110,7 +110,7 @@ class BoundTaskRunnable(val taskId: Int, val primary: Any?, val secondary: Any?)
                         }
 
                         val planned = plan.resolve(monitor.owner as String, current)
-                        // notified is reset so that code 2 fires the change callback on the next
+                        // needsRecheck is set so that code 2 fires the change callback on the next
                         // report, even for an unchanged type.
                         monitor.needsRecheck = true
                         when(planned) {

@@ -6,8 +6,7 @@ package app.dodo.dalnetro.home
 
 /**
  * If one link appears in several subscriptions, selectedSubscription and selectedSubscriptionId
- * both take the first owner. A link
- * found in no server still gets an item built from its host.
+ * both take the first owner. A link found in no server still gets an item built from its host.
  */
 internal data class HomeState2(
     val profileName: String,
