@@ -1,6 +1,9 @@
 package app.dodo.dalnetro
 
+import app.layout.BlockManager
 import app.layout.BlockRules
+import app.layout.CacheStore
+import app.layout.KeyReplaceSync
 import app.layout.ProviderRepository
 import app.storage.FlutterPrefs
 import app.subscription.SubscriptionProfile
@@ -57,5 +60,21 @@ class ProviderBlockFetchTest {
         assertTrue(File(context.filesDir, "provider-blocks-v1.json").readText().contains("\"etag\":\"\\\"v7\\\"\""))
         assertEquals("Not served here", activity.profile.value.subscriptions.single().notice?.text)
         assertTrue(screen.texts().toString(), "Not served here" in screen.texts())
+    }
+
+    @Test
+    fun aDestroyedActivityLeavesNoListenerOnTheAppWideStores() {
+        val context = RuntimeEnvironment.getApplication()
+        val countListeners = CacheStore::class.java.getDeclaredField("countListeners").apply { isAccessible = true }
+        fun listeners() = listOf(ProviderRepository.getCache(context).listeners.size, KeyReplaceSync.replacementListeners.size,
+            (countListeners.get(BlockManager.getInstance(context).cacheStore) as List<*>).size)
+        val before = listeners()
+
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().blockManager()
+        assertEquals(before.map { it + 1 }, listeners())
+        controller.pause().stop().destroy()
+
+        assertEquals(before, listeners())
     }
 }
