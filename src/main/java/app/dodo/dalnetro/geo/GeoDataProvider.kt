@@ -141,8 +141,8 @@ class GeoDataProvider {
             // Download the GeoData file
             for (attempt in 0..1)
             {
-                val resumeEtag = cached?.items
-                val resumeEtagRef = GeoTextMatchFilter().apply { text = resumeEtag }
+                val resumeEtag = cached?.payload as String?
+                val resumeEtagRef = GeoTextMatchFilter().apply { value = resumeEtag }
                 try {
                     val recorder = entry.stats as EntryUpdater
                     downloadFile(
@@ -157,7 +157,7 @@ class GeoDataProvider {
                     cached = null
                     if (attempt != 0) throw GeoException("provider_geo_response")
                 } catch (e: Exception) {
-                    val youngEtag = resumeEtagRef.text
+                    val youngEtag = resumeEtagRef.value
                     if (cache != null && youngEtag != null)
                     {
                         val retryable = e !is ProviderGeoChangedAction && when (e) {
@@ -272,7 +272,7 @@ class GeoDataProvider {
                 "Accept-Encoding" to "identity",
                 "User-Agent" to "ExamplifyClient-Provider-GeoData/1"
             )
-            val etag = start?.items
+            val etag = start?.payload as String?
 
             val range = if (offset > 0 && RangeResponses.isValidEtag(etag)) mapOf("Range" to "bytes=$offset-", "If-Range" to etag!!) else emptyMap()
             headers.putAll(range)
@@ -293,7 +293,7 @@ class GeoDataProvider {
                     continue
                 }
 
-                val parsed = RangeResponses.classify(status, response::values, if (start != null && offset > 0) offset else 0, start?.items)
+                val parsed = RangeResponses.classify(status, response::values, if (start != null && offset > 0) offset else 0, start?.payload as String?)
                 val newEtag = RangeResponses.etagOf(response::values)
 
                 var written: Long
@@ -307,13 +307,13 @@ class GeoDataProvider {
                         if (downloadFile.length() != parsed.offset) throw GeoException("provider_geo_response")
                         written = parsed.offset
                         total = parsed.total
-                        if (newEtag != null) seenValue.text = newEtag
+                        if (newEtag != null) seenValue.value = newEtag
                     }
                     is FullResponse -> {
                         append = false
                         written = 0
                         total = parsed.total
-                        seenValue.text = newEtag
+                        seenValue.value = newEtag
                     }
                 }
                 recorder.invoke(fileName, written, total)
