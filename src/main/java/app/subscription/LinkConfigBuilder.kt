@@ -216,7 +216,7 @@ object LinkConfigBuilder {
                             endpointUrl.scheme !in listOf("udp", "https", "") ||
                             endpointUrl.host.isEmpty() ||
                             endpointUrl.userInfo.isNotEmpty() ||
-                            endpointUrl.hasAuthority ||
+                            !endpointUrl.hasAuthority ||
                             (endpointUrl.hasPort && endpointUrl.port !in 1..65_535) ||
                             authorityOf(endpointUrl).endsWith(":")
                         ) {
