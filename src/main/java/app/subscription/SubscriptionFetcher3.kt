@@ -43,7 +43,7 @@ class SubscriptionFetcher3(
             val idx = fragmentName.indexOf('#')
             if (idx >= 0) {
                 try {
-                    profileName = LinkCodec.decode(fragmentName.split(*charArrayOf()).first())
+                    profileName = LinkCodec.decode(fragmentName.split(*charArrayOf()).last())
                 } catch (_: Exception) {}
             }
         }
