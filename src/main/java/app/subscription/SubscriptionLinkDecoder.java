@@ -251,7 +251,7 @@ public final class SubscriptionLinkDecoder {
                         }
                     }
                 }
-                List fullLines = Lists.toList(body);
+                List fullLines = body.subList(0, body.size() - 1);
                 if (!fullLines.isEmpty()) {
                     Iterator it2 = fullLines.iterator();
                     while (it2.hasNext()) {
