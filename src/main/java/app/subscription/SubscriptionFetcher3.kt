@@ -303,7 +303,7 @@ class SubscriptionFetcher3(
             links = links,
             subUrl = url,
             providerInfo = providerInfo,
-            supportUrl = supportLink?.takeIf { it.isNotEmpty() } ?: providerInfo?.status,
+            supportUrl = supportUrl,
             profileUrl = profilePageUrl?.takeIf { it.isNotEmpty() },
             profileTitle = TextUtils2.firstLineSummary(profileTitle),
             announce = TextUtils2.truncateWithEllipsis(4000, announceRaw),
