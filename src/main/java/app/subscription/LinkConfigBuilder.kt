@@ -50,7 +50,7 @@ object LinkConfigBuilder {
         val outputLinks = mutableListOf<String>()
         val outputRuntimeConfigs = linkedMapOf<String, String>()
         for (link in profile.links) {
-            if (profile.runtimeConfigs.containsKey(link)) {
+            if (profile.providerRuntimeConfigs.containsKey(link)) {
                 outputLinks += link
                 continue
             }
@@ -218,7 +218,7 @@ object LinkConfigBuilder {
                             endpointUrl.userInfo.isNotEmpty() ||
                             !endpointUrl.hasAuthority ||
                             (endpointUrl.hasPort && endpointUrl.port !in 1..65_535) ||
-                            authorityOf(endpointUrl).endsWith(":")
+                            UrlUtils.authority(endpointUrl).endsWith(":")
                         ) {
                             rejectTlsParams()
                         }
@@ -355,7 +355,7 @@ object LinkConfigBuilder {
             outputRuntimeConfigs[maskedLink] = runtimeJson
         }
         val nextId = previousProfile?.id ?: profile.id
-        return profile.copy(id = nextId, links = outputLinks, runtimeConfigs = outputRuntimeConfigs)
+        return profile.copy(id = nextId, links = outputLinks, uriMaskingRuntimeConfigs = outputRuntimeConfigs)
     }
 
     fun parseLinkParams(link: String): LinkedHashMap<String, Any?> {
