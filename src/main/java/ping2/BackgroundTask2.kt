@@ -124,16 +124,21 @@ class BackgroundTask2(
         state: androidx.compose.runtime.n0_2,
     ) : this(entries, context, state, 14)
 
+    /** The mode-18 schedule callback; the other modes leave it null. */
+    private var callback: ScheduleCallback? = null
+
     /**
      * Keeps scheduler, destination and event in the slot order that scheduleEvent casts, under
-     * mode 18.
+     * mode 18, and keeps the callback that scheduleEvent tells of the outcome.
      */
     constructor(
         scheduler: EventScheduler,
         destination: TransportDestination,
         callback: ScheduleCallback,
         event: TransportEvent,
-    ) : this(scheduler, destination, event, 18)
+    ) : this(scheduler, destination, event, 18) {
+        this.callback = callback
+    }
 
     override fun run() {
         when (mode) {
@@ -908,7 +913,8 @@ class BackgroundTask2(
 
     /**
      * Looks up the destination's backend by name and lets that backend decorate the event. The
-     * decorated event is then persisted inside the scheduler's guarded critical section.
+     * decorated event is then persisted inside the scheduler's guarded critical section. The
+     * callback gets null on success, or the error.
      */
     private fun scheduleEvent() {
         val scheduler = first as EventScheduler
@@ -922,15 +928,17 @@ class BackgroundTask2(
             if (backend == null) {
                 val message = "Transport backend '$backendName' is not registered"
                 logger.warning(message)
-                IllegalArgumentException(message)
+                callback?.onSchedule(IllegalArgumentException(message))
                 return
             }
             val decorated = backend.decorate(event)
             scheduler.guard.runCriticalSection(
                 PersistEventTask(scheduler, destination, decorated, 0),
             )
+            callback?.onSchedule(null)
         } catch (e: Exception) {
             logger.warning("Error scheduling event " + e.message)
+            callback?.onSchedule(e)
         }
     }
 }
