@@ -67,15 +67,21 @@ class TaskRunnable(
     @JvmField val third: Any?,
     @JvmField val kind: Int
 ) : Runnable {
+    /** The kind-1 schedule callback; the other kinds leave it null. */
+    private var callback: ScheduleCallback? = null
+
     /**
-     * The callback is not kept. Only scheduler, context and event reach kind 1.
+     * Scheduler, context and event reach kind 1 through the slots; the callback is kept apart and
+     * told of the outcome.
      */
     constructor(
         scheduler: EventScheduler,
         context: TransportContext,
         callback: ScheduleCallback,
         event: TransportEvent
-    ) : this(scheduler, context, event, 1)
+    ) : this(scheduler, context, event, 1) {
+        this.callback = callback
+    }
 
     /**
      * Arguments are reordered so that code is second and reply is third, matching the casts in
@@ -114,16 +120,18 @@ class TaskRunnable(
                     if (backend == null) {
                         val message = "Transport backend '$backendName' is not registered"
                         logger.warning(message)
-                        IllegalArgumentException(message)
+                        callback?.onSchedule(IllegalArgumentException(message))
                     } else {
                         val decorated = (backend as UploadBackend).decorate(event)
                         val guard = scheduler.guard
                         val section = SharedLambda(scheduler, context, decorated, 1)
                         (guard as EventStore).runCriticalSection(section)
+                        callback?.onSchedule(null)
                     }
                 } catch (exception: Exception) {
-                    // A lookup or scheduling failure is only logged and never reaches the caller.
+                    // A lookup or scheduling failure is logged and handed to the callback.
                     logger.warning("Error scheduling event " + exception.message)
+                    callback?.onSchedule(exception)
                 }
             }
             2 -> {
