@@ -329,8 +329,8 @@ public class TaskRunnable2(public val taskId: Int, public val primary: Any?, pub
                     waiting
                 }
 
-                // fails when no handler was waiting
-                handler!!
+                // A waiting handler is handed the supplier outside the lock.
+                handler?.handle(supplier)
             }
 
             4 -> {
