@@ -11,9 +11,9 @@ import android.view.Window;
 
 public abstract class PlatformCompat {
     public static int nextTextRunCursor(TextPaint textPaint, CharSequence text, int start, int positionOffset) {
-        // The context runs from 0 to start, left to right, and option 2 is Paint.CURSOR_BEFORE, so
-        // the position before positionOffset is returned.
-        return textPaint.getTextRunCursor(text, 0, start, false, positionOffset, 2);
+        // The context runs from 0 to start, left to right, and option 0 is Paint.CURSOR_AFTER, so
+        // the position after positionOffset is returned.
+        return textPaint.getTextRunCursor(text, 0, start, false, positionOffset, 0);
     }
 
     public static RenderNode createEdgeEffectNode() {
@@ -34,8 +34,8 @@ public abstract class PlatformCompat {
     }
 
     public static int prevTextRunCursor(TextPaint textPaint, CharSequence text, int start, int positionOffset) {
-        // Uses the same context, but option 0 is Paint.CURSOR_AFTER, so the position after
+        // Uses the same context, but option 2 is Paint.CURSOR_BEFORE, so the position before
         // positionOffset is returned.
-        return textPaint.getTextRunCursor(text, 0, start, false, positionOffset, 0);
+        return textPaint.getTextRunCursor(text, 0, start, false, positionOffset, 2);
     }
 }
