@@ -4,7 +4,7 @@
  */
 package app.dodo.dalnetro.home
 
-internal data class Server(
+internal data class Server2(
     val subscriptionIndex: Int,
     val id: String,
     val server: ServerItem,
