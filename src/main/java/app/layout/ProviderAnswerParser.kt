@@ -98,7 +98,7 @@ internal object ProviderAnswerParser {
       } else {
         null
       }
-    val textsByLang = mutableMapOf<String, NotificationTexts>()
+    val textsByLang = linkedMapOf<String, Texts>()
     // Both ru and en blocks are mandatory, each with string title, body and button.
     for (lang in listOf("ru", "en")) {
       val textBlock = texts.opt(lang) as? JSONObject ?: throwInvalidAnswer()
@@ -117,7 +117,7 @@ internal object ProviderAnswerParser {
       // If bannedPattern.a returns true for any of the three strings, the whole answer is
       // rejected.
       if (plain.any { value -> bannedPattern.a(value) }) throwInvalidAnswer()
-      textsByLang[lang] = NotificationTexts(title, body, button)
+      textsByLang[lang] = Texts(title, body, button)
     }
     // Empty texts are allowed unless a mode that shows a button is on; then all six strings must
     // be non-empty.
