@@ -34,8 +34,8 @@ internal class SubscriptionFilter(
                 }
             }
             1 -> return (value as ProviderList).filter { it.id != subscriptionId }
-            2 -> return (value as SubscriptionKey).id == subscriptionId
-            3 -> return (value as SubscriptionKey).id == subscriptionId
+            2 -> return (value as SubscriptionKey).subscriptionId == subscriptionId
+            3 -> return (value as SubscriptionKey).subscriptionId == subscriptionId
             4 -> return k3.u.U(value as String, "$subscriptionId\n")
             5 -> return (value as ProviderList).filter { it.id != subscriptionId }
             // When owner is null the result is true only if subscriptionId is also null.
