@@ -56,14 +56,14 @@ public final class ProbeTask implements Runnable {
                         long connectTimeMs;
                         switch (kind) {
                                 case "tcp":
-                                    connectTimeMs = probe.connectTcp();
+                                    connectTimeMs = probe.measureTcp();
                                     break;
                                 case "icmp":
-                                    connectTimeMs = probe.connectIcmp();
+                                    connectTimeMs = probe.measureIcmp();
                                     break;
                                 // Both HTTP kinds share one connect path.
                                 case "http_head", "http_get":
-                                    connectTimeMs = probe.connectHttp();
+                                    connectTimeMs = probe.measureHttp();
                                     break;
                                 default:
                                     throw new ProbeException("unsupported");
