@@ -17,6 +17,7 @@ import xray.tun.XrayTunSupport
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
+import java.io.IOException
 import java.net.IDN
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -32,21 +33,21 @@ import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 
 class PingWorker(
-    val service: AndroidPingProbeService,
-    val requestId: String,
-    val args: Bundle,
+    @JvmField val service: AndroidPingProbeService,
+    @JvmField val requestId: String,
+    @JvmField val args: Bundle,
     val replyTo: Messenger,
     val timeoutMs: Int,
 ) {
-    @Volatile var thread: Thread? = null
-    var acquired = false
-    var coreReady = false
-    val ready = AtomicBoolean(false)
-    val cancelled = AtomicBoolean(false)
+    @Volatile @JvmField var thread: Thread? = null
+    @JvmField var acquired = false
+    @JvmField var coreReady = false
+    @JvmField val ready = AtomicBoolean(false)
+    @JvmField val cancelled = AtomicBoolean(false)
     val reported = AtomicBoolean(false)
-    val socketRef = AtomicReference<Socket?>()
+    @JvmField val socketRef = AtomicReference<Socket?>()
     val processRef = AtomicReference<Process?>()
-    val controllerRef = AtomicReference<CoreController?>()
+    @JvmField val controllerRef = AtomicReference<CoreController?>()
     val startTime = SystemClock.elapsedRealtime()
 
     fun cancel(error: String) {
@@ -126,6 +127,7 @@ class PingWorker(
         return SystemClock.elapsedRealtime() - started
     }
 
+    @Throws(IOException::class)
     fun measureHttp(): Long {
         val testUrl = args.getString("testURL") ?: ""
         if (testUrl.toByteArray(Charsets.UTF_8).size > 2048 || testUrl.any { it.isWhitespace() || it < ' ' || it == '\u007f' }) throw ProbeException("unsupported")

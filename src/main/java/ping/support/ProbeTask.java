@@ -31,7 +31,7 @@ public final class ProbeTask implements Runnable {
                 PingWorker probe = this.probe;
                 // Only an unfinished probe is cancelled, so a timeout firing after completion does
                 // nothing.
-                if (!probe.finished.get()) {
+                if (!probe.ready.get()) {
                     probe.cancel("timeout");
                 }
             }
@@ -89,7 +89,7 @@ public final class ProbeTask implements Runnable {
             default -> {
                 PingWorker probe = this.probe;
                 // A probe still unfinished when this check runs takes the whole process down.
-                if (!probe.finished.get()) {
+                if (!probe.ready.get()) {
                     Process.killProcess(Process.myPid());
                 }
                 return;
@@ -108,9 +108,9 @@ public final class ProbeTask implements Runnable {
             }
         } catch (Throwable ignored) {
         }
-        probe.releaseResources();
-        PayloadCodec.release(probe.args);
-        CoreController core = (CoreController) probe.coreRef.getAndSet(null);
+        probe.killProcess();
+        PayloadCodec.closeConfigFd(probe.args);
+        CoreController core = (CoreController) probe.controllerRef.getAndSet(null);
         if (core != null) {
             try {
                 core.stopLoop();
@@ -123,24 +123,24 @@ public final class ProbeTask implements Runnable {
                 Process.killProcess(Process.myPid());
             }
         }
-        if (probe.usedTunSupport) {
+        if (probe.coreReady) {
             XrayTunSupport.release();
         }
-        if (probe.holdsLock) {
-            probe.service.lock.release();
+        if (probe.acquired) {
+            probe.service.probeLimiter.release();
         }
         // Marked finished before the result goes out, so timeout and kill checks see the probe as
         // done.
-        probe.finished.set(true);
+        probe.ready.set(true);
         // Two-argument remove drops the entry only if it still maps to this probe, leaving a newer
         // probe under the same key in place.
-        probe.service.activeProbes.remove(probe.key, probe);
-        probe.deliverResult(latencyMs, reason);
+        probe.service.activeProbes.remove(probe.requestId, probe);
+        probe.report(latencyMs, reason);
         // Posted to the service handler rather than run inline; that task kills the process only
         // if the watchdog error matches the service id.
         if (probe.service.activeProbes.isEmpty()) {
             AndroidPingProbeService service = probe.service;
-            service.handler.post(new DispatchTask(0, service));
+            service.mainHandler.post(new DispatchTask(0, service));
         }
     }
 }
