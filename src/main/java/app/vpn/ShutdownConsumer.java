@@ -2,7 +2,7 @@ package app.vpn;
 
 import java.util.function.Consumer;
 
-import org.amnezia.awg.backend.AbstractBackend$VpnService;
+import org.amnezia.awg.backend.AbstractBackend;
 
 // AbstractBackend$VpnService.shutdown()
 public final class ShutdownConsumer implements Consumer {
@@ -11,7 +11,7 @@ public final class ShutdownConsumer implements Consumer {
      */
     @Override
     public void accept(Object object) {
-        ((AbstractBackend$VpnService) object).shutdown();
+        ((AbstractBackend.VpnService) object).shutdown();
     }
 
 }
